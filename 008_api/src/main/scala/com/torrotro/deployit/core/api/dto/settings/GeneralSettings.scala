@@ -1,0 +1,7 @@
+package com.torrotro.deployit.core.api.dto.settings
+
+case class GeneralSettings(headerColor: String, instanceName: String, loginScreenMessage: String, logoFile: String)
+
+object GeneralSettings {
+  def apply(): GeneralSettings = apply()
+}

@@ -1,0 +1,6 @@
+package com.torrotro.deployit.test.ci;
+
+import com.torrotro.deployit.plugin.api.udm.base.BaseContainer;
+
+public class AnotherDummyServer extends BaseContainer {
+}

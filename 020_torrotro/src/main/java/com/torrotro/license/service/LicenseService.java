@@ -1,0 +1,16 @@
+package com.torrotro.license.service;
+
+import com.torrotro.license.License;
+
+public interface LicenseService {
+
+	/**
+	 * @return whether no valid, unexpired license is available
+	 */
+	boolean isLicenseExpired();
+
+	/**
+	 * @return The license
+	 */
+	License getLicense();
+}

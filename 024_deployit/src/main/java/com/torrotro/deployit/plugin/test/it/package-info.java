@@ -1,0 +1,7 @@
+/**
+ * All type names in this package take the it prefix.
+ */
+@Prefix("it")
+package com.torrotro.deployit.plugin.test.it;
+
+import com.torrotro.deployit.plugin.api.udm.Prefix;

@@ -1,0 +1,7 @@
+package com.torrotro.deployit.event;
+
+/**
+ * An event which corresponds to an instance of an {@link EventCallback} implementation.
+ */
+public interface Event {
+}

@@ -1,0 +1,87 @@
+package com.torrotro.deployit.task.labelparser;
+
+import com.google.common.base.Preconditions;
+import com.torrotro.deployit.task.Task;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class InitialDeploymentTaskLabelParser implements DeploymentTaskLabelParser {
+
+	// ============================== Instance Variable Declaration  ==============================
+
+	/**
+	 * pattern matcher instance created for initial deployment task label
+	 */
+	private Matcher matcher;
+
+	/**
+	 * matched boolean flag, whether the input task label confirms to the standard expected format
+	 */
+	private boolean matched;
+
+	// ============================== Constructor  ==============================
+
+	/**
+	 * Constructor needs the input task label to return the parsed information with other
+	 * public methods defined. Label creates a regular pattern matcher. It is the responsibility of
+	 * calling application to make sure that task is of type initial task.
+	 *
+	 * @throws		IllegalArgumentException in case task label doesn't conform
+	 * 				to the standard expected label format
+	 */
+	public InitialDeploymentTaskLabelParser(String taskLabel) {
+		// Each %s in the format becomes a greedy (.*) group, anchored at both ends. For example,
+		// "a %s b %s" becomes "^a (.*) b (.*)$". Other regex metacharacters in the format are not
+		// escaped.
+		String packageRegex = "^" + Task.DEPLOYMENT_TASK_LABEL_FORMAT.replaceAll("%s", "(.*)") + "$";
+
+		Pattern packagePattern = Pattern.compile(packageRegex);
+		this.matcher = packagePattern.matcher(taskLabel);
+		// The anchors make find() match the whole label. The getters read their groups from this
+		// stored match.
+		this.matched = this.matcher.find();
+		// A label that does not fit throws IllegalArgumentException here, so a constructed parser
+		// always has matched set to true.
+		Preconditions.checkArgument(this.matched, String.format("task label %s doesn't conform to the standard format %s", taskLabel, Task.DEPLOYMENT_TASK_LABEL_FORMAT));
+	}
+
+
+	// ============================== Method Implementations  ==============================
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getApplication() {
+		// just return the first occurance of group in the current find for a match
+		if(this.matched && this.matcher.groupCount() > 0) {
+			// Group numbers follow the order of %s in the format. A format with fewer placeholders
+			// gives "" for the missing parts.
+			return this.matcher.group(1);
+		}
+		return "";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getVersion() {
+		if(this.matched && this.matcher.groupCount() > 1) {
+			return this.matcher.group(2);
+		}
+		return "";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getEnvironment() {
+		if(this.matched && this.matcher.groupCount() > 2) {
+			return this.matcher.group(3);
+		}
+		return "";
+	}
+}

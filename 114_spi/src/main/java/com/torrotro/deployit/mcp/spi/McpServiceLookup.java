@@ -1,0 +1,9 @@
+package com.torrotro.deployit.mcp.spi;
+
+/**
+ * How toolset code resolves services by type.
+ */
+public interface McpServiceLookup {
+
+    <T> T getBean(Class<T> type);
+}

@@ -1,0 +1,7 @@
+package com.torrotro.deployit.mcp.spi;
+
+/**
+ * Marker type for classes that contribute MCP tools.
+ */
+public interface McpToolset {
+}

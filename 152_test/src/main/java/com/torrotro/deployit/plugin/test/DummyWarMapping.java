@@ -1,0 +1,22 @@
+package com.torrotro.deployit.plugin.test;
+
+import com.torrotro.deployit.ConfigurationItem;
+import com.torrotro.deployit.ci.Deployment;
+import com.torrotro.deployit.ci.artifact.War;
+import com.torrotro.deployit.ci.artifact.mapping.WarMapping;
+
+import java.io.File;
+
+@ConfigurationItem
+public class DummyWarMapping extends WarMapping<DummyJeeServer>{
+
+    /**
+     * Fails when the source WAR has no location or its location is not an existing file. The null
+     * test runs first, so a File is never built from null.
+     */
+    public void postInit(final Deployment deployment) {
+        if(((War) getSource()).getLocation()==null || !new File(((War) getSource()).getLocation()).exists()){
+            throw new IllegalStateException("Location of mapping source "+getSource()+" is null or does not point to an existing file");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Types in this package are registered under the "was" prefix.
+ */
+@Prefix("was")
+package com.torrotro.deployit.plugin.was.controltask.dmgr;
+
+import com.torrotro.deployit.plugin.api.udm.Prefix;

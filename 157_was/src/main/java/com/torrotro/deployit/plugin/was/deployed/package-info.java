@@ -1,0 +1,7 @@
+/**
+ * Types in this package are registered under the "was" prefix.
+ */
+@Prefix("was")
+package com.torrotro.deployit.plugin.was.deployed;
+
+import com.torrotro.deployit.plugin.api.udm.Prefix;

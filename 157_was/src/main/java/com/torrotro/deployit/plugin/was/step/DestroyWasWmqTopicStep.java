@@ -1,0 +1,39 @@
+package com.torrotro.deployit.plugin.was.step;
+
+import com.torrotro.deployit.StepExecutionContext;
+import com.torrotro.deployit.plugin.was.ci.WasTarget;
+import com.torrotro.deployit.plugin.was.ci.WasWmqTopic;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Deletes an MQ topic through a wsadmin Jython script. The topic object goes into the script
+ * context under the key "t".
+ */
+public class DestroyWasWmqTopicStep extends WasStepBase {
+    public static String DESTROY_WMQ_T_SCRIPT_RESOURCE_PATH = "com/torrotro/deployit/plugin/was/step/destroy-wmq-topic.py";
+
+    private WasTarget target;
+    private WasWmqTopic t;
+
+    public DestroyWasWmqTopicStep(WasTarget target, WasWmqTopic t) {
+        super(target.getCell());
+        this.target = target;
+        this.t = t;
+        setDescription("Destroy WebSphere MQ Topic " + t + " in " + target.getShortTypeDescription() + " " + target);
+    }
+
+    @Override
+    public boolean execute(StepExecutionContext ctx) {
+        Map<String, Serializable> context = new HashMap<String, Serializable>();
+        context.put("t", t);
+        // For example, a target of type Server named s1 gives "/Server:s1/JMSProvider:WebSphere MQ
+        // JMS Provider".
+        String jmsProviderContainmentPath = "/" + target.getWasConfigIdType() + ":" + target.getName() + "/JMSProvider:" + "WebSphere MQ JMS Provider";
+        int res = executeWsadminJythonScriptResource(ctx, context, DESTROY_WMQ_T_SCRIPT_RESOURCE_PATH, jmsProviderContainmentPath);
+        // Any nonzero script exit code fails the step.
+        return res == 0;
+    }
+}

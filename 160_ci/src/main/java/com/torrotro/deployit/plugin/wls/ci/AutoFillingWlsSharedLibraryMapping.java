@@ -1,0 +1,5 @@
+package com.torrotro.deployit.plugin.wls.ci;
+
+public class AutoFillingWlsSharedLibraryMapping {
+
+}

@@ -1,0 +1,8 @@
+package com.torrotro.deployit.plugin.wls.ci;
+
+/**
+ * Mappings treat an unset mode as Stage.
+ */
+public enum WlsStageMode {
+    Stage, NoStage
+}

@@ -1,0 +1,10 @@
+package com.torrotro.deployit.plugin.wmq.enums;
+
+/**
+ * ENABLE, not ENABLED, sits beside DISABLED; valueOf needs the exact spelling.
+ */
+public enum WmqPublishSubscribeMode {
+    COMPATIBILITY,
+    ENABLE,
+    DISABLED
+}

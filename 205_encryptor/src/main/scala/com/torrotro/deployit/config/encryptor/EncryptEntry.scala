@@ -1,0 +1,6 @@
+package com.torrotro.deployit.config.encryptor
+
+/**
+ * className must name a class loadable through Class.forName.
+ */
+case class EncryptEntry(fileName: String, pathKey: String, className: String)
