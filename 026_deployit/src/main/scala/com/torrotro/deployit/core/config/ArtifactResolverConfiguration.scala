@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include
 import org.springframework.boot.context.properties.ConfigurationProperties
 import org.springframework.context.annotation.Configuration
 
-import java.beans.BeanProperty
+import scala.beans.BeanProperty
 
 @Configuration
 @ConfigurationProperties(prefix = "deploy.artifact")

@@ -5,7 +5,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties
 import org.springframework.stereotype.Component
 
 import java.util
-import java.beans.BeanProperty
+import scala.beans.BeanProperty
 
 @Component("commandWhitelistConfiguration")
 @ConfigurationProperties(prefix = "deploy.command-whitelist")

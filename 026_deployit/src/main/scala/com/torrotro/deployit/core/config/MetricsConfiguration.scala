@@ -13,27 +13,27 @@ import org.springframework.context.annotation.Configuration
 @ConfigurationProperties(prefix = "deploy.metrics")
 @JsonInclude(Include.NON_NULL)
 class MetricsConfiguration {
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("enabled")
   var enabled: Boolean = false
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("instance-name")
   var instanceName: String = "XLD"
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("path")
   var path: String = "metrics"
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("date-format")
   var dateFormat: String = "yyyyMMdd"
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("max-file-count")
   var maxFileCount: Int = 7
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("report-interval-secs")
   var reportIntervalSecs: Int = 10
 }

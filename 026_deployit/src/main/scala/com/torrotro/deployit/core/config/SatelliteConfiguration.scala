@@ -9,7 +9,7 @@ import org.springframework.context.annotation.Configuration
 @ConfigurationProperties(prefix = "deploy.satellite")
 @JsonInclude(Include.NON_NULL)
 class SatelliteConfiguration {
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("enabled")
   var enabled: String = "no"
 
@@ -17,11 +17,11 @@ class SatelliteConfiguration {
    * Stays null unless deploy.satellite.streaming is configured, and the same holds for timeout
    * below. Readers must handle null, and NON_NULL omits these fields from JSON.
    */
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("streaming")
   var streaming: SatelliteStreaming = _
 
-  @java.beans.BeanProperty
+  @scala.beans.BeanProperty
   @JsonProperty("timeout")
   var timeout: SatelliteTimeout = _
 }
