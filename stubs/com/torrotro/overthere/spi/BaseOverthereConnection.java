@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.slf4j.LoggerFactory;
+
 public abstract class BaseOverthereConnection implements OverthereConnection {
     protected final ConnectionOptions options;
     protected final OperatingSystemFamily os;
@@ -145,7 +147,7 @@ public abstract class BaseOverthereConnection implements OverthereConnection {
         }
     }
 
-    /** Deletes this connection's temporary directory, if one was made. */
+    /** Deletes this connection's temporary directory, if one was made; a failure is only logged. */
     @Override
     public void close() {
         OverthereFile dir;
@@ -153,8 +155,12 @@ public abstract class BaseOverthereConnection implements OverthereConnection {
             dir = tempDirectory;
             tempDirectory = null;
         }
-        if (dir != null && dir.exists()) {
-            dir.deleteRecursively();
+        try {
+            if (dir != null && dir.exists()) {
+                dir.deleteRecursively();
+            }
+        } catch (RuntimeIOException e) {
+            LoggerFactory.getLogger(getClass()).warn("Cannot remove temporary directory {}", dir, e);
         }
     }
 
