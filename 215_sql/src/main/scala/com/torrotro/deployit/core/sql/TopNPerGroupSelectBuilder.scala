@@ -19,7 +19,7 @@ package com.torrotro.deployit.core.sql
 class TopNPerGroupSelectBuilder(table: TableName, number: Int, primaryKey: ColumnName)(implicit override val sqlDialect: SqlDialect) extends SelectBuilder(table) with Queries {
 
   private var partitionBy: Seq[Selectable] = Seq()
-  def partitionBy(column: Selectable) = {
+  def partitionBy(column: Selectable): TopNPerGroupSelectBuilder = {
     partitionBy = partitionBy :+ column
     this
   }

@@ -2,7 +2,7 @@ package com.torrotro.deployit.core.sql.spring
 
 import java.nio.charset.StandardCharsets.US_ASCII
 import java.sql.Types.NVARCHAR
-import java.sql._
+import java.sql.{PreparedStatement, SQLException}
 
 import com.torrotro.deployit.core.sql.config.DatabaseDriverConfiguration
 import org.springframework.jdbc.core.SqlTypeValue.TYPE_UNKNOWN
