@@ -6,6 +6,8 @@ import com.torrotro.deployit.configuration.version.sql.SqlRepositoryConfiguratio
 import com.torrotro.deployit.core.sql.lock.SqlLockService
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlCleanupActiveTaskRepository
 import com.torrotro.deployit.metadata.sql.SqlRepositoryMetadataService
+import com.torrotro.deployit.security.service.impl.GeneralSettingServiceImpl
+import com.torrotro.deployit.security.sql.SqlConfigurationRepository
 import liquibase.Liquibase
 import liquibase.database.jvm.JdbcConnection
 import liquibase.resource.ClassLoaderResourceAccessor
@@ -33,6 +35,8 @@ class MainDatabaseConfig {
   @Bean def mainTransactionManager = new DataSourceTransactionManager(mainDataSource)
 
   @Bean def mainSqlDialect: SqlDialect = SqlDialect.initializeDialect(mainDataSource)
+
+  @Bean def mainSchema = new SchemaInfo(mainSqlDialect, None)
 }
 
 /** SqlLockService as a bean of the main database. */
@@ -43,7 +47,8 @@ object MainDatabase {
   val changelog = "com/torrotro/deployit/db/db.changelog-main.yaml"
 
   lazy val context = new AnnotationConfigApplicationContext(classOf[MainDatabaseConfig], classOf[MainLockService],
-    classOf[SqlRepositoryConfigurationVersionService], classOf[SqlRepositoryMetadataService], classOf[SqlCleanupActiveTaskRepository])
+    classOf[SqlRepositoryConfigurationVersionService], classOf[SqlRepositoryMetadataService], classOf[SqlCleanupActiveTaskRepository],
+    classOf[SqlConfigurationRepository], classOf[GeneralSettingServiceImpl])
 
   def bean[T](cls: Class[T]): T = context.getBean(cls)
 

@@ -6,6 +6,8 @@ import com.torrotro.deployit.configuration.version.sql.SqlRepositoryConfiguratio
 import com.torrotro.deployit.core.sql.MainDatabase.{bean, jdbc}
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlCleanupActiveTaskRepository
 import com.torrotro.deployit.metadata.sql.SqlRepositoryMetadataService
+import com.torrotro.deployit.security.model.GeneralSetting
+import com.torrotro.deployit.security.service.GeneralSettingService
 import com.torrotro.license.LicenseRepositoryIdException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -43,6 +45,13 @@ class SqlRepositoryTest {
     bean(classOf[SqlCleanupActiveTaskRepository]).delete("t1")
     assertEquals(Seq(0, 0, 1, 1), Seq("t1", "t2").flatMap(t => Seq(count("XLD_ACTIVE_TASKS", t), count("XLD_ACTIVE_TASKS_METADATA", t))))
     bean(classOf[SqlCleanupActiveTaskRepository]).delete("t2")
+  }
+
+  @Test def generalSettingsAreStoredAndOverwritten(): Unit = {
+    val service = bean(classOf[GeneralSettingService])
+    service.updateGeneralSettings(GeneralSetting("red", "Test", "logo.png"))
+    assertEquals(GeneralSetting("blue", "Test", ""), service.updateGeneralSettings(GeneralSetting("blue", "Test", "")))
+    assertEquals(3, jdbc.queryForObject("select count(*) from XLD_CONFIGURATIONS", classOf[Integer]).intValue)
   }
 
   @Test def lockIsRefusedWhileHeldAndWithoutItsRow(): Unit = {
