@@ -2,7 +2,7 @@ package com.torrotro.deployit.core.sql
 
 import com.torrotro.deployit.core.sql.MainDatabase.jdbc
 import com.torrotro.deployit.core.sql.lock.LockTableSchema.{lockColumnName => name, tableName => locks}
-import com.torrotro.deployit.engine.tasker.repository.sql.ActiveTaskSchema
+import com.torrotro.deployit.engine.tasker.repository.sql.{ActiveTaskMetadataSchema, ActiveTaskSchema}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -45,14 +45,27 @@ class SqlBuilderTest {
     assertEquals(Seq("a", "b", "c"), condition.arguments)
   }
 
-  @Test def topTaskPerOwner(): Unit = {
+  private def withTasks(block: => Unit): Unit = {
     Seq("t1" -> "alice", "t2" -> "alice", "t3" -> "bob").foreach { case (t, o) =>
       jdbc.update("insert into XLD_ACTIVE_TASKS (task_id, task_owner) values (?, ?)", t, o)
+      jdbc.update("insert into XLD_ACTIVE_TASKS_METADATA (task_id, metadata_key, metadata_value) values (?, ?, ?)", t, "k", s"v$t")
     }
+    try block finally Seq("XLD_ACTIVE_TASKS_METADATA", "XLD_ACTIVE_TASKS").foreach(t => jdbc.update(s"delete from $t"))
+  }
+
+  @Test def joinFiltersOnEveryPartOnDerby(): Unit = withTasks {
+    implicit val dialect: SqlDialect = DerbyDialect
+    val tasks = new SelectBuilder(ActiveTaskSchema.tableName).as("t").select(ActiveTaskSchema.task_id.tableAlias("t"))
+      .where(SqlCondition.equals(ActiveTaskSchema.task_owner.tableAlias("t"), "alice")).orderBy(OrderBy.asc(ActiveTaskSchema.task_id.tableAlias("t")))
+    val metadata = new SelectBuilder(ActiveTaskMetadataSchema.tableName).as("m").where(SqlCondition.equals(ActiveTaskMetadataSchema.metadata_value.tableAlias("m"), "vt2"))
+    val join = new JoinBuilder(tasks).join(metadata, SqlCondition.equals(ActiveTaskSchema.task_id.tableAlias("t"), ActiveTaskMetadataSchema.task_id.tableAlias("m")), JoinType.Left).showPage(1, 5)
+    assertEquals(List("t2"), run(join))
+  }
+
+  @Test def topTaskPerOwner(): Unit = withTasks {
     def top(dialect: SqlDialect) = new TopNPerGroupSelectBuilder(ActiveTaskSchema.tableName, 1, ActiveTaskSchema.task_id)(dialect)
       .partitionBy(ActiveTaskSchema.task_owner).orderBy(OrderBy.desc(ActiveTaskSchema.task_id))
-    try assertEquals(List("t2", "t3"), run(top(DerbyDialect)).sorted)
-    finally jdbc.update("delete from XLD_ACTIVE_TASKS")
+    assertEquals(List("t2", "t3"), run(top(DerbyDialect)).sorted)
     assertEquals("select * from (select a.*, row_number() over (partition by task_owner order by task_id desc) as rn from XLD_ACTIVE_TASKS a) x where x.rn < ?",
       top(PostgresDialect).query())
   }
