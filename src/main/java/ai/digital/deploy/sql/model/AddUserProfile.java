@@ -1,0 +1,7 @@
+package ai.digital.deploy.sql.model;
+
+/**
+ * The values a user profile is created or updated with.
+ */
+public class AddUserProfile {
+}

@@ -1,0 +1,7 @@
+package ai.digital.deploy.sql.model;
+
+/**
+ * A user's profile, as returned to the user.
+ */
+public class UserProfileView {
+}

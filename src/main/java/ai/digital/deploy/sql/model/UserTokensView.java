@@ -1,0 +1,7 @@
+package ai.digital.deploy.sql.model;
+
+/**
+ * A page of personal access tokens.
+ */
+public class UserTokensView {
+}

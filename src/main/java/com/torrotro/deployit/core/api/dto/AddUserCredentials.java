@@ -1,0 +1,7 @@
+package com.torrotro.deployit.core.api.dto;
+
+/**
+ * Credentials a user adds to their profile.
+ */
+public class AddUserCredentials {
+}

@@ -1,0 +1,7 @@
+package com.torrotro.deployit.core.api.dto;
+
+/**
+ * New values for credentials stored in a user's profile.
+ */
+public class UpdateUserCredentials {
+}

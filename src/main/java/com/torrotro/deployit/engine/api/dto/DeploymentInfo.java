@@ -1,0 +1,30 @@
+package com.torrotro.deployit.engine.api.dto;
+
+import com.torrotro.deployit.plugin.api.reflect.Type;
+
+/**
+ * A configuration item with when and by whom it was last deployed to.
+ */
+public class DeploymentInfo extends AbstractDto {
+
+    private String id;
+    private Type type;
+    private String lastDeploymentDateString;
+    private String lastDeploymentBy;
+
+    public String getId() {
+        return id;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getLastDeploymentDateString() {
+        return lastDeploymentDateString;
+    }
+
+    public String getLastDeploymentBy() {
+        return lastDeploymentBy;
+    }
+}

@@ -1,0 +1,28 @@
+package com.torrotro.deployit.engine.api.execution;
+
+import java.util.Map;
+import org.joda.time.DateTime;
+
+/**
+ * A step of a task as the REST interface shows it.
+ */
+public interface StepState {
+
+    String getDescription();
+
+    StepExecutionState getState();
+
+    String getLog();
+
+    DateTime getStartDate();
+
+    DateTime getCompletionDate();
+
+    int getFailureCount();
+
+    Map<String, String> getMetadata();
+
+    boolean isSkippable();
+
+    boolean isMarkedForSkip();
+}
