@@ -6,19 +6,9 @@ import org.joda.time.DateTime;
 /**
  * A step of a task as the REST interface shows it.
  */
-public interface StepState {
-
-    String getDescription();
-
-    StepExecutionState getState();
-
-    String getLog();
+public interface StepState extends StepStateLight {
 
     DateTime getStartDate();
-
-    DateTime getCompletionDate();
-
-    int getFailureCount();
 
     Map<String, String> getMetadata();
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A task with its steps in a tree of blocks.
  */
-public interface TaskWithBlock extends TaskState {
+public interface TaskWithBlock extends SerializableTask {
 
     BlockState getBlock();
 

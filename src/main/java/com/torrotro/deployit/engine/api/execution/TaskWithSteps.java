@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A task with its steps in one flat list.
  */
-public interface TaskWithSteps extends TaskState {
+public interface TaskWithSteps extends SerializableTask {
 
     List<StepState> getSteps();
 
