@@ -1,52 +1,48 @@
 package com.torrotro.deployit.core.sql
 
-import javax.sql.DataSource
-
+import com.torrotro.deployit.core.config.SqlConfiguration
+import com.torrotro.deployit.core.config.db.{ReportingDatabase, MainDatabase => MainDatabaseSettings}
 import com.torrotro.deployit.configuration.version.sql.SqlRepositoryConfigurationVersionService
 import com.torrotro.deployit.core.sql.lock.SqlLockService
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlCleanupActiveTaskRepository
 import com.torrotro.deployit.metadata.sql.SqlRepositoryMetadataService
 import com.torrotro.deployit.security.service.impl.GeneralSettingServiceImpl
 import com.torrotro.deployit.security.sql.SqlConfigurationRepository
-import liquibase.Liquibase
-import liquibase.database.jvm.JdbcConnection
-import liquibase.resource.ClassLoaderResourceAccessor
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
-import org.springframework.context.annotation.{AnnotationConfigApplicationContext, Bean, Configuration}
+import org.springframework.boot.context.properties.EnableConfigurationProperties
+import org.springframework.context.annotation.{AnnotationConfigApplicationContext, Configuration}
+import org.springframework.core.env.MapPropertySource
 import org.springframework.jdbc.core.JdbcTemplate
-import org.springframework.jdbc.datasource.{DataSourceTransactionManager, DriverManagerDataSource}
 import org.springframework.transaction.annotation.EnableTransactionManagement
 
-/** The main database beans on embedded Derby, with the main changelog applied. */
+import scala.jdk.CollectionConverters._
+
+/** The server's SqlConfiguration bound to the given settings, with transactions as in the server. */
 @Configuration
+@EnableConfigurationProperties
 @EnableTransactionManagement(proxyTargetClass = true)
-class MainDatabaseConfig {
-  @Bean def mainDataSource: DataSource = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    val dataSource = new DriverManagerDataSource("jdbc:derby:memory:main;create=true")
-    val connection = dataSource.getConnection
-    try new Liquibase(MainDatabase.changelog, new ClassLoaderResourceAccessor(), new JdbcConnection(connection)).update("")
-    finally connection.close()
-    dataSource
-  }
-
-  @Bean def mainJdbcTemplate = new JdbcTemplate(mainDataSource)
-
-  @Bean def mainTransactionManager = new DataSourceTransactionManager(mainDataSource)
-
-  @Bean def mainSqlDialect: SqlDialect = SqlDialect.initializeDialect(mainDataSource)
-
-  @Bean def mainSchema = new SchemaInfo(mainSqlDialect, None)
-}
+class MainDatabaseConfig
 
 /** SqlLockService as a bean of the main database. */
 class MainLockService(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate: JdbcTemplate)
                      (implicit @Autowired @Qualifier("mainSqlDialect") val sqlDialect: SqlDialect) extends SqlLockService
 
 object MainDatabase {
-  val changelog = "com/torrotro/deployit/db/db.changelog-main.yaml"
+  System.setProperty("derby.stream.error.file", "target/derby.log")
 
-  lazy val context = new AnnotationConfigApplicationContext(classOf[MainDatabaseConfig], classOf[MainLockService],
+  /** A context of SqlConfiguration on xl.repository.database.* set to `database`, plus `beans`. */
+  def context(database: Map[String, String], beans: Class[_]*): AnnotationConfigApplicationContext = {
+    val context = new AnnotationConfigApplicationContext()
+    context.getEnvironment.getPropertySources.addFirst(new MapPropertySource("test",
+      database.map { case (k, v) => s"xl.repository.database.$k" -> (v: AnyRef) }.asJava))
+    context.register(Seq(classOf[MainDatabaseConfig], classOf[MainDatabaseSettings], classOf[ReportingDatabase], classOf[SqlConfiguration]) ++ beans: _*)
+    context.refresh()
+    context
+  }
+
+  def derby(name: String) = Map("db-driver-classname" -> "org.apache.derby.jdbc.EmbeddedDriver", "db-url" -> s"jdbc:derby:memory:$name;create=true")
+
+  lazy val context: AnnotationConfigApplicationContext = context(derby("main"), classOf[MainLockService],
     classOf[SqlRepositoryConfigurationVersionService], classOf[SqlRepositoryMetadataService], classOf[SqlCleanupActiveTaskRepository],
     classOf[SqlConfigurationRepository], classOf[GeneralSettingServiceImpl])
 

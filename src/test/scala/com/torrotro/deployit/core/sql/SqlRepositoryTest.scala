@@ -18,7 +18,7 @@ class SqlRepositoryTest {
   private def count(table: String, taskId: String) =
     jdbc.queryForObject(s"select count(*) from $table where task_id = ?", classOf[Integer], taskId).intValue
 
-  @Test def derbyIsDetected(): Unit = assertEquals(DerbyDialect, bean(classOf[SqlDialect]))
+  @Test def derbyIsDetected(): Unit = assertEquals(DerbyDialect, MainDatabase.context.getBean("mainSqlDialect"))
 
   @Test def configurationVersionIsTheLastSavedHash(): Unit = {
     val service = bean(classOf[SqlRepositoryConfigurationVersionService])
