@@ -47,8 +47,15 @@ class LicenseUtilTest {
   }
 
   @Test def serviceTreatsMissingOrForgedLicenseAsExpired(): Unit = {
-    assertTrue(new LicenseServiceImpl(dir.getPath).isLicenseExpired)
-    licenseFile(signed(body, "302c0214" + "11" * 20 + "0214" + "22" * 20))
-    assertTrue(new LicenseServiceImpl(dir.getPath).isLicenseExpired)
+    val path = new java.io.File(dir, "deployit-license.lic").getPath
+    assertTrue(new LicenseServiceImpl(path, "XL Deploy").isLicenseExpired)
+    licenseFile(signed("Product: XL Deploy\n" + body, "302c0214" + "11" * 20 + "0214" + "22" * 20))
+    assertTrue(new LicenseServiceImpl(path, "XL Deploy").isLicenseExpired)
+  }
+
+  @Test def readerRejectsForgedLicenseInNewFormat(): Unit = {
+    val f = licenseFile(signed("Product: XL Deploy\n" + body, "302c0214" + "11" * 20 + "0214" + "22" * 20))
+    val e = assertThrows(classOf[InvalidLicenseException], () => LicenseReader.readLicense(f))
+    assertTrue(e.getMessage.contains("Signature could not be verified"), e.getMessage)
   }
 }
