@@ -2,6 +2,7 @@ package com.torrotro.deployit.core.sql
 
 import com.torrotro.deployit.core.config.SqlConfiguration
 import com.torrotro.deployit.core.config.db.{ReportingDatabase, MainDatabase => MainDatabaseSettings}
+import com.torrotro.deployit.banner.sql.SqlRepositoryBannerServiceImpl
 import com.torrotro.deployit.configuration.version.sql.SqlRepositoryConfigurationVersionService
 import com.torrotro.deployit.core.sql.lock.SqlLockService
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlCleanupActiveTaskRepository
@@ -44,7 +45,7 @@ object MainDatabase {
 
   lazy val context: AnnotationConfigApplicationContext = context(derby("main"), classOf[MainLockService],
     classOf[SqlRepositoryConfigurationVersionService], classOf[SqlRepositoryMetadataService], classOf[SqlCleanupActiveTaskRepository],
-    classOf[SqlConfigurationRepository], classOf[GeneralSettingServiceImpl])
+    classOf[SqlConfigurationRepository], classOf[GeneralSettingServiceImpl], classOf[SqlRepositoryBannerServiceImpl])
 
   def bean[T](cls: Class[T]): T = context.getBean(cls)
 

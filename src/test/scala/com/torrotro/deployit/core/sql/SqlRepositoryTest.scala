@@ -2,7 +2,10 @@ package com.torrotro.deployit.core.sql
 
 import java.util.concurrent.CountDownLatch
 
+import com.torrotro.deployit.banner.sql.SqlRepositoryBannerService
 import com.torrotro.deployit.configuration.version.sql.SqlRepositoryConfigurationVersionService
+import com.torrotro.deployit.core.api.dto.BannerInfo
+import com.torrotro.deployit.core.api.dto.BannerInfo.BannerKind.{INFORMATION, MAINTENANCE}
 import com.torrotro.deployit.core.sql.MainDatabase.{bean, jdbc}
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlCleanupActiveTaskRepository
 import com.torrotro.deployit.metadata.sql.SqlRepositoryMetadataService
@@ -27,6 +30,14 @@ class SqlRepositoryTest {
     Thread.sleep(20)
     service.save("hash-2")
     assertEquals(Some("hash-2"), service.getCurrentConfigurationVersion.map(_.hash))
+  }
+
+  @Test def bannerIsStoredOncePerKindAndReadBack(): Unit = {
+    val service = bean(classOf[SqlRepositoryBannerService])
+    service.update(new BannerInfo(MAINTENANCE, "down at noon"))
+    service.update(new BannerInfo(MAINTENANCE, "down at one"))
+    assertEquals(Some("down at one"), service.get(MAINTENANCE).map(_.getContent))
+    assertEquals(None, service.get(INFORMATION))
   }
 
   @Test def repositoryIdIsStoredOnceAndOthersAreRefused(): Unit = {
