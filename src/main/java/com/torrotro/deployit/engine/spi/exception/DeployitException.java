@@ -1,0 +1,44 @@
+package com.torrotro.deployit.engine.spi.exception;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * User-friendly exception holding one or more messages, joined by newlines in getMessage. Messages
+ * with arguments are String.format patterns; a single message is taken verbatim.
+ */
+@SuppressWarnings("serial")
+@HttpResponseCodeResult
+public class DeployitException extends RuntimeException {
+
+    private final List<String> errors = new ArrayList<>();
+
+    public DeployitException() {
+    }
+
+    public DeployitException(String message) {
+        errors.add(message);
+    }
+
+    public DeployitException(String message, Object... args) {
+        add(message, args);
+    }
+
+    public DeployitException(Throwable cause) {
+        super(cause);
+    }
+
+    public DeployitException(Throwable cause, String message, Object... args) {
+        super(cause);
+        add(message, args);
+    }
+
+    public void add(String message, Object... args) {
+        errors.add(String.format(message, args));
+    }
+
+    @Override
+    public String getMessage() {
+        return String.join("\n", errors);
+    }
+}
