@@ -1,0 +1,365 @@
+package com.torrotro.deployit.booter.local;
+
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
+import com.torrotro.deployit.plugin.api.validation.Rule;
+import com.torrotro.deployit.plugin.api.validation.Validator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.ResolvableType;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.Reader;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.*;
+import java.net.URL;
+import java.util.*;
+
+/**
+ * Boots the type system: registers a descriptor in the {@link DescriptorRegistry} for every configuration item
+ * class on the classpath (read from its @Metadata and @Property annotations), then for every type and type
+ * modification in the {@value #TYPE_DEFINITIONS} resources, then applies the property defaults of the type
+ * defaults file ({@code prefix.Type.property=value} lines).
+ * <p>
+ * A type definition resource looks like:
+ * <pre>
+ * &lt;synthetic&gt;
+ *   &lt;type type="x.Server" extends="udm.BaseContainer" root="INFRASTRUCTURE" virtual="false" description="..."&gt;
+ *     &lt;property name="port" kind="integer" required="false" default="80"&gt;&lt;rule type="range" maximum="65535"/&gt;&lt;/property&gt;
+ *   &lt;/type&gt;
+ *   &lt;type-modification type="udm.Environment"&gt;&lt;property name="owner" required="false"/&gt;&lt;/type-modification&gt;
+ * &lt;/synthetic&gt;
+ * </pre>
+ * Property attributes: name, kind (a PropertyKind, any case), required, hidden, password, as-containment,
+ * transient, label, description, category, default, size, referenced-type, enum-class or enum-values
+ * (comma-separated). A type may also give deployable-type and container-type.
+ */
+public class LocalBooter {
+    public static final String TYPE_DEFINITIONS = "synthetic.xml";
+    private static final Logger logger = LoggerFactory.getLogger(LocalBooter.class);
+    private static boolean booted;
+
+    public static void boot() {
+        boot(null);
+    }
+
+    /** Boots once; later calls do nothing. */
+    public static synchronized void boot(File typeDefaults) {
+        if (!booted) {
+            init(typeDefaults);
+            booted = true;
+        }
+    }
+
+    public static void bootWithoutGlobalContext() {
+        boot(null);
+    }
+
+    private static void init(File typeDefaults) {
+        DescriptorRegistry.clear();
+        Map<Class<?>, LocalDescriptor> classes = new HashMap<>();
+        describe(ConfigurationItem.class, classes);
+        ReflectionsHolder.getSubTypesOf(ConfigurationItem.class).forEach(c -> describe(c, classes));
+        readTypeDefinitions();
+        if (typeDefaults != null && typeDefaults.exists()) {
+            applyTypeDefaults(typeDefaults);
+        }
+        logger.info("Registered {} types", DescriptorRegistry.getDescriptors().size());
+    }
+
+    private static LocalDescriptor describe(Class<?> c, Map<Class<?>, LocalDescriptor> done) {
+        if (done.containsKey(c)) {
+            return done.get(c);
+        }
+        Prefix prefix = c.getPackage() == null ? null : c.getPackage().getAnnotation(Prefix.class);
+        if (prefix == null || c.isAnonymousClass() || c.isLocalClass() || c.isSynthetic()) {
+            done.put(c, null);
+            return null;
+        }
+        Class<?> sup = c.getSuperclass();
+        LocalDescriptor superDescriptor = sup != null && ConfigurationItem.class.isAssignableFrom(sup) ? describe(sup, done) : null;
+        LocalDescriptor d = new LocalDescriptor(Type.valueOf(c), c, superDescriptor);
+        done.put(c, d);
+        Metadata metadata = c.getDeclaredAnnotation(Metadata.class);
+        d.virtual = c.isInterface() || Modifier.isAbstract(c.getModifiers()) || metadata != null && metadata.virtual();
+        if (metadata != null) {
+            d.description = metadata.description();
+            d.inspectable = metadata.inspectable();
+            if (metadata.root() != ConfigurationItemRoot.NESTED) {
+                d.root = metadata.root();
+            }
+        }
+        TypeIcon icon = c.getDeclaredAnnotation(TypeIcon.class);
+        if (icon != null) {
+            d.icon = icon.value();
+        }
+        addInterfaces(c, d, done);
+        if (Deployed.class.isAssignableFrom(c) && !c.isInterface()) {
+            ResolvableType deployed = ResolvableType.forClass(c).as(Deployed.class);
+            d.deployableType = typeOf(deployed.getGeneric(0).resolve());
+            d.containerType = typeOf(deployed.getGeneric(1).resolve());
+        }
+        for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
+            boolean inherited = k != c && done.get(k) != null;
+            for (Field f : k.getDeclaredFields()) {
+                if (f.isAnnotationPresent(Property.class) && (!inherited || !(f.getGenericType() instanceof Class))) {
+                    d.ownProperties.putIfAbsent(f.getName(), new LocalPropertyDescriptor(d, f, c));
+                    d.ownProperties.get(f.getName()).rules.addAll(rules(f.getAnnotations()));
+                }
+            }
+        }
+        d.typeRules.addAll(rules(c.getDeclaredAnnotations()));
+        for (Method m : c.getDeclaredMethods()) {
+            ControlTask task = m.getAnnotation(ControlTask.class);
+            if (task != null) {
+                d.ownControlTasks.put(m.getName(), controlTask(m, task));
+            }
+        }
+        DescriptorRegistry.register(d);
+        return d;
+    }
+
+    private static void addInterfaces(Class<?> c, LocalDescriptor d, Map<Class<?>, LocalDescriptor> done) {
+        for (Class<?> i : c.getInterfaces()) {
+            if (ConfigurationItem.class.isAssignableFrom(i) && describe(i, done) != null) {
+                d.interfaces.add(Type.valueOf(i));
+                d.interfaces.addAll(done.get(i).interfaces);
+            }
+        }
+    }
+
+    private static Type typeOf(Class<?> c) {
+        return c == null || c.getPackage().getAnnotation(Prefix.class) == null ? null : Type.valueOf(c);
+    }
+
+    /** The validators of the annotations that are @Rule annotations, each set from the annotation's values. */
+    private static List<Validator<Object>> rules(Annotation[] annotations) {
+        List<Validator<Object>> rules = new ArrayList<>();
+        for (Annotation a : annotations) {
+            Rule rule = a.annotationType().getAnnotation(Rule.class);
+            if (rule != null) {
+                Map<String, Object> values = new HashMap<>();
+                try {
+                    for (Method m : a.annotationType().getDeclaredMethods()) {
+                        values.put(m.getName(), m.invoke(a));
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                rules.add(validator(rule, values));
+            }
+        }
+        return rules;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Validator<Object> validator(Rule rule, Map<String, ?> values) {
+        try {
+            Constructor<?> constructor = rule.clazz().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object validator = constructor.newInstance();
+            for (Class<?> k = rule.clazz(); k != Object.class; k = k.getSuperclass()) {
+                for (Field f : k.getDeclaredFields()) {
+                    Object v = values.get(f.getName());
+                    if (v != null && !Modifier.isStatic(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(validator, v instanceof String && f.getType() != String.class ? convert((String) v, f.getType()) : v);
+                    }
+                }
+            }
+            return (Validator<Object>) validator;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create the validator of rule " + rule.type(), e);
+        }
+    }
+
+    private static Object convert(String v, Class<?> to) {
+        if (to == int.class || to == Integer.class) {
+            return Integer.valueOf(v);
+        }
+        return to == boolean.class || to == Boolean.class ? Boolean.valueOf(v) : v;
+    }
+
+    private static MethodDescriptor controlTask(Method m, ControlTask task) {
+        m.setAccessible(true);
+        return new MethodDescriptor() {
+            public String getName() {
+                return m.getName();
+            }
+
+            public String getLabel() {
+                return task.label().isEmpty() ? m.getName() : task.label();
+            }
+
+            public String getDescription() {
+                return task.description();
+            }
+
+            @SuppressWarnings("unchecked")
+            public <T> T invoke(ConfigurationItem item) {
+                try {
+                    return (T) m.invoke(item);
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("Control task " + m.getName() + " failed", e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    private static void readTypeDefinitions() {
+        List<Element> types = new ArrayList<>();
+        List<Element> modifications = new ArrayList<>();
+        try {
+            Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources(TYPE_DEFINITIONS);
+            while (resources.hasMoreElements()) {
+                URL url = resources.nextElement();
+                try (InputStream in = url.openStream()) {
+                    Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                    types.addAll(children(root, "type"));
+                    modifications.addAll(children(root, "type-modification"));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the type definitions", e);
+        }
+        // A type can extend one defined later, so define in rounds until no type is left or none can be.
+        for (boolean progress = true; progress && !types.isEmpty(); ) {
+            progress = types.removeIf(t -> {
+                Type sup = Type.valueOf(t.getAttribute("extends"));
+                if (!DescriptorRegistry.exists(sup)) {
+                    return false;
+                }
+                defineType(t, (LocalDescriptor) DescriptorRegistry.getDescriptor(sup));
+                return true;
+            });
+        }
+        if (!types.isEmpty()) {
+            throw new IllegalStateException("Type " + types.get(0).getAttribute("type") + " extends an unknown type");
+        }
+        for (Element m : modifications) {
+            LocalDescriptor d = (LocalDescriptor) DescriptorRegistry.getDescriptor(m.getAttribute("type"));
+            children(m, "property").forEach(p -> defineProperty(d, p));
+        }
+    }
+
+    private static void defineType(Element t, LocalDescriptor sup) {
+        LocalDescriptor d = new LocalDescriptor(Type.valueOf(t.getAttribute("type")), sup.clazz, sup);
+        d.virtual = Boolean.parseBoolean(t.getAttribute("virtual"));
+        d.description = t.getAttribute("description");
+        if (t.hasAttribute("root")) {
+            d.root = ConfigurationItemRoot.valueOf(t.getAttribute("root").toUpperCase());
+        }
+        if (t.hasAttribute("deployable-type")) {
+            d.deployableType = Type.valueOf(t.getAttribute("deployable-type"));
+        }
+        if (t.hasAttribute("container-type")) {
+            d.containerType = Type.valueOf(t.getAttribute("container-type"));
+        }
+        DescriptorRegistry.register(d);
+        children(t, "property").forEach(p -> defineProperty(d, p));
+    }
+
+    /** Adds a property to the descriptor, or changes the attributes given of one it has (own or inherited). */
+    private static void defineProperty(LocalDescriptor d, Element p) {
+        String name = p.getAttribute("name");
+        LocalPropertyDescriptor existing = d.properties().get(name);
+        LocalPropertyDescriptor pd;
+        if (existing != null) {
+            pd = existing.declaring == d ? existing : existing.copyFor(d);
+        } else {
+            String kind = p.hasAttribute("kind") ? p.getAttribute("kind") : "string";
+            pd = new LocalPropertyDescriptor(d, name, PropertyKind.valueOf(kind.toUpperCase().replace('-', '_')));
+        }
+        d.ownProperties.put(name, pd);
+        pd.required = bool(p, "required", pd.required);
+        pd.hidden = bool(p, "hidden", pd.hidden);
+        pd.password = bool(p, "password", pd.password);
+        pd.asContainment = bool(p, "as-containment", pd.asContainment);
+        pd.isTransient = bool(p, "transient", pd.isTransient);
+        pd.label = p.hasAttribute("label") ? p.getAttribute("label") : pd.label;
+        pd.description = p.hasAttribute("description") ? p.getAttribute("description") : pd.description;
+        pd.category = p.hasAttribute("category") ? p.getAttribute("category") : pd.category;
+        pd.defaultValue = p.hasAttribute("default") ? p.getAttribute("default") : pd.defaultValue;
+        pd.size = p.hasAttribute("size") ? Property.Size.valueOf(p.getAttribute("size").toUpperCase()) : pd.size;
+        if (p.hasAttribute("referenced-type")) {
+            pd.referencedType = Type.valueOf(p.getAttribute("referenced-type"));
+        }
+        if (p.hasAttribute("enum-class")) {
+            try {
+                pd.enumClass = Class.forName(p.getAttribute("enum-class"));
+                pd.enumValues = new ArrayList<>();
+                for (Object e : pd.enumClass.getEnumConstants()) {
+                    pd.enumValues.add(((Enum<?>) e).name());
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Property " + pd.getFqn() + ": no enum class", e);
+            }
+        } else if (p.hasAttribute("enum-values")) {
+            pd.enumValues = Arrays.asList(p.getAttribute("enum-values").split("\\s*,\\s*"));
+        }
+        for (Element r : children(p, "rule")) {
+            Map<String, Object> values = new HashMap<>();
+            Class<?> annotation = ruleAnnotation(r.getAttribute("type"));
+            for (Method m : annotation.getDeclaredMethods()) {
+                values.put(m.getName(), r.hasAttribute(m.getName()) ? r.getAttribute(m.getName()) : m.getDefaultValue());
+            }
+            pd.rules.add(validator(annotation.getAnnotation(Rule.class), values));
+        }
+    }
+
+    private static Class<?> ruleAnnotation(String type) {
+        return ReflectionsHolder.getTypesAnnotatedWith(Rule.class).stream()
+                .filter(a -> a.getAnnotation(Rule.class).type().equals(type)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("Unknown rule type " + type));
+    }
+
+    private static boolean bool(Element e, String attribute, boolean otherwise) {
+        return e.hasAttribute(attribute) ? Boolean.parseBoolean(e.getAttribute(attribute)) : otherwise;
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> result = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element && ((Element) nodes.item(i)).getTagName().equals(tag)) {
+                result.add((Element) nodes.item(i));
+            }
+        }
+        return result;
+    }
+
+    private static void applyTypeDefaults(File file) {
+        Properties defaults = new Properties();
+        try (Reader reader = new FileReader(file)) {
+            defaults.load(reader);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read type defaults " + file, e);
+        }
+        for (String key : defaults.stringPropertyNames()) {
+            int dot = key.lastIndexOf('.');
+            Type type = Type.valueOf(key.substring(0, dot));
+            if (!DescriptorRegistry.exists(type)) {
+                logger.warn("Type default {} is for an unknown type", key);
+                continue;
+            }
+            LocalDescriptor d = (LocalDescriptor) DescriptorRegistry.getDescriptor(type);
+            LocalPropertyDescriptor pd = d.properties().get(key.substring(dot + 1));
+            if (pd == null) {
+                logger.warn("Type default {} is for an unknown property", key);
+                continue;
+            }
+            pd = pd.declaring == d ? pd : pd.copyFor(d);
+            pd.defaultValue = defaults.getProperty(key);
+            d.ownProperties.put(pd.name, pd);
+        }
+    }
+}

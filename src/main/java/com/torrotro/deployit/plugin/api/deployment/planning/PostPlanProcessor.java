@@ -1,0 +1,9 @@
+package com.torrotro.deployit.plugin.api.deployment.planning;
+
+import java.lang.annotation.*;
+
+/** Marks a static method that adds steps after the plan: it takes the DeltaSpecification and returns a Step or a list of steps. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PostPlanProcessor {
+}

@@ -1,0 +1,14 @@
+package com.torrotro.deployit.plugin.api.reflect;
+
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+
+/** A control task of a type: a method that returns the steps to run on a configuration item. */
+public interface MethodDescriptor {
+    String getName();
+
+    String getLabel();
+
+    String getDescription();
+
+    <T> T invoke(ConfigurationItem item);
+}

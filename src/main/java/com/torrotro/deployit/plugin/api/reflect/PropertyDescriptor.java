@@ -1,0 +1,52 @@
+package com.torrotro.deployit.plugin.api.reflect;
+
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Property;
+
+import java.util.List;
+
+/** Describes one property of a configuration item type and reads and writes it on items. */
+public interface PropertyDescriptor {
+    String getName();
+
+    /** "prefix.Type.name" of the declaring type. */
+    String getFqn();
+
+    Descriptor getDeclaringDescriptor();
+
+    PropertyKind getKind();
+
+    String getLabel();
+
+    String getDescription();
+
+    String getCategory();
+
+    Property.Size getSize();
+
+    boolean isRequired();
+
+    boolean isHidden();
+
+    boolean isPassword();
+
+    boolean isAsContainment();
+
+    boolean isTransient();
+
+    /** The default as written in the definition, or null. */
+    String getDefaultValue();
+
+    /** For CI properties and sets and lists of CIs: the referenced type; else null. */
+    Type getReferencedType();
+
+    /** For ENUM properties: the names of the constants; else null. */
+    List<String> getEnumValues();
+
+    Object get(ConfigurationItem item);
+
+    /** Sets the value, converting strings to the property's kind; null sets the default. */
+    void set(ConfigurationItem item, Object value);
+
+    boolean areEqual(ConfigurationItem item, ConfigurationItem other);
+}

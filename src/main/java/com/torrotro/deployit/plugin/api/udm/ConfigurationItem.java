@@ -1,0 +1,25 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+import com.torrotro.deployit.plugin.api.reflect.Type;
+
+import java.io.Serializable;
+
+/**
+ * A configuration item: an id (its path in the repository), a type, and the properties its type describes.
+ */
+public interface ConfigurationItem extends Serializable {
+    String getId();
+
+    void setId(String id);
+
+    /** The last segment of the id. */
+    String getName();
+
+    Type getType();
+
+    <T> T getProperty(String name);
+
+    void setProperty(String name, Object value);
+
+    boolean hasProperty(String name);
+}

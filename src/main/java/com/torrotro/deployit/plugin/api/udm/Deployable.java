@@ -1,0 +1,5 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+/** Something a package holds that can be deployed to a container. */
+public interface Deployable extends ConfigurationItem {
+}

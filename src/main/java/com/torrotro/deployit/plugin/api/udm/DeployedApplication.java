@@ -1,0 +1,43 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** A version of an application deployed to an environment, with its deployeds. */
+@Metadata(root = Metadata.ConfigurationItemRoot.ENVIRONMENTS, description = "A deployed application version.")
+public class DeployedApplication extends BaseConfigurationItem {
+    @Property(description = "The deployed version.")
+    private Version version;
+
+    @Property(asContainment = true, description = "The environment deployed to.")
+    private Environment environment;
+
+    @Property(required = false, description = "The deployeds of the application.")
+    private Set<Deployed> deployeds = new HashSet<>();
+
+    public Version getVersion() {
+        return version;
+    }
+
+    public void setVersion(Version version) {
+        this.version = version;
+    }
+
+    public Environment getEnvironment() {
+        return environment;
+    }
+
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
+    }
+
+    public Set<Deployed> getDeployeds() {
+        return deployeds;
+    }
+
+    public void setDeployeds(Set<Deployed> deployeds) {
+        this.deployeds = deployeds;
+    }
+}

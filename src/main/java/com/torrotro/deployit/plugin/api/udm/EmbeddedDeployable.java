@@ -1,0 +1,5 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+/** A deployable nested in another deployable. */
+public interface EmbeddedDeployable extends Deployable {
+}
