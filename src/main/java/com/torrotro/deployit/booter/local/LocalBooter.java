@@ -38,7 +38,7 @@ import java.util.*;
  * &lt;/synthetic&gt;
  * </pre>
  * Property attributes: name, kind (a PropertyKind, any case), required, hidden, password, as-containment,
- * transient, label, description, category, default, size, referenced-type, enum-class or enum-values
+ * transient, readonly, label, description, category, default, size, referenced-type, enum-class or enum-values
  * (comma-separated). A type may also give deployable-type and container-type.
  */
 public class LocalBooter {
@@ -119,7 +119,7 @@ public class LocalBooter {
         for (Method m : c.getDeclaredMethods()) {
             ControlTask task = m.getAnnotation(ControlTask.class);
             if (task != null) {
-                d.ownControlTasks.put(m.getName(), controlTask(m, task));
+                d.ownControlTasks.put(m.getName(), controlTask(d, m, task));
             }
         }
         DescriptorRegistry.register(d);
@@ -187,9 +187,13 @@ public class LocalBooter {
         return to == boolean.class || to == Boolean.class ? Boolean.valueOf(v) : v;
     }
 
-    private static MethodDescriptor controlTask(Method m, ControlTask task) {
+    private static MethodDescriptor controlTask(Descriptor d, Method m, ControlTask task) {
         m.setAccessible(true);
         return new MethodDescriptor() {
+            public Descriptor getDeclaringDescriptor() {
+                return d;
+            }
+
             public String getName() {
                 return m.getName();
             }
@@ -285,6 +289,7 @@ public class LocalBooter {
         pd.password = bool(p, "password", pd.password);
         pd.asContainment = bool(p, "as-containment", pd.asContainment);
         pd.isTransient = bool(p, "transient", pd.isTransient);
+        pd.readonly = bool(p, "readonly", pd.readonly);
         pd.label = p.hasAttribute("label") ? p.getAttribute("label") : pd.label;
         pd.description = p.hasAttribute("description") ? p.getAttribute("description") : pd.description;
         pd.category = p.hasAttribute("category") ? p.getAttribute("category") : pd.category;

@@ -4,7 +4,9 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.inspection.InspectionProperty;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.DeployedApplication;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
@@ -38,6 +40,10 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
     boolean password;
     boolean asContainment;
     boolean isTransient;
+    boolean inspectionProperty;
+    boolean requiredForInspection;
+    boolean deployedSpecific;
+    boolean readonly;
     String label;
     String description = "";
     String category = "Common";
@@ -68,6 +74,10 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
         category = p.category();
         size = p.size();
         defaultValue = p.defaultValue().isEmpty() ? null : p.defaultValue();
+        InspectionProperty inspection = f.getAnnotation(InspectionProperty.class);
+        inspectionProperty = inspection != null;
+        requiredForInspection = inspection != null && inspection.required();
+        deployedSpecific = f.getDeclaringClass().getPackage().getName().startsWith(DeployedApplication.class.getPackage().getName());
         ResolvableType rt = ResolvableType.forField(f, owner);
         Class<?> raw = rt.resolve(Object.class);
         if (raw == boolean.class || raw == Boolean.class) {
@@ -312,6 +322,26 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
     @Override
     public boolean isTransient() {
         return isTransient;
+    }
+
+    @Override
+    public boolean isInspectionProperty() {
+        return inspectionProperty;
+    }
+
+    @Override
+    public boolean isRequiredForInspection() {
+        return requiredForInspection;
+    }
+
+    @Override
+    public boolean isDeployedSpecific() {
+        return deployedSpecific;
+    }
+
+    @Override
+    public boolean isReadonly() {
+        return readonly;
     }
 
     @Override

@@ -34,6 +34,18 @@ public interface PropertyDescriptor {
 
     boolean isTransient();
 
+    /** Marked @InspectionProperty: filled in by inspecting the item. */
+    boolean isInspectionProperty();
+
+    /** An inspection property that must be set before the item can be inspected. */
+    boolean isRequiredForInspection();
+
+    /** A property of the deployed base types (e.g. deployable, container), not copied from a deployable. */
+    boolean isDeployedSpecific();
+
+    /** A property that cannot change once the item is stored. */
+    boolean isReadonly();
+
     /** The default as written in the definition, or null. */
     String getDefaultValue();
 

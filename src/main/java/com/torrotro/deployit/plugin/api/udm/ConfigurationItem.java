@@ -2,7 +2,10 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A configuration item: an id (its path in the repository), a type, and the properties its type describes.
@@ -22,4 +25,7 @@ public interface ConfigurationItem extends Serializable {
     void setProperty(String name, Object value);
 
     boolean hasProperty(String name);
+
+    /** The problems found on this item, e.g. by the deployment validator. */
+    List<ValidationMessage> get$validationMessages();
 }

@@ -2,6 +2,7 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,6 +17,9 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     @Property(required = false, description = "The deployeds of the application.")
     private Set<Deployed> deployeds = new HashSet<>();
+
+    @Property(required = false, description = "Undeploy the applications this one depends on along with it.")
+    private boolean undeployDependencies;
 
     public Version getVersion() {
         return version;
@@ -39,5 +43,17 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public void setDeployeds(Set<Deployed> deployeds) {
         this.deployeds = deployeds;
+    }
+
+    public void addDeployed(Deployed deployed) {
+        deployeds.add(deployed);
+    }
+
+    public void addDeployeds(Deployed... deployeds) {
+        Collections.addAll(this.deployeds, deployeds);
+    }
+
+    public boolean isUndeployDependencies() {
+        return undeployDependencies;
     }
 }

@@ -1,5 +1,5 @@
 package com.torrotro.deployit.plugin.api.udm;
 
-/** A deployed nested in another deployed, its container. */
-public interface EmbeddedDeployed<D extends EmbeddedDeployable, C extends EmbeddedDeployedContainer> extends Deployed<D, C> {
+/** A deployed nested in another deployed, its container; it can hold embedded deployeds in turn. */
+public interface EmbeddedDeployed<D extends EmbeddedDeployable, C extends EmbeddedDeployedContainer> extends EmbeddedDeployedContainer<D, C> {
 }

@@ -2,11 +2,17 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
-/** A version of an application; its parent is the application. */
+import java.util.HashSet;
+import java.util.Set;
+
+/** A version of an application, named by its version; its parent is the application. */
 @Metadata(virtual = true, root = Metadata.ConfigurationItemRoot.APPLICATIONS)
 public class Version extends BaseConfigurationItem {
     @Property(required = false, asContainment = true, description = "The application this version belongs to.")
     private Application application;
+
+    @Property(required = false, asContainment = true, description = "The deployables of this version.")
+    private Set<Deployable> deployables = new HashSet<>();
 
     public Application getApplication() {
         return application;
@@ -14,5 +20,18 @@ public class Version extends BaseConfigurationItem {
 
     public void setApplication(Application application) {
         this.application = application;
+    }
+
+    public Set<Deployable> getDeployables() {
+        return deployables;
+    }
+
+    public void setDeployables(Set<Deployable> deployables) {
+        this.deployables = deployables;
+    }
+
+    /** The version name: the last segment of the id. */
+    public String getVersion() {
+        return getName();
     }
 }

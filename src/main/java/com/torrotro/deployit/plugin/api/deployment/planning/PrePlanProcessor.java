@@ -6,4 +6,6 @@ import java.lang.annotation.*;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PrePlanProcessor {
+    /** Processors run by ascending order. */
+    int order() default 100;
 }

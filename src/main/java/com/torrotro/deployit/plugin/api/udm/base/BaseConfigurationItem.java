@@ -68,6 +68,7 @@ public class BaseConfigurationItem implements ConfigurationItem {
         return pd;
     }
 
+    @Override
     public List<ValidationMessage> get$validationMessages() {
         return validationMessages;
     }
