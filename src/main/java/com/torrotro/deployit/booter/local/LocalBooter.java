@@ -14,9 +14,7 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
-import java.io.FileReader;
 import java.io.InputStream;
-import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.*;
 import java.net.URL;
@@ -25,8 +23,8 @@ import java.util.*;
 /**
  * Boots the type system: registers a descriptor in the {@link DescriptorRegistry} for every configuration item
  * class on the classpath (read from its @Metadata and @Property annotations), then for every type and type
- * modification in the {@value #TYPE_DEFINITIONS} resources, then applies the property defaults of the type
- * defaults file ({@code prefix.Type.property=value} lines).
+ * modification in the {@value #TYPE_DEFINITIONS} resources, then applies the type defaults file (the global
+ * context, see {@link GlobalContextManager}).
  * <p>
  * A type definition resource looks like:
  * <pre>
@@ -62,15 +60,21 @@ public class LocalBooter {
         boot(null);
     }
 
+    /** Boots again, from a new scan of the classpath (plugins may have changed), with the given global context. */
+    public static synchronized void reboot(File typeDefaults, GlobalContextManager globalContextManager) {
+        ReflectionsHolder.reset();
+        init(null);
+        globalContextManager.apply(typeDefaults);
+        booted = true;
+    }
+
     private static void init(File typeDefaults) {
         DescriptorRegistry.clear();
         Map<Class<?>, LocalDescriptor> classes = new HashMap<>();
         describe(ConfigurationItem.class, classes);
         ReflectionsHolder.getSubTypesOf(ConfigurationItem.class).forEach(c -> describe(c, classes));
         readTypeDefinitions();
-        if (typeDefaults != null && typeDefaults.exists()) {
-            applyTypeDefaults(typeDefaults);
-        }
+        new GlobalContextManager().apply(typeDefaults);
         logger.info("Registered {} types", DescriptorRegistry.getDescriptors().size());
     }
 
@@ -340,31 +344,5 @@ public class LocalBooter {
             }
         }
         return result;
-    }
-
-    private static void applyTypeDefaults(File file) {
-        Properties defaults = new Properties();
-        try (Reader reader = new FileReader(file)) {
-            defaults.load(reader);
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot read type defaults " + file, e);
-        }
-        for (String key : defaults.stringPropertyNames()) {
-            int dot = key.lastIndexOf('.');
-            Type type = Type.valueOf(key.substring(0, dot));
-            if (!DescriptorRegistry.exists(type)) {
-                logger.warn("Type default {} is for an unknown type", key);
-                continue;
-            }
-            LocalDescriptor d = (LocalDescriptor) DescriptorRegistry.getDescriptor(type);
-            LocalPropertyDescriptor pd = d.properties().get(key.substring(dot + 1));
-            if (pd == null) {
-                logger.warn("Type default {} is for an unknown property", key);
-                continue;
-            }
-            pd = pd.declaring == d ? pd : pd.copyFor(d);
-            pd.defaultValue = defaults.getProperty(key);
-            d.ownProperties.put(pd.name, pd);
-        }
     }
 }

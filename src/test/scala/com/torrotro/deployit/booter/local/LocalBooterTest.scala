@@ -73,4 +73,14 @@ class LocalBooterTest {
     assertEquals(Map("nickname" -> "Nickname [Zen1] must be lower case letters", "age" -> "Value [200] is not in the range 0 through 150"),
       messages(guru))
   }
+
+  @Test def rebootAppliesTheTypeDefaultsOfTheGlobalContextToSubtypes(): Unit = {
+    val defaults = java.io.File.createTempFile("type-defaults", ".properties")
+    java.nio.file.Files.write(defaults.toPath, "it.Dude.age=40\nit.Nobody.age=1\n".getBytes)
+    try {
+      LocalBooter.reboot(defaults, new GlobalContextManager)
+      assertEquals(40, DescriptorRegistry.getDescriptor("it.Guru").newInstance[OldDude]("g").getProperty[Integer]("age"))
+    } finally LocalBooter.reboot(null, new GlobalContextManager)
+    assertEquals(30, DescriptorRegistry.getDescriptor("it.Guru").newInstance[OldDude]("g").getProperty[Integer]("age"))
+  }
 }

@@ -20,6 +20,11 @@ public class ReflectionsHolder {
         return reflections;
     }
 
+    /** Drops the scan, so the next lookup scans the classpath again. */
+    public static synchronized void reset() {
+        reflections = null;
+    }
+
     public static <T> Set<Class<? extends T>> getSubTypesOf(Class<T> type) {
         return get().getSubTypesOf(type);
     }
