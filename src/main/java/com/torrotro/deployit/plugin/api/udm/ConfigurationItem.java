@@ -28,4 +28,7 @@ public interface ConfigurationItem extends Serializable {
 
     /** The problems found on this item, e.g. by the deployment validator. */
     List<ValidationMessage> get$validationMessages();
+
+    /** The repository's own key of the stored item, or null. */
+    Integer get$internalId();
 }

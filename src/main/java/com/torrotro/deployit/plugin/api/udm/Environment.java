@@ -24,6 +24,10 @@ public class Environment extends BaseConfigurationItem {
         this.members = members;
     }
 
+    public void addMember(Container member) {
+        members.add(member);
+    }
+
     public List<Dictionary> getDictionaries() {
         return dictionaries;
     }

@@ -81,6 +81,7 @@ public class BaseConfigurationItem implements ConfigurationItem {
         this.token = token;
     }
 
+    @Override
     public Integer get$internalId() {
         return internalId;
     }
