@@ -21,6 +21,9 @@ public class DeployedApplication extends BaseConfigurationItem {
     @Property(required = false, description = "Undeploy the applications this one depends on along with it.")
     private boolean undeployDependencies;
 
+    @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
+    private String provisioningId;
+
     public Version getVersion() {
         return version;
     }
@@ -51,6 +54,10 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public void addDeployeds(Deployed... deployeds) {
         Collections.addAll(this.deployeds, deployeds);
+    }
+
+    public String getProvisioningId() {
+        return provisioningId;
     }
 
     public boolean isUndeployDependencies() {
