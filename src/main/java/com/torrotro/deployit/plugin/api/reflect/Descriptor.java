@@ -48,6 +48,11 @@ public interface Descriptor {
 
     <T extends ConfigurationItem> T newInstance(String id);
 
+    /** An item without id yet. */
+    default <T extends ConfigurationItem> T newInstance() {
+        return newInstance(null);
+    }
+
     /** The messages of every property rule and type rule that the item breaks. */
     List<ValidationMessage> validate(ConfigurationItem item);
 }

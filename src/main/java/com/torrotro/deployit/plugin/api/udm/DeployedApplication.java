@@ -3,7 +3,9 @@ package com.torrotro.deployit.plugin.api.udm;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /** A version of an application deployed to an environment, with its deployeds. */
@@ -23,6 +25,9 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
     private String provisioningId;
+
+    @Property(required = false, hidden = true, description = "The placeholders no dictionary resolves, with their keys.")
+    private Map<String, String> unresolvedPlaceholders = new HashMap<>();
 
     public Version getVersion() {
         return version;
@@ -54,6 +59,10 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public void addDeployeds(Deployed... deployeds) {
         Collections.addAll(this.deployeds, deployeds);
+    }
+
+    public void setUnresolvedPlaceholders(Map<String, String> unresolvedPlaceholders) {
+        this.unresolvedPlaceholders = unresolvedPlaceholders;
     }
 
     public String getProvisioningId() {
