@@ -2,9 +2,11 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +27,12 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
     private String provisioningId;
+
+    @Property(required = false, description = "The orchestrators that arrange the plan, in order.")
+    private List<String> orchestrator = new ArrayList<>();
+
+    @Property(required = false, defaultValue = "false", description = "For a composite package: deploy per container in parallel.")
+    private Boolean parallelByContainer = false;
 
     @Property(required = false, hidden = true, description = "The placeholders no dictionary resolves, with their keys.")
     private Map<String, String> unresolvedPlaceholders = new HashMap<>();
@@ -63,6 +71,18 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public void setUnresolvedPlaceholders(Map<String, String> unresolvedPlaceholders) {
         this.unresolvedPlaceholders = unresolvedPlaceholders;
+    }
+
+    public List<String> getOrchestrator() {
+        return orchestrator;
+    }
+
+    public void setOrchestrator(List<String> orchestrator) {
+        this.orchestrator = orchestrator;
+    }
+
+    public Boolean isParallelByContainer() {
+        return parallelByContainer;
     }
 
     public String getProvisioningId() {
