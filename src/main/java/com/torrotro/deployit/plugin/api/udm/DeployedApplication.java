@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.api.udm;
 
+import com.torrotro.deployit.plugin.api.deployment.ResolvedPlaceholder;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
     private String provisioningId;
+
+    private transient Set<ResolvedPlaceholder> resolvedPlaceholders = new HashSet<>();
 
     @Property(required = false, description = "The orchestrators that arrange the plan, in order.")
     private List<String> orchestrator = new ArrayList<>();
@@ -71,6 +74,11 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public void setUnresolvedPlaceholders(Map<String, String> unresolvedPlaceholders) {
         this.unresolvedPlaceholders = unresolvedPlaceholders;
+    }
+
+    /** The placeholders the deployment resolved; not stored with the item. */
+    public Set<ResolvedPlaceholder> get$ResolvedPlaceholders() {
+        return resolvedPlaceholders;
     }
 
     public List<String> getOrchestrator() {
