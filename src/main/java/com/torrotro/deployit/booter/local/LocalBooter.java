@@ -36,7 +36,7 @@ import java.util.*;
  * &lt;/synthetic&gt;
  * </pre>
  * Property attributes: name, kind (a PropertyKind, any case), required, hidden, password, as-containment,
- * transient, readonly, label, description, category, default, size, referenced-type, enum-class or enum-values
+ * transient, readonly, aliases (comma-separated), label, description, category, default, size, referenced-type, enum-class or enum-values
  * (comma-separated). A type may also give deployable-type and container-type.
  */
 public class LocalBooter {
@@ -299,6 +299,9 @@ public class LocalBooter {
         pd.category = p.hasAttribute("category") ? p.getAttribute("category") : pd.category;
         pd.defaultValue = p.hasAttribute("default") ? p.getAttribute("default") : pd.defaultValue;
         pd.size = p.hasAttribute("size") ? Property.Size.valueOf(p.getAttribute("size").toUpperCase()) : pd.size;
+        if (p.hasAttribute("aliases")) {
+            pd.aliases = Arrays.asList(p.getAttribute("aliases").split("\\s*,\\s*"));
+        }
         if (p.hasAttribute("referenced-type")) {
             pd.referencedType = Type.valueOf(p.getAttribute("referenced-type"));
         }

@@ -16,6 +16,7 @@ import org.springframework.core.ResolvableType;
 import java.lang.reflect.Field;
 import java.time.OffsetDateTime;
 import java.util.*;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import static com.torrotro.deployit.plugin.api.reflect.PropertyKind.*;
@@ -50,6 +51,7 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
     String defaultValue;
     Property.Size size = Property.Size.DEFAULT;
     List<Validator<Object>> rules = new ArrayList<>();
+    List<String> aliases = Collections.emptyList();
 
     LocalPropertyDescriptor(LocalDescriptor declaring, String name, PropertyKind kind) {
         this.declaring = declaring;
@@ -243,20 +245,29 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
 
     @Override
     public boolean areEqual(ConfigurationItem item, ConfigurationItem other) {
-        return Objects.equals(comparable(get(item)), comparable(get(other)));
+        return areEqual(item, other, ConfigurationItem::getId);
     }
 
-    /** CIs compare by id. */
-    private Object comparable(Object value) {
+    @Override
+    public boolean areEqual(ConfigurationItem item, ConfigurationItem other, Function<ConfigurationItem, String> identity) {
+        return Objects.equals(comparable(get(item), identity), comparable(get(other), identity));
+    }
+
+    private Object comparable(Object value, Function<ConfigurationItem, String> identity) {
         if (value instanceof ConfigurationItem) {
-            return ((ConfigurationItem) value).getId();
+            return identity.apply((ConfigurationItem) value);
         }
         if ((kind == SET_OF_CI || kind == LIST_OF_CI) && value != null) {
             Collection<String> ids = kind == SET_OF_CI ? new HashSet<>() : new ArrayList<>();
-            ((Collection<?>) value).forEach(ci -> ids.add(((ConfigurationItem) ci).getId()));
+            ((Collection<?>) value).forEach(ci -> ids.add(identity.apply((ConfigurationItem) ci)));
             return ids;
         }
         return value;
+    }
+
+    @Override
+    public List<String> getAliases() {
+        return aliases;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Property;
 
 import java.util.List;
+import java.util.function.Function;
 
 /** Describes one property of a configuration item type and reads and writes it on items. */
 public interface PropertyDescriptor {
@@ -60,5 +61,12 @@ public interface PropertyDescriptor {
     /** Sets the value, converting strings to the property's kind; null sets the default. */
     void set(ConfigurationItem item, Object value);
 
+    /** Other names the property is read under, e.g. in manifests. */
+    List<String> getAliases();
+
+    /** True when the property has equal values on both items; referenced CIs compare by id. */
     boolean areEqual(ConfigurationItem item, ConfigurationItem other);
+
+    /** As {@link #areEqual(ConfigurationItem, ConfigurationItem)}, with referenced CIs compared by the given identity. */
+    boolean areEqual(ConfigurationItem item, ConfigurationItem other, Function<ConfigurationItem, String> identity);
 }

@@ -26,6 +26,9 @@ public class DeployedApplication extends BaseConfigurationItem {
     @Property(required = false, description = "Undeploy the applications this one depends on along with it.")
     private boolean undeployDependencies;
 
+    @Property(required = false, description = "Redeploy every deployed, changed or not.")
+    private boolean forceRedeploy;
+
     @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
     private String provisioningId;
 
@@ -95,6 +98,10 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public String getProvisioningId() {
         return provisioningId;
+    }
+
+    public boolean isForceRedeploy() {
+        return forceRedeploy;
     }
 
     public boolean isUndeployDependencies() {

@@ -13,4 +13,7 @@ public interface DeltaSpecification {
     DeployedApplication getPreviousDeployedApplication();
 
     List<Delta> getDeltas();
+
+    /** True for the deployment that rolls back another. */
+    boolean isRollback();
 }

@@ -23,6 +23,9 @@ public class BaseConfigurationItem implements ConfigurationItem {
     private List<ValidationMessage> validationMessages = new ArrayList<>();
     private String token;
     private Integer internalId;
+    private String referenceId;
+    private Integer securedCi;
+    private String securedDirectoryReference;
 
     @Override
     public String getId() {
@@ -88,6 +91,33 @@ public class BaseConfigurationItem implements ConfigurationItem {
 
     public void set$internalId(Integer internalId) {
         this.internalId = internalId;
+    }
+
+    /** The repository's stable reference of the stored item. */
+    public String get$referenceId() {
+        return referenceId;
+    }
+
+    public void set$referenceId(String referenceId) {
+        this.referenceId = referenceId;
+    }
+
+    /** The internal id of the CI whose permissions apply to this one. */
+    public Integer get$securedCi() {
+        return securedCi;
+    }
+
+    public void set$securedCi(Integer securedCi) {
+        this.securedCi = securedCi;
+    }
+
+    /** The reference of the directory whose permissions apply to this one. */
+    public String get$securedDirectoryReference() {
+        return securedDirectoryReference;
+    }
+
+    public void set$securedDirectoryReference(String securedDirectoryReference) {
+        this.securedDirectoryReference = securedDirectoryReference;
     }
 
     @Override
