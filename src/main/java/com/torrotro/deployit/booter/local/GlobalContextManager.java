@@ -42,5 +42,6 @@ public class GlobalContextManager {
             pd.defaultValue = defaults.getProperty(key);
             d.ownProperties.put(pd.name, pd);
         }
+        LocalDescriptor.changed();
     }
 }

@@ -113,9 +113,11 @@ public class LocalBooter {
         for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
             boolean inherited = k != c && done.get(k) != null;
             for (Field f : k.getDeclaredFields()) {
-                if (f.isAnnotationPresent(Property.class) && (!inherited || !(f.getGenericType() instanceof Class))) {
-                    d.ownProperties.putIfAbsent(f.getName(), new LocalPropertyDescriptor(d, f, c));
-                    d.ownProperties.get(f.getName()).rules.addAll(rules(f.getAnnotations()));
+                if (f.isAnnotationPresent(Property.class) && (!inherited || !(f.getGenericType() instanceof Class))
+                        && !d.ownProperties.containsKey(f.getName())) {
+                    LocalPropertyDescriptor pd = new LocalPropertyDescriptor(d, f, c);
+                    pd.rules.addAll(rules(f.getAnnotations()));
+                    d.ownProperties.put(f.getName(), pd);
                 }
             }
         }
@@ -139,7 +141,8 @@ public class LocalBooter {
         }
     }
 
-    private static Type typeOf(Class<?> c) {
+    /** The type of a class, or null for a class whose package has no @Prefix. */
+    static Type typeOf(Class<?> c) {
         return c == null || c.getPackage().getAnnotation(Prefix.class) == null ? null : Type.valueOf(c);
     }
 
@@ -288,6 +291,7 @@ public class LocalBooter {
             pd = new LocalPropertyDescriptor(d, name, PropertyKind.valueOf(kind.toUpperCase().replace('-', '_')));
         }
         d.ownProperties.put(name, pd);
+        LocalDescriptor.changed();
         pd.required = bool(p, "required", pd.required);
         pd.hidden = bool(p, "hidden", pd.hidden);
         pd.password = bool(p, "password", pd.password);

@@ -1,6 +1,7 @@
 package com.torrotro.deployit.booter.local;
 
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.MethodDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
@@ -53,10 +54,22 @@ public class LocalDescriptor implements Descriptor {
         }
     }
 
+    private Map<String, LocalPropertyDescriptor> properties;
+
+    /** Own and inherited properties, kept once the type system is booted (see {@link #changed()}). */
     Map<String, LocalPropertyDescriptor> properties() {
-        Map<String, LocalPropertyDescriptor> all = superDescriptor == null ? new LinkedHashMap<>() : superDescriptor.properties();
-        all.putAll(ownProperties);
+        Map<String, LocalPropertyDescriptor> all = properties;
+        if (all == null) {
+            all = superDescriptor == null ? new LinkedHashMap<>() : new LinkedHashMap<>(superDescriptor.properties());
+            all.putAll(ownProperties);
+            properties = all;
+        }
         return all;
+    }
+
+    /** Forgets the kept properties of all types, after properties were added or changed. */
+    static void changed() {
+        DescriptorRegistry.getDescriptors().forEach(d -> ((LocalDescriptor) d).properties = null);
     }
 
     private Map<String, MethodDescriptor> controlTasks() {

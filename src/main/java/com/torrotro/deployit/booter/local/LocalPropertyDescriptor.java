@@ -96,7 +96,7 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
             kind = DATE;
         } else if (ConfigurationItem.class.isAssignableFrom(raw)) {
             kind = CI;
-            referencedType = Type.valueOf(raw);
+            referencedType = LocalBooter.typeOf(raw);
         } else if (Map.class.isAssignableFrom(raw)) {
             kind = MAP_STRING_STRING;
         } else if (Collection.class.isAssignableFrom(raw)) {
@@ -105,7 +105,7 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
             if (!ci && element != String.class) {
                 throw new IllegalArgumentException("Property " + f + " is a collection of " + element.getName());
             }
-            referencedType = ci ? Type.valueOf(element) : null;
+            referencedType = ci ? LocalBooter.typeOf(element) : null;
             boolean list = List.class.isAssignableFrom(raw);
             kind = list ? (ci ? LIST_OF_CI : LIST_OF_STRING) : (ci ? SET_OF_CI : SET_OF_STRING);
         } else {
