@@ -72,7 +72,14 @@ public class LocalBooter {
         DescriptorRegistry.clear();
         Map<Class<?>, LocalDescriptor> classes = new HashMap<>();
         describe(ConfigurationItem.class, classes);
-        ReflectionsHolder.getSubTypesOf(ConfigurationItem.class).forEach(c -> describe(c, classes));
+        for (Class<?> c : ReflectionsHolder.getSubTypesOf(ConfigurationItem.class)) {
+            try {
+                describe(c, classes);
+            } catch (LinkageError e) {
+                // A plugin class that needs a library missing from the classpath gives no type.
+                logger.warn("Skipped configuration item class {}: {}", c.getName(), e.toString());
+            }
+        }
         readTypeDefinitions();
         new GlobalContextManager().apply(typeDefaults);
         logger.info("Registered {} types", DescriptorRegistry.getDescriptors().size());
