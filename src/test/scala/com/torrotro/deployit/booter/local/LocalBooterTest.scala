@@ -62,10 +62,15 @@ class LocalBooterTest {
     assertEquals(Type.valueOf("it.Guru"), guru.getType)
     assertTrue(guru.getType.isSubTypeOf(Type.valueOf("it.Dude")))
     assertEquals((30, "HAPPY"), (guru.getProperty[Integer]("age"), guru.getProperty[String]("mood")))
-    guru.setProperty("skills", "zen, tea")
-    guru.setProperty("mentor", DescriptorRegistry.getDescriptor("it.Dude").newInstance[ConfigurationItem]("Applications/app/1.0/dude"))
+    val dude = DescriptorRegistry.getDescriptor("it.Dude").newInstance[ConfigurationItem]("Applications/app/1.0/dude")
+    Map[String, AnyRef]("skills" -> "zen, tea", "mentor" -> dude, "retired" -> "true", "born" -> "1970-01-01T00:00:02Z",
+      "quotes" -> "be, be", "pupils" -> List(dude).asJava, "lineage" -> List(dude, guru).asJava, "traits" -> "calm: yes")
+      .foreach { case (k, v) => guru.setProperty(k, v) }
     assertEquals(Set("zen", "tea").asJava, guru.getProperty[java.util.Set[String]]("skills"))
     assertEquals("dude", guru.getProperty[ConfigurationItem]("mentor").getName)
+    assertEquals((true, new Date(2000), List("be", "be").asJava), (guru.getProperty[Boolean]("retired"), guru.getProperty[Date]("born"), guru.getProperty[AnyRef]("quotes")))
+    assertEquals((Set(dude).asJava, List(dude, guru).asJava, Map("calm" -> "yes").asJava),
+      (guru.getProperty[AnyRef]("pupils"), guru.getProperty[AnyRef]("lineage"), guru.getProperty[AnyRef]("traits")))
     assertThrows(classOf[IllegalArgumentException], () => guru.setProperty("mood", "SAD"))
 
     guru.setProperty("nickname", "Zen1")
