@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.ResolvableType;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,7 +38,8 @@ import java.util.*;
  * </pre>
  * Property attributes: name, kind (a PropertyKind, any case), required, hidden, password, as-containment,
  * transient, readonly, aliases (comma-separated), label, description, category, default, size, referenced-type, enum-class or enum-values
- * (comma-separated). A type may also give deployable-type and container-type.
+ * (comma-separated). A rule names a @Rule annotation by its type, or a Validator by its class; its other attributes
+ * set the validator's fields of the same name. A type may also give deployable-type and container-type.
  */
 public class LocalBooter {
     public static final String TYPE_DEFINITIONS = "synthetic.xml";
@@ -167,19 +169,19 @@ public class LocalBooter {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
-                rules.add(validator(rule, values));
+                rules.add(validator(rule.clazz(), values));
             }
         }
         return rules;
     }
 
     @SuppressWarnings("unchecked")
-    private static Validator<Object> validator(Rule rule, Map<String, ?> values) {
+    private static Validator<Object> validator(Class<?> clazz, Map<String, ?> values) {
         try {
-            Constructor<?> constructor = rule.clazz().getDeclaredConstructor();
+            Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
             Object validator = constructor.newInstance();
-            for (Class<?> k = rule.clazz(); k != Object.class; k = k.getSuperclass()) {
+            for (Class<?> k = clazz; k != Object.class; k = k.getSuperclass()) {
                 for (Field f : k.getDeclaredFields()) {
                     Object v = values.get(f.getName());
                     if (v != null && !Modifier.isStatic(f.getModifiers())) {
@@ -190,7 +192,7 @@ public class LocalBooter {
             }
             return (Validator<Object>) validator;
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create the validator of rule " + rule.type(), e);
+            throw new IllegalStateException("Cannot create the validator " + clazz.getName(), e);
         }
     }
 
@@ -331,11 +333,25 @@ public class LocalBooter {
         }
         for (Element r : children(p, "rule")) {
             Map<String, Object> values = new HashMap<>();
-            Class<?> annotation = ruleAnnotation(r.getAttribute("type"));
-            for (Method m : annotation.getDeclaredMethods()) {
-                values.put(m.getName(), r.hasAttribute(m.getName()) ? r.getAttribute(m.getName()) : m.getDefaultValue());
+            NamedNodeMap attributes = r.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                values.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
             }
-            pd.rules.add(validator(annotation.getAnnotation(Rule.class), values));
+            Class<?> clazz;
+            if (r.hasAttribute("class")) {
+                try {
+                    clazz = Class.forName(r.getAttribute("class"));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("Property " + pd.getFqn() + ": no validator " + r.getAttribute("class"), e);
+                }
+            } else {
+                Class<?> annotation = ruleAnnotation(r.getAttribute("type"));
+                for (Method m : annotation.getDeclaredMethods()) {
+                    values.putIfAbsent(m.getName(), m.getDefaultValue());
+                }
+                clazz = annotation.getAnnotation(Rule.class).clazz();
+            }
+            pd.rules.add(validator(clazz, values));
         }
     }
 

@@ -75,8 +75,9 @@ class LocalBooterTest {
 
     guru.setProperty("nickname", "Zen1")
     guru.setProperty("age", 200)
-    assertEquals(Map("nickname" -> "Nickname [Zen1] must be lower case letters", "age" -> "Value [200] is not in the range 0 through 150"),
-      messages(guru))
+    guru.setProperty("awake", "maybe")
+    assertEquals(Map("nickname" -> "Nickname [Zen1] must be lower case letters", "age" -> "Value [200] is not in the range 0 through 150",
+      "awake" -> "This value is not valid. The expected type is boolean or placeholder."), messages(guru))
   }
 
   @Test def rebootAppliesTheTypeDefaultsOfTheGlobalContextToSubtypes(): Unit = {
