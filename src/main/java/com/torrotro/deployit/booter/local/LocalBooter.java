@@ -53,8 +53,7 @@ public class LocalBooter {
     /** Boots once; later calls do nothing. */
     public static synchronized void boot(File typeDefaults) {
         if (!booted) {
-            init(typeDefaults);
-            booted = true;
+            reboot(typeDefaults, new GlobalContextManager());
         }
     }
 
@@ -65,12 +64,12 @@ public class LocalBooter {
     /** Boots again, from a new scan of the classpath (plugins may have changed), with the given global context. */
     public static synchronized void reboot(File typeDefaults, GlobalContextManager globalContextManager) {
         ReflectionsHolder.reset();
-        init(null);
+        init();
         globalContextManager.apply(typeDefaults);
         booted = true;
     }
 
-    private static void init(File typeDefaults) {
+    private static void init() {
         DescriptorRegistry.clear();
         Map<Class<?>, LocalDescriptor> classes = new HashMap<>();
         describe(ConfigurationItem.class, classes);
@@ -83,7 +82,6 @@ public class LocalBooter {
             }
         }
         readTypeDefinitions();
-        new GlobalContextManager().apply(typeDefaults);
         logger.info("Registered {} types", DescriptorRegistry.getDescriptors().size());
     }
 
