@@ -172,7 +172,7 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
             case BOOLEAN:
                 return s != null ? Boolean.valueOf(s) : value;
             case INTEGER:
-                return s != null ? (s.isEmpty() ? null : Integer.valueOf(s)) : value;
+                return s != null ? (s.isEmpty() ? null : Integer.valueOf(s)) : ((Number) value).intValue();
             case STRING:
                 return value.toString();
             case ENUM:
@@ -185,7 +185,7 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
                 if (s.isEmpty()) {
                     return null;
                 }
-                if (!enumValues.contains(s)) {
+                if (enumValues != null && !enumValues.contains(s)) {
                     throw new IllegalArgumentException("Value [" + s + "] of " + getFqn() + " is not one of " + enumValues);
                 }
                 return enumClass == null ? s : enumValue(s);
