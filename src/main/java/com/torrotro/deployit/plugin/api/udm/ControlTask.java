@@ -9,4 +9,7 @@ public @interface ControlTask {
     String label() default "";
 
     String description() default "";
+
+    /** The type of the Parameters CI the method takes, empty when it takes none. */
+    String parameterType() default "";
 }
