@@ -1,0 +1,70 @@
+package com.torrotro.deployit.engine.tasker
+
+import java.util.Arrays.asList
+
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.engine.api.execution.{StepExecutionState, StepState, TaskExecutionState}
+import com.torrotro.deployit.engine.tasker.repository.sql.SqlActiveTaskRepository
+import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCode}
+import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
+import com.torrotro.deployit.task.ArchivedTaskSearchParameters
+import com.torrotro.deployit.task.archive.sql.SqlTaskArchive
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+
+import scala.jdk.CollectionConverters._
+
+class TaskExecutionEngineTest {
+  private lazy val context = MainDatabase.context(MainDatabase.derby("tasker"),
+    classOf[SqlActiveTaskRepository], classOf[SqlTaskArchive], classOf[TaskExecutionEngine])
+  private lazy val engine = context.getBean(classOf[IEngine])
+  private lazy val archive = context.getBean(classOf[SqlTaskArchive])
+
+  private def spec(steps: Step*) = new TaskSpecification(null, "Test task", new UsernamePasswordAuthenticationToken("bob", null), null,
+    BlockBuilders.steps("Steps", asList(steps.map(s => new TaskStep(s): StepState): _*)).build(), null, true, true)
+
+  private def await(id: String, state: TaskExecutionState): Unit = {
+    val end = System.currentTimeMillis() + 10000
+    while (engine.retrieve(id).getState != state && System.currentTimeMillis() < end) Thread.sleep(10)
+    assertEquals(state, engine.retrieve(id).getState)
+  }
+
+  @Test
+  def runsStepsArchivesAndFindsTheTask(): Unit = {
+    val id = engine.register(spec(new DummyLoggingStep(5, 1), new DummyLoggingStep(5, 2)))
+    engine.execute(id)
+    await(id, TaskExecutionState.EXECUTED)
+    val task = engine.retrieve(id)
+    assertEquals(List(StepExecutionState.DONE, StepExecutionState.DONE), task.getSteps.asScala.map(_.getState).toList)
+    assertEquals(2048, task.getStep(2).getLog.length)
+    assertEquals(task.getStep(1), task.getBlock.asInstanceOf[Block].getStep(BlockPath("0_1_1").tail))
+    engine.archive(id)
+    assertEquals(TaskExecutionState.DONE, task.getState)
+    val found = archive.searchForTasks(new ArchivedTaskSearchParameters().executedByUser("bob").withUniqueId(id), false).iterator().asScala.toList
+    assertEquals(List(id), found.map(_.getId))
+    assertEquals(TaskExecutionState.DONE, found.head.getState)
+    assertEquals(1024, found.head.getStep(1).getLog.length)
+    assertEquals(StepExecutionState.DONE, archive.getTask(id).block("0_1").asInstanceOf[com.torrotro.deployit.engine.api.execution.StepBlockState].getSteps.get(1).getState)
+    assertEquals(0, archive.countTotalResults(new ArchivedTaskSearchParameters().executedByUser("alice")))
+  }
+
+  @Test
+  def failingStepFailsTaskAndSkippingItCompletesTheRetry(): Unit = {
+    val failing = new Step {
+      override def getOrder = 1
+      override def getDescription = "Fail"
+      override def execute(ctx: ExecutionContext): StepExitCode = { ctx.logError("broken"); StepExitCode.FAIL }
+    }
+    val id = engine.register(spec(new DummyLoggingStep(1, 1), failing))
+    engine.execute(id)
+    await(id, TaskExecutionState.FAILED)
+    assertEquals(StepExecutionState.FAILED, engine.retrieve(id).getStep(2).getState)
+    assertEquals("broken\n", engine.retrieve(id).getStep(2).getLog)
+    engine.skipStepPaths(id, asList(BlockPath("0_1_2")))
+    engine.execute(id)
+    await(id, TaskExecutionState.EXECUTED)
+    assertEquals(StepExecutionState.SKIPPED, engine.retrieve(id).getStep(2).getState)
+    assertEquals(1, engine.retrieve(id).getFailureCount)
+  }
+}
