@@ -8,7 +8,9 @@ import com.torrotro.deployit.engine.tasker.repository.sql.SqlActiveTaskRepositor
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCode}
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
 import com.torrotro.deployit.task.ArchivedTaskSearchParameters
+import com.torrotro.deployit.task.archive.TaskExporter
 import com.torrotro.deployit.task.archive.sql.SqlTaskArchive
+import com.thoughtworks.xstream.XStream
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
@@ -47,6 +49,10 @@ class TaskExecutionEngineTest {
     assertEquals(1024, found.head.getStep(1).getLog.length)
     assertEquals(StepExecutionState.DONE, archive.getTask(id).block("0_1").asInstanceOf[com.torrotro.deployit.engine.api.execution.StepBlockState].getSteps.get(1).getState)
     assertEquals(0, archive.countTotalResults(new ArchivedTaskSearchParameters().executedByUser("alice")))
+    val dir = java.nio.file.Files.createTempDirectory("export")
+    TaskExporter(dir.toString, new XStream()).exportTask(found.head)(_ => ())
+    val xml = new String(java.nio.file.Files.readAllBytes(dir.resolve(s"${task.getStartDate.toString("yyyyMMdd")}/$id.xml")))
+    assertTrue(xml.contains(id) && xml.contains("Do some logging (2 Kb in 5 ms)"))
   }
 
   @Test
@@ -66,5 +72,28 @@ class TaskExecutionEngineTest {
     await(id, TaskExecutionState.EXECUTED)
     assertEquals(StepExecutionState.SKIPPED, engine.retrieve(id).getStep(2).getState)
     assertEquals(1, engine.retrieve(id).getFailureCount)
+  }
+
+  @Test
+  def runsParallelBlocksSideBySidePausesAndAborts(): Unit = {
+    val latch = new java.util.concurrent.CountDownLatch(2)
+    def meet = new Step {
+      override def getOrder = 1
+      override def getDescription = "Meet"
+      override def execute(ctx: ExecutionContext): StepExitCode = { latch.countDown(); if (latch.await(5, java.util.concurrent.TimeUnit.SECONDS)) StepExitCode.SUCCESS else StepExitCode.FAIL }
+    }
+    def steps(s: Step) = BlockBuilders.steps("s", asList(new TaskStep(s): StepState))
+    val block = BlockBuilders.serial("all", asList(BlockBuilders.parallel("both", asList(steps(meet), steps(meet))), steps(new DummyLoggingStep(60000, 0)))).build()
+    val id = engine.register(new TaskSpecification(null, "Parallel", null, null, block, null, true, false))
+    engine.addPauseStep(id, BlockPath("0_1_2_1"))
+    engine.execute(id)
+    await(id, TaskExecutionState.STOPPED)
+    assertEquals(List(StepExecutionState.DONE, StepExecutionState.DONE, StepExecutionState.PAUSED, StepExecutionState.PENDING),
+      engine.retrieve(id).getSteps.asScala.map(_.getState).toList)
+    engine.execute(id)
+    while (engine.retrieve(id).getStep(4).getState != StepExecutionState.EXECUTING) Thread.sleep(10)
+    engine.abort(id)
+    await(id, TaskExecutionState.ABORTED)
+    assertEquals(StepExecutionState.FAILED, engine.retrieve(id).getStep(4).getState)
   }
 }
