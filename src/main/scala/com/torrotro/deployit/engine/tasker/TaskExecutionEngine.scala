@@ -10,7 +10,6 @@ import com.torrotro.deployit.engine.api.execution.{StepExecutionState => SS}
 import com.torrotro.deployit.engine.spi.execution.{ExecutionStateListener, StepExecutionStateEvent, TaskExecutionStateEvent}
 import com.torrotro.deployit.engine.tasker.repository.ActiveTaskRepository
 import com.torrotro.deployit.engine.tasker.step.PauseStep
-import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, ITask, StepExitCode}
 import com.torrotro.deployit.task.TaskMetadata
 import com.torrotro.deployit.task.archive.TaskArchive
@@ -93,25 +92,29 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     }
   }
 
-  /** A silent cancel drops the task without writing it to the archive. */
-  override def cancel(taskId: String, silently: Boolean): Unit = {
-    val task = running(taskId).task
-    val s = task.getState
-    if (s != PENDING && !s.isPassiveAfterExecuting) throw new IllegalStateException(s"Task $taskId cannot be cancelled in state $s")
-    transition(task, CANCELLING)
-    end(task, CANCELLED, silently)
+  /** A forced cancel also ends a running task, aborting its steps. */
+  override def cancel(taskId: String, force: Boolean): Unit = {
+    val r = running(taskId)
+    val task = r.task
+    task.synchronized {
+      val s = task.getState
+      if (force && (s == QUEUED || s == EXECUTING)) { r.aborted = true; r.stopRequested = true; r.threads.forEach(_.interrupt()) }
+      else if (s != PENDING && !s.isPassiveAfterExecuting) throw new IllegalStateException(s"Task $taskId cannot be cancelled in state $s")
+      transition(task, CANCELLING)
+    }
+    end(task, CANCELLED)
   }
 
   override def archive(taskId: String): Unit = {
     val task = running(taskId).task
     if (task.getState != EXECUTED) throw new IllegalStateException(s"Task $taskId cannot be archived in state ${task.getState}")
-    end(task, DONE, silently = false)
+    end(task, DONE)
   }
 
-  private def end(task: Task, state: TaskExecutionState, silently: Boolean): Unit = {
+  private def end(task: Task, state: TaskExecutionState): Unit = {
     task.completionDate = DateTime.now
     transition(task, state)
-    if (!silently && task.getSpecification.isArchivable) archive.archive(task)
+    if (task.getSpecification.isArchivable) archive.archive(task)
     activeTasks.delete(task.getId)
     tasks.remove(task.getId)
   }
@@ -166,7 +169,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     task
   }
 
-  private def running(taskId: String) = Option(tasks.get(taskId)).getOrElse(throw new NotFoundException(s"Task $taskId not found"))
+  private def running(taskId: String) = Option(tasks.get(taskId)).getOrElse(throw new TaskNotFoundException("engine", taskId))
 
   private def passive(taskId: String) = {
     val task = retrieve(taskId)
@@ -183,6 +186,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     }
     val end = runBlock(r, task.getBlock.asInstanceOf[ExecutableBlock])
     task.synchronized {
+      if (task.getState != EXECUTING) return
       if (r.aborted) transition(task, ABORTED)
       else if (end == BlockExecutionState.FAILED) { task.failureCount += 1; transition(task, FAILED) }
       else if (end == BlockExecutionState.STOPPED) transition(task, STOPPED)

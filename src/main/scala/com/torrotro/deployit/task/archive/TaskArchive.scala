@@ -8,7 +8,7 @@ import com.torrotro.deployit.task.ArchivedTaskSearchParameters
 /** Where ended tasks are kept, to be read, searched and purged. */
 trait TaskArchive {
   def archive(task: TaskWithBlock): Unit
-  /** A reader of the archived task; NotFoundException when there is none. */
+  /** A reader of the archived task; TaskNotFoundException when there is none. */
   def getTask(taskId: String): TaskReader
   /** With streaming the tasks are read as the stream is consumed, otherwise all at once. */
   def searchForTasks(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[ArchivedTask]

@@ -43,6 +43,7 @@ class TaskExecutionEngineTest {
     assertEquals(task.getStep(1), task.getBlock.asInstanceOf[Block].getStep(BlockPath("0_1_1").tail))
     engine.archive(id)
     assertEquals(TaskExecutionState.DONE, task.getState)
+    assertThrows(classOf[TaskNotFoundException], () => engine.retrieve(id))
     val found = archive.searchForTasks(new ArchivedTaskSearchParameters().executedByUser("bob").withUniqueId(id), false).iterator().asScala.toList
     assertEquals(List(id), found.map(_.getId))
     assertEquals(TaskExecutionState.DONE, found.head.getState)

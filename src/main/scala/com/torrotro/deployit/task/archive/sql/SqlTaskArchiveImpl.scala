@@ -6,7 +6,7 @@ import java.util.stream.{Stream => JStream}
 
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.engine.api.execution.{TaskExecutionState, TaskWithBlock}
-import com.torrotro.deployit.exception.NotFoundException
+import com.torrotro.deployit.engine.tasker.TaskNotFoundException
 import com.torrotro.deployit.task.ArchivedTaskSearchParameters.{DateRange, Status}
 import com.torrotro.deployit.task.archive.sql.schema._
 import com.torrotro.deployit.task.archive.{ArchivedTask, TaskArchive, TaskReader => ArchiveReader}
@@ -94,7 +94,7 @@ class SqlTaskArchive(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemplate: Jdb
 
   override def getTask(taskId: String): ArchiveReader =
     jdbcTemplate.queryForList(sqlb"select ${ArchivedTasks.task_details} from ${ArchivedTasks.tableName} where ${ArchivedTasks.task_id} = ?", classOf[String], taskId)
-      .asScala.headOption.map(new CachingTaskReader(_)).getOrElse(throw new NotFoundException(s"Archived task $taskId not found"))
+      .asScala.headOption.map(new CachingTaskReader(_)).getOrElse(throw new TaskNotFoundException("archive", taskId))
 
   /** The ids of the matching tasks, by start date, of the requested page. */
   private def ids(parameters: ArchivedTaskSearchParameters): Seq[String] = {
