@@ -41,10 +41,9 @@ class Task(spec: TaskSpecification, val getId: String) extends TaskWithBlock wit
   override def getMetadata: util.Map[String, String] = spec.getMetadata
   override def getFailureCount: Int = failureCount
   override def getOwner: String = owner
-  def setOwner(o: String): Unit = owner = o
   override def getUsername: String = owner
   def getAuthentication: Authentication = authentication
-  def setAuthentication(auth: Authentication): Unit = { authentication = auth; owner = auth.getName }
+  def setOwner(auth: Authentication): Unit = { authentication = auth; owner = auth.getName }
   override def getPackageDependencies: util.List[TaskPackageDependency] = spec.getPackageDependencies
   override def getBlock: BlockState = block
   /** The block at an absolute path such as "0_1_2". */

@@ -11,7 +11,7 @@ import com.torrotro.deployit.engine.spi.execution.{ExecutionStateListener, StepE
 import com.torrotro.deployit.engine.tasker.repository.ActiveTaskRepository
 import com.torrotro.deployit.engine.tasker.step.PauseStep
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, ITask, StepExitCode}
-import com.torrotro.deployit.task.TaskMetadata
+import com.torrotro.deployit.task.{TaskMetadata, TaskType}
 import com.torrotro.deployit.task.archive.TaskArchive
 import grizzled.slf4j.Logging
 import org.joda.time.DateTime
@@ -49,6 +49,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
   override def prepareRollbackAndRegister(taskId: String, spec: TaskSpecification): String = {
     val original = running(taskId).task
     spec.getMetadata.put(TaskMetadata.ROLLBACK_TASK, taskId)
+    spec.getMetadata.put(TaskMetadata.TASK_TYPE, TaskType.ROLLBACK.name)
     if (original.getState == EXECUTED) archive(taskId) else cancel(taskId)
     register(spec)
   }
@@ -165,7 +166,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   override def assign(taskId: String, auth: Authentication): Task = {
     val task = retrieve(taskId)
-    task.setAuthentication(auth)
+    task.setOwner(auth)
     task
   }
 
