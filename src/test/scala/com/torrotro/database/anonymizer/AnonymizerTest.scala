@@ -50,14 +50,14 @@ class AnonymizerTest {
   @Test def exportsAnonymizedAndImportsIntoAnEmptyDatabase(): Unit = {
     createSchema("source")
     withDb("source")(_.createStatement().executeUpdate(
-      "insert into XLD_CIS (ci_type, name, \"path\", created_by) values ('core.Directory', 'Applications', '/Applications', 'jdoe')"))
+      "insert into XLD_CIS (ci_type, name, path, created_by) values ('core.Directory', 'Applications', '/Applications', 'jdoe')"))
     anonymizer("source")
     assertTrue(new File(home, AnonymizerContants.DTD_FILE_NAME).isFile)
 
     createSchema("target")
     anonymizer("target", "-import")
     withDb("target") { c =>
-      val rs = c.createStatement().executeQuery("select name, \"path\", created_by, modified_by from XLD_CIS")
+      val rs = c.createStatement().executeQuery("select name, path, created_by, modified_by from XLD_CIS")
       assertTrue(rs.next())
       assertEquals(List("Applications", "/Applications", "anonymous", null), (1 to 4).map(rs.getString).toList)
       assertFalse(rs.next())

@@ -19,6 +19,9 @@ sealed abstract class SqlDialect {
 
   def likeEscape: String = " escape '\\'"
 
+  /** A column whose name is a reserved word here (such as "key"), quoted as the schema created it. */
+  def quoted(column: ColumnName): ColumnName = column
+
   /** Reads the lock row so that no other transaction takes it until this one ends. */
   def lockSelectBuilder(): LockSelectBuilder = new LockSelectBuilder(LockTableSchema.tableName)(this) {
     override def query: String = super.query + " for update"
@@ -27,6 +30,8 @@ sealed abstract class SqlDialect {
 
 case object DerbyDialect extends SqlDialect {
   override def supportPartitionBy: Boolean = false
+
+  override def quoted(column: ColumnName): ColumnName = column.copy(name = "\"" + column.name.toUpperCase + "\"")
 }
 
 case object OracleDialect extends SqlDialect
@@ -46,10 +51,14 @@ case object MySqlDialect extends SqlDialect {
 
   /** A backslash escapes inside MySQL string literals, so the escape character is written twice. */
   override def likeEscape: String = " escape '\\\\'"
+
+  override def quoted(column: ColumnName): ColumnName = column.copy(name = s"`${column.name}`")
 }
 
 case object MSSqlServerDialect extends SqlDialect {
   override def defaultOrderBy: String = " order by (select null)"
+
+  override def quoted(column: ColumnName): ColumnName = column.copy(name = s"[${column.name}]")
 
   override def lockSelectBuilder(): LockSelectBuilder = new LockSelectBuilder(LockTableSchema.tableName)(this) {
     override def tableExpression: String = super.tableExpression + " with (updlock, rowlock)"

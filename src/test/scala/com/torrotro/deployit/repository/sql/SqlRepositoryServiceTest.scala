@@ -1,0 +1,105 @@
+package com.torrotro.deployit.repository.sql
+
+import javax.crypto.spec.SecretKeySpec
+
+import com.torrotro.deployit.booter.local.LocalBooter
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.exception.NotFoundException
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
+import com.torrotro.deployit.repository.core.Directory
+import com.torrotro.deployit.repository.{ItemAlreadyExistsException, ItemConflictException, ItemInUseException, RepositoryService, SearchParameters}
+import com.torrotro.deployit.test.ci.DummyConfigurationItem
+import com.torrotro.deployit.test.ci.DummyConfigurationItem.SimpleEnum
+import com.torrotro.deployit.util.PasswordEncrypter
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{BeforeAll, Test}
+
+import scala.jdk.CollectionConverters._
+
+object SqlRepositoryServiceTest {
+  @BeforeAll def boot(): Unit = {
+    LocalBooter.boot()
+    PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
+  }
+
+  lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService])
+  lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
+}
+
+class SqlRepositoryServiceTest {
+
+  import SqlRepositoryServiceTest.repository
+
+  private def newCi[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
+
+  private def dummy(id: String, s: String): DummyConfigurationItem = {
+    val ci = newCi[DummyConfigurationItem]("test-ci.DummyConfigurationItem", id)
+    ci.setStringProperty(s)
+    ci
+  }
+
+  private def ids(p: SearchParameters) = repository.list(p).asScala.map(_.getId).toList
+
+  @Test def createsReadsUpdatesMovesRenamesFindsAndDeletesACi(): Unit = {
+    repository.create(newCi[Directory]("core.Directory", "Infrastructure/crud"), newCi[Directory]("core.Directory", "Infrastructure/crud2"))
+    val target = dummy("Infrastructure/crud/target", "t")
+    val ci = dummy("Infrastructure/crud/ci", "s")
+    ci.setPasswordProperty("secret")
+    ci.setIntegerProperty(42)
+    ci.setEnumProperty(SimpleEnum.TWO)
+    ci.setCiProperty(target)
+    ci.setStringsListProperty(List("b", "a", "b").asJava)
+    ci.setMapProperty(Map("k" -> "v").asJava)
+    repository.create(target, ci)
+
+    val read: DummyConfigurationItem = repository.read("Infrastructure/crud/ci")
+    assertEquals(("s", "secret", 42, SimpleEnum.TWO, List("b", "a", "b"), Map("k" -> "v")),
+      (read.getStringProperty, read.getPasswordProperty, read.getIntegerProperty, read.getEnumProperty, read.getStringsListProperty.asScala.toList, read.getMapProperty.asScala.toMap))
+    assertEquals("t", read.getCiProperty.getStringProperty)
+
+    read.setStringProperty("changed")
+    repository.update(read)
+    assertEquals("changed", repository.read[DummyConfigurationItem]("Infrastructure/crud/ci").getStringProperty)
+    assertThrows(classOf[ItemConflictException], () => repository.update(ci)) // read before the last update
+
+    repository.move("Infrastructure/crud/ci", "Infrastructure/crud2/ci")
+    repository.rename("Infrastructure/crud2/ci", "renamed")
+    assertFalse(repository.exists("Infrastructure/crud/ci"))
+    val moved: DummyConfigurationItem = repository.read("Infrastructure/crud2/renamed")
+    assertEquals(("changed", "Infrastructure/crud/target"), (moved.getStringProperty, moved.getCiProperty.getId))
+    assertEquals(List("Infrastructure/crud2/renamed"), ids(new SearchParameters().setType(Type.valueOf(classOf[DummyConfigurationItem])).setAncestor("Infrastructure/crud2")))
+
+    repository.delete("Infrastructure/crud2/renamed")
+    assertFalse(repository.exists("Infrastructure/crud2/renamed"))
+    assertThrows(classOf[NotFoundException], () => repository.read[ConfigurationItem]("Infrastructure/crud2/renamed"))
+  }
+
+  @Test def refusesACiWhoseParentDoesNotExistOrThatExists(): Unit = {
+    assertThrows(classOf[NotFoundException], () => repository.create(dummy("Infrastructure/nowhere/ci", "s")))
+    assertFalse(repository.exists("Infrastructure/nowhere/ci"))
+    repository.create(dummy("Infrastructure/once", "s"))
+    assertThrows(classOf[ItemAlreadyExistsException], () => repository.create(dummy("Infrastructure/once", "s")))
+  }
+
+  @Test def searchesByTypeParentAndName(): Unit = {
+    repository.create(newCi[Directory]("core.Directory", "Infrastructure/search"), dummy("Infrastructure/search/a1", "x"),
+      dummy("Infrastructure/search/b1", "y"), newCi[Directory]("core.Directory", "Infrastructure/search/a2"))
+    val dummyType = Type.valueOf(classOf[DummyConfigurationItem])
+    assertEquals(List("Infrastructure/search/a1", "Infrastructure/search/b1"), ids(new SearchParameters().setType(dummyType).setParent("Infrastructure/search")))
+    assertEquals(List("Infrastructure/search/a1", "Infrastructure/search/a2"), ids(new SearchParameters().setParent("Infrastructure/search").setName("a%")))
+    assertEquals(List("Infrastructure/search/b1"), ids(new SearchParameters().setAncestor("Infrastructure").addProperty("stringProperty", "y")))
+    assertEquals(List("Applications", "Configuration", "Environments", "Infrastructure"), ids(new SearchParameters().setParent("/")))
+  }
+
+  @Test def aReferenceKeepsItsTargetFromBeingDeleted(): Unit = {
+    val target = dummy("Infrastructure/used", "t")
+    val user = dummy("Infrastructure/user", "u")
+    user.setSetOfCiProperty(Set(target).asJava)
+    repository.create(target, user)
+    assertThrows(classOf[ItemInUseException], () => repository.delete("Infrastructure/used"))
+    assertTrue(repository.exists("Infrastructure/used"))
+    repository.delete("Infrastructure/used", "Infrastructure/user")
+    assertFalse(repository.exists("Infrastructure/used"))
+  }
+}
