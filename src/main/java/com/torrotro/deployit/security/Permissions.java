@@ -1,7 +1,11 @@
 package com.torrotro.deployit.security;
 
+import com.torrotro.deployit.security.permission.Permission;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
 
 /**
  * Access to the authentication of the current thread.
@@ -14,5 +18,14 @@ public class Permissions {
     public static String getAuthenticatedUserName() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         return authentication == null ? null : authentication.getName();
+    }
+
+    public static Authentication getAuthentication() {
+        return SecurityContextHolder.getContext().getAuthentication();
+    }
+
+    /** The permissions of the collection that can NOT be set on the CI (an empty id: globally). */
+    public static Collection<Permission> isApplicableTo(Collection<Permission> permissions, String id) {
+        return permissions.stream().filter(p -> !p.isApplicableTo(id)).collect(Collectors.toList());
     }
 }

@@ -16,6 +16,7 @@ object Setter {
   final val NULL_DATETIME = new Object
   final val NULL_LONG = new Object
   final val NULL_DOUBLE = new Object
+  def apply(params: Any*)(implicit d: DummyImplicit): Setter = new Setter(params)
 }
 
 case class Setter(params: Seq[Any]) extends PreparedStatementSetter {

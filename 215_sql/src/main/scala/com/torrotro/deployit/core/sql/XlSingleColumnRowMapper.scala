@@ -73,3 +73,7 @@ class XlSingleColumnRowMapper[T](requiredType: Class[T]) extends RowMapper[T] {
           "] and cannot be converted to required type [" + requiredType.getName + "]")
       }
 }
+
+object XlSingleColumnRowMapper {
+  def apply[T](requiredType: Class[T]): XlSingleColumnRowMapper[T] = new XlSingleColumnRowMapper[T](requiredType)
+}

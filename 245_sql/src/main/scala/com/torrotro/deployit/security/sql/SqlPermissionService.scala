@@ -147,7 +147,7 @@ class SqlPermissionService(@Qualifier("mainJdbcTemplate") @Autowired val jdbcTem
       }
     }
 
-    val recordsByRoleId: scala.collection.Map[String, Seq[java.util.Map[String, AnyRef]]] = jdbcTemplate.queryForList(SELECT, pk).asScala.groupBy(_.get("roleId").asInstanceOf[String])
+    val recordsByRoleId: scala.collection.Map[String, Seq[java.util.Map[String, AnyRef]]] = jdbcTemplate.queryForList(SELECT, pk).asScala.toSeq.groupBy(_.get("roleId").asInstanceOf[String])
 
     // create records with new roleId
     val toCreateRoleIds = permissionNamesByRoleId.keySet -- recordsByRoleId.keySet
