@@ -62,6 +62,10 @@ class SqlRepositoryServiceTest {
     repository.update(read)
     assertEquals("changed", repository.read[DummyConfigurationItem]("Infrastructure/crud/ci").getStringProperty)
     assertThrows(classOf[ItemConflictException], () => repository.update(ci)) // read before the last update
+    val history = SqlRepositoryServiceTest.context.getBean(classOf[com.torrotro.deployit.repository.HistoryService])
+    assertEquals(List("1.0", "1.1"), history.getVersionRevisions("Infrastructure/crud/ci").asScala.map(_.getRevisionId).toList)
+    val first: DummyConfigurationItem = history.readRevision("Infrastructure/crud/ci", "1.0")
+    assertEquals(("s", "secret", "Infrastructure/crud/target"), (first.getStringProperty, first.getPasswordProperty, first.getCiProperty.getId))
 
     repository.move("Infrastructure/crud/ci", "Infrastructure/crud2/ci")
     repository.rename("Infrastructure/crud2/ci", "renamed")
@@ -73,6 +77,24 @@ class SqlRepositoryServiceTest {
     repository.delete("Infrastructure/crud2/renamed")
     assertFalse(repository.exists("Infrastructure/crud2/renamed"))
     assertThrows(classOf[NotFoundException], () => repository.read[ConfigurationItem]("Infrastructure/crud2/renamed"))
+  }
+
+  @Test def createsTheSchemaObjectsTablesOnAnEmptyDatabase(): Unit = {
+    import com.torrotro.deployit.core.sql.{ColumnName, TableName}
+    import com.torrotro.deployit.repository.sql.base.{CIS, CI_PROPERTIES}
+    import com.torrotro.deployit.sql.base.schema.TaskStepLogSchema
+    import com.torrotro.deployit.task.archive.sql.WorkersSchema
+    implicit val dialect = SqlRepositoryServiceTest.context.getBean("mainSqlDialect", classOf[com.torrotro.deployit.core.sql.SqlDialect])
+    val schemas: Seq[AnyRef] = Seq(CIS, CI_PROPERTIES, HistorySchema, CiLockSchema, TaskStepLogSchema, WorkersSchema,
+      com.torrotro.deployit.security.sql.PermissionsSchema, com.torrotro.deployit.security.sql.RolesSchema.Roles)
+    schemas.foreach { schema =>
+      val members = schema.getClass.getDeclaredMethods.toSeq.filter(m => m.getParameterCount == 0 && m.getReturnType.getSimpleName.endsWith("Name")).map(_.invoke(schema))
+      val table = members.collectFirst { case t: TableName if !t.name.contains("ARCHIVE") => t }.get
+      val columns = members.collect { case c: ColumnName => dialect.quoted(c).name }
+      assertTrue(columns.nonEmpty)
+      SqlRepositoryServiceTest.context.getBean("mainJdbcTemplate", classOf[org.springframework.jdbc.core.JdbcTemplate])
+        .queryForList(s"select ${columns.mkString(", ")} from ${table.name} where 1 = 0")
+    }
   }
 
   @Test def refusesACiWhoseParentDoesNotExistOrThatExists(): Unit = {
