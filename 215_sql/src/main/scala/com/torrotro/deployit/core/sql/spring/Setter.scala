@@ -26,6 +26,7 @@ object Setter {
       ps.setNString(index, text)
     } else ps.setString(index, text)
   }
+  def setString(ps: PreparedStatement): (Int, String) => Unit = setString(ps, _, _)
   def setStringForReporting(ps: PreparedStatement, index: Int, text: String) = {
     if(text != null && isReportingDatabaseMSSqlServer && !US_ASCII.newEncoder().canEncode(text)) {
       ps.setNString(index, text)
