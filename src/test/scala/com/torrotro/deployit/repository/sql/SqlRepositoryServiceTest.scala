@@ -23,7 +23,8 @@ object SqlRepositoryServiceTest {
     PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
   }
 
-  lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService])
+  lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService],
+    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder])
   lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
 }
 
@@ -112,6 +113,14 @@ class SqlRepositoryServiceTest {
     assertEquals(List("Infrastructure/search/a1", "Infrastructure/search/a2"), ids(new SearchParameters().setParent("Infrastructure/search").setName("a%")))
     assertEquals(List("Infrastructure/search/b1"), ids(new SearchParameters().setAncestor("Infrastructure").addProperty("stringProperty", "y")))
     assertEquals(List("Applications", "Configuration", "Environments", "Infrastructure"), ids(new SearchParameters().setParent("/")))
+  }
+
+  @Test def anApplicationNameIsTakenOnlyOnce(): Unit = {
+    import com.torrotro.deployit.repository.CiRepositoryUtils.checkApplicationOnUniqueness
+    repository.create(newCi[Directory]("core.Directory", "Applications/a"), newCi[ConfigurationItem]("udm.Application", "Applications/a/app"))
+    assertThrows(classOf[ItemAlreadyExistsException], () => checkApplicationOnUniqueness(newCi[ConfigurationItem]("udm.Application", "Applications/app")))
+    checkApplicationOnUniqueness(newCi[ConfigurationItem]("udm.Application", "Applications/a/app"))
+    checkApplicationOnUniqueness(newCi[ConfigurationItem]("udm.Application", "Applications/other"))
   }
 
   @Test def aReferenceKeepsItsTargetFromBeingDeleted(): Unit = {
