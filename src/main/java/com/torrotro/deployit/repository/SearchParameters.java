@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +24,8 @@ public class SearchParameters {
     private long resultsPerPage = -1;
     private int depth = 1;
     private final Map<String, String> properties = new LinkedHashMap<>();
+    private List<String> securityRoleIds;
+    private List<String> securityPermissions;
 
     public SearchParameters setType(Type type) { this.type = type; return this; }
     public SearchParameters setParent(String parent) { this.parent = parent; return this; }
@@ -35,6 +38,12 @@ public class SearchParameters {
     public SearchParameters setResultsPerPage(long resultsPerPage) { this.resultsPerPage = resultsPerPage; return this; }
     public SearchParameters setDepth(int depth) { this.depth = depth; return this; }
     public SearchParameters addProperty(String property, String value) { properties.put(property, value); return this; }
+    /** Finds only CIs on which one of the roles holds one of the permissions. */
+    public SearchParameters setSecurityParameters(List<String> roleIds, List<String> permissionNames) {
+        this.securityRoleIds = roleIds;
+        this.securityPermissions = permissionNames;
+        return this;
+    }
 
     public Type getType() { return type; }
     public String getParent() { return parent; }
@@ -47,4 +56,6 @@ public class SearchParameters {
     public int getResultsPerPage() { return (int) resultsPerPage; }
     public int getDepth() { return depth; }
     public Map<String, String> getProperties() { return properties; }
+    public List<String> getSecurityRoleIds() { return securityRoleIds; }
+    public List<String> getSecurityPermissions() { return securityPermissions; }
 }

@@ -110,6 +110,11 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
     withBefore(builder, parameters.getBefore)
     withAfter(builder, parameters.getAfter)
     withProperties(builder, parameters.getProperties)
+    Option(parameters.getSecurityRoleIds).foreach { roles =>
+      builder.where(SqlCondition.subselect(secured_ci, new SelectBuilder(PermissionsSchema.tableName).select(PermissionsSchema.CI_ID)
+        .where(SqlCondition.in(PermissionsSchema.ROLE_ID, roles.asScala :+ ""))
+        .where(SqlCondition.in(PermissionsSchema.PERMISSION_NAME, parameters.getSecurityPermissions.asScala :+ ""))))
+    }
     builder
   }
 

@@ -50,6 +50,9 @@ class SqlPermissionServiceTest {
     assertFalse(as("alice")(read.hasPermission("Environments/open")))
     assertFalse(as("alice")(PlatformPermissions.EDIT_REPO.getPermissionHandler.hasPermission("Environments/secured")))
     assertFalse(as("bob")(read.hasPermission("Environments/secured/inner")))
+    val readable = new com.torrotro.deployit.repository.SearchParameters().setAncestor("Environments")
+      .setSecurityParameters(List(deployers.getId).asJava, List("read").asJava)
+    assertEquals(List("Environments/secured", "Environments/secured/inner"), repository.list(readable).asScala.map(_.getId).toList)
     assertThrows(classOf[IncorrectArgumentException], () => permissions.editPermissions("Environments/open", Map(deployers -> Set[Permission](PlatformPermissions.LOGIN).asJava).asJava))
 
     permissions.editPermissions("Environments/secured", Map(deployers -> Set[Permission]().asJava).asJava)
