@@ -75,9 +75,12 @@ class SqlRepositoryServiceTest {
     assertEquals(("changed", "Infrastructure/crud/target"), (moved.getStringProperty, moved.getCiProperty.getId))
     assertEquals(List("Infrastructure/crud2/renamed"), ids(new SearchParameters().setType(Type.valueOf(classOf[DummyConfigurationItem])).setAncestor("Infrastructure/crud2")))
 
-    repository.delete("Infrastructure/crud2/renamed")
-    assertFalse(repository.exists("Infrastructure/crud2/renamed"))
-    assertThrows(classOf[NotFoundException], () => repository.read[ConfigurationItem]("Infrastructure/crud2/renamed"))
+    repository.rename("Infrastructure/crud2", "crud_3") // a directory moves with its tree
+    assertEquals("changed", repository.read[DummyConfigurationItem]("Infrastructure/crud_3/renamed").getStringProperty)
+
+    repository.delete("Infrastructure/crud_3/renamed")
+    assertFalse(repository.exists("Infrastructure/crud_3/renamed"))
+    assertThrows(classOf[NotFoundException], () => repository.read[ConfigurationItem]("Infrastructure/crud_3/renamed"))
   }
 
   @Test def createsTheSchemaObjectsTablesOnAnEmptyDatabase(): Unit = {
