@@ -265,8 +265,8 @@ public abstract class Mapper<S extends Serializable, M extends Mapping<? super S
 		List<Pair<M, M>> modifiedMappings = new ArrayList<Pair<M, M>>();
 		for (M l : oldMappings) {
 			for (M r : newMappings) {
-				final Mapping<S, T> correctlyCapturedL = l;
-				final Mapping<S, T> correctlyCapturedR = r;
+				final Mapping<?, ?> correctlyCapturedL = l;
+				final Mapping<?, ?> correctlyCapturedR = r;
 				boolean mappingsAreSimilar = correctlyCapturedL.isSimilar(correctlyCapturedR);
 				boolean mappingsAreIdentical = correctlyCapturedL.isIdentical(correctlyCapturedR);
 				if (mappingsAreSimilar && !mappingsAreIdentical) {

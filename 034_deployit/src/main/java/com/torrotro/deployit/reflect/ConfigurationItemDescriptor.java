@@ -195,7 +195,7 @@ public class ConfigurationItemDescriptor implements Serializable, Comparable<Con
         this.typeClass = typeClass;
         this.type = typeClass.getName();
         this.simpleName = typeClass.getSimpleName();
-        for (Class each: ClassUtils.getAllInterfaces(typeClass)) {
+        for (Class each: (List<Class>) ClassUtils.getAllInterfaces(typeClass)) {
             interfaces.add(each.getName());
         }
 
