@@ -18,6 +18,19 @@ public abstract class BaseConfigurationItem implements Serializable {
 		this.label = label;
 	}
 
+	/** CIs of one type are the same CI when they have the same label; unlabelled ones only when identical. */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		return label != null && o != null && o.getClass() == getClass() && label.equals(((BaseConfigurationItem) o).label);
+	}
+
+	@Override
+	public int hashCode() {
+		return label == null ? System.identityHashCode(this) : label.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return label;

@@ -46,14 +46,4 @@ public class Host extends BaseConfigurationItem {
 	public OperatingSystemFamily getOperatingSystemFamily() {
 		return operatingSystemFamily;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof Host && String.valueOf(label).equals(String.valueOf(((Host) o).label)) && String.valueOf(address).equals(String.valueOf(((Host) o).address));
-	}
-
-	@Override
-	public int hashCode() {
-		return String.valueOf(label).hashCode();
-	}
 }
