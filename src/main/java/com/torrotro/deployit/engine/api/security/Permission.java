@@ -1,0 +1,32 @@
+package com.torrotro.deployit.engine.api.security;
+
+/**
+ * A permission as listed over REST: its name, the level it is granted on (global or on a
+ * configuration item) and the repository root it applies to.
+ */
+public class Permission {
+    private String permissionName;
+    private String level;
+    private String root;
+
+    public Permission() {
+    }
+
+    public Permission(String permissionName, String level, String root) {
+        this.permissionName = permissionName;
+        this.level = level;
+        this.root = root;
+    }
+
+    public String getPermissionName() {
+        return permissionName;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public String getRoot() {
+        return root;
+    }
+}

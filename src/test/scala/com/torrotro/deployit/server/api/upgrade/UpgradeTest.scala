@@ -1,0 +1,32 @@
+package com.torrotro.deployit.server.api.upgrade
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** Which upgrades apply to a component's version, and the order they run in (035's Upgrade). */
+class UpgradeTest {
+  private class To(component: String, version: String) extends Upgrade {
+    def doUpgrade(): Boolean = true
+    def upgradeVersion(): Version = Version.valueOf(component, version)
+  }
+  private class Other extends To("deployit", "3.9.4")
+
+  @Test def appliesOnlyToOlderVersionsOfItsComponent(): Unit = {
+    val u = new To("deployit", "3.10.0")
+    assertTrue(u.shouldBeApplied(Version.valueOf("deployit", "3.9.4")))
+    assertFalse(u.shouldBeApplied(Version.valueOf("deployit", "3.10.0")))
+    assertFalse(u.shouldBeApplied(Version.valueOf("deployit", "10.0.0-SNAPSHOT")))
+    assertFalse(u.shouldBeApplied(Version.valueOf("was-plugin", "0.0.0")))
+  }
+
+  @Test def runsByVersionThenByClassName(): Unit = {
+    val (late, early, tie) = (new To("deployit", "4.0.1"), new To("deployit", "3.9.4"), new Other)
+    val sorted = java.util.Arrays.asList[Upgrade](late, tie, early)
+    java.util.Collections.sort(sorted)
+    assertEquals(java.util.Arrays.asList(tie, early, late), sorted)
+  }
+
+  @Test def failureMessageIsFormatted(): Unit =
+    assertEquals("Could not perform upgrade X to upgrade to 3.7.1",
+      new UpgradeException("Could not perform upgrade %s to upgrade to %s", "X", "3.7.1").getMessage)
+}
