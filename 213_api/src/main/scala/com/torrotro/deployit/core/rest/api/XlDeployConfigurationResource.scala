@@ -36,7 +36,7 @@ class XlDeployConfigurationResource extends XlDeployConfigurationService {
     properties.put("gui.toastr.info.timeout-ms", toastr.info.timeoutMs.toString)
     properties.put("gui.toastr.success.timeout-ms", toastr.success.timeoutMs.toString)
     properties.put("gui.toastr.warning.timeout-ms", toastr.warning.timeoutMs.toString)
-    properties.put("gui.landing-page:explorer", clientGuiConfiguration.landingPage)
+    properties.put("gui.landing-page", clientGuiConfiguration.landingPage)
     properties.put("gui.login.auth-html-message", clientGuiConfiguration.login.authHtmlMessage)
     // The poll-interval key is filled from poll.timeoutMs.
     properties.put("gui.task.status.poll-interval-ms", clientGuiConfiguration.task.status.poll.timeoutMs.toString)
