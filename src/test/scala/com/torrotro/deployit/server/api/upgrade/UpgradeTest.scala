@@ -30,3 +30,23 @@ class UpgradeTest {
     assertEquals("Could not perform upgrade X to upgrade to 3.7.1",
       new UpgradeException("Could not perform upgrade %s to upgrade to %s", "X", "3.7.1").getMessage)
 }
+
+/** A JCR upgrade (the AWS plugin's type renames) runs on the repository the upgrader hands it. */
+class JcrUpgradeTest {
+  @Test def runsOnTheRepositoryItWasGiven(): Unit = {
+    val renamed = new java.util.HashMap[String, String]()
+    val repository = new com.torrotro.deployit.server.api.repository.RawRepository {
+      def renameType(oldTypeName: String, newTypeName: String): Unit = renamed.put(oldTypeName, newTypeName)
+      def read(id: String) = null
+      def create(id: String) = null
+      def delete(id: String): Unit = ()
+      def findNodesByType(t: com.torrotro.deployit.plugin.api.reflect.Type) = java.util.List.of()
+    }
+    val upgrade = new com.torrotro.deployit.plugin.aws.upgrade.CITypeUpgrader
+    assertTrue(upgrade.shouldBeApplied(Version.valueOf("xld-aws-plugin", "7.4.2")))
+    upgrade.setRawRepository(repository)
+    assertTrue(upgrade.doUpgrade())
+    assertEquals("aws.vpc.VPC", renamed.get("aws.ec2.VPC"))
+    assertEquals("aws.lambda.FunctionZip", renamed.get("aws.LambdaFunction.ZipSpec"))
+  }
+}
