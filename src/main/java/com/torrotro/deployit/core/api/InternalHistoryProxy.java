@@ -21,11 +21,11 @@ import javax.ws.rs.Produces;
 public interface InternalHistoryProxy {
 
     @GET
-    @Path("{id:.+}")
+    @Path("revisions/{id:.+}")
     List<Revision> readRevisions(@PathParam("id") String id);
 
     @GET
-    @Path("{revision}/{id:.+}")
+    @Path("revision/{revision}/{id:.+}")
     ConfigurationItem readRevision(@PathParam("id") String id, @PathParam("revision") String revisionName);
 
     @POST
