@@ -52,4 +52,18 @@ class RoutesTest {
     assertEquals(("readRevision", Seq("Applications/app", "1.0")), call(MockHttpRequest.get("/internal/history/revision/1.0/Applications/app")))
     assertEquals("getProperties", call(MockHttpRequest.get("/internal/configuration/properties"))._1)
   }
+
+  @Test def threeXProxiesRegisterAsTheirOwnGeneration(): Unit = {
+    import com.torrotro.deployit.core.api._
+    val d = MockDispatcherFactory.createDispatcher()
+    Seq(classOf[DeploymentProxy], classOf[RepositoryProxy], classOf[TaskProxy], classOf[ReferenceDataProxy], classOf[UserProxy]).foreach { i =>
+      d.getRegistry.addSingletonResource(Proxy.newProxyInstance(getClass.getClassLoader, Array(i), new InvocationHandler {
+        def invoke(p: Any, m: Method, args: Array[AnyRef]): AnyRef = { called = (m.getName, args.toSeq); javax.ws.rs.core.Response.ok().build() }
+      }))
+    }
+    val response = new MockHttpResponse
+    d.invoke(MockHttpRequest.post("/task/t1/move/3/1"), response)
+    assertEquals(200, response.getStatus)
+    assertEquals(("moveStep", Seq("t1", 3, 1)), called)
+  }
 }
