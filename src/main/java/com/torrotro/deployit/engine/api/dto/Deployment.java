@@ -1,13 +1,16 @@
 package com.torrotro.deployit.engine.api.dto;
 
+import com.torrotro.deployit.plugin.api.deployment.ResolvedPlaceholder;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A deployment being prepared: the deployed application with its deployeds, the deployables and
- * containers to choose from, and the deployments of the applications it depends on (in groups
- * that go one after the other).
+ * containers to choose from, the placeholder values resolved for it, and the deployments of the
+ * applications it depends on (in groups that go one after the other).
  */
 public class Deployment extends AbstractDto {
 
@@ -21,6 +24,7 @@ public class Deployment extends AbstractDto {
     private List<ConfigurationItemId> containers = new ArrayList<>();
     private List<Deployment> requiredDeployments = new ArrayList<>();
     private List<List<Deployment>> groupedRequiredDeployments = new ArrayList<>();
+    private Set<ResolvedPlaceholder> resolvedPlaceholders = new HashSet<>();
 
     public String getId() {
         return id;
@@ -84,5 +88,9 @@ public class Deployment extends AbstractDto {
 
     public void setGroupedRequiredDeployments(List<List<Deployment>> groupedRequiredDeployments) {
         this.groupedRequiredDeployments = groupedRequiredDeployments;
+    }
+
+    public Set<ResolvedPlaceholder> getResolvedPlaceholders() {
+        return resolvedPlaceholders;
     }
 }
