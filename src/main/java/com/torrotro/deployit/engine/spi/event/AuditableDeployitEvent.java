@@ -5,6 +5,7 @@ package com.torrotro.deployit.engine.spi.event;
  * EventBusHolder fills in the username when the event is published.
  */
 public abstract class AuditableDeployitEvent {
+
     public String username;
     protected final String component;
     protected final String message;
