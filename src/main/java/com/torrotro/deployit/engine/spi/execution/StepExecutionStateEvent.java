@@ -1,0 +1,18 @@
+package com.torrotro.deployit.engine.spi.execution;
+
+import com.torrotro.deployit.engine.api.execution.StepExecutionState;
+import com.torrotro.deployit.engine.api.execution.StepState;
+import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
+
+/**
+ * A step of a task changed state.
+ */
+public interface StepExecutionStateEvent {
+    StepExecutionState previousState();
+
+    StepExecutionState currentState();
+
+    StepState step();
+
+    TaskWithSteps task();
+}

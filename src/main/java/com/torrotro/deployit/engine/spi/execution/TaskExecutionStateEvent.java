@@ -1,0 +1,15 @@
+package com.torrotro.deployit.engine.spi.execution;
+
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
+import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
+
+/**
+ * A task changed state.
+ */
+public interface TaskExecutionStateEvent {
+    TaskExecutionState previousState();
+
+    TaskExecutionState currentState();
+
+    TaskWithSteps task();
+}
