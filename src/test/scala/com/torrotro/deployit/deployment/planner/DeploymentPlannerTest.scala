@@ -8,7 +8,7 @@ import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCo
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.plugin.test.v3.DummyJeeServer
-import com.torrotro.deployit.test.ci.DeployedDummyFileArtifact
+import com.torrotro.deployit.test.ci.PlannedDeployedFile
 import nl.javadude.scannit.scanner.{MethodAnnotationScanner, TypeAnnotationScanner}
 import nl.javadude.scannit.{Configuration, Scannit}
 import org.junit.jupiter.api.Assertions._
@@ -22,11 +22,10 @@ class TestStep(order: Int, description: String) extends Step {
   override def execute(ctx: ExecutionContext): StepExitCode = StepExitCode.SUCCESS
 }
 
-/** A plugin contributor: stops the server once, copies each deployed, starts the server once. */
+/** A plugin contributor: stops the server before and starts it after the deployeds' own steps. */
 class ServerStepsContributor {
   @Contributor def contribute(deltas: Deltas, ctx: DeploymentPlanningContext): Unit = {
     ctx.addStep(new TestStep(90, "start"))
-    deltas.getDeltas.asScala.foreach(d => ctx.addStepWithCheckpoint(new TestStep(60, s"copy ${d.getDeployed.getName}"), d))
     ctx.addStep(new TestStep(10, "stop"))
   }
 }
@@ -36,7 +35,7 @@ object DeploymentPlannerTest {
 
   @BeforeAll def boot(): Unit = {
     LocalBooter.boot()
-    scannit = new Scannit(Configuration.config().scan("com.torrotro.deployit.deployment")
+    scannit = new Scannit(Configuration.config().scan("com.torrotro.deployit.deployment").scan("com.torrotro.deployit.test.ci")
       .`with`(new MethodAnnotationScanner, new TypeAnnotationScanner))
   }
 }
@@ -46,7 +45,9 @@ class DeploymentPlannerTest {
 
   private def ci[T <: ConfigurationItem](tpe: String, id: String): T = DescriptorRegistry.getDescriptor(tpe).newInstance[T](id)
 
-  private def initial(app: String, files: String*) = {
+  private def initial(app: String, files: String*) = spec(app, files, Nil)
+
+  private def spec(app: String, files: Seq[String], removed: Seq[String]) = {
     val env = ci[Environment]("udm.Environment", "Environments/env")
     val server = ci[DummyJeeServer]("test-v3.DummyJeeServer", "Infrastructure/jee")
     val pkg = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/$app/1.0")
@@ -54,12 +55,15 @@ class DeploymentPlannerTest {
     val da = ci[DeployedApplication]("udm.DeployedApplication", s"Environments/env/$app")
     da.setVersion(pkg)
     da.setEnvironment(env)
-    val builder = DeltaSpecificationBuilder.newSpecification().initial(da)
-    files.foreach { f =>
-      val d = ci[DeployedDummyFileArtifact]("test-ci.DeployedDummyFileArtifact", s"Infrastructure/jee/$f")
+    val builder = DeltaSpecificationBuilder.newSpecification()
+    if (removed.isEmpty) builder.initial(da) else builder.upgrade(da, da)
+    def deployed(f: String) = {
+      val d = ci[PlannedDeployedFile]("test-ci.PlannedDeployedFile", s"Infrastructure/jee/$f")
       d.setContainer(server)
-      builder.create(d)
+      d
     }
+    files.foreach(f => builder.create(deployed(f)))
+    removed.foreach(f => builder.destroy(deployed(f)))
     builder.build()
   }
 
@@ -75,5 +79,13 @@ class DeploymentPlannerTest {
     val checkpoints = groups(1).getCheckpoints.asScala
     assertEquals(List("copy a" -> "a", "copy b" -> "b"), checkpoints.map(c => c.getStep.getDescription -> c.getDelta.getDeployed.getName).toList)
     assertEquals(Operation.CREATE, checkpoints.head.getOperation)
+  }
+
+  @Test def deployedRulesFireOnTheirOperationOnly(): Unit = {
+    val planner = DeploymentPlanner.withOrchestrators(scannit)
+    val plan = planner.plan(new MultiDeltaSpecification(spec("shop", Seq("new"), Seq("old"))), new PlanCreationContext(RuleRegistry.fromJavaRules(scannit), null))
+    val steps = plan.phases.get(0).plan.asInstanceOf[StepPlan].getStepsWithPlanningInfo.asScala
+    assertEquals(List("stop", "remove old", "copy new", "start"), steps.map(_.getStep.getDescription).toList)
+    assertEquals("test-ci.PlannedDeployedFile.remove_DESTROY", steps(1).getRule)
   }
 }

@@ -5,7 +5,7 @@ import java.nio.file.{Files, Path}
 import com.torrotro.deployit.booter.local.LocalBooter
 import com.torrotro.deployit.engine.replacer.Placeholders
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
-import com.torrotro.deployit.plugin.api.udm.Dictionary
+import com.torrotro.deployit.plugin.api.udm.{Application, Dictionary}
 import com.torrotro.deployit.test.ci.{DeployedDummyFileArtifact, DummyFileArtifact}
 import com.torrotro.overthere.local.LocalFile
 import org.junit.jupiter.api.Assertions._
@@ -35,9 +35,12 @@ class ArtifactPlaceholdersTest {
     Placeholders.scanPlaceholders(artifact, new MustachePlaceholderScanner)
     assertEquals(Set("db.url", "user", "other"), artifact.getPlaceholders.asScala.toSet)
 
-    // the first dictionary wins; values refer to other entries
-    val dict = ConsolidatedDictionary.create(List(dictionary("Environments/d1", "db.url" -> "jdbc:{{host}}/db", "user" -> "scott"),
-      dictionary("Environments/d2", "user" -> "tiger", "host" -> "db1")).asJava)
+    // dictionaries restricted to another application are left out; the first dictionary wins; values refer to other entries
+    val app = DescriptorRegistry.getDescriptor("udm.Application").newInstance[Application]("Applications/app")
+    val other = dictionary("Environments/d0", "user" -> "nobody")
+    other.setProperty("restrictToApplications", Set(DescriptorRegistry.getDescriptor("udm.Application").newInstance[Application]("Applications/other")).asJava)
+    val dict = Dictionaries.of(List(other, dictionary("Environments/d1", "db.url" -> "jdbc:{{host}}/db", "user" -> "scott"),
+      dictionary("Environments/d2", "user" -> "tiger", "host" -> "db1")).asJava).filterBy(app).consolidate()
     assertEquals("jdbc:db1/db", dict.get("db.url"))
     assertEquals("Environments/d1", dict.resolveScannedPlaceholderDictionaryId("user"))
     val missing = assertThrows(classOf[DictionaryValueException], () => new MustachePlaceholderReplacer(dict.getWrapped, false).replace("{{user}}@{{other}}"))
