@@ -1,5 +1,7 @@
 package com.torrotro.deployit.deployment.planner;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,5 +19,13 @@ public abstract class CompositePlan extends Plan {
 
     public List<Plan> getSubPlans() {
         return subPlans;
+    }
+
+    @Override
+    void writePlan(Writer writer, String indent) throws IOException {
+        super.writePlan(writer, indent);
+        for (Plan subPlan : subPlans) {
+            subPlan.writePlan(writer, indent + "  ");
+        }
     }
 }

@@ -2,7 +2,10 @@ package com.torrotro.deployit.deployment.planner;
 
 import com.torrotro.deployit.engine.spi.execution.ExecutionStateListener;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -23,5 +26,19 @@ public abstract class Plan implements Serializable {
 
     public Set<ExecutionStateListener> getListeners() {
         return listeners;
+    }
+
+    /** Writes the plan as an indented outline (for the log) and returns the writer. */
+    public <W extends Writer> W writePlan(W writer) {
+        try {
+            writePlan(writer, "");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writer;
+    }
+
+    void writePlan(Writer writer, String indent) throws IOException {
+        writer.append(indent).append(getClass().getSimpleName()).append(getDescription() == null ? "" : ": " + getDescription()).append('\n');
     }
 }

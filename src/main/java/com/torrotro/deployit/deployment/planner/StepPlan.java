@@ -4,7 +4,11 @@ import com.torrotro.deployit.plugin.api.deployment.specification.Delta;
 import com.torrotro.deployit.plugin.api.deployment.specification.Operation;
 import com.torrotro.deployit.plugin.api.flow.Step;
 
+import com.google.common.base.Function;
+
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -16,6 +20,13 @@ import java.util.List;
  * order they were added in. Checkpoints tie a step to the delta it completes.
  */
 public class StepPlan extends Plan {
+    public static final Function<StepWithPlanningInfo, Step> stepsWithDeltaToSteps = new Function<StepWithPlanningInfo, Step>() {
+        @Override
+        public Step apply(StepWithPlanningInfo input) {
+            return input.getStep();
+        }
+    };
+
     private final List<Delta> deltas;
     private final List<StepWithPlanningInfo> steps = new ArrayList<>();
     private final List<Checkpoint> checkpoints = new ArrayList<>();
@@ -59,6 +70,14 @@ public class StepPlan extends Plan {
 
     public List<Checkpoint> getCheckpoints() {
         return checkpoints;
+    }
+
+    @Override
+    void writePlan(Writer writer, String indent) throws IOException {
+        super.writePlan(writer, indent);
+        for (StepWithPlanningInfo s : getStepsWithPlanningInfo()) {
+            writer.append(indent).append("  ").append(String.valueOf(s.getStep().getOrder())).append(" ").append(s.getStep().getDescription()).append('\n');
+        }
     }
 
     public static class StepWithPlanningInfo implements Serializable {

@@ -87,5 +87,6 @@ class DeploymentPlannerTest {
     val steps = plan.phases.get(0).plan.asInstanceOf[StepPlan].getStepsWithPlanningInfo.asScala
     assertEquals(List("stop", "remove old", "copy new", "start"), steps.map(_.getStep.getDescription).toList)
     assertEquals("test-ci.PlannedDeployedFile.remove_DESTROY", steps(1).getRule)
+    assertTrue(plan.writePlan(new java.io.StringWriter).toString.contains("Phase: Update shop 1.0 on env\n    StepPlan\n      10 stop\n      40 remove old\n"))
   }
 }
