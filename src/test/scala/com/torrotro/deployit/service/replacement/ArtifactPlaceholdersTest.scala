@@ -8,6 +8,8 @@ import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.{Application, Dictionary}
 import com.torrotro.deployit.test.ci.{DeployedDummyFileArtifact, DummyFileArtifact}
 import com.torrotro.overthere.local.LocalFile
+import com.torrotro.xldeploy.packager.io.StreamerFactory
+import com.torrotro.xldeploy.packager.placeholders.DerivedArtifactEnricher
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.io.TempDir
 import org.junit.jupiter.api.{BeforeAll, Test}
@@ -49,7 +51,7 @@ class ArtifactPlaceholdersTest {
     val deployed = DescriptorRegistry.getDescriptor("test-ci.DeployedDummyFileArtifact").newInstance[DeployedDummyFileArtifact]("Infrastructure/jee/config")
     deployed.setDeployable(artifact)
     deployed.setPlaceholders(Map("db.url" -> dict.get("db.url"), "user" -> dict.get("user"), "other" -> MustachePlaceholderReplacer.IGNORE_PLACEHOLDER).asJava)
-    Placeholders.replacePlaceholders(deployed, new DictionaryPlaceholderReplacer)
+    DerivedArtifactEnricher(deployed, StreamerFactory.defaultMappings).enrichArtifact()
     val derived = deployed.getFile.asInstanceOf[LocalFile].getFile.toPath
     assertNotEquals(file, derived)
     assertEquals("url=jdbc:db1/db\nuser=scott\nkeep={{other}}\n", Files.readString(derived))
