@@ -13,6 +13,11 @@ import com.torrotro.deployit.plugin.api.deployment.specification.Deltas;
 import com.torrotro.deployit.plugin.api.deployment.specification.Operation;
 import com.torrotro.deployit.plugin.api.udm.DeployedApplication;
 
+import com.torrotro.deployit.booter.local.utils.ReflectionUtils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,7 +30,8 @@ import nl.javadude.scannit.Scannit;
  * Plans a deployment: each delta specification is orchestrated by the orchestrators its deployed application
  * names (nested: each next orchestrator splits the interleaved parts of the one before; "default" when none),
  * the interleaved parts become step plans filled by the rules, serial and parallel parts become serial and
- * parallel plans. The groups of the specification (dependencies first) run one after another, the
+ * parallel plans; steps of pre-plan processors run before and of post-plan processors after them. The groups of
+ * the specification (dependencies first) run one after another, the
  * specifications of one group side by side, all in one phase.
  */
 public class DeploymentPlanner implements Planner {
@@ -56,7 +62,14 @@ public class DeploymentPlanner implements Planner {
         for (List<DeltaSpecification> group : rootDeltaSpec.getAllGroupedDeltaSpecifications()) {
             List<Plan> plans = new ArrayList<>();
             for (DeltaSpecification spec : group) {
-                plans.add(toPlan(orchestrate(spec, orchestratorNames(spec), 0), spec, context));
+                StepPlan pre = processorSteps("Pre-plan", context.getRuleRegistry().getPreProcessors(), spec);
+                Plan main = toPlan(orchestrate(spec, orchestratorNames(spec), 0), spec, context);
+                StepPlan post = processorSteps("Post-plan", context.getRuleRegistry().getPostProcessors(), spec);
+                List<Plan> parts = new ArrayList<>();
+                if (!pre.getSteps().isEmpty()) parts.add(pre);
+                parts.add(main);
+                if (!post.getSteps().isEmpty()) parts.add(post);
+                plans.add(parts.size() == 1 ? main : new SerialPlan(main.getDescription(), parts));
             }
             if (!plans.isEmpty()) {
                 groups.add(plans.size() == 1 ? plans.get(0) : new ParallelPlan(null, plans));
@@ -126,6 +139,31 @@ public class DeploymentPlanner implements Planner {
             if (rule.isEnabled() && rule.canFire(deltas, ctx)) {
                 plan.setPlanningInfo(null, rule.getName());
                 rule.fire(deltas, ctx);
+            }
+        }
+        plan.setPlanningInfo(null, null);
+        return plan;
+    }
+
+    /** Runs pre- or post-plan processors on the specification; the steps they return, in their order. */
+    private static StepPlan processorSteps(String description, List<Method> processors, DeltaSpecification spec) {
+        StepPlan plan = new StepPlan(description, spec.getDeltas());
+        for (Method processor : processors) {
+            Object result;
+            try {
+                Object target = Modifier.isStatic(processor.getModifiers()) ? null : processor.getDeclaringClass().getDeclaredConstructor().newInstance();
+                result = processor.invoke(target, spec);
+            } catch (InvocationTargetException e) {
+                throw ReflectionUtils.handleInvocationTargetException(e, "");
+            } catch (ReflectiveOperationException e) {
+                throw new PlannerException(e);
+            }
+            plan.setPlanningInfo(null, processor.getDeclaringClass().getName() + "." + processor.getName());
+            for (Object step : result instanceof List ? (List<?>) result : Collections.singletonList(result)) {
+                if (step != null) {
+                    plan.addStep(step instanceof com.torrotro.deployit.plugin.api.flow.Step ? (com.torrotro.deployit.plugin.api.flow.Step) step
+                            : StepAdapter.wrapIfNeeded((com.torrotro.deployit.plugin.api.execution.Step<?>) step));
+                }
             }
         }
         plan.setPlanningInfo(null, null);

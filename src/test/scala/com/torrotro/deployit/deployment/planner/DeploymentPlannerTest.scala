@@ -2,8 +2,8 @@ package com.torrotro.deployit.deployment.planner
 
 import com.torrotro.deployit.booter.local.LocalBooter
 import com.torrotro.deployit.deployment.rules.{PlanCreationContext, RuleRegistry}
-import com.torrotro.deployit.plugin.api.deployment.planning.{Contributor, DeploymentPlanningContext}
-import com.torrotro.deployit.plugin.api.deployment.specification.{Deltas, Operation}
+import com.torrotro.deployit.plugin.api.deployment.planning.{Contributor, DeploymentPlanningContext, PrePlanProcessor}
+import com.torrotro.deployit.plugin.api.deployment.specification.{DeltaSpecification, Deltas, Operation}
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm._
@@ -28,6 +28,12 @@ class ServerStepsContributor {
     ctx.addStep(new TestStep(90, "start"))
     ctx.addStep(new TestStep(10, "stop"))
   }
+}
+
+/** A plugin pre-plan processor: an update first checks the server. */
+class UpdateChecks {
+  @PrePlanProcessor def check(spec: DeltaSpecification): java.util.List[Step] =
+    if (spec.getOperation == Operation.MODIFY) java.util.List.of(new TestStep(1, "check server")) else java.util.List.of()
 }
 
 object DeploymentPlannerTest {
@@ -84,9 +90,11 @@ class DeploymentPlannerTest {
   @Test def deployedRulesFireOnTheirOperationOnly(): Unit = {
     val planner = DeploymentPlanner.withOrchestrators(scannit)
     val plan = planner.plan(new MultiDeltaSpecification(spec("shop", Seq("new"), Seq("old"))), new PlanCreationContext(RuleRegistry.fromJavaRules(scannit), null))
-    val steps = plan.phases.get(0).plan.asInstanceOf[StepPlan].getStepsWithPlanningInfo.asScala
+    val parts = plan.phases.get(0).plan.asInstanceOf[SerialPlan].getSubPlans.asScala.map(_.asInstanceOf[StepPlan])
+    assertEquals(List("check server"), parts.head.getSteps.asScala.map(_.getDescription).toList)
+    val steps = parts(1).getStepsWithPlanningInfo.asScala
     assertEquals(List("stop", "remove old", "copy new", "start"), steps.map(_.getStep.getDescription).toList)
     assertEquals("test-ci.PlannedDeployedFile.remove_DESTROY", steps(1).getRule)
-    assertTrue(plan.writePlan(new java.io.StringWriter).toString.contains("Phase: Update shop 1.0 on env\n    StepPlan\n      10 stop\n      40 remove old\n"))
+    assertTrue(plan.writePlan(new java.io.StringWriter).toString.contains("Phase: Update shop 1.0 on env\n    SerialPlan\n      StepPlan: Pre-plan\n        1 check server\n      StepPlan\n        10 stop\n"))
   }
 }
