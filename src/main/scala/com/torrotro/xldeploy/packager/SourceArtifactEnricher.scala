@@ -5,11 +5,13 @@ import java.nio.file.{Files, StandardCopyOption}
 import java.security.{DigestInputStream, MessageDigest}
 
 import com.torrotro.deployit.engine.replacer.Placeholders
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
+import com.torrotro.deployit.plugin.api.udm.artifact.{DerivedArtifact, SourceArtifact}
 import com.torrotro.deployit.service.replacement.MustachePlaceholderScanner
 import com.torrotro.deployit.util.JavaCryptoUtils
+import com.torrotro.overthere.OverthereFile
 import com.torrotro.overthere.local.LocalFile
 import com.torrotro.xldeploy.packager.io.StreamerFactory
+import com.torrotro.xldeploy.packager.placeholders.DerivedArtifactEnricher
 import com.torrotro.xlplatform.io.FolderChecksum
 import org.apache.commons.io.FileUtils
 
@@ -38,6 +40,10 @@ class SourceArtifactEnricher(streamerFactory: StreamerFactory) {
       enrich(artifact, copy)
     } finally FileUtils.deleteQuietly(dir)
   }
+
+  /** The derived artifact's content with its placeholder values filled in. */
+  def createDerivedFile(derived: DerivedArtifact[_ <: SourceArtifact]): OverthereFile =
+    DerivedArtifactEnricher(derived, streamerFactory).createDerivedFile()
 
   private def enrich(artifact: SourceArtifact, content: File): Unit = {
     if (artifact.getChecksum == null || artifact.getChecksum.isEmpty) artifact.setProperty("checksum", checksum(content))

@@ -4,6 +4,7 @@ import java.nio.file.{Files, Path}
 
 import com.torrotro.deployit.booter.local.LocalBooter
 import com.torrotro.deployit.engine.replacer.Placeholders
+import com.torrotro.deployit.io.DerivedArtifactFile
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.{Application, Dictionary}
 import com.torrotro.deployit.test.ci.{DeployedDummyFileArtifact, DummyFileArtifact}
@@ -56,5 +57,11 @@ class ArtifactPlaceholdersTest {
     assertNotEquals(file, derived)
     assertEquals("url=jdbc:db1/db\nuser=scott\nkeep={{other}}\n", Files.readString(derived))
     assertEquals("url={{db.url}}\nuser={{user}}\nkeep={{other}}\n", Files.readString(file))
+
+    // the deployed's file as steps see it: made when first read
+    val lazyFile = new DerivedArtifactFile(deployed)
+    assertEquals(("app.properties", false), (lazyFile.getName, lazyFile.isResolved))
+    assertEquals("url=jdbc:db1/db\nuser=scott\nkeep={{other}}\n", new String(lazyFile.getInputStream.readAllBytes, "UTF-8"))
+    assertTrue(lazyFile.isResolved)
   }
 }
