@@ -3,6 +3,7 @@ package com.torrotro.deployit.plugin.overthere;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.torrotro.deployit.plugin.api.execution.Step;
+import com.torrotro.deployit.plugin.api.flow.StagingTarget;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.ControlTask;
@@ -15,6 +16,7 @@ import com.torrotro.overthere.OperatingSystemFamily;
 import com.torrotro.overthere.Overthere;
 import com.torrotro.overthere.OverthereConnection;
 import com.torrotro.overthere.cifs.CifsConnectionType;
+import com.torrotro.xlplatform.satellite.Satellite;
 
 import java.util.List;
 
@@ -22,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Metadata(root = Metadata.ConfigurationItemRoot.INFRASTRUCTURE, virtual = true, description = "Machine that runs middleware, on which scripts can be executed, etc.")
-public class Host extends BaseContainer implements HostContainer {
+public class Host extends BaseContainer implements HostContainer, StagingTarget {
 
     @Property(description = "Protocol to use when connecting to this host", hidden = true)
     private String protocol;
@@ -135,6 +137,19 @@ public class Host extends BaseContainer implements HostContainer {
 
     public void setOs(OperatingSystemFamily os) {
         this.os = os;
+    }
+
+    @Property(category = "Advanced", description = "Directory artifacts are staged to before a deployment runs; none when empty.", required = false)
+    private String stagingDirectoryPath;
+
+    private Satellite satellite;
+
+    public String getStagingDirectoryPath() {
+        return stagingDirectoryPath;
+    }
+
+    public Satellite getSatellite() {
+        return satellite;
     }
 
     public String getTemporaryDirectoryPath() {

@@ -1,0 +1,4 @@
+@Prefix("credentials")
+package com.torrotro.deployit.plugin.credentials;
+
+import com.torrotro.deployit.plugin.api.udm.Prefix;
