@@ -1,0 +1,2 @@
+@echo off
+call "${container.home}\bin\jboss-cli.bat" --connect --commands="${commands}"

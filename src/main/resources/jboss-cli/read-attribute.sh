@@ -1,0 +1,2 @@
+#!/bin/sh
+"${container.home}/bin/jboss-cli.sh" --connect --commands="${commands}"

@@ -1,0 +1,3 @@
+#!/bin/sh
+echo "Deploying ${deployed.name} to ${deployed.container.name} as ${user}"
+exit ${rc}

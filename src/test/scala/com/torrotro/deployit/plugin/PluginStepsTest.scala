@@ -1,0 +1,85 @@
+package com.torrotro.deployit.plugin
+
+import java.io.File
+import java.util.Collections
+
+import com.torrotro.deployit.booter.local.LocalBooter
+import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, ITask, StepExitCode}
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
+import com.torrotro.deployit.plugin.generic.step.ScriptExecutionStep
+import com.torrotro.deployit.plugin.jbossas.container.BaseServer
+import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
+import com.torrotro.deployit.plugin.overthere.Host
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{BeforeAll, Test}
+
+import scala.jdk.CollectionConverters._
+
+/** A step context that keeps the step log, as the task engine does. */
+class LogContext(user: String = "admin") extends ExecutionContext {
+  var output = Vector[String]()
+  var errors = Vector[String]()
+  def log: String = (output ++ errors).mkString("\n")
+  override def logOutput(line: String): Unit = output :+= line
+  override def logError(line: String): Unit = errors :+= line
+  override def logError(line: String, t: Throwable): Unit = errors :+= line
+  override def getAttribute(name: String): AnyRef = null
+  override def setAttribute(name: String, value: AnyRef): Unit = ()
+  override def getRepository = throw new UnsupportedOperationException
+  override def getInspectionContext = throw new UnsupportedOperationException
+  override def getTask: ITask = new ITask {
+    def getId = "task-1"
+    def getUsername: String = user
+    def getMetadata = Collections.emptyMap[String, String]()
+  }
+}
+
+object PluginStepsTest {
+  @BeforeAll def boot(): Unit = LocalBooter.boot()
+
+  def ci[T <: ConfigurationItem](tpe: String, id: String, props: (String, AnyRef)*): T = {
+    val item = DescriptorRegistry.getDescriptor(tpe).newInstance[T](id)
+    props.foreach { case (k, v) => item.setProperty(k, v) }
+    item
+  }
+
+  def localHost: Host = ci[Host]("overthere.LocalHost", "Infrastructure/local", "os" -> "UNIX")
+}
+
+class PluginStepsTest {
+  import PluginStepsTest._
+
+  private def greet(rc: Int) = {
+    val computer = ci[ConfigurationItem]("it.Computer", "Infrastructure/local/pc")
+    val deployed = ci[ConfigurationItem]("it.Developer", "Infrastructure/local/pc/dev", "container" -> computer)
+    new ScriptExecutionStep(60, "plugin-test/greet", localHost,
+      Map[String, AnyRef]("deployed" -> deployed, "user" -> "it's me", "rc" -> Integer.valueOf(rc)).asJava, "Greet")
+  }
+
+  @Test def genericScriptTemplateRunsOnTheLocalHostIntoTheStepLog(): Unit = {
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, greet(0).execute(ctx))
+    assertTrue(ctx.output.contains("Deploying dev to pc as it's me"), ctx.log)
+    assertTrue(greet(0).getPreview.getContents.contains("echo \"Deploying dev to pc as it's me\""))
+    assertEquals("plugin-test/greet.sh.ftl", greet(0).getPreview.getSourcePath)
+  }
+
+  @Test def aScriptThatExitsNonZeroFailsTheStep(): Unit = {
+    val ctx = new LogContext
+    assertEquals(StepExitCode.FAIL, greet(3).execute(ctx))
+    assertTrue(ctx.errors.contains("Execution failed with return code 3"), ctx.log)
+  }
+
+  @Test def jbossCliStepsReadTheServerThroughItsCliStandIn(): Unit = {
+    val server = ci[BaseServer]("jbossas.ServerV7", "Infrastructure/local/jboss", "host" -> localHost,
+      "home" -> new File("stubs/middleware/jboss").getAbsolutePath)
+    val ctx = new LogContext
+    val version = new CliReadAttributeInspectionStep(server, "/", "product-version", new SimplePropertyConverter[String]("version", BaseServer.DECODE_VERSION))
+    assertEquals(StepExitCode.SUCCESS, version.execute(ctx))
+    assertEquals("7.1.1", server.getProperty[String]("version"))
+    assertTrue(ctx.output.exists(_.contains("\"result\" => \"7.1.1.Final\"")), ctx.log)
+    assertEquals(StepExitCode.SUCCESS, new CliSocketBindingsInspectionStep(server).execute(ctx))
+    assertEquals((8080, 8443, 8009), (server.getProperty[Integer]("httpPort").intValue, server.getProperty[Integer]("httpsPort").intValue, server.getProperty[Integer]("ajpPort").intValue))
+  }
+}
