@@ -8,6 +8,7 @@ import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, ITask, StepExitC
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.generic.step.ScriptExecutionStep
+import com.torrotro.deployit.plugin.helm.step.HelmStep
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
 import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
 import com.torrotro.deployit.plugin.overthere.Host
@@ -81,5 +82,29 @@ class PluginStepsTest {
     assertTrue(ctx.output.exists(_.contains("\"result\" => \"7.1.1.Final\"")), ctx.log)
     assertEquals(StepExitCode.SUCCESS, new CliSocketBindingsInspectionStep(server).execute(ctx))
     assertEquals((8080, 8443, 8009), (server.getProperty[Integer]("httpPort").intValue, server.getProperty[Integer]("httpsPort").intValue, server.getProperty[Integer]("ajpPort").intValue))
+  }
+
+  /** Sets a rule step's parameters as the rules engine does: by field. */
+  private def withParameters[T](step: T, values: (String, AnyRef)*): T = {
+    values.foreach { case (name, value) =>
+      var c: Class[_] = step.getClass
+      while (c.getDeclaredFields.forall(_.getName != name)) c = c.getSuperclass
+      val f = c.getDeclaredField(name); f.setAccessible(true); f.set(step, value)
+    }
+    step
+  }
+
+  private def helm(chart: String) = withParameters(new HelmStep, "script" -> "plugin-test/helm-upgrade.py",
+    "jythonContext" -> Map[String, AnyRef]("host" -> localHost, "helm" -> new File("stubs/middleware/helm/helm").getAbsolutePath,
+      "release" -> "web", "chart" -> chart).asJava)
+
+  @Test def jythonHelmStepRunsHelmThroughItsStandInOnTheLocalHost(): Unit = {
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, helm("charts/web").execute(ctx))
+    assertTrue(ctx.output.exists(_.matches("Release \"web\" has been (installed|upgraded). Happy Helming!")), ctx.log)
+    assertEquals("helm upgrade of web done", ctx.output.last)
+    val failing = new LogContext
+    assertEquals(StepExitCode.FAIL, helm("").execute(failing))
+    assertTrue(failing.errors.exists(_.contains("helm exited with 1")), failing.log)
   }
 }
