@@ -7,6 +7,8 @@ import com.torrotro.deployit.booter.local.LocalBooter
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, ITask, StepExitCode}
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
+import com.torrotro.deployit.plugin.cmd.deployed.DeployedCommand
+import com.torrotro.deployit.plugin.cmd.step.NoCommandStep
 import com.torrotro.deployit.plugin.generic.step.ScriptExecutionStep
 import com.torrotro.deployit.plugin.helm.step.HelmStep
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
@@ -106,5 +108,12 @@ class PluginStepsTest {
     val failing = new LogContext
     assertEquals(StepExitCode.FAIL, helm("").execute(failing))
     assertTrue(failing.errors.exists(_.contains("helm exited with 1")), failing.log)
+  }
+
+  @Test def undoingACommandOnlyLogsTheBundleMessage(): Unit = {
+    val command = ci[DeployedCommand]("cmd.DeployedCommand", "Infrastructure/local/cmd", "container" -> localHost, "commandLine" -> "rm -rf /")
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, new NoCommandStep(40, command).execute(ctx))
+    assertEquals(Vector("No command to undo; nothing to do."), ctx.output)
   }
 }

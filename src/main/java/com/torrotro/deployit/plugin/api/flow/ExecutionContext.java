@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.api.flow;
 
+import com.torrotro.deployit.local.message.ProductName;
 import com.torrotro.deployit.plugin.api.inspection.InspectionContext;
 import com.torrotro.deployit.plugin.api.services.Repository;
 
@@ -21,4 +22,14 @@ public interface ExecutionContext {
     InspectionContext getInspectionContext();
 
     ITask getTask();
+
+    /** A message of the product's message bundle with its arguments filled in. */
+    default String getMessage(ProductName productName, String key, Object... args) {
+        return productName.getMessage(key, args);
+    }
+
+    /** Logs a message of the product's message bundle as output. */
+    default void logMsgOutput(ProductName productName, String key, Object... args) {
+        logOutput(getMessage(productName, key, args));
+    }
 }
