@@ -9,7 +9,12 @@ import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.cmd.deployed.DeployedCommand
 import com.torrotro.deployit.plugin.cmd.step.NoCommandStep
+import com.torrotro.deployit.plugin.generic.deployed.ExecutedScript
 import com.torrotro.deployit.plugin.generic.step.ScriptExecutionStep
+import com.torrotro.deployit.plugin.api.deployment.planning.DeploymentPlanningContext
+import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, Operation}
+import com.torrotro.deployit.plugin.api.flow.Step
+import com.torrotro.deployit.plugin.api.udm.Deployed
 import com.torrotro.deployit.plugin.helm.step.HelmStep
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
 import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
@@ -115,5 +120,29 @@ class PluginStepsTest {
     val ctx = new LogContext
     assertEquals(StepExitCode.SUCCESS, new NoCommandStep(40, command).execute(ctx))
     assertEquals(Vector("No command to undo; nothing to do."), ctx.output)
+  }
+
+  /** Plans a delta of a deployed through its own planning method, collecting the steps it adds. */
+  private def plan(operation: Operation, previous: Deployed[_, _], deployed: Deployed[_, _])(method: (DeploymentPlanningContext, Delta) => Unit): Vector[Step] = {
+    var steps = Vector[Step]()
+    val ctx = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[DeploymentPlanningContext]),
+      (_, m, args) => { if (m.getName == "addStep") steps :+= args(0).asInstanceOf[Step]; null }).asInstanceOf[DeploymentPlanningContext]
+    method(ctx, new Delta { def getOperation = operation; def getPrevious = previous; def getDeployed = deployed })
+    steps
+  }
+
+  @Test def genericDeployedIsCreatedByItsScriptAndModifiedByDestroyAndCreate(): Unit = {
+    val greeting = ci[ExecutedScript[_]]("test-plugin.Greeting", "Infrastructure/local/hello", "container" -> localHost)
+    val created = plan(Operation.CREATE, null, greeting)(greeting.executeCreate)
+    assertEquals(Vector("Create hello on local"), created.map(_.getDescription))
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, created.head.execute(ctx))
+    assertTrue(ctx.output.contains("Created hello on local"), ctx.log)
+    // no modify or destroy script: a modify is a create only, with the previous deployed at hand
+    val modified = plan(Operation.MODIFY, greeting, greeting)(greeting.executeModify)
+    assertEquals(Vector(50), modified.map(_.getOrder))
+    val again = new LogContext
+    modified.head.execute(again)
+    assertTrue(again.output.contains("Created hello on local (was hello)"), again.log)
   }
 }
