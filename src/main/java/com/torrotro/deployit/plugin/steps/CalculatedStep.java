@@ -1,7 +1,9 @@
 package com.torrotro.deployit.plugin.steps;
 
 import com.torrotro.deployit.plugin.api.deployment.specification.Delta;
+import com.torrotro.deployit.plugin.api.flow.ExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
+import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.api.rules.RulePostConstruct;
 import com.torrotro.deployit.plugin.api.rules.StepParameter;
 import com.torrotro.deployit.plugin.api.rules.StepPostConstructContext;
@@ -42,6 +44,16 @@ public abstract class CalculatedStep implements Step {
                     : delta.getOperation().name().charAt(0) + delta.getOperation().name().substring(1).toLowerCase()
                     + " " + deployed.getName() + " on " + deployed.getContainer().getName();
         }
+    }
+
+    /** Runs the step through doExecute, which a step that does not override execute provides. */
+    @Override
+    public StepExitCode execute(ExecutionContext ctx) throws Exception {
+        return doExecute(ctx);
+    }
+
+    protected StepExitCode doExecute(ExecutionContext ctx) throws Exception {
+        throw new UnsupportedOperationException(getClass().getName() + " does not say how it runs");
     }
 
     @Override
