@@ -16,6 +16,8 @@ import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, Operati
 import com.torrotro.deployit.plugin.api.flow.Step
 import com.torrotro.deployit.plugin.api.udm.Deployed
 import com.torrotro.deployit.plugin.helm.step.HelmStep
+import com.torrotro.deployit.plugin.powershell.SecurePowerShellDeploymentStep
+import com.torrotro.deployit.plugin.test.it.PowerShellHost
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
 import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
 import com.torrotro.deployit.plugin.overthere.Host
@@ -144,5 +146,21 @@ class PluginStepsTest {
     val again = new LogContext
     modified.head.execute(again)
     assertTrue(again.output.contains("Created hello on local (was hello)"), again.log)
+  }
+
+  private def powerShell(script: String) = {
+    val windows = ci[PowerShellHost]("it.PowerShellHost", "Infrastructure/windows", "os" -> "WINDOWS", "protocol" -> "local")
+    val deployed = ci[ConfigurationItem]("it.Developer", "Infrastructure/windows/dev", "container" -> windows)
+    new SecurePowerShellDeploymentStep(windows, null, script, Map[String, AnyRef]("deployed" -> deployed, "user" -> "it's me").asJava, 60, "Greet")
+  }
+
+  @Test def powerShellStepRunsThroughItsStandInOnTheHost(): Unit = {
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, powerShell("plugin-test/greet.ps1").execute(ctx))
+    assertEquals(Vector("Deploying dev to windows for it's me"), ctx.output)
+    assertTrue(powerShell("plugin-test/greet.ps1").getPreview.getContents.contains("$user = 'it''s me'\r\n"))
+    val failing = new LogContext
+    assertEquals(StepExitCode.FAIL, powerShell("plugin-test/broken.ps1").execute(failing))
+    assertTrue(failing.errors.contains("PowerShell script plugin-test/broken.ps1 exited with 1"), failing.log)
   }
 }

@@ -1,0 +1,1 @@
+Write-Host "Deploying $($deployed.name) to $($deployed.container.name) for $user"
