@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.api.udm;
 
+import com.torrotro.deployit.plugin.api.deployment.ResolvedPlaceholder;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.util.ArrayList;
@@ -25,8 +26,13 @@ public class DeployedApplication extends BaseConfigurationItem {
     @Property(required = false, description = "Undeploy the applications this one depends on along with it.")
     private boolean undeployDependencies;
 
+    @Property(required = false, description = "Redeploy every deployed, changed or not.")
+    private boolean forceRedeploy;
+
     @Property(required = false, hidden = true, description = "The id of the provisioning, for a provisioning deployment.")
     private String provisioningId;
+
+    private transient Set<ResolvedPlaceholder> resolvedPlaceholders = new HashSet<>();
 
     @Property(required = false, description = "The orchestrators that arrange the plan, in order.")
     private List<String> orchestrator = new ArrayList<>();
@@ -73,6 +79,11 @@ public class DeployedApplication extends BaseConfigurationItem {
         this.unresolvedPlaceholders = unresolvedPlaceholders;
     }
 
+    /** The placeholders the deployment resolved; not stored with the item. */
+    public Set<ResolvedPlaceholder> get$ResolvedPlaceholders() {
+        return resolvedPlaceholders;
+    }
+
     public List<String> getOrchestrator() {
         return orchestrator;
     }
@@ -87,6 +98,10 @@ public class DeployedApplication extends BaseConfigurationItem {
 
     public String getProvisioningId() {
         return provisioningId;
+    }
+
+    public boolean isForceRedeploy() {
+        return forceRedeploy;
     }
 
     public boolean isUndeployDependencies() {
