@@ -17,7 +17,8 @@ import com.torrotro.deployit.plugin.api.flow.Step
 import com.torrotro.deployit.plugin.api.udm.Deployed
 import com.torrotro.deployit.plugin.helm.step.HelmStep
 import com.torrotro.deployit.plugin.powershell.SecurePowerShellDeploymentStep
-import com.torrotro.deployit.plugin.test.it.PowerShellHost
+import com.torrotro.deployit.plugin.python.PythonDeploymentStep
+import com.torrotro.deployit.plugin.test.it.{PowerShellHost, PythonHost}
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
 import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
 import com.torrotro.deployit.plugin.overthere.Host
@@ -162,5 +163,24 @@ class PluginStepsTest {
     val failing = new LogContext
     assertEquals(StepExitCode.FAIL, powerShell("plugin-test/broken.ps1").execute(failing))
     assertTrue(failing.errors.contains("PowerShell script plugin-test/broken.ps1 exited with 1"), failing.log)
+  }
+
+  private def python(daemon: Boolean, code: Int) = {
+    val host = ci[PythonHost]("it.PythonHost", "Infrastructure/py", "os" -> "UNIX", "protocol" -> "local")
+    host.daemon = daemon
+    val deployed = ci[ConfigurationItem]("it.PythonDude", "Infrastructure/py/dev", "container" -> host)
+    val ctx = new LogContext
+    val step = new PythonDeploymentStep(60, host, "plugin-test/hello.py", Map[String, AnyRef]("deployed" -> deployed, "code" -> Integer.valueOf(code)).asJava, "Say hello")
+    (step.execute(ctx), ctx, step)
+  }
+
+  @Test def pythonStepRunsItsScriptWithTheDeployedAsVariableStandAloneAndThroughTheDaemon(): Unit = {
+    for (daemon <- Seq(false, true)) {
+      val (rc, ctx, step) = python(daemon, 0)
+      assertEquals(StepExitCode.SUCCESS, rc, ctx.log)
+      assertTrue(ctx.output.contains("Hello dev on py"), ctx.log)
+      assertEquals(StepExitCode.FAIL, python(daemon, 3)._1)
+      assertTrue(step.getPreview.getContents.contains("deployed = ci(u'Infrastructure/py/dev', u'dev', u'it.PythonDude'"))
+    }
   }
 }
