@@ -20,7 +20,7 @@ import com.torrotro.deployit.plugin.powershell.SecurePowerShellDeploymentStep
 import com.torrotro.deployit.plugin.python.PythonDeploymentStep
 import com.torrotro.deployit.plugin.test.it.{PowerShellHost, PythonHost}
 import com.torrotro.deployit.plugin.jbossas.container.BaseServer
-import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter}
+import com.torrotro.deployit.plugin.jbossas.step.{CliReadAttributeInspectionStep, CliSocketBindingsInspectionStep, SimplePropertyConverter, TwiddleContainerInspectionStep, TwiddleQueryConnectorContainerInspectionStep}
 import com.torrotro.deployit.plugin.overthere.Host
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
@@ -182,5 +182,18 @@ class PluginStepsTest {
       assertEquals(StepExitCode.FAIL, python(daemon, 3)._1)
       assertTrue(step.getPreview.getContents.contains("deployed = ci(u'Infrastructure/py/dev', u'dev', u'it.PythonDude'"))
     }
+  }
+
+  @Test def twiddleStepsReadAnOlderJBossThroughTheTwiddleStandIn(): Unit = {
+    val server = ci[BaseServer]("jbossas.ServerV6", "Infrastructure/local/jboss6", "host" -> localHost,
+      "home" -> new File("stubs/middleware/jboss").getAbsolutePath)
+    val ctx = new LogContext
+    assertEquals(StepExitCode.SUCCESS, new TwiddleContainerInspectionStep(server, "jboss.system:type=Server", "VersionNumber",
+      new SimplePropertyConverter[String]("version", BaseServer.DECODE_VERSION)).execute(ctx))
+    assertEquals("5.1.0", server.getProperty[String]("version"))
+    assertEquals(StepExitCode.SUCCESS, new TwiddleQueryConnectorContainerInspectionStep(server, "jboss.web:type=Connector,*").execute(ctx))
+    assertEquals((8080, 8009), (server.getProperty[Integer]("httpPort").intValue, server.getProperty[Integer]("ajpPort").intValue), ctx.log)
+    assertEquals(StepExitCode.FAIL, new TwiddleContainerInspectionStep(server, "jboss.system:type=Server", "Nonsense",
+      new SimplePropertyConverter[String]("version", BaseServer.DECODE_VERSION)).execute(new LogContext))
   }
 }

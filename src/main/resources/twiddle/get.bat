@@ -1,0 +1,2 @@
+@echo off
+call "${container.home}\bin\twiddle.bat" get "${mbean}" ${attributes}

@@ -1,0 +1,2 @@
+#!/bin/sh
+"${container.home}/bin/twiddle.sh" get "${mbean}" ${attributes}
