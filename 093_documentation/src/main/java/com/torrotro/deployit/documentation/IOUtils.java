@@ -122,7 +122,7 @@ public class IOUtils {
     public static void replacePlaceholders(Reader replaceable, ContextProperties values, Writer writer) {
         try {
             if (values == null || values.isEmpty()) copy(replaceable, writer);
-            Mustache.compiler().compile(replaceable).execute(new MustacheContext(values), writer);
+            Mustache.compiler().compile(replaceable).execute(new MustacheContext(Maps.<String, Object>newHashMap(values)), writer);
         } catch (MustacheException me) {
             throw new RuntimeException("Could not replace keys in " + replaceable, me);
         } catch (IOException e) {
