@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.ResolvableType;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,8 +37,9 @@ import java.util.*;
  * &lt;/synthetic&gt;
  * </pre>
  * Property attributes: name, kind (a PropertyKind, any case), required, hidden, password, as-containment,
- * transient, readonly, label, description, category, default, size, referenced-type, enum-class or enum-values
- * (comma-separated). A type may also give deployable-type and container-type.
+ * transient, readonly, aliases (comma-separated), label, description, category, default, size, referenced-type, enum-class or enum-values
+ * (comma-separated). A rule names a @Rule annotation by its type, or a Validator by its class; its other attributes
+ * set the validator's fields of the same name. A type may also give deployable-type and container-type.
  */
 public class LocalBooter {
     public static final String TYPE_DEFINITIONS = "synthetic.xml";
@@ -51,8 +53,7 @@ public class LocalBooter {
     /** Boots once; later calls do nothing. */
     public static synchronized void boot(File typeDefaults) {
         if (!booted) {
-            init(typeDefaults);
-            booted = true;
+            reboot(typeDefaults, new GlobalContextManager());
         }
     }
 
@@ -63,18 +64,24 @@ public class LocalBooter {
     /** Boots again, from a new scan of the classpath (plugins may have changed), with the given global context. */
     public static synchronized void reboot(File typeDefaults, GlobalContextManager globalContextManager) {
         ReflectionsHolder.reset();
-        init(null);
+        init();
         globalContextManager.apply(typeDefaults);
         booted = true;
     }
 
-    private static void init(File typeDefaults) {
+    private static void init() {
         DescriptorRegistry.clear();
         Map<Class<?>, LocalDescriptor> classes = new HashMap<>();
         describe(ConfigurationItem.class, classes);
-        ReflectionsHolder.getSubTypesOf(ConfigurationItem.class).forEach(c -> describe(c, classes));
+        for (Class<?> c : ReflectionsHolder.getSubTypesOf(ConfigurationItem.class)) {
+            try {
+                describe(c, classes);
+            } catch (LinkageError e) {
+                // A plugin class that needs a library missing from the classpath gives no type.
+                logger.warn("Skipped configuration item class {}: {}", c.getName(), e.toString());
+            }
+        }
         readTypeDefinitions();
-        new GlobalContextManager().apply(typeDefaults);
         logger.info("Registered {} types", DescriptorRegistry.getDescriptors().size());
     }
 
@@ -113,9 +120,11 @@ public class LocalBooter {
         for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
             boolean inherited = k != c && done.get(k) != null;
             for (Field f : k.getDeclaredFields()) {
-                if (f.isAnnotationPresent(Property.class) && (!inherited || !(f.getGenericType() instanceof Class))) {
-                    d.ownProperties.putIfAbsent(f.getName(), new LocalPropertyDescriptor(d, f, c));
-                    d.ownProperties.get(f.getName()).rules.addAll(rules(f.getAnnotations()));
+                if (f.isAnnotationPresent(Property.class) && (!inherited || !(f.getGenericType() instanceof Class))
+                        && !d.ownProperties.containsKey(f.getName())) {
+                    LocalPropertyDescriptor pd = new LocalPropertyDescriptor(d, f, c);
+                    pd.rules.addAll(rules(f.getAnnotations()));
+                    d.ownProperties.put(f.getName(), pd);
                 }
             }
         }
@@ -139,7 +148,8 @@ public class LocalBooter {
         }
     }
 
-    private static Type typeOf(Class<?> c) {
+    /** The type of a class, or null for a class whose package has no @Prefix. */
+    static Type typeOf(Class<?> c) {
         return c == null || c.getPackage().getAnnotation(Prefix.class) == null ? null : Type.valueOf(c);
     }
 
@@ -157,19 +167,19 @@ public class LocalBooter {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
-                rules.add(validator(rule, values));
+                rules.add(validator(rule.clazz(), values));
             }
         }
         return rules;
     }
 
     @SuppressWarnings("unchecked")
-    private static Validator<Object> validator(Rule rule, Map<String, ?> values) {
+    private static Validator<Object> validator(Class<?> clazz, Map<String, ?> values) {
         try {
-            Constructor<?> constructor = rule.clazz().getDeclaredConstructor();
+            Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
             Object validator = constructor.newInstance();
-            for (Class<?> k = rule.clazz(); k != Object.class; k = k.getSuperclass()) {
+            for (Class<?> k = clazz; k != Object.class; k = k.getSuperclass()) {
                 for (Field f : k.getDeclaredFields()) {
                     Object v = values.get(f.getName());
                     if (v != null && !Modifier.isStatic(f.getModifiers())) {
@@ -180,7 +190,7 @@ public class LocalBooter {
             }
             return (Validator<Object>) validator;
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create the validator of rule " + rule.type(), e);
+            throw new IllegalStateException("Cannot create the validator " + clazz.getName(), e);
         }
     }
 
@@ -288,6 +298,7 @@ public class LocalBooter {
             pd = new LocalPropertyDescriptor(d, name, PropertyKind.valueOf(kind.toUpperCase().replace('-', '_')));
         }
         d.ownProperties.put(name, pd);
+        LocalDescriptor.changed();
         pd.required = bool(p, "required", pd.required);
         pd.hidden = bool(p, "hidden", pd.hidden);
         pd.password = bool(p, "password", pd.password);
@@ -299,6 +310,9 @@ public class LocalBooter {
         pd.category = p.hasAttribute("category") ? p.getAttribute("category") : pd.category;
         pd.defaultValue = p.hasAttribute("default") ? p.getAttribute("default") : pd.defaultValue;
         pd.size = p.hasAttribute("size") ? Property.Size.valueOf(p.getAttribute("size").toUpperCase()) : pd.size;
+        if (p.hasAttribute("aliases")) {
+            pd.aliases = Arrays.asList(p.getAttribute("aliases").split("\\s*,\\s*"));
+        }
         if (p.hasAttribute("referenced-type")) {
             pd.referencedType = Type.valueOf(p.getAttribute("referenced-type"));
         }
@@ -317,11 +331,25 @@ public class LocalBooter {
         }
         for (Element r : children(p, "rule")) {
             Map<String, Object> values = new HashMap<>();
-            Class<?> annotation = ruleAnnotation(r.getAttribute("type"));
-            for (Method m : annotation.getDeclaredMethods()) {
-                values.put(m.getName(), r.hasAttribute(m.getName()) ? r.getAttribute(m.getName()) : m.getDefaultValue());
+            NamedNodeMap attributes = r.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                values.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
             }
-            pd.rules.add(validator(annotation.getAnnotation(Rule.class), values));
+            Class<?> clazz;
+            if (r.hasAttribute("class")) {
+                try {
+                    clazz = Class.forName(r.getAttribute("class"));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("Property " + pd.getFqn() + ": no validator " + r.getAttribute("class"), e);
+                }
+            } else {
+                Class<?> annotation = ruleAnnotation(r.getAttribute("type"));
+                for (Method m : annotation.getDeclaredMethods()) {
+                    values.putIfAbsent(m.getName(), m.getDefaultValue());
+                }
+                clazz = annotation.getAnnotation(Rule.class).clazz();
+            }
+            pd.rules.add(validator(clazz, values));
         }
     }
 
