@@ -196,7 +196,7 @@ public class ItestTopology {
             return defaultValue;
         }
 
-        Iterable<String> enabledItests = Splitter.on(CharMatcher.whitespace()).split(enabledItestsSpecification);
+        Iterable<String> enabledItests = Splitter.on(CharMatcher.WHITESPACE).split(enabledItestsSpecification);
         return Iterables.contains(enabledItests, itestName);
     }
 
