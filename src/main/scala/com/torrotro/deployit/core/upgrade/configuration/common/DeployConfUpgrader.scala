@@ -19,5 +19,8 @@ trait DeployConfUpgrader extends BaseConfigurationUpgrader {
       false
   }
 
-  override protected def updateConfiguration(): Unit = ConfigUtils.loadXlDeployConf(xlDeployConfFile).foreach(xlConfigUpdate)
+  override protected def updateConfiguration(): Unit = ConfigUtils.loadXlDeployConf(xlDeployConfFile).foreach { conf =>
+    centralConfFolder.mkdirs()
+    xlConfigUpdate(conf)
+  }
 }
