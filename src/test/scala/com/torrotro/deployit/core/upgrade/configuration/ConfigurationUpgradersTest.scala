@@ -3,8 +3,7 @@ package com.torrotro.deployit.core.upgrade.configuration
 import java.io.File
 import java.nio.file.Files
 
-import com.torrotro.deployit.core.config.ClientGuiConfiguration
-import com.torrotro.deployit.core.upgrade.configuration.common.{BaseConfigurationUpgrader, ConfigUtils, YamlUtils}
+import com.torrotro.deployit.core.upgrade.configuration.common.YamlUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -18,38 +17,50 @@ class ConfigurationUpgradersTest {
   private def yaml(name: String, path: String*): AnyRef =
     path.foldLeft[AnyRef](YamlUtils.readYamlFile(new File(central, name)))((m, k) => m.asInstanceOf[java.util.Map[String, AnyRef]].get(k))
 
-  // The moves of the client GUI (xl.gui -> deploy.gui) and 10.3.0 (archive extensions) upgraders.
-  private class Upgrader(val destinationFileName: String) extends BaseConfigurationUpgrader {
-    val configurationFileDescription = "test"
-    override protected def confFolder = conf
-    override protected def centralConfFolder = central
-    override def updateConfiguration(): Unit = ConfigUtils.loadXlDeployConf(xlDeployConfFile).foreach { c =>
-      if (destinationFileName == "deploy-client-gui.yaml") createYamlConfiguration(c, "xl.gui", "deploy.gui", classOf[ClientGuiConfiguration])
-      else {
-        val path = "xl.xldeploy.placeholders.archive-extensions"
-        updateCentralConfigurationProperties(Map("deploy.artifact.placeholders.archive-extensions" -> ConfigUtils.getValueOrDefault(c, path, "")))
-        excludeXlDeployConfSections(List(path))
-      }
-    }
-  }
-
-  @Test def movesAnXlDeployConfSectionIntoCentralConfigYaml(): Unit = {
+  @Test def movesDeployitConfKeysAndXlDeployConfSectionsIntoClientYaml(): Unit = {
+    write(new File(conf, "deployit.conf"), "http.port=4516\nclient.automatically.map.all.deployables=false\nupgrade.batch.size=7\n")
     write(new File(conf, "xl-deploy.conf"), "xl.gui { landing-page = deploymentWorkspace, toastr.info.timeout-ms = 5000 }\nxl.other = 1\n")
-    new Upgrader("deploy-client-gui.yaml").updateConfiguration()
-    assertEquals("deploymentWorkspace", yaml("deploy-client-gui.yaml", "deploy.gui", "landing-page"))
-    assertEquals(5000, yaml("deploy-client-gui.yaml", "deploy.gui", "toastr", "info", "timeout-ms"))
-    assertEquals(1000, yaml("deploy-client-gui.yaml", "deploy.gui", "task", "status", "poll", "timeout-ms"))
+    val upgrader = new ClientConfigurationUpgrader {
+      override protected def confFolder = conf
+      override protected def centralConfFolder = central
+    }
+    assertTrue(upgrader.doUpgrade())
+    assertEquals(false, yaml("deploy-client.yaml", "deploy.client", "automatically-map-all-deployables"))
+    assertEquals(7, yaml("deploy-client.yaml", "deploy.client", "upgrade-batch-size"))
+    assertEquals("deploymentWorkspace", yaml("deploy-client.yaml", "deploy.client", "gui", "landing-page"))
+    assertEquals(5000, yaml("deploy-client.yaml", "deploy.client", "gui", "toastr", "info", "timeout-ms"))
+    assertEquals("http.port=4516", Files.readString(new File(conf, "deployit.conf").toPath).trim)
     val rest = Files.readString(new File(conf, "xl-deploy.conf").toPath)
     assertTrue(rest.contains("other") && !rest.contains("gui"), rest)
   }
 
-  @Test def movesAKeyIntoAnExistingYamlKeepingItsContent(): Unit = {
-    central.mkdirs()
-    write(new File(central, "deploy-artifact-resolver.yaml"), "deploy.artifact:\n  resolver:\n    x: 1\n")
-    write(new File(conf, "xl-deploy.conf"), "xl.xldeploy.placeholders.archive-extensions { \"tar.gz\" = zip }\n")
-    new Upgrader("deploy-artifact-resolver.yaml").updateConfiguration()
+  @Test def movesArchiveExtensionsAndRenamesDottedOnes(): Unit = {
+    write(new File(conf, "xl-deploy.conf"), "xl.xldeploy.placeholders.archive-extensions { \"tar.gz\" = zip, ear = zip }\n")
+    val moved = new Deploy1030ArtifactPlaceholderArchiveExtensionsUpgrader {
+      override protected def confFolder = conf
+      override protected def centralConfFolder = central
+    }
+    assertTrue(moved.doUpgrade())
     assertEquals("zip", yaml("deploy-artifact-resolver.yaml", "deploy.artifact", "placeholders", "archive-extensions", "tar.gz"))
-    assertEquals(1, yaml("deploy-artifact-resolver.yaml", "deploy.artifact", "resolver", "x"))
     assertFalse(Files.readString(new File(conf, "xl-deploy.conf").toPath).contains("archive"))
+    val renamed = new ArtifactResolver2510ArchiveExtensionUpgrader { override protected def centralConfFolder = central }
+    assertTrue(renamed.doUpgrade())
+    assertEquals("zip", yaml("deploy-artifact-resolver.yaml", "deploy.artifact", "placeholders", "archive-extensions", "tar-gz"))
+    assertNull(yaml("deploy-artifact-resolver.yaml", "deploy.artifact", "placeholders", "archive-extensions", "tar.gz"))
+  }
+
+  @Test def movesServerSectionsWithYesNoBooleansAndSlimAkka(): Unit = {
+    write(new File(conf, "deployit.conf"), "server.resolve.application.dependencies=false\n")
+    write(new File(conf, "xl-deploy.conf"), "xl.server { port = 9000, ssl.enabled = yes }\nxl.deploy.license.daysBeforeWarning = 9\nakka { loglevel = DEBUG, actor.x = 1 }\n")
+    val upgrader = new ServerSideConfigurationUpgrader {
+      override protected def confFolder = conf
+      override protected def centralConfFolder = central
+    }
+    assertTrue(upgrader.doUpgrade())
+    assertEquals(9000, yaml("deploy-server.yaml", "deploy.server", "port"))
+    assertEquals(true, yaml("deploy-server.yaml", "deploy.server", "ssl", "enabled"))
+    assertEquals(9, yaml("deploy-server.yaml", "deploy.server", "license", "daysBeforeWarning"))
+    assertEquals("DEBUG", yaml("deploy-server.yaml", "akka", "loglevel"))
+    assertNull(yaml("deploy-server.yaml", "akka", "actor"))
   }
 }
