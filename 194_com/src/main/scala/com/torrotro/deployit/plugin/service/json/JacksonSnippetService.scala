@@ -24,7 +24,7 @@ class JacksonSnippetService extends JsonSnippetService {
     val wrapped = new SnippetByPositionFinder(parser, line)
     // Reading the tree through the wrapper is what fills its snippet list, so this has to run
     // before findBest.
-    val tree = mapper.readTree(wrapped)
+    val tree: JsonNode = mapper.readTree(wrapped)
     val snippet = findBest(wrapped.snippets.toSeq)
     val node = tree.at(snippet.pointer.toString)
     Snippet(snippet.pointer.toString, snippetToString(node))
