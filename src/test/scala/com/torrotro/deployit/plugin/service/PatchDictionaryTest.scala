@@ -31,6 +31,7 @@ class PatchDictionaryTest {
   @Test def appliesAPatchToYamlAndFindsLines(): Unit = {
     val doc = "server:\n  port: 8080\n"
     assertEquals("---\nserver:\n  port: 9090\n", yaml.applyPatch("""[{"op": "replace", "path": "/server/port", "value": 9090}]""", doc))
+    assertEquals("/server/port", json.getSnippet(new java.io.ByteArrayInputStream("{\n  \"server\": {\n    \"port\": 8080\n  }\n}".getBytes), 3).path)
     assertEquals(2, yaml.getPathLine(new java.io.ByteArrayInputStream(doc.getBytes), "/server/port"))
   }
 }
