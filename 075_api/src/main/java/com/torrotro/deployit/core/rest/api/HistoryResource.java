@@ -56,13 +56,13 @@ public class HistoryResource implements InternalHistoryProxy {
         Checks.checkArgument(revisionNames.size() > 1, "Need two revisions to compare.");
         String firstRevision = revisionNames.get(0);
         final ConfigurationItem configurationItem = _readRevision(id, firstRevision);
-        ListMultimap<String, String> multimap = comparator.compare(configurationItem, Iterables.transform(Iterables.skip(revisionNames, 1),
+        ListMultimap<String, String> multimap = comparator.compare(configurationItem, Lists.newArrayList(Iterables.transform(Iterables.skip(revisionNames, 1),
                 new Function<String, ConfigurationItem>() {
                     @Override
                     public ConfigurationItem apply(String input) {
                         return _readRevision(id, input);
                     }
-                }));
+                })));
         return Comparison.from(multimap);
     }
 
