@@ -13,6 +13,12 @@ trait BaseProcessorRepository[P <: Processor] {
 
   def add(processor: P): P
 
+  def findAllBySourceId(sourceId: Int): java.util.List[P]
+
+  def deleteBySourceId(sourceId: Int): Unit
+
+  def listByFilter(filter: BaseProcessorRepository.ProcessorFilter, pageable: org.springframework.data.domain.Pageable): org.springframework.data.domain.Page[P]
+
 }
 
 object BaseProcessorRepository {

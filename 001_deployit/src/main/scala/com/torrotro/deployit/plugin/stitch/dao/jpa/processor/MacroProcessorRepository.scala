@@ -24,4 +24,6 @@ trait MacroProcessorRepository extends JpaBaseProcessorRepository[MacroProcessor
    * Returns every processor whose macro has this name, possibly several.
    */
   def findAllByMacroName(name: String): JavaList[MacroProcessor]
+  def findByMacro_BranchNameAndSourceId(branchName: String, sourceId: Int): JavaList[MacroProcessor]
+  def deleteByMacro_BranchNameAndSourceId(branchName: String, sourceId: Int): Unit
 }

@@ -19,4 +19,5 @@ trait RuleProcessorRepository extends JpaBaseProcessorRepository[RuleProcessor] 
    * Derived query that navigates rule.id.
    */
   def findAllByRuleId(ruleId: UUID): JavaList[RuleProcessor]
+  def deleteByRule_BranchNameAndSourceId(branchName: String, sourceId: Int): Unit
 }

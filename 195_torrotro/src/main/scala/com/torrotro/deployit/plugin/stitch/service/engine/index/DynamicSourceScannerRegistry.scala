@@ -9,18 +9,18 @@ import org.springframework.stereotype.Service
 
 @Service
 @Autowired
-class DynamicSourceScannerRegistry(scanners: util.List[SourceScanner[_]]) extends SourceScannerRegistry {
+class DynamicSourceScannerRegistry(scanners: util.List[SourceScanner]) extends SourceScannerRegistry {
 
   /**
    * Scanners are keyed by the runtime class of their sourceClassTag.
    */
-  private val registry = StrategyRegistry.buildRegistry(scanners, (s: SourceScanner[_]) => s.sourceClassTag.runtimeClass)
+  private val registry = StrategyRegistry.buildRegistry(scanners, (s: SourceScanner) => s.sourceClassTag.runtimeClass)
 
   /**
    * A class with no registered scanner raises UnsupportedSourceTypeException carrying its
    * canonical name.
    */
-  override def scannerFor(clazz: Class[_]): SourceScanner[_] = {
+  override def scannerFor(clazz: Class[_]): SourceScanner = {
     registry.getByKey(clazz, {
       unknownClass => throw new UnsupportedSourceTypeException(unknownClass.getCanonicalName)
     })

@@ -63,7 +63,7 @@ class DefaultPipelineExecutor(@Autowired @Lazy processorHandlerRegistry: Process
       case MergeTypeNone => handlerOutput
       case MergeTypeOverlay => JsonNodeUtils.merge(input, handlerOutput)
       // Without a merge path, "$." is used.
-      case MergeTypeJsonPath => JsonNodeUtils.jsonPathMerge(input, handlerOutput, processor.mergePath.getOrElse("$."))(mapperUtilsScala.mapper)
+      case MergeTypeJsonPath => JsonNodeUtils.jsonPathMerge(input, handlerOutput, processor.mergePath.getOrElse("$."), mapperUtilsScala.mapper)
       // Unknown strategies fall back to overlay, the same as a missing merge type.
       case unknownStrategyType =>
         logger debug s"Merge strategy: [$unknownStrategyType] is not supported and default merge strategy will be used instead [${DefaultPipelineExecutor.DefaultMergeType}]."

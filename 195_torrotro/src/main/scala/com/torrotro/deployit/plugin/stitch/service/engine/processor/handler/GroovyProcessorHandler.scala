@@ -36,7 +36,7 @@ class GroovyProcessorHandler(mapperUtils: ObjectMapperFactory) extends Processor
       // Document wrapper under "document".
       Context.setAttribute("spec", input.toPrettyString)
       Context.setAttribute("params", params)
-      Context.setAttribute("document", DefaultDocument(input)(mapperUtils.mapper))
+      Context.setAttribute("document", DefaultDocument(input, mapperUtils.mapper))
       Context.setAttribute("ctx", deploymentContext)
       Context.setAttribute("mapper", mapperUtils.mapper)
 

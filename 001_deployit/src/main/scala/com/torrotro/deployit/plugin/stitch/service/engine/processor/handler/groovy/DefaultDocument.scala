@@ -5,6 +5,7 @@ import java.net.URL
 import com.fasterxml.jackson.core.`type`.TypeReference
 import com.fasterxml.jackson.databind._
 import com.jayway.jsonpath._
+import com.torrotro.deployit.plugin.stitch.service.engine.processor.handler.groovy.MapFunction
 import com.jayway.jsonpath.spi.json.JacksonJsonProvider
 import org.yaml.snakeyaml.{DumperOptions, Yaml}
 import org.yaml.snakeyaml.constructor.SafeConstructor
