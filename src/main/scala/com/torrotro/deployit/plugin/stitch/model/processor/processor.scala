@@ -4,11 +4,12 @@ import com.torrotro.deployit.plugin.stitch.model._
 import com.torrotro.deployit.plugin.stitch.model.parameter.{MacroProcessorParameter, RuleProcessorParameter}
 import com.torrotro.deployit.plugin.stitch.model.specification.{Macro, Rule}
 import javax.persistence._
+import org.hibernate.annotations.{Fetch, FetchMode}
 
 @Entity @DiscriminatorValue("Rule")
 class RuleProcessor extends Processor {
   @ManyToOne @JoinColumn(name = "RULE_ID") var rule: Rule = _
-  @OneToMany(mappedBy = "processor", fetch = FetchType.EAGER)
+  @OneToMany(mappedBy = "processor", fetch = FetchType.EAGER) @Fetch(FetchMode.SELECT)
   var parameters: java.util.List[RuleProcessorParameter] = new java.util.ArrayList()
   override def getParameters: java.util.List[_ <: StitchParameter] = parameters
 }
@@ -23,7 +24,7 @@ object RuleProcessor {
 @Entity @DiscriminatorValue("Macro")
 class MacroProcessor extends Processor {
   @ManyToOne @JoinColumn(name = "MACRO_ID") var `macro`: Macro = _
-  @OneToMany(mappedBy = "processor", fetch = FetchType.EAGER)
+  @OneToMany(mappedBy = "processor", fetch = FetchType.EAGER) @Fetch(FetchMode.SELECT)
   var parameters: java.util.List[MacroProcessorParameter] = new java.util.ArrayList()
   override def getParameters: java.util.List[_ <: StitchParameter] = parameters
 }

@@ -3,10 +3,11 @@ package com.torrotro.deployit.plugin.stitch.model.specification
 import com.torrotro.deployit.plugin.stitch.model._
 import com.torrotro.deployit.plugin.stitch.model.parameter.MacroParameter
 import javax.persistence._
+import org.hibernate.annotations.{Fetch, FetchMode}
 
 @Entity @DiscriminatorValue("Rule")
 class Rule extends Specification {
-  @OneToMany(mappedBy = "rule", fetch = FetchType.EAGER)
+  @OneToMany(mappedBy = "rule", fetch = FetchType.EAGER) @Fetch(FetchMode.SELECT)
   var conditions: java.util.List[RuleCondition] = new java.util.ArrayList()
   override def getKind: String = "Rule"
 }
@@ -18,7 +19,7 @@ object Rule {
 
 @Entity @DiscriminatorValue("Macro")
 class Macro extends Specification {
-  @OneToMany(mappedBy = "macro", fetch = FetchType.EAGER)
+  @OneToMany(mappedBy = "macro", fetch = FetchType.EAGER) @Fetch(FetchMode.SELECT)
   var parameters: java.util.List[MacroParameter] = new java.util.ArrayList()
   override def getKind: String = "Macro"
 }
