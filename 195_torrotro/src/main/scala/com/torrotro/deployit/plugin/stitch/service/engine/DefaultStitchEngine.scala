@@ -66,7 +66,7 @@ class DefaultStitchEngine(inputAdapterRegistry: InputAdapterRegistry,
           logger.debug("Processors execution wasn't triggered, leaving input unchanged")
           IOUtils.copy(managedOriginalSource, destination)
         }
-        (processors, Map.empty)
+        (processors, Map.empty[String, String])
       } else {
         // In pre/post processing mode the pipeline starts from an empty array rather than the
         // parsed input.

@@ -50,8 +50,8 @@ object DeploymentContextBuilder {
 
     val plan: StepPlan = extractStepPlan
 
-    val deployed: Deployed = plan.getDeltaUnderPlanning.getDeployed
-    val previousDeployed: Deployed = plan.getDeltaUnderPlanning.getPrevious
+    val deployed: Deployed[_, _] = plan.getDeltaUnderPlanning.getDeployed
+    val previousDeployed: Deployed[_, _] = plan.getDeltaUnderPlanning.getPrevious
     val deployedApplication: DeployedApplication = extractDeployedApplication
     val previousDeployedApplication: DeployedApplication = extractPreviousDeployedApplication
 
@@ -59,14 +59,14 @@ object DeploymentContextBuilder {
 
     // On rollback the previous version becomes current. If nothing was deployed before, there is
     // no previous version, so the new one stays current.
-    val (currentDeployed: Deployed, currentDeployedApplication: DeployedApplication) =
+    val (currentDeployed: Deployed[_, _], currentDeployedApplication: DeployedApplication) =
       if (!isRollback || previousDeployed == null) {
         (deployed, deployedApplication)
       } else {
         (previousDeployed, previousDeployedApplication)
       }
 
-    StitchDeploymentContext(
+    new StitchDeploymentContext(
       deployed,
       previousDeployed,
       currentDeployed,
