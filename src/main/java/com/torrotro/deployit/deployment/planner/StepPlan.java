@@ -137,4 +137,8 @@ public class StepPlan extends Plan {
             return intermediateCheckpointName;
         }
     }
+
+    public Delta getDeltaUnderPlanning() {
+        return deltaUnderPlanning;
+    }
 }
