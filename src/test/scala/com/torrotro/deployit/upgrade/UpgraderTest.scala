@@ -1,0 +1,70 @@
+package com.torrotro.deployit.upgrade
+
+import com.torrotro.deployit.ReleaseInfo
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.server.api.upgrade.{Upgrade, Version}
+import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
+import org.springframework.jdbc.core.JdbcTemplate
+
+import scala.collection.mutable.ListBuffer
+
+object UpgraderTest { val ran = ListBuffer[String]() }
+
+/** Server upgrades of this test; the field-injected one gets its bean only when it runs. */
+class Deployit092TestUpgrade extends Upgrade {
+  @Autowired @Qualifier("mainJdbcTemplate") var jdbc: JdbcTemplate = _
+  def doUpgrade(): Boolean = { UpgraderTest.ran += s"0.9.2 ${jdbc != null}"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "0.9.2")
+}
+class Deployit095TestUpgrade extends Upgrade {
+  def doUpgrade(): Boolean = { UpgraderTest.ran += "0.9.5"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "0.9.5")
+}
+class Deployit080TestUpgrade extends Upgrade {
+  def doUpgrade(): Boolean = { UpgraderTest.ran += "0.8.0"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "0.8.0")
+}
+
+class UpgraderTest {
+  private def answering[T](answer: String)(f: => T): T = {
+    val in = System.in
+    System.setIn(new java.io.ByteArrayInputStream(s"$answer\n".getBytes))
+    try f finally System.setIn(in)
+  }
+
+  @Test def upgradesADatabaseOfThePreviousVersionOnceAndRecordsTheNewVersion(): Unit = {
+    val ctx = MainDatabase.context(MainDatabase.derby("upgrader"), classOf[SqlRepositoryVersionService])
+    try {
+      val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "0.9.0"))
+      UpgraderTest.ran.clear()
+      answering("yes")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader]))
+      assertEquals(List("0.9.2 true", "0.9.5"), UpgraderTest.ran.toList)
+      assertEquals(ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
+      ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])
+      assertEquals(2, UpgraderTest.ran.size)
+    } finally ctx.close()
+  }
+
+  @Test def aRefusedUpgradeLeavesTheRepositoryAtItsVersion(): Unit = {
+    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-refused"), classOf[SqlRepositoryVersionService])
+    try {
+      val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "0.9.0"))
+      UpgraderTest.ran.clear()
+      val e = assertThrows(classOf[Exception], () => answering("no")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])))
+      assertTrue(e.getCause.isInstanceOf[UpgradeRejectedException])
+      assertEquals(List(), UpgraderTest.ran.toList)
+      assertEquals("0.9.0", versions.readVersionOfComponent("deployit").getVersion)
+    } finally ctx.close()
+  }
+
+  @Test def aNewRepositoryIsRecordedAtTheRunningVersionWithoutUpgrades(): Unit = {
+    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-new"), classOf[SqlRepositoryVersionService], classOf[Upgrader])
+    try assertEquals(ReleaseInfo.getReleaseInfo.getVersion, ctx.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
+    finally ctx.close()
+  }
+}
