@@ -27,9 +27,13 @@ public class PasswordEncrypter {
         this.key = key;
     }
 
-    /** Sets the process-wide encrypter; it must run before any password is read or written. */
+    /**
+     * Sets the process-wide encrypter, and the key SecretKeyHolder gives to the configuration loader; it
+     * must run before any password is read or written.
+     */
     public static void init(SecretKey key) {
         instance = new PasswordEncrypter(key);
+        com.torrotro.deployit.security.SecretKeyHolder.init(key);
     }
 
     public static PasswordEncrypter getInstance() {

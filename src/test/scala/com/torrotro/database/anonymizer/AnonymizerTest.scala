@@ -37,9 +37,8 @@ class AnonymizerTest {
   private def anonymizer(db: String, args: String*): Unit = {
     new File(home, "conf").mkdirs()
     Files.write(new File(home, "conf/deployit.conf").toPath, "repository.keystore.password=pw\n".getBytes(UTF_8))
-    new File(home, "centralConfiguration").mkdirs()
-    Files.write(new File(home, "centralConfiguration/deploy-repository.yaml").toPath,
-      s"xl.repository:\n  database:\n    db-driver-classname: org.apache.derby.jdbc.EmbeddedDriver\n    db-url: '${url(db)}'\n    db-username: app\n    db-password: ''\n".getBytes(UTF_8))
+    Files.write(new File(home, "conf/xl-deploy.conf").toPath,
+      s"xl.repository.database {\n  db-driver-classname = org.apache.derby.jdbc.EmbeddedDriver\n  db-url = \"${url(db)}\"\n  db-username = app\n  db-password = \"\"\n}\n".getBytes(UTF_8))
     val log = new File(home, "anonymizer.log")
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
     val process = new ProcessBuilder((Seq(java, "-cp", System.getProperty("java.class.path"), classOf[AnonymizerBootstrapper].getName) ++ args): _*)

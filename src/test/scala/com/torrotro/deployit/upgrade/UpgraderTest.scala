@@ -14,18 +14,18 @@ import scala.collection.mutable.ListBuffer
 object UpgraderTest { val ran = ListBuffer[String]() }
 
 /** Server upgrades of this test; the field-injected one gets its bean only when it runs. */
-class Deployit092TestUpgrade extends Upgrade {
+class Deployit920TestUpgrade extends Upgrade {
   @Autowired @Qualifier("mainJdbcTemplate") var jdbc: JdbcTemplate = _
-  def doUpgrade(): Boolean = { UpgraderTest.ran += s"0.9.2 ${jdbc != null}"; true }
-  def upgradeVersion(): Version = Version.valueOf("deployit", "0.9.2")
+  def doUpgrade(): Boolean = { UpgraderTest.ran += s"9.2.0 ${jdbc != null}"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "9.2.0")
 }
-class Deployit095TestUpgrade extends Upgrade {
-  def doUpgrade(): Boolean = { UpgraderTest.ran += "0.9.5"; true }
-  def upgradeVersion(): Version = Version.valueOf("deployit", "0.9.5")
+class Deployit950TestUpgrade extends Upgrade {
+  def doUpgrade(): Boolean = { UpgraderTest.ran += "9.5.0"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "9.5.0")
 }
-class Deployit080TestUpgrade extends Upgrade {
-  def doUpgrade(): Boolean = { UpgraderTest.ran += "0.8.0"; true }
-  def upgradeVersion(): Version = Version.valueOf("deployit", "0.8.0")
+class Deployit800TestUpgrade extends Upgrade {
+  def doUpgrade(): Boolean = { UpgraderTest.ran += "8.0.0"; true }
+  def upgradeVersion(): Version = Version.valueOf("deployit", "8.0.0")
 }
 
 class UpgraderTest {
@@ -39,11 +39,11 @@ class UpgraderTest {
     val ctx = MainDatabase.context(MainDatabase.derby("upgrader"), classOf[SqlRepositoryVersionService])
     try {
       val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
-      versions.storeVersionOfComponent(Version.valueOf("deployit", "0.9.0"))
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
       UpgraderTest.ran.clear()
       answering("yes")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader]))
-      assertEquals(List("0.9.2 true", "0.9.5"), UpgraderTest.ran.toList)
-      assertEquals(ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
+      assertEquals(List("9.2.0 true", "9.5.0"), UpgraderTest.ran.toList)
+      assertEquals("9.5.0", versions.readVersionOfComponent("deployit").getVersion)
       ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])
       assertEquals(2, UpgraderTest.ran.size)
     } finally ctx.close()
@@ -53,12 +53,12 @@ class UpgraderTest {
     val ctx = MainDatabase.context(MainDatabase.derby("upgrader-refused"), classOf[SqlRepositoryVersionService])
     try {
       val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
-      versions.storeVersionOfComponent(Version.valueOf("deployit", "0.9.0"))
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
       UpgraderTest.ran.clear()
       val e = assertThrows(classOf[Exception], () => answering("no")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])))
       assertTrue(e.getCause.isInstanceOf[UpgradeRejectedException])
       assertEquals(List(), UpgraderTest.ran.toList)
-      assertEquals("0.9.0", versions.readVersionOfComponent("deployit").getVersion)
+      assertEquals("9.0.0", versions.readVersionOfComponent("deployit").getVersion)
     } finally ctx.close()
   }
 

@@ -1,11 +1,12 @@
 package com.torrotro.database.anonymizer.utils;
 
 import com.typesafe.config.Config;
-import com.typesafe.config.ConfigFactory;
 import com.torrotro.database.anonymizer.DatabaseName;
 import com.torrotro.deployit.ServerConfigFile;
 import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.deployit.XldServerPaths;
+import com.torrotro.deployit.core.config.XldConfig;
+import com.torrotro.deployit.security.SecretKeyHolder;
 import com.torrotro.deployit.util.DeployitKeys;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
@@ -13,7 +14,6 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Properties;
 
 import javax.crypto.SecretKey;
@@ -30,9 +30,6 @@ import org.dbunit.ext.mysql.MySqlDataTypeFactory;
 import org.dbunit.ext.oracle.OracleDataTypeFactory;
 import org.dbunit.ext.postgresql.PostgresqlDataTypeFactory;
 import org.dbunit.operation.DatabaseOperation;
-import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
-import org.springframework.core.io.FileSystemResource;
-import org.springframework.core.io.Resource;
 
 public class DbUtil {
     public static final String KEY_REPORTING_JDBC_URL = "xl.reporting.database.db-url";
@@ -48,9 +45,7 @@ public class DbUtil {
             ClassNotFoundException, IllegalAccessException, InstantiationException {
         initEncryption();
 
-        final YamlPropertiesFactoryBean centralConfig = new YamlPropertiesFactoryBean();
-        centralConfig.setResources(Arrays.stream(XldServerPaths.CENTRAL_CONFIG_FOLDER.listFiles((dir, name) -> name.endsWith(".yaml"))).map(FileSystemResource::new).toArray(Resource[]::new));
-        final Config xldConfig = ConfigFactory.parseProperties(centralConfig.getObject());
+        final Config xldConfig = new XldConfig("xl-deploy.conf", SecretKeyHolder.get()).rootConfig();
 
         final Properties dbCredentials = getDbCredentials(xldConfig, isReportingDb);
         // The reporting database reads the KEY_REPORTING_* keys and the repository reads
