@@ -5,6 +5,7 @@ import com.torrotro.deployit.ServerLaunchOptions;
 import com.torrotro.deployit.booter.local.PluginVersions;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.event.ShutdownEvent;
+import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.plugin.api.reflect.ReflectionsHolder;
 import com.torrotro.deployit.server.api.upgrade.JcrUpgrade;
 import com.torrotro.deployit.server.api.upgrade.RepositoryInitialization;
@@ -82,7 +83,7 @@ public class Upgrader {
             confirm();
             for (Upgrade upgrade : applicable) {
                 logger.info("Upgrading to version [{}] with {}", upgrade.upgradeVersion(), upgrade);
-                if (!prepare(upgrade).doUpgrade()) {
+                if (!run(prepare(upgrade))) {
                     throw new UpgradeException("Could not perform upgrade %s to upgrade to %s", upgrade.getClass(), upgrade.upgradeVersion());
                 }
                 // Recorded after each upgrade, so a failure later on restarts after the last one that ran.
@@ -114,14 +115,30 @@ public class Upgrader {
 
     /** Upgrades built without their beans (those with a no-argument constructor) get them just before they run. */
     private Upgrade prepare(Upgrade upgrade) {
-        if (upgrade instanceof JcrUpgrade) {
-            throw new UpgradeException("%s upgrades a JCR repository, which this server does not have", upgrade);
-        }
         AutowireCapableBeanFactory factory = context.getAutowireCapableBeanFactory();
         if (BeanUtils.getResolvableConstructor(upgrade.getClass()).getParameterCount() == 0) {
             factory.autowireBean(upgrade);
         }
         return upgrade;
+    }
+
+    /** A JCR upgrade works on the nodes of one session, saved when it succeeds. */
+    private boolean run(Upgrade upgrade) {
+        if (!(upgrade instanceof JcrUpgrade)) {
+            return upgrade.doUpgrade();
+        }
+        JcrTemplate jcrTemplate = context.getBeanProvider(JcrTemplate.class).getIfAvailable();
+        if (jcrTemplate == null) {
+            throw new UpgradeException("%s upgrades a JCR repository, which this server does not have", upgrade);
+        }
+        return jcrTemplate.execute(session -> {
+            ((JcrUpgrade) upgrade).setRawRepository(new RawRepositoryImpl(session));
+            boolean done = upgrade.doUpgrade();
+            if (done) {
+                session.save();
+            }
+            return done;
+        });
     }
 
     /**

@@ -31,7 +31,7 @@ class Deployit720AppDependencyRangeUpgrader extends JcrUpgrade with Logging {
             // If reading the property throws, that node is skipped and the upgrade goes on.
             Try(n.getProperty(DEPENDENCIES_PROPERTY)).toOption.foreach { depsProp =>
               val dependencies = JcrUtils.readMap(depsProp).asScala.mapValues(getPlainValue)
-              JcrUtils.writeMap(n, DEPENDENCIES_PROPERTY, dependencies.mapValues(transformDependency).asJava)
+              JcrUtils.writeMap(n, DEPENDENCIES_PROPERTY, dependencies.mapValues(transformDependency).toMap.asJava)
             }
         }
       }

@@ -1,0 +1,15 @@
+package com.torrotro.deployit.repository;
+
+/** Ids of configuration items are their repository paths without the leading '/'. */
+public final class PathHelper {
+    private PathHelper() {
+    }
+
+    public static String getIdFromAbsolutePath(String path) {
+        return path.startsWith("/") ? path.substring(1) : path;
+    }
+
+    public static String getAbsolutePathFromId(String id) {
+        return id.startsWith("/") ? id : "/" + id;
+    }
+}
