@@ -17,6 +17,7 @@ import org.springframework.context.support.GenericApplicationContext
 /** On a JCR repository of 5.0.0, the 6.0 provisioning upgrade removes the empty provisioning roots in a saved session. */
 class JcrUpgraderTest {
   @Test def runsAJcrUpgradeAndRecordsItsVersionInTheRepository(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
     val dir = Files.createTempDirectory("jcr").toFile
     // Jackrabbit's default configuration without its Lucene search index.
     val xml = scala.io.Source.fromInputStream(classOf[TransientRepository].getResourceAsStream("repository.xml")).mkString
