@@ -5,21 +5,21 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.codec.binary.Hex;
 
-/** Digests of the JDK's providers. */
+/**
+ * Digest helpers: a SHA-1 digest and the lower-case hex text of a finished digest.
+ */
 public final class JavaCryptoUtils {
     private JavaCryptoUtils() {
     }
 
-    /** A new SHA-1 digest; every JDK has one. */
     public static MessageDigest getSha1() {
         try {
             return MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("SHA-1 is not available", e);
         }
     }
 
-    /** Completes the digest and gives it as lower-case hex. */
     public static String digest(MessageDigest digest) {
         return Hex.encodeHexString(digest.digest());
     }
