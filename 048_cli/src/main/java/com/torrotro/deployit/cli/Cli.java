@@ -2,6 +2,7 @@ package com.torrotro.deployit.cli;
 
 import com.google.common.io.Closeables;
 import com.torrotro.deployit.cli.api.Proxies;
+import com.torrotro.deployit.cli.api.ProxiesInstance;
 import com.torrotro.deployit.cli.help.HelpScanner;
 import com.torrotro.deployit.cli.ssl.SelfSignedCertificateAcceptingSocketFactory;
 
@@ -127,15 +128,25 @@ public class Cli {
         Scannit scanner = new Scannit(Configuration.config().with(new TypeAnnotationScanner()).scan("com.torrotro"));
         Set<Class<?>> types = scanner.getTypesAnnotatedWith(CliObject.class);
         for (Class<?> cliObjectType : types) {
-            Constructor<?> constructor = cliObjectType.getConstructor(Proxies.class);
-            Object cliObject = constructor.newInstance(proxies);
+            Object cliObject = newCliObject(cliObjectType, proxies);
             CliObject annotation = cliObjectType.getAnnotation(CliObject.class);
             String attributeName = annotation.name();
             scriptEngine.put(attributeName, cliObject);
         }
+        HelpScanner.init(types);
         if ( !options.isQuiet() ) {
-            HelpScanner.printHelp(types);
+            HelpScanner.printHelp();
         }
+    }
+
+    // CLI objects of the 3.x API take the Proxies, newer ones the typed ProxiesInstance.
+    private static Object newCliObject(Class<?> type, Proxies proxies) throws Exception {
+        for (Constructor<?> constructor : type.getConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == ProxiesInstance.class) {
+                return constructor.newInstance(proxies.getInstance());
+            }
+        }
+        return type.getConstructor(Proxies.class).newInstance(proxies);
     }
 
     public Authentication createCredentials() throws IOException {

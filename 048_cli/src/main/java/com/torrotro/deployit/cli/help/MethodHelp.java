@@ -11,4 +11,5 @@ public @interface MethodHelp {
 	String description() default "Not Documented";
 	ParameterHelp[] parameters() default {};
 	String returns() default "Nothing is returned from this method";
+	String deprecated() default "";
 }

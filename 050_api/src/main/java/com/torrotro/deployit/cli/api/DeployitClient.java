@@ -318,5 +318,26 @@ public class DeployitClient extends DocumentedObject {
         return retrieveDiscoveryResults(task);
     }
 
+    /**
+     * For other CLI objects: starts the task and waits until it ends; an executed task is archived
+     * when archive is set.
+     */
+    public static void startTaskAndWait(String taskId, ProxiesInstance proxies, boolean archive) {
+        TaskService tasks = proxies.getTaskRegistry();
+        tasks.start(taskId);
+        TaskExecutionState2 st;
+        do {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            st = tasks.getTask(taskId).getState2();
+        } while (st != TaskExecutionState2.EXECUTED && st != TaskExecutionState2.STOPPED && st != TaskExecutionState2.FAILED && st != TaskExecutionState2.ABORTED);
+        if (archive && st == TaskExecutionState2.EXECUTED) {
+            tasks.archive(taskId);
+        }
+    }
+
     private static final Logger logger = LoggerFactory.getLogger(DeployitClient.class);
 }

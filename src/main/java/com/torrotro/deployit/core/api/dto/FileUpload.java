@@ -15,4 +15,8 @@ public class FileUpload {
     public InputStream getFileData() {
         return fileData;
     }
+
+    public void setFileData(InputStream fileData) {
+        this.fileData = fileData;
+    }
 }

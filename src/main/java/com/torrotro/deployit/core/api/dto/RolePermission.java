@@ -36,4 +36,14 @@ public class RolePermission extends AbstractDTO {
     public void setPermissions(List<String> permissions) {
         this.permissions = permissions;
     }
+
+    public void grant(String permission) {
+        if (!permissions.contains(permission)) {
+            permissions.add(permission);
+        }
+    }
+
+    public void revoke(String permission) {
+        permissions.remove(permission);
+    }
 }

@@ -34,4 +34,13 @@ public interface TaskState {
     String getOwner();
 
     List<TaskPackageDependency> getPackageDependencies();
+
+    /** The state in the coarser states of TaskExecutionState2 (queued counts as pending, cancelling as cancelled). */
+    default TaskExecutionState2 getState2() {
+        switch (getState()) {
+            case UNREGISTERED: case QUEUED: return TaskExecutionState2.PENDING;
+            case CANCELLING: return TaskExecutionState2.CANCELLED;
+            default: return TaskExecutionState2.valueOf(getState().name());
+        }
+    }
 }

@@ -1,0 +1,51 @@
+package com.torrotro.deployit.booter.remote;
+
+import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.ssl.SSLContexts;
+
+/**
+ * One HTTP client per server. Every request carries the current credentials (preemptive basic
+ * authentication), so a new login takes effect on the next request.
+ */
+public class HttpClientHolder {
+    private final HttpHost host;
+    private final CloseableHttpClient httpClient;
+
+    public HttpClientHolder(BooterConfig config, CredentialsProvider credentials) {
+        host = new HttpHost(config.getHost(), config.getPort(), config.getProtocol());
+        HttpClientBuilder builder = HttpClientBuilder.create().disableCookieManagement()
+            .setDefaultCredentialsProvider(credentials)
+            .addInterceptorFirst((org.apache.http.HttpRequestInterceptor) (request, context) -> {
+                Credentials c = credentials.getCredentials(AuthScope.ANY);
+                if (c != null && !request.containsHeader("Authorization")) {
+                    request.addHeader(new BasicScheme().authenticate(c, request, context));
+                }
+            });
+        if ("https".equals(config.getProtocol())) {
+            try {
+                builder.setSSLSocketFactory(new SSLConnectionSocketFactory(
+                    SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build(), NoopHostnameVerifier.INSTANCE));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot set up HTTPS", e);
+            }
+        }
+        httpClient = builder.build();
+    }
+
+    public HttpHost getHost() {
+        return host;
+    }
+
+    public CloseableHttpClient getHttpClient() {
+        return httpClient;
+    }
+}
