@@ -30,6 +30,7 @@ public class Interpreter {
         this.scriptEngine = scriptEngineBuilder.build(options);
         this.options = options;
         scriptContext = new SimpleScriptContext();
+        scriptContext.setBindings(scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE), ScriptContext.ENGINE_SCOPE);
     }
 
     /**
