@@ -7,6 +7,11 @@ import java.util.EnumSet
 import javax.servlet._
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
+import com.torrotro.license.LicenseValidationFilter
+import com.torrotro.license.service.{LicenseService, LicenseServiceImpl}
+import java.util.function.Supplier
+import org.springframework.web.context.WebApplicationContext
+import org.springframework.web.context.support.GenericWebApplicationContext
 import org.eclipse.jetty.server.{Server, ServerConnector}
 import org.eclipse.jetty.servlet.{FilterHolder, ServletContextHandler, ServletHolder}
 import org.junit.jupiter.api.Assertions._
@@ -23,7 +28,9 @@ class CliTest {
   private var server: Server = _
   private def port = server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
 
-  @BeforeEach def startServer(): Unit = {
+  @BeforeEach def startServer(): Unit = startServer(licensed = true)
+
+  private def startServer(licensed: Boolean): Unit = {
     System.setProperty("jline.terminal", "none")
     val provider = new DaoAuthenticationProvider()
     provider.setUserDetailsService(new InMemoryUserDetailsManager(User.withUsername("admin").password("{noop}secret").roles("ADMIN").build()))
@@ -31,6 +38,13 @@ class CliTest {
     entryPoint.setRealmName("Deployit")
     val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
     ctx.setContextPath("/deployit")
+    if (!licensed) { // the server's licence filter, with the licence service over a licence file that is not there
+      val wac = new GenericWebApplicationContext()
+      wac.registerBean(classOf[LicenseService], new Supplier[LicenseService] { def get = new LicenseServiceImpl("no-such-licence.lic", "Deployit") })
+      wac.refresh()
+      ctx.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, wac)
+      ctx.addFilter(classOf[LicenseValidationFilter], "/*", EnumSet.of(DispatcherType.REQUEST))
+    }
     ctx.addFilter(new FilterHolder(new Filter {
       def doFilter(req: ServletRequest, resp: ServletResponse, chain: FilterChain): Unit =
         try chain.doFilter(req, resp) finally SecurityContextHolder.clearContext()
@@ -59,6 +73,13 @@ class CliTest {
     server.stop()
     assertEquals(s"Could not contact the server at http://127.0.0.1:$p/deployit",
       assertThrows(classOf[IllegalStateException], () => Cli.main(Array("-host", "127.0.0.1", "-port", p.toString, "-username", "admin", "-password", "secret"))).getMessage)
+  }
+
+  @Test def serverWithoutLicenceIsReportedWithItsStatus(): Unit = {
+    server.stop()
+    startServer(licensed = false)
+    assertEquals(s"Could contact the server at http://127.0.0.1:$port/deployit but received an HTTP error code, 402",
+      cli("-username", "admin", "-password", "secret").getMessage)
   }
 
   @Test def scriptFileRunsWithTheCliObjectsBound(): Unit = {
