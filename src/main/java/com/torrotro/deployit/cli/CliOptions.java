@@ -8,6 +8,7 @@ import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.StopOptionHandler;
 
 /**
  * The command line of the CLI. Arguments after the options (or after "--") are handed to the
@@ -37,6 +38,7 @@ public class CliOptions {
     @Option(name = "-help", aliases = "-h", usage = "Print this help")
     private boolean help;
     @Argument(metaVar = "ARGS", usage = "Arguments of the script")
+    @Option(name = "--", handler = StopOptionHandler.class, usage = "The rest are arguments of the script")
     private List<String> scriptArgs = new ArrayList<>();
 
     /** @return the options, or null when the command line is wrong or help was asked (usage is printed) */
@@ -51,7 +53,7 @@ public class CliOptions {
         }
         if (options.help) {
             System.err.println("Usage: cli [options] [-- script arguments]");
-            parser.printUsage(System.err);
+            new CmdLineParser(new CliOptions()).printUsage(System.err);
             return null;
         }
         return options;

@@ -93,15 +93,18 @@ class CliTest {
       "except IllegalStateException, e:",
       "    print e.getMessage()",
       "security.login('admin', 'secret')",
-      "print 'logged in'").mkString("\n").getBytes)
+      "print 'logged in'",
+      "import sys",
+      "print 'argument', sys.argv[1]").mkString("\n").getBytes)
     val out = new ByteArrayOutputStream()
     val stdout = System.out
     System.setOut(new PrintStream(out, true))
-    try Cli.main(Array("-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "secret", "-f", script.toString))
+    try Cli.main(Array("-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "secret", "-f", script.toString, "--", "-one"))
     finally System.setOut(stdout)
     val printed = out.toString
     assertTrue(printed.contains("RepositoryClient DeployitClient DeploymentClient SecurityClient"), printed)
     val refused = printed.indexOf("You're not authorized with these credentials. (admin)")
     assertTrue(refused >= 0 && printed.indexOf("logged in", refused) > refused, printed)
+    assertTrue(printed.contains("argument -one"), printed)
   }
 }

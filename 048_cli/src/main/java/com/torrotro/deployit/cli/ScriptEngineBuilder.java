@@ -34,6 +34,7 @@ public class ScriptEngineBuilder {
         if (scriptEngine == null) {
             throw new IllegalStateException("Could not find the JythonEngine, is it on the classpath?");
         }
+        scriptEngine.put(ScriptEngine.ARGV, options.getScriptArgs().toArray(new String[0])); // sys.argv of this engine
         registerAttributes(scriptEngine);
         return scriptEngine;
     }
