@@ -53,6 +53,7 @@ class CliTest {
     ctx.addServlet(new ServletHolder(new HttpServlet {
       override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
         if (SecurityContextHolder.getContext.getAuthentication == null) entryPoint.commence(req, resp, new InsufficientAuthenticationException("login"))
+        else if (req.getPathInfo == "/package/import") { resp.setStatus(500); resp.getWriter.write("Importable packages are not readable") }
         else { resp.setContentType("text/xml"); resp.getWriter.write("<server-info/>") }
     }), "/*")
     server = new Server(new InetSocketAddress("127.0.0.1", 0))
@@ -94,6 +95,11 @@ class CliTest {
       "    print e.getMessage()",
       "security.login('admin', 'secret')",
       "print 'logged in'",
+      "from com.torrotro.deployit.booter.remote.resteasy import DeployitClientException",
+      "try:",
+      "    deployit.listImportablePackages()",
+      "except DeployitClientException, e:",
+      "    print e.getHttpStatusCode(), e.getMessage()",
       "import sys",
       "print 'argument', sys.argv[1]").mkString("\n").getBytes)
     val out = new ByteArrayOutputStream()
@@ -106,5 +112,6 @@ class CliTest {
     val refused = printed.indexOf("You're not authorized with these credentials. (admin)")
     assertTrue(refused >= 0 && printed.indexOf("logged in", refused) > refused, printed)
     assertTrue(printed.contains("argument -one"), printed)
+    assertTrue(printed.contains("500 Importable packages are not readable"), printed)
   }
 }

@@ -5,6 +5,11 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
+import java.nio.charset.StandardCharsets;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.auth.BasicScheme;
@@ -28,6 +33,15 @@ public class HttpClientHolder {
                 Credentials c = credentials.getCredentials(AuthScope.ANY);
                 if (c != null && !request.containsHeader("Authorization")) {
                     request.addHeader(new BasicScheme().authenticate(c, request, context));
+                }
+            })
+            // the message of an error answer is kept for the error interceptor: RESTEasy has read the body by then
+            .addInterceptorLast((org.apache.http.HttpResponseInterceptor) (response, context) -> {
+                InternalServerErrorClientResponseInterceptor.ERROR_MESSAGE.remove();
+                if (response.getStatusLine().getStatusCode() >= 400 && response.getEntity() != null) {
+                    byte[] body = EntityUtils.toByteArray(response.getEntity());
+                    InternalServerErrorClientResponseInterceptor.ERROR_MESSAGE.set(new String(body, StandardCharsets.UTF_8));
+                    response.setEntity(new ByteArrayEntity(body, ContentType.get(response.getEntity())));
                 }
             });
         if ("https".equals(config.getProtocol())) {

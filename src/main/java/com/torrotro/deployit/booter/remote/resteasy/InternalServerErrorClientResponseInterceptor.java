@@ -8,6 +8,9 @@ import org.jboss.resteasy.client.core.ClientErrorInterceptor;
  * server sent as message, or the status when it sent none.
  */
 public class InternalServerErrorClientResponseInterceptor implements ClientErrorInterceptor {
+    /** The body of the last error answer on this thread, for when RESTEasy has consumed it before calling here. */
+    public static final ThreadLocal<String> ERROR_MESSAGE = new ThreadLocal<>();
+
     @Override
     public void handle(ClientResponse<?> response) throws RuntimeException {
         int status = response.getStatus();
@@ -16,10 +19,9 @@ public class InternalServerErrorClientResponseInterceptor implements ClientError
         }
         String message;
         try {
-            response.resetStream();
             message = response.getEntity(String.class);
         } catch (RuntimeException e) {
-            message = null;
+            message = ERROR_MESSAGE.get();
         }
         if (message == null || message.isEmpty()) {
             message = status == 401 || status == 403 ? "You were not authenticated correctly, did you use the correct credentials?"
