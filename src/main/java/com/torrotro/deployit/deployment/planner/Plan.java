@@ -41,4 +41,13 @@ public abstract class Plan implements Serializable {
     void writePlan(Writer writer, String indent) throws IOException {
         writer.append(indent).append(getClass().getSimpleName()).append(getDescription() == null ? "" : ": " + getDescription()).append('\n');
     }
+
+    /** The checkpoints of the step plans in this plan, in plan order. */
+    public java.util.List<StepPlan.Checkpoint> findCheckpoints() {
+        java.util.List<StepPlan.Checkpoint> found = new java.util.ArrayList<>();
+        if (this instanceof StepPlan) found.addAll(((StepPlan) this).getCheckpoints());
+        if (this instanceof CompositePlan) for (Plan p : ((CompositePlan) this).getSubPlans()) found.addAll(p.findCheckpoints());
+        if (this instanceof PhasedPlan) for (PlanPhase p : ((PhasedPlan) this).phases()) found.addAll(p.plan().findCheckpoints());
+        return found;
+    }
 }

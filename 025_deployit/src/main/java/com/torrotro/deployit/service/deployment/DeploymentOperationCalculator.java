@@ -70,7 +70,7 @@ public class DeploymentOperationCalculator {
                 if (isDifferent(old, aNew)) {
                     builder.modify(old, aNew);
                 } else {
-                    builder.noOp(old, aNew);
+                    builder.noOp(aNew);
                 }
             } else {
                 builder.destroy(old);

@@ -243,7 +243,7 @@ public class DeploymentService {
         // The main undeployment goes in as the first group, ahead of the dependency groups, which
         // keep their given order.
         dependencies.add(0, deltaSpecifications);
-        return MultiDeltaSpecification.forUndeploy(dependencies, deployedApplication);
+        return MultiDeltaSpecification.forUndeploy(dependencies, deployedApplication.getOrchestrator());
     }
 
     private Stream<List<Deployment>> dependencyStream(Deployment deployment) {

@@ -107,4 +107,8 @@ public class DeployedApplication extends BaseConfigurationItem {
     public boolean isUndeployDependencies() {
         return undeployDependencies;
     }
+
+    public void addDeployeds(java.util.Collection<? extends Deployed> deployeds) {
+        this.deployeds.addAll(deployeds);
+    }
 }
