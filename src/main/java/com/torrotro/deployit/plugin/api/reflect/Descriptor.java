@@ -55,4 +55,9 @@ public interface Descriptor {
 
     /** The messages of every property rule and type rule that the item breaks. */
     List<ValidationMessage> validate(ConfigurationItem item);
+
+    /** The name of the repository root the type's CIs live under, e.g. "Applications". */
+    default String getRootName() {
+        return getRoot().getRootNodeName();
+    }
 }
