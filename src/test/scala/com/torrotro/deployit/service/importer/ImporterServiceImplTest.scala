@@ -16,6 +16,8 @@ import com.torrotro.deployit.security.permission.PermissionHandler.Binding
 import com.torrotro.deployit.security.sql.{CiResolver, SqlPermissionService, SqlRoleService}
 import com.torrotro.deployit.server.api.importer.ImportSource
 import com.torrotro.deployit.service.validation.Validator
+import com.torrotro.deployit.service.version.exporter.ExporterService
+import com.torrotro.deployit.repository.WorkDir
 import com.torrotro.deployit.test.ci.DummyFileArtifact
 import com.torrotro.overthere.local.LocalFile
 import nl.javadude.t2bus.Subscribe
@@ -41,7 +43,7 @@ class ImporterServiceImplTest {
 
   private lazy val context = MainDatabase.context(MainDatabase.derby("importer"), classOf[SqlCiRepository], classOf[CiHistoryRepository],
     classOf[SqlRepositoryService], classOf[CiResolver], classOf[SqlPermissionService], classOf[SqlRoleService], classOf[Binding],
-    classOf[Validator], classOf[ImporterServiceImpl])
+    classOf[Validator], classOf[ImporterServiceImpl], classOf[ExporterService])
 
   private def dar(version: String): File = {
     val pkg = DescriptorRegistry.getDescriptor("udm.DeploymentPackage").newInstance[DeploymentPackage](s"Applications/shop/$version")
@@ -70,6 +72,17 @@ class ImporterServiceImplTest {
       val again = dar("1.0")
       val e = assertThrows(classOf[ImporterException], () => importer.importPackage(new ImportSource { def getFile: File = again; def cleanUp(): Unit = () }))
       assertEquals("Already imported version 1.0 of application shop", e.getMessage)
+
+      // the repository keeps no artifact content yet, so a version without artifacts goes out
+      val v2 = DescriptorRegistry.getDescriptor("udm.DeploymentPackage").newInstance[DeploymentPackage]("Applications/shop/2.0")
+      v2.setApplication(cis("Applications/shop").asInstanceOf[Application])
+      context.getBean(classOf[com.torrotro.deployit.repository.RepositoryService]).create(v2)
+      val exported = context.getBean(classOf[ExporterService]).exportDar("Applications/shop/2.0", new WorkDir(LocalFile.from(Files.createDirectory(dir.resolve("export")).toFile))).getFile
+      val source = new ImportSource { def getFile: File = exported; def cleanUp(): Unit = () }
+      val reader = new XmlManifestDarImporter(null)
+      val info = reader.preparePackage(source, new DefaultImportingContext)
+      assertEquals(("shop", "2.0", "shop-2.0.dar"), (info.getApplicationName, info.getApplicationVersion, exported.getName))
+      assertThrows(classOf[IllegalArgumentException], () => context.getBean(classOf[ExporterService]).exportDar("Applications/shop", null))
     } finally EventBusHolder.deregister(listener)
   }
 }
