@@ -42,7 +42,7 @@ public class DeployedArtifactPlaceholdersResolver {
     private Map<String, String> resolvePlaceholders(Map<String, String> existingPlaceholders, Set<String> deployablePlaceholders, ConsolidatedDictionary dictionary) {
         MapStringStringView newDeployedPlaceholders = new MapStringStringView();
 
-        MapStringStringView existingDeployedPlaceholders = MapStringStringView.of(existingPlaceholders);
+        MapStringStringView existingDeployedPlaceholders = MapStringStringView.from(existingPlaceholders);
 
         // The dictionary takes precedence, then the existing deployed's value, then "". Every
         // deployable placeholder gets an entry, and placeholders found only on the existing
