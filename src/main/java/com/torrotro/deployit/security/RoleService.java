@@ -12,6 +12,9 @@ public interface RoleService {
     /** All roles with their principals. */
     List<Role> readRoleAssignments();
 
+    /** The roles assigned to this user name. */
+    List<Role> getRolesFor(String username);
+
     /** Replaces all roles and their principals with these. */
     void writeRoleAssignments(List<Role> roles);
 }

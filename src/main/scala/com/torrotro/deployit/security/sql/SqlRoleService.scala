@@ -33,6 +33,10 @@ class SqlRoleService(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate:
     readRoleAssignments().asScala.filter(_.getPrincipals.asScala.exists(principals.contains)).map(r => new Role(r.getId, r.getName)).asJava
   }
 
+  override def getRolesFor(username: String): util.List[Role] =
+    jdbcTemplate.query(sqlb"select r.${Roles.ID}, r.${Roles.NAME} from ${Roles.tableName} r join ${RolePrincipals.tableName} p on r.${Roles.ID} = p.${RolePrincipals.ROLE_ID} " +
+      sqlb"where r.${Roles.CI_ID} is null and p.${RolePrincipals.PRINCIPAL_NAME} = ? order by r.${Roles.NAME}", (rs: ResultSet, _: Int) => new Role(rs.getString(1), rs.getString(2)), username)
+
   override def writeRoleAssignments(roles: util.List[Role]): Unit = {
     val kept = roles.asScala.map { role =>
       if (role.getId == null) role.setId(UUID.randomUUID.toString)
