@@ -26,6 +26,13 @@ public abstract class PythonManagedDeployed<D extends Deployable, C extends Cont
     @Property(hidden = true, required = false, description = "Python scripts loaded before each script of the deployed")
     private List<String> libraryScripts = new ArrayList<>();
 
+    @Property(hidden = true, required = false, defaultValue = "50", description = "Order of this type's discovery step among those of its container")
+    private int discoverOrder;
+
+    public int getDiscoverOrder() {
+        return discoverOrder;
+    }
+
     @Override
     public List<String> getLibraryScripts() {
         return libraryScripts;
@@ -56,6 +63,11 @@ public abstract class PythonManagedDeployed<D extends Deployable, C extends Cont
             ctx.addStepWithCheckpoint(step, checkpoint.delta, checkpoint.operation);
         }
         return true;
+    }
+
+    /** Makes the step of this delta its checkpoint, as this operation. */
+    protected CheckpointInfo checkpoint(Delta delta, Operation operation) {
+        return new CheckpointInfo(delta, operation);
     }
 
     private PythonManagingContainer getManagingContainer() {

@@ -1,0 +1,18 @@
+package com.torrotro.deployit.plugin.was.container;
+
+import com.torrotro.deployit.plugin.overthere.Host;
+import com.torrotro.deployit.plugin.python.PythonManagedContainer;
+
+import java.util.Set;
+
+/** A WebSphere container: it belongs to a cell and runs on a host. */
+public interface WasContainer extends PythonManagedContainer {
+    Cell getCell();
+
+    String getCellName();
+
+    Host getHost();
+
+    /** The nodes this container spans: a cell's managed nodes, a node itself. */
+    Set<? extends Node> getNodes();
+}

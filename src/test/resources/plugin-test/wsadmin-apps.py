@@ -1,0 +1,3 @@
+print('Deploying %s to cell %s' % (app, AdminControl.getCell()))
+configId('/Cell:%s/' % AdminControl.getCell())
+save()

@@ -1,0 +1,35 @@
+#!/bin/sh
+# Stand-in for WebSphere's wsadmin of a deployment manager, which is not rebuilt here. It takes
+# [-user u -password p] [-port n] [-host h] -lang jython [-useJython21 true] -f script [args], refuses a
+# missing user or wrong password (WAS_USER/WAS_PASSWORD, default admin/admin), and runs the script with
+# python3 under the wsadmin objects the scripts use: AdminControl.getCell/getNode, AdminConfig.list/getid/save.
+user=""; password=""; script=""
+while [ $# -gt 0 ]; do
+  case "$1" in
+    -user) user="$2"; shift ;;
+    -password) password="$2"; shift ;;
+    -f) script="$2"; shift ;;
+    -port|-host|-lang|-useJython21|-javaoption) shift ;;
+  esac
+  shift
+done
+if [ "$user" != "${WAS_USER:-admin}" ] || [ "$password" != "${WAS_PASSWORD:-admin}" ]; then
+  echo "WASX7246E: Cannot establish \"SOAP\" connection to host \"localhost\": authentication failed for user $user" >&2
+  exit 105
+fi
+echo "WASX7209I: Connected to process \"dmgr\" on node ${WAS_NODE:-Dmgr01} using SOAP connector;  The type of process is: DeploymentManager"
+cat > "$script.run" <<PY
+class _AdminControl:
+    def getCell(self): return '${WAS_CELL:-Cell01}'
+    def getNode(self): return '${WAS_NODE:-Dmgr01}'
+class _AdminConfig:
+    def list(self, kind, scope=None): return {'Node': '${WAS_NODE:-Dmgr01}(cells/${WAS_CELL:-Cell01}/nodes/${WAS_NODE:-Dmgr01}|node.xml#Node_1)'}.get(kind, '')
+    def getid(self, path): return path.startswith('/Cell:${WAS_CELL:-Cell01}/') and '(cells/${WAS_CELL:-Cell01}|cell.xml#Cell_1)' or ''
+    def save(self): print('WASX7000I: configuration saved')
+AdminControl = _AdminControl()
+AdminConfig = _AdminConfig()
+PY
+cat "$script" >> "$script.run"
+python3 -u "$script.run"; rc=$?
+rm -f "$script.run"
+exit $rc
