@@ -39,4 +39,24 @@ public class NodeAgent extends BaseContainer implements Node {
     public Set<? extends Node> getNodes() {
         return Collections.singleton(this);
     }
+
+    @Override
+    public String getContainmentPath() {
+        return cell.getContainmentPath() + "/Node:" + getName();
+    }
+
+    @Override
+    public String getWasConfigIdType() {
+        return "Node";
+    }
+
+    @Override
+    public String getWasTargetType() {
+        return "Node";
+    }
+
+    @Override
+    public String getShortTypeDescription() {
+        return "node";
+    }
 }
