@@ -42,6 +42,8 @@ public final class XldServerPaths {
      */
     public static final File EXT_FOLDER = new File("ext");
 
+    public static final File XL_PLUGINS_FOLDER = new File("plugins");
+
     /**
      * The folder for local plugins.
      */

@@ -155,7 +155,7 @@ public class DeployitBootstrapper {
             // Keys under xl.jmx.kamon override the same keys under the top-level kamon block;
             // without that subsection the top-level block is used as is.
             Config kamonConfig = xlJmxConfig.hasPath(KAMON_KEY) ? xlJmxConfig.withOnlyPath(KAMON_KEY).withFallback(defaultKamonConfig) : defaultKamonConfig;
-            Kamon.start(kamonConfig);
+            Kamon.init(kamonConfig);
         }
     }
 

@@ -199,7 +199,7 @@ public class Server {
 
         contextRoot.addFilter(MeasureRequestPathFilter.class, "*", EnumSet.of(DispatcherType.REQUEST))
                 .setInitParameter("contentTypes", "application/json|text/html|text/xml|application/xml");
-        contextRoot.addFilter(FlexLicenseValidationFilter.class, "/" + CONTEXT_PATH + "/*", EnumSet.of(DispatcherType.REQUEST))
+        contextRoot.addFilter(com.torrotro.license.LicenseValidationFilter.class, "/" + CONTEXT_PATH + "/*", EnumSet.of(DispatcherType.REQUEST))
                 .setInitParameter("whiteListedPaths", "");
         contextRoot.addFilter(NoOptionsFilter.class, "*", EnumSet.of(DispatcherType.REQUEST));
 

@@ -13,4 +13,9 @@ public interface LicenseService {
 	 * @return The license
 	 */
 	License getLicense();
+
+	/**
+	 * Reads the license file again.
+	 */
+	void reload();
 }

@@ -48,6 +48,11 @@ public class LicenseServiceImpl implements LicenseService {
         }
     }
 
+    @Override
+    public void reload() {
+        readLicense();
+    }
+
     /**
      * Replaces license only when the file exists, validates and names this product; any failure
      * keeps the previous value.

@@ -10,7 +10,7 @@ class RepositorySyncer {
   /**
    * Null until Spring injects it; a wrong repository type fails only when sync's function runs.
    */
-  @Autowired var repository: Repository = _
+  @Autowired(required = false) var repository: Repository = _
 
   // The repository is read only when the returned function runs.
   def sync = () => repository.asInstanceOf[ExtendedRepositoryImpl].sync()

@@ -1,6 +1,7 @@
 package com.torrotro.deployit.engine.api;
 
 import com.torrotro.deployit.engine.api.dto.ServerInfo;
+import com.torrotro.deployit.engine.api.dto.ServerState;
 import com.torrotro.xlplatform.documentation.PublicApi;
 
 import javax.ws.rs.GET;
@@ -53,5 +54,17 @@ public interface ServerService {
     @POST
     @Path("logout")
     void logout();
+
+    @POST
+    @Path("maintenance/start")
+    void startMaintenance();
+
+    @POST
+    @Path("maintenance/stop")
+    void stopMaintenance();
+
+    @GET
+    @Path("state")
+    ServerState getState();
 
 }
