@@ -59,15 +59,15 @@ public class ServerConfiguration {
     private String keyStoreType;
     private String trustStorePath;
     private String trustStorePassword;
-    private String httpBindAddress;
+    private String httpBindAddress = "0.0.0.0";
     private int httpPort;
     private String webContextRoot = "/";
     private String webWelcomePage;
     private int httpIdleTimeoutMillis = 30000;
     private int uploadFileBufferSize = 256 * 1024;
     private String serverUrl;
-    private int minThreads;
-    private int maxThreads;
+    private int minThreads = 30;
+    private int maxThreads = 150;
     private String adminPassword;
     private String repositoryKeyStorePassword;
     private int clientSessionTimeoutMinutes;

@@ -16,7 +16,8 @@ public class LicenseMissingErrorHandler implements HttpErrorHandler {
 
     @Override
     public boolean canHandle(HttpServletRequest request, int code) {
-        registrationPath = request.getContextPath() + LicenseValidationFilter.REGISTRATION_PATH;
+        String contextPath = request.getContextPath();
+        registrationPath = (contextPath == null ? "" : contextPath) + LicenseValidationFilter.REGISTRATION_PATH;
         return code == HttpServletResponse.SC_PAYMENT_REQUIRED;
     }
 

@@ -1,0 +1,61 @@
+package com.torrotro.deployit
+
+import java.net.{HttpURLConnection, ServerSocket, URL}
+import java.util.Base64
+import javax.servlet.{Filter, Servlet}
+
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
+import org.springframework.web.servlet.DispatcherServlet
+
+/** The server as the launcher builds it, on an in-memory database and without a licence. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ServerStartTest {
+  private var server: Server = _
+  private val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:serverstart;create=true")
+    val config = new ServerConfiguration
+    config.setHttpPort(port)
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+    DeployitSpringContextLoaderListener.checkCorrectlyInitialized()
+  }
+
+  @AfterAll def stop(): Unit = server.getContextRoot.getServer.stop()
+
+  /** A request through the security filter chain to the REST dispatcher, behind the licence filter. */
+  private def get(path: String, user: String, password: String, accept: String = "application/xml"): MockHttpServletResponse = {
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, "GET", "/deployit" + path)
+    request.setServletPath("/deployit")
+    request.setPathInfo(path)
+    request.addHeader("Accept", accept)
+    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(s"$user:$password".getBytes))
+    val response = new MockHttpServletResponse
+    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
+    response
+  }
+
+  @Test def adminReadsServerInfoAndTypes(): Unit = {
+    val info = get("/server/info", "admin", "s3cret")
+    assertEquals(200, info.getStatus)
+    assertTrue(info.getContentAsString.contains("<server-info"), info.getContentAsString)
+    val types = get("/metadata/type", "admin", "s3cret", "application/json")
+    assertEquals(200, types.getStatus)
+    assertTrue(types.getContentAsString.contains("BaseConfigurationItem"), types.getContentAsString.take(500))
+  }
+
+  @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)
+
+  @Test def withoutLicenceTheApiAnswers402(): Unit = {
+    val connection = new URL(s"http://localhost:$port/deployit/server/info").openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    assertEquals(402, connection.getResponseCode)
+  }
+}
