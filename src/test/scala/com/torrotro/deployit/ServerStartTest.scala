@@ -1,10 +1,12 @@
 package com.torrotro.deployit
 
+import java.io.File
 import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
@@ -17,6 +19,7 @@ class ServerStartTest {
   private val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:serverstart;create=true")
     val config = new ServerConfiguration
     config.setHttpPort(port)
@@ -26,7 +29,10 @@ class ServerStartTest {
     DeployitSpringContextLoaderListener.checkCorrectlyInitialized()
   }
 
-  @AfterAll def stop(): Unit = server.getContextRoot.getServer.stop()
+  @AfterAll def stop(): Unit = {
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work")) // WorkDirFactory's, in the working directory
+  }
 
   /** A request through the security filter chain to the REST dispatcher, behind the licence filter. */
   private def get(path: String, user: String, password: String, accept: String = "application/xml"): MockHttpServletResponse = {
