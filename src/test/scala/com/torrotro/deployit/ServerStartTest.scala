@@ -55,6 +55,9 @@ class ServerStartTest {
     val types = get("/metadata/type", "admin", "s3cret", "application/json")
     assertEquals(200, types.getStatus)
     assertTrue(types.getContentAsString.contains("BaseConfigurationItem"), types.getContentAsString.take(500))
+    assertTrue(types.getContentAsString.startsWith("[{\"type\":"), types.getContentAsString.take(500))
+    assertTrue(types.getContentAsString.contains("{\"type\":\"core.Directory\""), types.getContentAsString.take(500))
+    assertTrue(types.getContentAsString.contains("\"properties\":[{\"name\":"), types.getContentAsString.take(500))
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)
