@@ -1,3 +1,3 @@
 print('Hello %s on %s' % (deployed.name, deployed.container.name))
 import sys
-sys.exit(code)
+sys.exit(globals().get('code', 0))

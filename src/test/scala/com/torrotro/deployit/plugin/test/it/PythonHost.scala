@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.test.it
 
+import com.torrotro.deployit.plugin.api.deployment.planning.{Create, DeploymentPlanningContext}
 import com.torrotro.deployit.plugin.api.udm.Metadata
 import com.torrotro.deployit.plugin.overthere.Host
 import com.torrotro.deployit.plugin.python.{PythonManagedDeployed, PythonManagingContainer}
@@ -14,6 +15,8 @@ class PythonHost extends Host with PythonManagingContainer {
   override def getScriptCommandLine(script: OverthereFile): CmdLine = CmdLine.build("python3", "-u", script.getPath)
 }
 
-/** Test type: a dude deployed by python scripts. */
+/** Test type: a dude deployed by python scripts; creating it says hello. */
 @Metadata(description = "A dude handled by python scripts")
-class PythonDude extends PythonManagedDeployed[Dude, PythonHost]
+class PythonDude extends PythonManagedDeployed[Dude, PythonHost] {
+  @Create def create(ctx: DeploymentPlanningContext): Unit = addStep(ctx, 50, "plugin-test/hello.py", "Create", false)
+}

@@ -1,0 +1,1 @@
+print('Creating %s in cell %s' % (deployed.name, AdminControl.getCell()))
