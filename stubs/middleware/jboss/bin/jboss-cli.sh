@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the JBoss CLI (jboss-cli.sh) of a running JBoss AS 7 server, which is not rebuilt here.
-# It takes --commands=a,b / --command=a / --file=f (or commands on standard input with --connect alone)
-# and answers each command as the CLI does: read-attribute of home-dir, product-version, name and the
+# It takes --commands=a,b / --command=a / --file=f, or with none of them reads commands from standard input
+# after a prompt ([domain@controller /], JBOSS_MODE gives the mode) until quit, and answers each command as the CLI does: read-attribute of home-dir, product-version, name and the
 # http/https/ajp bound ports; any other command succeeds without a result.
 home=$(cd "$(dirname "$0")/.." && pwd)
 answer() {
@@ -17,13 +17,19 @@ answer() {
   esac
   printf '{\n    "outcome" => "success",\n    "result" => %s\n}\n' "$v"
 }
-commands=""; file=""
+commands=""; file=""; controller=localhost:9999
 for a in "$@"; do
   case "$a" in
     --commands=*) commands=$(printf '%s' "${a#--commands=}" | tr ',' '\n') ;;
     --command=*) commands="${a#--command=}" ;;
     --file=*) file="${a#--file=}" ;;
+    --controller=*) controller="${a#--controller=}" ;;
   esac
 done
-if [ -n "$file" ]; then commands=$(cat "$file"); elif [ -z "$commands" ]; then commands=$(cat); fi
+if [ -n "$file" ]; then commands=$(cat "$file"); elif [ -z "$commands" ]; then
+  prompt="[${JBOSS_MODE:-domain}@$controller /] "
+  printf '%s' "$prompt"
+  while IFS= read -r c && [ "$c" != quit ]; do answer "$c"; printf '%s' "$prompt"; done
+  exit 0
+fi
 printf '%s\n' "$commands" | while IFS= read -r c; do answer "$c"; done

@@ -57,11 +57,11 @@ public class JythonStep extends CalculatedStep {
     }
 
     /** Hands each whole line written to it to a log. */
-    private static class LineWriter extends Writer {
+    public static class LineWriter extends Writer {
         private final Consumer<String> log;
         private final StringBuilder line = new StringBuilder();
 
-        LineWriter(Consumer<String> log) {
+        public LineWriter(Consumer<String> log) {
             this.log = log;
         }
 
