@@ -14,6 +14,12 @@ public final class TFiles {
     private TFiles() {
     }
 
+    /** Whether the path is an archive TrueZIP can open (a ZIP file by its extension and content). */
+    public static boolean isArchive(String path) {
+        TFile file = new TFile(path);
+        return file.isArchive() && file.isDirectory();
+    }
+
     /** Releases the archive the file lies in (or is), logging rather than failing. */
     public static void umountQuietly(TFile file) {
         try {

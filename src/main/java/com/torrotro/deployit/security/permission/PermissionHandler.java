@@ -1,5 +1,6 @@
 package com.torrotro.deployit.security.permission;
 
+import com.torrotro.deployit.repository.SearchParameters;
 import com.torrotro.deployit.security.PermissionChecker;
 import com.torrotro.deployit.security.Permissions;
 import com.torrotro.deployit.security.Role;
@@ -11,6 +12,7 @@ import org.springframework.stereotype.Component;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Answers whether the current user holds its permission. Admins (ROLE_ADMIN authority or the global admin
@@ -45,6 +47,15 @@ public class PermissionHandler {
         }
         List<Permission> asked = Collections.singletonList(permission);
         return ids.stream().allMatch(id -> checker.checkPermission(asked, id, roles, auth));
+    }
+
+    /** Restricts a search to the CIs the user's roles hold this permission on; admins see everything. */
+    public void applyPermission(SearchParameters parameters) {
+        Authentication auth = Permissions.getAuthentication();
+        List<Role> roles = auth == null ? Collections.emptyList() : roleService.getRolesFor(auth);
+        if (auth == null || !isAdmin(auth, roles)) {
+            parameters.setSecurityParameters(roles.stream().map(Role::getId).collect(Collectors.toList()), Collections.singletonList(permission.getPermissionName()));
+        }
     }
 
     private boolean isAdmin(Authentication auth, List<Role> roles) {
