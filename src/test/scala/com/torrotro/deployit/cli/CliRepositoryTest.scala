@@ -1,0 +1,103 @@
+package com.torrotro.deployit.cli
+
+import java.io.{ByteArrayOutputStream, File, PrintStream}
+import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
+import java.nio.file.Files
+import java.util.Base64
+import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
+import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
+
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import org.apache.commons.io.{FileUtils, IOUtils}
+import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
+import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.web.servlet.DispatcherServlet
+
+/**
+ * The server's web context (security filter chain and REST dispatcher, behind the licence filter as in ServerStartTest)
+ * served on a local port, driven over HTTP and by the CLI.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CliRepositoryTest {
+  private var server: Server = _
+  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
+  private def port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clirepository;create=true")
+    System.setProperty("jline.terminal", "none")
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
+    ctx.addServlet(new ServletHolder(new HttpServlet {
+      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
+        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
+    }), "/deployit/*")
+    jetty.setHandler(ctx)
+    jetty.start()
+  }
+
+  @AfterAll def stop(): Unit = {
+    jetty.stop()
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work"))
+  }
+
+  private def request(method: String, path: String, body: String = null): (Int, String) = {
+    val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
+    c.setRequestMethod(method)
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    c.setRequestProperty("Accept", "application/xml")
+    if (body != null) {
+      c.setDoOutput(true)
+      c.setRequestProperty("Content-Type", "application/xml")
+      c.getOutputStream.write(body.getBytes)
+    }
+    val in = if (c.getResponseCode < 400) c.getInputStream else c.getErrorStream
+    (c.getResponseCode, if (in == null) "" else IOUtils.toString(in, "UTF-8"))
+  }
+
+  @Test def missingCiIs404AndMissingRequiredPropertyIs400(): Unit = {
+    val (status, body) = request("GET", "/repository/ci/Infrastructure/nothing")
+    assertEquals(404, status, body)
+    val (refused, message) = request("POST", "/repository/ci/Infrastructure/noaddress",
+      "<overthere.SshHost id=\"Infrastructure/noaddress\"><os>UNIX</os><username>u</username></overthere.SshHost>")
+    assertEquals(400, refused, message)
+    assertTrue(message.contains("[Infrastructure/noaddress] address: Value is required"), message)
+    assertEquals(404, request("GET", "/repository/ci/Infrastructure/noaddress")._1)
+  }
+
+  @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {
+    val script = Files.createTempFile("repository", ".py")
+    Files.write(script, Seq(
+      "d = repository.create(factory.configurationItem('Infrastructure/hosts', 'core.Directory'))",
+      "print 'created', d.id, d.type",
+      "repository.create(factory.configurationItem('Infrastructure/hosts/web', 'overthere.SshHost', {'os': 'UNIX', 'address': 'web.local', 'username': 'deployer', 'port': 2222}))",
+      "h = repository.read('Infrastructure/hosts/web')",
+      "print 'read', h.id, h.type, h.getProperty('address'), h.getProperty('port'), h.getProperty('os')",
+      "found = repository.search('overthere.SshHost')",
+      "print 'found', found",
+      "repository.delete('Infrastructure/hosts')",
+      "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
+      "print 'exists %s %s' % gone").mkString("\n").getBytes)
+    val out = new ByteArrayOutputStream()
+    val stdout = System.out
+    System.setOut(new PrintStream(out, true))
+    try Cli.main(Array("-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString))
+    finally System.setOut(stdout)
+    val printed = out.toString
+    assertTrue(printed.contains("created Infrastructure/hosts core.Directory"), printed)
+    assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX"), printed)
+    assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
+    assertTrue(printed.contains("exists False []"), printed)
+  }
+}
