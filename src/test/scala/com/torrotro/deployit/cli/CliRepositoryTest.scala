@@ -1,6 +1,6 @@
 package com.torrotro.deployit.cli
 
-import java.io.{ByteArrayOutputStream, File, PrintStream}
+import java.io.File
 import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
 import java.nio.file.Files
 import java.util.Base64
@@ -29,7 +29,6 @@ class CliRepositoryTest {
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clirepository;create=true")
-    System.setProperty("jline.terminal", "none")
     val config = new ServerConfiguration
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("s3cret")
@@ -83,20 +82,19 @@ class CliRepositoryTest {
       "print 'created', d.id, d.type",
       "repository.create(factory.configurationItem('Infrastructure/hosts/web', 'overthere.SshHost', {'os': 'UNIX', 'address': 'web.local', 'username': 'deployer', 'port': 2222}))",
       "h = repository.read('Infrastructure/hosts/web')",
-      "print 'read', h.id, h.type, h.getProperty('address'), h.getProperty('port'), h.getProperty('os')",
+      "print 'read', h.id, h.type, h.getProperty('address'), h.getProperty('port'), h.getProperty('os'), h.getClass().getSimpleName()",
       "found = repository.search('overthere.SshHost')",
       "print 'found', found",
       "repository.delete('Infrastructure/hosts')",
       "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
       "print 'exists %s %s' % gone").mkString("\n").getBytes)
-    val out = new ByteArrayOutputStream()
-    val stdout = System.out
-    System.setOut(new PrintStream(out, true))
-    try Cli.main(Array("-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString))
-    finally System.setOut(stdout)
-    val printed = out.toString
+    // in a JVM of its own, as README starts it: it knows the types only from the server's /metadata/type
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8")
+    assertEquals(0, cli.waitFor(), printed)
     assertTrue(printed.contains("created Infrastructure/hosts core.Directory"), printed)
-    assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX"), printed)
+    assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX RemoteItem"), printed)
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
   }

@@ -53,6 +53,7 @@ class CliTest {
     ctx.addServlet(new ServletHolder(new HttpServlet {
       override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
         if (SecurityContextHolder.getContext.getAuthentication == null) entryPoint.commence(req, resp, new InsufficientAuthenticationException("login"))
+        else if (req.getPathInfo == "/metadata/type") { resp.setContentType("application/json"); resp.getWriter.write("[]") }
         else if (req.getPathInfo == "/package/import") { resp.setStatus(500); resp.getWriter.write("Importable packages are not readable") }
         else { resp.setContentType("text/xml"); resp.getWriter.write("<server-info/>") }
     }), "/*")

@@ -2,6 +2,7 @@ package com.torrotro.deployit.cli.api;
 
 import com.torrotro.deployit.booter.remote.BooterConfig;
 import com.torrotro.deployit.booter.remote.DeployitCommunicator;
+import com.torrotro.deployit.booter.remote.RemoteDescriptorRegistry;
 import com.torrotro.deployit.cli.Cli;
 import com.torrotro.deployit.cli.CliOptions;
 import com.torrotro.deployit.core.api.DeploymentProxy;
@@ -19,7 +20,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
  * The REST proxies of the 3.x API (answers as Response, read with ResponseExtractor), made over
  * the connection of the CLI's Authentication: every request carries the user logged in there, so
  * security.login/logout take effect on all proxies. getInstance() gives the typed proxies of the
- * engine API over the same connection.
+ * engine API over the same connection. The server's types this JVM does not know are loaded from it.
  */
 public class Proxies {
     private final Cli.Authentication authentication;
@@ -37,6 +38,7 @@ public class Proxies {
             }
         });
         this.instance = new ProxiesInstance(communicator);
+        RemoteDescriptorRegistry.load(communicator);
     }
 
     public ProxiesInstance getInstance() { return instance; }
