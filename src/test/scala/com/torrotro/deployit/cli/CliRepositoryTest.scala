@@ -8,6 +8,8 @@ import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.util.PasswordEncrypter
+import javax.crypto.spec.SecretKeySpec
 import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
 import org.apache.commons.io.{FileUtils, IOUtils}
 import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
@@ -28,6 +30,7 @@ class CliRepositoryTest {
 
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
+    PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clirepository;create=true")
     val config = new ServerConfiguration
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
@@ -65,7 +68,7 @@ class CliRepositoryTest {
     (c.getResponseCode, if (in == null) "" else IOUtils.toString(in, "UTF-8"))
   }
 
-  @Test def missingCiIs404AndMissingRequiredPropertyIs400(): Unit = {
+  @Test def missingCiIs404MissingRequiredPropertyIs400PasswordsGoOutEncrypted(): Unit = {
     val (status, body) = request("GET", "/repository/ci/Infrastructure/nothing")
     assertEquals(404, status, body)
     val (refused, message) = request("POST", "/repository/ci/Infrastructure/noaddress",
@@ -73,6 +76,11 @@ class CliRepositoryTest {
     assertEquals(400, refused, message)
     assertTrue(message.contains("[Infrastructure/noaddress] address: Value is required"), message)
     assertEquals(404, request("GET", "/repository/ci/Infrastructure/noaddress")._1)
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/secret",
+      "<overthere.SshHost id=\"Infrastructure/secret\"><os>UNIX</os><address>a</address><username>u</username><password>pw</password></overthere.SshHost>")._1)
+    val read = request("GET", "/repository/ci/Infrastructure/secret")._2
+    assertTrue(read.contains("<password>{b64}") && !read.contains("<password>pw<"), read)
+    assertEquals(204, request("DELETE", "/repository/ci/Infrastructure/secret")._1)
   }
 
   @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {

@@ -8,6 +8,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
+import com.torrotro.deployit.util.PasswordEncrypter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +45,7 @@ import org.w3c.dom.Node;
  * attribute, one child element per property that has a value. Strings, enums, booleans, integers and dates (ISO-8601)
  * are the element's text; string collections hold {@code <value>} elements, maps {@code <entry key="">} elements;
  * references are {@code ref}/{@code type} attributes (of the element, or of {@code <ci>} elements for collections).
- * Hidden properties are not written. On reading, a reference names a CI of the same document or, on the server, one of
+ * Hidden properties are not written; the server writes passwords encrypted. On reading, a reference names a CI of the same document or, on the server, one of
  * the repository; otherwise (the client) it becomes an item of the referenced type carrying only its id.
  */
 @Component
@@ -52,15 +53,15 @@ import org.w3c.dom.Node;
 @Consumes({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
 @Produces({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
 public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
-    private final boolean fromRepository;
+    private final boolean server;
 
-    /** The server's: references resolve against its repository. */
+    /** The server's: references resolve against its repository; passwords go out encrypted and are stored decrypted. */
     public ConfigurationItemXmlReaderWriter() {
         this(true);
     }
 
-    public ConfigurationItemXmlReaderWriter(boolean fromRepository) {
-        this.fromRepository = fromRepository;
+    public ConfigurationItemXmlReaderWriter(boolean server) {
+        this.server = server;
     }
 
     private static boolean handles(Class<?> type, java.lang.reflect.Type genericType) {
@@ -108,7 +109,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
     }
 
     @SuppressWarnings("unchecked")
-    private static void writeCi(ConfigurationItem ci, XMLStreamWriter w) throws XMLStreamException {
+    private void writeCi(ConfigurationItem ci, XMLStreamWriter w) throws XMLStreamException {
         w.writeStartElement(ci.getType().toString());
         w.writeAttribute("id", ci.getId());
         for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
@@ -148,7 +149,8 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                     textElement(pd.getName(), ((Date) value).toInstant().atOffset(ZoneOffset.UTC).toString(), w);
                     break;
                 default:
-                    textElement(pd.getName(), value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value), w);
+                    String text = value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
+                    textElement(pd.getName(), server && pd.isPassword() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text, w);
             }
         }
         w.writeEndElement();
@@ -222,7 +224,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                 for (Element v : children(p)) map.put(v.getAttribute("key"), v.getTextContent());
                 pd.set(ci, map);
             } else {
-                pd.set(ci, p.getTextContent());
+                pd.set(ci, server && pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(p.getTextContent()) : p.getTextContent());
             }
         }
         return ci;
@@ -232,7 +234,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
         String id = ref.getAttribute("ref");
         ConfigurationItem ci = resolving.get().get(id);
         if (ci != null) return ci;
-        RepositoryService repository = fromRepository ? RepositoryServiceHolder.getRepositoryService() : null;
+        RepositoryService repository = server ? RepositoryServiceHolder.getRepositoryService() : null;
         if (repository != null) return repository.read(id);
         return Type.valueOf(ref.getAttribute("type")).getDescriptor().newInstance(id);
     }
