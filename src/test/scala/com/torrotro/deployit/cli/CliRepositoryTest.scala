@@ -80,7 +80,8 @@ class CliRepositoryTest {
       "<overthere.SshHost id=\"Infrastructure/secret\"><os>UNIX</os><address>a</address><username>u</username><password>pw</password></overthere.SshHost>")._1)
     val read = request("GET", "/repository/ci/Infrastructure/secret")._2
     assertTrue(read.contains("<password>{b64}") && !read.contains("<password>pw<"), read)
-    assertEquals(204, request("DELETE", "/repository/ci/Infrastructure/secret")._1)
+    assertEquals(204, request("POST", "/repository/cis/delete", "<list><string>Infrastructure/secret</string></list>")._1)
+    assertEquals(404, request("GET", "/repository/ci/Infrastructure/secret")._1)
   }
 
   @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {

@@ -41,7 +41,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Configuration items (one, or a list in a {@code <list>} element) and the answer of exists ({@code <boolean>}) as XML: an element named by the type with the id as
+ * Configuration items (one, or a list in a {@code <list>} element), lists of ids ({@code <list>} of {@code <string>}) and the
+ * answer of exists ({@code <boolean>}) as XML: an element named by the type with the id as
  * attribute, one child element per property that has a value. Strings, enums, booleans, integers and dates (ISO-8601)
  * are the element's text; string collections hold {@code <value>} elements, maps {@code <entry key="">} elements;
  * references are {@code ref}/{@code type} attributes (of the element, or of {@code <ci>} elements for collections).
@@ -68,7 +69,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
         if (ConfigurationItem.class.isAssignableFrom(type) || type == Boolean.class) return true;
         if (!Collection.class.isAssignableFrom(type) || !(genericType instanceof ParameterizedType)) return false;
         java.lang.reflect.Type arg = ((ParameterizedType) genericType).getActualTypeArguments()[0];
-        return arg instanceof Class && ConfigurationItem.class.isAssignableFrom((Class<?>) arg);
+        return arg == String.class || arg instanceof Class && ConfigurationItem.class.isAssignableFrom((Class<?>) arg);
     }
 
     @Override
@@ -96,7 +97,10 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                 textElement("boolean", o.toString(), w);
             } else if (o instanceof Collection) {
                 w.writeStartElement("list");
-                for (Object ci : (Collection<?>) o) writeCi((ConfigurationItem) ci, w);
+                for (Object e : (Collection<?>) o) {
+                    if (e instanceof String) textElement("string", (String) e, w);
+                    else writeCi((ConfigurationItem) e, w);
+                }
                 w.writeEndElement();
             } else {
                 writeCi((ConfigurationItem) o, w);
@@ -180,9 +184,14 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
             throw new Checks.IncorrectArgumentException("The request is not well-formed XML: %s", e.getMessage());
         }
         if (Boolean.class.equals(type)) return Boolean.valueOf(root.getTextContent().trim());
+        List<Element> elements = Collection.class.isAssignableFrom(type) ? children(root) : Collections.singletonList(root);
+        if (Collection.class.isAssignableFrom(type) && ((ParameterizedType) genericType).getActualTypeArguments()[0] == String.class) {
+            List<String> strings = new ArrayList<>();
+            for (Element e : elements) strings.add(e.getTextContent());
+            return strings;
+        }
         Map<String, ConfigurationItem> read = new LinkedHashMap<>();
         List<Runnable> references = new ArrayList<>();
-        List<Element> elements = Collection.class.isAssignableFrom(type) ? children(root) : Collections.singletonList(root);
         for (Element e : elements) {
             ConfigurationItem ci = readCi(e, references);
             read.put(ci.getId(), ci);
