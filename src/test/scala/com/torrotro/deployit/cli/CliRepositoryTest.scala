@@ -54,14 +54,14 @@ class CliRepositoryTest {
     FileUtils.deleteDirectory(new File("work"))
   }
 
-  private def request(method: String, path: String, body: String = null): (Int, String) = {
+  private def request(method: String, path: String, body: String = null, format: String = "xml"): (Int, String) = {
     val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
     c.setRequestMethod(method)
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
-    c.setRequestProperty("Accept", "application/xml")
+    c.setRequestProperty("Accept", "application/" + format)
     if (body != null) {
       c.setDoOutput(true)
-      c.setRequestProperty("Content-Type", "application/xml")
+      c.setRequestProperty("Content-Type", "application/" + format)
       c.getOutputStream.write(body.getBytes)
     }
     val in = if (c.getResponseCode < 400) c.getInputStream else c.getErrorStream
@@ -80,7 +80,10 @@ class CliRepositoryTest {
       "<overthere.SshHost id=\"Infrastructure/secret\"><os>UNIX</os><address>a</address><username>u</username><password>pw</password></overthere.SshHost>")._1)
     val read = request("GET", "/repository/ci/Infrastructure/secret")._2
     assertTrue(read.contains("<password>{b64}") && !read.contains("<password>pw<"), read)
-    assertEquals(204, request("POST", "/repository/cis/delete", "<list><string>Infrastructure/secret</string></list>")._1)
+    val json = request("GET", "/repository/ci/Infrastructure/secret", format = "json")._2
+    assertTrue(json.contains("\"address\":\"a\"") && json.contains("\"password\":\"{b64}"), json)
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/json", "{\"id\":\"Infrastructure/json\",\"type\":\"core.Directory\"}", "json")._1)
+    assertEquals(204, request("POST", "/repository/cis/delete", "<list><string>Infrastructure/secret</string><string>Infrastructure/json</string></list>")._1)
     assertEquals(404, request("GET", "/repository/ci/Infrastructure/secret")._1)
   }
 
