@@ -8,6 +8,7 @@ import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.security.UserService
 import com.torrotro.deployit.util.PasswordEncrypter
 import javax.crypto.spec.SecretKeySpec
 import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
@@ -54,10 +55,10 @@ class CliRepositoryTest {
     FileUtils.deleteDirectory(new File("work"))
   }
 
-  private def request(method: String, path: String, body: String = null, format: String = "xml"): (Int, String) = {
+  private def request(method: String, path: String, body: String = null, format: String = "xml", user: String = "admin:s3cret"): (Int, String) = {
     val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
     c.setRequestMethod(method)
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
     c.setRequestProperty("Accept", "application/" + format)
     if (body != null) {
       c.setDoOutput(true)
@@ -85,6 +86,16 @@ class CliRepositoryTest {
     assertEquals(200, request("POST", "/repository/ci/Infrastructure/json", "{\"id\":\"Infrastructure/json\",\"type\":\"core.Directory\"}", "json")._1)
     assertEquals(204, request("POST", "/repository/cis/delete", "<list><string>Infrastructure/secret</string><string>Infrastructure/json</string></list>")._1)
     assertEquals(404, request("GET", "/repository/ci/Infrastructure/secret")._1)
+  }
+
+  @Test def userWithoutPermissionsCannotReadNorFindCis(): Unit = {
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[UserService]).create("viewer", "v1ewer")
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/viewed", "<core.Directory id=\"Infrastructure/viewed\"/>")._1)
+    assertEquals(403, request("GET", "/repository/ci/Infrastructure/viewed", user = "viewer:v1ewer")._1)
+    val (status, found) = request("GET", "/repository/query?type=core.Directory", user = "viewer:v1ewer")
+    assertEquals(200, status, found)
+    assertTrue(!found.contains("<ci") && request("GET", "/repository/query?type=core.Directory")._2.contains(">Infrastructure/viewed</ci>"), found)
+    assertEquals(204, request("DELETE", "/repository/ci/Infrastructure/viewed")._1)
   }
 
   @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {
