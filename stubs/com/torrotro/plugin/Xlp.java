@@ -1,5 +1,5 @@
 // Stand-in for the maker's plugin loader (com.torrotro.plugin): puts the plugin archives
-// (*.<extension> and *.jar) of the plugin folders and the ext folders on a class loader that becomes
+// (*.<extension> and *.jar) of the plugin folders and their repository subfolders (plugins/__local__, ...) and the ext folders on a class loader that becomes
 // the thread's context class loader, which the booter scans.
 package com.torrotro.plugin;
 
@@ -23,7 +23,12 @@ public final class Xlp {
                     urls.add(folder.toURI().toURL());
                 }
             }
+            List<File> folders = new ArrayList<>(pluginFolders);
             for (File folder : pluginFolders) {
+                File[] subfolders = folder.listFiles(File::isDirectory);
+                folders.addAll(java.util.Arrays.asList(subfolders == null ? new File[0] : subfolders));
+            }
+            for (File folder : folders) {
                 File[] files = folder.listFiles((dir, name) -> name.endsWith("." + extension) || name.endsWith(".jar"));
                 for (File file : files == null ? new File[0] : files) {
                     urls.add(file.toURI().toURL());

@@ -243,6 +243,7 @@ public class Server {
         registrationServletHolder.setInitParameter("productLogoUrl", "images/xl_deploy_logo_green.svg");
         registrationServletHolder.setInitParameter("activationUrl", "https://vendor.example/products/deploy/trial/activation");
         contextRoot.addServlet(registrationServletHolder, "/productregistration/*");
+        contextRoot.addServlet(DsConnectionTestServlet.class, "/" + CONTEXT_PATH + "/dsConnectionTest");
 
         // Trailing "/" is to make sure this servlet matches all requests that no other servlet is responsible for
         ServletHolder defaultServletHolder = new ServletHolder();
