@@ -7,19 +7,21 @@ import javax.naming.spi.InitialContextFactory
 import javax.servlet.{Filter, Servlet}
 import javax.sql.DataSource
 
+import com.torrotro.deployit.io.TemporaryFiles
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.security.UserService
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.springframework.mock.jndi.SimpleNamingContext
-import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
+import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse, MockHttpSession}
 
-/** The plugin manager (189) and the datasource check servlet (047) in the server's web context, behind the licence filter. */
+/** The plugin manager (189), the datasource check servlet (047), the workdir interceptor and basic-auth sessions (255/025) in the server's web context, behind the licence filter. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PluginManagerAndDatasourceCheckTest {
+class WebContextAdditionsTest {
   private var server: Server = _
   private val local = new File("plugins/__local__")
+  private var last: MockHttpServletRequest = _
 
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
@@ -39,7 +41,7 @@ class PluginManagerAndDatasourceCheckTest {
   }
 
   /** Through the security filter chain to the servlet the server maps the path to. */
-  private def call(method: String, path: String, query: String = null, body: String = null, contentType: String = null, user: String = "admin:s3cret"): MockHttpServletResponse = {
+  private def call(method: String, path: String, query: String = null, body: String = null, contentType: String = null, user: String = "admin:s3cret", session: MockHttpSession = null): MockHttpServletResponse = {
     val mapped = server.getContextRoot.getServletHandler.getMappedServlet("/deployit" + path)
     val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
     val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + path)
@@ -48,6 +50,8 @@ class PluginManagerAndDatasourceCheckTest {
     if (query != null) { request.setQueryString(query); val Array(k, v) = query.split("="); request.addParameter(k, v) }
     if (body != null) { request.setContent(body.getBytes); request.setContentType(contentType) }
     request.addHeader("Accept", "application/json")
+    request.setSession(session)
+    last = request
     request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
     val response = new MockHttpServletResponse
     new MockFilterChain(mapped.getResource.getServlet: Servlet, security).doFilter(request, response)
@@ -76,10 +80,21 @@ class PluginManagerAndDatasourceCheckTest {
     assertEquals(404, call("DELETE", "/plugin-manager/delete/__local__/com.example/demo-plugin/1.0").getStatus)
   }
 
+  @Test def requestsCleanTheirTemporaryFilesAndBasicAuthenticationKeepsNoSession(): Unit = {
+    var deleted = false
+    TemporaryFiles.register(new TemporaryFiles.TemporaryFile { def delete(): Unit = (); def deleteWithResponse(): Boolean = { deleted = true; true } })
+    assertEquals(200, call("GET", "/plugin-manager").getStatus)
+    assertTrue(deleted)
+    assertEquals(null, last.getSession(false))
+    val session = new MockHttpSession
+    assertEquals(200, call("GET", "/plugin-manager", session = session).getStatus)
+    assertTrue(session.isInvalid)
+  }
+
   @Test def datasourceCheckWritesAndReadsBackThroughJndi(): Unit = {
-    PluginManagerAndDatasourceCheckTest.bound.put("java:comp/env/jdbc/main",
+    WebContextAdditionsTest.bound.put("java:comp/env/jdbc/main",
       DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("mainDataSource", classOf[DataSource]))
-    System.setProperty("java.naming.factory.initial", classOf[PluginManagerAndDatasourceCheckTest.Jndi].getName)
+    System.setProperty("java.naming.factory.initial", classOf[WebContextAdditionsTest.Jndi].getName)
     try {
       assertEquals("PASS", call("GET", "/dsConnectionTest", "datasourceJndi=jdbc/main").getContentAsString.trim)
       assertEquals("FAIL", call("POST", "/dsConnectionTest", "datasourceJndi=jdbc/none").getContentAsString.trim)
@@ -88,7 +103,7 @@ class PluginManagerAndDatasourceCheckTest {
   }
 }
 
-object PluginManagerAndDatasourceCheckTest {
+object WebContextAdditionsTest {
   val bound = new java.util.Hashtable[String, AnyRef]
   class Jndi extends InitialContextFactory {
     def getInitialContext(env: java.util.Hashtable[_, _]) = new SimpleNamingContext("", bound, null)
