@@ -5,7 +5,12 @@ import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
+import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState}
+import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
+import org.joda.time.LocalDate
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -35,12 +40,18 @@ class ServerStartTest {
   }
 
   /** A request through the security filter chain to the REST dispatcher, behind the licence filter. */
-  private def get(path: String, user: String, password: String, accept: String = "application/xml"): MockHttpServletResponse = {
+  private def get(path: String, user: String, password: String, accept: String = "application/xml"): MockHttpServletResponse =
+    call("GET", path, user, password, accept)
+
+  private def call(method: String, path: String, user: String = "admin", password: String = "s3cret", accept: String = "application/json", body: String = null): MockHttpServletResponse = {
     val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
     val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, "GET", "/deployit" + path)
+    val (pathInfo, query) = path.span(_ != '?')
+    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
+    if (query.nonEmpty) request.setQueryString(query.tail)
+    if (body != null) { request.setContentType("application/json"); request.setContent(body.getBytes) }
     request.setServletPath("/deployit")
-    request.setPathInfo(path)
+    request.setPathInfo(pathInfo)
     request.addHeader("Accept", accept)
     request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(s"$user:$password".getBytes))
     val response = new MockHttpServletResponse
@@ -66,5 +77,31 @@ class ServerStartTest {
     val connection = new URL(s"http://localhost:$port/deployit/server/info").openConnection().asInstanceOf[HttpURLConnection]
     connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
     assertEquals(402, connection.getResponseCode)
+  }
+
+  @Test def bannerIsSetByAdminAndReadByKind(): Unit = {
+    assertEquals(204, call("PUT", "/banner", body = """{"kind":"MAINTENANCE","content":"down at 6"}""").getStatus)
+    assertEquals("""{"kind":"MAINTENANCE","content":"down at 6"}""", call("GET", "/banner?kind=MAINTENANCE").getContentAsString)
+    assertEquals("""{"kind":"INFORMATION","content":""}""", call("GET", "/banner?kind=INFORMATION").getContentAsString)
+    assertEquals(400, call("GET", "/banner").getStatus)
+  }
+
+  @Test def taskIsStartedReadArchivedAndFoundInTheArchive(): Unit = {
+    val context = DeployitSpringContextLoaderListener.getWebApplicationContext
+    val engine = context.getBean(classOf[IEngine])
+    val id = engine.register(new TaskSpecification(null, "Rest task", new UsernamePasswordAuthenticationToken("admin", null), null,
+      BlockBuilders.steps("Steps", java.util.Arrays.asList(new TaskStep(new DummyLoggingStep(3, 1)): StepState)).build(), null, true, true))
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    val end = System.currentTimeMillis() + 10000
+    while (engine.retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(10)
+    val state = call("GET", s"/tasks/v2/$id")
+    assertTrue(state.getContentAsString.contains("\"state\":\"EXECUTED\""), state.getContentAsString)
+    assertEquals(204, call("POST", s"/tasks/v2/$id/archive").getStatus)
+    val found = call("GET", s"/tasks/v2/query?begindate=${LocalDate.now.minusDays(1)}&enddate=${LocalDate.now.plusDays(1)}")
+    assertEquals(200, found.getStatus)
+    assertTrue(found.getContentAsString.contains(id), found.getContentAsString)
+    assertEquals("1", found.getHeader("X-Total-Count"))
+    context.getBean(classOf[com.torrotro.deployit.security.UserService]).create("bob", "b0b")
+    assertEquals(403, call("GET", s"/tasks/v2/$id", "bob", "b0b").getStatus)
   }
 }

@@ -15,6 +15,10 @@ class TaskStep(@transient val step: Step) extends StepState with Serializable {
   @volatile private var completionDate: DateTime = _
   @volatile private var failureCount = 0
   private val metadata = new util.HashMap[String, String]()
+  @volatile private var lastModificationDate: DateTime = DateTime.now
+
+  /** When the state or the log last changed. */
+  def getLastModificationDate: DateTime = lastModificationDate
 
   override def getDescription: String = step.getDescription
   override def getState: StepExecutionState = state
@@ -31,7 +35,8 @@ class TaskStep(@transient val step: Step) extends StepState with Serializable {
     if (s == FAILED) failureCount += 1
     if (s == DONE || s == FAILED || s == SKIPPED) completionDate = DateTime.now
     state = s
+    lastModificationDate = DateTime.now
   }
 
-  def appendLog(text: String): Unit = log.synchronized(log.append(text))
+  def appendLog(text: String): Unit = log.synchronized { log.append(text); lastModificationDate = DateTime.now }
 }

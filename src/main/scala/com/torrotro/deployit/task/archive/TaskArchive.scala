@@ -10,8 +10,8 @@ trait TaskArchive {
   def archive(task: TaskWithBlock): Unit
   /** A reader of the archived task; TaskNotFoundException when there is none. */
   def getTask(taskId: String): TaskReader
-  /** With streaming the tasks are read as the stream is consumed, otherwise all at once. */
-  def searchForTasks(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[ArchivedTask]
+  /** Readers of the matching tasks; with streaming the tasks are read as the stream is consumed, otherwise all at once. */
+  def searchForTasks(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[TaskReader]
   def countTotalResults(parameters: ArchivedTaskSearchParameters): Int
   def purgeTask(taskId: String): Unit
   def markTaskAsRolledBack(taskId: String): Unit

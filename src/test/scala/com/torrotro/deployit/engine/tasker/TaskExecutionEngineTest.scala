@@ -44,7 +44,7 @@ class TaskExecutionEngineTest {
     engine.archive(id)
     assertEquals(TaskExecutionState.DONE, task.getState)
     assertThrows(classOf[TaskNotFoundException], () => engine.retrieve(id))
-    val found = archive.searchForTasks(new ArchivedTaskSearchParameters().executedByUser("bob").withUniqueId(id), false).iterator().asScala.toList
+    val found = archive.searchForTasks(new ArchivedTaskSearchParameters().executedByUser("bob").withUniqueId(id), false).iterator().asScala.toList.map(_.fully)
     assertEquals(List(id), found.map(_.getId))
     assertEquals(TaskExecutionState.DONE, found.head.getState)
     assertEquals(1024, found.head.getStep(1).getLog.length)

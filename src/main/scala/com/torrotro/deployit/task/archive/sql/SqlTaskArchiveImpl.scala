@@ -109,10 +109,10 @@ class SqlTaskArchive(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemplate: Jdb
     search.paged((if (search.ascending) all else all.reverse).map(_._1))
   }
 
-  override def searchForTasks(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[ArchivedTask] = {
+  override def searchForTasks(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[ArchiveReader] = {
     val found = ids(parameters)
-    if (streaming) found.asJava.stream().map(id => getTask(id).fully)
-    else found.map(getTask(_).fully).asJava.stream()
+    if (streaming) found.asJava.stream().map(id => getTask(id))
+    else found.map(getTask(_)).asJava.stream()
   }
 
   override def countTotalResults(parameters: ArchivedTaskSearchParameters): Int = ids(new ArchivedTaskSearchParameters(parameters).showPage(0, 0)).size

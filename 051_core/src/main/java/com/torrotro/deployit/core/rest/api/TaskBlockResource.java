@@ -2,7 +2,7 @@ package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.rest.api.support.TaskPermissionFilter;
-import com.torrotro.deployit.core.service.PaginationService;
+import ai.digital.deploy.sql.http.enricher.PaginationService;
 import com.torrotro.deployit.engine.api.TaskBlockService;
 import com.torrotro.deployit.engine.api.dto.Paging;
 import com.torrotro.deployit.engine.api.execution.BlockState;

@@ -1,5 +1,6 @@
 package com.torrotro.deployit.core.rest.api;
 
+import ai.digital.deploy.sql.http.enricher.PaginationService;
 import com.google.common.base.Strings;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
@@ -19,6 +20,13 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class AbstractTaskRestrictedResource extends AbstractPagingResource {
+    @Autowired
+    protected PaginationService paginationService;
+
+    public void setPaginationService(PaginationService paginationService) {
+        this.paginationService = paginationService;
+    }
+
     @Autowired
     protected RepositoryService repositoryService;
 

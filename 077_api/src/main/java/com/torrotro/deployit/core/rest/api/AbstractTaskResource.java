@@ -2,6 +2,9 @@ package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.engine.api.execution.BlockExecutionState;
+import com.torrotro.deployit.engine.api.execution.BlockState;
+import com.torrotro.deployit.engine.api.execution.TaskWithBlock;
+import com.torrotro.deployit.engine.tasker.BlockPath;
 import com.torrotro.deployit.engine.api.execution.PhaseContainerState;
 import com.torrotro.deployit.engine.api.execution.PhaseState;
 import com.torrotro.deployit.engine.api.execution.SatelliteConnectionState;
@@ -52,7 +55,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
  */
 public abstract class AbstractTaskResource extends AbstractTaskRestrictedResource {
 
-    protected final static Logger logger = LoggerFactory.getLogger(TaskResource.class);
+    protected final static Logger logger = LoggerFactory.getLogger(AbstractTaskResource.class);
 
     @Autowired
     protected IEngine engine;
@@ -315,7 +318,7 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
     /**
      * Passes for the owner, ADMIN or task#view.
      */
-    protected SerializableTask viewAbleTask(SerializableTask t) {
+    protected <T extends SerializableTask> T viewAbleTask(T t) {
         String currentUser = Permissions.getAuthenticatedUserName();
         checkForMissingPermission(!currentUser.equals(t.getOwner()) && !hasPermission(PlatformPermissions.ADMIN) && !hasPermission(DeployitPermissions.TASK_VIEW), "Only user with task#view permission or owner or ADMIN can access the task");
         return t;
@@ -330,6 +333,25 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
             final TaskReader taskReader = taskArchive.getTask(taskId);
             return loadSteps ? taskReader.fully() : taskReader.withoutSteps();
         }
+    }
+
+    protected TaskWithBlock pendingOrLiveOrArchivedTask(String taskId, boolean loadSteps) {
+        return (TaskWithBlock) liveOrArchivedTask(taskId, loadSteps);
+    }
+
+    protected SerializableTask getSerializableTask(String taskId) {
+        return taskRepository.task(taskId).getOrElse(() -> null);
+    }
+
+    /** Step logs are kept on the steps, live and archived, so blocks and steps are answered as they are. */
+    protected final StepLogRetriever stepLogRetriever = (taskId, block) -> block;
+
+    protected interface StepLogRetriever {
+        BlockState retrieveLogs(String taskId, BlockState block);
+    }
+
+    protected StepState addLogs(String taskId, BlockPath path, StepState step) {
+        return step;
     }
 
     protected SerializableTask activeOrArchivedTask(String taskId) {

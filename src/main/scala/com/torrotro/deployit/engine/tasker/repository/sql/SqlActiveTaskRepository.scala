@@ -27,7 +27,17 @@ class SqlActiveTaskRepository(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemp
                              (implicit @Autowired @Qualifier("mainSqlDialect") sqlDialect: SqlDialect)
   extends SqlCleanupActiveTaskRepository(jdbcTemplate) with ActiveTaskRepository with ActiveTaskInsertQueries {
 
+  private val live = new java.util.concurrent.ConcurrentHashMap[String, Task]
+
+  override def task(taskId: String): Option[Task] = Option(live.get(taskId))
+
+  override def delete(taskId: String): Unit = {
+    live.remove(taskId)
+    super.delete(taskId)
+  }
+
   override def create(task: Task): Unit = {
+    live.put(task.getId, task)
     jdbcTemplate.update(INSERT_TASK, task.getId, task.getDescription, task.getOwner)
     task.getMetadata.asScala.foreach { case (k, v) => jdbcTemplate.update(INSERT_METADATA, task.getId, k, v) }
   }

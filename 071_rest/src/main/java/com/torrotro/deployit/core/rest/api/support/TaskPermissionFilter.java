@@ -1,7 +1,6 @@
 package com.torrotro.deployit.core.rest.api.support;
 
-import com.google.common.base.Predicate;
-import com.torrotro.deployit.engine.api.execution.TaskState;
+import com.torrotro.deployit.engine.api.execution.SerializableTask;
 import com.torrotro.deployit.security.permission.Permission;
 import com.torrotro.deployit.task.TaskMetadata;
 import com.torrotro.deployit.task.TaskType;
@@ -19,11 +18,11 @@ import static com.torrotro.deployit.security.permission.DeployitPermissions.UNDE
  * Guava predicate that decides which tasks the current user may see. Each task type is checked
  * against its own permission on the task's environment.
  */
-public class TaskPermissionFilter implements Predicate<TaskState> {
+public class TaskPermissionFilter implements java.util.function.Predicate<SerializableTask> {
   
   private static final Logger logger = LoggerFactory.getLogger(TaskPermissionFilter.class);
   
-  @Override public boolean apply(TaskState taskState) {
+  @Override public boolean test(SerializableTask taskState) {
     String envId = TaskMetadata.getMetadata(taskState, "environment_id");
     TaskType taskType = getTaskType(taskState);
     // A task with no environment id, or with a missing or unknown task type, is always included.
@@ -83,7 +82,7 @@ public class TaskPermissionFilter implements Predicate<TaskState> {
    * Returns null when taskType metadata is absent or matches no constant. valueOf is
    * case-sensitive, so the text must equal the constant name exactly.
    */
-  private TaskType getTaskType(TaskState taskState) {
+  private TaskType getTaskType(SerializableTask taskState) {
     String taskType = TaskMetadata.getMetadata(taskState, "taskType");
     if (taskType == null) {
       return null;
