@@ -86,6 +86,14 @@ class ServerStartTest {
     assertEquals(400, call("GET", "/banner").getStatus)
   }
 
+  @Test def generalSettingsAreChangedByAdminOnly(): Unit = {
+    val red = """{"headerColor":"red","instanceName":"Test","logoFile":""}"""
+    assertEquals(red, call("PUT", "/settings/general", body = red).getContentAsString)
+    assertEquals(red, call("GET", "/settings/general").getContentAsString)
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[com.torrotro.deployit.security.UserService]).create("carol", "c4rol")
+    assertEquals(403, call("PUT", "/settings/general", "carol", "c4rol", body = red).getStatus)
+  }
+
   @Test def taskIsStartedReadArchivedAndFoundInTheArchive(): Unit = {
     val context = DeployitSpringContextLoaderListener.getWebApplicationContext
     val engine = context.getBean(classOf[IEngine])
