@@ -9,6 +9,7 @@ import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
+import com.torrotro.deployit.security.Role
 import org.joda.time.LocalDate
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.apache.commons.io.FileUtils
@@ -92,6 +93,14 @@ class ServerStartTest {
     assertEquals(red, call("GET", "/settings/general").getContentAsString)
     DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[com.torrotro.deployit.security.UserService]).create("carol", "c4rol")
     assertEquals(403, call("PUT", "/settings/general", "carol", "c4rol", body = red).getStatus)
+  }
+
+  @Test def aUserListsTheRolesAssignedToHim(): Unit = {
+    val context = DeployitSpringContextLoaderListener.getWebApplicationContext
+    context.getBean(classOf[com.torrotro.deployit.security.UserService]).create("dave", "d4ve")
+    context.getBean(classOf[com.torrotro.deployit.security.RoleService]).writeRoleAssignments(
+      java.util.List.of(new Role(null, "deployers", java.util.List.of("dave")), new Role(null, "viewers")))
+    assertEquals("""["deployers"]""", call("GET", "/security/role/roles/me", "dave", "d4ve").getContentAsString)
   }
 
   @Test def taskIsStartedReadArchivedAndFoundInTheArchive(): Unit = {
