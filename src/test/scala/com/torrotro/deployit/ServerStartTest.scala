@@ -9,7 +9,7 @@ import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
-import com.torrotro.deployit.security.Role
+import com.torrotro.deployit.security.{Role, RoleService, UserService}
 import org.joda.time.LocalDate
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.apache.commons.io.FileUtils
@@ -91,14 +91,14 @@ class ServerStartTest {
     val red = """{"headerColor":"red","instanceName":"Test","logoFile":""}"""
     assertEquals(red, call("PUT", "/settings/general", body = red).getContentAsString)
     assertEquals(red, call("GET", "/settings/general").getContentAsString)
-    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[com.torrotro.deployit.security.UserService]).create("carol", "c4rol")
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[UserService]).create("carol", "c4rol")
     assertEquals(403, call("PUT", "/settings/general", "carol", "c4rol", body = red).getStatus)
   }
 
   @Test def aUserListsTheRolesAssignedToHim(): Unit = {
     val context = DeployitSpringContextLoaderListener.getWebApplicationContext
-    context.getBean(classOf[com.torrotro.deployit.security.UserService]).create("dave", "d4ve")
-    context.getBean(classOf[com.torrotro.deployit.security.RoleService]).writeRoleAssignments(
+    context.getBean(classOf[UserService]).create("dave", "d4ve")
+    context.getBean(classOf[RoleService]).writeRoleAssignments(
       java.util.List.of(new Role(null, "deployers", java.util.List.of("dave")), new Role(null, "viewers")))
     assertEquals("""["deployers"]""", call("GET", "/security/role/roles/me", "dave", "d4ve").getContentAsString)
   }
@@ -118,7 +118,8 @@ class ServerStartTest {
     assertEquals(200, found.getStatus)
     assertTrue(found.getContentAsString.contains(id), found.getContentAsString)
     assertEquals("1", found.getHeader("X-Total-Count"))
-    context.getBean(classOf[com.torrotro.deployit.security.UserService]).create("bob", "b0b")
+    context.getBean(classOf[UserService]).create("bob", "b0b")
     assertEquals(403, call("GET", s"/tasks/v2/$id", "bob", "b0b").getStatus)
+    assertEquals(400, call("POST", "/tasks/v2/no-such-task/assign/bob").getStatus)
   }
 }

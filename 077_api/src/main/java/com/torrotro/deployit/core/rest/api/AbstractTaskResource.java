@@ -207,7 +207,7 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
     protected Task doAssign(final String taskId, final String owner) {
         // A missing active task becomes null and is rejected here. Only active tasks can be
         // assigned, never archived ones.
-        SerializableTask task = taskRepository.task(taskId).getOrElse(null);
+        SerializableTask task = taskRepository.task(taskId).getOrElse(() -> null);
         Checks.checkArgument(task != null, "Could not find active task %s", taskId);
 
         // The token carries no credentials. It only names the new owner.
@@ -228,7 +228,7 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
         // The caller becomes the new owner. The owner argument must equal the task's current owner
         // exactly, otherwise the takeover is refused.
         final String newOwner = Permissions.getAuthenticatedUserName();
-        SerializableTask task = taskRepository.task(taskId).getOrElse(null);
+        SerializableTask task = taskRepository.task(taskId).getOrElse(() -> null);
         Checks.checkArgument(task != null, "Could not find active task %s", taskId);
         checkPermission(DeployitPermissions.TASK_TAKEOVER, task);
         if (task.getOwner().equals(owner)) {
