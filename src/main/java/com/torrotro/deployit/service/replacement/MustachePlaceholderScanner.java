@@ -36,6 +36,21 @@ public class MustachePlaceholderScanner implements PlaceholderScanner {
         return input != null && !new MustachePlaceholderScanner().scan(input).isEmpty();
     }
 
+    /** Whether a property value holds placeholders: a text, any text of a collection, or any value of a map. */
+    public static boolean hasPlaceholders(Object value, com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor pd) {
+        switch (pd.getKind()) {
+            case STRING:
+                return hasPlaceholders(String.valueOf(value));
+            case SET_OF_STRING:
+            case LIST_OF_STRING:
+                return ((java.util.Collection<?>) value).stream().anyMatch(v -> hasPlaceholders(String.valueOf(v)));
+            case MAP_STRING_STRING:
+                return ((java.util.Map<?, ?>) value).values().stream().anyMatch(v -> hasPlaceholders(String.valueOf(v)));
+            default:
+                return false;
+        }
+    }
+
     private class ScannerMap extends HashMap<String, Object> {
         @Override
         public Object get(Object key) {

@@ -7,8 +7,11 @@ import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.plugin.api.udm.Application;
 import com.torrotro.deployit.plugin.api.udm.Container;
 import com.torrotro.deployit.plugin.api.udm.Dictionary;
+import com.torrotro.deployit.plugin.api.udm.Environment;
+import com.torrotro.deployit.plugin.api.udm.Version;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * A filtered list of {@link Dictionary} instances.
@@ -27,6 +30,21 @@ public class Dictionaries {
 
     public static Dictionaries of(List<Dictionary> dictionaries) {
         return new Dictionaries(dictionaries, null, null);
+    }
+
+    public static Dictionaries of(Environment environment) {
+        return of(environment.getDictionaries());
+    }
+
+    public Dictionaries filterBy(Version version) {
+        return filterBy(version.getApplication());
+    }
+
+    /** The given entries come first, so they win over every dictionary of the list. */
+    public Dictionaries withAdditionalEntries(Map<String, String> entries) {
+        Dictionary first = new Dictionary();
+        first.setEntries(entries);
+        return new Dictionaries(Lists.newArrayList(Iterables.concat(Lists.newArrayList(first), dictionaries)), application, container);
     }
 
 

@@ -20,6 +20,11 @@ public final class IdGenerator {
         return generateId(parent.getId(), name);
     }
 
+    /** A child named after another configuration item, e.g. a deployed under its container, named after its deployable. */
+    public static String generateId(ConfigurationItem parent, ConfigurationItem namedAfter) {
+        return generateId(parent, namedAfter.getName());
+    }
+
     /** A deployed sits under its container, named after its deployable. */
     public static void generateId(Deployed<?, ?> deployed) {
         deployed.setId(generateId(deployed.getContainer(), deployed.getDeployable().getName()));
