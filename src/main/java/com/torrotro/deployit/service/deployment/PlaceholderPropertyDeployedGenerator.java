@@ -22,7 +22,7 @@ public class PlaceholderPropertyDeployedGenerator extends AbstractChainGenerator
         Deployed<?, ?> previous = deploymentContext.getExistingDeployedSupplier().getExistingDeployedWithContainer(deployable, container).orElse(null);
         for (Deployed<?, ?> deployed : generated.getDeployeds()) {
             resolver.resolvePlaceholders(deployed, previous, deploymentContext.dictionaryFilteredByContainer(container));
-            if (deployed instanceof DerivedArtifact && ((DerivedArtifact<?>) deployed).getFile() == null) {
+            if (deployed instanceof DerivedArtifact) {
                 ((DerivedArtifact<?>) deployed).setFile(new DerivedArtifactFile((DerivedArtifact<?>) deployed));
             }
         }

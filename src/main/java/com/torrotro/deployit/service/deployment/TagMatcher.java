@@ -5,10 +5,9 @@ import com.torrotro.deployit.plugin.api.udm.Deployable;
 
 import java.util.Collections;
 
-/** A deployable goes to a container when neither has tags or they share one. */
+/** A deployable goes to the containers that have one of its tags, or, without tags, to any. */
 public class TagMatcher {
     public boolean areMatching(Deployable deployable, Container container) {
-        return deployable.getTags().isEmpty() && container.getTags().isEmpty()
-                || !Collections.disjoint(deployable.getTags(), container.getTags());
+        return deployable.getTags().isEmpty() || !Collections.disjoint(deployable.getTags(), container.getTags());
     }
 }

@@ -6,7 +6,7 @@ import com.torrotro.deployit.plugin.api.udm.Version;
 import java.util.Set;
 
 /**
- * A package read by an importer: the application and the version with its deployables.
+ * A package read by an importer: the application and the version of it, with its deployables.
  */
 public class ImportedPackage {
     private final Application application;
@@ -15,6 +15,7 @@ public class ImportedPackage {
     public ImportedPackage(PackageInfo packageInfo, Application application, Version version) {
         this.application = application;
         this.version = version;
+        version.setApplication(application);
     }
 
     public Application getApplication() {
