@@ -1,12 +1,10 @@
 package com.torrotro.deployit.deployment.planner;
 
+import com.torrotro.deployit.deployment.ChangeSetBuilder;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
 import com.torrotro.deployit.engine.spi.execution.ExecutionStateListener;
 import com.torrotro.deployit.engine.spi.execution.StepExecutionStateEvent;
 import com.torrotro.deployit.engine.spi.execution.TaskExecutionStateEvent;
-import com.torrotro.deployit.plugin.api.deployment.specification.Delta;
-import com.torrotro.deployit.plugin.api.deployment.specification.DeltaSpecification;
-import com.torrotro.deployit.plugin.api.udm.DeployedApplication;
 import com.torrotro.deployit.repository.ChangeSet;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 
@@ -33,24 +31,8 @@ public class CheckPointManagerListener implements ExecutionStateListener {
         }
     }
 
-    /** Created deployeds are created, modified and unchanged ones updated, destroyed ones deleted, each with its deployed application. */
+    /** The changes of the deployment, with the deployeds' embedded deployeds, as ChangeSetBuilder sets them out. */
     public static ChangeSet changes(MultiDeltaSpecification specification) {
-        ChangeSet changes = new ChangeSet();
-        for (DeltaSpecification spec : specification.getAllDeltaSpecifications()) {
-            DeployedApplication app = spec.getDeployedApplication();
-            for (Delta delta : spec.getDeltas()) {
-                switch (delta.getOperation()) {
-                    case CREATE: changes.create(delta.getDeployed()); break;
-                    case DESTROY: changes.delete(delta.getPrevious()); break;
-                    default: changes.update(delta.getDeployed());
-                }
-            }
-            switch (spec.getOperation()) {
-                case CREATE: changes.create(app); break;
-                case DESTROY: changes.delete(spec.getPreviousDeployedApplication()); break;
-                default: changes.update(app);
-            }
-        }
-        return changes;
+        return ChangeSetBuilder.determineChanges(specification);
     }
 }
