@@ -11,6 +11,7 @@ import com.torrotro.deployit.service.replacement.ConsolidatedDictionary;
 import com.torrotro.deployit.service.replacement.DictionaryValueException;
 import com.torrotro.deployit.service.replacement.MustachePlaceholderScanner;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -30,7 +31,8 @@ public class ProvisioningPlaceholderPropertyResolverDeployedGenerator extends Ab
             return generated;
         }
         Map<String, String> given = application.getProperty("unresolvedPlaceholders");
-        ConsolidatedDictionary dictionary = deploymentContext.getDictionaries().withAdditionalEntries(given).filterBy(container).consolidate();
+        ConsolidatedDictionary dictionary = deploymentContext.getDictionaries().withAdditionalEntries(given == null ? Collections.emptyMap() : given)
+                .filterBy(container).consolidate();
         for (Deployed<?, ?> deployed : generated.getDeployeds()) {
             for (PropertyDescriptor pd : deployed.getType().getDescriptor().getPropertyDescriptors()) {
                 Object value = pd.get(deployed);
