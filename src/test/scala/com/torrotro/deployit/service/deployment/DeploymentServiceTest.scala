@@ -31,7 +31,7 @@ import com.torrotro.deployit.service.replacement.Dictionaries
 import com.torrotro.deployit.service.validation.Validator
 import com.torrotro.deployit.ServerConfiguration
 import com.torrotro.deployit.task.archive.sql.SqlTaskArchive
-import com.torrotro.deployit.test.ci.{DummyFileArtifact, PlannedDeployedFile}
+import com.torrotro.deployit.test.ci.{DummyFileArtifact, EmbeddingDeployable, EmbeddingDeployed, Part, PlannedDeployedFile}
 import com.torrotro.deployit.util.PasswordEncrypter
 import com.torrotro.overthere.local.LocalFile
 import nl.javadude.scannit.scanner.{MethodAnnotationScanner, SubTypeScanner, TypeAnnotationScanner}
@@ -235,5 +235,26 @@ class DeploymentServiceTest {
     assertEquals(List("Infrastructure/tagged/db"), generator.createSelectedDeployed(d, db, server, Type.valueOf("test-ci.PlannedDeployedFile"), v, env).getDeployeds.asScala.map(_.getId))
     server.setProperty("tags", java.util.Set.of("web", "db"))
     assertEquals(List("Infrastructure/tagged/db"), generated)
+  }
+
+  @Test def generatesTheEmbeddedDeployedsOfEmbeddedDeployables(): Unit = {
+    val generator = context.getBean(classOf[DeployedService])
+    val server = ci[DummyJeeServer]("test-v3.DummyJeeServer", "Infrastructure/embedding")
+    val env = ci[Environment]("udm.Environment", "Environments/embedding")
+    env.setMembers(java.util.Set.of(server))
+    val v = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/embedding/1.0")
+    v.setApplication(ci[Application]("udm.Application", "Applications/embedding"))
+    val app = ci[EmbeddingDeployable]("test-ci.EmbeddingDeployable", "Applications/embedding/1.0/app")
+    app.parts.add(ci[Part]("test-ci.Part", "Applications/embedding/1.0/app/{{part}}"))
+    v.addDeployable(app)
+    val dictionary = ci[Dictionary]("udm.Dictionary", "Environments/parts")
+    dictionary.setEntries(java.util.Map.of("part", "web"))
+    env.setDictionaries(java.util.List.of(dictionary))
+    val d = new Deployment
+    d.setDeployedApplication(generator.generateDeployedApplication(Type.valueOf(classOf[DeployedApplication]), v, env, Dictionaries.of(env).filterBy(v).consolidate()))
+    val deployed = generator.generateSelectedDeployeds(d, java.util.List.of(app), v, env).getDeployeds.get(0).asInstanceOf[EmbeddingDeployed]
+    val part = deployed.parts.asScala.head
+    assertEquals(("Infrastructure/embedding/app/web", deployed), (part.getId, part.getContainer))
+    assertSame(app.parts.asScala.head, part.getDeployable)
   }
 }
