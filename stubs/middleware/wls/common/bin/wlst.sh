@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for WebLogic's WLST (common/bin/wlst.sh -i script), which is not rebuilt here. It runs the script
 # with python3 under the WLST commands the scripts use: connect (user/password from WLS_USER/WLS_PASSWORD,
-# default weblogic/welcome1), disconnect, start, shutdown and state, keeping server states in the script's folder.
+# default weblogic/welcome1), disconnect, start, shutdown, deploy (of a file) and state, keeping server states in the script's folder.
 [ "$1" = "-i" ] && shift
 script="$1"; shift
 states="$(dirname "$script")/wls-states"
@@ -22,6 +22,11 @@ def start(name, type='Server', block='true'):
     _states[name] = 'RUNNING'; _save(); print('%s with name %s started successfully' % (type, name))
 def shutdown(name, type='Server', force='false', block='true'):
     _states[name] = 'SHUTDOWN'; _save(); print('%s with name %s shut down successfully' % (type, name))
+def deploy(appName, path, targets='AdminServer', **options):
+    if not os.path.isfile(path):
+        sys.stderr.write('WLSTException: %s is not a file\n' % path); sys.exit(1)
+    print('Deploying application %s from %s to %s' % (appName, os.path.basename(path), targets))
+    print('Completed the deployment of Application with status completed')
 def state(name, type='Server'):
     return _states.get(name, 'SHUTDOWN')
 PY

@@ -6,6 +6,7 @@ import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseContainer;
 import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.deployit.plugin.python.PythonManagingContainer;
+import com.torrotro.deployit.plugin.wls.DeploymentMode;
 import com.torrotro.overthere.CmdLine;
 import com.torrotro.overthere.OverthereFile;
 
@@ -44,6 +45,9 @@ public class Domain extends BaseContainer implements WlsContainer, PythonManagin
     @Property(required = false, defaultValue = "false", hidden = true, description = "Run scripts through the Python daemon")
     private boolean runWithDaemon;
 
+    @Property(required = false, defaultValue = "SINGLE_TARGET", description = "Deploy an artifact with one step per target, or one step for all its targets")
+    private DeploymentMode deploymentMode;
+
     @Property(required = false, asContainment = true, description = "Servers of the domain")
     private Set<Server> servers = new HashSet<>();
 
@@ -68,6 +72,10 @@ public class Domain extends BaseContainer implements WlsContainer, PythonManagin
         hosts.add(host);
         servers.forEach(s -> hosts.add(s.getHost()));
         return hosts;
+    }
+
+    public DeploymentMode getDeploymentMode() {
+        return deploymentMode;
     }
 
     @Override

@@ -1,0 +1,1 @@
+deploy(deployed.name, deployed.file, targets=targets)
