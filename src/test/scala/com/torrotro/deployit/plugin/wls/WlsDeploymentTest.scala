@@ -1,0 +1,100 @@
+package com.torrotro.deployit.plugin.wls
+
+import java.io.File
+import java.nio.file.Files
+import java.util.jar.{Attributes, JarOutputStream, Manifest}
+
+import com.torrotro.deployit.plugin.{LogContext, PluginStepsTest}
+import com.torrotro.deployit.plugin.PluginStepsTest.{ci, localHost}
+import com.torrotro.deployit.plugin.api.deployment.planning.DeploymentPlanningContext
+import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, DeltaSpecification, Operation}
+import com.torrotro.deployit.plugin.api.flow.{Step, StepExitCode}
+import com.torrotro.deployit.plugin.api.udm.{Application, DeployableArtifact, DeployedApplication, Version}
+import com.torrotro.deployit.plugin.test.it.WlsApp
+import com.torrotro.deployit.plugin.wls.container.{Domain, Server}
+import com.torrotro.deployit.plugin.wls.contributor.MultiTargetArtifactDeploymentContributor
+import com.torrotro.deployit.plugin.wls.preplanprocessor.WlsArtifactProcessor
+import com.torrotro.overthere.local.LocalFile
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class WlsDeploymentTest {
+  PluginStepsTest.boot()
+  private var steps = Vector[Step]()
+  private val attributes = new java.util.HashMap[String, AnyRef]
+  private val ctx = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[DeploymentPlanningContext]), (_, m, args) =>
+    m.getName match {
+      case "addStep" | "addStepWithCheckpoint" => steps :+= args(0).asInstanceOf[Step]; null
+      case "getAttribute" => attributes.get(args(0))
+      case "setAttribute" => attributes.put(args(0).asInstanceOf[String], args(1)); null
+      case _ => null
+    }).asInstanceOf[DeploymentPlanningContext]
+
+  private val dir = Files.createTempDirectory("wls")
+  /** A WAR whose manifest has the attributes. */
+  private def war(name: String, attributes: (String, String)*) = {
+    val manifest = new Manifest
+    manifest.getMainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0")
+    attributes.foreach { case (k, v) => manifest.getMainAttributes.putValue(k, v) }
+    new JarOutputStream(Files.newOutputStream(dir.resolve(name)), manifest).close()
+    LocalFile.from(dir.resolve(name).toFile)
+  }
+  private val domain = ci[Domain]("wls.Domain", "Infrastructure/local/base_domain", "host" -> localHost,
+    "wlHome" -> new File("stubs/middleware/wls").getAbsolutePath, "username" -> "weblogic", "password" -> "welcome1")
+
+  private def app(server: String, file: LocalFile) = {
+    val deployable = ci[DeployableArtifact]("test-v3.DummyWar", s"Applications/shop/1.0/${file.getName}")
+    deployable.setFile(file)
+    val app = ci[WlsApp]("it.WlsApp", s"${domain.getId}/$server/${file.getName}", "deployable" -> deployable, "createScript" -> "plugin-test/wls-deploy.py",
+      "container" -> ci[Server]("wls.Server", s"${domain.getId}/$server", "domain" -> domain, "host" -> localHost))
+    app.setFile(file)
+    app
+  }
+
+  /** Plans the creation of the application on each server of the domain. */
+  private def deploy(servers: String*): Vector[Step] = {
+    val file = war("shop.war")
+    for (name <- servers) {
+      val app = this.app(name, file)
+      app.deployArtifact(ctx, new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = app })
+    }
+    steps
+  }
+
+  private def run(step: Step) = {
+    val log = new LogContext
+    assertEquals(StepExitCode.SUCCESS, step.execute(log), log.log)
+    log.output
+  }
+
+  @Test def anApplicationIsDeployedToItsServerByItsWlstScript(): Unit = {
+    val Vector(step) = deploy("ms1")
+    assertEquals("Deploy shop.war on ms1", step.getDescription)
+    assertTrue(run(step).contains("Deploying application shop.war from shop.war to ms1"))
+  }
+
+  @Test def aMultiTargetDomainDeploysToAllItsServersInOneStep(): Unit = {
+    domain.setProperty("deploymentMode", DeploymentMode.MULTI_TARGET)
+    assertEquals(Vector(), deploy("ms1", "ms2"))
+    MultiTargetArtifactDeploymentContributor.contributeMultiTargetDeploymentSteps(null, ctx)
+    val Vector(step) = steps
+    assertEquals("Deploy shop.war on base_domain: ms1,ms2", step.getDescription)
+    assertTrue(run(step).contains("Deploying application shop.war from shop.war to ms1,ms2"))
+  }
+
+  @Test def versionedArtifactsAreVersionedByTheirManifestOrElseByTheApplicationVersion(): Unit = {
+    val lib = app("ms1", war("lib.war", "Extension-Name" -> "lib", "Specification-Version" -> "2.0", "Implementation-Version" -> "2.0.1"))
+    val shop = app("ms1", war("shop.war"))
+    Seq(lib, shop).foreach(_.setVersioned(true))
+    val version = ci[Version]("udm.DeploymentPackage", "Applications/shop/1.0", "application" -> ci[Application]("udm.Application", "Applications/shop"))
+    val spec = new DeltaSpecification {
+      def getOperation = Operation.CREATE
+      def getDeployedApplication = ci[DeployedApplication]("udm.DeployedApplication", "Environments/env/shop", "version" -> version)
+      def getPreviousDeployedApplication = null
+      def getDeltas = java.util.List.of[Delta](Seq(lib, shop).map(d => new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = d }): _*)
+      def isRollback = false
+    }
+    WlsArtifactProcessor.setVersionIdentifiers(spec)
+    assertEquals(Seq("2.0@2.0.1", "shop-1.0"), Seq(lib, shop).map(_.getVersionIdentifier))
+  }
+}
