@@ -10,7 +10,7 @@ import com.torrotro.deployit.plugin.api.deployment.planning.DeploymentPlanningCo
 import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, DeltaSpecification, Operation}
 import com.torrotro.deployit.plugin.api.flow.{Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.udm.{Application, DeployableArtifact, DeployedApplication, Version}
-import com.torrotro.deployit.plugin.test.it.WlsApp
+import com.torrotro.deployit.plugin.test.it.{WlsApp, WlsQueue}
 import com.torrotro.deployit.plugin.wls.container.{Domain, Server}
 import com.torrotro.deployit.plugin.wls.contributor.MultiTargetArtifactDeploymentContributor
 import com.torrotro.deployit.plugin.wls.preplanprocessor.WlsArtifactProcessor
@@ -96,5 +96,21 @@ class WlsDeploymentTest {
     }
     WlsArtifactProcessor.setVersionIdentifiers(spec)
     assertEquals(Seq("2.0@2.0.1", "shop-1.0"), Seq(lib, shop).map(_.getVersionIdentifier))
+  }
+
+  @Test def aJmsQueueIsCreatedWithItsErrorQueueOfTheSameModuleAndTargets(): Unit = {
+    val ms1 = ci[Server]("wls.Server", s"${domain.getId}/ms1", "domain" -> domain, "host" -> localHost)
+    def queue(name: String, module: String, error: WlsQueue = null) = ci[WlsQueue]("it.WlsQueue", s"${ms1.getId}/$name", "container" -> ms1,
+      "jmsModuleName" -> module, "errorDestination" -> error, "createScript" -> "plugin-test/wls-queue.py", "setErrorDestinationScript" -> "plugin-test/wls-error-queue.py")
+    val orders = queue("orders", "shop", queue("dlq", "shop"))
+    val delta = new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = orders }
+    orders.create(ctx, delta)
+    orders.setErrorQueue(ctx, delta)
+    assertEquals(Vector("Create orders on ms1", "Set error queue for orders on ms1"), steps.map(_.getDescription))
+    assertTrue(run(steps(0)).contains("Creating queue orders in module shop"))
+    assertTrue(run(steps(1)).contains("Error destination of orders is dlq"))
+    val other = queue("orders", "shop", queue("dlq", "billing"))
+    assertEquals("Jms destination orders and it's error destination dlq should belong to the same jms module",
+      assertThrows(classOf[RuntimeException], () => other.setErrorQueue(ctx, delta)).getMessage)
   }
 }

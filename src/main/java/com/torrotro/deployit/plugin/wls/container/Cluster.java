@@ -16,7 +16,7 @@ import java.util.Set;
 
 /** A cluster of servers of a WebLogic domain, started and stopped as one through the administration server. */
 @Metadata(description = "A WebLogic cluster")
-public class Cluster extends BaseContainer implements WlsContainer {
+public class Cluster extends BaseContainer implements JmsTarget {
     @Property(asContainment = true, description = "The domain of the cluster")
     private Domain domain;
 

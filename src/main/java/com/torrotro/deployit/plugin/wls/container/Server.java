@@ -16,7 +16,7 @@ import java.util.Set;
 
 /** A managed server of a WebLogic domain, started and stopped through the domain's administration server. */
 @Metadata(description = "A WebLogic server")
-public class Server extends BaseContainer implements WlsContainer {
+public class Server extends BaseContainer implements JmsTarget {
     @Property(asContainment = true, description = "The domain of the server")
     private Domain domain;
 

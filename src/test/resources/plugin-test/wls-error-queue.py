@@ -1,0 +1,1 @@
+print('Error destination of %s is %s' % (deployed.name, deployed.errorDestination.name))

@@ -1,0 +1,1 @@
+print('Creating queue %s in module %s' % (deployed.name, deployed.jmsModuleName))
