@@ -2,7 +2,8 @@
 # Stand-in for WebSphere's wsadmin of a deployment manager, which is not rebuilt here. It takes
 # [-user u -password p] [-port n] [-host h] -lang jython [-useJython21 true] -f script [args], refuses a
 # missing user or wrong password (WAS_USER/WAS_PASSWORD, default admin/admin), and runs the script with
-# python3 under the wsadmin objects the scripts use: AdminControl.getCell/getNode, AdminConfig.list/getid/save.
+# python3 under the wsadmin objects the scripts use: AdminControl.getCell/getNode/completeObjectName/invoke (the
+# PluginCfgGenerator's generate writes <configRoot>/cells/<file>), AdminConfig.list/getid/save.
 user=""; password=""; script=""
 while [ $# -gt 0 ]; do
   case "$1" in
@@ -22,6 +23,11 @@ cat > "$script.run" <<PY
 class _AdminControl:
     def getCell(self): return '${WAS_CELL:-Cell01}'
     def getNode(self): return '${WAS_NODE:-Dmgr01}'
+    def completeObjectName(self, pattern): return 'WebSphere:name=PluginCfgGenerator,type=PluginCfgGenerator,cell=${WAS_CELL:-Cell01}'
+    def invoke(self, name, operation, args=''):
+        a = [x.strip('"') for x in args.split()]
+        if 'PluginCfgGenerator' in name and operation == 'generate':
+            f = open(a[0] + '/cells/' + a[4], 'w'); f.write('<Config><!-- global plugin of cell %s --></Config>\n' % a[1]); f.close()
 class _AdminConfig:
     def list(self, kind, scope=None): return {'Node': '${WAS_NODE:-Dmgr01}(cells/${WAS_CELL:-Cell01}/nodes/${WAS_NODE:-Dmgr01}|node.xml#Node_1)'}.get(kind, '')
     def getid(self, path): return path.startswith('/Cell:${WAS_CELL:-Cell01}/') and '(cells/${WAS_CELL:-Cell01}|cell.xml#Cell_1)' or ''

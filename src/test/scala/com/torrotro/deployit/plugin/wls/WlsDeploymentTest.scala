@@ -4,15 +4,16 @@ import java.io.File
 import java.nio.file.Files
 import java.util.jar.{Attributes, JarOutputStream, Manifest}
 
-import com.torrotro.deployit.plugin.{LogContext, PluginStepsTest}
+import com.torrotro.deployit.plugin.{LogContext, PlanRecorder, PluginStepsTest}
+import com.torrotro.deployit.plugin.PlanRecorder.{create, delta}
 import com.torrotro.deployit.plugin.PluginStepsTest.{ci, localHost}
-import com.torrotro.deployit.plugin.api.deployment.planning.DeploymentPlanningContext
-import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, DeltaSpecification, Operation}
+import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, DeltaSpecification, Deltas, Operation}
+import com.torrotro.deployit.plugin.api.services.Repository
 import com.torrotro.deployit.plugin.api.flow.{Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.udm.{Application, DeployableArtifact, DeployedApplication, Version}
-import com.torrotro.deployit.plugin.test.it.{WlsApp, WlsQueue}
+import com.torrotro.deployit.plugin.test.it.{WlsApp, WlsLib, WlsQueue}
 import com.torrotro.deployit.plugin.wls.container.{Domain, Server}
-import com.torrotro.deployit.plugin.wls.contributor.MultiTargetArtifactDeploymentContributor
+import com.torrotro.deployit.plugin.wls.contributor.{MultiTargetArtifactDeploymentContributor, RefreshSharedLibRuntimeDependencies}
 import com.torrotro.deployit.plugin.wls.preplanprocessor.WlsArtifactProcessor
 import com.torrotro.overthere.local.LocalFile
 import org.junit.jupiter.api.Assertions._
@@ -20,16 +21,9 @@ import org.junit.jupiter.api.Test
 
 class WlsDeploymentTest {
   PluginStepsTest.boot()
-  private var steps = Vector[Step]()
-  private val attributes = new java.util.HashMap[String, AnyRef]
-  private val ctx = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[DeploymentPlanningContext]), (_, m, args) =>
-    m.getName match {
-      case "addStep" | "addStepWithCheckpoint" => steps :+= args(0).asInstanceOf[Step]; null
-      case "getAttribute" => attributes.get(args(0))
-      case "setAttribute" => attributes.put(args(0).asInstanceOf[String], args(1)); null
-      case _ => null
-    }).asInstanceOf[DeploymentPlanningContext]
-
+  private val recorder = new PlanRecorder
+  import recorder.ctx
+  private def steps = recorder.steps
   private val dir = Files.createTempDirectory("wls")
   /** A WAR whose manifest has the attributes. */
   private def war(name: String, attributes: (String, String)*) = {
@@ -56,7 +50,7 @@ class WlsDeploymentTest {
     val file = war("shop.war")
     for (name <- servers) {
       val app = this.app(name, file)
-      app.deployArtifact(ctx, new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = app })
+      app.deployArtifact(ctx, create(app))
     }
     steps
   }
@@ -91,7 +85,7 @@ class WlsDeploymentTest {
       def getOperation = Operation.CREATE
       def getDeployedApplication = ci[DeployedApplication]("udm.DeployedApplication", "Environments/env/shop", "version" -> version)
       def getPreviousDeployedApplication = null
-      def getDeltas = java.util.List.of[Delta](Seq(lib, shop).map(d => new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = d }): _*)
+      def getDeltas = java.util.List.of[Delta](Seq(lib, shop).map(create): _*)
       def isRollback = false
     }
     WlsArtifactProcessor.setVersionIdentifiers(spec)
@@ -103,7 +97,7 @@ class WlsDeploymentTest {
     def queue(name: String, module: String, error: WlsQueue = null) = ci[WlsQueue]("it.WlsQueue", s"${ms1.getId}/$name", "container" -> ms1,
       "jmsModuleName" -> module, "errorDestination" -> error, "createScript" -> "plugin-test/wls-queue.py", "setErrorDestinationScript" -> "plugin-test/wls-error-queue.py")
     val orders = queue("orders", "shop", queue("dlq", "shop"))
-    val delta = new Delta { def getOperation = Operation.CREATE; def getPrevious = null; def getDeployed = orders }
+    val delta = create(orders)
     orders.create(ctx, delta)
     orders.setErrorQueue(ctx, delta)
     assertEquals(Vector("Create orders on ms1", "Set error queue for orders on ms1"), steps.map(_.getDescription))
@@ -112,5 +106,17 @@ class WlsDeploymentTest {
     val other = queue("orders", "shop", queue("dlq", "billing"))
     assertEquals("Jms destination orders and it's error destination dlq should belong to the same jms module",
       assertThrows(classOf[RuntimeException], () => other.setErrorQueue(ctx, delta)).getMessage)
+  }
+
+  @Test def modifyingASharedLibraryRedeploysTheApplicationsOfItsContainerThatUseItOutsideTheDeployment(): Unit = {
+    val lib = ci[WlsLib]("it.WlsLib", s"${domain.getId}/ms1/commons", "runtimeDependenciesTypes" -> java.util.List.of("it.WlsApp"))
+    val Seq(shop, other) = Seq("shop.war", "other.war").map { n => val a = app("ms1", war(n)); a.setProperty("sharedLibraries", java.util.List.of(lib)); a }
+    shop.setProperty("destroyScript", "plugin-test/wls-deploy.py")
+    lib.setProperty("container", shop.getContainer)
+    val repository = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Repository]), (_, m, args) =>
+      if (m.getName == "search") java.util.List.of(shop, other) else Seq(shop, other).find(_.getId == args(0)).orNull).asInstanceOf[Repository]
+    val recorder = new PlanRecorder(repository)
+    RefreshSharedLibRuntimeDependencies.handleRuntimeDepenencies(new Deltas(java.util.List.of(delta(Operation.MODIFY, lib, lib), create(other))), recorder.ctx)
+    assertEquals(Vector("Undeploy shop.war on ms1", "Deploy shop.war on ms1"), recorder.steps.map(_.getDescription))
   }
 }
