@@ -12,7 +12,7 @@ import com.torrotro.deployit.plugin.api.services.Repository
 import com.torrotro.deployit.plugin.api.flow.{Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.udm.{Application, DeployableArtifact, DeployedApplication, Version}
 import com.torrotro.deployit.plugin.test.it.{WlsApp, WlsLib, WlsQueue}
-import com.torrotro.deployit.plugin.wls.container.{Domain, Server}
+import com.torrotro.deployit.plugin.wls.container.{Domain, Server, StageMode}
 import com.torrotro.deployit.plugin.wls.contributor.{MultiTargetArtifactDeploymentContributor, RefreshSharedLibRuntimeDependencies}
 import com.torrotro.deployit.plugin.wls.preplanprocessor.WlsArtifactProcessor
 import com.torrotro.overthere.local.LocalFile
@@ -118,5 +118,15 @@ class WlsDeploymentTest {
     val recorder = new PlanRecorder(repository)
     RefreshSharedLibRuntimeDependencies.handleRuntimeDepenencies(new Deltas(java.util.List.of(delta(Operation.MODIFY, lib, lib), create(other))), recorder.ctx)
     assertEquals(Vector("Undeploy shop.war on ms1", "Deploy shop.war on ms1"), recorder.steps.map(_.getDescription))
+  }
+
+  @Test def aNoStageDeploymentUploadsTheArtifactOnceToEachHostBeforeDeployingIt(): Unit = {
+    val app = this.app("ms1", war("shop.war"))
+    app.setProperty("stageMode", StageMode.NoStage)
+    app.setProperty("stagingDirectory", s"$dir/stage")
+    app.deployArtifact(ctx, create(app))
+    assertEquals(Vector(s"Upload shop.war to $dir/stage/shop.war on local", "Deploy shop.war on ms1"), steps.map(_.getDescription))
+    run(steps(0))
+    assertTrue(Files.exists(dir.resolve("stage/shop.war")))
   }
 }
