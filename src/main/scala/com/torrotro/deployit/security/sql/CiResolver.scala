@@ -40,6 +40,8 @@ class CiResolver(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate: Jdb
     one(sqlb"select $path from $tableName where $ID = ?", Int.box(pk.intValue))(rs => pathToId(rs.getString(1)))
       .getOrElse(throw new NotFoundException("No CI with key [%s]", pk))
 
+  def getIdsFromPks(pks: List[Integer]): Map[Integer, String] = pks.distinct.map(pk => pk -> getIdFromPk(pk)).toMap
+
   def getSecuredCiId(id: String): Option[Number] =
     one(sqlb"select $secured_ci from $tableName where $path = ?", idToPath(id))(rs => Option(rs.getObject(1)).map(_ => Int.box(rs.getInt(1)): Number)).flatten
 

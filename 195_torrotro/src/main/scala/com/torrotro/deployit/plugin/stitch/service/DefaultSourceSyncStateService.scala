@@ -103,7 +103,7 @@ class DefaultSourceSyncStateService(sourceSyncStateRepository: SourceSyncStateRe
     // Source ids are resolved to CI ids in one batch for all states.
     val idsToPks = ciResolver.getIdsFromPks(states.map(state => state.sourceId))
 
-    SourceSyncStateListView.sourceSyncStatesView2SourceSyncStateListViews(states, idsToPks)
+    SourceSyncStateListView.sourceSyncStatesView2SourceSyncStateListViews(states)(idsToPks)
   }
 
   override def listBranchesForSource(sourceId: Int): List[String] = {

@@ -48,7 +48,7 @@ class SyncStep(configurationItem: ConfigurationItem, branchName: Option[String])
   }
 
   private def handleSync(id: String, completeCi: BaseSource, ctx: ExecutionContext): StepExitCode = {
-    val t: Try[Unit] = StitchServiceHolder.getSourceSyncService.sync(completeCi, branchName, Option(ctx))
+    val t: Try[Any] = StitchServiceHolder.getSourceSyncService.sync(completeCi, branchName, Option(ctx))
     t match {
       case Success(_) => handleSuccess(s"Completed synchronizing stitch source [$id]", ctx)
       // A concurrent sync of the same source ends the step as SUCCESS and is not recorded as a

@@ -3,18 +3,29 @@ package com.torrotro.deployit.plugin.stitch.service.engine
 import java.io.ByteArrayOutputStream
 import java.nio.file.{Files, Path}
 
+import javax.crypto.spec.SecretKeySpec
+
+import com.torrotro.deployit.booter.local.LocalBooter
 import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.plugin.LogContext
+import com.torrotro.deployit.plugin.api.flow.StepExitCode
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.stitch.configuration.XldConfigWithFallback
+import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
+import com.torrotro.deployit.plugin.stitch.service.{DefaultSourceService, DefaultSourceSyncStateService, GitOpsServiceImpl, MacroCacheService, SourceSyncStateService, StitchServiceHolder}
+import com.torrotro.deployit.plugin.stitch.service.engine.index._
+import com.torrotro.deployit.plugin.stitch.service.engine.index.scanner.{GitSourceBranchScanner, GitSourceScanner}
+import com.torrotro.deployit.plugin.stitch.steps.control.SourceControlTasks
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.repository.sql.{CiHistoryRepository, SqlCiRepository, SqlRepositoryService}
+import com.torrotro.deployit.security.sql.CiResolver
+import com.torrotro.deployit.util.PasswordEncrypter
 import com.torrotro.deployit.plugin.stitch.dao.jpa._
 import com.torrotro.deployit.plugin.stitch.dao.jpa.configuration.{StitchJpaConfig, StitchJpaUnit}
-import com.torrotro.deployit.plugin.stitch.dao.jpa.parameters.ProcessorParameterRepository
-import com.torrotro.deployit.plugin.stitch.dao.jpa.processor.{ProcessorRepository, RuleProcessorRepository}
-import com.torrotro.deployit.plugin.stitch.model.specification.Rule
-import com.torrotro.deployit.plugin.stitch.model.{Namespace, RuleCondition, StitchContent}
+import com.torrotro.deployit.plugin.stitch.dao.jpa.processor.RuleProcessorRepository
 import com.torrotro.deployit.plugin.stitch.service.engine.format.input.adapter.YamlInputAdapter
 import com.torrotro.deployit.plugin.stitch.service.engine.format.output.consumer.YamlOutputConsumer
-import com.torrotro.deployit.plugin.stitch.service.engine.index.ExecutionLogger
 import com.torrotro.deployit.plugin.stitch.service.engine.index.crawler.DefaultRepositoryCrawler
-import com.torrotro.deployit.plugin.stitch.service.engine.index.crawler.adapter.FolderSourceEntryAdapter
 import com.torrotro.deployit.plugin.stitch.service.engine.pipeline.{DefaultPipelineExecutor, PipelineExecutor}
 import com.torrotro.deployit.plugin.stitch.service.engine.processor.{DynamicProcessorHandlerRegistry, ObjectMapperFactory}
 import com.torrotro.deployit.plugin.stitch.service.engine.processor.handler.{ExpressionBeanResolver, FreemarkerProcessorHandler, SpELExpressionResolver}
@@ -23,12 +34,10 @@ import nl.javadude.scannit.scanner.SubTypeScanner
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.springframework.transaction.PlatformTransactionManager
-import org.springframework.transaction.support.TransactionTemplate
 
 import scala.jdk.CollectionConverters._
 
-/** A rule from a local Git source, indexed into the Stitch tables and applied in a dry run to a file of that source. */
+/** A local Git source synchronized by its control task (cloned, its rules indexed into the Stitch tables), and its rule applied in a dry run to a file of that source. */
 class StitchDryRunTest {
   private val rules =
     """kind: Rules
@@ -53,36 +62,32 @@ class StitchDryRunTest {
     git.add().addFilepattern(".").call()
     git.commit().setMessage("rules").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call()
     git.close()
-    val clone = Files.createTempDirectory("stitch-clone")
-    Git.cloneRepository().setURI(repo.toUri.toString).setDirectory(clone.toFile).call().close()
-    clone
+    repo
   }
 
   @Test def ruleOfGitSourceTransformsItsFileInDryRun(): Unit = {
     val source = gitSource()
+    LocalBooter.boot()
+    PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
     Scannit.setInstance(new Scannit(Configuration.config().scan("com.torrotro.deployit.plugin.stitch").`with`(new SubTypeScanner)))
     val ctx = MainDatabase.context(MainDatabase.derby("stitch"), classOf[StitchJpaUnit], classOf[StitchJpaConfig],
       classOf[ObjectMapperFactory], classOf[DynamicProcessorHandlerRegistry], classOf[FreemarkerProcessorHandler],
-      classOf[SpELExpressionResolver], classOf[ExpressionBeanResolver], classOf[DefaultPipelineExecutor], classOf[DefaultRepositoryCrawler])
+      classOf[SpELExpressionResolver], classOf[ExpressionBeanResolver], classOf[DefaultPipelineExecutor], classOf[DefaultRepositoryCrawler],
+      classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService], classOf[CiResolver], classOf[GitOpsServiceImpl],
+      classOf[DefaultGitSourceScannerService], classOf[GitSourceScanner], classOf[GitSourceBranchScanner], classOf[DynamicSourceScannerRegistry],
+      classOf[DefaultSourceIndexerService], classOf[ClusterSafeSourceSyncService], classOf[DefaultSourceSyncStateService], classOf[DefaultSourceSyncStateRepository], classOf[DefaultIndexCleaner],
+      classOf[XldConfigWithFallback], classOf[MacroCacheService], classOf[DefaultSourceCleanService], classOf[DefaultSourceService], classOf[StitchServiceHolder])
     def bean[T](c: Class[T]): T = ctx.getBean(c)
 
-    val found = bean(classOf[DefaultRepositoryCrawler]).crawl(FolderSourceEntryAdapter(source))(new ExecutionLogger).toList
-    assertEquals(List("stitch-rules-app.yaml"), found.map(_.contentLocation))
-    // persisted in one transaction, as the source indexer service does
-    new TransactionTemplate(ctx.getBean(StitchJpaUnit.TRANSACTION_MANAGER, classOf[PlatformTransactionManager])).executeWithoutResult { _ =>
-    for (file <- found; definition <- file.stitchDefinitions) {
-      val content = bean(classOf[JpaContentRepository]).add(StitchContent(1, null, file.contentLocation, file.content))
-      val namespace = bean(classOf[JpaNamespaceRepository]).add(Namespace(definition.namespace))
-      val saved = bean(classOf[JpaStitchDefinitionRepository]).add(definition.toModel(1, null, namespace, content))
-      for (spec <- definition.spec) {
-        val rule = bean(classOf[SpecificationRepository]).add(spec.toModel(1, None, namespace, saved, content, file.parserContext(spec.name)))
-        spec.condition.foreach { case (k, v) => bean(classOf[JpaRuleConditionRepository]).add(RuleCondition(1, rule.asInstanceOf[Rule], k, v)) }
-        for ((p, i) <- spec.processor.zipWithIndex) {
-          val processor = bean(classOf[ProcessorRepository]).add(p.toModel(1, namespace, saved, rule, i))
-          bean(classOf[ProcessorParameterRepository]).add(p.parametersModel(1, processor))
-        }
-      }
-    }}
+    // the source's synchronizeSource control task: clone, crawl, index into the Stitch tables
+    val gitCi = Type.valueOf("stitch.GitSource").getDescriptor.newInstance[GitSource]("Configuration/rules")
+    gitCi.setRepositoryUrl(source.toUri.toString)
+    gitCi.setMasterBranchName("master")
+    bean(classOf[RepositoryService]).create(gitCi)
+    val task = new LogContext
+    assertEquals(StepExitCode.SUCCESS, SourceControlTasks.synchronizeSource(bean(classOf[RepositoryService]).read("Configuration/rules"), null, null, null).get(0).execute(task), task.log)
+    assertTrue(task.log.contains("Total of [1] stitch definitions found"), task.log)
+    assertEquals(List(("Configuration/rules", "SUCCESS")), bean(classOf[SourceSyncStateService]).listAllStates().map(s => (s.sourcePath, s.status)))
 
     val ruleList = bean(classOf[RuleRepository]).listAllFromMain()
     assertEquals(List("deployedType"), ruleList.asScala.flatMap(_.conditions.asScala.map(_.name)).toList)

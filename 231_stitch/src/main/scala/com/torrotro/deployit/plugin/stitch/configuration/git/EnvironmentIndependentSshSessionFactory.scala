@@ -3,8 +3,8 @@ package com.torrotro.deployit.plugin.stitch.configuration.git
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
 import com.torrotro.deployit.plugin.stitch.service.engine.util.StringUtil
-import org.eclipse.jgit.transport.JschConfigSessionFactory
-import org.eclipse.jgit.transport.OpenSshConfig.Host
+import org.eclipse.jgit.transport.ssh.jsch.JschConfigSessionFactory
+import org.eclipse.jgit.transport.ssh.jsch.OpenSshConfig.Host
 import org.eclipse.jgit.util.FS
 
 import java.io.File

@@ -29,8 +29,16 @@ public class StitchJpaUnit {
         return factory;
     }
 
+    /**
+     * Its transactions take a connection of their own: a JDBC transaction of the main transaction manager
+     * (a sync runs in one) may hold the data source's connection on the thread already.
+     */
     @Bean(name = TRANSACTION_MANAGER)
     public JpaTransactionManager stitchTransactionManager(EntityManagerFactory entityManagerFactory) {
-        return new JpaTransactionManager(entityManagerFactory);
+        return new JpaTransactionManager(entityManagerFactory) {
+            @Override
+            public void afterPropertiesSet() {
+            }
+        };
     }
 }

@@ -23,7 +23,7 @@ trait SourceSyncService {
 
 trait SourceIndexerService {
   def index()(implicit ctx: ExecutionContext): Unit
-  def scanSource(source: BaseSource, branchName: Option[String], ctx: Option[ExecutionContext] = None): Try[Any]
+  def scanSource(source: BaseSource, branchName: Option[String] = None, ctx: Option[ExecutionContext] = None): Try[Any]
 }
 
 /** The scanner for a kind of source, by the class of the source. */

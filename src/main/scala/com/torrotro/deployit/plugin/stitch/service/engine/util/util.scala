@@ -22,6 +22,7 @@ object FileUtil {
   }
   def getRelativePath(path: Path, root: Path): Path = root.relativize(path)
   def getRelativePathAsString(path: Path, root: Path): String = getRelativePath(path, root).toString.replace('\\', '/')
+  def getAbsolutePathAsString(path: String): String = new File(path).getAbsolutePath
 }
 
 object ResourceManagement {

@@ -41,7 +41,7 @@ class DefaultGitSourceScannerService(repositoryCrawler: DefaultRepositoryCrawler
 
     val crawlResult = repositoryCrawler.crawl(FolderSourceEntryAdapter(localRepoFolder.toPath))
     executionLogger.log(s"Indexing finished successfully")
-    crawlResult
+    LazyList.from(crawlResult)
   }
 
   private def cloneGitRepository(source: GitSourceBranch)

@@ -59,7 +59,7 @@ class DefaultSourceIndexerService(repositoryService: RepositoryService,
 
   @Deprecated
   override def index()(implicit ctx: ExecutionContext): Unit = {
-    repositoryService.listEntities(new SearchParameters().setType(Type.valueOf(classOf[BaseSource]))).asScala.foreach(scanSource(_))
+    repositoryService.listEntities[BaseSource](new SearchParameters().setType(Type.valueOf(classOf[BaseSource]))).asScala.foreach(scanSource(_))
   }
 
   private def persistStitchDefinition(sourceId: Int, branchName: String, namespace: Namespace, stitchDefinition: StitchDefinitionDTO, stitchContent: StitchContent): StitchDefinition = {

@@ -21,6 +21,9 @@ object RepositoryCrawler {
      */
     def this(message: String) = this(null, message)
   }
+  object StitchRepositoryException { def apply(message: String) = new StitchRepositoryException(message) }
+  class StitchRepositoryMergeException(throwable: Throwable, message: String) extends StitchRepositoryException(throwable, message)
+  class StitchRepositoryMergeConflictsException(message: String) extends StitchRepositoryException(message)
   case class StitchRepositoryParseException(override val throwable: Throwable, override val message: String) extends StitchRepositoryException(throwable, message)
   case class StitchRepositoryLoadException(override val message: String) extends StitchRepositoryException(message)
 

@@ -1,0 +1,44 @@
+package com.torrotro.deployit.service.controltask
+
+import java.util.UUID
+
+import com.torrotro.deployit.engine.api.dto.Control
+import com.torrotro.deployit.engine.api.execution.StepState
+import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
+import com.torrotro.deployit.plugin.api.flow.Step
+import com.torrotro.deployit.plugin.api.udm.{ConfigurationItem, Parameters}
+import com.torrotro.deployit.repository.{RepositoryService, WorkDir}
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.security.core.Authentication
+import org.springframework.stereotype.Component
+
+import scala.jdk.CollectionConverters._
+
+/** Control tasks of CIs run as tasks of the engine: the steps come from the CI's control-task method. */
+@Component
+class ControlTaskService @Autowired()(repositoryService: RepositoryService, engine: IEngine) {
+
+  def prepare(controlName: String, id: String): Control = {
+    val ci: ConfigurationItem = repositoryService.read(id)
+    if (ci.getType.getDescriptor.getControlTask(controlName) == null)
+      throw new IllegalArgumentException(s"ConfigurationItem $id of type ${ci.getType} does not have a control task named $controlName.")
+    new Control(ci, controlName, new Parameters)
+  }
+
+  /** Registers the task of the control's steps for the user; the work directory goes with it. */
+  def create(control: Control, user: Authentication, workDir: WorkDir): String = {
+    val ci = control.getConfigurationItem
+    val steps: java.util.List[Step] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci)
+    val description = s"Control task [${control.getControlName}] for ${ci.getId}"
+    val block = BlockBuilders.steps(description, steps.asScala.map(s => new TaskStep(s): StepState).asJava).build()
+    engine.register(new TaskSpecification(UUID.randomUUID().toString, description, user, workDir, block, null, false, true))
+  }
+
+  def start(taskId: String): Unit = engine.execute(taskId)
+
+  def createAndStart(controlName: String, id: String, user: Authentication, workDir: WorkDir): String = {
+    val taskId = create(prepare(controlName, id), user, workDir)
+    start(taskId)
+    taskId
+  }
+}
