@@ -5,6 +5,7 @@ import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -21,6 +22,7 @@ class ServerStartTest {
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:serverstart;create=true")
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does before the context loads
     val config = new ServerConfiguration
     config.setHttpPort(port)
     config.setAdminPassword("s3cret")
@@ -58,6 +60,13 @@ class ServerStartTest {
     assertTrue(types.getContentAsString.startsWith("[{\"type\":"), types.getContentAsString.take(500))
     assertTrue(types.getContentAsString.contains("{\"type\":\"core.Directory\""), types.getContentAsString.take(500))
     assertTrue(types.getContentAsString.contains("\"properties\":[{\"name\":"), types.getContentAsString.take(500))
+  }
+
+  @Test def stitchResourcesAnswerFromTheStitchTables(): Unit = {
+    val states = get("/stitch/source/states", "admin", "s3cret", "application/json")
+    assertEquals((200, "[]"), (states.getStatus, states.getContentAsString))
+    val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
+    assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)

@@ -70,7 +70,7 @@ class RulesFileServiceImpl(repositoryService: RepositoryService, gitOpsService: 
     insertFileToLocalRepo(newRulesFileDTO, localRepoDir)
 
     Try {
-      repositoryCrawler.crawl(FolderSourceEntryAdapter(localRepoDir.toPath), new ExecutionLogger)
+      repositoryCrawler.crawl(FolderSourceEntryAdapter(localRepoDir.toPath))(new ExecutionLogger)
     } match {
       // Repository errors from the crawler are wrapped with an empty message. Other failures
       // propagate as they are.

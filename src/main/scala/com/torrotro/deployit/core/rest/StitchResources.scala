@@ -1,0 +1,73 @@
+package com.torrotro.deployit.core.rest
+
+import javax.ws.rs._
+import javax.ws.rs.core.MediaType.APPLICATION_JSON
+import javax.ws.rs.ext.{ContextResolver, Provider}
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
+
+import com.torrotro.deployit.core.rest.dto.CheckConnectionDTO
+import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource
+import com.torrotro.deployit.core.rest.view.{NamespaceListItemView, PageableView, PublishView, SourceSyncStateListView}
+import com.torrotro.deployit.engine.api.dto.{Ordering, Paging}
+import com.torrotro.deployit.security.permission.{Permission, StitchPermissions}
+import org.jboss.resteasy.spi.HttpResponse
+import org.springframework.stereotype.Component
+
+/** JSON of the Scala lists and case classes that the Stitch resources answer; other types keep the default mapper. */
+@Component
+@Provider
+class ScalaObjectMapperResolver extends ContextResolver[ObjectMapper] {
+  private val mapper = new ObjectMapper().registerModule(DefaultScalaModule)
+  override def getContext(t: Class[_]): ObjectMapper =
+    if (classOf[scala.collection.Iterable[_]].isAssignableFrom(t) || classOf[Product].isAssignableFrom(t)) mapper else null
+}
+
+/** Base of the Stitch resources: every call needs the Stitch view permission. */
+abstract class StitchResource extends AbstractSecuredResource {
+  def checkPermissions(): Unit = checkPermission(StitchPermissions.VIEW)
+
+  /** The view permission, and the permission on the source CI. */
+  def checkPermissions(sourceId: String, permission: Permission): Unit = {
+    checkPermissions()
+    checkPermission(permission, sourceId)
+  }
+
+  /** The paging of a page goes in the response headers. */
+  def addPaginationHeaders(page: PageableView[_], response: HttpResponse): Unit = {
+    response.getOutputHeaders.putSingle(Paging.X_TOTAL_COUNT_HEADER, Long.box(page.totalCount))
+    response.getOutputHeaders.putSingle("X-Has-Next", Boolean.box(page.hasNext))
+  }
+}
+
+@Path("/stitch/source")
+@Consumes(Array(APPLICATION_JSON))
+@Produces(Array(APPLICATION_JSON))
+trait SourceResource {
+  @POST @Path("check-connection")
+  def checkConnection(checkConnectionDTO: CheckConnectionDTO): Unit
+
+  @GET @Path("states")
+  def listStates(): List[SourceSyncStateListView]
+}
+
+@Path("/stitch/namespace")
+@Produces(Array(APPLICATION_JSON))
+trait NamespaceResource {
+  @GET
+  def list(@QueryParam("namePattern") namePattern: String, @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[NamespaceListItemView]
+}
+
+@Path("/stitch/changeset")
+@Produces(Array(APPLICATION_JSON))
+trait ChangeSetResource {
+  @GET @Path("{sourceId:.+}/branches")
+  def listBranches(@PathParam("sourceId") sourceId: String, @QueryParam("namePattern") namePattern: String): List[String]
+
+  @POST @Path("{sourceId:.+}/branch/{branchName}/publish")
+  def publish(@PathParam("sourceId") sourceId: String, @PathParam("branchName") branchName: String): PublishView
+
+  @DELETE @Path("{sourceId:.+}/branch/{branchName}")
+  def deleteChangeSet(@PathParam("sourceId") sourceId: String, @PathParam("branchName") branchName: String): Unit
+}
