@@ -13,7 +13,8 @@ import com.torrotro.deployit.mcp.spi.testsupport.FakeDeploymentInfoPort
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.engine.api.dto.ConfigurationItemId
-import com.torrotro.deployit.mcp.serialization.ConfigurationItemIdMcpSerializer
+import com.torrotro.deployit.mcp.serialization.{ConfigurationItemIdMcpSerializer, ConfigurationItemMcpSerializer, DescriptorMcpSerializer}
+import com.torrotro.deployit.test.ci.DummyConfigurationItem
 import com.torrotro.deployit.repository.{RepositoryService, SearchParameters}
 import com.torrotro.deployit.repository.core.Directory
 import com.torrotro.deployit.repository.sql.{CiHistoryRepository, SqlCiRepository, SqlRepositoryService}
@@ -54,7 +55,8 @@ object McpToolsTest {
     classOf[DeploymentInfoPort] -> new FakeDeploymentInfoPort)
 
   lazy val specifications = new McpToolSpecifications(
-    JsonMapper.builder().addModule(new SimpleModule().addSerializer(new ConfigurationItemIdMcpSerializer)).build(), new McpRequestSecurity, () => true)
+    JsonMapper.builder().addModule(new SimpleModule().addSerializer(new ConfigurationItemIdMcpSerializer)
+      .addSerializer(new ConfigurationItemMcpSerializer).addSerializer(new DescriptorMcpSerializer)).build(), new McpRequestSecurity, () => true)
     .from(new McpToolsetPluginAdapter(new McpServiceLookup {
       override def getBean[T](t: Class[T]): T = t.cast(services(t))
     }).toolsets(getClass.getClassLoader)).asScala.map(s => s.tool().name() -> s).toMap
@@ -79,6 +81,16 @@ class McpToolsTest {
       assertFalse(found.isError, found.toString)
       assertEquals(List(Map("ref" -> "Applications/mcp", "type" -> "core.Directory")),
         found.structuredContent().asInstanceOf[java.util.Map[String, java.util.List[java.util.Map[String, AnyRef]]]].get("result").asScala.map(_.asScala.toMap).toList)
+      val dummy = Type.valueOf("test-ci.DummyConfigurationItem").getDescriptor.newInstance[DummyConfigurationItem]("Infrastructure/mcp-ci")
+      dummy.setStringProperty("s")
+      dummy.setPasswordProperty("secret")
+      repository.create(dummy)
+      // get_infrastructure and get_metadata_type answer through the CI and descriptor serializers; passwords stay encrypted
+      val ci = call("get_infrastructure", "id" -> "Infrastructure/mcp-ci").structuredContent().asInstanceOf[java.util.Map[String, String]].asScala
+      assertEquals(("Infrastructure/mcp-ci", "test-ci.DummyConfigurationItem", "s"), (ci("id"), ci("type"), ci("stringProperty")))
+      assertTrue(ci("passwordProperty").startsWith("{b64}"), ci.toString)
+      val descriptor = call("get_metadata_type", "typeName" -> "core.Directory").structuredContent().asInstanceOf[java.util.Map[String, AnyRef]]
+      assertEquals(("core.Directory", List("udm.BaseConfigurationItem")), (descriptor.get("type"), descriptor.get("superTypes").asInstanceOf[java.util.List[_]].asScala.toList))
       val outside = call("get_application", "id" -> "Environments/mcp")
       assertEquals((true, "INVALID_ARGUMENT"), (outside.isError.booleanValue, outside.meta().get("code")))
       assertEquals("INVALID_ARGUMENT", call("get_application", "id" -> "Applications/none").meta().get("code"))
