@@ -7,10 +7,12 @@ import javax.ws.rs.ext.{ContextResolver, Provider}
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
-import com.torrotro.deployit.core.rest.dto.CheckConnectionDTO
+import java.util.UUID
+
+import com.torrotro.deployit.core.rest.dto.{CheckConnectionDTO, NewRulesFileDTO, UpdateRulesFileDTO}
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource
-import com.torrotro.deployit.core.rest.view.{NamespaceListItemView, PageableView, PublishView, SourceSyncStateListView}
-import com.torrotro.deployit.engine.api.dto.{Ordering, Paging}
+import com.torrotro.deployit.core.rest.view._
+import com.torrotro.deployit.engine.api.dto.{Ordering, Paging, SaveFileDto}
 import com.torrotro.deployit.security.permission.{Permission, StitchPermissions}
 import org.jboss.resteasy.spi.HttpResponse
 import org.springframework.stereotype.Component
@@ -70,4 +72,47 @@ trait ChangeSetResource {
 
   @DELETE @Path("{sourceId:.+}/branch/{branchName}")
   def deleteChangeSet(@PathParam("sourceId") sourceId: String, @PathParam("branchName") branchName: String): Unit
+}
+
+@Path("/stitch/rule")
+@Consumes(Array(APPLICATION_JSON))
+@Produces(Array(APPLICATION_JSON))
+trait RuleResource {
+  /** The rules of a source branch, as in Git. */
+  @GET @Path("branch")
+  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String,
+           @QueryParam("sourceId") sourceId: String, @QueryParam("branchName") branchName: String): List[RuleListItemView]
+
+  @GET
+  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String,
+           @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[RuleListItemView]
+
+  @GET @Path("{id}")
+  def getRule(@PathParam("id") id: UUID): RuleWithContentView
+
+  @GET @Path("{id}/external-files")
+  def getRuleExternalFiles(@PathParam("id") id: UUID): List[ExternalFilesView]
+
+  @PUT
+  def createOrUpdate(saveFileDto: SaveFileDto): Unit
+
+  @POST @Path("validate")
+  def validateNewRulesFile(newRulesFileDTO: NewRulesFileDTO): Unit
+
+  @POST @Path("validate-update")
+  def validateUpdateRulesFileAndReturnContent(updateRulesFileDTO: UpdateRulesFileDTO): RuleWithSourceContentView
+}
+
+@Path("/stitch/macro")
+@Produces(Array(APPLICATION_JSON))
+trait MacroResource {
+  @GET
+  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String,
+           @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[MacroListItemView]
+
+  @GET @Path("{id}")
+  def getMacro(@PathParam("id") id: UUID): MacroWithContentView
+
+  @GET @Path("{id}/external-files")
+  def getMacroExternalFiles(@PathParam("id") id: UUID): List[ExternalFilesView]
 }
