@@ -6,8 +6,14 @@ import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import java.nio.file.Files
+
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
+import com.torrotro.deployit.repository.RepositoryService
 import org.apache.commons.io.FileUtils
+import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
@@ -62,9 +68,20 @@ class ServerStartTest {
     assertTrue(types.getContentAsString.contains("\"properties\":[{\"name\":"), types.getContentAsString.take(500))
   }
 
-  @Test def stitchResourcesAnswerFromTheStitchTables(): Unit = {
-    val states = get("/stitch/source/states", "admin", "s3cret", "application/json")
-    assertEquals((200, "[]"), (states.getStatus, states.getContentAsString))
+  @Test def stitchResourcesAnswerFromGitAndTheStitchTables(): Unit = {
+    val repo = Files.createTempDirectory("stitch-branches")
+    val git = Git.init().setDirectory(repo.toFile).call()
+    git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call()
+    Seq("feature-1", "other").foreach(b => git.branchCreate().setName(b).call())
+    git.close()
+    val source = Type.valueOf("stitch.GitSource").getDescriptor.newInstance[GitSource]("Configuration/branches")
+    source.setRepositoryUrl(repo.toUri.toString)
+    source.setMasterBranchName("master")
+    source.setBranchRegex("feature-.*")
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(source)
+    // the admin has no credentials of his own in his profile: the source's are used
+    val branches = get("/stitch/changeset/Configuration/branches/branches", "admin", "s3cret", "application/json")
+    assertEquals((200, "[\"feature-1\"]"), (branches.getStatus, branches.getContentAsString))
     val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
     assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
   }

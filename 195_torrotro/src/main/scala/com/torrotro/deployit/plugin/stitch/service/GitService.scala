@@ -1,6 +1,7 @@
 package com.torrotro.deployit.plugin.stitch.service
 
 import com.torrotro.deployit.core.rest.view.PublishView
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
 import com.torrotro.deployit.plugin.stitch.service.StitchServiceHolder.getRepositoryService
 import com.torrotro.deployit.plugin.stitch.service.engine.index.crawler.RepositoryCrawler.StitchRepositoryException
@@ -12,7 +13,7 @@ trait GitService {
    * StitchRepositoryException naming the id, rather than returning a mismatched type.
    */
   def fetchGitSourceCi(id: String): GitSource = {
-    getRepositoryService.read(id) match {
+    getRepositoryService.read[ConfigurationItem](id) match {
       case gitSourceCi: GitSource => gitSourceCi
       case _ => throw StitchRepositoryException(s"Could not match GitSource for given ID $id")
     }
