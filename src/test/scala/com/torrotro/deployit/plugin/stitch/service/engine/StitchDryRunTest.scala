@@ -28,7 +28,8 @@ import com.torrotro.deployit.plugin.stitch.service.engine.format.output.consumer
 import com.torrotro.deployit.plugin.stitch.service.engine.index.crawler.DefaultRepositoryCrawler
 import com.torrotro.deployit.plugin.stitch.service.engine.pipeline.{DefaultPipelineExecutor, PipelineExecutor}
 import com.torrotro.deployit.plugin.stitch.service.engine.processor.{DynamicProcessorHandlerRegistry, ObjectMapperFactory}
-import com.torrotro.deployit.plugin.stitch.service.engine.processor.handler.{ExpressionBeanResolver, FreemarkerProcessorHandler, SpELExpressionResolver}
+import com.torrotro.deployit.plugin.stitch.service.engine.processor.handler.{ExpressionBeanResolver, FreemarkerProcessorHandler, JsonPatchProcessorHandler, SpELExpressionResolver}
+import com.torrotro.deployit.plugin.service.json.{JacksonSnippetService, JsonPatchFormatSupport}
 import nl.javadude.scannit.{Configuration, Scannit}
 import nl.javadude.scannit.scanner.SubTypeScanner
 import org.eclipse.jgit.api.Git
@@ -37,7 +38,7 @@ import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
 
-/** A local Git source synchronized by its control task (cloned, its rules indexed into the Stitch tables), and its rule applied in a dry run to a file of that source. */
+/** A local Git source synchronized by its control task (cloned, its rules indexed into the Stitch tables), and its rule (a template and a JSON patch) applied in a dry run to a file of that source. */
 class StitchDryRunTest {
   private val rules =
     """kind: Rules
@@ -52,6 +53,11 @@ class StitchDryRunTest {
       |        description: Sets the port and the environment
       |        parameters:
       |          template: '{"server": {"port": ${(8000 + 443)?c}}, "env": "${"prod"?upper_case}"}'
+      - type: patch
+        description: Adds the timeout
+        parameters:
+          patch:
+            - {op: add, path: /server/timeout, value: 30}
       |""".stripMargin
 
   private def gitSource(): Path = {
@@ -76,7 +82,8 @@ class StitchDryRunTest {
       classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService], classOf[CiResolver], classOf[GitOpsServiceImpl],
       classOf[DefaultGitSourceScannerService], classOf[GitSourceScanner], classOf[GitSourceBranchScanner], classOf[DynamicSourceScannerRegistry],
       classOf[DefaultSourceIndexerService], classOf[ClusterSafeSourceSyncService], classOf[DefaultSourceSyncStateService], classOf[DefaultSourceSyncStateRepository], classOf[DefaultIndexCleaner],
-      classOf[XldConfigWithFallback], classOf[MacroCacheService], classOf[DefaultSourceCleanService], classOf[DefaultSourceService], classOf[StitchServiceHolder])
+      classOf[XldConfigWithFallback], classOf[MacroCacheService], classOf[DefaultSourceCleanService], classOf[DefaultSourceService], classOf[StitchServiceHolder],
+      classOf[JsonPatchProcessorHandler], classOf[JsonPatchFormatSupport], classOf[JacksonSnippetService])
     def bean[T](c: Class[T]): T = ctx.getBean(c)
 
     // the source's synchronizeSource control task: clone, crawl, index into the Stitch tables
@@ -101,6 +108,7 @@ class StitchDryRunTest {
     assertEquals(8443, result.at("/server/port").asInt)
     assertEquals("localhost", result.at("/server/host").asText)
     assertEquals("PROD", result.at("/env").asText)
+    assertEquals(30, result.at("/server/timeout").asInt)
     ctx.close()
   }
 }

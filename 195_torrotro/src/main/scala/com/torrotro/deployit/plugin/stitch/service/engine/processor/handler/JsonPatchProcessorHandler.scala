@@ -193,7 +193,7 @@ class JsonPatchProcessorHandler(jsonPatchFormatSupport: JsonPatchFormatSupport,
     val (patchSpec, fileExtension) = patch
     // The YAML branch first converts the spec to JSON text, because resolveParamsExpressions
     // parses with the JSON mapper.
-    if (jsonPatchFormatSupport.fileExtensions().contains(fileExtension)) {
+    if (jsonPatchFormatSupport.fileExtensions.contains(fileExtension)) {
       val patchResolved = resolveParamsExpressions(patchSpec, params)
       jsonPatchFormatSupport.applyPatch(patchResolved, input)
     } else {
