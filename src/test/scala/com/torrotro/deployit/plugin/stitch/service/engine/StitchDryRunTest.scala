@@ -87,14 +87,21 @@ class StitchDryRunTest {
     def bean[T](c: Class[T]): T = ctx.getBean(c)
 
     // the source's synchronizeSource control task: clone, crawl, index into the Stitch tables
-    val gitCi = Type.valueOf("stitch.GitSource").getDescriptor.newInstance[GitSource]("Configuration/rules")
-    gitCi.setRepositoryUrl(source.toUri.toString)
-    gitCi.setMasterBranchName("master")
-    bean(classOf[RepositoryService]).create(gitCi)
-    val task = new LogContext
-    assertEquals(StepExitCode.SUCCESS, SourceControlTasks.synchronizeSource(bean(classOf[RepositoryService]).read("Configuration/rules"), null, null, null).get(0).execute(task), task.log)
-    assertTrue(task.log.contains("Total of [1] stitch definitions found"), task.log)
-    assertEquals(List(("Configuration/rules", "SUCCESS")), bean(classOf[SourceSyncStateService]).listAllStates().map(s => (s.sourcePath, s.status)))
+    def sync(id: String, url: String): (StepExitCode, String) = {
+      val gitCi = Type.valueOf("stitch.GitSource").getDescriptor.newInstance[GitSource](id)
+      gitCi.setRepositoryUrl(url)
+      gitCi.setMasterBranchName("master")
+      bean(classOf[RepositoryService]).create(gitCi)
+      val task = new LogContext
+      (SourceControlTasks.synchronizeSource(bean(classOf[RepositoryService]).read(id), null, null, null).get(0).execute(task), task.log)
+    }
+    val (exit, log) = sync("Configuration/rules", source.toUri.toString)
+    assertEquals(StepExitCode.SUCCESS, exit, log)
+    assertTrue(log.contains("Total of [1] stitch definitions found"), log)
+    // a source that can't be cloned fails its step and its sync state
+    assertEquals(StepExitCode.FAIL, sync("Configuration/gone", source.resolve("gone").toUri.toString)._1)
+    assertEquals(Set(("Configuration/rules", "SUCCESS"), ("Configuration/gone", "FAILED")),
+      bean(classOf[SourceSyncStateService]).listAllStates().map(s => (s.sourcePath, s.status)).toSet)
 
     val ruleList = bean(classOf[RuleRepository]).listAllFromMain()
     assertEquals(List("deployedType"), ruleList.asScala.flatMap(_.conditions.asScala.map(_.name)).toList)
