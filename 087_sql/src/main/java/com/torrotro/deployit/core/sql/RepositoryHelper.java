@@ -128,7 +128,7 @@ public class RepositoryHelper {
      * Re-reads every CI by id from the repository, in the given order.
      */
     public List<ConfigurationItem> reloadEntities(Collection<ConfigurationItem> cis) {
-        return cis.stream().map(ConfigurationItem::getId).map((id) -> repositoryService.read(id, 1)).collect(Collectors.toList());
+        return cis.stream().map(ConfigurationItem::getId).map((id) -> repositoryService.<ConfigurationItem>read(id, 1)).collect(Collectors.toList());
     }
 
 

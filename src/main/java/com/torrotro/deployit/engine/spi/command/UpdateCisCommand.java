@@ -1,6 +1,7 @@
 package com.torrotro.deployit.engine.spi.command;
 
 import com.torrotro.deployit.engine.spi.command.util.Update;
+import com.torrotro.xlplatform.coc.dto.SCMTraceabilityData;
 import java.util.List;
 
 /**
@@ -8,9 +9,20 @@ import java.util.List;
  */
 public class UpdateCisCommand extends RepositoryBaseCommand {
     private final List<Update> updates;
+    private final SCMTraceabilityData scmTraceabilityData;
 
     public UpdateCisCommand(List<Update> updates) {
+        this(updates, null);
+    }
+
+    /** With the source-control data (or null) that the changed items are traced to. */
+    public UpdateCisCommand(List<Update> updates, SCMTraceabilityData scmTraceabilityData) {
         this.updates = updates;
+        this.scmTraceabilityData = scmTraceabilityData;
+    }
+
+    public SCMTraceabilityData getScmTraceabilityData() {
+        return scmTraceabilityData;
     }
 
     public List<Update> getUpdates() {
