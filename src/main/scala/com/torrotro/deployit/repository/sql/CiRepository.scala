@@ -54,6 +54,9 @@ trait CiRepository {
   def referrers(id: String): Seq[String]
 
   def pk(id: String): Option[CiPKType]
+
+  /** Points the CIs to the source-control traceability record `scmId`. */
+  def trace(ids: Seq[String], scmId: Int): Unit
 }
 
 @Component
@@ -195,6 +198,9 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       sqlb"where (r.$path = ? or r.$path like ?${sqlDialect.likeEscape}) and not (c.$path = ? or c.$path like ?${sqlDialect.likeEscape})",
       (rs: ResultSet, _: Int) => pathToId(rs.getString(1)), p, below(p), p, below(p)).asScala.toSeq
   }
+
+  override def trace(ids: Seq[String], scmId: Int): Unit =
+    ids.foreach(id => jdbcTemplate.update(sqlb"update $tableName set $scm_traceability_data_id = ? where $path = ?", Int.box(scmId), idToPath(id)))
 
   private def user: String = Option(Permissions.getAuthenticatedUserName).orNull
 

@@ -24,7 +24,7 @@ object SqlRepositoryServiceTest {
   }
 
   lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService],
-    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder])
+    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder], classOf[RepositoryCommandListener], classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService])
   lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
 }
 
@@ -135,5 +135,34 @@ class SqlRepositoryServiceTest {
     assertTrue(repository.exists("Infrastructure/used"))
     repository.delete("Infrastructure/used", "Infrastructure/user")
     assertFalse(repository.exists("Infrastructure/used"))
+  }
+
+  @Test def appliesThePublishedRepositoryCommandsAndAnnouncesTheChanges(): Unit = {
+    import com.torrotro.deployit.engine.spi.command._
+    import com.torrotro.deployit.engine.spi.command.util.Update
+    import com.torrotro.deployit.engine.spi.event.{CiBaseEvent, SpringInstantiatedListener}
+    import com.torrotro.deployit.event.EventBusHolder
+    val events = new java.util.ArrayList[String]
+    val spy = new Object { @nl.javadude.t2bus.Subscribe def on(e: CiBaseEvent): Unit = events.add(e.getClass.getSimpleName + e.getCis.size) }
+    def publish(c: RepositoryBaseCommand): Unit = EventBusHolder.publish(c, new nl.javadude.t2bus.event.strategy.ThrowingRuntimeExceptionHandlerStrategy)
+    EventBusHolder.register(spy)
+    try {
+      publish(new CreateCisCommand(List[ConfigurationItem](newCi[Directory]("core.Directory", "Infrastructure/cmd"), dummy("Infrastructure/cmd/a", "s")).asJava))
+      val a: DummyConfigurationItem = repository.read("Infrastructure/cmd/a")
+      a.setStringProperty("t")
+      publish(new UpdateCisCommand(List(new Update(a, a), new Update(null, dummy("Infrastructure/cmd/b", "u"))).asJava,
+        new com.torrotro.xlplatform.coc.dto.SCMTraceabilityData("git", "c1", "me", org.joda.time.DateTime.now, "m", "r", "f")))
+      assertEquals(("t", "u"), (repository.read[DummyConfigurationItem]("Infrastructure/cmd/a").getStringProperty, repository.read[DummyConfigurationItem]("Infrastructure/cmd/b").getStringProperty))
+      val scm = SqlRepositoryServiceTest.context.getBean("mainJdbcTemplate", classOf[org.springframework.jdbc.core.JdbcTemplate])
+        .queryForList("select scm_traceability_data_id from XLD_CIS where \"PATH\" in ('/Infrastructure/cmd/a', '/Infrastructure/cmd/b')", classOf[Integer]).asScala.distinct
+      assertEquals(Seq(Some("c1")), scm.map(id => SqlRepositoryServiceTest.context.getBean(classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService]).getById(id).map(_.getCommit)))
+      publish(new DeleteCiCommand("Infrastructure/cmd"))
+      assertFalse(repository.exists("Infrastructure/cmd/a"))
+      assertThrows(classOf[NotFoundException], () => publish(new CreateCisCommand(List[ConfigurationItem](dummy("Infrastructure/none/c", "x")).asJava)))
+      assertEquals(List("CisCreatedEvent2", "CisCreatedEvent1", "CisUpdatedEvent1", "CisDeletedEvent1"), events.asScala.toList)
+    } finally {
+      EventBusHolder.deregister(spy)
+      SqlRepositoryServiceTest.context.getBean(classOf[SpringInstantiatedListener]).deregisterFromEventBus()
+    }
   }
 }
