@@ -73,6 +73,14 @@ public abstract class AbstractStringView<C extends Collection<StringValue>> exte
         wrapped.clear();
     }
 
+    /** Marks every element secret (an {@link EncryptedStringValue}), in place, keeping the order. */
+    public AbstractStringView<C> encrypt() {
+        List<StringValue> values = new ArrayList<>(wrapped);
+        wrapped.clear();
+        values.forEach(v -> wrapped.add(v == null || v instanceof EncryptedStringValue ? v : new EncryptedStringValue(v.toString())));
+        return this;
+    }
+
     /** Elements of another view keep their wrapped values; plain strings become plain StringValues. */
     protected List<StringValue> transformToStringValue(Collection<? extends String> c) {
         if (c instanceof AbstractStringView) {

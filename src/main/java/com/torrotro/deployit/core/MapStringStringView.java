@@ -90,6 +90,12 @@ public class MapStringStringView extends AbstractMap<String, String> implements 
         };
     }
 
+    /** Marks every value secret (an {@link EncryptedStringValue}), in place. */
+    public MapStringStringView encrypt() {
+        wrapped.replaceAll((k, v) -> v == null || v instanceof EncryptedStringValue ? v : new EncryptedStringValue(v.toString()));
+        return this;
+    }
+
     /** The same instance for a view, otherwise a view holding the entries as plain values; null gives an empty view. */
     public static MapStringStringView from(Map<String, String> map) {
         if (map instanceof MapStringStringView) {

@@ -1,6 +1,8 @@
 package com.torrotro.deployit.repository.sql
 
+import com.torrotro.deployit.core.{ListOfStringView, MapStringStringView, SetOfStringView}
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
+import com.torrotro.deployit.util.PasswordEncrypter
 
 import scala.jdk.CollectionConverters._
 
@@ -16,4 +18,17 @@ package object base {
   /** Calls f for each property of the type that is stored, i.e. not transient. */
   def forAllNonTransientProperties(ciType: Type)(f: PropertyDescriptor => Unit): Unit =
     ciType.getDescriptor.getPropertyDescriptors.asScala.filterNot(_.isTransient).foreach(f)
+
+  /** Stored strings as a property value: the values of a password property decrypted and kept secret. */
+  def convertList(values: java.util.List[String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.List[String] =
+    if (isPassword) ListOfStringView.from(decrypted(values, encrypter)).encrypt().asInstanceOf[ListOfStringView] else values
+
+  def convertSet(values: java.util.Set[String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.Set[String] =
+    if (isPassword) SetOfStringView.from(new java.util.LinkedHashSet(decrypted(values, encrypter))).encrypt().asInstanceOf[SetOfStringView] else values
+
+  def convertMap(values: java.util.Map[String, String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.Map[String, String] =
+    if (isPassword) MapStringStringView.from(new java.util.LinkedHashMap(values.asScala.view.mapValues(encrypter.ensureDecrypted).toMap.asJava)).encrypt() else values
+
+  private def decrypted(values: java.util.Collection[String], encrypter: PasswordEncrypter): java.util.List[String] =
+    values.asScala.map(encrypter.ensureDecrypted).toSeq.asJava
 }

@@ -110,7 +110,7 @@ class ConfigurationItemSerializer(passwordEncrypter: PasswordEncrypter, ciIdWrit
             case x => SetOfStringView.from(x.asInstanceOf[java.util.Set[String]])
           }
           val encryptedSet = if (pd.isPassword) set.encrypt() else set
-          SqlUtils(encryptedSet.getWrapped, valueToString(passwordEncrypter))
+          SqlUtils.apply(encryptedSet.getWrapped, valueToString(passwordEncrypter))
 
         case PropertyKind.LIST_OF_STRING =>
           val list = value match {
@@ -118,7 +118,7 @@ class ConfigurationItemSerializer(passwordEncrypter: PasswordEncrypter, ciIdWrit
             case x => ListOfStringView.from(x.asInstanceOf[JList[String]])
           }
           val encryptedList = if (pd.isPassword) list.encrypt() else list
-          SqlUtils(encryptedList.getWrapped, valueToString(passwordEncrypter))
+          SqlUtils.apply(encryptedList.getWrapped, valueToString(passwordEncrypter))
 
         case PropertyKind.MAP_STRING_STRING =>
           val map = value match {
@@ -126,7 +126,7 @@ class ConfigurationItemSerializer(passwordEncrypter: PasswordEncrypter, ciIdWrit
             case x => MapStringStringView.from(x.asInstanceOf[JMap[String, String]])
           }
           val encryptedMap = if (pd.isPassword) map.encrypt() else map
-          SqlUtils(encryptedMap.getWrapped, valueToString(passwordEncrypter))
+          SqlUtils.apply(encryptedMap.getWrapped, valueToString(passwordEncrypter))
         case _ => value
       }
     }
