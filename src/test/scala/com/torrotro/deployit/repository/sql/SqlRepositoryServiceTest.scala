@@ -24,7 +24,8 @@ object SqlRepositoryServiceTest {
   }
 
   lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService],
-    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder], classOf[RepositoryCommandListener], classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService])
+    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder], classOf[RepositoryCommandListener], classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService],
+    classOf[CiLockRepositoryImpl], classOf[CiLockRepositoryHolder])
   lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
 }
 
@@ -164,5 +165,19 @@ class SqlRepositoryServiceTest {
       EventBusHolder.deregister(spy)
       SqlRepositoryServiceTest.context.getBean(classOf[SpringInstantiatedListener]).deregisterFromEventBus()
     }
+  }
+
+  @Test def aCiLockedByOneTaskIsRefusedToAnotherUntilReleased(): Unit = {
+    val locks = CiLockRepositoryHolder.getCiLockRepository
+    repository.create(dummy("Infrastructure/locked", "s"))
+    val ci = java.util.Set.of[ConfigurationItem](repository.read[ConfigurationItem]("Infrastructure/locked"))
+    assertTrue(locks.lock(ci, "t1"))
+    assertFalse(locks.lock(ci, "t2"))
+    locks.unlock(ci, "t2")
+    assertEquals(List("/Infrastructure/locked"), locks.listLocksByTaskId("t1"))
+    locks.unlock(ci, "t1")
+    assertTrue(locks.lock(ci, "t2"))
+    repository.delete("Infrastructure/locked")
+    assertEquals(Nil, locks.listAllLocks())
   }
 }
