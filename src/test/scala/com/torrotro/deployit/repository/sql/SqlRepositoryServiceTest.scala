@@ -25,8 +25,11 @@ object SqlRepositoryServiceTest {
 
   lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService],
     classOf[com.torrotro.deployit.repository.RepositoryServiceHolder], classOf[RepositoryCommandListener], classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService],
-    classOf[CiLockRepositoryImpl], classOf[CiLockRepositoryHolder])
+    classOf[CiLockRepositoryImpl], classOf[CiLockRepositoryHolder], classOf[com.torrotro.deployit.security.sql.SqlRoleService])
   lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
+
+  /** Takes the command listener off the event bus. */
+  @org.junit.jupiter.api.AfterAll def close(): Unit = context.close()
 }
 
 class SqlRepositoryServiceTest {
@@ -141,7 +144,7 @@ class SqlRepositoryServiceTest {
   @Test def appliesThePublishedRepositoryCommandsAndAnnouncesTheChanges(): Unit = {
     import com.torrotro.deployit.engine.spi.command._
     import com.torrotro.deployit.engine.spi.command.util.Update
-    import com.torrotro.deployit.engine.spi.event.{CiBaseEvent, SpringInstantiatedListener}
+    import com.torrotro.deployit.engine.spi.event.CiBaseEvent
     import com.torrotro.deployit.event.EventBusHolder
     val events = new java.util.ArrayList[String]
     val spy = new Object { @nl.javadude.t2bus.Subscribe def on(e: CiBaseEvent): Unit = events.add(e.getClass.getSimpleName + e.getCis.size) }
@@ -161,10 +164,7 @@ class SqlRepositoryServiceTest {
       assertFalse(repository.exists("Infrastructure/cmd/a"))
       assertThrows(classOf[NotFoundException], () => publish(new CreateCisCommand(List[ConfigurationItem](dummy("Infrastructure/none/c", "x")).asJava)))
       assertEquals(List("CisCreatedEvent2", "CisCreatedEvent1", "CisUpdatedEvent1", "CisDeletedEvent1"), events.asScala.toList)
-    } finally {
-      EventBusHolder.deregister(spy)
-      SqlRepositoryServiceTest.context.getBean(classOf[SpringInstantiatedListener]).deregisterFromEventBus()
-    }
+    } finally EventBusHolder.deregister(spy)
   }
 
   @Test def aCiLockedByOneTaskIsRefusedToAnotherUntilReleased(): Unit = {
@@ -179,5 +179,19 @@ class SqlRepositoryServiceTest {
     assertTrue(locks.lock(ci, "t2"))
     repository.delete("Infrastructure/locked")
     assertEquals(Nil, locks.listAllLocks())
+  }
+
+  @Test def theRepositoryHelperStoresThroughItsCommandAndRefusesATypeChange(): Unit = {
+    import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+    org.springframework.security.core.context.SecurityContextHolder.getContext.setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, java.util.List.of()))
+    val helper = new com.torrotro.deployit.core.sql.RepositoryHelper(repository, SqlRepositoryServiceTest.context.getBean(classOf[com.torrotro.deployit.security.RoleService]), java.util.List.of())
+    def d(s: String) = { val ci = dummy("Infrastructure/helper/a", s); ci.setSetOfCiProperty(Set.empty[DummyConfigurationItem].asJava); ci.setListOfCiProperty(List.empty[DummyConfigurationItem].asJava); ci }
+    val cis = List[ConfigurationItem](newCi[Directory]("core.Directory", "Infrastructure/helper"), d("s"))
+    assertEquals(List("s"), helper.createOrUpdateAndReloadCis(cis.asJava, java.util.Optional.empty()).asScala.collect { case d: DummyConfigurationItem => d.getStringProperty })
+    helper.createOrUpdateCis(List[ConfigurationItem](d("t")).asJava, java.util.Optional.empty(), null)
+    assertEquals("t", repository.read[DummyConfigurationItem]("Infrastructure/helper/a").getStringProperty)
+    assertThrows(classOf[com.torrotro.deployit.checks.Checks.IncorrectArgumentException],
+      () => helper.createOrUpdateCis(List(newCi[ConfigurationItem]("core.Directory", "Infrastructure/helper/a")).asJava, java.util.Optional.empty(), null))
+    assertTrue(repository.read[ConfigurationItem]("Infrastructure/helper/a").isInstanceOf[DummyConfigurationItem])
   }
 }
