@@ -194,4 +194,27 @@ class SqlRepositoryServiceTest {
       () => helper.createOrUpdateCis(List(newCi[ConfigurationItem]("core.Directory", "Infrastructure/helper/a")).asJava, java.util.Optional.empty(), null))
     assertTrue(repository.read[ConfigurationItem]("Infrastructure/helper/a").isInstanceOf[DummyConfigurationItem])
   }
+
+  @Test def aCiGoesToJsonWithItsPasswordEncryptedAndComesBack(): Unit = {
+    import com.fasterxml.jackson.databind.{JsonSerializer, ObjectMapper, PropertyName}
+    import com.fasterxml.jackson.databind.ser.impl.ObjectIdWriter
+    import com.torrotro.deployit.repository.sql.json._
+    val mapper = new ObjectMapper()
+    val ids = ObjectIdWriter.construct(mapper.constructType(classOf[String]), new PropertyName("id"), ConfigurationItemObjectIdGenerator, false)
+      .withSerializer(new com.fasterxml.jackson.databind.ser.std.StringSerializer().asInstanceOf[JsonSerializer[AnyRef]])
+    mapper.registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+      .addSerializer(classOf[ConfigurationItem], new ConfigurationItemSerializer(PasswordEncrypter.getInstance, ids))
+      .addDeserializer(classOf[ConfigurationItem], new ConfigurationItemDeserializer(PasswordEncrypter.getInstance, ids)))
+    val ci = dummy("Infrastructure/json/ci", "s")
+    ci.setPasswordProperty("secret")
+    ci.setCiProperty(dummy("Infrastructure/json/target", "t"))
+    ci.setStringSetProperty(Set("x").asJava)
+    ci.setStringsListProperty(List("b", "a").asJava)
+    ci.setMapProperty(Map("k" -> "v").asJava)
+    val json = mapper.writeValueAsString(ci)
+    assertFalse(json.contains("secret"), json)
+    val back = mapper.readValue(json, classOf[ConfigurationItem]).asInstanceOf[DummyConfigurationItem]
+    assertEquals(("s", "secret", "Infrastructure/json/target", Set("x"), List("b", "a"), Map("k" -> "v")), (back.getStringProperty, back.getPasswordProperty,
+      back.getCiProperty.getId, back.getStringSetProperty.asScala.toSet, back.getStringsListProperty.asScala.toList, back.getMapProperty.asScala.toMap))
+  }
 }
