@@ -11,6 +11,8 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem
+import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
+import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
 import com.torrotro.deployit.repository.{ConfigurationItemData, ItemConflictException, SearchParameters}
@@ -68,6 +70,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   private val P = CI_PROPERTIES
   private val KEY = sqlDialect.quoted(P.key)
+  private val artifacts = new ArtifactContent(jdbcTemplate)
 
   private case class Row(pk: CiPKType, ciType: String, path: String, token: String, parent: Option[CiPKType], secured: Option[CiPKType])
 
@@ -144,6 +147,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
           newToken, now, user, now, user, idToPath(ci.getId))))
       val pk = row(ci.getId).pk
       stamp(ci, pk, newToken)
+      ci match { case a: SourceArtifact => artifacts.store(a, pk) case _ => }
       pk
     }
     sorted.zip(pks).foreach { case (ci, pk) => insertProperties(ci, pk) }
@@ -181,15 +185,18 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   override def delete(ids: Seq[String]): Unit = {
     val rows = ids.flatMap(id => row(id) +: descendants(idToPath(id))).distinct.sortBy(-_.path.count(_ == '/'))
-    for (r <- rows; table <- Seq(P.tableName -> P.ci_id, CiLockSchema.tableName -> CiLockSchema.ci_id, PermissionsSchema.tableName -> PermissionsSchema.CI_ID))
+    for (r <- rows; table <- Seq(P.tableName -> P.ci_id, ArtifactsSchema.tableName -> ArtifactsSchema.ci_id, CiLockSchema.tableName -> CiLockSchema.ci_id, PermissionsSchema.tableName -> PermissionsSchema.CI_ID))
       jdbcTemplate.update(sqlb"delete from ${table._1} where ${table._2} = ?", Int.box(r.pk))
     rows.foreach(r => jdbcTemplate.update(sqlb"delete from $tableName where $ID = ?", Int.box(r.pk)))
   }
 
-  /** The repository roots, each securing its own tree, made on a new repository. */
-  @PostConstruct def createRoots(): Unit = ConfigurationItemRoot.values.flatMap(r => Option(r.getRootNodeName)).filterNot(exists).foreach { root =>
-    create(Seq(Type.valueOf(classOf[Root]).getDescriptor.newInstance[ConfigurationItem](root)))
-    jdbcTemplate.update(sqlb"update $tableName set $secured_ci = $ID where $path = ?", idToPath(root))
+  /** The repository roots, each securing its own tree, made on a new repository; the artifacts it holds are resolvable. */
+  @PostConstruct def createRoots(): Unit = {
+    ArtifactResolverRegistry.register(ArtifactsSchema.SCHEME, artifacts)
+    ConfigurationItemRoot.values.flatMap(r => Option(r.getRootNodeName)).filterNot(exists).foreach { root =>
+      create(Seq(Type.valueOf(classOf[Root]).getDescriptor.newInstance[ConfigurationItem](root)))
+      jdbcTemplate.update(sqlb"update $tableName set $secured_ci = $ID where $path = ?", idToPath(root))
+    }
   }
 
   override def referrers(id: String): Seq[String] = {

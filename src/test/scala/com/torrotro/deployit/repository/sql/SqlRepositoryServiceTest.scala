@@ -217,4 +217,21 @@ class SqlRepositoryServiceTest {
     assertEquals(("s", "secret", "Infrastructure/json/target", Set("x"), List("b", "a"), Map("k" -> "v")), (back.getStringProperty, back.getPasswordProperty,
       back.getCiProperty.getId, back.getStringSetProperty.asScala.toSet, back.getStringsListProperty.asScala.toList, back.getMapProperty.asScala.toMap))
   }
+
+  @Test def anArtifactsContentIsKeptInTheRepositoryAndResolvedFromIt(): Unit = {
+    import com.torrotro.deployit.plugin.api.udm.artifact.{FolderArtifact, SourceArtifact}
+    import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry.resolve
+    val dir = java.nio.file.Files.createTempDirectory("artifacts")
+    java.nio.file.Files.writeString(java.nio.file.Files.createDirectories(dir.resolve("folder/sub")).resolve("b.txt"), "b")
+    val file = newCi[SourceArtifact]("test-ci.DummyFileArtifact", "Applications/file")
+    file.setFile(com.torrotro.overthere.local.LocalFile.valueOf(java.nio.file.Files.writeString(dir.resolve("app.properties"), "port=1").toFile))
+    val folder = newCi[FolderArtifact]("test-ci.DummyFolderArtifact", "Applications/folder")
+    folder.setFile(com.torrotro.overthere.local.LocalFile.valueOf(dir.resolve("folder").toFile))
+    repository.create(file, folder)
+    val read: SourceArtifact = repository.read("Applications/file")
+    assertEquals(("internal:app.properties", "port=1"), (read.getFileUri, new String(resolve(read).openStream().readAllBytes)))
+    assertEquals("sub/b.txt", new java.util.zip.ZipInputStream(resolve(repository.read[SourceArtifact]("Applications/folder")).openStream()).getNextEntry.getName)
+    repository.delete("Applications/file")
+    assertThrows(classOf[NotFoundException], () => resolve(read))
+  }
 }
