@@ -40,6 +40,10 @@ class ArtifactContent(jdbcTemplate: JdbcTemplate) extends ArtifactResolver with 
       if (artifact.getFileUri == null) artifact.setFileUri(s"$SCHEME:${file.getName}")
     }
 
+  /** The content of CI `from` becomes that of CI `to` as well. */
+  def copy(from: CiPKType, to: CiPKType): Unit =
+    jdbcTemplate.update(sqlb"insert into $tableName ($ci_id, $filename, $content) select ?, $filename, $content from $tableName where $ci_id = ?", Int.box(to), Int.box(from))
+
   private def zip(dir: OverthereFile): Array[Byte] = {
     val out = new ByteArrayOutputStream
     Using.resource(new ZipOutputStream(out)) { zip =>

@@ -57,6 +57,9 @@ trait CiRepository {
 
   def pk(id: String): Option[CiPKType]
 
+  /** Gives CI `to` the artifact content that the repository holds for CI `from`. */
+  def copyContent(from: String, to: String): Unit
+
   /** Points the CIs to the source-control traceability record `scmId`. */
   def trace(ids: Seq[String], scmId: Int): Unit
 }
@@ -205,6 +208,8 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       sqlb"where (r.$path = ? or r.$path like ?${sqlDialect.likeEscape}) and not (c.$path = ? or c.$path like ?${sqlDialect.likeEscape})",
       (rs: ResultSet, _: Int) => pathToId(rs.getString(1)), p, below(p), p, below(p)).asScala.toSeq
   }
+
+  override def copyContent(from: String, to: String): Unit = artifacts.copy(row(from).pk, row(to).pk)
 
   override def trace(ids: Seq[String], scmId: Int): Unit =
     ids.foreach(id => jdbcTemplate.update(sqlb"update $tableName set $scm_traceability_data_id = ? where $path = ?", Int.box(scmId), idToPath(id)))

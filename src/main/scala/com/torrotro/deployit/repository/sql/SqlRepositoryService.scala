@@ -96,7 +96,7 @@ class SqlRepositoryService(@Autowired val ciRepository: CiRepository, @Autowired
     ciRepository.move(oldId, newId)
   }
 
-  /** Copies the CI and its descendants under the new id. */
+  /** Copies the CI and its descendants, with the artifact content the repository holds, under the new id. */
   override def copy[T <: ConfigurationItem](ciId: String, newId: String): Unit = {
     checkTarget(ciId, newId)
     val tree = ciId +: ciRepository.list(new SearchParameters().setAncestor(ciId)).asScala.map(_.getId).toSeq
@@ -106,6 +106,7 @@ class SqlRepositoryService(@Autowired val ciRepository: CiRepository, @Autowired
       ci
     }
     create(copies: _*)
+    tree.foreach(id => ciRepository.copyContent(id, newId + id.substring(ciId.length)))
   }
 
   override def rename(ciId: String, newName: String): Unit = {

@@ -230,7 +230,8 @@ class SqlRepositoryServiceTest {
     repository.create(file, folder)
     val read: SourceArtifact = repository.read("Applications/file")
     assertEquals(("internal:app.properties", "port=1"), (read.getFileUri, new String(resolve(read).openStream().readAllBytes)))
-    assertEquals("sub/b.txt", new java.util.zip.ZipInputStream(resolve(repository.read[SourceArtifact]("Applications/folder")).openStream()).getNextEntry.getName)
+    repository.copy("Applications/folder", "Applications/copy")
+    assertEquals("sub/b.txt", new java.util.zip.ZipInputStream(resolve(repository.read[SourceArtifact]("Applications/copy")).openStream()).getNextEntry.getName)
     repository.delete("Applications/file")
     assertThrows(classOf[NotFoundException], () => resolve(read))
   }
