@@ -29,4 +29,9 @@ public class StringValueConverter {
     public static Function<StringValue, String> valueToString(PasswordEncrypter passwordEncrypter, boolean encrypt) {
         return v -> v instanceof EncryptedStringValue && encrypt ? passwordEncrypter.ensureEncrypted(v.toString()) : v.toString();
     }
+
+    /** A secret value is stored encrypted, any other as its text. */
+    public static java.util.function.Function<StringValue, String> valueToString(PasswordEncrypter passwordEncrypter) {
+        return v -> v == null ? null : v instanceof EncryptedStringValue ? passwordEncrypter.ensureEncrypted(v.toString()) : v.toString();
+    }
 }

@@ -11,6 +11,8 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem
+import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
+import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
 import com.torrotro.deployit.repository.{ConfigurationItemData, ItemConflictException, SearchParameters}
@@ -54,6 +56,12 @@ trait CiRepository {
   def referrers(id: String): Seq[String]
 
   def pk(id: String): Option[CiPKType]
+
+  /** Gives CI `to` the artifact content that the repository holds for CI `from`. */
+  def copyContent(from: String, to: String): Unit
+
+  /** Points the CIs to the source-control traceability record `scmId`. */
+  def trace(ids: Seq[String], scmId: Int): Unit
 }
 
 @Component
@@ -65,6 +73,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   private val P = CI_PROPERTIES
   private val KEY = sqlDialect.quoted(P.key)
+  private val artifacts = new ArtifactContent(jdbcTemplate)
 
   private case class Row(pk: CiPKType, ciType: String, path: String, token: String, parent: Option[CiPKType], secured: Option[CiPKType])
 
@@ -141,6 +150,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
           newToken, now, user, now, user, idToPath(ci.getId))))
       val pk = row(ci.getId).pk
       stamp(ci, pk, newToken)
+      ci match { case a: SourceArtifact => artifacts.store(a, pk) case _ => }
       pk
     }
     sorted.zip(pks).foreach { case (ci, pk) => insertProperties(ci, pk) }
@@ -178,15 +188,18 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   override def delete(ids: Seq[String]): Unit = {
     val rows = ids.flatMap(id => row(id) +: descendants(idToPath(id))).distinct.sortBy(-_.path.count(_ == '/'))
-    for (r <- rows; table <- Seq(P.tableName -> P.ci_id, CiLockSchema.tableName -> CiLockSchema.ci_id, PermissionsSchema.tableName -> PermissionsSchema.CI_ID))
+    for (r <- rows; table <- Seq(P.tableName -> P.ci_id, ArtifactsSchema.tableName -> ArtifactsSchema.ci_id, CiLockSchema.tableName -> CiLockSchema.ci_id, PermissionsSchema.tableName -> PermissionsSchema.CI_ID))
       jdbcTemplate.update(sqlb"delete from ${table._1} where ${table._2} = ?", Int.box(r.pk))
     rows.foreach(r => jdbcTemplate.update(sqlb"delete from $tableName where $ID = ?", Int.box(r.pk)))
   }
 
-  /** The repository roots, each securing its own tree, made on a new repository. */
-  @PostConstruct def createRoots(): Unit = ConfigurationItemRoot.values.flatMap(r => Option(r.getRootNodeName)).filterNot(exists).foreach { root =>
-    create(Seq(Type.valueOf(classOf[Root]).getDescriptor.newInstance[ConfigurationItem](root)))
-    jdbcTemplate.update(sqlb"update $tableName set $secured_ci = $ID where $path = ?", idToPath(root))
+  /** The repository roots, each securing its own tree, made on a new repository; the artifacts it holds are resolvable. */
+  @PostConstruct def createRoots(): Unit = {
+    ArtifactResolverRegistry.register(ArtifactsSchema.SCHEME, artifacts)
+    ConfigurationItemRoot.values.flatMap(r => Option(r.getRootNodeName)).filterNot(exists).foreach { root =>
+      create(Seq(Type.valueOf(classOf[Root]).getDescriptor.newInstance[ConfigurationItem](root)))
+      jdbcTemplate.update(sqlb"update $tableName set $secured_ci = $ID where $path = ?", idToPath(root))
+    }
   }
 
   override def referrers(id: String): Seq[String] = {
@@ -195,6 +208,11 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       sqlb"where (r.$path = ? or r.$path like ?${sqlDialect.likeEscape}) and not (c.$path = ? or c.$path like ?${sqlDialect.likeEscape})",
       (rs: ResultSet, _: Int) => pathToId(rs.getString(1)), p, below(p), p, below(p)).asScala.toSeq
   }
+
+  override def copyContent(from: String, to: String): Unit = artifacts.copy(row(from).pk, row(to).pk)
+
+  override def trace(ids: Seq[String], scmId: Int): Unit =
+    ids.foreach(id => jdbcTemplate.update(sqlb"update $tableName set $scm_traceability_data_id = ? where $path = ?", Int.box(scmId), idToPath(id)))
 
   private def user: String = Option(Permissions.getAuthenticatedUserName).orNull
 

@@ -24,8 +24,12 @@ object SqlRepositoryServiceTest {
   }
 
   lazy val context = MainDatabase.context(MainDatabase.derby("repository"), classOf[SqlCiRepository], classOf[CiHistoryRepository], classOf[SqlRepositoryService],
-    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder])
+    classOf[com.torrotro.deployit.repository.RepositoryServiceHolder], classOf[RepositoryCommandListener], classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService],
+    classOf[CiLockRepositoryImpl], classOf[CiLockRepositoryHolder], classOf[com.torrotro.deployit.security.sql.SqlRoleService])
   lazy val repository: RepositoryService = context.getBean(classOf[RepositoryService])
+
+  /** Takes the command listener off the event bus. */
+  @org.junit.jupiter.api.AfterAll def close(): Unit = context.close()
 }
 
 class SqlRepositoryServiceTest {
@@ -135,5 +139,100 @@ class SqlRepositoryServiceTest {
     assertTrue(repository.exists("Infrastructure/used"))
     repository.delete("Infrastructure/used", "Infrastructure/user")
     assertFalse(repository.exists("Infrastructure/used"))
+  }
+
+  @Test def appliesThePublishedRepositoryCommandsAndAnnouncesTheChanges(): Unit = {
+    import com.torrotro.deployit.engine.spi.command._
+    import com.torrotro.deployit.engine.spi.command.util.Update
+    import com.torrotro.deployit.engine.spi.event.CiBaseEvent
+    import com.torrotro.deployit.event.EventBusHolder
+    val events = new java.util.ArrayList[String]
+    val spy = new Object { @nl.javadude.t2bus.Subscribe def on(e: CiBaseEvent): Unit = events.add(e.getClass.getSimpleName + e.getCis.size) }
+    def publish(c: RepositoryBaseCommand): Unit = EventBusHolder.publish(c, new nl.javadude.t2bus.event.strategy.ThrowingRuntimeExceptionHandlerStrategy)
+    EventBusHolder.register(spy)
+    try {
+      publish(new CreateCisCommand(List[ConfigurationItem](newCi[Directory]("core.Directory", "Infrastructure/cmd"), dummy("Infrastructure/cmd/a", "s")).asJava))
+      val a: DummyConfigurationItem = repository.read("Infrastructure/cmd/a")
+      a.setStringProperty("t")
+      publish(new UpdateCisCommand(List(new Update(a, a), new Update(null, dummy("Infrastructure/cmd/b", "u"))).asJava,
+        new com.torrotro.xlplatform.coc.dto.SCMTraceabilityData("git", "c1", "me", org.joda.time.DateTime.now, "m", "r", "f")))
+      assertEquals(("t", "u"), (repository.read[DummyConfigurationItem]("Infrastructure/cmd/a").getStringProperty, repository.read[DummyConfigurationItem]("Infrastructure/cmd/b").getStringProperty))
+      val scm = SqlRepositoryServiceTest.context.getBean("mainJdbcTemplate", classOf[org.springframework.jdbc.core.JdbcTemplate])
+        .queryForList("select scm_traceability_data_id from XLD_CIS where \"PATH\" in ('/Infrastructure/cmd/a', '/Infrastructure/cmd/b')", classOf[Integer]).asScala.distinct
+      assertEquals(Seq(Some("c1")), scm.map(id => SqlRepositoryServiceTest.context.getBean(classOf[com.torrotro.deployit.service.coc.DefaultSCMTraceabilityService]).getById(id).map(_.getCommit)))
+      publish(new DeleteCiCommand("Infrastructure/cmd"))
+      assertFalse(repository.exists("Infrastructure/cmd/a"))
+      assertThrows(classOf[NotFoundException], () => publish(new CreateCisCommand(List[ConfigurationItem](dummy("Infrastructure/none/c", "x")).asJava)))
+      assertEquals(List("CisCreatedEvent2", "CisCreatedEvent1", "CisUpdatedEvent1", "CisDeletedEvent1"), events.asScala.toList)
+    } finally EventBusHolder.deregister(spy)
+  }
+
+  @Test def aCiLockedByOneTaskIsRefusedToAnotherUntilReleased(): Unit = {
+    val locks = CiLockRepositoryHolder.getCiLockRepository
+    repository.create(dummy("Infrastructure/locked", "s"))
+    val ci = java.util.Set.of[ConfigurationItem](repository.read[ConfigurationItem]("Infrastructure/locked"))
+    assertTrue(locks.lock(ci, "t1"))
+    assertFalse(locks.lock(ci, "t2"))
+    locks.unlock(ci, "t2")
+    assertEquals(List("/Infrastructure/locked"), locks.listLocksByTaskId("t1"))
+    locks.unlock(ci, "t1")
+    assertTrue(locks.lock(ci, "t2"))
+    repository.delete("Infrastructure/locked")
+    assertEquals(Nil, locks.listAllLocks())
+  }
+
+  @Test def theRepositoryHelperStoresThroughItsCommandAndRefusesATypeChange(): Unit = {
+    import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+    org.springframework.security.core.context.SecurityContextHolder.getContext.setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, java.util.List.of()))
+    val helper = new com.torrotro.deployit.core.sql.RepositoryHelper(repository, SqlRepositoryServiceTest.context.getBean(classOf[com.torrotro.deployit.security.RoleService]), java.util.List.of())
+    def d(s: String) = { val ci = dummy("Infrastructure/helper/a", s); ci.setSetOfCiProperty(Set.empty[DummyConfigurationItem].asJava); ci.setListOfCiProperty(List.empty[DummyConfigurationItem].asJava); ci }
+    val cis = List[ConfigurationItem](newCi[Directory]("core.Directory", "Infrastructure/helper"), d("s"))
+    assertEquals(List("s"), helper.createOrUpdateAndReloadCis(cis.asJava, java.util.Optional.empty()).asScala.collect { case d: DummyConfigurationItem => d.getStringProperty })
+    helper.createOrUpdateCis(List[ConfigurationItem](d("t")).asJava, java.util.Optional.empty(), null)
+    assertEquals("t", repository.read[DummyConfigurationItem]("Infrastructure/helper/a").getStringProperty)
+    assertThrows(classOf[com.torrotro.deployit.checks.Checks.IncorrectArgumentException],
+      () => helper.createOrUpdateCis(List(newCi[ConfigurationItem]("core.Directory", "Infrastructure/helper/a")).asJava, java.util.Optional.empty(), null))
+    assertTrue(repository.read[ConfigurationItem]("Infrastructure/helper/a").isInstanceOf[DummyConfigurationItem])
+  }
+
+  @Test def aCiGoesToJsonWithItsPasswordEncryptedAndComesBack(): Unit = {
+    import com.fasterxml.jackson.databind.{JsonSerializer, ObjectMapper, PropertyName}
+    import com.fasterxml.jackson.databind.ser.impl.ObjectIdWriter
+    import com.torrotro.deployit.repository.sql.json._
+    val mapper = new ObjectMapper()
+    val ids = ObjectIdWriter.construct(mapper.constructType(classOf[String]), new PropertyName("id"), ConfigurationItemObjectIdGenerator, false)
+      .withSerializer(new com.fasterxml.jackson.databind.ser.std.StringSerializer().asInstanceOf[JsonSerializer[AnyRef]])
+    mapper.registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+      .addSerializer(classOf[ConfigurationItem], new ConfigurationItemSerializer(PasswordEncrypter.getInstance, ids))
+      .addDeserializer(classOf[ConfigurationItem], new ConfigurationItemDeserializer(PasswordEncrypter.getInstance, ids)))
+    val ci = dummy("Infrastructure/json/ci", "s")
+    ci.setPasswordProperty("secret")
+    ci.setCiProperty(dummy("Infrastructure/json/target", "t"))
+    ci.setStringSetProperty(Set("x").asJava)
+    ci.setStringsListProperty(List("b", "a").asJava)
+    ci.setMapProperty(Map("k" -> "v").asJava)
+    val json = mapper.writeValueAsString(ci)
+    assertFalse(json.contains("secret"), json)
+    val back = mapper.readValue(json, classOf[ConfigurationItem]).asInstanceOf[DummyConfigurationItem]
+    assertEquals(("s", "secret", "Infrastructure/json/target", Set("x"), List("b", "a"), Map("k" -> "v")), (back.getStringProperty, back.getPasswordProperty,
+      back.getCiProperty.getId, back.getStringSetProperty.asScala.toSet, back.getStringsListProperty.asScala.toList, back.getMapProperty.asScala.toMap))
+  }
+
+  @Test def anArtifactsContentIsKeptInTheRepositoryAndResolvedFromIt(): Unit = {
+    import com.torrotro.deployit.plugin.api.udm.artifact.{FolderArtifact, SourceArtifact}
+    import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry.resolve
+    val dir = java.nio.file.Files.createTempDirectory("artifacts")
+    java.nio.file.Files.writeString(java.nio.file.Files.createDirectories(dir.resolve("folder/sub")).resolve("b.txt"), "b")
+    val file = newCi[SourceArtifact]("test-ci.DummyFileArtifact", "Applications/file")
+    file.setFile(com.torrotro.overthere.local.LocalFile.valueOf(java.nio.file.Files.writeString(dir.resolve("app.properties"), "port=1").toFile))
+    val folder = newCi[FolderArtifact]("test-ci.DummyFolderArtifact", "Applications/folder")
+    folder.setFile(com.torrotro.overthere.local.LocalFile.valueOf(dir.resolve("folder").toFile))
+    repository.create(file, folder)
+    val read: SourceArtifact = repository.read("Applications/file")
+    assertEquals(("internal:app.properties", "port=1"), (read.getFileUri, new String(resolve(read).openStream().readAllBytes)))
+    repository.copy("Applications/folder", "Applications/copy")
+    assertEquals("sub/b.txt", new java.util.zip.ZipInputStream(resolve(repository.read[SourceArtifact]("Applications/copy")).openStream()).getNextEntry.getName)
+    repository.delete("Applications/file")
+    assertThrows(classOf[NotFoundException], () => resolve(read))
   }
 }
