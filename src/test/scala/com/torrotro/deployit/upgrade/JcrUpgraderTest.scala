@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.springframework.context.support.GenericApplicationContext
 
-/** On a JCR repository of 5.0.0, the 6.0 provisioning upgrade removes the empty provisioning roots in a saved session. */
+/** On a JCR repository of 5.0.0, the 6.0 provisioning upgrade removes the empty provisioning roots in a saved session; the running version is recorded. */
 class JcrUpgraderTest {
   @Test def runsAJcrUpgradeAndRecordsItsVersionInTheRepository(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
@@ -40,7 +40,7 @@ class JcrUpgraderTest {
       try new Upgrader(context, versions).upgradeComponent("deployit", java.util.List.of(new Deployit600ProvisioningUpgrader))
       finally System.setIn(in)
 
-      assertEquals("6.0", versions.readVersionOfComponent("deployit").getVersion)
+      assertEquals(com.torrotro.deployit.ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
       assertFalse(template.execute((s: Session) => s.nodeExists("/Blueprints") || s.nodeExists("/Providers")))
     } finally {
       keep.logout()

@@ -35,20 +35,6 @@ class UpgraderTest {
     try f finally System.setIn(in)
   }
 
-  @Test def upgradesADatabaseOfThePreviousVersionOnceAndRecordsTheNewVersion(): Unit = {
-    val ctx = MainDatabase.context(MainDatabase.derby("upgrader"), classOf[SqlRepositoryVersionService])
-    try {
-      val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
-      versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
-      UpgraderTest.ran.clear()
-      answering("yes")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader]))
-      assertEquals(List("9.2.0 true", "9.5.0"), UpgraderTest.ran.toList)
-      assertEquals("9.5.0", versions.readVersionOfComponent("deployit").getVersion)
-      ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])
-      assertEquals(2, UpgraderTest.ran.size)
-    } finally ctx.close()
-  }
-
   @Test def aRefusedUpgradeLeavesTheRepositoryAtItsVersion(): Unit = {
     val ctx = MainDatabase.context(MainDatabase.derby("upgrader-refused"), classOf[SqlRepositoryVersionService])
     try {

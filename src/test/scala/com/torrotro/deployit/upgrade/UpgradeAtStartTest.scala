@@ -1,0 +1,43 @@
+package com.torrotro.deployit.upgrade
+
+import java.net.ServerSocket
+
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.server.api.upgrade.Version
+import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
+import com.torrotro.deployit.{ReleaseInfo, Server, ServerConfiguration, ServerLaunchOptions}
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The server started on a database of the previous version (9.0.0) runs the newer upgrades (UpgraderTest's) once. */
+class UpgradeAtStartTest {
+  private def start(): Unit = {
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array())).getContextRoot.getServer
+    jetty.start()
+    try DeployitSpringContextLoaderListener.checkCorrectlyInitialized() finally jetty.stop()
+  }
+
+  @Test def upgradesAtStartAndRecordsTheRunningVersion(): Unit = {
+    val db = MainDatabase.context(MainDatabase.derby("upgradestart") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService])
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:upgradestart;create=true")
+    try {
+      val versions = db.getBean(classOf[SqlRepositoryVersionService])
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
+      UpgraderTest.ran.clear()
+      val in = System.in
+      System.setIn(new java.io.ByteArrayInputStream("yes\n".getBytes))
+      try start() finally System.setIn(in)
+      assertEquals(List("9.2.0 true", "9.5.0"), UpgraderTest.ran.toList)
+      assertEquals(ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
+      start() // would stop at the question if it asked again
+      assertEquals(2, UpgraderTest.ran.size)
+    } finally {
+      System.clearProperty("xl.repository.database.db-url")
+      db.close()
+    }
+  }
+}
