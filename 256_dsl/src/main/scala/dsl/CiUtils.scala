@@ -10,6 +10,6 @@ trait CiUtils {
   def readCisAsMap(ciIds: List[String], repository: RepositoryService): Map[String, BaseConfigurationItem] = {
     // Ids that collide after trimming keep only the first item read; ids without a slash key as
     // themselves.
-    repository.read(ciIds.asJava, 1, false).asScala.toList.groupBy(_.getId().split("/", 2).last).view.mapValues(_.headOption.orNull).toMap
+    repository.read[BaseConfigurationItem](ciIds.asJava, 1, false).asScala.toList.groupBy(_.getId().split("/", 2).last).view.mapValues(_.headOption.orNull).toMap
   }
 }
