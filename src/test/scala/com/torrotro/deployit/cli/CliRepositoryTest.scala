@@ -1,0 +1,124 @@
+package com.torrotro.deployit.cli
+
+import java.io.File
+import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
+import java.nio.file.Files
+import java.util.Base64
+import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
+import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
+
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.security.UserService
+import com.torrotro.deployit.util.PasswordEncrypter
+import javax.crypto.spec.SecretKeySpec
+import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import org.apache.commons.io.{FileUtils, IOUtils}
+import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
+import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.web.servlet.DispatcherServlet
+
+/**
+ * The server's web context (security filter chain and REST dispatcher, behind the licence filter as in ServerStartTest)
+ * served on a local port, driven over HTTP and by the CLI.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CliRepositoryTest {
+  private var server: Server = _
+  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
+  private def port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
+    PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clirepository;create=true")
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
+    ctx.addServlet(new ServletHolder(new HttpServlet {
+      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
+        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
+    }), "/deployit/*")
+    jetty.setHandler(ctx)
+    jetty.start()
+  }
+
+  @AfterAll def stop(): Unit = {
+    jetty.stop()
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work"))
+  }
+
+  private def request(method: String, path: String, body: String = null, format: String = "xml", user: String = "admin:s3cret"): (Int, String) = {
+    val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
+    c.setRequestMethod(method)
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
+    c.setRequestProperty("Accept", "application/" + format)
+    if (body != null) {
+      c.setDoOutput(true)
+      c.setRequestProperty("Content-Type", "application/" + format)
+      c.getOutputStream.write(body.getBytes)
+    }
+    val in = if (c.getResponseCode < 400) c.getInputStream else c.getErrorStream
+    (c.getResponseCode, if (in == null) "" else IOUtils.toString(in, "UTF-8"))
+  }
+
+  @Test def missingCiIs404MissingRequiredPropertyIs400PasswordsGoOutEncrypted(): Unit = {
+    val (status, body) = request("GET", "/repository/ci/Infrastructure/nothing")
+    assertEquals(404, status, body)
+    val (refused, message) = request("POST", "/repository/ci/Infrastructure/noaddress",
+      "<overthere.SshHost id=\"Infrastructure/noaddress\"><os>UNIX</os><username>u</username></overthere.SshHost>")
+    assertEquals(400, refused, message)
+    assertTrue(message.contains("[Infrastructure/noaddress] address: Value is required"), message)
+    assertEquals(404, request("GET", "/repository/ci/Infrastructure/noaddress")._1)
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/secret",
+      "<overthere.SshHost id=\"Infrastructure/secret\"><os>UNIX</os><address>a</address><username>u</username><password>pw</password></overthere.SshHost>")._1)
+    val read = request("GET", "/repository/ci/Infrastructure/secret")._2
+    assertTrue(read.contains("<password>{b64}") && !read.contains("<password>pw<"), read)
+    val json = request("GET", "/repository/ci/Infrastructure/secret", format = "json")._2
+    assertTrue(json.contains("\"address\":\"a\"") && json.contains("\"password\":\"{b64}"), json)
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/json", "{\"id\":\"Infrastructure/json\",\"type\":\"core.Directory\"}", "json")._1)
+    assertEquals(204, request("POST", "/repository/cis/delete", "<list><string>Infrastructure/secret</string><string>Infrastructure/json</string></list>")._1)
+    assertEquals(404, request("GET", "/repository/ci/Infrastructure/secret")._1)
+  }
+
+  @Test def userWithoutPermissionsCannotReadNorFindCis(): Unit = {
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[UserService]).create("viewer", "v1ewer")
+    assertEquals(200, request("POST", "/repository/ci/Infrastructure/viewed", "<core.Directory id=\"Infrastructure/viewed\"/>")._1)
+    assertEquals(403, request("GET", "/repository/ci/Infrastructure/viewed", user = "viewer:v1ewer")._1)
+    val (status, found) = request("GET", "/repository/query?type=core.Directory", user = "viewer:v1ewer")
+    assertEquals(200, status, found)
+    assertTrue(!found.contains("<ci") && request("GET", "/repository/query?type=core.Directory")._2.contains(">Infrastructure/viewed</ci>"), found)
+    assertEquals(204, request("DELETE", "/repository/ci/Infrastructure/viewed")._1)
+  }
+
+  @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {
+    val script = Files.createTempFile("repository", ".py")
+    Files.write(script, Seq(
+      "d = repository.create(factory.configurationItem('Infrastructure/hosts', 'core.Directory'))",
+      "print 'created', d.id, d.type",
+      "repository.create(factory.configurationItem('Infrastructure/hosts/web', 'overthere.SshHost', {'os': 'UNIX', 'address': 'web.local', 'username': 'deployer', 'port': 2222}))",
+      "h = repository.read('Infrastructure/hosts/web')",
+      "print 'read', h.id, h.type, h.getProperty('address'), h.getProperty('port'), h.getProperty('os'), h.getClass().getSimpleName()",
+      "found = repository.search('overthere.SshHost')",
+      "print 'found', found",
+      "repository.delete('Infrastructure/hosts')",
+      "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
+      "print 'exists %s %s' % gone").mkString("\n").getBytes)
+    // in a JVM of its own, as README starts it: it knows the types only from the server's /metadata/type
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8")
+    assertEquals(0, cli.waitFor(), printed)
+    assertTrue(printed.contains("created Infrastructure/hosts core.Directory"), printed)
+    assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX RemoteItem"), printed)
+    assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
+    assertTrue(printed.contains("exists False []"), printed)
+  }
+}
