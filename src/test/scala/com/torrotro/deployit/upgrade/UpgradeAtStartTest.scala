@@ -12,13 +12,15 @@ import org.junit.jupiter.api.Test
 
 /** The server started on a database of the previous version (9.0.0) runs the newer upgrades (UpgraderTest's) once. */
 class UpgradeAtStartTest {
-  private def start(): Unit = {
+  /** Starts and stops the server with `input` as the console's answers. */
+  private def start(input: String): Unit = {
+    val in = System.in
+    System.setIn(new java.io.ByteArrayInputStream(input.getBytes))
     val config = new ServerConfiguration
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("s3cret")
     val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array())).getContextRoot.getServer
-    jetty.start()
-    try DeployitSpringContextLoaderListener.checkCorrectlyInitialized() finally jetty.stop()
+    try { jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized() } finally { jetty.stop(); System.setIn(in) }
   }
 
   @Test def upgradesAtStartAndRecordsTheRunningVersion(): Unit = {
@@ -28,12 +30,10 @@ class UpgradeAtStartTest {
       val versions = db.getBean(classOf[SqlRepositoryVersionService])
       versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
       UpgraderTest.ran.clear()
-      val in = System.in
-      System.setIn(new java.io.ByteArrayInputStream("yes\n".getBytes))
-      try start() finally System.setIn(in)
+      start("yes\n")
       assertEquals(List("9.2.0 true", "9.5.0"), UpgraderTest.ran.toList)
       assertEquals(ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
-      start() // would stop at the question if it asked again
+      start("") // no answer: the start would fail if it asked again
       assertEquals(2, UpgraderTest.ran.size)
     } finally {
       System.clearProperty("xl.repository.database.db-url")

@@ -50,7 +50,11 @@ class UpgraderTest {
 
   @Test def aNewRepositoryIsRecordedAtTheRunningVersionWithoutUpgrades(): Unit = {
     val ctx = MainDatabase.context(MainDatabase.derby("upgrader-new"), classOf[SqlRepositoryVersionService], classOf[Upgrader])
-    try assertEquals(ReleaseInfo.getReleaseInfo.getVersion, ctx.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
-    finally ctx.close()
+    try {
+      assertEquals(ReleaseInfo.getReleaseInfo.getVersion, ctx.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
+      UpgraderTest.ran.clear()
+      answering("")(ctx.getAutowireCapableBeanFactory.createBean(classOf[Upgrader])) // a restart: the release is newer than every upgrade
+      assertEquals(List(), UpgraderTest.ran.toList)
+    } finally ctx.close()
   }
 }
