@@ -33,6 +33,6 @@ class DataSetsTest {
   /** 2 days of 5 deployments, each in 2 blocks of 1 block of 1 block of 3 steps (no control tasks under 10 a day). */
   @Test def reportsSetMakesTasksWithNestedBlocks(): Unit = generate(ReportsPerformanceSet, "2", "5", "2", "1", "1", "3") { archive =>
     val tasks = archive.searchForTasks(new ArchivedTaskSearchParameters, false).iterator.asScala.toList
-    assertEquals(List.fill(10)(6), tasks.map(_.getNrSteps))
+    assertEquals(List.fill(10)(6), tasks.map(_.fully.getNrSteps))
   }
 }
