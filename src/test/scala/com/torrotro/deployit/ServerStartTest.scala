@@ -12,7 +12,13 @@ import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
 import com.torrotro.deployit.security.{Role, RoleService, UserService}
 import org.joda.time.LocalDate
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import java.nio.file.Files
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
+import com.torrotro.deployit.repository.RepositoryService
 import org.apache.commons.io.FileUtils
+import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
@@ -27,6 +33,7 @@ class ServerStartTest {
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:serverstart;create=true")
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does before the context loads
     val config = new ServerConfiguration
     config.setHttpPort(port)
     config.setAdminPassword("s3cret")
@@ -70,6 +77,24 @@ class ServerStartTest {
     assertTrue(types.getContentAsString.startsWith("[{\"type\":"), types.getContentAsString.take(500))
     assertTrue(types.getContentAsString.contains("{\"type\":\"core.Directory\""), types.getContentAsString.take(500))
     assertTrue(types.getContentAsString.contains("\"properties\":[{\"name\":"), types.getContentAsString.take(500))
+  }
+
+  @Test def stitchResourcesAnswerFromGitAndTheStitchTables(): Unit = {
+    val repo = Files.createTempDirectory("stitch-branches")
+    val git = Git.init().setDirectory(repo.toFile).call()
+    git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call()
+    Seq("feature-1", "other").foreach(b => git.branchCreate().setName(b).call())
+    git.close()
+    val source = Type.valueOf("stitch.GitSource").getDescriptor.newInstance[GitSource]("Configuration/branches")
+    source.setRepositoryUrl(repo.toUri.toString)
+    source.setMasterBranchName("master")
+    source.setBranchRegex("feature-.*")
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(source)
+    // the admin has no credentials of his own in his profile: the source's are used
+    val branches = get("/stitch/changeset/Configuration/branches/branches", "admin", "s3cret", "application/json")
+    assertEquals((200, "[\"feature-1\"]"), (branches.getStatus, branches.getContentAsString))
+    val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
+    assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)
