@@ -128,6 +128,29 @@ class ServerStartTest {
     assertEquals("""["deployers"]""", call("GET", "/security/role/roles/me", "dave", "d4ve").getContentAsString)
   }
 
+  @Test def rolesArePermittedOverRestAndTheGrantTakesEffect(): Unit = {
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[UserService]).create("erin", "3rin")
+    assertEquals(204, call("PUT", "/internal/security/roles/principals", body = """[{"role":{"name":"ops"},"principals":["erin"]}]""").getStatus)
+    assertTrue(call("GET", "/internal/security/roles").getContentAsString.contains("\"name\":\"ops\""))
+    assertEquals(403, call("GET", "/internal/security/roles/permissions/global", "erin", "3rin").getStatus)
+    assertEquals(400, call("PUT", "/internal/security/roles/permissions/global", body = """[{"role":{"name":"ops"},"permissions":["fly"]}]""").getStatus)
+    assertEquals(204, call("PUT", "/internal/security/roles/permissions/global", body = """[{"role":{"name":"ops"},"permissions":["security#edit","login"]}]""").getStatus)
+    val read = call("GET", "/internal/security/roles/permissions/global", "erin", "3rin") // erin's role now may edit security
+    assertEquals(200, read.getStatus)
+    assertTrue(read.getContentAsString.contains(""""name":"ops"},"permissions":["login","security#edit"]"""), read.getContentAsString)
+  }
+
+  @Test def usersAreCreatedWithProfilesAndReadBySecurityEditorsOnly(): Unit = {
+    val created = call("POST", "/security/user/frank", body = """{"username":"frank","password":"fr4nk","userProfile":{"fullName":"Frank F","email":"frank@example.com"}}""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val read = call("GET", "/security/user/frank").getContentAsString
+    assertTrue(read.contains("\"username\":\"frank\"") && read.contains("\"fullName\":\"Frank F\"") && read.contains("\"isInternal\":true"), read)
+    assertEquals(409, call("POST", "/security/user/frank", body = """{"username":"frank","password":"x"}""").getStatus)
+    assertEquals(400, call("POST", "/security/user/gina", body = """{"username":"gina","password":"g1na","userProfile":{"email":"no-at-sign"}}""").getStatus)
+    assertEquals(404, call("GET", "/security/user/gina").getStatus)
+    assertEquals(403, call("GET", "/security/user/frank", "frank", "fr4nk").getStatus)
+  }
+
   @Test def taskIsStartedReadArchivedAndFoundInTheArchive(): Unit = {
     val context = DeployitSpringContextLoaderListener.getWebApplicationContext
     val engine = context.getBean(classOf[IEngine])

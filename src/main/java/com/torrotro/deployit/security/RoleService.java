@@ -9,6 +9,9 @@ public interface RoleService {
     /** The roles assigned to the authenticated user's name or to any of its authorities (groups). */
     List<Role> getRolesFor(Authentication authentication);
 
+    /** All roles. */
+    List<Role> getRoles();
+
     /** All roles with their principals. */
     List<Role> readRoleAssignments();
 

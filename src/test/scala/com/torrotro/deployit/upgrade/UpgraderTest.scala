@@ -2,6 +2,8 @@ package com.torrotro.deployit.upgrade
 
 import com.torrotro.deployit.ReleaseInfo
 import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.security.service.SqlUserProfileService
+import com.torrotro.deployit.security.sql.{SqlUserConfiguration, SqlUserService}
 import com.torrotro.deployit.server.api.upgrade.{Upgrade, Version}
 import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
 import org.junit.jupiter.api.Assertions._
@@ -11,7 +13,11 @@ import org.springframework.jdbc.core.JdbcTemplate
 
 import scala.collection.mutable.ListBuffer
 
-object UpgraderTest { val ran = ListBuffer[String]() }
+object UpgraderTest {
+  val ran = ListBuffer[String]()
+  /** The beans of 217's 10.0.0 upgrade (user profiles), which the upgrader builds whether it applies or not. */
+  val userBeans: Seq[Class[_]] = Seq(classOf[SqlUserConfiguration], classOf[SqlUserService], classOf[SqlUserProfileService])
+}
 
 /** Server upgrades of this test; the field-injected one gets its bean only when it runs. */
 class Deployit920TestUpgrade extends Upgrade {
@@ -36,7 +42,7 @@ class UpgraderTest {
   }
 
   @Test def aRefusedUpgradeLeavesTheRepositoryAtItsVersion(): Unit = {
-    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-refused"), classOf[SqlRepositoryVersionService])
+    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-refused"), classOf[SqlRepositoryVersionService] +: UpgraderTest.userBeans: _*)
     try {
       val versions = ctx.getBean(classOf[SqlRepositoryVersionService])
       versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0"))
@@ -49,7 +55,7 @@ class UpgraderTest {
   }
 
   @Test def aNewRepositoryIsRecordedAtTheRunningVersionWithoutUpgrades(): Unit = {
-    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-new"), classOf[SqlRepositoryVersionService], classOf[Upgrader])
+    val ctx = MainDatabase.context(MainDatabase.derby("upgrader-new"), Seq(classOf[SqlRepositoryVersionService], classOf[Upgrader]) ++ UpgraderTest.userBeans: _*)
     try {
       assertEquals(ReleaseInfo.getReleaseInfo.getVersion, ctx.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
       UpgraderTest.ran.clear()

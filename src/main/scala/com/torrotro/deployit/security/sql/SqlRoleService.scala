@@ -28,6 +28,8 @@ class SqlRoleService(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate:
       .groupBy(r => (r._1, r._2)).toSeq.sortBy(_._1._2)
       .map { case ((id, name), rows) => new Role(id, name, new util.ArrayList(rows.flatMap(_._3).asJava)) }.asJava
 
+  override def getRoles(): util.List[Role] = readRoleAssignments()
+
   override def getRolesFor(authentication: Authentication): util.List[Role] = {
     val principals = Option(authentication).toSeq.flatMap(a => a.getName +: a.getAuthorities.asScala.map(_.getAuthority).toSeq).toSet
     readRoleAssignments().asScala.filter(_.getPrincipals.asScala.exists(principals.contains)).map(r => new Role(r.getId, r.getName)).asJava

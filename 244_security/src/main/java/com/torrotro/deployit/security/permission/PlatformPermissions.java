@@ -23,6 +23,7 @@ public class PlatformPermissions {
      * Allow editing of global security configuration.
      */
     public static final Permission EDIT_SECURITY = Permission.definePermission("security#edit", GLOBAL);
+    public static final Permission VIEW_SECURITY = Permission.definePermission("security#view", GLOBAL);
 
 
     // REPOSITORY PERMISSIONS

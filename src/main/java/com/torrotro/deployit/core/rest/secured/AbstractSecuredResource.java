@@ -23,6 +23,13 @@ public abstract class AbstractSecuredResource {
         }
     }
 
+    /** Refuses the request unless one of the permissions is granted. */
+    protected void checkPermissions(Permission[] permissions) {
+        if (java.util.Arrays.stream(permissions).noneMatch(this::hasPermission)) {
+            throw PermissionDeniedException.withMessage("None of the permissions " + java.util.Arrays.toString(permissions) + " is granted to you.");
+        }
+    }
+
     protected void checkPermission(Permission permission, String id) {
         if (!hasPermission(permission, id)) {
             throw PermissionDeniedException.forPermission(permission, id);

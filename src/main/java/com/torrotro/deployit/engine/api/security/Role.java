@@ -4,18 +4,18 @@ package com.torrotro.deployit.engine.api.security;
  * A role as sent over REST: its id (null for a role not stored yet) and name.
  */
 public class Role {
-    private Integer id;
+    private String id;
     private String name;
 
     public Role() {
     }
 
-    public Role(Integer id, String name) {
+    public Role(String id, String name) {
         this.id = id;
         this.name = name;
     }
 
-    public Integer getId() {
+    public String getId() {
         return id;
     }
 

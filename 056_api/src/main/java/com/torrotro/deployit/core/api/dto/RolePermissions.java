@@ -22,6 +22,23 @@ public class RolePermissions extends AbstractDTO {
         this.rolePermissions = rolePermissions;
     }
 
+    // The newer shape (InternalSecurityProxy): one role and the names of its permissions.
+    private com.torrotro.deployit.engine.api.security.Role role;
+    private List<String> permissions;
+
+    public RolePermissions(com.torrotro.deployit.engine.api.security.Role role, List<String> permissions) {
+        this.role = role;
+        this.permissions = permissions;
+    }
+
+    public com.torrotro.deployit.engine.api.security.Role getRole() {
+        return role;
+    }
+
+    public List<String> getPermissions() {
+        return permissions;
+    }
+
     @XmlElement
     public List<RolePermission> getRolePermissions() {
         return rolePermissions;

@@ -46,7 +46,7 @@ public class DtoReader {
     }
 
     private static Role asRole(com.torrotro.deployit.engine.api.security.Role roleDto) {
-        return new Role(String.valueOf(roleDto.getId()), roleDto.getName());
+        return new Role(roleDto.getId(), roleDto.getName());
     }
 
     public Map<Role, Set<Permission>> readRolePermissions(List<RolePermissions> permissions, List<Role> roles) {
@@ -58,13 +58,21 @@ public class DtoReader {
             if (role.getId() == null) {
                 role = findRole(role.getName(), roles);
             }
-            // Each permission name is resolved with Permission::find; collecting into a set
+            // Each permission name is resolved with Permission::find (an unknown one is refused); collecting into a set
             // collapses duplicates.
-            Set<Permission> collect = rolePermission.getPermissions().stream().map(Permission::find).collect(Collectors.toSet());
+            Set<Permission> collect = rolePermission.getPermissions().stream().map(DtoReader::permission).collect(Collectors.toSet());
             // A later entry with an equal role key replaces the earlier permission set.
             map.put(role, collect);
         }
         return map;
+    }
+
+    private static Permission permission(String name) {
+        Permission permission = Permission.find(name);
+        if (permission == null) {
+            throw new SecurityResource.UnknownPermissionException(name);
+        }
+        return permission;
     }
 
     /**

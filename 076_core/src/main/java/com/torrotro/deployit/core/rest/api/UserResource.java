@@ -30,7 +30,7 @@ import com.torrotro.deployit.security.service.UserProfileService;
 import com.torrotro.deployit.security.validator.UserValidator;
 import com.torrotro.xlplatform.security.dto.PasswordValidationResult;
 
-import jakarta.ws.rs.core.Context;
+import javax.ws.rs.core.Context;
 
 import java.util.List;
 import java.util.Objects;
