@@ -146,6 +146,8 @@ class ServerStartTest {
     val read = call("GET", "/security/user/frank").getContentAsString
     assertTrue(read.contains("\"username\":\"frank\"") && read.contains("\"fullName\":\"Frank F\"") && read.contains("\"isInternal\":true"), read)
     assertEquals(409, call("POST", "/security/user/frank", body = """{"username":"frank","password":"x"}""").getStatus)
+    val listed = call("GET", "/security/user/list?fullName=k%20f")
+    assertEquals(("1", true), (listed.getHeader("X-Total-Count"), listed.getContentAsString.contains("\"username\":\"frank\"")), listed.getContentAsString)
     assertEquals(400, call("POST", "/security/user/gina", body = """{"username":"gina","password":"g1na","userProfile":{"email":"no-at-sign"}}""").getStatus)
     assertEquals(404, call("GET", "/security/user/gina").getStatus)
     assertEquals(403, call("GET", "/security/user/frank", "frank", "fr4nk").getStatus)
