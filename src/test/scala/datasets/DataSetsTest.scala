@@ -30,9 +30,11 @@ class DataSetsTest {
     assertEquals(53, RepositoryServiceHolder.getRepositoryService.list(new SearchParameters().setParent("Applications")).size)
   }
 
-  /** 2 days of 5 deployments, each in 2 blocks of 1 block of 1 block of 3 steps (no control tasks under 10 a day). */
-  @Test def reportsSetMakesTasksWithNestedBlocks(): Unit = generate(ReportsPerformanceSet, "2", "5", "2", "1", "1", "3") { archive =>
-    val tasks = archive.searchForTasks(new ArchivedTaskSearchParameters, false).iterator.asScala.toList
-    assertEquals(List.fill(10)(6), tasks.map(_.fully.getNrSteps))
+  /** 2 days of 10 deployments, each in 2 blocks of 1 block of 1 block of 3 steps, and a control task a day on an app read from the repository. */
+  @Test def reportsSetMakesTasksWithNestedBlocks(): Unit = generate(ReportsPerformanceSet, "2", "10", "2", "1", "1", "3") { archive =>
+    val tasks = archive.searchForTasks(new ArchivedTaskSearchParameters, false).iterator.asScala.toList.map(_.fully)
+    assertEquals(List.fill(20)(6), tasks.filter(_.getMetadata.get("taskType") != "CONTROL").map(_.getNrSteps))
+    val secured = RepositoryServiceHolder.getRepositoryService.read[com.torrotro.deployit.plugin.api.udm.ConfigurationItem]("Applications").get$internalId
+    assertEquals(List.fill(2)(secured.toString), tasks.map(_.getMetadata.get("controlTaskTargetSecureCI")).filter(_ != null))
   }
 }

@@ -149,7 +149,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
         Setter(Seq(ci.getType.toString, ci.getName, parent.fold[Any](Setter.NULL_INTEGER)(_.pk), parent.flatMap(_.secured).getOrElse(Setter.NULL_INTEGER),
           newToken, now, user, now, user, idToPath(ci.getId))))
       val pk = row(ci.getId).pk
-      stamp(ci, pk, newToken)
+      stamp(ci, pk, newToken, parent.flatMap(_.secured))
       ci match { case a: SourceArtifact => artifacts.store(a, pk) case _ => }
       pk
     }
@@ -168,7 +168,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       Setter(Seq(ci.getType.toString, newToken, DateTime.now, user, stored.pk)))
     jdbcTemplate.update(sqlb"delete from ${P.tableName} where ${P.ci_id} = ?", Int.box(stored.pk))
     insertProperties(ci, stored.pk)
-    stamp(ci, stored.pk, newToken)
+    stamp(ci, stored.pk, newToken, stored.secured)
   }
 
   override def move(oldId: String, newId: String): Unit = {
@@ -216,8 +216,8 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   private def user: String = Option(Permissions.getAuthenticatedUserName).orNull
 
-  private def stamp(ci: ConfigurationItem, pk: CiPKType, newToken: String): Unit = ci match {
-    case b: BaseConfigurationItem => b.set$token(newToken); b.set$internalId(pk)
+  private def stamp(ci: ConfigurationItem, pk: CiPKType, newToken: String, secured: Option[CiPKType]): Unit = ci match {
+    case b: BaseConfigurationItem => b.set$token(newToken); b.set$internalId(pk); b.set$securedCi(secured.map(Int.box).orNull)
     case _ =>
   }
 
@@ -252,7 +252,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
     def ci(r: Row, depth: Int): ConfigurationItem = cache.getOrElse(r.pk, {
       val descriptor = Option(Type.valueOf(r.ciType).getDescriptor).getOrElse(throw new IllegalStateException(s"Unknown type [${r.ciType}] of [${pathToId(r.path)}]"))
       val ci: ConfigurationItem = descriptor.newInstance(pathToId(r.path))
-      stamp(ci, r.pk, r.token)
+      stamp(ci, r.pk, r.token, r.secured)
       cache(r.pk) = ci
       if (depth >= 0) properties(ci, r, depth)
       ci
