@@ -2,9 +2,11 @@ package com.torrotro.deployit.security;
 
 import com.torrotro.deployit.security.permission.Permission;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import java.util.Collection;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -22,6 +24,13 @@ public class Permissions {
 
     public static Authentication getAuthentication() {
         return SecurityContextHolder.getContext().getAuthentication();
+    }
+
+    /** The principals of an authentication: the user name plus every granted authority. */
+    public static Collection<String> authenticationToPrincipals(Authentication authentication) {
+        Set<String> principals = authentication.getAuthorities().stream().map(GrantedAuthority::getAuthority).collect(Collectors.toSet());
+        principals.add(authentication.getName());
+        return principals;
     }
 
     /** The permissions of the collection that can NOT be set on the CI (an empty id: globally). */

@@ -95,8 +95,6 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
   /** The rows below a path, at any depth. */
   private def descendants(p: String): Seq[Row] = jdbcTemplate.query(sqlb"$SELECT_ROW where $path like ?${sqlDialect.likeEscape}", rowMapper, below(p)).asScala.toSeq
 
-  private def below(p: String): String = p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"
-
   private def parentId(id: String): Option[String] = Some(id.lastIndexOf('/')).filter(_ > 0).map(id.substring(0, _))
 
   override def pk(id: String): Option[CiPKType] = rowByPath(idToPath(id)).map(_.pk)

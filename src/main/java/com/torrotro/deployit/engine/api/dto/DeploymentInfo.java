@@ -12,6 +12,13 @@ public class DeploymentInfo extends AbstractDto {
     private String lastDeploymentDateString;
     private String lastDeploymentBy;
 
+    public DeploymentInfo(String id, Type type, String lastDeploymentDateString, String lastDeploymentBy) {
+        this.id = id;
+        this.type = type;
+        this.lastDeploymentDateString = lastDeploymentDateString;
+        this.lastDeploymentBy = lastDeploymentBy;
+    }
+
     public String getId() {
         return id;
     }

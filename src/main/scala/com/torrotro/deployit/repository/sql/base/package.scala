@@ -15,6 +15,9 @@ package object base {
 
   def pathToId(path: String): String = path.stripPrefix("/")
 
+  /** The LIKE pattern (with the dialect's escape) of the paths below a path, at any depth. */
+  def below(p: String): String = p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"
+
   /** Calls f for each property of the type that is stored, i.e. not transient. */
   def forAllNonTransientProperties(ciType: Type)(f: PropertyDescriptor => Unit): Unit =
     ciType.getDescriptor.getPropertyDescriptors.asScala.filterNot(_.isTransient).foreach(f)
