@@ -3,12 +3,11 @@ package com.torrotro.deployit.support.report
 import com.torrotro.deployit.plugin.api.udm.DeployedApplication
 import org.joda.time.DateTime
 
-import scala.collection.JavaConversions._
 
 /**
  * Support report queries, each bounded by a begin and end time and a topN count.
  */
-trait TopNSupportReportRepository {
+trait SupportReportRepository {
 
   def topNDeployedApplications(begin: DateTime, end: DateTime, topN: Int): Seq[TopNDeployedApplicationData]
 

@@ -22,7 +22,7 @@ import com.torrotro.deployit.support.report.{SupportReportRepository, TopNDeploy
  * through reportingTemplate. Each method names the transaction manager for the database it reads.
  */
 @Repository
-@Transactional(Array("reportingTransactionManager"))
+@Transactional("reportingTransactionManager")
 class SqlSupportReportRepository @Autowired() (val mainTemplate: JdbcTemplate,
                                                @Qualifier("mainSqlDialect") val mainSqlDialect: SqlDialect,
                                                @Qualifier("reportingDataSource") val dataSource: DataSource,
@@ -52,15 +52,15 @@ class SqlSupportReportRepository @Autowired() (val mainTemplate: JdbcTemplate,
     )
   }
 
-  private val reportingTemplate = new DeployJdbcTemplate(dataSource, shouldHandleTimeouts = false)
+  private val reportingTemplate = new DeployJdbcTemplate(dataSource, isMainDatabase = false)
 
   private def mainSqlSupportReportQuery(begin: DateTime, end: DateTime) = new MainSqlSupportReportQuery(begin, end)(mainSqlDialect)
 
   private def reportingSqlSupportReportQuery(begin: DateTime, end: DateTime) = new ReportingSqlSupportReportQuery(begin, end)(reportingSqlDialect)
 
-  @Transactional(value = Array("reportingTransactionManager"), readOnly = true)
+  @Transactional(value = "reportingTransactionManager", readOnly = true)
   override def topNTasks(begin: DateTime, end: DateTime, topN: Int,
-                         deployedApplicationCi: DeployedApplication, topApplication: TopNDeployedApplicationData): CSeq[TopTaskData] = {
+                         deployedApplicationCi: DeployedApplication, topApplication: TopNDeployedApplicationData): Seq[TopTaskData] = {
     // topN is only a size hint for the result extractor; the query itself caps the rows.
     val reportingQuery = reportingSqlSupportReportQuery(begin, end)
     val query = reportingQuery.topNTasks(topN, deployedApplicationCi, topApplication)
@@ -72,8 +72,8 @@ class SqlSupportReportRepository @Autowired() (val mainTemplate: JdbcTemplate,
    * Uses the main transaction manager because this reads the main repository through mainTemplate,
    * not the reporting database.
    */
-  @Transactional(value = Array("mainTransactionManager"), readOnly = true)
-  override def topNDeployedApplications(begin: DateTime, end: DateTime, topN: Int): CSeq[TopNDeployedApplicationData] = {
+  @Transactional(value = "mainTransactionManager", readOnly = true)
+  override def topNDeployedApplications(begin: DateTime, end: DateTime, topN: Int): Seq[TopNDeployedApplicationData] = {
     val mainQuery = mainSqlSupportReportQuery(begin, end)
     val query = mainQuery.topNDeployedApplications(topN)
     // String parameters use the Setter's default binding here, unlike topNTasks.
