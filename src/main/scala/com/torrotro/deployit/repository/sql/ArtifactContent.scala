@@ -34,7 +34,7 @@ class ArtifactContent(jdbcTemplate: JdbcTemplate) extends ArtifactResolver with 
 
   /** An artifact with a file (that is still there) and no file URI elsewhere is stored, and its file URI points here. */
   def store(artifact: SourceArtifact, pk: CiPKType): Unit = Option(artifact.getFile)
-    .filter(f => f.exists && Option(artifact.getFileUri).forall(_.startsWith(SCHEME + ":"))).foreach { file =>
+    .filter(f => !f.isInstanceOf[artifacts.RepositoryArtifactFile] && f.exists && Option(artifact.getFileUri).forall(_.startsWith(SCHEME + ":"))).foreach { file =>
       val bytes = if (file.isDirectory) zip(file) else Using.resource(file.getInputStream)(_.readAllBytes)
       jdbcTemplate.update(sqlb"insert into $tableName ($ci_id, $filename, $content) values (?, ?, ?)", Int.box(pk), file.getName, bytes)
       if (artifact.getFileUri == null) artifact.setFileUri(s"$SCHEME:${file.getName}")

@@ -15,6 +15,7 @@ import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
+import com.torrotro.deployit.repository.sql.artifacts.RepositoryArtifactFile
 import com.torrotro.deployit.repository.{ConfigurationItemData, ItemConflictException, SearchParameters}
 import com.torrotro.deployit.security.Permissions
 import com.torrotro.deployit.util.PasswordEncrypter
@@ -255,6 +256,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       stamp(ci, r.pk, r.token)
       cache(r.pk) = ci
       if (depth >= 0) properties(ci, r, depth)
+      ci match { case a: SourceArtifact => RepositoryArtifactFile.attach(a) case _ => }
       ci
     })
 

@@ -63,7 +63,7 @@ class DefaultSampleContentService @Autowired()(repositoryService: RepositoryServ
   }
 
   override def getArtifactContentByCiId(ciId: String): SampleContent = {
-    repositoryService.read(ciId, 1) match {
+    repositoryService.read[com.torrotro.deployit.plugin.api.udm.ConfigurationItem](ciId, 1) match {
       case elem if elem.isInstanceOf[BaseDeployableArtifact] =>
         validateAndTransformArtifactContent(elem.asInstanceOf[BaseDeployableArtifact], ciId)
       case _ => throw new WrongCITypeException(ciId)

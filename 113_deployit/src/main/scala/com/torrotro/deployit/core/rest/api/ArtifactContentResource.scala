@@ -5,7 +5,7 @@ import ai.digital.deploy.sql.model.ArtifactFileInfo
 import com.torrotro.deployit.core.rest.resteasy.Workdir
 import com.torrotro.deployit.engine.api.dto.{Ordering, Paging}
 import com.torrotro.deployit.plugin.service.{SampleContent, SampleContentService}
-import jakarta.ws.rs._
+import javax.ws.rs._
 import org.jboss.resteasy.spi.HttpResponse
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Controller
@@ -25,7 +25,7 @@ class ArtifactContentResource(sampleContentService: SampleContentService, pagina
    * Filled in per request by the JAX-RS runtime; the paging header in listPatchableDeployables is
    * written through it.
    */
-  @jakarta.ws.rs.core.Context private var response: HttpResponse = _
+  @javax.ws.rs.core.Context private var response: HttpResponse = _
 
   /**
    * Allows the response to be supplied directly when the resource is not created by the JAX-RS

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.core.rest.api
 
 import com.torrotro.deployit.plugin.service.{FormatSupportProvider, SampleContent, SampleContentService}
-import jakarta.ws.rs.{POST, Path, PathParam, Produces}
+import javax.ws.rs.{POST, Path, PathParam, Produces}
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Controller
 import org.springframework.web.bind.annotation.RequestBody
@@ -20,6 +20,6 @@ class CustomContentResource(formatSupportProvider: FormatSupportProvider, sample
     // The path segment selects the format handler that validates and transforms the body.
     val patchFormatSupport = formatSupportProvider.getExtensionSupport(contentTypeExt)
     // The raw request stream is passed on as is; this method does not read or close it.
-    sampleContentService.validateAndTransformCustomContent(requestBody, patchFormatSupport)
+    sampleContentService.validateAndTransformCustomContent(requestBody)(patchFormatSupport)
   }
 }

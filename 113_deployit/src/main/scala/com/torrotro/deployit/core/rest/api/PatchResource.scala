@@ -4,7 +4,7 @@ import com.torrotro.deployit.core.rest.api.dto.{ApplyPatchesInput, PatchedSample
 import com.torrotro.deployit.model.request.{ValidateActivatorRequest, ValidateActivatorsRequest, ValidatePatchEntryRequest}
 import com.torrotro.deployit.model.{InvalidActivator, InvalidActivators, InvalidPatchEntry}
 import com.torrotro.deployit.plugin.service.{FormatSupportProvider, PatchService, ValidationService}
-import jakarta.ws.rs._
+import javax.ws.rs._
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Controller
 
@@ -21,7 +21,7 @@ class PatchResource(patchService: PatchService,
   def apply(@PathParam("contentType") contentTypeExt: String, data: ApplyPatchesInput): PatchedSample = {
     val patchFormatSupport = formatSupportProvider.getExtensionSupport(contentTypeExt)
     // The patch entries and the sample both come from the same request body.
-    patchService.applyPatch(data.patchEntries, data.sample, patchFormatSupport)
+    patchService.applyPatch(data.patchEntries, data.sample)(patchFormatSupport)
   }
 
   @POST
@@ -29,7 +29,7 @@ class PatchResource(patchService: PatchService,
   @Consumes(value = Array[String]("application/json"))
   def validateActivator(@PathParam("contentType") contentTypeExt: String, request: ValidateActivatorRequest): Option[InvalidActivator] = {
     val patchFormatSupport = formatSupportProvider.getExtensionSupport(contentTypeExt)
-    validationService.validateActivator(request.content, request.activator, patchFormatSupport)
+    validationService.validateActivator(request.content, request.activator)(patchFormatSupport)
   }
 
   @POST
@@ -37,7 +37,7 @@ class PatchResource(patchService: PatchService,
   @Consumes(value = Array[String]("application/json"))
   def validateActivators(@PathParam("contentType") contentTypeExt: String, request: ValidateActivatorsRequest): List[InvalidActivators] = {
     val patchFormatSupport = formatSupportProvider.getExtensionSupport(contentTypeExt)
-    validationService.validateActivators(request.content, request.activators, patchFormatSupport)
+    validationService.validateActivators(request.content, request.activators)(patchFormatSupport)
   }
 
   @POST
@@ -45,6 +45,6 @@ class PatchResource(patchService: PatchService,
   @Consumes(value = Array[String]("application/json"))
   def validatePatchEntry(@PathParam("contentType") contentTypeExt: String, request: ValidatePatchEntryRequest): Option[InvalidPatchEntry] = {
     val patchFormatSupport = formatSupportProvider.getExtensionSupport(contentTypeExt)
-    validationService.validatePatchEntry(request.content, request.entry, patchFormatSupport)
+    validationService.validatePatchEntry(request.content, request.entry)(patchFormatSupport)
   }
 }

@@ -3,8 +3,8 @@ package com.torrotro.deployit.core.rest.api
 import com.torrotro.deployit.engine.spi.exception._
 import com.torrotro.deployit.plugin.service.FormatSupportProvider
 import com.torrotro.deployit.plugin.service.json.JsonSnippetService.Snippet
-import jakarta.ws.rs._
-import jakarta.ws.rs.core.MediaType
+import javax.ws.rs._
+import javax.ws.rs.core.MediaType
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 import tools.jackson.core.exc.StreamReadException
