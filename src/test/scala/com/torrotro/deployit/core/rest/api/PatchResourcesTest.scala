@@ -68,10 +68,11 @@ class PatchResourcesTest {
       a
     }
     DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(ci[ConfigurationItem]("udm.Application", "Applications/app"),
-      ci[ConfigurationItem]("udm.DeploymentPackage", "Applications/app/1.0"), artifact("config", "app.json", """{"port": 8080}"""), artifact("notes", "notes.txt", "not patchable"))
+      ci[ConfigurationItem]("udm.DeploymentPackage", "Applications/app/1.0"), artifact("config", "app.json", """{"port": 8080}"""), artifact("notes", "notes.txt", "not patchable"),
+      artifact("values", "b.yaml", "b: 1"))
 
-    val listed = call("POST", "/patch/artifacts/list", """["Applications/app"]""")
-    assertEquals(("""[{"id":"Applications/app/1.0/config","type":"test-ci.DummyFileArtifact","filename":"app.json"}]""", "1"),
+    val listed = call("POST", "/patch/artifacts/list?resultsPerPage=1&page=2", """["Applications/app"]""")
+    assertEquals(("""[{"id":"Applications/app/1.0/values","type":"test-ci.DummyFileArtifact","filename":"b.yaml"}]""", "2"),
       (listed.getContentAsString, listed.getHeader("X-Total-Count")))
     val data = call("GET", "/patch/artifacts/data?ciId=Applications/app/1.0/config").getContentAsString
     val content = new ObjectMapper().readTree(data).at("/sections/0/content").asText
@@ -81,5 +82,6 @@ class PatchResourcesTest {
     val patched = call("POST", "/patch/apply/json", s"""{"sample":$json,"patchEntries":["{\\"op\\":\\"replace\\",\\"path\\":\\"/port\\",\\"value\\":9090}","{\\"op\\":\\"replace\\",\\"path\\":\\"/none\\",\\"value\\":1}"]}""")
     assertEquals("""{"sample":{"content":"{\n  \"port\" : 9090\n}"},"errorEntryIndex":1,"error":"Missing field \"none\""}""", patched.getContentAsString)
     assertEquals(400, call("GET", "/patch/artifacts/data?ciId=Applications/app/1.0").getStatus)
+    assertEquals("""{"sections":[{"content":"---\na: 1\n"},{"content":"---\nb: 2\n"}]}""", call("POST", "/patch/custom/content/yaml", "a: 1\n---\nb: 2\n").getContentAsString)
   }
 }
