@@ -15,6 +15,7 @@ import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
+import com.torrotro.deployit.repository.sql.artifacts.RepositoryArtifactFile
 import com.torrotro.deployit.repository.{ConfigurationItemData, ItemConflictException, SearchParameters}
 import com.torrotro.deployit.security.Permissions
 import com.torrotro.deployit.util.PasswordEncrypter
@@ -95,8 +96,6 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
   /** The rows below a path, at any depth. */
   private def descendants(p: String): Seq[Row] = jdbcTemplate.query(sqlb"$SELECT_ROW where $path like ?${sqlDialect.likeEscape}", rowMapper, below(p)).asScala.toSeq
 
-  private def below(p: String): String = p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"
-
   private def parentId(id: String): Option[String] = Some(id.lastIndexOf('/')).filter(_ > 0).map(id.substring(0, _))
 
   override def pk(id: String): Option[CiPKType] = rowByPath(idToPath(id)).map(_.pk)
@@ -149,7 +148,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
         Setter(Seq(ci.getType.toString, ci.getName, parent.fold[Any](Setter.NULL_INTEGER)(_.pk), parent.flatMap(_.secured).getOrElse(Setter.NULL_INTEGER),
           newToken, now, user, now, user, idToPath(ci.getId))))
       val pk = row(ci.getId).pk
-      stamp(ci, pk, newToken)
+      stamp(ci, pk, newToken, parent.flatMap(_.secured))
       ci match { case a: SourceArtifact => artifacts.store(a, pk) case _ => }
       pk
     }
@@ -168,7 +167,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       Setter(Seq(ci.getType.toString, newToken, DateTime.now, user, stored.pk)))
     jdbcTemplate.update(sqlb"delete from ${P.tableName} where ${P.ci_id} = ?", Int.box(stored.pk))
     insertProperties(ci, stored.pk)
-    stamp(ci, stored.pk, newToken)
+    stamp(ci, stored.pk, newToken, stored.secured)
   }
 
   override def move(oldId: String, newId: String): Unit = {
@@ -216,8 +215,8 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
 
   private def user: String = Option(Permissions.getAuthenticatedUserName).orNull
 
-  private def stamp(ci: ConfigurationItem, pk: CiPKType, newToken: String): Unit = ci match {
-    case b: BaseConfigurationItem => b.set$token(newToken); b.set$internalId(pk)
+  private def stamp(ci: ConfigurationItem, pk: CiPKType, newToken: String, secured: Option[CiPKType]): Unit = ci match {
+    case b: BaseConfigurationItem => b.set$token(newToken); b.set$internalId(pk); b.set$securedCi(secured.map(Int.box).orNull)
     case _ =>
   }
 
@@ -252,9 +251,10 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
     def ci(r: Row, depth: Int): ConfigurationItem = cache.getOrElse(r.pk, {
       val descriptor = Option(Type.valueOf(r.ciType).getDescriptor).getOrElse(throw new IllegalStateException(s"Unknown type [${r.ciType}] of [${pathToId(r.path)}]"))
       val ci: ConfigurationItem = descriptor.newInstance(pathToId(r.path))
-      stamp(ci, r.pk, r.token)
+      stamp(ci, r.pk, r.token, r.secured)
       cache(r.pk) = ci
       if (depth >= 0) properties(ci, r, depth)
+      ci match { case a: SourceArtifact => RepositoryArtifactFile.attach(a) case _ => }
       ci
     })
 
