@@ -6,6 +6,8 @@ import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState}
+import com.torrotro.deployit.engine.spi.command.{CreateCiCommand, DeleteCiCommand}
+import com.torrotro.deployit.event.EventBusHolder
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
@@ -16,7 +18,6 @@ import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import java.nio.file.Files
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
-import com.torrotro.deployit.repository.RepositoryService
 import org.apache.commons.io.FileUtils
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -89,12 +90,19 @@ class ServerStartTest {
     source.setRepositoryUrl(repo.toUri.toString)
     source.setMasterBranchName("master")
     source.setBranchRegex("feature-.*")
-    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(source)
+    // created by its command: the source's listener starts its synchronizeSource control task (a @Delegate of the type definition)
+    EventBusHolder.publish(new CreateCiCommand(source))
     // the admin has no credentials of his own in his profile: the source's are used
     val branches = get("/stitch/changeset/Configuration/branches/branches", "admin", "s3cret", "application/json")
     assertEquals((200, "[\"feature-1\"]"), (branches.getStatus, branches.getContentAsString))
     val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
     assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
+    def states = get("/stitch/source/states", "admin", "s3cret", "application/json").getContentAsString
+    (1 to 100).find(_ => states.contains("SUCCESS") || { Thread.sleep(100); false })
+    assertTrue(states.contains("\"sourcePath\":\"Configuration/branches\"") && states.contains("\"status\":\"SUCCESS\""), states)
+    // deleted by its command: the lifecycle hook (in its Stitch transaction) cleans it, the listener drops its sync state
+    EventBusHolder.publish(new DeleteCiCommand("Configuration/branches"))
+    assertEquals("[]", states)
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)

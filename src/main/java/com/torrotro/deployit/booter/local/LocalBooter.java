@@ -40,6 +40,9 @@ import java.util.*;
  * transient, readonly, aliases (comma-separated), label, description, category, default, size, referenced-type, enum-class or enum-values
  * (comma-separated). A rule names a @Rule annotation by its type, or a Validator by its class; its other attributes
  * set the validator's fields of the same name. A type may also give deployable-type and container-type.
+ * A type or type modification declares a control task delegated to a static {@link Delegate} method with
+ * {@code <method name="..." delegate="..." label="..." description="..."/>}; the method gets the item, the task's
+ * name, the element's other attributes and (when it takes them) the parameters.
  */
 public class LocalBooter {
     public static final String TYPE_DEFINITIONS = "synthetic.xml";
@@ -132,7 +135,7 @@ public class LocalBooter {
         for (Method m : c.getDeclaredMethods()) {
             ControlTask task = m.getAnnotation(ControlTask.class);
             if (task != null) {
-                d.ownControlTasks.put(m.getName(), controlTask(d, m, task));
+                d.ownControlTasks.put(m.getName(), controlTask(d, m.getName(), task.label(), task.description(), m, null, List.of()));
             }
         }
         DescriptorRegistry.register(d);
@@ -201,7 +204,7 @@ public class LocalBooter {
         return to == boolean.class || to == Boolean.class ? Boolean.valueOf(v) : v;
     }
 
-    private static MethodDescriptor controlTask(Descriptor d, Method m, ControlTask task) {
+    private static MethodDescriptor controlTask(Descriptor d, String name, String label, String description, Method m, Object target, List<Object> args) {
         m.setAccessible(true);
         return new MethodDescriptor() {
             public Descriptor getDeclaringDescriptor() {
@@ -209,28 +212,52 @@ public class LocalBooter {
             }
 
             public String getName() {
-                return m.getName();
+                return name;
             }
 
             public String getLabel() {
-                return task.label().isEmpty() ? m.getName() : task.label();
+                return label.isEmpty() ? name : label;
             }
 
             public String getDescription() {
-                return task.description();
+                return description;
             }
 
             @SuppressWarnings("unchecked")
             public <T> T invoke(ConfigurationItem item) {
+                List<Object> all = new ArrayList<>(args);
+                all.add(0, item);
                 try {
-                    return (T) m.invoke(item);
+                    return (T) (target == null && !Modifier.isStatic(m.getModifiers()) ? m.invoke(item) : m.invoke(target, all.subList(0, m.getParameterCount()).toArray()));
                 } catch (InvocationTargetException e) {
-                    throw new IllegalStateException("Control task " + m.getName() + " failed", e.getCause());
+                    throw new IllegalStateException("Control task " + name + " failed", e.getCause());
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
             }
         };
+    }
+
+    /** A control task of a type definition's method element, delegated to the @Delegate method it names. */
+    private static void defineMethod(LocalDescriptor d, Element e, Map<String, Method> delegates) {
+        String name = e.getAttribute("name");
+        Method m = delegates.get(e.getAttribute("delegate"));
+        if (m == null) {
+            throw new IllegalStateException("Control task " + name + " of " + d.getType() + ": no @Delegate " + e.getAttribute("delegate"));
+        }
+        Map<String, String> arguments = new HashMap<>();
+        NamedNodeMap attributes = e.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            arguments.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        }
+        List.of("name", "delegate", "label", "description").forEach(arguments::remove);
+        try {
+            // a Scala object's method is called on the object when it has no static forwarder
+            Object target = Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getField("MODULE$").get(null);
+            d.ownControlTasks.put(name, controlTask(d, name, e.getAttribute("label"), e.getAttribute("description"), m, target, Arrays.asList(name, arguments, null)));
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException("Control task " + name + " of " + d.getType() + ": cannot call " + m, x);
+        }
     }
 
     private static void readTypeDefinitions() {
@@ -249,6 +276,8 @@ public class LocalBooter {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the type definitions", e);
         }
+        List<Element> methodHolders = new ArrayList<>(types);
+        methodHolders.addAll(modifications);
         // A type can extend one defined later, so define in rounds until no type is left or none can be.
         for (boolean progress = true; progress && !types.isEmpty(); ) {
             progress = types.removeIf(t -> {
@@ -266,6 +295,12 @@ public class LocalBooter {
         for (Element m : modifications) {
             LocalDescriptor d = (LocalDescriptor) DescriptorRegistry.getDescriptor(m.getAttribute("type"));
             children(m, "property").forEach(p -> defineProperty(d, p));
+        }
+        Map<String, Method> delegates = new HashMap<>();
+        ReflectionsHolder.getMethodsAnnotatedWith(Delegate.class).forEach(m -> delegates.merge(m.getAnnotation(Delegate.class).name(), m,
+                (a, b) -> Modifier.isStatic(a.getModifiers()) ? a : b));
+        for (Element t : methodHolders) {
+            children(t, "method").forEach(m -> defineMethod((LocalDescriptor) DescriptorRegistry.getDescriptor(t.getAttribute("type")), m, delegates));
         }
     }
 

@@ -7,6 +7,7 @@ import com.torrotro.deployit.engine.spi.event._
 import com.torrotro.deployit.event.EventBusHolder
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.repository.{ChangeSet, RepositoryService}
+import com.torrotro.deployit.repository.sql.commands.CiLifecycleHook
 import com.torrotro.xlplatform.coc.service.SCMTraceabilityService
 import nl.javadude.t2bus.Subscribe
 import org.springframework.beans.factory.ObjectProvider
@@ -21,7 +22,8 @@ import scala.jdk.CollectionConverters._
  */
 @Component
 class RepositoryCommandListener(@Autowired repository: RepositoryService, @Autowired ciRepository: CiRepository,
-                                @Autowired scm: ObjectProvider[SCMTraceabilityService]) extends SpringInstantiatedListener {
+                                @Autowired scm: ObjectProvider[SCMTraceabilityService],
+                                @Autowired hooks: ObjectProvider[CiLifecycleHook]) extends SpringInstantiatedListener {
 
   private def announce(event: util.List[ConfigurationItem] => AnyRef, cis: Seq[ConfigurationItem]): Unit =
     if (cis.nonEmpty) EventBusHolder.publish(event(cis.asJava))
@@ -33,6 +35,7 @@ class RepositoryCommandListener(@Autowired repository: RepositoryService, @Autow
 
   private def deleted(ids: Seq[String]): Unit = {
     val cis = ids.filter(repository.exists).map(repository.read[ConfigurationItem](_, 0))
+    hooks.forEach(hook => cis.foreach(hook.preDelete))
     repository.delete(ids: _*)
     announce(new CisDeletedEvent(_), cis)
   }

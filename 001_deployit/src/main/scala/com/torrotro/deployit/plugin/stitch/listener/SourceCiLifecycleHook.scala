@@ -3,6 +3,7 @@ package com.torrotro.deployit.plugin.stitch.listener
 import javax.persistence.{EntityManager, PersistenceContext}
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
+import com.torrotro.deployit.plugin.stitch.dao.jpa.configuration.TransactionalStitchService
 import com.torrotro.deployit.plugin.stitch.model.ci.BaseSource
 import com.torrotro.deployit.plugin.stitch.service.SourceSyncStateService
 import com.torrotro.deployit.plugin.stitch.service.engine.index.IndexCleaner
@@ -12,6 +13,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Autowired
+@TransactionalStitchService
 class SourceCiLifecycleHook(indexCleaner: IndexCleaner, sourceSyncStateService: SourceSyncStateService) extends CiLifecycleHook {
   @PersistenceContext
   var entityManager: EntityManager = _

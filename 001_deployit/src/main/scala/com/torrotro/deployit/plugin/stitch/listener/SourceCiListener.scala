@@ -70,7 +70,7 @@ class SourceCiListener(sourceSyncStateService: SourceSyncStateService,
     forSchedule(ciList, sourceSyncScheduler.scheduleNewCronJob)
   }
 
-  private def createStates(ciList: List[ConfigurationItem]): Unit = foreachSource(ciList, sourceSyncStateService.create)
+  private def createStates(ciList: List[ConfigurationItem]): Unit = foreachSource(ciList, sourceSyncStateService.create(_))
 
   /**
    * Every updated source, Git or not, is marked not synchronised before its scan task is started
@@ -83,7 +83,7 @@ class SourceCiListener(sourceSyncStateService: SourceSyncStateService,
    */
   private def scanSource(source: BaseSource): Unit = manageWorkDir("task")(controlTaskService.createAndStart("synchronizeSource", source.getId, getAuthentication, WorkdirHolder.get))
 
-  private def deleteSourceStates(event: CiBaseEvent): Unit = foreachSource(event.getCis.asScala.toList, sourceSyncStateService.remove)
+  private def deleteSourceStates(event: CiBaseEvent): Unit = foreachSource(event.getCis.asScala.toList, sourceSyncStateService.remove(_))
 
   private def getConfigurationItem(newId: String): ConfigurationItem = repositoryService.read(newId, 0)
 
