@@ -82,7 +82,10 @@ class ServerStartTest {
 
   @Test def stitchResourcesAnswerFromGitAndTheStitchTables(): Unit = {
     val repo = Files.createTempDirectory("stitch-branches")
+    Files.writeString(repo.resolve("stitch-rules.yaml"), "kind: Rules\nmetadata: {namespace: demo}\nspec:\n  - name: set-port\n" +
+      "    condition: {deployedType: file.File}\n    processor: [{type: patch, description: adds a, parameters: {patch: [{op: add, path: /a, value: 1}]}}]\n")
     val git = Git.init().setDirectory(repo.toFile).call()
+    git.add().addFilepattern(".").call()
     git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call()
     Seq("feature-1", "other").foreach(b => git.branchCreate().setName(b).call())
     git.close()
@@ -95,14 +98,18 @@ class ServerStartTest {
     // the admin has no credentials of his own in his profile: the source's are used
     val branches = get("/stitch/changeset/Configuration/branches/branches", "admin", "s3cret", "application/json")
     assertEquals((200, "[\"feature-1\"]"), (branches.getStatus, branches.getContentAsString))
-    val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
-    assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
     def states = get("/stitch/source/states", "admin", "s3cret", "application/json").getContentAsString
     (1 to 100).find(_ => states.contains("SUCCESS") || { Thread.sleep(100); false })
     assertTrue(states.contains("\"sourcePath\":\"Configuration/branches\"") && states.contains("\"status\":\"SUCCESS\""), states)
-    // deleted by its command: the lifecycle hook (in its Stitch transaction) cleans it, the listener drops its sync state
+    val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
+    assertEquals((200, "1"), (namespaces.getStatus, namespaces.getHeader("X-Total-Count")))
+    // the synced rule, listed from the Stitch tables with its source
+    def rules = get("/stitch/rule?page=0&resultsPerPage=10", "admin", "s3cret", "application/json")
+    assertEquals((200, "1"), (rules.getStatus, rules.getHeader("X-Total-Count")))
+    assertTrue(rules.getContentAsString.matches(".*\"name\":\"set-port\",\"namespace\":\"demo\",\"sourceId\":\"Configuration/branches\".*"), rules.getContentAsString)
+    // deleted by its command: the lifecycle hook cleans its rules, the listener drops its sync state
     EventBusHolder.publish(new DeleteCiCommand("Configuration/branches"))
-    assertEquals("[]", states)
+    assertEquals(("[]", "[]"), (states, rules.getContentAsString))
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)

@@ -38,9 +38,9 @@ class DefaultRuleGitOpsService(repository: RuleRepository,
   override def list(namespaceId: Option[UUID], namePattern: Option[String], sourceId: String, branchName: String): List[RuleListItemView] = {
     val source = gitService.fetchGitSourceCi(sourceId)
     val rules = repository.listByFilter(
-      SpecificationFilter(namespaceId = namespaceId, namePattern = namePattern, sourceInternalId = Option(source.internalId), branchName = Option(branchName)))
+      SpecificationFilter(namespaceId = namespaceId, namePattern = namePattern, sourceId = Option(source.get$internalId), branchName = Option(branchName)))
       .asScala
-    val syncState = sourceSyncStateRepository.getBySourceIdAndBranchName(source.internalId, Some(branchName))
+    val syncState = sourceSyncStateRepository.getBySourceIdAndBranchName(source.get$internalId, Some(branchName))
 
     // Every rule comes from the same source and branch, so the single sync state fetched above is
     // shared by all items.
