@@ -18,6 +18,9 @@ import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import java.nio.file.Files
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
+import com.torrotro.deployit.plugin.stitch.service.engine.index.BranchSyncStarter
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.service.controltask.ControlTaskService
 import org.apache.commons.io.FileUtils
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -107,7 +110,14 @@ class ServerStartTest {
     def rules = get("/stitch/rule?page=0&resultsPerPage=10", "admin", "s3cret", "application/json")
     assertEquals((200, "1"), (rules.getStatus, rules.getHeader("X-Total-Count")))
     assertTrue(rules.getContentAsString.matches(".*\"name\":\"set-port\",\"namespace\":\"demo\",\"sourceId\":\"Configuration/branches\".*"), rules.getContentAsString)
-    // deleted by its command: the lifecycle hook cleans its rules, the listener drops its sync state
+    // a branch sync: the control task gets the branch as its parameter and indexes the branch's rules
+    val ctx = DeployitSpringContextLoaderListener.getWebApplicationContext
+    BranchSyncStarter.scanBranchesSource(ctx.getBean(classOf[ControlTaskService]), ctx.getBean(classOf[RepositoryService]).read[GitSource]("Configuration/branches"),
+      "feature-1", new UsernamePasswordAuthenticationToken("admin", null))
+    def branchRules = get("/stitch/rule/branch?sourceId=Configuration/branches&branchName=feature-1", "admin", "s3cret", "application/json").getContentAsString
+    (1 to 100).find(_ => branchRules.contains("set-port") || { Thread.sleep(100); false })
+    assertTrue(branchRules.contains("\"branchName\":\"feature-1\""), branchRules)
+    // deleted by its command: the lifecycle hook cleans its rules of every branch, the listener drops its sync states
     EventBusHolder.publish(new DeleteCiCommand("Configuration/branches"))
     assertEquals(("[]", "[]"), (states, rules.getContentAsString))
   }

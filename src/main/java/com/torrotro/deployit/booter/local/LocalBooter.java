@@ -41,8 +41,8 @@ import java.util.*;
  * (comma-separated). A rule names a @Rule annotation by its type, or a Validator by its class; its other attributes
  * set the validator's fields of the same name. A type may also give deployable-type and container-type.
  * A type or type modification declares a control task delegated to a static {@link Delegate} method with
- * {@code <method name="..." delegate="..." label="..." description="..."/>}; the method gets the item, the task's
- * name, the element's other attributes and (when it takes them) the parameters.
+ * {@code <method name="..." delegate="..." label="..." description="..." parameters-type="..."/>}; the method gets the
+ * item, the task's name, the element's other attributes and (when it takes them) the parameters.
  */
 public class LocalBooter {
     public static final String TYPE_DEFINITIONS = "synthetic.xml";
@@ -135,7 +135,7 @@ public class LocalBooter {
         for (Method m : c.getDeclaredMethods()) {
             ControlTask task = m.getAnnotation(ControlTask.class);
             if (task != null) {
-                d.ownControlTasks.put(m.getName(), controlTask(d, m.getName(), task.label(), task.description(), m, null, List.of()));
+                d.ownControlTasks.put(m.getName(), controlTask(d, m.getName(), task.label(), task.description(), task.parameterType(), m, false, null, List.of()));
             }
         }
         DescriptorRegistry.register(d);
@@ -204,7 +204,9 @@ public class LocalBooter {
         return to == boolean.class || to == Boolean.class ? Boolean.valueOf(v) : v;
     }
 
-    private static MethodDescriptor controlTask(Descriptor d, String name, String label, String description, Method m, Object target, List<Object> args) {
+    /** A control task: the item's own method (not delegated), else a delegate method of the target (null: static). */
+    private static MethodDescriptor controlTask(Descriptor d, String name, String label, String description, String parameterType,
+                                                Method m, boolean delegated, Object target, List<Object> args) {
         m.setAccessible(true);
         return new MethodDescriptor() {
             public Descriptor getDeclaringDescriptor() {
@@ -223,12 +225,24 @@ public class LocalBooter {
                 return description;
             }
 
-            @SuppressWarnings("unchecked")
+            public Type getParameterObjectType() {
+                return parameterType.isEmpty() ? null : Type.valueOf(parameterType);
+            }
+
             public <T> T invoke(ConfigurationItem item) {
+                return invoke(item, null);
+            }
+
+            /** The item's method gets the parameters; a delegate gets the item, the task's name, its arguments and the parameters. */
+            @SuppressWarnings("unchecked")
+            public <T> T invoke(ConfigurationItem item, Parameters parameters) {
                 List<Object> all = new ArrayList<>(args);
-                all.add(0, item);
+                all.add(parameters);
+                if (delegated) {
+                    all.add(0, item);
+                }
                 try {
-                    return (T) (target == null && !Modifier.isStatic(m.getModifiers()) ? m.invoke(item) : m.invoke(target, all.subList(0, m.getParameterCount()).toArray()));
+                    return (T) m.invoke(delegated ? target : item, all.subList(0, m.getParameterCount()).toArray());
                 } catch (InvocationTargetException e) {
                     throw new IllegalStateException("Control task " + name + " failed", e.getCause());
                 } catch (IllegalAccessException e) {
@@ -250,11 +264,12 @@ public class LocalBooter {
         for (int i = 0; i < attributes.getLength(); i++) {
             arguments.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
         }
-        List.of("name", "delegate", "label", "description").forEach(arguments::remove);
+        List.of("name", "delegate", "label", "description", "parameters-type").forEach(arguments::remove);
         try {
             // a Scala object's method is called on the object when it has no static forwarder
             Object target = Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getField("MODULE$").get(null);
-            d.ownControlTasks.put(name, controlTask(d, name, e.getAttribute("label"), e.getAttribute("description"), m, target, Arrays.asList(name, arguments, null)));
+            d.ownControlTasks.put(name, controlTask(d, name, e.getAttribute("label"), e.getAttribute("description"),
+                    e.getAttribute("parameters-type"), m, true, target, List.of(name, arguments)));
         } catch (ReflectiveOperationException x) {
             throw new IllegalStateException("Control task " + name + " of " + d.getType() + ": cannot call " + m, x);
         }

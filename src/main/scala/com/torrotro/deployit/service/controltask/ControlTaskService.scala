@@ -20,15 +20,17 @@ class ControlTaskService @Autowired()(repositoryService: RepositoryService, engi
 
   def prepare(controlName: String, id: String): Control = {
     val ci: ConfigurationItem = repositoryService.read(id)
-    if (ci.getType.getDescriptor.getControlTask(controlName) == null)
+    val task = ci.getType.getDescriptor.getControlTask(controlName)
+    if (task == null)
       throw new IllegalArgumentException(s"ConfigurationItem $id of type ${ci.getType} does not have a control task named $controlName.")
-    new Control(ci, controlName, new Parameters)
+    // the parameters of the task's parameter type, with their defaults
+    new Control(ci, controlName, Option(task.getParameterObjectType).map(_.getDescriptor.newInstance[Parameters](null)).getOrElse(new Parameters))
   }
 
   /** Registers the task of the control's steps for the user; the work directory goes with it. */
   def create(control: Control, user: Authentication, workDir: WorkDir): String = {
     val ci = control.getConfigurationItem
-    val steps: java.util.List[Step] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci)
+    val steps: java.util.List[Step] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci, control.getParameters)
     val description = s"Control task [${control.getControlName}] for ${ci.getId}"
     val block = BlockBuilders.steps(description, steps.asScala.map(s => new TaskStep(s): StepState).asJava).build()
     engine.register(new TaskSpecification(UUID.randomUUID().toString, description, user, workDir, block, null, false, true))

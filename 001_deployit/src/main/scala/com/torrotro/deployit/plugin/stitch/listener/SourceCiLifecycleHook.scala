@@ -25,7 +25,7 @@ class SourceCiLifecycleHook(indexCleaner: IndexCleaner, sourceSyncStateService: 
   override def preDelete(ci: ConfigurationItem): Unit = {
     ci match {
       case source: BaseSource =>
-        indexCleaner.cleanForSource(source.get$internalId)
+        indexCleaner.removeForSource(source.get$internalId)
         sourceSyncStateService.remove(source.get$internalId)
         // Writes the pending removals to the database before the CI delete proceeds.
         entityManager.flush()

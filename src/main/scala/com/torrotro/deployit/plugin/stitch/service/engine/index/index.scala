@@ -12,7 +12,7 @@ import scala.util.Try
 
 /** Removes the indexed definitions of a source (one branch, None: the main branch), or of all its branches. */
 trait IndexCleaner {
-  def cleanForSource(sourceId: Int, branchName: Option[String] = None): Unit
+  def cleanForSource(sourceId: Int, branchName: Option[String]): Unit
   def removeForSource(sourceId: Int): Unit
 }
 
