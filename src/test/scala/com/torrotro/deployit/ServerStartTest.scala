@@ -6,6 +6,8 @@ import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState}
+import com.torrotro.deployit.engine.spi.command.{CreateCiCommand, DeleteCiCommand}
+import com.torrotro.deployit.event.EventBusHolder
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
@@ -16,7 +18,9 @@ import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import java.nio.file.Files
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.stitch.model.ci.GitSource
+import com.torrotro.deployit.plugin.stitch.service.engine.index.BranchSyncStarter
 import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.service.controltask.ControlTaskService
 import org.apache.commons.io.FileUtils
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -81,7 +85,10 @@ class ServerStartTest {
 
   @Test def stitchResourcesAnswerFromGitAndTheStitchTables(): Unit = {
     val repo = Files.createTempDirectory("stitch-branches")
+    Files.writeString(repo.resolve("stitch-rules.yaml"), "kind: Rules\nmetadata: {namespace: demo}\nspec:\n  - name: set-port\n" +
+      "    condition: {deployedType: file.File}\n    processor: [{type: patch, description: adds a, parameters: {patch: [{op: add, path: /a, value: 1}]}}]\n")
     val git = Git.init().setDirectory(repo.toFile).call()
+    git.add().addFilepattern(".").call()
     git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call()
     Seq("feature-1", "other").foreach(b => git.branchCreate().setName(b).call())
     git.close()
@@ -89,12 +96,30 @@ class ServerStartTest {
     source.setRepositoryUrl(repo.toUri.toString)
     source.setMasterBranchName("master")
     source.setBranchRegex("feature-.*")
-    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(source)
+    // created by its command: the source's listener starts its synchronizeSource control task (a @Delegate of the type definition)
+    EventBusHolder.publish(new CreateCiCommand(source))
     // the admin has no credentials of his own in his profile: the source's are used
     val branches = get("/stitch/changeset/Configuration/branches/branches", "admin", "s3cret", "application/json")
     assertEquals((200, "[\"feature-1\"]"), (branches.getStatus, branches.getContentAsString))
+    def states = get("/stitch/source/states", "admin", "s3cret", "application/json").getContentAsString
+    (1 to 100).find(_ => states.contains("SUCCESS") || { Thread.sleep(100); false })
+    assertTrue(states.contains("\"sourcePath\":\"Configuration/branches\"") && states.contains("\"status\":\"SUCCESS\""), states)
     val namespaces = get("/stitch/namespace", "admin", "s3cret", "application/json")
-    assertEquals((200, "[]", "0"), (namespaces.getStatus, namespaces.getContentAsString, namespaces.getHeader("X-Total-Count")))
+    assertEquals((200, "1"), (namespaces.getStatus, namespaces.getHeader("X-Total-Count")))
+    // the synced rule, listed from the Stitch tables with its source
+    def rules = get("/stitch/rule?page=0&resultsPerPage=10", "admin", "s3cret", "application/json")
+    assertEquals((200, "1"), (rules.getStatus, rules.getHeader("X-Total-Count")))
+    assertTrue(rules.getContentAsString.matches(".*\"name\":\"set-port\",\"namespace\":\"demo\",\"sourceId\":\"Configuration/branches\".*"), rules.getContentAsString)
+    // a branch sync: the control task gets the branch as its parameter and indexes the branch's rules
+    val ctx = DeployitSpringContextLoaderListener.getWebApplicationContext
+    BranchSyncStarter.scanBranchesSource(ctx.getBean(classOf[ControlTaskService]), ctx.getBean(classOf[RepositoryService]).read[GitSource]("Configuration/branches"),
+      "feature-1", new UsernamePasswordAuthenticationToken("admin", null))
+    def branchRules = get("/stitch/rule/branch?sourceId=Configuration/branches&branchName=feature-1", "admin", "s3cret", "application/json").getContentAsString
+    (1 to 100).find(_ => branchRules.contains("set-port") || { Thread.sleep(100); false })
+    assertTrue(branchRules.contains("\"branchName\":\"feature-1\""), branchRules)
+    // deleted by its command: the lifecycle hook cleans its rules of every branch, the listener drops its sync states
+    EventBusHolder.publish(new DeleteCiCommand("Configuration/branches"))
+    assertEquals(("[]", "[]"), (states, rules.getContentAsString))
   }
 
   @Test def wrongPasswordIsRefused(): Unit = assertEquals(401, get("/server/info", "admin", "wrong").getStatus)
