@@ -49,6 +49,10 @@ public class PermissionHandler {
         return ids.stream().allMatch(id -> checker.checkPermission(asked, id, roles, auth));
     }
 
+    public boolean isCurrentUserAdmin() {
+        return PermissionHelper.isCurrentUserAdmin();
+    }
+
     /** Restricts a search to the CIs the user's roles hold this permission on; admins see everything. */
     public void applyPermission(SearchParameters parameters) {
         Authentication auth = Permissions.getAuthentication();

@@ -9,7 +9,8 @@ import com.torrotro.deployit.engine.api.execution.{TaskExecutionState, TaskWithB
 import com.torrotro.deployit.engine.tasker.TaskNotFoundException
 import com.torrotro.deployit.task.ArchivedTaskSearchParameters.{DateRange, Status}
 import com.torrotro.deployit.task.archive.sql.schema._
-import com.torrotro.deployit.task.archive.{ArchivedTask, TaskArchive, TaskReader => ArchiveReader}
+import com.torrotro.deployit.task.archive.analytics.{AverageDeploymentsDurationOverTimeReportLine, ThroughputReportLine}
+import com.torrotro.deployit.task.archive.{ArchivedTask, DeploymentResult, TaskArchive, TaskReader => ArchiveReader}
 import com.torrotro.deployit.task.{ArchivedTaskSearchParameters, TaskMetadata, TaskType}
 import org.joda.time.DateTime
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
@@ -30,7 +31,7 @@ class SqlSearch(p: ArchivedTaskSearchParameters) extends ArchivedTaskSearchParam
   private val shared = ArchivedTasksShared
   private def common: Seq[SqlCondition] =
     Option(executedBy).map(SqlCondition.equals(shared.owner, _)).toSeq ++
-      (if (users.isEmpty) Nil else Seq(SqlCondition.in(shared.owner, users.asScala))) ++
+      (if (users.isEmpty) Nil else Seq(SqlCondition.in(shared.owner, users.asScala.toSeq))) ++
       Option(taskUuid).map(SqlCondition.equals(shared.task_id, _)) ++
       (dateRangeSearch match {
         case DateRange.BETWEEN => Seq(SqlCondition.between(shared.start_date, startDate, endDate))
@@ -43,15 +44,15 @@ class SqlSearch(p: ArchivedTaskSearchParameters) extends ArchivedTaskSearchParam
         case Status.CANCELLED => Seq(SqlCondition.equals(shared.status, TaskExecutionState.CANCELLED.name))
         case _ => Nil
       }) ++
-      (if (taskExecutionStates.isEmpty) Nil else Seq(SqlCondition.in(shared.status, taskExecutionStates.asScala.map(_.name))))
+      (if (taskExecutionStates.isEmpty) Nil else Seq(SqlCondition.in(shared.status, taskExecutionStates.asScala.toSeq.map(_.name))))
 
   def deployment: Option[Seq[SqlCondition]] = {
     import ArchivedDeploymentTasks._
     val types = taskTypes.asScala.filter(_ != TaskType.CONTROL)
     if (taskTypes.isEmpty || types.nonEmpty) Some(common ++
-      (if (types.isEmpty) Nil else Seq(SqlCondition.in(task_type, types.map(_.name)))) ++
-      (if (applications.isEmpty) Nil else Seq(SqlCondition.in(main_application, applications.asScala.map(_.name)))) ++
-      (if (environments.isEmpty) Nil else Seq(SqlCondition.in(environment, environments.asScala))) ++
+      (if (types.isEmpty) Nil else Seq(SqlCondition.in(task_type, types.toSeq.map(_.name)))) ++
+      (if (applications.isEmpty) Nil else Seq(SqlCondition.in(main_application, applications.asScala.toSeq.map(_.name)))) ++
+      (if (environments.isEmpty) Nil else Seq(SqlCondition.in(environment, environments.asScala.toSeq))) ++
       (if (this.status == Status.COMPLETED_AFTER_RETRY) Seq(ConditionOnColumn(failure_count, " > 0")) else Nil))
     else None
   }
@@ -114,6 +115,44 @@ class SqlTaskArchive(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemplate: Jdb
     if (streaming) found.asJava.stream().map(id => getTask(id))
     else found.map(getTask(_)).asJava.stream()
   }
+
+  /** The task's row of the deployment or the control task table. */
+  private def row(id: String): java.util.Map[String, Object] = {
+    val m = Seq(ArchivedDeploymentTasks.tableName, ArchivedControlTasks.tableName).iterator
+      .flatMap(t => jdbcTemplate.queryForList(sqlb"select * from $t where ${ArchivedTasksShared.task_id} = ?", id).asScala).next()
+    m.replaceAll((_, v) => v match { case t: Timestamp => new DateTime(t.getTime); case o => o })
+    m
+  }
+
+  override def searchForMaps(parameters: ArchivedTaskSearchParameters, streaming: Boolean): JStream[java.util.Map[String, Object]] = {
+    val found = ids(parameters)
+    if (streaming) found.asJava.stream().map(id => row(id)) else found.map(row).asJava.stream()
+  }
+
+  override def getAllEnvironments: java.util.List[String] = new java.util.ArrayList(jdbcTemplate.queryForList(
+    sqlb"select distinct ${ArchivedDeploymentTasks.environment} from ${ArchivedDeploymentTasks.tableName} where ${ArchivedDeploymentTasks.environment} is not null", classOf[String]))
+
+  /** (start, result, duration) of the deployments started between begin and end. */
+  private def deployments(begin: DateTime, end: DateTime): Seq[(DateTime, DeploymentResult, java.lang.Long)] = {
+    import ArchivedDeploymentTasks._
+    jdbcTemplate.query(sqlb"select $start_date, $task_type, $status, $failure_count, $duration from $tableName where $start_date >= ? and $start_date <= ?",
+      (rs: java.sql.ResultSet, _: Int) => (new DateTime(rs.getTimestamp(1).getTime),
+        if (rs.getString(2) == TaskType.ROLLBACK.name) DeploymentResult.ROLLBACK else if (rs.getString(3) == TaskExecutionState.DONE.name) DeploymentResult.SUCCESS
+        else if (rs.getInt(4) > 0) DeploymentResult.FAILED else DeploymentResult.ABORTED,
+        rs.getObject(5) match { case n: Number => java.lang.Long.valueOf(n.longValue); case _ => null }), ts(begin), ts(end)).asScala.toSeq
+  }
+
+  private def byMonth(ds: Seq[(DateTime, DeploymentResult, java.lang.Long)]) = ds.groupBy(d => (d._1.getYear, d._1.getMonthOfYear)).toSeq.sortBy(_._1)
+
+  override def throughput(begin: DateTime, end: DateTime): java.util.Collection[ThroughputReportLine] =
+    byMonth(deployments(begin, end)).flatMap { case ((y, m), ds) =>
+      ThroughputReportLine(y, m, ds.size, DeploymentResult.TOTAL.name) +: ds.groupBy(_._2).toSeq.map { case (r, rs) => ThroughputReportLine(y, m, rs.size, r.name) }
+    }.asJava
+
+  override def averageDurationDeploymentsOverTime(begin: DateTime, end: DateTime): java.util.Collection[AverageDeploymentsDurationOverTimeReportLine] =
+    byMonth(deployments(begin, end).filter(d => d._2 == DeploymentResult.SUCCESS && d._3 != null)).map { case ((y, m), ds) =>
+      AverageDeploymentsDurationOverTimeReportLine(y, m, ds.size, ds.map(_._3.longValue).sum / ds.size)
+    }.asJava
 
   override def countTotalResults(parameters: ArchivedTaskSearchParameters): Int = ids(new ArchivedTaskSearchParameters(parameters).showPage(0, 0)).size
 

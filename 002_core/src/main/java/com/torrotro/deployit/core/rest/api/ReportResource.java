@@ -348,7 +348,7 @@ public class ReportResource extends AbstractTaskRestrictedResource implements In
         return taskArchive
                 .searchForMaps(searchParameters, true)
                 .filter(line -> {
-                    String targetCI = line.get("target_ci");
+                    String targetCI = (String) line.get("target_ci");
                     return permissionHandler.isCurrentUserAdmin() ||
                             !Strings.isNullOrEmpty(targetCI) && permissionHandler.hasPermission(targetCI);
                 })

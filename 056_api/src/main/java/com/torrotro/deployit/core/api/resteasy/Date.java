@@ -99,6 +99,10 @@ public class Date implements Comparable<Date> {
         return calendar;
     }
 
+    public org.joda.time.DateTime asDateTime() {
+        return new org.joda.time.DateTime(calendar);
+    }
+
     @Override
     public int compareTo(Date against) {
         // Compares by instant only. The original strings play no part.
