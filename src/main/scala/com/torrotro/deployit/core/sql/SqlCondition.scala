@@ -38,7 +38,7 @@ object SqlCondition {
   def equalsNull(column: Selectable): SqlCondition = ConditionOnColumn(column, " is null")
 
   def in(column: Selectable, values: Iterable[Any]): SqlCondition =
-    ConditionOnColumn(column, values.map(_ => "?").mkString(" in (", ", ", ")"), values.toSeq)
+    ConditionOnColumn(column, values.toSeq.map(_ => "?").mkString(" in (", ", ", ")"), values.toSeq)
 
   def subselect(column: Selectable, select: SelectBuilder): SqlCondition =
     ConditionOnColumn(column, s" in (${select.query()})", select.parameters)
