@@ -12,6 +12,11 @@ public interface ExecutionContext {
 
     void logError(String error, Throwable t);
 
+    /** Logs the error text as given (the caller ends its lines). */
+    default void logErrorRaw(String error) {
+        logError(error);
+    }
+
     Object getAttribute(String name);
 
     void setAttribute(String name, Object value);

@@ -3,6 +3,7 @@ package com.torrotro.deployit.plugin.api.udm.base;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
+import com.torrotro.deployit.plugin.file.FileCopyStrategy;
 import com.torrotro.deployit.plugin.overthere.DefaultCopyStrategyName;
 
 /** Base of the deployable artifacts whose content is a folder. */
@@ -12,10 +13,14 @@ public class BaseDeployableFolderArtifact extends BaseDeployableArtifact impleme
     private boolean forceArchive;
 
     @Property(required = false, category = "Advanced", description = "How the folder is copied when it is archived.")
-    private DefaultCopyStrategyName defaultCopyStrategyName;
+    private FileCopyStrategy defaultCopyStrategy;
+
+    public FileCopyStrategy getDefaultCopyStrategy() {
+        return defaultCopyStrategy;
+    }
 
     public DefaultCopyStrategyName getDefaultCopyStrategyName() {
-        return defaultCopyStrategyName;
+        return defaultCopyStrategy == null ? null : defaultCopyStrategy.getDefaultCopyStrategy();
     }
 
     public boolean isForceArchive() {
