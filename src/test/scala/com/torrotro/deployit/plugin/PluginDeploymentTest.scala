@@ -2,18 +2,22 @@ package com.torrotro.deployit.plugin
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.{CountDownLatch, TimeUnit}
 import javax.crypto.spec.SecretKeySpec
 
 import ai.digital.configuration.central.deploy.{CommandWhitelistProperties, Roles}
 import com.torrotro.deployit.core.sql.MainDatabase
-import com.torrotro.deployit.deployment.planner.{DeploymentPlanner, Planner}
+import com.torrotro.deployit.deployment.planner.{DeploymentPlanner, MultiDeltaSpecification, Planner}
 import com.torrotro.deployit.deployment.rules.{PlanCreationContextFactory, RuleRegistry}
 import com.torrotro.deployit.engine.api.dto.Deployment
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.spi.execution.{ExecutionStateListener, StepExecutionStateEvent, TaskExecutionStateEvent}
 import com.torrotro.deployit.engine.tasker.repository.sql.SqlActiveTaskRepository
 import com.torrotro.deployit.engine.tasker.{IEngine, TaskExecutionEngine}
 import com.torrotro.deployit.plugin.PluginStepsTest.{ci, localHost}
+import com.torrotro.deployit.io.{DerivedArtifactFile, SourceArtifactFile}
 import com.torrotro.deployit.plugin.api.udm._
+import com.torrotro.deployit.plugin.generic.deployed.CopiedArtifact
 import com.torrotro.deployit.plugin.cmd.whitelist.validator.CommandWhitelistValidatorHolder
 import com.torrotro.deployit.plugin.test.it.PythonHost
 import com.torrotro.deployit.plugin.was.container.WasVersion
@@ -57,17 +61,25 @@ class PluginDeploymentTest {
   private def deploy(env: Environment, name: String, deployeds: ConfigurationItem*) = {
     val app = ci[Application]("udm.Application", s"Applications/$name")
     val version = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/$name/1.0", "application" -> app)
-    repository.create(app, version)
+    repository.create(Seq(app, version) ++ deployeds.collect { case d: Deployed[_, _] if d.getDeployable != null => d.getDeployable }: _*)
     val deployment = new Deployment
     deployment.setDeployedApplication(ci[DeployedApplication]("udm.DeployedApplication", s"${env.getId}/$name", "version" -> version, "environment" -> env))
     deployment.setDeployeds(deployeds.asJava)
-    val service = context.getBean(classOf[DeploymentService])
-    val task = service.getTaskFullSpecification(service.prepareInitialSpecification(deployment, java.util.Map.of()),
-      new WorkDir(LocalFile.from(Files.createTempDirectory("work").toFile)))
+    run(service.prepareInitialSpecification(deployment, java.util.Map.of()))
+  }
+
+  private lazy val service = context.getBean(classOf[DeploymentService])
+
+  private def run(spec: MultiDeltaSpecification) = {
+    val task = service.getTaskFullSpecification(spec, new WorkDir(LocalFile.from(Files.createTempDirectory("work").toFile)))
+    val ended = new CountDownLatch(1) // after the service's own listeners (which write the repository) have run
+    task.getListeners.add(new ExecutionStateListener {
+      override def stepStateChanged(event: StepExecutionStateEvent): Unit = ()
+      override def taskStateChanged(e: TaskExecutionStateEvent): Unit = if (Set(TaskExecutionState.EXECUTED, TaskExecutionState.FAILED)(e.currentState)) ended.countDown()
+    })
     val id = engine.register(task)
     engine.execute(id)
-    val end = System.currentTimeMillis() + 30000
-    while (!Set(TaskExecutionState.EXECUTED, TaskExecutionState.FAILED)(engine.retrieve(id).getState) && System.currentTimeMillis() < end) Thread.sleep(20)
+    ended.await(30, TimeUnit.SECONDS)
     (engine.retrieve(id).getState, engine.retrieve(id).getSteps.asScala.map(s => s.getDescription -> s.getLog).toMap)
   }
 
@@ -99,5 +111,31 @@ class PluginDeploymentTest {
     val (failed, refused) = deploy(env, "tools", ci("cmd.DeployedCommand", "Infrastructure/local/rm", "container" -> local, "commandLine" -> "rm -rf /tmp/nothing-here"))
     assertEquals(TaskExecutionState.FAILED, failed)
     assertEquals("Command rm -rf /tmp/nothing-here is restricted for role ops by rule rm .*\n", refused("Execute rm"))
+  }
+
+  @Test def copiesAFileAndAFolderToTheHostAndDeletesThemOnUndeploy(): Unit = {
+    val (src, target) = (Files.createTempDirectory("src"), Files.createTempDirectory("target"))
+    Files.writeString(src.resolve("app.conf"), "port=8080")
+    Files.createDirectories(src.resolve("site/css")); Files.writeString(src.resolve("site/css/a.css"), "body{}")
+    val local = ci[Container]("overthere.LocalHost", "Infrastructure/files", "os" -> "UNIX")
+    val env = ci[Environment]("udm.Environment", "Environments/files", "members" -> Set[Container](local).asJava)
+    repository.create(local, env)
+    val deployeds = Seq("File" -> "app.conf", "Folder" -> "site").map { case (kind, name) =>
+      val a = ci[DeployableArtifact](s"file.$kind", s"Applications/web/1.0/$name"); a.setFile(LocalFile.from(src.resolve(name).toFile))
+      val d = ci[CopiedArtifact[DeployableArtifact]](s"file.Deployed$kind", s"Infrastructure/files/$name", "container" -> local, "deployable" -> a,
+        "targetPath" -> (if (kind == "File") target else target.resolve(name)).toString)
+      d.setFile(new DerivedArtifactFile(d)); d // the file the deployed generator gives it
+    }
+    val (state, logs) = deploy(env, "web", deployeds: _*)
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("port=8080", Files.readString(target.resolve("app.conf")))
+    assertEquals("body{}", Files.readString(target.resolve("site/css/a.css")))
+
+    val app = repository.read[DeployedApplication]("Environments/files/web") // the repository gives read artifacts no file yet: their stored content
+    val work = new WorkDir(LocalFile.from(Files.createTempDirectory("work").toFile))
+    app.getDeployeds.forEach { d => val a = d.getDeployable.asInstanceOf[DeployableArtifact]; a.setFile(SourceArtifactFile.withNullableWorkDir(a.getName, a, work)) }
+    val (undeployed, deleted) = run(service.prepareUndeployment(app))
+    assertEquals(TaskExecutionState.EXECUTED, undeployed, deleted.toString)
+    assertEquals(0, target.toFile.list.length, deleted.toString)
   }
 }
