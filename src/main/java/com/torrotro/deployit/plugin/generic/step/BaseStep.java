@@ -58,10 +58,6 @@ public abstract class BaseStep implements Step {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public HostContainer getContainer() {
         return container;
     }
