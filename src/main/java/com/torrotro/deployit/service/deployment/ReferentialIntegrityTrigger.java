@@ -16,6 +16,10 @@ public class ReferentialIntegrityTrigger implements ExecutionStateListener {
         this.specification = specification;
     }
 
+    MultiDeltaSpecification getSpecification() {
+        return specification;
+    }
+
     @Override
     public void stepStateChanged(StepExecutionStateEvent event) {
     }

@@ -83,7 +83,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
     }
 
     @SuppressWarnings("unchecked")
-    private static ObjectNode toJson(ConfigurationItem ci) {
+    static ObjectNode toJson(ConfigurationItem ci) {
         ObjectNode json = mapper.createObjectNode().put("id", ci.getId()).put("type", ci.getType().toString());
         for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
             Object value = pd.get(ci);
@@ -127,7 +127,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         return Collection.class.isAssignableFrom(type) ? cis : cis.get(0);
     }
 
-    private static ConfigurationItem fromJson(JsonNode json, Map<String, ConfigurationItem> read, List<Runnable> references) {
+    static ConfigurationItem fromJson(JsonNode json, Map<String, ConfigurationItem> read, List<Runnable> references) {
         Type type = Type.valueOf(json.path("type").asText());
         Checks.checkArgument(DescriptorRegistry.exists(type), "Unknown configuration item type [%s]", type);
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());

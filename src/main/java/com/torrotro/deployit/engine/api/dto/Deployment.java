@@ -58,6 +58,14 @@ public class Deployment extends AbstractDto {
         this.deployeds = deployeds;
     }
 
+    public void addAll(List<ConfigurationItem> deployeds) {
+        this.deployeds.addAll(deployeds);
+    }
+
+    public boolean isOfType(DeploymentType type) {
+        return deploymentType == type;
+    }
+
     public List<ConfigurationItemId> getDeployables() {
         return deployables;
     }

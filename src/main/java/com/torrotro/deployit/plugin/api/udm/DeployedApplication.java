@@ -13,7 +13,7 @@ import java.util.Set;
 
 /** A version of an application deployed to an environment, with its deployeds. */
 @Metadata(root = Metadata.ConfigurationItemRoot.ENVIRONMENTS, description = "A deployed application version.")
-public class DeployedApplication extends BaseConfigurationItem {
+public class DeployedApplication extends BaseConfigurationItem implements com.torrotro.deployit.plugin.api.xld.AppliedDistribution {
     @Property(description = "The deployed version.")
     private Version version;
 

@@ -226,15 +226,14 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
             Set<String> missingPlaceholdersAggregator,
             Map<String, String> userProvidedPlaceholders) {
 
-        final DeployedApplication deployedApplication = (DeployedApplication) deployedService.generateDeployedApplication(Type.valueOf(DeployedApplication.class), newVersion, env, missingPlaceholdersAggregator, userProvidedPlaceholders);
+        final DeployedApplication deployedApplication = (DeployedApplication) deployedService.generateDeployedApplication(Type.valueOf(DeployedApplication.class), newVersion, env, Dictionaries.of(env).filterBy(newVersion).withAdditionalEntries(userProvidedPlaceholders).consolidate());
 
         return DeploymentWriter.createDeployment(deployedApplication, INITIAL);
     }
 
     private Deployment generateUpdateDeployment(AppliedDistribution appliedDistribution, Version newVersion, DeployedApplication previousDeployedApplication, Set<String> missingPlaceholdersAggregator) {
-        final GeneratedDeployeds upgradedDeployeds = deployedService.generateUpgradedDeployeds(appliedDistribution, newVersion, previousDeployedApplication);
-        missingPlaceholdersAggregator.addAll(upgradedDeployeds.getUnresolvedPlaceholders());
-        final DeployedApplication deplApp = deployedService.generateUpdateDeployedApplication(previousDeployedApplication, newVersion, missingPlaceholdersAggregator);
+        final GeneratedDeployeds upgradedDeployeds = deployedService.generateUpgradedDeployeds(previousDeployedApplication, newVersion);
+        final DeployedApplication deplApp = deployedService.generateUpdateDeployedApplication(previousDeployedApplication, newVersion, Dictionaries.of(previousDeployedApplication.getEnvironment()).filterBy(newVersion).consolidate());
 
         logger.debug("Generated upgrade deployed application [{}] with version [{}] and env [{}]", deplApp, deplApp.getVersion(), deplApp.getEnvironment());
         logger.debug("Upgrade deployed application contains [{}] deployeds", deplApp.getDeployeds());
@@ -272,10 +271,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         final Environment environment = deployedApplication.getEnvironment();
 
         HashSet<String> missingPlaceholdersAggregator = new HashSet<>();
-        deployedService.scanMissingPlaceholders(deployedApplication, environment, missingPlaceholdersAggregator);
-        List<Deployed> additionalDeployeds = deployedService.createDeployedsForNonExistingCombinations(deployedApplication,
+        deployedService.scanMissingPlaceholders(deployedApplication, environment);
+        List<Deployed> additionalDeployeds = deployedService.createDeployedsForNonExistingCombinations(deployment,
                 version, environment, getDeployeds(deployment),
-                missingPlaceholdersAggregator,
                 new HashMap<> ());
         checkPermission(deployment, deployment.getRequiredDeployments());
 
@@ -333,10 +331,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 
         final Environment environment = deployedApplication.getEnvironment();
         Set<String> missingPlaceholdersAggregator = new HashSet<>();
-        deployedService.scanMissingPlaceholders(deployedApplication, environment, missingPlaceholdersAggregator);
+        deployedService.scanMissingPlaceholders(deployedApplication, environment);
 
-        GeneratedDeployeds selectedDeployeds = deployedService.generateSelectedDeployeds(deployedApplication, deployableCIs, version, environment);
-        missingPlaceholdersAggregator.addAll(selectedDeployeds.getUnresolvedPlaceholders());
+        GeneratedDeployeds selectedDeployeds = deployedService.generateSelectedDeployeds(deployment, deployableCIs, version, environment);
 
         deployment.addAll(DeploymentWriter.convertDeployeds(selectedDeployeds.getDeployeds()));
 
@@ -356,7 +353,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         Deployable deployable = castAndCheck(find(collectDeployables(deployment), candidate -> candidate.getId().equals(deployableId)), Deployable.class);
         Container container = castAndCheck(find(environment.getMembers(), candidate -> candidate.getId().equals(containerId)), Container.class);
 
-        GeneratedDeployeds selectedDeployed = deployedService.createSelectedDeployed(deployedApplication, deployable, container, deployedType, version, environment);
+        GeneratedDeployeds selectedDeployed = deployedService.createSelectedDeployed(deployment, deployable, container, deployedType, version, environment);
         deployment.addAll(DeploymentWriter.convertDeployeds(selectedDeployed.getDeployeds()));
 
         return deployment;
@@ -590,10 +587,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     }
 
     private void checkDeployedDuplicates(Deployment deployment) {
-        Iterable<ConfigurationItem> deployeds = FluentIterable
+        Iterable<ConfigurationItem> deployeds = concat(FluentIterable
                 .from(deployment.getRequiredDeployments())
-                .transformAndConcat(Deployment::getDeployeds)
-                .append(deployment.getDeployeds());
+                .transformAndConcat(Deployment::getDeployeds), deployment.getDeployeds());
         Set<String> processed = new HashSet<>();
         for (ConfigurationItem deployed : deployeds) {
             if (!processed.contains(deployed.getId())) {
@@ -617,7 +613,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     }
 
     private TaskSpecification createTask(Deployment deployment, boolean previewMode) {
-        WorkDir workDirForExistingDeployment = workDirFactory.newWorkDir("previous");
+        WorkDir workDirForExistingDeployment = workDirFactory.newWorkDir();
         logger.trace("Got workdir [{}] for reading existing deployment", workDirForExistingDeployment);
         try {
             MultiDeltaSpecification deltaSpecification = createDeltaSpecification(deployment, readExistingDeployedApplication(deployment, workDirForExistingDeployment));
@@ -742,7 +738,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     class InvalidDeploymentException extends DeployitException {
 
         public InvalidDeploymentException(Deployment deployment) {
-            super(deployment);
+            super("The deployment %s has validation errors", deployment.getId());
         }
 
         public InvalidDeploymentException(String message) {

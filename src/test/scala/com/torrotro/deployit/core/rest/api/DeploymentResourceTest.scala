@@ -1,0 +1,109 @@
+package com.torrotro.deployit.core.rest.api
+
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.Base64
+import javax.servlet.{Filter, Servlet}
+
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.tasker.IEngine
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm._
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.test.ci.DummyFileArtifact
+import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import com.torrotro.overthere.local.LocalFile
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
+import org.springframework.web.servlet.DispatcherServlet
+
+import scala.jdk.CollectionConverters._
+
+/** Deployments over the server's web context, as ServerStartTest drives it. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DeploymentResourceTest {
+  private var server: Server = _
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:deploymentresource;create=true")
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+  }
+
+  @AfterAll def stop(): Unit = {
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work"))
+  }
+
+  private def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
+
+  private def call(method: String, path: String, body: String = null): MockHttpServletResponse = {
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val (pathInfo, query) = path.span(_ != '?')
+    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
+    if (query.nonEmpty) request.setQueryString(query.tail)
+    query.drop(1).split('&').filter(_.nonEmpty).foreach { p => val (k, v) = p.span(_ != '='); request.addParameter(k, v.drop(1)) }
+    if (body != null) { request.setContentType("application/json"); request.setContent(body.getBytes) }
+    request.setServletPath("/deployit")
+    request.setPathInfo(pathInfo)
+    request.addHeader("Accept", "application/json")
+    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    val response = new MockHttpServletResponse
+    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
+    response
+  }
+
+  private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
+
+  @Test def preparesGeneratesValidatesAndDeploysAVersion(): Unit = {
+    val repository = bean(classOf[RepositoryService])
+    val host = ci[Container]("test-v3.DummyJeeServer", "Infrastructure/rest-jee")
+    val env = ci[Environment]("udm.Environment", "Environments/rest-env")
+    env.setMembers(java.util.Set.of(host))
+    val application = ci[Application]("udm.Application", "Applications/rest-shop")
+    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/rest-shop/1.0")
+    version.setApplication(application)
+    val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", "Applications/rest-shop/1.0/a")
+    artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempDirectory("pkg").resolve("a"), "a").toFile))
+    version.addDeployable(artifact)
+    repository.create(host, env, application, version, artifact)
+
+    val prepared = call("GET", "/deployment/prepare/initial?version=Applications/rest-shop/1.0&environment=Environments/rest-env")
+    assertEquals(200, prepared.getStatus, prepared.getContentAsString)
+    val generated = call("POST", "/deployment/prepare/deployeds", prepared.getContentAsString)
+    assertTrue(generated.getContentAsString.contains("""{"id":"Infrastructure/rest-jee/a","type":"test-ci.PlannedDeployedFile""""), generated.getContentAsString)
+    val validated = call("POST", "/deployment/validate", generated.getContentAsString)
+    assertEquals(200, validated.getStatus, validated.getContentAsString)
+    val task = call("POST", "/deployment", validated.getContentAsString)
+    assertEquals(200, task.getStatus, task.getContentAsString)
+    val id = task.getContentAsString
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    val engine = bean(classOf[IEngine])
+    val end = System.currentTimeMillis() + 10000
+    while (engine.retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(10)
+    assertEquals(List("stop", "copy a", "start"), engine.retrieve(id).getSteps.asScala.map(_.getDescription).toList)
+    assertEquals("Applications/rest-shop/1.0", repository.read[DeployedApplication]("Environments/rest-env/rest-shop").getVersion.getId)
+  }
+
+  @Test def aMissingEnvironmentIsNotFoundAndAnApplicationIsNoVersion(): Unit = {
+    val application = ci[Application]("udm.Application", "Applications/rest-err")
+    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/rest-err/1.0")
+    version.setApplication(application)
+    bean(classOf[RepositoryService]).create(application, version)
+    val missing = call("GET", "/deployment/prepare/initial?version=Applications/rest-err/1.0&environment=Environments/none")
+    assertEquals(404, missing.getStatus)
+    assertTrue(missing.getContentAsString.contains("Environments/none"), missing.getContentAsString)
+    val noVersion = call("GET", "/deployment/prepare/initial?version=Applications/rest-err&environment=Environments/none")
+    assertEquals(400, noVersion.getStatus)
+    assertTrue(noVersion.getContentAsString.contains("is not a Version"), noVersion.getContentAsString)
+  }
+}
