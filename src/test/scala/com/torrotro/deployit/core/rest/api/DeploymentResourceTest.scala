@@ -62,6 +62,22 @@ class DeploymentResourceTest {
     response
   }
 
+  private def engine = bean(classOf[IEngine])
+
+  /** Whether the condition holds within 10 s (the engine's listeners run after the state has changed). */
+  private def await(condition: => Boolean): Boolean = {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition && System.currentTimeMillis() < end) Thread.sleep(10)
+    condition
+  }
+
+  /** Starts the task over REST; its steps once it has executed. */
+  private def run(id: String): List[String] = {
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    assertTrue(await(engine.retrieve(id).getState == TaskExecutionState.EXECUTED))
+    engine.retrieve(id).getSteps.asScala.map(_.getDescription).toList
+  }
+
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
   @Test def preparesGeneratesValidatesAndDeploysAVersion(): Unit = {
@@ -86,12 +102,14 @@ class DeploymentResourceTest {
     val task = call("POST", "/deployment", validated.getContentAsString)
     assertEquals(200, task.getStatus, task.getContentAsString)
     val id = task.getContentAsString
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-    val engine = bean(classOf[IEngine])
-    val end = System.currentTimeMillis() + 10000
-    while (engine.retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(10)
-    assertEquals(List("stop", "copy a", "start"), engine.retrieve(id).getSteps.asScala.map(_.getDescription).toList)
+    assertEquals(List("stop", "copy a", "start"), run(id))
+    assertTrue(await(repository.exists("Environments/rest-env/rest-shop")))
     assertEquals("Applications/rest-shop/1.0", repository.read[DeployedApplication]("Environments/rest-env/rest-shop").getVersion.getId)
+
+    val rollback = call("POST", s"/deployment/rollback/$id").getContentAsString
+    assertEquals(("ROLLBACK", id), (engine.retrieve(rollback).getMetadata.get("taskType"), engine.retrieve(rollback).getMetadata.get("rollbackTask")))
+    assertEquals(List("stop", "remove a", "start"), run(rollback))
+    assertTrue(await(!repository.exists("Environments/rest-env/rest-shop")))
   }
 
   @Test def aMissingEnvironmentIsNotFoundAndAnApplicationIsNoVersion(): Unit = {
