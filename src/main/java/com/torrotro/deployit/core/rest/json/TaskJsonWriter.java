@@ -7,6 +7,7 @@ import com.torrotro.deployit.engine.api.execution.StepBlockState;
 import com.torrotro.deployit.engine.api.execution.StepState;
 import com.torrotro.deployit.engine.api.execution.TaskState;
 import com.torrotro.deployit.engine.api.execution.TaskWithBlock;
+import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
 import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.IOException;
@@ -78,6 +79,11 @@ public class TaskJsonWriter implements MessageBodyWriter<Object> {
         for (Map.Entry<String, String> e : t.getMetadata().entrySet()) w.key(e.getKey()).value(e.getValue());
         w.endObject();
         if (t instanceof TaskWithBlock && ((TaskWithBlock) t).getBlock() != null) block(w.key("block"), ((TaskWithBlock) t).getBlock());
+        else if (t instanceof TaskWithSteps) {
+            w.key("steps").array();
+            ((TaskWithSteps) t).getSteps().forEach(s -> step(w, s));
+            w.endArray();
+        }
         w.endObject();
     }
 

@@ -71,9 +71,9 @@ class DeploymentResourceTest {
     condition
   }
 
-  /** Starts the task over REST; its steps once it has executed. */
-  private def run(id: String): List[String] = {
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+  /** Starts the task over REST (/tasks/v2 or the /task of the CLI); its steps once it has executed. */
+  private def run(id: String, tasks: String = "/tasks/v2"): List[String] = {
+    assertEquals(204, call("POST", s"$tasks/$id/start").getStatus)
     assertTrue(await(engine.retrieve(id).getState == TaskExecutionState.EXECUTED))
     engine.retrieve(id).getSteps.asScala.map(_.getDescription).toList
   }
@@ -108,7 +108,9 @@ class DeploymentResourceTest {
 
     val rollback = call("POST", s"/deployment/rollback/$id").getContentAsString
     assertEquals(("ROLLBACK", id), (engine.retrieve(rollback).getMetadata.get("taskType"), engine.retrieve(rollback).getMetadata.get("rollbackTask")))
-    assertEquals(List("stop", "remove a", "start"), run(rollback))
+    assertEquals(List("stop", "remove a", "start"), run(rollback, "/task"))
+    val steps = call("GET", s"/task/$rollback/step").getContentAsString
+    assertTrue(steps.contains("\"state\":\"EXECUTED\"") && steps.contains("""{"description":"remove a","state":"DONE""""), steps)
     assertTrue(await(!repository.exists("Environments/rest-env/rest-shop")))
   }
 

@@ -84,9 +84,9 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
      * built for each task on every iteration.
      */
     private FluentIterable<TaskStateView> getAllTasks() {
-        return from(engine.getAllIncompleteTasks()).transform(new Function<Task, TaskStateView>() {
+        return from(engine.getAllIncompleteTasks(com.torrotro.deployit.engine.api.execution.FetchMode.SUMMARY)).transform(new Function<com.torrotro.deployit.engine.api.execution.TaskWithBlock, TaskStateView>() {
             @Override
-            public TaskStateView apply(Task input) {
+            public TaskStateView apply(com.torrotro.deployit.engine.api.execution.TaskWithBlock input) {
                 return new TaskStateView(input);
             }
         });
@@ -101,7 +101,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
             logger.debug("getAllCurrentTasks returning full list as ADMIN");
             return Lists.<TaskState>newArrayList(tasks);
         } else {
-            return newArrayList(tasks.filter(new TaskPermissionFilter()));
+            return newArrayList(tasks.filter(new TaskPermissionFilter()::test));
         }
     }
 
@@ -114,7 +114,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
 
     @Override
     public List<TaskState> query(LocalDate begin, LocalDate end) {
-        return newArrayList(from(search(toSearchParameters(begin, end), false)).transform(new Function<TaskWithSteps, TaskState>() {
+        return newArrayList(from(search(toSearchParameters(begin, end, false), false)::iterator).transform(new Function<TaskWithSteps, TaskState>() {
             @Override
             public TaskState apply(TaskWithSteps input) {
                 return new TaskStateView(input);
@@ -124,7 +124,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
 
     @Override
     public List<TaskWithSteps> export(LocalDate begin, LocalDate end) {
-        return newArrayList(from(search(toSearchParameters(begin, end), true)).transform(new Function<SerializableTask, TaskWithSteps>() {
+        return newArrayList(from(search(toSearchParameters(begin, end, false), true)::iterator).transform(new Function<SerializableTask, TaskWithSteps>() {
             @Override
             public TaskWithSteps apply(SerializableTask input) {
                 return new TaskWithStepsView(input);
@@ -153,7 +153,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
 
     protected void pause(String taskId, int stepNr) {
         // Only the task owner or ADMIN may add a pause.
-        if (!isCalledByOwner(taskId) && !hasPermission(PlatformPermissions.ADMIN)) {
+        if (isNotCalledByOwner(taskId) && !hasPermission(PlatformPermissions.ADMIN)) {
             throw PermissionDeniedException.withMessage("Only owner or ADMIN can add pause to the task.");
         }
         engine.addPauseStep(taskId, stepNr);
