@@ -86,12 +86,26 @@ class DeploymentResourceTest {
     val env = ci[Environment]("udm.Environment", "Environments/rest-env")
     env.setMembers(java.util.Set.of(host))
     val application = ci[Application]("udm.Application", "Applications/rest-shop")
-    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/rest-shop/1.0")
-    version.setApplication(application)
-    val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", "Applications/rest-shop/1.0/a")
-    artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempDirectory("pkg").resolve("a"), "a").toFile))
-    version.addDeployable(artifact)
-    repository.create(host, env, application, version, artifact)
+    def version(name: String, artifacts: String*) = {
+      val dir = Files.createTempDirectory("pkg")
+      val v = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/rest-shop/$name")
+      v.setApplication(application)
+      artifacts.foreach { a =>
+        val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", s"${v.getId}/$a")
+        artifact.setFile(LocalFile.valueOf(Files.writeString(dir.resolve(a), s"$a $name").toFile))
+        artifact.setProperty("excludeFileNamesRegex", name) // differs between the versions: the deployed is modified
+        v.addDeployable(artifact)
+      }
+      v +: v.getDeployables.asScala.toSeq
+    }
+    repository.create(Seq(host, env, application) ++ version("1.0", "a") ++ version("2.0", "a"): _*)
+    val app = "Environments/rest-env/rest-shop"
+    def deployed(version: String) = await(repository.exists(app) && repository.read[DeployedApplication](app).getVersion.getId == version)
+    def createTask(prepared: String) = {
+      val task = call("POST", "/deployment", call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString)
+      assertEquals(200, task.getStatus, task.getContentAsString)
+      task.getContentAsString
+    }
 
     val prepared = call("GET", "/deployment/prepare/initial?version=Applications/rest-shop/1.0&environment=Environments/rest-env")
     assertEquals(200, prepared.getStatus, prepared.getContentAsString)
@@ -99,19 +113,22 @@ class DeploymentResourceTest {
     assertTrue(generated.getContentAsString.contains("""{"id":"Infrastructure/rest-jee/a","type":"test-ci.PlannedDeployedFile""""), generated.getContentAsString)
     val validated = call("POST", "/deployment/validate", generated.getContentAsString)
     assertEquals(200, validated.getStatus, validated.getContentAsString)
-    val task = call("POST", "/deployment", validated.getContentAsString)
-    assertEquals(200, task.getStatus, task.getContentAsString)
-    val id = task.getContentAsString
-    assertEquals(List("stop", "copy a", "start"), run(id))
-    assertTrue(await(repository.exists("Environments/rest-env/rest-shop")))
-    assertEquals("Applications/rest-shop/1.0", repository.read[DeployedApplication]("Environments/rest-env/rest-shop").getVersion.getId)
+    assertEquals(List("stop", "copy a", "start"), run(createTask(validated.getContentAsString)))
+    assertTrue(deployed("Applications/rest-shop/1.0"))
 
-    val rollback = call("POST", s"/deployment/rollback/$id").getContentAsString
-    assertEquals(("ROLLBACK", id), (engine.retrieve(rollback).getMetadata.get("taskType"), engine.retrieve(rollback).getMetadata.get("rollbackTask")))
-    assertEquals(List("stop", "remove a", "start"), run(rollback, "/task"))
+    val update = createTask(call("GET", s"/deployment/prepare/update?version=Applications/rest-shop/2.0&deployedApplication=$app").getContentAsString)
+    assertTrue(run(update).contains("update a"))
+    assertTrue(deployed("Applications/rest-shop/2.0"))
+
+    val rollback = call("POST", s"/deployment/rollback/$update").getContentAsString
+    assertEquals(("ROLLBACK", update), (engine.retrieve(rollback).getMetadata.get("taskType"), engine.retrieve(rollback).getMetadata.get("rollbackTask")))
+    assertTrue(run(rollback, "/task").contains("update a"))
     val steps = call("GET", s"/task/$rollback/step").getContentAsString
-    assertTrue(steps.contains("\"state\":\"EXECUTED\"") && steps.contains("""{"description":"remove a","state":"DONE""""), steps)
-    assertTrue(await(!repository.exists("Environments/rest-env/rest-shop")))
+    assertTrue(steps.contains("\"state\":\"EXECUTED\"") && steps.contains("""{"description":"update a","state":"DONE""""), steps)
+    assertTrue(deployed("Applications/rest-shop/1.0"))
+
+    assertEquals(List("stop", "remove a", "start"), run(createTask(call("GET", s"/deployment/prepare/undeploy?deployedApplication=$app").getContentAsString)))
+    assertTrue(await(!repository.exists(app)))
   }
 
   @Test def aMissingEnvironmentIsNotFoundAndAnApplicationIsNoVersion(): Unit = {
