@@ -90,7 +90,13 @@ public class Deployment extends AbstractDto {
         this.requiredDeployments = requiredDeployments;
     }
 
+    /** Without groups, the required deployments (the older, flat form) go one after the other. */
     public List<List<Deployment>> getGroupedRequiredDeployments() {
+        if (groupedRequiredDeployments.isEmpty() && !requiredDeployments.isEmpty()) {
+            List<List<Deployment>> groups = new ArrayList<>();
+            requiredDeployments.forEach(d -> groups.add(java.util.Collections.singletonList(d)));
+            return groups;
+        }
         return groupedRequiredDeployments;
     }
 

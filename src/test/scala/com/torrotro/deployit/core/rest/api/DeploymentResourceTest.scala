@@ -80,37 +80,49 @@ class DeploymentResourceTest {
 
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
-  @Test def preparesGeneratesValidatesAndDeploysAVersion(): Unit = {
-    val repository = bean(classOf[RepositoryService])
-    val host = ci[Container]("test-v3.DummyJeeServer", "Infrastructure/rest-jee")
-    val env = ci[Environment]("udm.Environment", "Environments/rest-env")
+  private def repository = bean(classOf[RepositoryService])
+
+  /** An environment of one server; a version of the application with one artifact per name (its property differing by version). */
+  private def environment(name: String): Environment = {
+    val host = ci[Container]("test-v3.DummyJeeServer", s"Infrastructure/$name")
+    val env = ci[Environment]("udm.Environment", s"Environments/$name")
     env.setMembers(java.util.Set.of(host))
-    val application = ci[Application]("udm.Application", "Applications/rest-shop")
-    def version(name: String, artifacts: String*) = {
-      val dir = Files.createTempDirectory("pkg")
-      val v = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/rest-shop/$name")
-      v.setApplication(application)
-      artifacts.foreach { a =>
-        val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", s"${v.getId}/$a")
-        artifact.setFile(LocalFile.valueOf(Files.writeString(dir.resolve(a), s"$a $name").toFile))
-        artifact.setProperty("excludeFileNamesRegex", name) // differs between the versions: the deployed is modified
-        v.addDeployable(artifact)
-      }
-      v +: v.getDeployables.asScala.toSeq
+    repository.create(host, env)
+    env
+  }
+
+  private def version(application: String, name: String, artifacts: String*): DeploymentPackage = {
+    val dir = Files.createTempDirectory("pkg")
+    val app = if (repository.exists(application)) repository.read[Application](application) else ci[Application]("udm.Application", application)
+    val v = ci[DeploymentPackage]("udm.DeploymentPackage", s"$application/$name")
+    v.setApplication(app)
+    artifacts.foreach { a =>
+      val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", s"${v.getId}/$a")
+      artifact.setFile(LocalFile.valueOf(Files.writeString(dir.resolve(a), s"$a $name").toFile))
+      artifact.setProperty("excludeFileNamesRegex", name) // differs between the versions: the deployed is modified
+      v.addDeployable(artifact)
     }
-    repository.create(Seq(host, env, application) ++ version("1.0", "a") ++ version("2.0", "a"): _*)
+    repository.create((Seq(app).filterNot(a => repository.exists(a.getId)) ++ (v +: v.getDeployables.asScala.toSeq)): _*)
+    v
+  }
+
+  private def createTask(prepared: String) = {
+    val task = call("POST", "/deployment", call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString)
+    assertEquals(200, task.getStatus, task.getContentAsString)
+    task.getContentAsString
+  }
+
+  @Test def preparesGeneratesValidatesAndDeploysAVersion(): Unit = {
+    environment("rest-env")
+    version("Applications/rest-shop", "1.0", "a")
+    version("Applications/rest-shop", "2.0", "a")
     val app = "Environments/rest-env/rest-shop"
     def deployed(version: String) = await(repository.exists(app) && repository.read[DeployedApplication](app).getVersion.getId == version)
-    def createTask(prepared: String) = {
-      val task = call("POST", "/deployment", call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString)
-      assertEquals(200, task.getStatus, task.getContentAsString)
-      task.getContentAsString
-    }
 
     val prepared = call("GET", "/deployment/prepare/initial?version=Applications/rest-shop/1.0&environment=Environments/rest-env")
     assertEquals(200, prepared.getStatus, prepared.getContentAsString)
     val generated = call("POST", "/deployment/prepare/deployeds", prepared.getContentAsString)
-    assertTrue(generated.getContentAsString.contains("""{"id":"Infrastructure/rest-jee/a","type":"test-ci.PlannedDeployedFile""""), generated.getContentAsString)
+    assertTrue(generated.getContentAsString.contains("""{"id":"Infrastructure/rest-env/a","type":"test-ci.PlannedDeployedFile""""), generated.getContentAsString)
     val validated = call("POST", "/deployment/validate", generated.getContentAsString)
     assertEquals(200, validated.getStatus, validated.getContentAsString)
     assertEquals(List("stop", "copy a", "start"), run(createTask(validated.getContentAsString)))
@@ -131,16 +143,31 @@ class DeploymentResourceTest {
     assertTrue(await(!repository.exists(app)))
   }
 
-  @Test def aMissingEnvironmentIsNotFoundAndAnApplicationIsNoVersion(): Unit = {
-    val application = ci[Application]("udm.Application", "Applications/rest-err")
-    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/rest-err/1.0")
-    version.setApplication(application)
-    bean(classOf[RepositoryService]).create(application, version)
+  @Test def aVersionIsDeployedWithTheVersionItDependsOn(): Unit = {
+    environment("rest-dep")
+    version("Applications/rest-lib", "1.0", "l")
+    val web = version("Applications/rest-web", "1.0", "w")
+    web.setApplicationDependencies(java.util.Map.of("rest-lib", "1.0"))
+    repository.update(web)
+    val prepared = call("GET", "/deployment/prepare/initial?version=Applications/rest-web/1.0&environment=Environments/rest-dep").getContentAsString
+    assertTrue(prepared.contains(""""requiredDeployments":[{"id":"""), prepared)
+    assertEquals(List("stop", "copy l", "start", "stop", "copy w", "start"), run(createTask(prepared)))
+    assertTrue(await(repository.exists("Environments/rest-dep/rest-lib") && repository.exists("Environments/rest-dep/rest-web")))
+  }
+
+  @Test def aMissingEnvironmentIs404AnApplicationOrAMissingDependency400(): Unit = {
+    val v = version("Applications/rest-err", "1.0")
     val missing = call("GET", "/deployment/prepare/initial?version=Applications/rest-err/1.0&environment=Environments/none")
     assertEquals(404, missing.getStatus)
     assertTrue(missing.getContentAsString.contains("Environments/none"), missing.getContentAsString)
     val noVersion = call("GET", "/deployment/prepare/initial?version=Applications/rest-err&environment=Environments/none")
     assertEquals(400, noVersion.getStatus)
     assertTrue(noVersion.getContentAsString.contains("is not a Version"), noVersion.getContentAsString)
+    environment("rest-err")
+    v.setApplicationDependencies(java.util.Map.of("rest-none", "1.0"))
+    repository.update(v)
+    val unsatisfied = call("GET", "/deployment/prepare/initial?version=Applications/rest-err/1.0&environment=Environments/rest-err")
+    assertEquals(400, unsatisfied.getStatus)
+    assertTrue(unsatisfied.getContentAsString.contains("no version \"1.0\" of application \"rest-none\""), unsatisfied.getContentAsString)
   }
 }
