@@ -121,4 +121,32 @@ class CliRepositoryTest {
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
   }
+
+  @Test def cliStartsADeploymentTaskAndWaitsUntilItIsExecuted(): Unit = {
+    import com.torrotro.deployit.plugin.api.reflect.Type
+    import com.torrotro.deployit.plugin.api.udm._
+    def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
+    val repository = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[com.torrotro.deployit.repository.RepositoryService])
+    val host = ci[Container]("test-v3.DummyJeeServer", "Infrastructure/cli-jee")
+    val env = ci[Environment]("udm.Environment", "Environments/cli-env")
+    env.setMembers(java.util.Set.of(host))
+    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/cli-shop/1.0")
+    version.setApplication(ci[Application]("udm.Application", "Applications/cli-shop"))
+    val artifact = ci[com.torrotro.deployit.test.ci.DummyFileArtifact]("test-ci.DummyFileArtifact", "Applications/cli-shop/1.0/a")
+    artifact.setFile(com.torrotro.overthere.local.LocalFile.valueOf(Files.writeString(Files.createTempFile("a", ".txt"), "a").toFile))
+    version.addDeployable(artifact)
+    repository.create(host, env, version.getApplication, version, artifact)
+    val prepared = request("GET", "/deployment/prepare/initial?version=Applications/cli-shop/1.0&environment=Environments/cli-env", format = "json")._2
+    val (created, taskId) = request("POST", "/deployment", request("POST", "/deployment/prepare/deployeds", prepared, "json")._2, "json")
+    assertEquals(200, created, taskId)
+    val script = Files.createTempFile("deploy", ".py")
+    Files.write(script, "import sys\ndeployit.startTaskAndWait(sys.argv[1])\nprint deployit.retrieveTaskInfo(sys.argv[1]).taskState.state".getBytes)
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString, "--", taskId).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8")
+    val said = printed.linesIterator.filterNot(_.contains("DEBUG")).mkString("\n") // the CLI's client logs at debug here
+    assertEquals(0, cli.waitFor(), said)
+    assertTrue(said.contains("DONE"), said) // executed, then archived by startTaskAndWait
+    assertTrue(repository.exists("Environments/cli-env/cli-shop"))
+  }
 }

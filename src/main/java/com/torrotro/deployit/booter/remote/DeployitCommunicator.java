@@ -2,6 +2,7 @@ package com.torrotro.deployit.booter.remote;
 
 import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
 import com.torrotro.deployit.core.rest.xml.ConfigurationItemXmlReaderWriter;
+import com.torrotro.deployit.core.rest.xml.TaskStateXmlReaderWriter;
 
 import java.io.IOException;
 
@@ -33,6 +34,7 @@ public class DeployitCommunicator {
         RegisterBuiltin.register(providers);
         providers.addClientErrorInterceptor(new InternalServerErrorClientResponseInterceptor());
         providers.registerProviderInstance(new ConfigurationItemXmlReaderWriter(false));
+        providers.registerProviderInstance(new TaskStateXmlReaderWriter());
     }
 
     public <T> T proxy(Class<T> api) {
