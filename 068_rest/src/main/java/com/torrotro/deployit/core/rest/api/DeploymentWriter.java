@@ -38,12 +38,12 @@ public class DeploymentWriter {
         List<Deployment> requiredDeployments = Lists.newArrayList();
         deployment.setRequiredDeployments(requiredDeployments);
 
-        List<ConfigurationItemId> deployedApplicationDeployables = Lists.newArrayList(Iterables.transform(deployedApplication.getVersion().getDeployables(), DtoReader.ciToCiId));
+        List<ConfigurationItemId> deployedApplicationDeployables = Lists.newArrayList(Iterables.transform(deployedApplication.getVersion().getDeployables(), DtoReader.ciToCiId::apply));
         // Deployables and containers are ordered by id string, so the result does not depend on
         // repository iteration order.
         deployment.setDeployables(sort(deployedApplicationDeployables));
 
-        deployment.setContainers(sort(Lists.newArrayList(Iterables.transform(deployedApplication.getEnvironment().getMembers(), DtoReader.ciToCiId))));
+        deployment.setContainers(sort(Lists.newArrayList(Iterables.transform(deployedApplication.getEnvironment().getMembers(), DtoReader.ciToCiId::apply))));
         return deployment;
 
     }
