@@ -121,4 +121,30 @@ class CliRepositoryTest {
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
   }
+
+  private def runCli(lines: String*): String = {
+    val script = Files.createTempFile("cli", ".py")
+    Files.write(script, lines.mkString("\n").getBytes)
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8")
+    assertEquals(0, cli.waitFor(), printed)
+    printed
+  }
+
+  @Test def cliAssignsRolesAndGrantsPermissions(): Unit = {
+    val printed = runCli(
+      "security.assignRole('deployers', ['alice', 'ops'])",
+      "security.grant('login', 'deployers')",
+      "security.grant('report#view', 'deployers')",
+      "security.revoke('report#view', 'deployers')",
+      "r = (security.getRoleNames(), ', '.join(sorted(security.getRoleAssignments('deployers'))), security.getPermissions('alice'))",
+      "print 'roles %s %s %s' % r",
+      "security.removeRole('deployers')",
+      "r = (security.getRoleNames(), security.getPermissions('alice').hasPermissions())",
+      "print 'after %s %s' % r")
+    assertTrue(printed.contains("roles [deployers] alice, ops \n"), printed)
+    assertTrue(printed.contains("Granted global permissions:\n\t- login\n") && !printed.contains("\t- report#view"), printed)
+    assertTrue(printed.contains("after [] False"), printed)
+  }
 }
