@@ -10,6 +10,7 @@ import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecific
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
 import com.torrotro.deployit.security.{Role, RoleService, UserService}
+import com.torrotro.deployit.security.service.UserCredentialsService
 import org.joda.time.LocalDate
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
@@ -171,5 +172,23 @@ class ServerStartTest {
     context.getBean(classOf[UserService]).create("bob", "b0b")
     assertEquals(403, call("GET", s"/tasks/v2/$id", "bob", "b0b").getStatus)
     assertEquals(400, call("POST", "/tasks/v2/no-such-task/assign/bob").getStatus)
+  }
+
+  @Test def aUserKeepsHisProfileAndCredentials(): Unit = {
+    val context = DeployitSpringContextLoaderListener.getWebApplicationContext
+    context.getBean(classOf[UserService]).create("hank", "h4nk")
+    def hank(method: String, path: String, body: String = null) = call(method, path, "hank", "h4nk", body = body)
+    assertEquals(204, hank("PUT", "/user/profiles/hank", """{"analyticsEnabled":false}""").getStatus)
+    val git = hank("POST", "/user/credentials/hank", """{"label":"git","username":"h","password":"pw","default":true}""").getContentAsString
+    assertEquals(200, hank("POST", "/user/credentials/hank", """{"label":"ssh","privateKey":"k","default":true}""").getStatus)
+    val id = """\d+""".r.findFirstIn(git).get
+    assertEquals(s"""{"id":$id}""", hank("PUT", "/user/credentials/hank", s"""{"id":$id,"label":"git2","username":"h","default":true}""").getContentAsString)
+    assertTrue(hank("GET", "/user/credentials/hank/default").getContentAsString.contains(s""""id":$id,"label":"git2""""))
+    val stored = context.getBean(classOf[UserCredentialsService]).findDefaultCredentialsByProfileUsername("hank").password.get
+    assertEquals(("pw", false), (PasswordEncrypter.getInstance.decrypt(stored), stored.contains("pw")))
+    val profile = hank("GET", "/user/profiles/hank").getContentAsString
+    assertTrue(profile.contains("\"analyticsEnabled\":false") && profile.contains("\"label\":\"ssh\",\"username\":null,\"email\":null,\"default\":false") && !profile.contains("pw"), profile)
+    assertEquals((403, 404, 404), (hank("GET", "/user/profiles/admin").getStatus, call("GET", "/user/profiles/nobody").getStatus,
+      hank("PUT", "/user/credentials/hank", """{"id":999,"label":"x"}""").getStatus))
   }
 }
