@@ -191,4 +191,10 @@ class ServerStartTest {
     assertEquals((403, 404, 404), (hank("GET", "/user/profiles/admin").getStatus, call("GET", "/user/profiles/nobody").getStatus,
       hank("PUT", "/user/credentials/hank", """{"id":999,"label":"x"}""").getStatus))
   }
+
+  @Test def securityRoutesRefuseUnknownPermissionsAndNonEditors(): Unit = {
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[UserService]).create("ivy", "1vy")
+    assertEquals((200, 400, 403, 403), (get("/security/permission/login/global", "admin", "s3cret").getStatus, get("/security/permission/fly/global", "admin", "s3cret").getStatus,
+      get("/security/permissions/global", "ivy", "1vy").getStatus, get("/security/permission/login/global", "ivy", "1vy").getStatus))
+  }
 }
