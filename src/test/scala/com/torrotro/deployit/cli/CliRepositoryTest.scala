@@ -134,6 +134,9 @@ class CliRepositoryTest {
 
   @Test def cliAssignsRolesAndGrantsPermissions(): Unit = {
     val printed = runCli(
+      "security.createUser('alice', 'al1ce')",
+      "u = security.readUser('alice')",
+      "print 'user %s %s' % (u.username, u.admin)",
       "security.assignRole('deployers', ['alice', 'ops'])",
       "security.grant('login', 'deployers')",
       "security.grant('report#view', 'deployers')",
@@ -141,9 +144,10 @@ class CliRepositoryTest {
       "r = (security.getRoleNames(), ', '.join(sorted(security.getRoleAssignments('deployers'))), security.getPermissions('alice'))",
       "print 'roles %s %s %s' % r",
       "security.removeRole('deployers')",
+      "security.deleteUser('alice')",
       "r = (security.getRoleNames(), security.getPermissions('alice').hasPermissions())",
       "print 'after %s %s' % r")
-    assertTrue(printed.contains("roles [deployers] alice, ops \n"), printed)
+    assertTrue(printed.contains("user alice False\n") && printed.contains("roles [deployers] alice, ops \n"), printed)
     assertTrue(printed.contains("Granted global permissions:\n\t- login\n") && !printed.contains("\t- report#view"), printed)
     assertTrue(printed.contains("after [] False"), printed)
   }

@@ -10,6 +10,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Response;
+import org.jboss.resteasy.annotations.ClientResponseType;
 
 /**
  * The 3.x user API: create, read, change password, delete.
@@ -20,10 +21,12 @@ import javax.ws.rs.core.Response;
 public interface UserProxy {
 
     @POST
+    @ClientResponseType(entityType = User.class)
     @Path("{username}")
     Response create(@PathParam("username") String username, User user);
 
     @GET
+    @ClientResponseType(entityType = User.class)
     @Path("{username}")
     Response read(@PathParam("username") String username);
 
