@@ -197,4 +197,11 @@ class ServerStartTest {
     assertEquals((200, 400, 403, 403), (get("/security/permission/login/global", "admin", "s3cret").getStatus, get("/security/permission/fly/global", "admin", "s3cret").getStatus,
       get("/security/permissions/global", "ivy", "1vy").getStatus, get("/security/permission/login/global", "ivy", "1vy").getStatus))
   }
+
+  @Test def referenceDataDescribesTypesAndNamesOrchestrators(): Unit = {
+    val (dir, all, orchestrators) = (get("/reference/descriptors/core.Directory", "admin", "s3cret").getContentAsString,
+      get("/reference/descriptors", "admin", "s3cret").getContentAsString, get("/reference/orchestrators", "admin", "s3cret").getContentAsString)
+    assertTrue(dir.contains("<type>core.Directory</type>") && all.contains("<type>overthere.SshHost</type>"), dir)
+    assertTrue(orchestrators.contains(">default<"), orchestrators)
+  }
 }

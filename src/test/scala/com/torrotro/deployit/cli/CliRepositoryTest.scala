@@ -134,6 +134,7 @@ class CliRepositoryTest {
 
   @Test def cliAssignsRolesAndGrantsPermissions(): Unit = {
     val printed = runCli(
+      "security.printPermissions()",
       "security.createUser('alice', 'al1ce')",
       "u = security.readUser('alice')",
       "print 'user %s %s' % (u.username, u.admin)",
@@ -149,6 +150,6 @@ class CliRepositoryTest {
       "print 'after %s %s' % r")
     assertTrue(printed.contains("user alice False\n") && printed.contains("roles [deployers] alice, ops \n"), printed)
     assertTrue(printed.contains("Granted global permissions:\n\t- login\n") && !printed.contains("\t- report#view"), printed)
-    assertTrue(printed.contains("after [] False"), printed)
+    assertTrue(printed.contains("after [] False") && printed.matches("(?s).*Available permissions are:\n(\\S+\n)*security#edit\n.*"), printed)
   }
 }

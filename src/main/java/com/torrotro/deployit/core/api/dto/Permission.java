@@ -22,11 +22,23 @@ public class Permission extends AbstractDTO {
         return permissionName;
     }
 
+    public void setPermissionName(String permissionName) {
+        this.permissionName = permissionName;
+    }
+
     public String getLevel() {
         return level;
     }
 
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
     public String getRoot() {
         return root;
+    }
+
+    public void setRoot(String root) {
+        this.root = root;
     }
 }
