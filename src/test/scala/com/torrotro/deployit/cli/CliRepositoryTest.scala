@@ -149,4 +149,35 @@ class CliRepositoryTest {
     assertTrue(said.contains("DONE"), said) // executed, then archived by startTaskAndWait
     assertTrue(repository.exists("Environments/cli-env/cli-shop"))
   }
+
+  private def runCli(lines: String*): String = {
+    val script = Files.createTempFile("cli", ".py")
+    Files.write(script, lines.mkString("\n").getBytes)
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8")
+    assertEquals(0, cli.waitFor(), printed)
+    printed
+  }
+
+  @Test def cliAssignsRolesAndGrantsPermissions(): Unit = {
+    val printed = runCli(
+      "security.printPermissions()",
+      "security.createUser('alice', 'al1ce')",
+      "u = security.readUser('alice')",
+      "print 'user %s %s' % (u.username, u.admin)",
+      "security.assignRole('deployers', ['alice', 'ops'])",
+      "security.grant('login', 'deployers')",
+      "security.grant('report#view', 'deployers')",
+      "security.revoke('report#view', 'deployers')",
+      "r = (security.getRoleNames(), ', '.join(sorted(security.getRoleAssignments('deployers'))), security.getPermissions('alice'))",
+      "print 'roles %s %s %s' % r",
+      "security.removeRole('deployers')",
+      "security.deleteUser('alice')",
+      "r = (security.getRoleNames(), security.getPermissions('alice').hasPermissions())",
+      "print 'after %s %s' % r")
+    assertTrue(printed.contains("user alice False\n") && printed.contains("roles [deployers] alice, ops \n"), printed)
+    assertTrue(printed.contains("Granted global permissions:\n\t- login\n") && !printed.contains("\t- report#view"), printed)
+    assertTrue(printed.contains("after [] False") && printed.matches("(?s).*Available permissions are:\n(\\S+\n)*security#edit\n.*"), printed)
+  }
 }
