@@ -1,67 +1,22 @@
 package com.torrotro.deployit.core.rest.api
 
-import java.io.File
-import java.net.ServerSocket
+import com.torrotro.deployit.WebContextTest
 import java.nio.file.Files
-import java.util.Base64
-import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
 import com.torrotro.deployit.engine.tasker.IEngine
-import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.test.ci.DummyFileArtifact
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
 import com.torrotro.overthere.local.LocalFile
-import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
 
 /** Deployments over the server's web context, as ServerStartTest drives it. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class DeploymentResourceTest {
-  private var server: Server = _
-
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:deploymentresource;create=true")
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-  }
-
-  @AfterAll def stop(): Unit = {
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-  }
-
-  private def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
-
-  private def call(method: String, path: String, body: String = null): MockHttpServletResponse = {
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val (pathInfo, query) = path.span(_ != '?')
-    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
-    if (query.nonEmpty) request.setQueryString(query.tail)
-    query.drop(1).split('&').filter(_.nonEmpty).foreach { p => val (k, v) = p.span(_ != '='); request.addParameter(k, v.drop(1)) }
-    if (body != null) { request.setContentType("application/json"); request.setContent(body.getBytes) }
-    request.setServletPath("/deployit")
-    request.setPathInfo(pathInfo)
-    request.addHeader("Accept", "application/json")
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
-    val response = new MockHttpServletResponse
-    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
-    response
-  }
-
+class DeploymentResourceTest extends WebContextTest("deploymentresource") {
   private def engine = bean(classOf[IEngine])
 
   /** Whether the condition holds within 10 s (the engine's listeners run after the state has changed). */

@@ -1,10 +1,7 @@
 package com.torrotro.deployit.core.rest.api
 
-import java.io.File
-import java.net.ServerSocket
+import com.torrotro.deployit.WebContextTest
 import java.nio.file.Files
-import java.util.Base64
-import javax.servlet.{Filter, Servlet}
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
@@ -12,52 +9,12 @@ import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
 import com.torrotro.deployit.repository.RepositoryService
-import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
 import com.torrotro.overthere.local.LocalFile
-import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.Test
 
 /** The patch-dictionary routes (113's resources on 194's services) in the server's web context, on an artifact the repository holds. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PatchResourcesTest {
-  private var server: Server = _
-
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:patchrest;create=true")
-    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-  }
-
-  @AfterAll def stop(): Unit = {
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-  }
-
-  private def call(method: String, path: String, body: String = null): MockHttpServletResponse = {
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val (pathInfo, query) = path.span(_ != '?')
-    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
-    if (query.nonEmpty) request.setQueryString(query.tail)
-    if (body != null) { request.setContentType("application/json"); request.setContent(body.getBytes) }
-    request.setServletPath("/deployit")
-    request.setPathInfo(pathInfo)
-    request.addHeader("Accept", "application/json")
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
-    val response = new MockHttpServletResponse
-    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
-    response
-  }
-
+class PatchResourcesTest extends WebContextTest("patchrest") {
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
   @Test def aStoredArtifactIsListedReadPatchedAndValidated(): Unit = {

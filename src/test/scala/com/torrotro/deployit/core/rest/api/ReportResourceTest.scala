@@ -1,61 +1,17 @@
 package com.torrotro.deployit.core.rest.api
 
-import java.io.File
-import java.net.ServerSocket
-import java.util.Base64
-import javax.servlet.{Filter, Servlet}
-
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.engine.api.execution.{StepState, TaskExecutionState}
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.test.v3.step.DummyLoggingStep
-import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
-import org.apache.commons.io.FileUtils
 import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
+import org.junit.jupiter.api.Test
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
-import org.springframework.web.servlet.DispatcherServlet
 
 /** 002's ReportResource over the SQL task archive, in the server's web context behind the licence filter. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ReportResourceTest {
-  private var server: Server = _
-
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:reports;create=true")
-    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-  }
-
-  @AfterAll def stop(): Unit = {
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-  }
-
-  private def call(method: String, path: String, body: String = null): MockHttpServletResponse = {
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val (pathInfo, query) = path.span(_ != '?')
-    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
-    if (query.nonEmpty) request.setQueryString(query.tail)
-    if (body != null) { request.setContentType("application/json"); request.setContent(body.getBytes) }
-    request.setServletPath("/deployit")
-    request.setPathInfo(pathInfo)
-    request.addHeader("Accept", "application/json")
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
-    val response = new MockHttpServletResponse
-    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
-    response
-  }
-
+class ReportResourceTest extends WebContextTest("reports") {
   private def deploy(environment: String): String = {
     val engine = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[IEngine])
     val spec = new TaskSpecification(null, "Deploy", new UsernamePasswordAuthenticationToken("admin", null), null,
