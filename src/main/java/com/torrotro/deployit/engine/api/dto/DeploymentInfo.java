@@ -1,5 +1,7 @@
 package com.torrotro.deployit.engine.api.dto;
 
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
 /**
@@ -23,6 +25,7 @@ public class DeploymentInfo extends AbstractDto {
         return id;
     }
 
+    @JsonSerialize(using = ToStringSerializer.class)
     public Type getType() {
         return type;
     }

@@ -1,0 +1,114 @@
+package com.torrotro.deployit.core.rest.api
+
+import java.io.File
+import java.net.ServerSocket
+import java.util.Base64
+import javax.servlet.{Filter, Servlet}
+
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.tasker.IEngine
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.packager.DarPackager
+import com.torrotro.deployit.plugin.mail.SmtpServer
+import com.torrotro.deployit.packager.writers.ManifestXmlWriter
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, Deployed, DeployedApplication, DeploymentPackage, Environment}
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
+import org.springframework.web.servlet.DispatcherServlet
+import standin.SmtpStandIn
+
+import scala.jdk.CollectionConverters._
+
+/** Control tasks, package import and the environment/host relations over the server's web context, behind the licence filter. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ControlPackageResourcesTest {
+  private var server: Server = _
+  private val importable = new File("importablePackages")
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:controlpackage;create=true")
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+  }
+
+  @AfterAll def stop(): Unit = {
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work"))
+    FileUtils.deleteDirectory(importable)
+  }
+
+  private def call(method: String, path: String, body: String = null, accept: String = "application/xml"): MockHttpServletResponse = {
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + path)
+    if (body != null) { request.setContentType("application/xml"); request.setContent(body.getBytes) }
+    request.setServletPath("/deployit")
+    request.setPathInfo(path)
+    request.addHeader("Accept", accept)
+    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    val response = new MockHttpServletResponse
+    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
+    response
+  }
+
+  private def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
+  private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
+
+  @Test def aPreparedControlTaskBecomesATaskThatRuns(): Unit = {
+    val smtp = new SmtpStandIn
+    try {
+      val mail = ci[SmtpServer]("mail.SmtpServer", "Configuration/mail")
+      Seq("host" -> "127.0.0.1", "port" -> Integer.valueOf(smtp.port()), "fromAddress" -> "deploy@example.com", "testAddress" -> "ops@example.com").foreach { case (k, v) => mail.setProperty(k, v) }
+      bean(classOf[RepositoryService]).create(mail)
+      val control = call("GET", "/control/prepare/sendTestMail/Configuration/mail")
+      assertTrue(control.getContentAsString.contains("<control controlName=\"sendTestMail\"><mail.SmtpServer id=\"Configuration/mail\">"), control.getContentAsString)
+      val created = call("POST", "/control", control.getContentAsString)
+      assertEquals(200, created.getStatus, created.getContentAsString)
+      val id = created.getContentAsString
+      assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+      val engine = bean(classOf[IEngine])
+      val end = System.currentTimeMillis() + 20000
+      while (engine.retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(20)
+      assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
+      assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
+    } finally smtp.close()
+  }
+
+  @Test def anImportablePackageIsListedAndImportedIntoTheRepository(): Unit = {
+    val pkg = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/shop/1.0")
+    pkg.setApplication(ci[Application]("udm.Application", "Applications/shop"))
+    importable.mkdirs()
+    val dar = new DarPackager(new ManifestXmlWriter()).buildPackage(pkg, importable.getPath).getFile
+    assertEquals(s"""["${dar.getName}"]""", call("GET", "/package/import", accept = "application/json").getContentAsString)
+    val imported = call("POST", s"/package/import/${dar.getName}")
+    assertEquals(200, imported.getStatus, imported.getContentAsString)
+    assertTrue(imported.getContentAsString.contains("<udm.DeploymentPackage id=\"Applications/shop/1.0\">"), imported.getContentAsString)
+    assertEquals("Applications/shop", bean(classOf[RepositoryService]).read[DeploymentPackage]("Applications/shop/1.0").getApplication.getId)
+    assertEquals(404, call("POST", "/package/import/none.dar").getStatus)
+  }
+
+  @Test def environmentsAndHostsAnswerFromTheRepositoryRelations(): Unit = {
+    val (host, deployed, env) = (ci[Container]("overthere.LocalHost", "Infrastructure/web"), ci[Deployed[_, _]]("test-plugin.Greeting", "Infrastructure/web/hi"), ci[Environment]("udm.Environment", "Environments/test"))
+    env.setMembers(Set(host).asJava)
+    val app = ci[DeployedApplication]("udm.DeployedApplication", "Environments/test/app")
+    app.setDeployeds(Set[Deployed[_, _]](deployed).asJava)
+    bean(classOf[RepositoryService]).create(host, deployed, env, app)
+    val hosts = call("GET", "/environment/Environments/test/hosts", accept = "application/json").getContentAsString
+    assertTrue(hosts.contains("\"Infrastructure/web\"") && hosts.contains("lastDeploymentDateString\":\"20"), hosts)
+    assertTrue(call("GET", "/environment/Environments/test/deployed-applications", accept = "application/json").getContentAsString.contains("Environments/test/app"))
+    assertTrue(call("GET", "/host/deployed-applications/Infrastructure/web", accept = "application/json").getContentAsString.contains("Environments/test/app"))
+    assertTrue(call("GET", "/host/Infrastructure/web/environments?name=TEST", accept = "application/json").getContentAsString.contains("Environments/test"))
+    assertEquals("1", call("GET", "/host/Infrastructure/web/environments/count", accept = "application/json").getContentAsString)
+  }
+}
