@@ -8,6 +8,10 @@ import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.packager.DarPackager
+import com.torrotro.deployit.packager.writers.ManifestXmlWriter
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.{Application, DeploymentPackage}
 import com.torrotro.deployit.security.UserService
 import com.torrotro.deployit.util.PasswordEncrypter
 import javax.crypto.spec.SecretKeySpec
@@ -100,6 +104,9 @@ class CliRepositoryTest {
 
   @Test def cliCreatesReadsSearchesAndDeletes(): Unit = {
     val script = Files.createTempFile("repository", ".py")
+    val pkg = Type.valueOf("udm.DeploymentPackage").getDescriptor.newInstance[DeploymentPackage]("Applications/cli/1.0")
+    pkg.setApplication(Type.valueOf("udm.Application").getDescriptor.newInstance[Application]("Applications/cli"))
+    val dar = new DarPackager(new ManifestXmlWriter()).buildPackage(pkg, Files.createTempDirectory("dar").toString).getFile
     Files.write(script, Seq(
       "d = repository.create(factory.configurationItem('Infrastructure/hosts', 'core.Directory'))",
       "print 'created', d.id, d.type",
@@ -110,7 +117,8 @@ class CliRepositoryTest {
       "print 'found', found",
       "repository.delete('Infrastructure/hosts')",
       "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
-      "print 'exists %s %s' % gone").mkString("\n").getBytes)
+      "print 'exists %s %s' % gone",
+      s"print 'imported %s' % deployit.importPackage('$dar').id").mkString("\n").getBytes)
     // in a JVM of its own, as README starts it: it knows the types only from the server's /metadata/type
     val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
       "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
@@ -120,5 +128,6 @@ class CliRepositoryTest {
     assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX RemoteItem"), printed)
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
+    assertTrue(printed.contains("imported Applications/cli/1.0"), printed) // uploaded from the CLI's side
   }
 }
