@@ -65,6 +65,25 @@ class ControlPackageResourcesTest {
   private def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
+  /** Starts the task over REST and waits until it is executed. */
+  private def run(id: String): Unit = {
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    val end = System.currentTimeMillis() + 20000
+    while (bean(classOf[IEngine]).retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(20)
+  }
+
+  @Test def anInspectionTaskRunsTheInspectStepsAndItsOwnerRetrievesTheFoundItems(): Unit = {
+    val prepared = call("POST", "/inspection/prepare", """<test-v3.DummyJeeCluster id="Infrastructure/cluster"/>""").getContentAsString
+    assertTrue(prepared.contains("<inspection><test-v3.DummyJeeCluster id=\"Infrastructure/cluster\""), prepared)
+    val id = call("POST", "/inspection", prepared).getContentAsString
+    val early = call("GET", s"/inspection/retrieve/$id")
+    assertEquals((500, true), (early.getStatus, early.getContentAsString.contains("is not yet finished")), early.getContentAsString)
+    run(id)
+    val found = call("GET", s"/inspection/retrieve/$id").getContentAsString
+    assertTrue(Seq(1, 2).forall(n => found.contains(s"""<test-v3.DummyDiscoveredJeeServer id="Infrastructure/cluster/DummyJeeServer$n">""")), found)
+    assertEquals(400, call("POST", "/inspection", """<inspection><core.Directory id="Infrastructure/d"/></inspection>""").getStatus)
+  }
+
   @Test def aPreparedControlTaskBecomesATaskThatRuns(): Unit = {
     val smtp = new SmtpStandIn
     try {
@@ -76,10 +95,7 @@ class ControlPackageResourcesTest {
       val created = call("POST", "/control", control.getContentAsString)
       assertEquals(200, created.getStatus, created.getContentAsString)
       val id = created.getContentAsString
-      assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-      val engine = bean(classOf[IEngine])
-      val end = System.currentTimeMillis() + 20000
-      while (engine.retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(20)
+      run(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
     } finally smtp.close()

@@ -1,0 +1,105 @@
+package com.torrotro.deployit.core.rest.api;
+
+import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.core.rest.resteasy.WorkDirTemplate;
+import com.torrotro.deployit.core.rest.resteasy.Workdir;
+import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
+import com.torrotro.deployit.engine.api.InspectionService;
+import com.torrotro.deployit.engine.api.dto.Inspection;
+import com.torrotro.deployit.engine.api.execution.StepState;
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
+import com.torrotro.deployit.engine.tasker.BlockBuilders;
+import com.torrotro.deployit.engine.tasker.IEngine;
+import com.torrotro.deployit.engine.tasker.Task;
+import com.torrotro.deployit.engine.tasker.TaskSpecification;
+import com.torrotro.deployit.engine.tasker.TaskStep;
+import com.torrotro.deployit.plugin.api.flow.Step;
+import com.torrotro.deployit.plugin.api.inspection.Inspect;
+import com.torrotro.deployit.plugin.api.inspection.InspectionContext;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.security.Permissions;
+import com.torrotro.deployit.security.permission.DeployitPermissions;
+
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+
+/**
+ * Inspection (discovery): the item's {@code @Inspect} method adds the steps of a task of the engine, not started yet; the steps
+ * report the items they discover and inspect to the task's inspection context, whose items the finished task's owner retrieves.
+ */
+@Controller
+public class InspectionResource extends AbstractSecuredResource implements InspectionService {
+
+    @Autowired
+    private RepositoryService repositoryService;
+    @Autowired
+    private IEngine engine;
+
+    @Override
+    public Inspection prepare(ConfigurationItem configurationItem) {
+        checkPermission(DeployitPermissions.DISCOVERY);
+        return new Inspection(configurationItem);
+    }
+
+    @Override
+    public Inspection prepare(String id) {
+        checkPermission(DeployitPermissions.DISCOVERY);
+        return new Inspection(repositoryService.read(id));
+    }
+
+    @Override
+    @Workdir(prefix = "inspection")
+    public String createTask(Inspection inspection) {
+        checkPermission(DeployitPermissions.DISCOVERY);
+        ConfigurationItem ci = inspection.getConfigurationItem();
+        Method inspect = Arrays.stream(ci.getClass().getMethods()).filter(m -> m.isAnnotationPresent(Inspect.class)).findFirst()
+                .orElseThrow(() -> new Checks.IncorrectArgumentException("Type [%s] cannot be inspected", ci.getType()));
+        Context context = new Context();
+        try {
+            inspect.invoke(ci, context);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new IllegalStateException("Cannot plan the inspection of " + ci.getId(), e instanceof InvocationTargetException ? e.getCause() : e);
+        }
+        String description = "Inspection of " + ci.getId();
+        List<StepState> steps = new ArrayList<>();
+        context.steps.forEach(s -> steps.add(new TaskStep(s)));
+        return WorkDirTemplate.cleanOnException(workDir -> engine.register(new TaskSpecification(UUID.randomUUID().toString(), description,
+                Permissions.getAuthentication(), workDir, BlockBuilders.steps(description, steps).build(), context, false, true)));
+    }
+
+    @Override
+    public List<ConfigurationItem> retrieveInspectionResults(String taskId) {
+        checkPermission(DeployitPermissions.DISCOVERY);
+        Task task = engine.retrieve(taskId);
+        Checks.checkTrue(task.getState() == TaskExecutionState.EXECUTED, "Task [%s] is not yet finished.", taskId);
+        Checks.checkTrue(task.getOwner().equals(Permissions.getAuthenticatedUserName()), "You were not the owner of task [%s]", taskId);
+        InspectionContext context = task.getSpecification().getInspectionContext();
+        Map<String, ConfigurationItem> items = new LinkedHashMap<>(context.getInspected());
+        context.getDiscovered().forEach(items::putIfAbsent);
+        return new ArrayList<>(items.values());
+    }
+
+    /** The steps an inspection plans, and the items its steps discover and inspect, by id. */
+    private static class Context implements InspectionContext, Serializable {
+        private final List<Step> steps = new ArrayList<>();
+        private final Map<String, ConfigurationItem> discovered = new LinkedHashMap<>();
+        private final Map<String, ConfigurationItem> inspected = new LinkedHashMap<>();
+
+        public void discovered(ConfigurationItem item) { discovered.put(item.getId(), item); }
+        public void inspected(ConfigurationItem item) { inspected.put(item.getId(), item); }
+        public void addStep(Step step) { steps.add(step); }
+        public Map<String, ConfigurationItem> getDiscovered() { return discovered; }
+        public Map<String, ConfigurationItem> getInspected() { return inspected; }
+    }
+}
