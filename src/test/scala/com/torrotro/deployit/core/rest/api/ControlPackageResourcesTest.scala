@@ -98,6 +98,13 @@ class ControlPackageResourcesTest {
       run(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
+      // a task with a parameter type: its parameters go out and come back with the control
+      val source = ci[ConfigurationItem]("stitch.GitSource", "Configuration/source")
+      source.setProperty("repositoryUrl", "file:///nowhere")
+      bean(classOf[RepositoryService]).create(source)
+      val sync = call("GET", "/control/prepare/synchronizeSource/Configuration/source").getContentAsString
+      assertTrue(sync.contains("</stitch.GitSource><stitch.SyncParameters id=\"\""), sync)
+      assertEquals(200, call("POST", "/control", sync).getStatus)
     } finally smtp.close()
   }
 
