@@ -115,6 +115,7 @@ class CliRepositoryTest {
       "print 'read', h.id, h.type, h.getProperty('address'), h.getProperty('port'), h.getProperty('os'), h.getClass().getSimpleName()",
       "found = repository.search('overthere.SshHost')",
       "print 'found', found",
+      "print 'control task %d' % len(deployit.createControlTask(deployit.prepareControlTask(h, 'checkConnection')))",
       "repository.delete('Infrastructure/hosts')",
       "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
       "print 'exists %s %s' % gone",
@@ -128,6 +129,7 @@ class CliRepositoryTest {
     assertTrue(printed.contains("read Infrastructure/hosts/web overthere.SshHost web.local 2222 UNIX RemoteItem"), printed)
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
+    assertTrue(printed.contains("control task 36"), printed)
     assertTrue(printed.contains("imported Applications/cli/1.0"), printed) // uploaded from the CLI's side
   }
 }

@@ -1,6 +1,7 @@
 package com.torrotro.deployit.booter.remote;
 
 import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
+import com.torrotro.deployit.core.rest.api.ControlInspectionXmlReaderWriter;
 import com.torrotro.deployit.core.rest.xml.ConfigurationItemXmlReaderWriter;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 /**
  * The connection to one server: plain HTTP requests and RESTEasy client proxies of the server's
- * JAX-RS interfaces, all over the same authenticated HTTP client; configuration items travel as XML. An error status becomes a
+ * JAX-RS interfaces, all over the same authenticated HTTP client; configuration items (also in controls and inspections) travel as XML. An error status becomes a
  * DeployitClientException carrying the server's message.
  */
 public class DeployitCommunicator {
@@ -33,6 +34,7 @@ public class DeployitCommunicator {
         RegisterBuiltin.register(providers);
         providers.addClientErrorInterceptor(new InternalServerErrorClientResponseInterceptor());
         providers.registerProviderInstance(new ConfigurationItemXmlReaderWriter(false));
+        providers.registerProviderInstance(new ControlInspectionXmlReaderWriter(false));
     }
 
     public <T> T proxy(Class<T> api) {

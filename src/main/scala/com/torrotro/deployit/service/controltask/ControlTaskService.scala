@@ -3,6 +3,7 @@ package com.torrotro.deployit.service.controltask
 import java.util.UUID
 
 import com.torrotro.deployit.engine.api.dto.Control
+import com.torrotro.deployit.deployment.planner.StepAdapter
 import com.torrotro.deployit.engine.api.execution.StepState
 import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecification, TaskStep}
 import com.torrotro.deployit.plugin.api.flow.Step
@@ -30,9 +31,13 @@ class ControlTaskService @Autowired()(repositoryService: RepositoryService, engi
   /** Registers the task of the control's steps for the user; the work directory goes with it. */
   def create(control: Control, user: Authentication, workDir: WorkDir): String = {
     val ci = control.getConfigurationItem
-    val steps: java.util.List[Step] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci, control.getParameters)
+    // steps of the older step API (e.g. a host's checkConnection) run through the planner's adapter
+    val steps: java.util.List[AnyRef] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci, control.getParameters)
     val description = s"Control task [${control.getControlName}] for ${ci.getId}"
-    val block = BlockBuilders.steps(description, steps.asScala.map(s => new TaskStep(s): StepState).asJava).build()
+    val block = BlockBuilders.steps(description, steps.asScala.map(s => new TaskStep(s match {
+      case flow: Step => flow
+      case older => StepAdapter.wrapIfNeeded(older.asInstanceOf[com.torrotro.deployit.plugin.api.execution.Step[_]])
+    }): StepState).asJava).build()
     engine.register(new TaskSpecification(UUID.randomUUID().toString, description, user, workDir, block, null, false, true))
   }
 

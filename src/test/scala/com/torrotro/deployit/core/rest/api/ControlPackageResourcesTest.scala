@@ -98,6 +98,11 @@ class ControlPackageResourcesTest {
       run(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
+      // a step of the older step API: the local host's connection check
+      bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/local"))
+      val check = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/local").getContentAsString).getContentAsString
+      run(check)
+      assertEquals(TaskExecutionState.EXECUTED, bean(classOf[IEngine]).retrieve(check).getState)
       // a task with a parameter type: its parameters go out and come back with the control
       val source = ci[ConfigurationItem]("stitch.GitSource", "Configuration/source")
       source.setProperty("repositoryUrl", "file:///nowhere")
