@@ -14,6 +14,7 @@ import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, Deployed, DeployedApplication, DeploymentPackage, Environment}
 import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.security.UserService
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
 import org.apache.commons.io.FileUtils
@@ -48,7 +49,7 @@ class ControlPackageResourcesTest {
     FileUtils.deleteDirectory(importable)
   }
 
-  private def call(method: String, path: String, body: String = null, accept: String = "application/xml"): MockHttpServletResponse = {
+  private def call(method: String, path: String, body: String = null, accept: String = "application/xml", user: String = "admin:s3cret"): MockHttpServletResponse = {
     val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
     val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
     val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + path)
@@ -56,7 +57,7 @@ class ControlPackageResourcesTest {
     request.setServletPath("/deployit")
     request.setPathInfo(path)
     request.addHeader("Accept", accept)
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
     val response = new MockHttpServletResponse
     new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
     response
@@ -82,6 +83,9 @@ class ControlPackageResourcesTest {
     val found = call("GET", s"/inspection/retrieve/$id").getContentAsString
     assertTrue(Seq(1, 2).forall(n => found.contains(s"""<test-v3.DummyDiscoveredJeeServer id="Infrastructure/cluster/DummyJeeServer$n">""")), found)
     assertEquals(400, call("POST", "/inspection", """<inspection><core.Directory id="Infrastructure/d"/></inspection>""").getStatus)
+    bean(classOf[UserService]).create("nobody", "n0body") // holds no permission
+    assertEquals((403, 403), (call("GET", "/inspection/prepare/Infrastructure/web", user = "nobody:n0body").getStatus,
+      call("GET", "/environment/Environments/test/hosts", accept = "application/json", user = "nobody:n0body").getStatus))
   }
 
   @Test def aPreparedControlTaskBecomesATaskThatRuns(): Unit = {
