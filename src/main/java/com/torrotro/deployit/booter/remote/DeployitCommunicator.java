@@ -3,6 +3,7 @@ package com.torrotro.deployit.booter.remote;
 import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
 import com.torrotro.deployit.core.rest.api.ControlInspectionXmlReaderWriter;
 import com.torrotro.deployit.core.rest.xml.ConfigurationItemXmlReaderWriter;
+import com.torrotro.deployit.core.rest.xml.TaskStateXmlReaderWriter;
 
 import java.io.IOException;
 
@@ -35,6 +36,7 @@ public class DeployitCommunicator {
         providers.addClientErrorInterceptor(new InternalServerErrorClientResponseInterceptor());
         providers.registerProviderInstance(new ConfigurationItemXmlReaderWriter(false));
         providers.registerProviderInstance(new ControlInspectionXmlReaderWriter(false));
+        providers.registerProviderInstance(new TaskStateXmlReaderWriter());
     }
 
     public <T> T proxy(Class<T> api) {

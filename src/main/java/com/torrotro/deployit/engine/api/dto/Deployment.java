@@ -58,6 +58,14 @@ public class Deployment extends AbstractDto {
         this.deployeds = deployeds;
     }
 
+    public void addAll(List<ConfigurationItem> deployeds) {
+        this.deployeds.addAll(deployeds);
+    }
+
+    public boolean isOfType(DeploymentType type) {
+        return deploymentType == type;
+    }
+
     public List<ConfigurationItemId> getDeployables() {
         return deployables;
     }
@@ -82,7 +90,13 @@ public class Deployment extends AbstractDto {
         this.requiredDeployments = requiredDeployments;
     }
 
+    /** Without groups, the required deployments (the older, flat form) go one after the other. */
     public List<List<Deployment>> getGroupedRequiredDeployments() {
+        if (groupedRequiredDeployments.isEmpty() && !requiredDeployments.isEmpty()) {
+            List<List<Deployment>> groups = new ArrayList<>();
+            requiredDeployments.forEach(d -> groups.add(java.util.Collections.singletonList(d)));
+            return groups;
+        }
         return groupedRequiredDeployments;
     }
 
