@@ -116,6 +116,9 @@ class CliRepositoryTest {
       "found = repository.search('overthere.SshHost')",
       "print 'found', found",
       "print 'control task %d' % len(deployit.createControlTask(deployit.prepareControlTask(h, 'checkConnection')))",
+      "t = deployit.createDiscoveryTask(factory.configurationItem('Infrastructure/hosts/cluster', 'test-v3.DummyJeeCluster'))",
+      "deployit.startTaskAndWait(t)", // archives it
+      "print 'discovered %s' % sorted([c.id for c in deployit.retrieveDiscoveryResults(t)])",
       "repository.delete('Infrastructure/hosts')",
       "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
       "print 'exists %s %s' % gone",
@@ -130,6 +133,7 @@ class CliRepositoryTest {
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
     assertTrue(printed.contains("control task 36"), printed)
+    assertTrue(printed.contains("discovered [u'Infrastructure/hosts/cluster/DummyJeeServer1', u'Infrastructure/hosts/cluster/DummyJeeServer2']"), printed)
     assertTrue(printed.contains("imported Applications/cli/1.0"), printed) // uploaded from the CLI's side
   }
 

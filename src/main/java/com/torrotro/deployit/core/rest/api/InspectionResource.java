@@ -10,7 +10,7 @@ import com.torrotro.deployit.engine.api.execution.StepState;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
 import com.torrotro.deployit.engine.tasker.BlockBuilders;
 import com.torrotro.deployit.engine.tasker.IEngine;
-import com.torrotro.deployit.engine.tasker.Task;
+import com.torrotro.deployit.engine.tasker.TaskNotFoundException;
 import com.torrotro.deployit.engine.tasker.TaskSpecification;
 import com.torrotro.deployit.engine.tasker.TaskStep;
 import com.torrotro.deployit.plugin.api.flow.Step;
@@ -30,13 +30,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
 /**
  * Inspection (discovery): the item's {@code @Inspect} method adds the steps of a task of the engine, not started yet; the steps
- * report the items they discover and inspect to the task's inspection context, whose items the finished task's owner retrieves.
+ * report the items they discover and inspect to the task's inspection context, whose items the task's owner retrieves once it is executed
+ * (after it is archived, once).
  */
 @Controller
 public class InspectionResource extends AbstractSecuredResource implements InspectionService {
@@ -65,7 +67,7 @@ public class InspectionResource extends AbstractSecuredResource implements Inspe
         ConfigurationItem ci = inspection.getConfigurationItem();
         Method inspect = Arrays.stream(ci.getClass().getMethods()).filter(m -> m.isAnnotationPresent(Inspect.class)).findFirst()
                 .orElseThrow(() -> new Checks.IncorrectArgumentException("Type [%s] cannot be inspected", ci.getType()));
-        Context context = new Context();
+        Context context = new Context(Permissions.getAuthenticatedUserName());
         try {
             inspect.invoke(ci, context);
         } catch (IllegalAccessException | InvocationTargetException e) {
@@ -74,27 +76,41 @@ public class InspectionResource extends AbstractSecuredResource implements Inspe
         String description = "Inspection of " + ci.getId();
         List<StepState> steps = new ArrayList<>();
         context.steps.forEach(s -> steps.add(new TaskStep(s)));
-        return WorkDirTemplate.cleanOnException(workDir -> engine.register(new TaskSpecification(UUID.randomUUID().toString(), description,
+        String taskId = WorkDirTemplate.cleanOnException(workDir -> engine.register(new TaskSpecification(UUID.randomUUID().toString(), description,
                 Permissions.getAuthentication(), workDir, BlockBuilders.steps(description, steps).build(), context, false, true)));
+        inspections.put(taskId, context);
+        return taskId;
     }
 
     @Override
     public List<ConfigurationItem> retrieveInspectionResults(String taskId) {
         checkPermission(DeployitPermissions.DISCOVERY);
-        Task task = engine.retrieve(taskId);
-        Checks.checkTrue(task.getState() == TaskExecutionState.EXECUTED, "Task [%s] is not yet finished.", taskId);
-        Checks.checkTrue(task.getOwner().equals(Permissions.getAuthenticatedUserName()), "You were not the owner of task [%s]", taskId);
-        InspectionContext context = task.getSpecification().getInspectionContext();
+        Context context = inspections.get(taskId);
+        Checks.checkTrue(context != null, "No inspection task [%s]", taskId);
+        boolean ended = false;
+        try {
+            Checks.checkTrue(engine.retrieve(taskId).getState() == TaskExecutionState.EXECUTED, "Task [%s] is not yet finished.", taskId);
+        } catch (TaskNotFoundException archived) {
+            ended = true;
+        }
+        Checks.checkTrue(context.owner.equals(Permissions.getAuthenticatedUserName()), "You were not the owner of task [%s]", taskId);
+        if (ended) inspections.remove(taskId); // the task has left the engine: its results are retrieved once
         Map<String, ConfigurationItem> items = new LinkedHashMap<>(context.getInspected());
         context.getDiscovered().forEach(items::putIfAbsent);
         return new ArrayList<>(items.values());
     }
 
-    /** The steps an inspection plans, and the items its steps discover and inspect, by id. */
+    /** The inspections by task id, until their results are retrieved after the task has ended (e.g. archived). */
+    private final Map<String, Context> inspections = new ConcurrentHashMap<>();
+
+    /** The owner of an inspection, the steps it plans, and the items its steps discover and inspect, by id. */
     private static class Context implements InspectionContext, Serializable {
+        private final String owner;
         private final List<Step> steps = new ArrayList<>();
         private final Map<String, ConfigurationItem> discovered = new LinkedHashMap<>();
         private final Map<String, ConfigurationItem> inspected = new LinkedHashMap<>();
+
+        Context(String owner) { this.owner = owner; }
 
         public void discovered(ConfigurationItem item) { discovered.put(item.getId(), item); }
         public void inspected(ConfigurationItem item) { inspected.put(item.getId(), item); }
