@@ -7,7 +7,15 @@ import com.typesafe.config.Config;
 public final class ConfigurationHolder {
     private static volatile Config config;
 
-    private ConfigurationHolder() {
+    private final ProductConfiguration product;
+
+    public ConfigurationHolder(ProductConfiguration product) {
+        this.product = product;
+    }
+
+    /** Loads the product's configuration and holds it. */
+    public void init() {
+        init(product.configuration());
     }
 
     public static void init(Config loaded) {

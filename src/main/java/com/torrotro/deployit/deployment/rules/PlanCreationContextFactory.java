@@ -1,5 +1,6 @@
 package com.torrotro.deployit.deployment.rules;
 
+import com.torrotro.deployit.deployment.service.ArtifactTransformerFactory;
 import com.torrotro.deployit.plugin.api.services.Repository;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,5 +18,10 @@ public class PlanCreationContextFactory {
 
     public PlanCreationContext createPlanCreationContext(Repository repository) {
         return new PlanCreationContext(ruleRegistry, repository);
+    }
+
+    /** The callers' artifact transformers are not needed: no built rule looks one up while planning. */
+    public PlanCreationContext createPlanCreationContext(Repository repository, ArtifactTransformerFactory artifactTransformerFactory) {
+        return createPlanCreationContext(repository);
     }
 }
