@@ -547,7 +547,7 @@ public abstract class DeployedItestBase {
         });
 
 
-        return Lists.newArrayList(existingDeployeds);
+        return (List) Lists.newArrayList(existingDeployeds);
     }
 
     protected boolean shouldCheckDeployedsDoNotExistBeforeCreating() {
