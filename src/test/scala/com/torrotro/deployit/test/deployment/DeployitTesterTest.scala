@@ -10,7 +10,7 @@ import com.torrotro.deployit.plugin.api.flow._
 import com.torrotro.deployit.plugin.api.reflect.{DescriptorRegistry, Type}
 import com.torrotro.deployit.plugin.api.udm.{ConfigurationItem, Deployed}
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact
-import com.torrotro.deployit.plugin.test.v3.DummyJeeServer
+import com.torrotro.deployit.plugin.test.v3.{DummyJeeCluster, DummyJeeServer}
 import com.torrotro.deployit.test.ci.{DummyFileArtifact, PlannedDeployedFile}
 import com.torrotro.overthere.local.{LocalConnection, LocalFile}
 import org.junit.jupiter.api.Assertions._
@@ -89,6 +89,16 @@ class DeployitTesterTest {
       assertEquals(StepExitCode.SUCCESS, tester.executePlan(steps))
       assertEquals("port=8080\n", DeployitTesterTest.read)
       assertTrue(Files.exists(DeployitTesterTest.stagingDir) && !Files.exists(DeployitTesterTest.stagingDir.resolve("task-1")))
+    } finally tester.shutdown()
+  }
+
+  @Test def inspectsThroughTheItemsInspectMethodAndReturnsWhatItsStepsInspected(): Unit = {
+    val tester = new DeployitTester()
+    try {
+      val cluster = ci[DummyJeeCluster]("test-v3.DummyJeeCluster", "Infrastructure/c")
+      val found = tester.runInspectionTask(cluster)
+      assertEquals(List("Infrastructure/c/DummyJeeServer1", "Infrastructure/c/DummyJeeServer2"), found.asScala.map(_.getId).toList)
+      assertEquals("dummyhost.example", cluster.getHostName)
     } finally tester.shutdown()
   }
 }
