@@ -4,7 +4,7 @@ import com.torrotro.deployit.deployment.rules.PlanCreationContext;
 
 /** Planning piped through transformers of the planned plan (such as the deployment stager). */
 public class PipedPlanner {
-    /** What a transformer works on: the planned plan, the specification it was planned from and its creation context. */
+    /** What a transformer works on: the planned plan (the specification and creation context it came from are not kept: the stager needs neither). */
     public static class TransformerContext {
         private final PhasedPlan plan;
 
