@@ -13,8 +13,8 @@ import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, Mo
 import org.springframework.web.servlet.DispatcherServlet
 
 /**
- * The server started on a free port with its repository in an in-memory Derby database of the given name; requests go as
- * the admin through the security filter chain to the REST dispatcher (behind the licence filter).
+ * The server started on a free port with its repository in an in-memory Derby database of the given name; requests go (as the admin unless
+ * they say otherwise) through the security filter chain to the REST dispatcher (behind the licence filter).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class WebContextTest(database: String) {
@@ -36,10 +36,13 @@ abstract class WebContextTest(database: String) {
     FileUtils.deleteDirectory(new File("work"))
   }
 
+  /** What a request accepts (and sends its body as) unless it says otherwise. */
+  protected def accepts: String = "application/json"
+
   protected def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
 
   /** The query of the path goes as query string and as parameters; a body goes in the type it accepts. */
-  protected def call(method: String, path: String, body: String = null, accept: String = "application/json"): MockHttpServletResponse = {
+  protected def call(method: String, path: String, body: String = null, accept: String = accepts, user: String = "admin:s3cret"): MockHttpServletResponse = {
     val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
     val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
     val (pathInfo, query) = path.span(_ != '?')
@@ -50,7 +53,7 @@ abstract class WebContextTest(database: String) {
     request.setServletPath("/deployit")
     request.setPathInfo(pathInfo)
     request.addHeader("Accept", accept)
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
     val response = new MockHttpServletResponse
     new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
     response

@@ -1,13 +1,10 @@
 package com.torrotro.deployit.core.rest.api
 
+import com.torrotro.deployit.WebContextTest
 import java.io.File
-import java.net.ServerSocket
-import java.util.Base64
-import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
 import com.torrotro.deployit.engine.tasker.IEngine
-import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.plugin.mail.SmtpServer
 import com.torrotro.deployit.packager.writers.ManifestXmlWriter
@@ -15,55 +12,21 @@ import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, Deployed, DeployedApplication, DeploymentPackage, Environment}
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.security.UserService
-import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.{AfterAll, Test}
 import standin.SmtpStandIn
 
 import scala.jdk.CollectionConverters._
 
 /** Control tasks, package import and the environment/host relations over the server's web context, behind the licence filter. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ControlPackageResourcesTest {
-  private var server: Server = _
+class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
   private val importable = new File("importablePackages")
 
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:controlpackage;create=true")
-    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-  }
+  override protected def accepts = "application/xml"
 
-  @AfterAll def stop(): Unit = {
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-    FileUtils.deleteDirectory(importable)
-  }
+  @AfterAll def removeImportables(): Unit = FileUtils.deleteDirectory(importable)
 
-  private def call(method: String, path: String, body: String = null, accept: String = "application/xml", user: String = "admin:s3cret"): MockHttpServletResponse = {
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + path)
-    if (body != null) { request.setContentType("application/xml"); request.setContent(body.getBytes) }
-    request.setServletPath("/deployit")
-    request.setPathInfo(path)
-    request.addHeader("Accept", accept)
-    request.addHeader("Authorization", "Basic " + Base64.getEncoder.encodeToString(user.getBytes))
-    val response = new MockHttpServletResponse
-    new MockFilterChain(dispatcher: Servlet, security).doFilter(request, response)
-    response
-  }
-
-  private def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
   /** Starts the task over REST and waits until it is executed. */
