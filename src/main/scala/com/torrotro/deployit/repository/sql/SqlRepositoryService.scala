@@ -137,14 +137,18 @@ class SqlRepositoryService(@Autowired val ciRepository: CiRepository, @Autowired
       Int.box(changeSet.getRenames.size), Int.box(changeSet.getDeleteCiIds.size))
   }
 
-  /** New CIs may not exist yet (nor twice in the change set); deleted CIs may not be referred to by CIs that stay. */
+  /** New CIs may not exist yet (nor twice in the change set); deleted CIs may not be referred to by CIs that stay, as the change set leaves them. */
   override def checkReferentialIntegrity(changeSet: ChangeSet): Unit = {
     val created = changeSet.getCreateCis.asScala.map(_.getId)
     created.diff(created.distinct).headOption.orElse(created.find(exists))
       .foreach(id => throw new ItemAlreadyExistsException("Repository entity [%s] already exists", id))
     val deleted = changeSet.getDeleteCiIds.asScala.toSet
+    val updated = changeSet.getUpdateCis.asScala.map(ci => ci.getId -> ci).toMap
+    def refs(ci: ConfigurationItem) = ci.getType.getDescriptor.getPropertyDescriptors.asScala.flatMap(pd => Option(pd.get(ci)).toSeq.flatMap {
+      case c: ConfigurationItem => Seq(c.getId); case cs: util.Collection[_] => cs.asScala.collect { case c: ConfigurationItem => c.getId }; case _ => Nil })
     for (id <- deleted if exists(id)) {
-      val users = ciRepository.referrers(id).filterNot(r => deleted.exists(d => r == d || r.startsWith(d + "/")))
+      val users = ciRepository.referrers(id).filterNot(r => deleted.exists(d => r == d || r.startsWith(d + "/")) ||
+        updated.get(r).exists(ci => !refs(ci).exists(t => t == id || t.startsWith(id + "/"))))
       if (users.nonEmpty) throw new ItemInUseException("Repository entity [%s] is still referenced by %s", id, users.mkString("[", ", ", "]"))
     }
   }

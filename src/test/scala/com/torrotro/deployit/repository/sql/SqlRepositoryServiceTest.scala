@@ -137,7 +137,9 @@ class SqlRepositoryServiceTest {
     repository.create(target, user)
     assertThrows(classOf[ItemInUseException], () => repository.delete("Infrastructure/used"))
     assertTrue(repository.exists("Infrastructure/used"))
-    repository.delete("Infrastructure/used", "Infrastructure/user")
+    val dropping: DummyConfigurationItem = repository.read("Infrastructure/user")
+    dropping.setSetOfCiProperty(Set.empty[DummyConfigurationItem].asJava)
+    repository.execute(new com.torrotro.deployit.repository.ChangeSet().update(dropping).delete("Infrastructure/used")) // as an upgrade removing a deployed
     assertFalse(repository.exists("Infrastructure/used"))
   }
 
