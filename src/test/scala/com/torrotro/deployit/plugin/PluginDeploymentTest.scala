@@ -121,7 +121,7 @@ class PluginDeploymentTest {
     val env = ci[Environment]("udm.Environment", "Environments/files", "members" -> Set[Container](local).asJava)
     repository.create(local, env)
     val deployeds = Seq("File" -> "app.conf", "Folder" -> "site").map { case (kind, name) =>
-      val a = ci[DeployableArtifact](s"file.$kind", s"Applications/web/1.0/$name"); a.setFile(LocalFile.from(src.resolve(name).toFile))
+      val a = ci[DeployableArtifact](s"file.$kind", s"Applications/web/1.0/$name", (if (kind == "Folder") Seq("forceArchive" -> java.lang.Boolean.TRUE) else Nil): _*); a.setFile(LocalFile.from(src.resolve(name).toFile))
       val d = ci[CopiedArtifact[DeployableArtifact]](s"file.Deployed$kind", s"Infrastructure/files/$name", "container" -> local, "deployable" -> a,
         "targetPath" -> (if (kind == "File") target else target.resolve(name)).toString)
       d.setFile(new DerivedArtifactFile(d)); d // the file the deployed generator gives it

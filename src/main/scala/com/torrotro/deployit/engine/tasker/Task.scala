@@ -22,7 +22,7 @@ class Task(spec: TaskSpecification, val getId: String) extends TaskWithBlock wit
   @volatile var failureCount = 0
   private val block = spec.getBlock
   /** The attributes steps share through their ExecutionContext. */
-  val attributes = new ConcurrentHashMap[String, AnyRef]()
+  val attributes = new ConcurrentHashMap[String, AnyRef](util.Map.of("config", spec.getConfig))
 
   def getSpecification: TaskSpecification = spec
   override def getDescription: String = spec.getDescription

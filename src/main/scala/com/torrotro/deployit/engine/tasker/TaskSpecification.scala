@@ -16,6 +16,7 @@ class TaskSpecification(id: String, description: String, authentication: Authent
   private val listeners = new util.ArrayList[ExecutionStateListener]()
   private val packageDependencies = new util.ArrayList[TaskPackageDependency]()
   private val metadata = new util.HashMap[String, String]()
+  private val config = new util.HashMap[String, String]()
 
   def getId: String = id
   def getDescription: String = description
@@ -28,4 +29,6 @@ class TaskSpecification(id: String, description: String, authentication: Authent
   def getListeners: util.List[ExecutionStateListener] = listeners
   def getPackageDependencies: util.List[TaskPackageDependency] = packageDependencies
   def getMetadata: util.Map[String, String] = metadata
+  /** The server settings steps read when no configuration is held (the "config" task attribute); empty by default. */
+  def getConfig: util.Map[String, String] = config
 }
