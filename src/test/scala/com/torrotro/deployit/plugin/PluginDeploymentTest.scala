@@ -123,7 +123,7 @@ class PluginDeploymentTest {
     val deployeds = Seq("File" -> "app.conf", "Folder" -> "site").map { case (kind, name) =>
       val a = ci[DeployableArtifact](s"file.$kind", s"Applications/web/1.0/$name", (if (kind == "Folder") Seq("forceArchive" -> java.lang.Boolean.TRUE) else Nil): _*); a.setFile(LocalFile.from(src.resolve(name).toFile))
       val d = ci[CopiedArtifact[DeployableArtifact]](s"file.Deployed$kind", s"Infrastructure/files/$name", "container" -> local, "deployable" -> a,
-        "targetPath" -> (if (kind == "File") target else target.resolve(name)).toString)
+        "targetPath" -> (if (kind == "File") target else target.resolve(name)).toString, "targetPathShared" -> java.lang.Boolean.valueOf(kind == "Folder"))
       d.setFile(new DerivedArtifactFile(d)); d // the file the deployed generator gives it
     }
     val (state, logs) = deploy(env, "web", deployeds: _*)
@@ -136,6 +136,6 @@ class PluginDeploymentTest {
     app.getDeployeds.forEach { d => val a = d.getDeployable.asInstanceOf[DeployableArtifact]; a.setFile(SourceArtifactFile.withNullableWorkDir(a.getName, a, work)) }
     val (undeployed, deleted) = run(service.prepareUndeployment(app))
     assertEquals(TaskExecutionState.EXECUTED, undeployed, deleted.toString)
-    assertEquals(0, target.toFile.list.length, deleted.toString)
+    assertEquals(List("site"), target.toFile.list.toList ++ target.resolve("site").toFile.list, deleted.toString) // a shared target path keeps the folder
   }
 }
