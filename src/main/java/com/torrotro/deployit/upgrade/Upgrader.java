@@ -2,6 +2,7 @@ package com.torrotro.deployit.upgrade;
 
 import com.torrotro.deployit.ReleaseInfo;
 import com.torrotro.deployit.ServerLaunchOptions;
+import com.torrotro.deployit.XldServerPaths;
 import com.torrotro.deployit.booter.local.PluginVersions;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.event.ShutdownEvent;
@@ -15,12 +16,17 @@ import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -39,10 +45,14 @@ import org.springframework.stereotype.Component;
  * reads the version the repository was last upgraded to, runs the upgrades of newer versions in version
  * order, and records each version reached, then the running one. A component the repository has no version
  * of is new there: its initializations run and its running version is recorded, with no upgrades.
+ * The central configuration ("central-config") is upgraded the same way when the server home has a
+ * conf/central-config.version (setup writes one when it brings an older configuration over), where its version is kept.
  */
 @Component
 public class Upgrader {
     public static final String SERVER_COMPONENT = "deployit";
+    public static final String CENTRAL_CONFIG_COMPONENT = "central-config";
+    private static final String CENTRAL_CONFIG_VERSION_KEY = "central.configuration.version";
 
     private final ApplicationContext context;
     private final RepositoryVersionService repositoryVersionService;
@@ -64,10 +74,18 @@ public class Upgrader {
             logger.debug("Checking component [{}] for upgrades", component);
             upgradeComponent(component, upgrades);
         }
+        File centralConfigVersion = XldServerPaths.DEFAULT_CENTRAL_CONFIG_VERSION_FILE;
+        if (centralConfigVersion.isFile()) {
+            upgradeComponent(CENTRAL_CONFIG_COMPONENT, upgrades, versionFile(centralConfigVersion));
+        }
     }
 
     void upgradeComponent(String component, List<Upgrade> upgrades) {
-        Version running = Version.valueOf(component, SERVER_COMPONENT.equals(component) ? ReleaseInfo.getReleaseInfo().getVersion() : PluginVersions.getVersionFor(component));
+        upgradeComponent(component, upgrades, repositoryVersionService);
+    }
+
+    private void upgradeComponent(String component, List<Upgrade> upgrades, RepositoryVersionService repositoryVersionService) {
+        Version running = Version.valueOf(component, SERVER_COMPONENT.equals(component) || CENTRAL_CONFIG_COMPONENT.equals(component) ? ReleaseInfo.getReleaseInfo().getVersion() : PluginVersions.getVersionFor(component));
         Version stored = repositoryVersionService.readVersionOfComponent(component);
         if (stored == null) {
             context.getBeansOfType(RepositoryInitialization.class).values().stream()
@@ -156,6 +174,30 @@ public class Upgrader {
                     ? BeanUtils.instantiateClass(type) : context.getAutowireCapableBeanFactory().createBean(type));
         }
         return upgrades;
+    }
+
+    /** A version file as setup writes it: central.configuration.version=10.0.0. */
+    private static RepositoryVersionService versionFile(File file) {
+        return new RepositoryVersionService() {
+            public void storeVersionOfComponent(Version version) {
+                try {
+                    Files.writeString(file.toPath(), CENTRAL_CONFIG_VERSION_KEY + "=" + version.getVersion());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+
+            public Version readVersionOfComponent(String component) {
+                Properties properties = new Properties();
+                try (Reader reader = Files.newBufferedReader(file.toPath())) {
+                    properties.load(reader);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                String version = properties.getProperty(CENTRAL_CONFIG_VERSION_KEY);
+                return version == null ? null : Version.valueOf(component, version.trim());
+            }
+        };
     }
 
     protected String read() {
