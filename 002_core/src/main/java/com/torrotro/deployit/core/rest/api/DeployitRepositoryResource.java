@@ -1,7 +1,7 @@
 package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.core.ordering.ConfigurationItemIdComparator;
-import com.torrotro.deployit.core.rest.util.RepositoryHelper;
+import com.torrotro.deployit.core.sql.RepositoryHelper;
 import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.RepositoryService;

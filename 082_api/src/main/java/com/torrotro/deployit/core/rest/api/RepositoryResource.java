@@ -4,7 +4,7 @@ import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.rest.resteasy.Workdir;
 import com.torrotro.deployit.core.rest.resteasy.WorkdirHolder;
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
-import com.torrotro.deployit.core.rest.util.RepositoryHelper;
+import com.torrotro.deployit.core.sql.RepositoryHelper;
 import com.torrotro.deployit.engine.api.RepositoryService;
 import com.torrotro.deployit.engine.api.dto.ArtifactAndData;
 import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
