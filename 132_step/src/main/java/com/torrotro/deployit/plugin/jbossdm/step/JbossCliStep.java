@@ -11,6 +11,7 @@ import com.torrotro.deployit.plugin.api.rules.RulePostConstruct;
 import com.torrotro.deployit.plugin.api.rules.StepMetadata;
 import com.torrotro.deployit.plugin.api.rules.StepParameter;
 import com.torrotro.deployit.plugin.api.rules.StepPostConstructContext;
+import com.torrotro.deployit.deployment.stager.JustInTimeFile;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.jbossdm.container.CliManagedContainer;
 import com.torrotro.deployit.plugin.steps.CalculatedStep;

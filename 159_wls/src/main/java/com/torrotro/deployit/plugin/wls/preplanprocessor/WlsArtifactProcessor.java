@@ -30,7 +30,7 @@ import static com.google.common.base.Predicates.notNull;
 import static com.google.common.base.Strings.isNullOrEmpty;
 import static com.google.common.collect.Iterables.filter;
 import static com.google.common.collect.Iterables.transform;
-import static com.torrotro.deployit.plugin.wls.utils.Closeables.closeQuietly;
+import static com.torrotro.deployit.booter.local.utils.Closeables.closeQuietly;
 import static java.lang.String.format;
 
 /**
