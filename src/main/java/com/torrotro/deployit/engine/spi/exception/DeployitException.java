@@ -5,13 +5,16 @@ import java.util.List;
 
 /**
  * User-friendly exception holding one or more messages, joined by newlines in getMessage. Messages
- * with arguments are String.format patterns; a single message is taken verbatim.
+ * with arguments are String.format patterns; a single message is taken verbatim. One made from an entity
+ * (a deployment with its validation messages, say) answers with that entity.
  */
 @SuppressWarnings("serial")
 @HttpResponseCodeResult
 public class DeployitException extends RuntimeException {
 
     private final List<String> errors = new ArrayList<>();
+
+    private Object entity;
 
     public DeployitException() {
     }
@@ -22,6 +25,14 @@ public class DeployitException extends RuntimeException {
 
     public DeployitException(String message, Object... args) {
         add(message, args);
+    }
+
+    public DeployitException(Object entity) {
+        this.entity = entity;
+    }
+
+    public Object getEntity() {
+        return entity;
     }
 
     public DeployitException(Throwable cause) {

@@ -738,7 +738,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     class InvalidDeploymentException extends DeployitException {
 
         public InvalidDeploymentException(Deployment deployment) {
-            super("The deployment %s has validation errors", deployment.getId());
+            super(deployment);
         }
 
         public InvalidDeploymentException(String message) {
