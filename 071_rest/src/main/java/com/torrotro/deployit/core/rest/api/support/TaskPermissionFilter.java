@@ -15,7 +15,7 @@ import static com.torrotro.deployit.security.permission.DeployitPermissions.DISC
 import static com.torrotro.deployit.security.permission.DeployitPermissions.UNDEPLOY;
 
 /**
- * Guava predicate that decides which tasks the current user may see. Each task type is checked
+ * Predicate that decides which tasks the current user may see. Each task type is checked
  * against its own permission on the task's environment.
  */
 public class TaskPermissionFilter implements java.util.function.Predicate<SerializableTask> {
