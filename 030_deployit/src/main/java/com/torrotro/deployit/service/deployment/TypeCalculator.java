@@ -26,7 +26,7 @@ public class TypeCalculator {
      * @param containerType  the container type
      * @return the most specific deployed type or null
      */
-    public Type findMostSpecificDeployedTypeForDeployableAndContainerTypes(Type deployableType, Type containerType) {
+    public Type findMostSpecificDeployedType(Type deployableType, Type containerType) {
         // No candidates gives null and a single one is returned as is; only several go through
         // filterMostSpecific.
         List<Type> specifics = findDeployedTypesForDeployableAndContainerTypes(deployableType, containerType);
@@ -77,6 +77,10 @@ public class TypeCalculator {
             }
         }
         return filtered;
+    }
+
+    public List<Type> findAllMostSpecificDeployedTypesForDeployableAndContainerTypes(Type deployableType, Type containerType) {
+        return filterMostSpecific(findDeployedTypesForDeployableAndContainerTypes(deployableType, containerType));
     }
 
     /**
