@@ -109,7 +109,7 @@ public class SourceArtifactFile extends ArtifactFile implements ArtifactAwareFil
         try (
             ArtifactByteSource artifactByteSource = new ArtifactByteSource(resolvedArtifactFile);
             OutputStream outputStream = localFile.getOutputStream();
-            InputStream is = artifactByteSource.get()
+            InputStream is = artifactByteSource.openStream()
         ) {
             OverthereUtils.write(is, outputStream);
         }
