@@ -118,7 +118,7 @@ public class SourceArtifactFile extends ArtifactFile implements ArtifactAwareFil
     private void resolveDirectory(LocalFile localFile, ResolvedArtifactFile resolvedArtifactFile) throws IOException {
         localFile.mkdir();
         try (ArtifactByteSource artifactByteSource = new ArtifactByteSource(resolvedArtifactFile)) {
-            Exploder.explode(artifactByteSource, localFile.getFile().getName(), localFile.getFile(), null);
+            Exploder.explode(artifactByteSource, localFile.getFile());
         }
     }
 
