@@ -32,7 +32,7 @@ class DslApi @Autowired() (repositoryService: RepositoryService,
   def generateDsl(folders: java.util.List[String]): String = {
     folders.asScala.foreach(checkPermission(GENERATE_DSL, _))
 
-    val directories = repositoryService.read(folders, 0, false).asScala.toList.
+    val directories = repositoryService.read[ConfigurationItem](folders, 0, false).asScala.toList.
       map(castAndCheck(_, classOf[Directory]))
 
     dslGenerator.generate(directories)

@@ -25,7 +25,7 @@ object DslFormatter {
       indentedLine
     }
 
-    val indentedLines = unformattedCode.lines.map { line => indent(line) }
+    val indentedLines = unformattedCode.linesIterator.map { line => indent(line) }
 
     indentedLines.mkString("\n")
   }

@@ -1,7 +1,6 @@
 package com.torrotro.deployit.dsl.export.renderer
 
 import java.util.Date
-import scala.collection.JavaConversions._
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor

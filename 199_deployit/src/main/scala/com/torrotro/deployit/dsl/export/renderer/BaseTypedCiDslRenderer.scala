@@ -1,6 +1,5 @@
 package com.torrotro.deployit.dsl.export.renderer
 
-import scala.collection.JavaConversions._
 
 import com.torrotro.deployit.dsl.export._
 

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.dsl.export.renderer
 
 import com.torrotro.deployit.dsl.export.printer.StandardPrinter
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 import org.springframework.stereotype.Component
 import com.torrotro.deployit.plugin.api.udm.Dictionary
@@ -18,8 +18,8 @@ class DictionaryDslRenderer extends BaseTypedCiDslRenderer[Dictionary] {
     // Encrypted entries are added last, so on a shared key the encrypted value wins.
     StandardPrinter.printDictionaryStructure(ci.getName, (
       Map() ++
-      (ci.getEntries mapValues StandardPrinter.string) ++
-      (ci.getEncryptedEntries mapValues asEncrypted)))(
+      (ci.getEntries.asScala.view mapValues StandardPrinter.string) ++
+      (ci.getEncryptedEntries.asScala.view mapValues asEncrypted)))(
       renderProperties(ci, allProps(ci).filterNot(pd => propsAsMap.contains(pd.getName))))
   }
 }

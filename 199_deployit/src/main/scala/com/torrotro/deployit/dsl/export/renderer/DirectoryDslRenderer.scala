@@ -11,7 +11,7 @@ import com.torrotro.deployit.security.permission.Permission
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
-import scala.collection.convert.wrapAsScala._
+import scala.jdk.CollectionConverters._
 
 @Component
 class DirectoryDslRenderer @Autowired()(override val repositoryService: RepositoryService,
@@ -46,7 +46,7 @@ class DirectoryDslRenderer @Autowired()(override val repositoryService: Reposito
     }
     new DirectoryPermissions(id, {
       mapPermissionsToRole(
-        permissionEditor.readPermissions(id).toMap.mapValues(_.toSet)
+        permissionEditor.readPermissions(id).asScala.toMap.map { case (k, v) => k -> v.asScala.toSet }
       )
     })
   }

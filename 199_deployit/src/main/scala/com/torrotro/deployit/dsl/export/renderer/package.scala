@@ -4,7 +4,7 @@ import com.torrotro.deployit.dsl.export.printer.StandardPrinter
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 package object renderer {
   /**
@@ -16,7 +16,7 @@ package object renderer {
   }
 
   private[renderer] def allProps(ci: ConfigurationItem): List[PropertyDescriptor] =
-    ci.getType.getDescriptor.getPropertyDescriptors.toList
+    ci.getType.getDescriptor.getPropertyDescriptors.asScala.toList
 
   private[renderer] def asEncrypted(value: String) = s"encrypted(${StandardPrinter.string(value)})"
 }
