@@ -22,6 +22,7 @@ class DslApiTest extends WebContextTest("dsl") {
   @Test def aGeneratedScriptChangedAndAppliedChangesTheRepository(): Unit = {
     val host = ci[Container]("overthere.LocalHost", "Infrastructure/dsl/local")
     val (env, dict) = (ci[Environment]("udm.Environment", "Environments/dsl/dev"), ci[Dictionary]("udm.Dictionary", "Environments/dsl/dict"))
+    host.setProperty("os", "UNIX")
     env.setMembers(Set(host).asJava)
     dict.setEntries(Map("port" -> "8080").asJava)
     repo.create(ci("core.Directory", "Infrastructure/dsl"), host, ci("core.Directory", "Environments/dsl"), dict, env)
@@ -30,12 +31,11 @@ class DslApiTest extends WebContextTest("dsl") {
     permissions.editPermissions("Environments/dsl", Map(bean(classOf[RoleService]).getRoles.get(0) -> Set(Permission.find("read")).asJava).asJava)
     val script = call("GET", "/dsl/generate?folder=Environments/dsl&folder=Infrastructure/dsl").getContentAsString
     assertTrue(script.contains("environment('dev')") && script.contains("ref('Infrastructure/dsl/local')") && script.contains("'deployers': ['read']"), script)
-    val applied = apply(script.replace("environment('dev')", "environment('test')").replace("'8080'", "'9090'").replace("['read']", "['read', 'repo#edit']"))
+    val applied = apply(script.replace("local", "web").replace("'8080'", "'9090'").replace("['read']", "['read', 'repo#edit']"))
     assertEquals(204, applied.getStatus, applied.getContentAsString)
-    assertFalse(repo.exists("Environments/dsl/dev"))
-    assertEquals(List("Infrastructure/dsl/local"), repo.read[Environment]("Environments/dsl/test").getMembers.asScala.map(_.getId).toList)
+    assertFalse(repo.exists("Infrastructure/dsl/local"))
+    assertEquals(List("Infrastructure/dsl/web"), repo.read[Environment]("Environments/dsl/dev").getMembers.asScala.map(_.getId).toList)
     assertEquals("9090", repo.read[Dictionary]("Environments/dsl/dict").getEntries.get("port"))
-    assertTrue(repo.exists("Infrastructure/dsl/local"))
     assertEquals(Set("read", "repo#edit"), permissions.readPermissions("Environments/dsl").asScala.values.flatMap(_.asScala.map(_.getPermissionName)).toSet)
   }
 
