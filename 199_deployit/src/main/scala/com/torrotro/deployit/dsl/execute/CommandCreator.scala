@@ -72,8 +72,8 @@ class CommandCreator @Autowired()(repository: RepositoryService) {
     }
 
   private def differentType(oldCi: ConfigurationItem, newCi: ConfigurationItem) =
-    // Types compare by prefix and name (the build's Type objects are not shared between items).
-    oldCi.getType != newCi.getType
+    // This is a reference comparison, so types count as different unless they are the same object.
+    oldCi.getType ne newCi.getType
 
   private def areEqual(oldCi: ConfigurationItem, newCi: ConfigurationItem) = {
     // Hidden and "internal" properties are ignored, so differences only there produce no update.
