@@ -1,11 +1,12 @@
 // Stand-in for com.torrotro.ascode.yaml.writer.DefinitionWriter of the maker's as-code library: a WriterConfig reads
 // as the YAML of its definitions, one document each; a CI spec lists its CIs by id with their set properties
-// (passwords only with secrets, default values only with defaults, hidden ones never).
+// (passwords only with secrets, default values only with defaults, hidden ones never); a security spec lists its
+// roles (name, principals), users (username) or global permissions (role, permissions).
 package com.torrotro.ascode.yaml.writer
 
 import java.util.{LinkedHashMap => JMap}
 
-import com.torrotro.ascode.yaml.model.{CiSpecSupport, Definition}
+import com.torrotro.ascode.yaml.model._
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import org.yaml.snakeyaml.{DumperOptions, Yaml}
@@ -34,6 +35,8 @@ object DefinitionWriter {
       m
     }
 
+    private def entries(kv: (String, AnyRef)*): JMap[String, AnyRef] = { val m = new JMap[String, AnyRef]; kv.foreach(e => m.put(e._1, e._2)); m }
+
     override def toString: String = {
       val options = new DumperOptions
       options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
@@ -43,7 +46,12 @@ object DefinitionWriter {
         m.put("apiVersion", d.apiVersion)
         m.put("kind", d.kind)
         d.metadata.foreach(md => m.put("metadata", md.asJava))
-        m.put("spec", (d.spec match { case s: CiSpecSupport => s.ciMap.toList.sortBy(_._1).map(e => ci(e._2)) }).asJava)
+        m.put("spec", (d.spec match {
+          case s: CiSpecSupport => s.ciMap.toList.sortBy(_._1).map(e => ci(e._2))
+          case RolesSpec(roles) => roles.map(r => entries("name" -> r._1, "principals" -> r._2.asJava))
+          case UsersSpec(names) => names.map(n => entries("username" -> n))
+          case PermissionsSpec(permissions) => permissions.map(p => entries("role" -> p._1, "permissions" -> p._2.asJava))
+        }).asJava)
         m
       }.iterator.asJava)
     }

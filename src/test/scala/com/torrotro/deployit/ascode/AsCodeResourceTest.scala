@@ -2,7 +2,7 @@ package com.torrotro.deployit.ascode
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.torrotro.deployit.WebContextTest
-import com.torrotro.deployit.security.UserService
+import com.torrotro.deployit.security.{Role, RoleService, UserService}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -47,9 +47,16 @@ class AsCodeResourceTest extends WebContextTest("ascode") {
       apply("apiVersion: xl-deploy/v1\nkind: Servers\nspec: []").get("message").asText)
   }
 
-  @Test def generatingNeedsReadPermission(): Unit = {
+  @Test def cisAreGeneratedForWhoMayReadThemAndSecurityForWhoMayEditIt(): Unit = {
     bean(classOf[UserService]).create("nora", "n0ra")
-    val refused = result("GET", "/devops-as-code/generate?path=Infrastructure", user = "nora:n0ra")
-    assertEquals((false, "Failed to generate YAML: You do not have read permission on [Infrastructure]"), (refused.get("success").asBoolean, refused.get("message").asText))
+    bean(classOf[RoleService]).writeRoleAssignments(java.util.List.of(new Role(null, "ops", java.util.List.of("nora"))))
+    def refused(query: String) = {
+      val r = result("GET", s"/devops-as-code/generate?$query", user = "nora:n0ra")
+      (r.get("success").asBoolean, r.get("message").asText)
+    }
+    assertEquals((false, "Failed to generate YAML: You do not have read permission on [Infrastructure]"), refused("path=Infrastructure"))
+    assertEquals((false, "Failed to generate YAML: You do not have security#edit permission"), refused("users=true"))
+    val yaml = result("GET", "/devops-as-code/generate?roles=true&users=true").get("result").asText
+    assertTrue(yaml.contains("kind: Roles\nspec:\n- name: ops\n  principals:\n  - nora\n") && yaml.contains("kind: Users\nspec:\n") && yaml.contains("- username: nora\n"), yaml)
   }
 }
