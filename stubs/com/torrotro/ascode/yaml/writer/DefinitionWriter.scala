@@ -45,7 +45,6 @@ object DefinitionWriter {
         val m = new JMap[String, AnyRef]
         m.put("apiVersion", d.apiVersion)
         m.put("kind", d.kind)
-        d.metadata.foreach(md => m.put("metadata", md.asJava))
         m.put("spec", (d.spec match {
           case s: CiSpecSupport => s.ciMap.toList.sortBy(_._1).map(e => ci(e._2))
           case RolesSpec(roles) => roles.map(r => entries("name" -> r._1, "principals" -> r._2.asJava))
