@@ -18,4 +18,9 @@ public interface LicenseService {
 	 * Reads the license file again.
 	 */
 	void reload();
+
+	/**
+	 * Throws unless a valid, unexpired license for the product is available.
+	 */
+	void validate();
 }

@@ -2,6 +2,7 @@ package com.torrotro.license.service;
 
 import com.torrotro.license.InvalidLicenseException;
 import com.torrotro.license.License;
+import com.torrotro.license.LicensePeriodExpiredException;
 import com.torrotro.license.LicenseProperty;
 import com.torrotro.license.LicenseReader;
 import com.torrotro.license.UnableToValidateLicenseException;
@@ -45,6 +46,16 @@ public class LicenseServiceImpl implements LicenseService {
         if (isLicenseExpired()) {
             log.warn("*** Please contact your ExampleCorp sales representative to obtain a valid license.");
             log.warn("*** Place a valid license in {} to continue using the product.", licenseFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    public void validate() {
+        if (isLicenseExpired()) {
+            if (license == null) {
+                throw new InvalidLicenseException("No valid license for " + product);
+            }
+            throw new LicensePeriodExpiredException("License expired after " + license.getStringValue(LicenseProperty.EXPIRES_AFTER));
         }
     }
 

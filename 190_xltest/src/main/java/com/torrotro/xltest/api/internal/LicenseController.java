@@ -5,7 +5,6 @@ import com.torrotro.license.License;
 import com.torrotro.license.LicensePeriodExpiredException;
 import com.torrotro.license.LicenseProperty;
 import com.torrotro.license.service.LicenseService;
-import com.torrotro.xltest.api.v1.InfoController;
 import com.torrotro.xltest.domain.LicenseInfo;
 import com.torrotro.xltest.domain.RegistrationInfo;
 import com.torrotro.xltest.service.licenseinstallservice.LicenseInstallService;
@@ -36,7 +35,7 @@ import static javax.servlet.http.HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 @Consumes(MediaType.APPLICATION_JSON)
 @NoCache
 public class LicenseController {
-    private static final Logger LOG = LoggerFactory.getLogger(InfoController.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LicenseController.class);
 
     private static final String BOOTSTRAP_LICENSE_LICENSEE = "Installation Bootstrap License";
 
