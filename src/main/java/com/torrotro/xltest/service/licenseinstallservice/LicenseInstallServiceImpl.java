@@ -1,5 +1,6 @@
 package com.torrotro.xltest.service.licenseinstallservice;
 
+import com.torrotro.license.License;
 import com.torrotro.license.LicenseReader;
 import com.torrotro.license.service.LicenseService;
 import com.torrotro.xltest.domain.RegistrationInfo;
@@ -14,12 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
+import static com.torrotro.license.LicenseProperty.PRODUCT;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Posts the registration (form-encoded, with the product) to the licence server and takes the answer as the licence
  * file's content. The answer is installed only when LicenseReader accepts its signature and the LicenseService then
- * holds a valid licence; otherwise the previous file (or none) is put back.
+ * holds it as a valid licence; otherwise the previous file (or none) is put back.
  */
 public class LicenseInstallServiceImpl implements LicenseInstallService {
     private final File licenseFile;
@@ -60,9 +62,10 @@ public class LicenseInstallServiceImpl implements LicenseInstallService {
                 throw new LicenseInstallationFailedException("The licence server answered " + con.getResponseCode());
             }
             File downloaded = File.createTempFile("license", ".lic");
+            License license;
             try (InputStream in = con.getInputStream()) {
                 Files.copy(in, downloaded.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                LicenseReader.readLicense(downloaded);
+                license = LicenseReader.readLicense(downloaded);
                 if (licenseFile.exists()) {
                     previous = File.createTempFile("license", ".old");
                     Files.copy(licenseFile.toPath(), previous.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -74,6 +77,10 @@ public class LicenseInstallServiceImpl implements LicenseInstallService {
             }
             licenseService.reload();
             licenseService.validate();
+            // The service keeps its earlier licence when the new one is for another product.
+            if (!license.getStringValue(PRODUCT).equals(licenseService.getLicense().getStringValue(PRODUCT))) {
+                throw new LicenseInstallationFailedException("The licence is not for this product");
+            }
         } catch (Exception e) {
             if (installed) {
                 restore(previous);
