@@ -12,6 +12,7 @@ import com.torrotro.xlt.plugin.api.resultparser.{NothingToImportException, TestR
 import com.torrotro.xlt.plugin.api.testrun.Event
 import com.torrotro.xltest.domain._
 import com.torrotro.xltest.repository.EventRepository
+import com.torrotro.xltest.serialize.exceptionmappers.ImportExceptionMapper
 import com.torrotro.xltest.utils.glob.Globbit.GlobMode
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -57,8 +58,11 @@ class ImportServiceTest {
   @Test def failsWithNothingToImportOrAConcurrentImportOfTheSameSpecification(): Unit = {
     val e = assertThrows(classOf[NothingToImportException], () => service.importTestResults(spec("*.xml"), "r", results()))
     assertTrue(e.getMessage.contains("with pattern '*.xml'"))
-    onParse = () => assertEquals(409, assertThrows(classOf[ConcurrentImportException],
-      () => service.importTestResults(spec("**/*.txt"), "r", results())).getHttpStatusCode)
+    onParse = () => {
+      val answer = new ImportExceptionMapper().toResponse(assertThrows(classOf[ConcurrentImportException],
+        () => service.importTestResults(spec("**/*.txt"), "r", results())))
+      assertEquals((409, "illegal.argument"), (answer.getStatus, answer.getEntity.asInstanceOf[java.util.Map[String, AnyRef]].get("error_code")))
+    }
     service.importTestResults(new BaseTestSpecification("Specs/s", "s", null) with TestToolNameAware { def getTestToolName = "lines" },
       "r", results(), Collections.singletonMap[String, AnyRef]("build", "7"))
     assertEquals(List("7", "7", "7", "7"), stored.flatMap(_.asScala.map(_.get("build"))).toList) // ** /* takes skip.log too
