@@ -14,6 +14,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.apache.jackrabbit.value.StringValue;
+import org.joda.time.DateTime;
 
 public class JcrUtils {
 
@@ -86,6 +87,31 @@ public class JcrUtils {
                 prop.remove();
             }
         });
+    }
+
+    /** The string value of a property the node must have. */
+    public static String getProperty(Node node, String name) throws RepositoryException {
+        return node.getProperty(name).getString();
+    }
+
+    /** The string value of the property, or null when the node has none. */
+    public static String getOptionalProperty(Node node, String name) throws RepositoryException {
+        return node.hasProperty(name) ? getProperty(node, name) : null;
+    }
+
+    /** The date of the property, or null when the node has none (a task that never started or completed). */
+    public static DateTime getDate(Node node, String name) throws RepositoryException {
+        return node.hasProperty(name) ? new DateTime(node.getProperty(name).getDate().getTime()) : null;
+    }
+
+    /** The number of the property, 0 when the node has none. */
+    public static int getIntegerProperty(Node node, String name) throws RepositoryException {
+        return node.hasProperty(name) ? (int) node.getProperty(name).getLong() : 0;
+    }
+
+    /** The child node of that name, added when the node has none. */
+    public static Node getOrCreateChild(Node node, String name) throws RepositoryException {
+        return node.hasNode(name) ? node.getNode(name) : node.addNode(name);
     }
 
     public static interface Callback<T> {
