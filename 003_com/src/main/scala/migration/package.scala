@@ -1,3 +1,5 @@
+package com.torrotro.deployit
+
 import akka.actor.{ActorRef, ActorRefFactory, Props}
 import com.torrotro.deployit.migration.{MigrationPhase, MigrationSettings}
 

@@ -47,7 +47,7 @@ class MigrationSupervisor(jcrTaskArchive: JcrTaskArchive, sqlTaskArchive: TaskAr
   private def shouldMigrate: Boolean = {
     try {
       // A page of one entry is enough to learn whether any archived task exists.
-      val searchParams = new JcrArchivedTaskSearchParameters().showPage(0, 1)
+      val searchParams = new JcrArchivedTaskSearchParameters(); searchParams.showPage(0, 1)
       jcrTaskArchive.searchTasks(searchParams).size() > 0
     } catch {
       // On a failed lookup, migrating is preferred over silently skipping it.

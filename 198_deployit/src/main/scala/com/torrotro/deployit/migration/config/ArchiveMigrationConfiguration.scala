@@ -21,7 +21,7 @@ class ArchiveMigrationConfiguration {
     settings.insertSettings = from(archiveMigrationConfig)
     settings.exportSettings = from(archiveMigrationConfig)
     settings.deleteSettings = from(archiveMigrationConfig)
-    settings.exportPath = archiveMigrationConfig.migration.taskArchive.exportPath
+    settings.exportSettings.exportPath = archiveMigrationConfig.migration.taskArchive.exportPath
     settings
   }
 

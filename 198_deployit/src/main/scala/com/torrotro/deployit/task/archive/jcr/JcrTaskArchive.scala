@@ -224,7 +224,7 @@ class JcrTaskArchive {
       mapQueryResultToTasks(queryResult, loadSteps) { task =>
         listBuffer += task
       }
-      listBuffer
+      listBuffer.toList
     }
   }
 

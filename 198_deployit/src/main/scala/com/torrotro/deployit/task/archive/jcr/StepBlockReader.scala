@@ -31,7 +31,7 @@ class StepBlockReader extends BlockReader {
       steps += new StepReader().read(nodes.nextNode, loadSteps, uptodateModel)
     }
 
-    steps
+    steps.toList
   }
 
   override def readFirstBlock(taskNode: Node, loadSteps: Boolean): ArchivedPhaseContainer = {

@@ -97,7 +97,7 @@ trait TaskArchiver {
   private def fillPhase(blockNode: Node, phase: Phase) {
     blockNode.setProperty("blockType", PHASE_BLOCK.name())
     // A phase node always gets exactly one child, which PhaseReader reads back as its first child.
-    fillBlockNode(blockNode, phase.block())
+    fillBlockNode(blockNode, phase.block)
   }
 
   private def fillCompositeBlock(blockNode: Node, block: CompositeBlockState) {
