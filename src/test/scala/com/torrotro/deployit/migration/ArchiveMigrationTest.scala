@@ -45,6 +45,12 @@ class ArchiveMigrationTest {
     t
   }
 
+  @Test def namesUnnamedControlTasksBeforeInsertingThem(): Unit = {
+    val t = task("unnamed", "taskType" -> "CONTROL")
+    new SqlMigrator(null).fillMissingControlTaskData(t)
+    assertEquals(("Unknown control task, 2019-05-01", "(Unknown CI)"), (t.getMetadata.get("taskName"), t.getMetadata.get("controlTaskTargetCI")))
+  }
+
   @Test def movesTheJcrArchiveIntoTheSqlArchiveAtStart(): Unit = {
     assertFalse(home.exists || conf.exists)
     System.setProperty("derby.stream.error.file", "target/derby.log")
