@@ -153,7 +153,6 @@ public class JackrabbitUserService implements UserService {
         });
     }
 
-    @Override
     public void authenticate(final String username, final String password) throws AuthenticationFailureException {
         // Checked case-insensitively and before any repository access, so every casing of
         // jcr_admin is refused even if such an account exists.

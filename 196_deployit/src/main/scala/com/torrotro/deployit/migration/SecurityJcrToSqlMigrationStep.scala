@@ -8,7 +8,8 @@ import org.springframework.transaction.support.DefaultTransactionDefinition
 
 import com.torrotro.deployit.core.rest.api.{DtoReader, DtoWriter}
 import com.torrotro.deployit.jcr.{JcrCallback, JcrTemplate}
-import com.torrotro.deployit.security.{JackrabbitUserService, JcrPermissionEditor, JcrRoleService, RoleService}
+import com.torrotro.deployit.security.{JackrabbitUserService, JcrPermissionEditor, JcrRoleService, Role, RoleService}
+import com.torrotro.deployit.security.permission.Permission
 import com.torrotro.deployit.security.sql.SqlPermissionService
 
 import grizzled.slf4j.Logging
@@ -75,13 +76,13 @@ class SecurityJcrToSqlMigrationStep(
     sqlRoleService.writeRoleAssignments(jcrRoleService.readRoleAssignments(null, null, null))
 
     val scope = "global"
-    val globals = jcrPermissionEditor.readPermissions(scope).asInstanceOf[java.util.Map[String, java.util.Set[String]]]
+    val globals = jcrPermissionEditor.readPermissions(scope)
 
     // The round trip through the DTO maps role names onto the roles held by the SQL service.
-    def transformPermissions(globals: java.util.Map[String, java.util.Set[String]]) = {
+    def transformPermissions(globals: java.util.Map[Role, java.util.Set[Permission]]) = {
       //quick and dirty way to convert to new structure
       val permissions = (new DtoWriter).writeRolePermissions(globals)
-      (new DtoReader).readRolePermissions(permissions, sqlRoleService.getRoles(null, null, null))
+      (new DtoReader).readRolePermissions(permissions, sqlRoleService.getRoles())
     }
 
     sqlPermissionService.editPermissions(scope, transformPermissions(globals))

@@ -15,6 +15,12 @@ package object base {
 
   def pathToId(path: String): String = path.stripPrefix("/")
 
+  /** The path of the CI's parent; none for a repository root. */
+  def parentPath(id: String): Option[String] = Some(idToPath(id)).map(p => p.substring(0, p.lastIndexOf('/'))).filter(_.nonEmpty)
+
+  /** Runs the insert of the named property (the block), deciding what a failure does. */
+  type PropertyErrorHandler = String => (=> Unit) => Unit
+
   /** The LIKE pattern (with the dialect's escape) of the paths below a path, at any depth. */
   def below(p: String): String = p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"
 

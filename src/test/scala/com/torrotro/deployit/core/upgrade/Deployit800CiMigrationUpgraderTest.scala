@@ -1,0 +1,100 @@
+package com.torrotro.deployit.core.upgrade
+
+import java.net.ServerSocket
+
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.jcr.JcrMigrationConfiguration.Home
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.repository.sql.SqlCiRepository
+import com.torrotro.deployit.security.sql.{SqlPermissionService, SqlRoleService}
+import com.torrotro.deployit.security.sql.CiResolver
+import com.torrotro.deployit.test.ci.DummyConfigurationItem
+import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import com.torrotro.deployit.{ReleaseInfo, Server, ServerConfiguration, ServerLaunchOptions}
+import javax.jcr.{Node, Session, SimpleCredentials}
+import org.apache.commons.io.FileUtils
+import org.apache.jackrabbit.api.JackrabbitSession
+import org.apache.jackrabbit.core.RepositoryImpl
+import org.apache.jackrabbit.core.config.RepositoryConfig
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** A 7.6.0 server's JCR repository (in the server home, as its JCR code kept CIs, roles and users) is migrated when the server starts. */
+class Deployit800CiMigrationUpgraderTest {
+  private def jcrRepository(config: ServerConfiguration): Unit = {
+    val repository = RepositoryImpl.create(RepositoryConfig.install(Home))
+    val s = repository.login(new SimpleCredentials("admin", "admin".toCharArray))
+    try {
+      new com.torrotro.deployit.jcr.jackrabbit.JackrabbitRepositoryInitializer(config).init(repository)
+      def ci(path: String, t: String, props: (String, Any)*): Node = {
+        val n = s.getRootNode.addNode(path.stripPrefix("/"))
+        n.addMixin("deployit:configurationItem"); n.addMixin("mix:versionable")
+        n.setProperty("$configuration.item.type", t)
+        props.foreach {
+          case (k, v: String) => n.setProperty(k, v)
+          case (k, v: Long) => n.setProperty(k, v)
+          case (k, v: Node) => n.setProperty(k, v)
+          case (k, v: Array[String]) => n.setProperty(k, v)
+          case (k, v: Array[Byte]) => n.setProperty(k, s.getValueFactory.createBinary(new java.io.ByteArrayInputStream(v)))
+        }
+        n
+      }
+      Seq("Applications", "Environments", "Infrastructure", "Configuration").foreach(ci(_, "internal.Root"))
+      ci("Infrastructure/dir", "core.Directory", "securityPermissions" -> Array("read=1"))
+      val target = ci("Infrastructure/dir/target", "test-ci.DummyConfigurationItem", "stringProperty" -> "t")
+      ci("Infrastructure/dir/ci", "test-ci.DummyConfigurationItem", "stringProperty" -> "s", "passwordProperty" -> "secret", "integerProperty" -> 42L,
+        "ciProperty" -> target, "stringsListProperty" -> Array("b", "a"), "mapProperty" -> Array("k=v=w"), "gone" -> "kept")
+      ci("Applications/app", "udm.Application"); ci("Applications/app/1.0", "udm.DeploymentPackage")
+      ci("Applications/app/1.0/file", "test-ci.DummyFileArtifact", "$filename" -> "a.txt", "$data" -> Array.fill[Byte](300)(7))
+      s.getRootNode.addNode("$configuration", "nt:unstructured").addMixin("deployit:configuration")
+      Map("security" -> ("securityPermissions" -> Array("login=1")), "roles" -> ("1" -> "deployers"), "roleAssignments" -> ("alice" -> "1"), "versions" -> ("deployit" -> "7.6.0"))
+        .foreach { case (n, (k, v: Any)) => val node = s.getNode("/$configuration").addNode(n); v match { case a: Array[String] => node.setProperty(k, a) case x => node.setProperty(k, x.toString) } }
+      s.getNode("/$configuration").setProperty("repositoryid", "repo-1")
+      s.asInstanceOf[JackrabbitSession].getUserManager.createUser("alice", "4lice")
+      s.save()
+    } finally { s.logout(); repository.shutdown() }
+  }
+
+  @Test def migratesTheJcrRepositoryAtStartAndRecordsTheNewVersion(): Unit = {
+    assertFalse(Home.exists)
+    FileUtils.deleteDirectory(new java.io.File("target/jcrmigration"))
+    System.setProperty("derby.stream.error.file", "target/derby.log") // Jackrabbit's Derby too
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("admin") // the JCR repository's admin password too
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:jcrmigration;create=true")
+    Map("stateFile" -> "target/jcrmigration/ci.state", "errorLogLocation" -> "target/jcrmigration/errors").foreach { case (k, v) => System.setProperty(s"xl.migration.ci.$k", v) }
+    com.typesafe.config.ConfigFactory.invalidateCaches()
+    try {
+      jcrRepository(config)
+      val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))).getContextRoot.getServer
+      try { jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized() } finally jetty.stop()
+
+      val db = MainDatabase.context(MainDatabase.derby("jcrmigration") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService], classOf[SqlCiRepository], classOf[CiResolver],
+        classOf[SqlRoleService], classOf[SqlPermissionService])
+      try {
+        assertEquals(ReleaseInfo.getReleaseInfo.getVersion, db.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
+        val ci = db.getBean(classOf[SqlCiRepository]).read[DummyConfigurationItem]("Infrastructure/dir/ci", 1)
+        assertEquals(("s", "secret", 42, "Infrastructure/dir/target", "t"), (ci.getStringProperty, ci.getPasswordProperty, ci.getIntegerProperty, ci.getCiProperty.getId, ci.getCiProperty.getStringProperty))
+        assertEquals((List("b", "a"), Map("k" -> "v=w")), (ci.getStringsListProperty.asScala.toList, ci.getMapProperty.asScala.toMap))
+        val jdbc = db.getBean("mainJdbcTemplate", classOf[org.springframework.jdbc.core.JdbcTemplate])
+        val artifact = jdbc.queryForMap("select a.filename, a.content from XLD_ARTIFACTS a join XLD_CIS c on a.ci_id = c.ID where c.path = ?", "/Applications/app/1.0/file")
+        assertEquals(("a.txt", List.fill[Byte](300)(7)), (artifact.get("FILENAME"), artifact.get("CONTENT").asInstanceOf[Array[Byte]].toList))
+        val role = db.getBean(classOf[SqlRoleService]).readRoleAssignments().asScala.toList
+        assertEquals(List(("1", "deployers", List("alice"))), role.map(r => (r.getId, r.getName, r.getPrincipals.asScala.toList)))
+        val permissions = db.getBean(classOf[SqlPermissionService])
+        assertEquals(List(Map("deployers" -> List("login")), Map("deployers" -> List("read"))), List("global", "Infrastructure/dir").map(permissions.readPermissions(_).asScala.map { case (r, ps) => r.getName -> ps.asScala.map(_.getPermissionName).toList }.toMap))
+        assertEquals(List("admin", "alice"), jdbc.queryForList("select USERNAME from XL_USERS order by USERNAME", classOf[String]).asScala.toList)
+        assertEquals("repo-1", jdbc.queryForObject("select value from XL_METADATA where name = 'repository_id'", classOf[String]))
+      } finally db.close()
+    } finally {
+      Seq("xl.repository.database.db-url", "xl.migration.ci.stateFile", "xl.migration.ci.errorLogLocation").foreach(System.clearProperty)
+      Seq(Home, new java.io.File("target/jcrmigration"), new java.io.File("work")).foreach(FileUtils.deleteDirectory)
+    }
+  }
+}
