@@ -16,7 +16,11 @@ import com.torrotro.deployit.task.archive.ArchivedTask
 import com.torrotro.deployit.task.archive.jcr.JcrTaskArchive
 import com.torrotro.deployit.task.archive.sql.SqlTaskArchive
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.jcr.jackrabbit.JackrabbitRepositoryInitializer
+import com.torrotro.deployit.server.api.upgrade.Version
+import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
+import com.torrotro.deployit.{ReleaseInfo, Server, ServerConfiguration, ServerLaunchOptions}
 import com.torrotro.xlplatform.hotstandby.NodeState
 import org.apache.commons.io.FileUtils
 import org.apache.jackrabbit.core.RepositoryImpl
@@ -28,8 +32,9 @@ import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters._
 
 /**
- * A server started on a home that holds a previous version's JCR repository moves its archived tasks into the SQL
- * archive and purges them from JCR; a task the SQL archive refuses is exported to an XML file instead, and the others go on.
+ * A server started on a previous version (its SQL repository at 9.0.0, a JCR repository holding its archived tasks) moves
+ * the tasks into the SQL archive and purges them from JCR, and records the running version; a task the SQL archive refuses
+ * is exported to an XML file instead, and the others go on.
  */
 class ArchiveMigrationTest {
   private val (home, conf, export) = (new File("repository"), new File("conf"), new File("target/export"))
@@ -57,18 +62,14 @@ class ArchiveMigrationTest {
     val config = new ServerConfiguration
     config.setAdminPassword("admin") // the admin of the previous version's repository
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    val db = MainDatabase.context(MainDatabase.derby("archmig") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService])
+    val versions = db.getBean(classOf[SqlRepositoryVersionService])
     try {
-      // The previous version's repository, its tasks written by its own archiver.
+      // The previous version's JCR repository, its tasks written by its own archiver.
       val repository = RepositoryImpl.create(RepositoryConfig.install(home))
+      new JackrabbitRepositoryInitializer(config).init(repository)
       val jcr = new JcrTemplate(repository, config)
-      jcr.execute[Unit] { s =>
-        s.getWorkspace.getNamespaceRegistry.registerNamespace("deployit", "http://www.torrotro.com/deployit")
-        val types = s.getWorkspace.getNodeTypeManager
-        val taskType = types.createNodeTypeTemplate()
-        taskType.setName("deployit:task"); taskType.setMixin(true); taskType.setQueryable(true)
-        types.registerNodeType(taskType, false)
-        s.getRootNode.addNode("tasks"); s.save()
-      }
+      jcr.execute[Unit] { s => s.getRootNode.addNode("tasks"); s.save() }
       val archive = new JcrTaskArchive(jcr)
       archive.archive(task("deployed", "taskType" -> "INITIAL", "application" -> "app", "version" -> "1.0", "environment" -> "Dev", "environment_id" -> "Environments/Dev"))
       // a control task on a CI whose id is longer than the SQL archive takes: exported to a file instead
@@ -77,8 +78,9 @@ class ArchiveMigrationTest {
       conf.mkdirs()
       Files.writeString(new File(conf, "xl-migration.conf").toPath,
         s"""xl.migration.task-archive { schedule = "* * * * * *", subBatchSize = 10, batchTimeout = 20 s, subBatchSleep = 10 ms, exportPath = $export }""")
+      versions.storeVersionOfComponent(Version.valueOf("deployit", "9.0.0")) // the SQL repository of the previous version
       System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:archmig;create=true")
-      val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array())).getContextRoot.getServer
+      val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))).getContextRoot.getServer
       try {
         PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does
         jetty.start()
@@ -95,9 +97,11 @@ class ArchiveMigrationTest {
         assertEquals(("app", StepExecutionState.DONE), (migrated.getMetadata.get("application"), migrated.getSteps.get(0).getState))
         assertTrue(Files.readString(export.toPath.resolve("20190501/broken.xml")).contains("Infrastructure/hhh"))
         assertThrows(classOf[TaskNotFoundException], () => context.getBean(classOf[SqlTaskArchive]).getTask("broken"))
+        assertEquals(ReleaseInfo.getReleaseInfo.getVersion, versions.readVersionOfComponent("deployit").getVersion)
       } finally jetty.stop()
     } finally {
       System.clearProperty("xl.repository.database.db-url")
+      db.close()
       Seq(home, conf, export).foreach(FileUtils.deleteDirectory)
     }
   }
