@@ -5,19 +5,16 @@ import java.net.ServerSocket
 import com.torrotro.deployit.core.sql.MainDatabase
 import com.torrotro.deployit.jcr.JcrMigrationConfiguration.Home
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
-import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.migration.OldJcrRepository
+import com.torrotro.deployit.migration.OldJcrRepository.ci
 import com.torrotro.deployit.repository.sql.SqlCiRepository
-import com.torrotro.deployit.security.sql.{SqlPermissionService, SqlRoleService}
-import com.torrotro.deployit.security.sql.CiResolver
+import com.torrotro.deployit.security.sql.{CiResolver, SqlPermissionService, SqlRoleService}
 import com.torrotro.deployit.test.ci.DummyConfigurationItem
 import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import com.torrotro.deployit.{ReleaseInfo, Server, ServerConfiguration, ServerLaunchOptions}
-import javax.jcr.{Node, Session, SimpleCredentials}
 import org.apache.commons.io.FileUtils
 import org.apache.jackrabbit.api.JackrabbitSession
-import org.apache.jackrabbit.core.RepositoryImpl
-import org.apache.jackrabbit.core.config.RepositoryConfig
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -25,38 +22,19 @@ import scala.jdk.CollectionConverters._
 
 /** A 7.6.0 server's JCR repository (in the server home, as its JCR code kept CIs, roles and users) is migrated when the server starts. */
 class Deployit800CiMigrationUpgraderTest {
-  private def jcrRepository(config: ServerConfiguration): Unit = {
-    val repository = RepositoryImpl.create(RepositoryConfig.install(Home))
-    val s = repository.login(new SimpleCredentials("admin", "admin".toCharArray))
-    try {
-      new com.torrotro.deployit.jcr.jackrabbit.JackrabbitRepositoryInitializer(config).init(repository)
-      def ci(path: String, t: String, props: (String, Any)*): Node = {
-        val n = s.getRootNode.addNode(path.stripPrefix("/"))
-        n.addMixin("deployit:configurationItem"); n.addMixin("mix:versionable")
-        n.setProperty("$configuration.item.type", t)
-        props.foreach {
-          case (k, v: String) => n.setProperty(k, v)
-          case (k, v: Long) => n.setProperty(k, v)
-          case (k, v: Node) => n.setProperty(k, v)
-          case (k, v: Array[String]) => n.setProperty(k, v)
-          case (k, v: Array[Byte]) => n.setProperty(k, s.getValueFactory.createBinary(new java.io.ByteArrayInputStream(v)))
-        }
-        n
-      }
-      Seq("Applications", "Environments", "Infrastructure", "Configuration").foreach(ci(_, "internal.Root"))
-      ci("Infrastructure/dir", "core.Directory", "securityPermissions" -> Array("read=1"))
-      val target = ci("Infrastructure/dir/target", "test-ci.DummyConfigurationItem", "stringProperty" -> "t")
-      ci("Infrastructure/dir/ci", "test-ci.DummyConfigurationItem", "stringProperty" -> "s", "passwordProperty" -> "secret", "integerProperty" -> 42L,
-        "ciProperty" -> target, "stringsListProperty" -> Array("b", "a"), "mapProperty" -> Array("k=v=w"), "gone" -> "kept")
-      ci("Applications/app", "udm.Application"); ci("Applications/app/1.0", "udm.DeploymentPackage")
-      ci("Applications/app/1.0/file", "test-ci.DummyFileArtifact", "$filename" -> "a.txt", "$data" -> Array.fill[Byte](300)(7))
-      s.getRootNode.addNode("$configuration", "nt:unstructured").addMixin("deployit:configuration")
-      Map("security" -> ("securityPermissions" -> Array("login=1")), "roles" -> ("1" -> "deployers"), "roleAssignments" -> ("alice" -> "1"), "versions" -> ("deployit" -> "7.6.0"))
-        .foreach { case (n, (k, v: Any)) => val node = s.getNode("/$configuration").addNode(n); v match { case a: Array[String] => node.setProperty(k, a) case x => node.setProperty(k, x.toString) } }
-      s.getNode("/$configuration").setProperty("repositoryid", "repo-1")
-      s.asInstanceOf[JackrabbitSession].getUserManager.createUser("alice", "4lice")
-      s.save()
-    } finally { s.logout(); repository.shutdown() }
+  /** Its CIs, roles, permissions, users and repository id. */
+  private def jcrRepository(): Unit = OldJcrRepository.create(Home) { s =>
+    ci(s, "Infrastructure/dir", "core.Directory", "securityPermissions" -> Array("read=1"))
+    val target = ci(s, "Infrastructure/dir/target", "test-ci.DummyConfigurationItem", "stringProperty" -> "t")
+    ci(s, "Infrastructure/dir/ci", "test-ci.DummyConfigurationItem", "stringProperty" -> "s", "passwordProperty" -> "secret", "integerProperty" -> 42L,
+      "ciProperty" -> target, "stringsListProperty" -> Array("b", "a"), "mapProperty" -> Array("k=v=w"))
+    ci(s, "Applications/app", "udm.Application"); ci(s, "Applications/app/1.0", "udm.DeploymentPackage")
+    ci(s, "Applications/app/1.0/file", "test-ci.DummyFileArtifact", "$filename" -> "a.txt", "$data" -> Array.fill[Byte](300)(7))
+    s.getNode("/$configuration/security").setProperty("securityPermissions", Array("login=1"))
+    s.getNode("/$configuration/roles").setProperty("1", "deployers")
+    s.getNode("/$configuration/roleAssignments").setProperty("alice", "1")
+    s.getNode("/$configuration").setProperty("repositoryid", "repo-1")
+    s.asInstanceOf[JackrabbitSession].getUserManager.createUser("alice", "4lice")
   }
 
   @Test def migratesTheJcrRepositoryAtStartAndRecordsTheNewVersion(): Unit = {
@@ -71,7 +49,7 @@ class Deployit800CiMigrationUpgraderTest {
     Map("stateFile" -> "target/jcrmigration/ci.state", "errorLogLocation" -> "target/jcrmigration/errors").foreach { case (k, v) => System.setProperty(s"xl.migration.ci.$k", v) }
     com.typesafe.config.ConfigFactory.invalidateCaches()
     try {
-      jcrRepository(config)
+      jcrRepository()
       val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))).getContextRoot.getServer
       try { jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized() } finally jetty.stop()
 
