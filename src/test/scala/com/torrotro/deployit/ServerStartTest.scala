@@ -84,6 +84,14 @@ class ServerStartTest {
     assertTrue(types.getContentAsString.contains("\"properties\":[{\"name\":"), types.getContentAsString.take(500))
   }
 
+  @Test def metricsAreReadOverJmxWithoutTheStatementTypes(): Unit = {
+    val (jmx, name) = (java.lang.management.ManagementFactory.getPlatformMBeanServer, new javax.management.ObjectName("com.torrotro.deployit:type=Metrics"))
+    com.tqdev.metrics.core.MetricRegistry.getInstance.set("test.Requests", "/info", 3L)
+    com.tqdev.metrics.core.MetricRegistry.getInstance.set("jdbc.Statement.Durations", "select 1", 5L)
+    assertEquals(3L, jmx.getAttribute(name, "test.Requests./info"))
+    org.junit.jupiter.api.Assertions.assertThrows(classOf[javax.management.AttributeNotFoundException], () => jmx.getAttribute(name, "jdbc.Statement.Durations"))
+  }
+
   @Test def stitchResourcesAnswerFromGitAndTheStitchTables(): Unit = {
     val repo = Files.createTempDirectory("stitch-branches")
     Files.writeString(repo.resolve("stitch-rules.yaml"), "kind: Rules\nmetadata: {namespace: demo}\nspec:\n  - name: set-port\n" +
