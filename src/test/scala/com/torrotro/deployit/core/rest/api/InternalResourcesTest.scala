@@ -4,11 +4,12 @@ import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.security.UserService
 import com.torrotro.deployit.test.ci.DummyConfigurationItem
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, Test}
 
-/** /internal/compare (065) and /internal/configuration/pendo (057) in the server's web context behind the licence filter. */
+/** /internal/compare (065), /internal/configuration/pendo (057) and /internal/gitops (076) in the server's web context behind the licence filter. */
 class InternalResourcesTest extends WebContextTest("internal") {
   System.setProperty("deploy.client.gui.pendo.enabled", "false") // before the server starts
 
@@ -34,5 +35,11 @@ class InternalResourcesTest extends WebContextTest("internal") {
   @Test def pendoSettingsComeFromTheServersConfiguration(): Unit = {
     val answer = call("GET", "/internal/configuration/pendo/properties")
     assertEquals((200, """{"enabled":"false"}"""), (answer.getStatus, answer.getContentAsString))
+  }
+
+  @Test def onlyAnAdminMayEditTheSecretsOfAGitOpsExport(): Unit = {
+    bean(classOf[UserService]).create("nobody", "n0body") // holds no permission
+    def editable(user: String) = call("GET", "/internal/gitops/field-permissions", user = user).getContentAsString
+    assertEquals(("""{"includeSecrets":{"editable":true}}""", """{"includeSecrets":{"editable":false}}"""), (editable("admin:s3cret"), editable("nobody:n0body")))
   }
 }
