@@ -107,6 +107,7 @@ class CliRepositoryTest {
     val pkg = Type.valueOf("udm.DeploymentPackage").getDescriptor.newInstance[DeploymentPackage]("Applications/cli/1.0")
     pkg.setApplication(Type.valueOf("udm.Application").getDescriptor.newInstance[Application]("Applications/cli"))
     val dar = new DarPackager(new ManifestXmlWriter()).buildPackage(pkg, Files.createTempDirectory("dar").toString).getFile
+    val exported = Files.createTempDirectory("export")
     Files.write(script, Seq(
       "d = repository.create(factory.configurationItem('Infrastructure/hosts', 'core.Directory'))",
       "print 'created', d.id, d.type",
@@ -122,7 +123,8 @@ class CliRepositoryTest {
       "repository.delete('Infrastructure/hosts')",
       "gone = (repository.exists('Infrastructure/hosts/web'), repository.search('overthere.SshHost'))",
       "print 'exists %s %s' % gone",
-      s"print 'imported %s' % deployit.importPackage('$dar').id").mkString("\n").getBytes)
+      s"print 'imported %s' % deployit.importPackage('$dar').id",
+      s"repository.exportDar('$exported', 'Applications/cli/1.0')").mkString("\n").getBytes)
     // in a JVM of its own, as README starts it: it knows the types only from the server's /metadata/type
     val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
       "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
@@ -135,6 +137,9 @@ class CliRepositoryTest {
     assertTrue(printed.contains("control task 36"), printed)
     assertTrue(printed.contains("discovered [u'Infrastructure/hosts/cluster/DummyJeeServer1', u'Infrastructure/hosts/cluster/DummyJeeServer2']"), printed)
     assertTrue(printed.contains("imported Applications/cli/1.0"), printed) // uploaded from the CLI's side
+    val zip = new java.util.zip.ZipFile(exported.resolve("cli-1.0.dar").toFile) // exported by the server, fetched through /internal/download
+    try assertTrue(IOUtils.toString(zip.getInputStream(zip.getEntry("deployit-manifest.xml")), "UTF-8").contains("""application="cli" version="1.0""""))
+    finally zip.close()
   }
 
   @Test def cliStartsADeploymentTaskAndWaitsUntilItIsExecuted(): Unit = {
