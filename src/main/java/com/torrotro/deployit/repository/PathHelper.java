@@ -12,4 +12,9 @@ public final class PathHelper {
     public static String getAbsolutePathFromId(String id) {
         return id.startsWith("/") ? id : "/" + id;
     }
+
+    /** The id of the parent: "Environments/dev/env" gives "Environments/dev"; an id without '/' gives "". */
+    public static String getParentId(String id) {
+        return JcrPathHelper.getParentId(id);
+    }
 }

@@ -54,7 +54,7 @@ class DeployfileProcessor(@Autowired repositoryService: RepositoryService,
   }
 
   def doGenerate(folders: util.List[String]): String = {
-    val configurationItems = repositoryService.read(folders, 0, false)
+    val configurationItems = repositoryService.read[ConfigurationItem](folders, 0, false)
 
     folders.asScala foreach (folder => checkPermission(GENERATE_DEPLOY_FILE, folder))
 

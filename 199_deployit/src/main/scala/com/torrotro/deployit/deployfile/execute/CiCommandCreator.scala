@@ -127,7 +127,7 @@ class CiCommandCreator(@Autowired repository: RepositoryService) {
   }
 
   private def canCiBeModified(ciId: String, ci: ConfigurationItem, dir: Directory): Boolean = {
-    if (ci.isInstanceOf[DeployedApplication] || ci.isInstanceOf[BaseDeployed]) {
+    if (ci.isInstanceOf[DeployedApplication] || ci.isInstanceOf[BaseDeployed[_, _]]) {
       throw new IllegalStateException(s"Can not modify ${dir.getId} since it contains deployed(application) ${ci.getId}")
     }
     true

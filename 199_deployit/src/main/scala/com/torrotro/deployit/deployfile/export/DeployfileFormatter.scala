@@ -24,7 +24,7 @@ object DeployfileFormatter {
       indentedLine
     }
 
-    val indentedLines = unformattedCode.lines.map(indent)
+    val indentedLines = unformattedCode.linesIterator.map(indent)
     indentedLines.mkString("\n")
   }
 

@@ -3,10 +3,13 @@ package com.torrotro.deployit.plugin.api.reflect;
 import com.torrotro.deployit.plugin.api.udm.Prefix;
 
 import java.io.Serializable;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** The name of a configuration item type: prefix and name, written "prefix.Name". */
+/** The name of a configuration item type: prefix and name, written "prefix.Name"; one instance per name (callers compare with ==). */
 public final class Type implements Serializable {
+    private static final Map<String, Type> TYPES = new ConcurrentHashMap<>();
     private final String prefix;
     private final String name;
 
@@ -16,7 +19,7 @@ public final class Type implements Serializable {
     }
 
     public static Type valueOf(String prefix, String name) {
-        return new Type(prefix, name);
+        return TYPES.computeIfAbsent(prefix + "." + name, k -> new Type(prefix, name));
     }
 
     /** Parses "prefix.Name"; the prefix is everything before the last dot. */
@@ -25,7 +28,7 @@ public final class Type implements Serializable {
         if (dot <= 0 || dot == typeName.length() - 1) {
             throw new IllegalArgumentException("Type name [" + typeName + "] is not of the form prefix.Name");
         }
-        return new Type(typeName.substring(0, dot), typeName.substring(dot + 1));
+        return valueOf(typeName.substring(0, dot), typeName.substring(dot + 1));
     }
 
     /** The type of a configuration item class: the @Prefix of its package and its simple name. */
@@ -35,7 +38,7 @@ public final class Type implements Serializable {
         if (prefix == null) {
             throw new IllegalArgumentException("Package of " + clazz.getName() + " has no @Prefix");
         }
-        return new Type(prefix.value(), clazz.getSimpleName());
+        return valueOf(prefix.value(), clazz.getSimpleName());
     }
 
     public String getPrefix() {
@@ -76,6 +79,10 @@ public final class Type implements Serializable {
     @Override
     public int hashCode() {
         return Objects.hash(prefix, name);
+    }
+
+    private Object readResolve() {
+        return valueOf(prefix, name);
     }
 
     @Override

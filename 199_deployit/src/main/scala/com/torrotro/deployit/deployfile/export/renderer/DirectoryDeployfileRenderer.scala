@@ -57,7 +57,7 @@ class DirectoryDeployfileRenderer(@Autowired override val repositoryService: Rep
 
     new DirectoryPermissions(id,
       mapPermissionsToRole(permissionEditor.readPermissions(id).toMap
-        .mapValues(_.toSet)))
+        .mapValues(_.toSet).toMap))
   }
 
   /**

@@ -12,6 +12,6 @@ trait ParentDeployfileRenderer {
    * Searches by parent id, so only entities whose parent is ci are returned.
    */
   private[renderer] def withChildren(ci: ConfigurationItem): Traversable[ConfigurationItem] = {
-    repositoryService.listEntities(new SearchParameters().setParent(ci.getId))
+    repositoryService.listEntities[ConfigurationItem](new SearchParameters().setParent(ci.getId))
   }
 }
