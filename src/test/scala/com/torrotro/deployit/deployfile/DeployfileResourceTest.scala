@@ -6,6 +6,7 @@ import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.security.{PermissionEditor, Role, RoleService, UserService}
 import com.torrotro.deployit.security.permission.PlatformPermissions.{LOGIN, READ}
+import com.torrotro.deployit.util.PasswordEncrypter
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
 import org.junit.jupiter.api.Test
 
@@ -58,6 +59,10 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
     permissions.editPermissions("global", java.util.Map.of(bean(classOf[RoleService]).getRoles.get(0), java.util.Set.of(LOGIN)))
     bean(classOf[UserService]).create("dev", "d3v")
     assertEquals(403, apply(definitions, "dev:d3v").getStatus)
+
+    val encrypted = call("POST", "/deployfile/encrypt", "s3cret").getContentAsString
+    val encrypter = PasswordEncrypter.getInstance
+    assertEquals((true, "s3cret"), (encrypter.isEncrypted(encrypted), encrypter.decrypt(encrypted)))
   }
 
   @Test def refusesScriptsThatFailOrReachOutsideTheDeployfile(): Unit = {
