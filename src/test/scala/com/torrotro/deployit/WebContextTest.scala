@@ -41,15 +41,15 @@ abstract class WebContextTest(database: String) {
 
   protected def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
 
-  /** The query of the path goes as query string and as parameters; a body goes in the type it accepts. */
-  protected def call(method: String, path: String, body: String = null, accept: String = accepts, user: String = "admin:s3cret"): MockHttpServletResponse = {
+  /** The query of the path goes as query string and as parameters; a body goes in the type it accepts unless another is given. */
+  protected def call(method: String, path: String, body: String = null, accept: String = accepts, user: String = "admin:s3cret", contentType: String = null): MockHttpServletResponse = {
     val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
     val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
     val (pathInfo, query) = path.span(_ != '?')
     val request = new MockHttpServletRequest(server.getContextRoot.getServletContext, method, "/deployit" + pathInfo)
     if (query.nonEmpty) request.setQueryString(query.tail)
     query.drop(1).split('&').filter(_.nonEmpty).foreach { p => val (k, v) = p.span(_ != '='); request.addParameter(k, v.drop(1)) }
-    if (body != null) { request.setContentType(accept); request.setContent(body.getBytes) }
+    if (body != null) { request.setContentType(Option(contentType).getOrElse(accept)); request.setContent(body.getBytes) }
     request.setServletPath("/deployit")
     request.setPathInfo(pathInfo)
     request.addHeader("Accept", accept)

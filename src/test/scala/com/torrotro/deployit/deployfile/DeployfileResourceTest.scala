@@ -3,6 +3,7 @@ package com.torrotro.deployit.deployfile
 import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm._
+import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.security.{PermissionEditor, Role, RoleService, UserService}
 import com.torrotro.deployit.security.permission.PlatformPermissions.{LOGIN, READ}
@@ -80,12 +81,17 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
     assertEquals(List("Infrastructure/tc/a"), repository.listEntities[ConfigurationItem](new com.torrotro.deployit.repository.SearchParameters().setParent("Infrastructure/tc")).asScala.map(_.getId).toList)
   }
 
-  @Test def deploysANewVersionOfAnApplicationWhereItIs(): Unit = {
-    repository.create(dirs("Applications/ap", "Environments/ap") ++ Seq(ci[Application]("udm.Application", "Applications/ap/web"), ci[Environment]("udm.Environment", "Environments/ap/env")): _*)
+  @Test def deploysANewVersionOfAnApplicationWhereItIsWithItsUploadedFiles(): Unit = {
+    repository.create(dirs("Applications/ap") :+ ci[Application]("udm.Application", "Applications/ap/web"): _*)
     val moved = apply("xld {\n  deploy('web', '1.0', directory: 'Applications/other') { }\n}")
     assertTrue(moved.getContentAsString.contains("Can not create web under Applications/other, since it's already exist as Applications/ap/web"), moved.getContentAsString)
+    val deployfile = "xld {\n  define(forEnvironments: 'Environments/ap') { environment('env') { } }\n" +
+      "  deploy('web', '2.0') {\n    deployable('a', 'test-ci.DummyFileArtifact') { fileUri = upload('a.txt') }\n  }\n}"
+    val multipart = s"--b\r\nContent-Disposition: form-data; name=\"deployFile\"\r\n\r\n$deployfile\r\n" +
+      "--b\r\nContent-Disposition: form-data; name=\"artifacts\"; filename=\"a.txt\"\r\n\r\nhello\r\n--b--\r\n"
     // the CIs are saved before the deployment starts (that needs a DeploymentTaskService, which the build has none of yet)
-    scala.util.Try(apply("xld {\n  deploy('web', '2.0', environment: 'Environments/ap/env') {\n    deployable('d', 'test-v3.DummyDeployable') { listProps = ['x'] }\n  }\n}"))
-    assertTrue(repository.exists("Applications/ap/web/2.0/d"))
+    scala.util.Try(call("POST", "/deployfile/apply", multipart, contentType = "multipart/form-data; boundary=b"))
+    assertTrue(repository.exists("Environments/ap/env"))
+    assertEquals("hello", new String(repository.read[SourceArtifact]("Applications/ap/web/2.0/a").getFile.getInputStream.readAllBytes))
   }
 }
