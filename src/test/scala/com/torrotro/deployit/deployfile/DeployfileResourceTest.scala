@@ -60,7 +60,8 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
     // a deployer may read the directory, not edit it
     permissions.editPermissions("global", java.util.Map.of(bean(classOf[RoleService]).getRoles.get(0), java.util.Set.of(LOGIN)))
     bean(classOf[UserService]).create("dev", "d3v")
-    assertEquals(403, apply(definitions, "dev:d3v").getStatus)
+    val refused = apply(definitions, "dev:d3v")
+    assertEquals((403, "You do not have repo#edit permission on Infrastructure/df"), (refused.getStatus, refused.getContentAsString))
 
     val encrypted = call("POST", "/deployfile/encrypt", "s3cret").getContentAsString
     val encrypter = PasswordEncrypter.getInstance
