@@ -85,6 +85,10 @@ public final class Type implements Serializable {
         return Objects.hash(prefix, name);
     }
 
+    private Object readResolve() {
+        return valueOf(prefix, name);
+    }
+
     @Override
     public String toString() {
         return prefix + "." + name;
