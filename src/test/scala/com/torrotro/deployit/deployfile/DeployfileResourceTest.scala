@@ -91,8 +91,8 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
       "  deploy('web', '2.0') {\n    deployable('a', 'test-ci.DummyFileArtifact') { fileUri = upload('a.txt') }\n  }\n}"
     val multipart = s"--b\r\nContent-Disposition: form-data; name=\"deployFile\"\r\n\r\n$deployfile\r\n" +
       "--b\r\nContent-Disposition: form-data; name=\"artifacts\"; filename=\"a.txt\"\r\n\r\nhello\r\n--b--\r\n"
-    // the CIs are saved before the deployment starts (that needs a DeploymentTaskService, which the build has none of yet)
-    scala.util.Try(call("POST", "/deployfile/apply", multipart, contentType = "multipart/form-data; boundary=b"))
+    val applied = call("POST", "/deployfile/apply", multipart, contentType = "multipart/form-data; boundary=b").getContentAsString
+    assertTrue(applied.contains("Started deployment: "), applied)
     assertTrue(repository.exists("Environments/ap/env"))
     assertEquals("hello", new String(repository.read[SourceArtifact]("Applications/ap/web/2.0/a").getFile.getInputStream.readAllBytes))
   }

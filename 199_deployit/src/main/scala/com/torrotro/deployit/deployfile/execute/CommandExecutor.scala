@@ -9,7 +9,6 @@ import com.torrotro.deployit.service.deployment.DeploymentTaskService
 import com.torrotro.deployit.deployfile.execute.CommandExecutor._
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Component
 
 import scala.collection.JavaConverters._
@@ -17,7 +16,7 @@ import scala.collection.JavaConverters._
 @Component
 class CommandExecutor(@Autowired repositoryService: RepositoryService,
                       @Autowired permissionEditor: PermissionEditor,
-                      @Autowired @Lazy deploymentTaskService: DeploymentTaskService) {
+                      @Autowired deploymentTaskService: DeploymentTaskService) {
 
   private val logger = LoggerFactory.getLogger(classOf[CommandExecutor])
 

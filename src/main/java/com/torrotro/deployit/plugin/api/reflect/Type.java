@@ -22,10 +22,6 @@ public final class Type implements Serializable {
         return TYPES.computeIfAbsent(prefix + "." + name, k -> new Type(prefix, name));
     }
 
-    private Object readResolve() {
-        return valueOf(prefix, name);
-    }
-
     /** Parses "prefix.Name"; the prefix is everything before the last dot. */
     public static Type valueOf(String typeName) {
         int dot = typeName.lastIndexOf('.');

@@ -111,7 +111,7 @@ import static java.util.concurrent.TimeUnit.MINUTES;
 import static java.util.stream.Collectors.toList;
 
 @Controller
-public class DeploymentResource extends AbstractSecuredResource implements DeploymentService {
+public class DeploymentResource extends AbstractSecuredResource implements DeploymentService, com.torrotro.deployit.service.deployment.DeploymentTaskService {
 
     @Autowired
     private RepositoryService repositoryService;
@@ -490,6 +490,16 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         Task retrieve = engine.retrieve(taskid);
         TaskSpecification rollback = rollbackService.rollback(retrieve);
         return engine.register(rollback);
+    }
+
+    /** Starts a task created here (the Deployfile's deployments). */
+    public void startDeploymentTask(String taskId) {
+        engine.execute(taskId);
+    }
+
+    /** The dictionaries apply whatever the application's version. */
+    public Map<String, String> effectiveDictionary(String environment, String applicationVersion, String application, String container) {
+        return effectiveDictionary(environment, application, container);
     }
 
     @Override
