@@ -31,7 +31,7 @@ object OldJcrRepository {
     } finally { s.logout(); repository.shutdown() }
   }
 
-  /** A CI node; values are strings, numbers, references (nodes), multiple strings or binary content (bytes). */
+  /** A CI node; values are strings, numbers, dates, references (nodes), multiple strings or binary content (bytes). */
   def ci(s: Session, path: String, t: String, props: (String, Any)*): Node = {
     val n = s.getRootNode.addNode(path)
     n.addMixin("deployit:configurationItem"); n.addMixin("mix:versionable")
@@ -39,6 +39,7 @@ object OldJcrRepository {
     props.foreach {
       case (k, v: String) => n.setProperty(k, v)
       case (k, v: Long) => n.setProperty(k, v)
+      case (k, v: java.util.Calendar) => n.setProperty(k, v)
       case (k, v: Node) => n.setProperty(k, v)
       case (k, v: Array[String]) => n.setProperty(k, v)
       case (k, v: Array[Byte]) => n.setProperty(k, s.getValueFactory.createBinary(new ByteArrayInputStream(v)))

@@ -3,7 +3,7 @@ package com.torrotro.deployit.repository.sql
 import java.sql.ResultSet
 import java.util
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
 import com.torrotro.deployit.exception.NotFoundException
@@ -36,12 +36,13 @@ trait HistoryQueries extends Queries {
   import HistorySchema._
 
   val INSERT: String = sqlb"insert into $tableName ($ci_id, $created_at, $created_by, $json) values (?, ?, ?, ?)"
-  val SELECT_REVISIONS: String = sqlb"select h.$ID, h.$created_at, h.$created_by, h.$json from $tableName h join ${CIS.tableName} c on h.$ci_id = c.${CIS.ID} where c.${CIS.path} = ? order by h.$ID"
+  val SELECT_REVISIONS: String = sqlb"select h.$ID, h.$created_at, h.$created_by, h.$json from $tableName h join ${CIS.tableName} c on h.$ci_id = c.${CIS.ID} where c.${CIS.path} = ? order by h.$created_at, h.$ID"
 }
 
 /**
  * Every version of a CI the repository writes, as JSON of its id, type and stored property values (references
- * by id, passwords as stored). Revisions are numbered from 1.0 up in the order they were written.
+ * by id, passwords as stored). Revisions are numbered from 1.0 up in the order they were written (versions migrated
+ * from a JCR repository at their modification time, with references as {id, type} objects and dates as text).
  */
 @Component
 @Transactional("mainTransactionManager")
@@ -83,17 +84,17 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
     val ci: ConfigurationItem = ciType.getDescriptor.newInstance(itemId)
     forAllNonTransientProperties(ciType) { pd =>
       Option(node.get(pd.getName)).foreach { v =>
-        def refTo(id: String): ConfigurationItem = pd.getReferencedType.getDescriptor.newInstance(id)
+        def refTo(v: JsonNode): ConfigurationItem = pd.getReferencedType.getDescriptor.newInstance(if (v.isObject) v.get("id").asText else v.asText)
         val values = v.elements.asScala.toSeq
         pd.set(ci, (pd.getKind match {
           case BOOLEAN => v.asBoolean
           case INTEGER => v.asInt
           case STRING if pd.isPassword => PasswordEncrypter.getInstance.ensureDecrypted(v.asText)
           case STRING | ENUM => v.asText
-          case DATE => new java.util.Date(v.asLong)
-          case CI => refTo(v.asText)
-          case SET_OF_CI => new util.LinkedHashSet(values.map(x => refTo(x.asText)).asJava)
-          case LIST_OF_CI => new util.ArrayList(values.map(x => refTo(x.asText)).asJava)
+          case DATE => if (v.isTextual) CiHistoryRepository.MIGRATED_DATE.parse(v.asText) else new java.util.Date(v.asLong)
+          case CI => refTo(v)
+          case SET_OF_CI => new util.LinkedHashSet(values.map(refTo).asJava)
+          case LIST_OF_CI => new util.ArrayList(values.map(refTo).asJava)
           case SET_OF_STRING => new util.LinkedHashSet(values.map(_.asText).asJava)
           case LIST_OF_STRING => new util.ArrayList(values.map(_.asText).asJava)
           case MAP_STRING_STRING => new util.LinkedHashMap(v.fields.asScala.map(e => e.getKey -> e.getValue.asText).toMap.asJava)
@@ -102,4 +103,11 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
     }
     ci.asInstanceOf[T]
   }
+}
+
+object CiHistoryRepository {
+  /** Whether the versions of a CI are kept: the repository keeps those of every CI it writes. */
+  def shouldVersion(id: String, ciType: Type): Boolean = true
+
+  private def MIGRATED_DATE = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 }

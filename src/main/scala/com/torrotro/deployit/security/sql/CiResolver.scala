@@ -36,6 +36,8 @@ class CiResolver(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate: Jdb
     one(sqlb"select $ID, $ci_type from $tableName where $path = ?", idToPath(id))(rs => (Int.box(rs.getInt(1)): Number, Type.valueOf(rs.getString(2))))
       .getOrElse(throw new NotFoundException("Repository entity [%s] not found", id))
 
+  def getPkFromId(id: String): Number = getPkAndTypeFromId(id)._1
+
   def getIdFromPk(pk: Number): String =
     one(sqlb"select $path from $tableName where $ID = ?", Int.box(pk.intValue))(rs => pathToId(rs.getString(1)))
       .getOrElse(throw new NotFoundException("No CI with key [%s]", pk))

@@ -3,11 +3,13 @@ package com.torrotro.deployit.core.upgrade
 import java.net.ServerSocket
 
 import com.torrotro.deployit.core.sql.MainDatabase
+import com.torrotro.deployit.engine.spi.event.SystemStartedEvent
+import com.torrotro.deployit.event.EventBusHolder
 import com.torrotro.deployit.jcr.JcrMigrationConfiguration.Home
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.migration.OldJcrRepository
 import com.torrotro.deployit.migration.OldJcrRepository.ci
-import com.torrotro.deployit.repository.sql.SqlCiRepository
+import com.torrotro.deployit.repository.sql.{CiHistoryRepository, SqlCiRepository}
 import com.torrotro.deployit.security.sql.{CiResolver, SqlPermissionService, SqlRoleService}
 import com.torrotro.deployit.test.ci.DummyConfigurationItem
 import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
@@ -20,14 +22,21 @@ import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
 
-/** A 7.6.0 server's JCR repository (in the server home, as its JCR code kept CIs, roles and users) is migrated when the server starts. */
+/**
+ * A 7.6.0 server's JCR repository (in the server home, as its JCR code kept CIs, roles and users) is migrated when the
+ * server starts, and the versions of its CIs are copied into their history afterwards.
+ */
 class Deployit800CiMigrationUpgraderTest {
   /** Its CIs, roles, permissions, users and repository id. */
   private def jcrRepository(): Unit = OldJcrRepository.create(Home) { s =>
     ci(s, "Infrastructure/dir", "core.Directory", "securityPermissions" -> Array("read=1"))
     val target = ci(s, "Infrastructure/dir/target", "test-ci.DummyConfigurationItem", "stringProperty" -> "t")
-    ci(s, "Infrastructure/dir/ci", "test-ci.DummyConfigurationItem", "stringProperty" -> "s", "passwordProperty" -> "secret", "integerProperty" -> 42L,
-      "ciProperty" -> target, "stringsListProperty" -> Array("b", "a"), "mapProperty" -> Array("k=v=w"))
+    def at(day: Int) = new java.util.GregorianCalendar(2017, 0, day)
+    val versioned = ci(s, "Infrastructure/dir/ci", "test-ci.DummyConfigurationItem", "stringProperty" -> "s0", "$lastModified" -> at(1))
+    s.save(); s.getWorkspace.getVersionManager.checkpoint(versioned.getPath) // its version 1.0 (before "s")
+    Map("stringProperty" -> "s", "passwordProperty" -> "secret", "$lastModified" -> at(2)).foreach { case (k, v: String) => versioned.setProperty(k, v) case (k, v: java.util.Calendar) => versioned.setProperty(k, v) }
+    Seq("integerProperty" -> 42L, "ciProperty" -> target).foreach { case (k, v: Long) => versioned.setProperty(k, v) case (k, v: javax.jcr.Node) => versioned.setProperty(k, v) }
+    Map("stringsListProperty" -> Array("b", "a"), "mapProperty" -> Array("k=v=w")).foreach { case (k, v) => versioned.setProperty(k, v) }
     ci(s, "Applications/app", "udm.Application"); ci(s, "Applications/app/1.0", "udm.DeploymentPackage")
     ci(s, "Applications/app/1.0/file", "test-ci.DummyFileArtifact", "$filename" -> "a.txt", "$data" -> Array.fill[Byte](300)(7))
     s.getNode("/$configuration/security").setProperty("securityPermissions", Array("login=1"))
@@ -46,15 +55,22 @@ class Deployit800CiMigrationUpgraderTest {
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("admin") // the JCR repository's admin password too
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:jcrmigration;create=true")
-    Map("stateFile" -> "target/jcrmigration/ci.state", "errorLogLocation" -> "target/jcrmigration/errors").foreach { case (k, v) => System.setProperty(s"xl.migration.ci.$k", v) }
+    Map("ci.stateFile" -> "target/jcrmigration/ci.state", "ci.errorLogLocation" -> "target/jcrmigration/errors", "ci-history.pause" -> "100ms").foreach { case (k, v) => System.setProperty(s"xl.migration.$k", v) }
     com.typesafe.config.ConfigFactory.invalidateCaches()
     try {
       jcrRepository()
       val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))).getContextRoot.getServer
-      try { jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized() } finally jetty.stop()
-
-      val db = MainDatabase.context(MainDatabase.derby("jcrmigration") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService], classOf[SqlCiRepository], classOf[CiResolver],
-        classOf[SqlRoleService], classOf[SqlPermissionService])
+      val db = try {
+        jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized()
+        EventBusHolder.publish(new SystemStartedEvent()) // as the launcher does after the start
+        val db = MainDatabase.context(MainDatabase.derby("jcrmigration") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService], classOf[SqlCiRepository], classOf[CiResolver],
+          classOf[SqlRoleService], classOf[SqlPermissionService], classOf[CiHistoryRepository])
+        val history = db.getBean(classOf[CiHistoryRepository]) // copied after the start
+        val until = System.currentTimeMillis + 30000
+        while (history.getVersionRevisions("Infrastructure/dir/ci").size < 2 && System.currentTimeMillis < until) Thread.sleep(200)
+        assertEquals(List("s0", "s"), List("1.0", "1.1").map(history.readRevision[DummyConfigurationItem]("Infrastructure/dir/ci", _).getStringProperty))
+        db
+      } finally jetty.stop()
       try {
         assertEquals(ReleaseInfo.getReleaseInfo.getVersion, db.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
         val ci = db.getBean(classOf[SqlCiRepository]).read[DummyConfigurationItem]("Infrastructure/dir/ci", 1)
@@ -71,7 +87,7 @@ class Deployit800CiMigrationUpgraderTest {
         assertEquals("repo-1", jdbc.queryForObject("select value from XL_METADATA where name = 'repository_id'", classOf[String]))
       } finally db.close()
     } finally {
-      Seq("xl.repository.database.db-url", "xl.migration.ci.stateFile", "xl.migration.ci.errorLogLocation").foreach(System.clearProperty)
+      Seq("xl.repository.database.db-url", "xl.migration.ci.stateFile", "xl.migration.ci.errorLogLocation", "xl.migration.ci-history.pause").foreach(System.clearProperty)
       Seq(Home, new java.io.File("target/jcrmigration"), new java.io.File("work")).foreach(FileUtils.deleteDirectory)
     }
   }

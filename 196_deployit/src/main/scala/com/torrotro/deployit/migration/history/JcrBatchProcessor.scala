@@ -8,7 +8,7 @@ import com.torrotro.deployit.repository.sql.base.pathToId
 import grizzled.slf4j.Logging
 import javax.jcr.{ItemNotFoundException, Node, Session}
 
-import scala.collection.JavaConversions._
+import scala.collection.convert.ImplicitConversions._
 
 class JcrBatchProcessor(val jcrTemplate: JcrTemplate) extends Logging {
 

@@ -4,7 +4,7 @@ import javax.jcr.Session
 
 import com.torrotro.deployit.migration.history.JcrBatchProcessor._
 
-import scala.collection.JavaConversions._
+import scala.collection.convert.ImplicitConversions._
 
 object JcrHistoryQueryCreator {
   /**
