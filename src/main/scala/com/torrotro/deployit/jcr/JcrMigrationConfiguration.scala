@@ -3,6 +3,8 @@ package com.torrotro.deployit.jcr
 import java.io.File
 
 import com.torrotro.deployit.config.SpringCiMigrationConfig
+import com.torrotro.deployit.core.config.XldConfig
+import com.torrotro.deployit.core.config.db.MainDatabase
 import com.torrotro.deployit.jcr.jackrabbit.JackrabbitRepositoryInitializer
 import com.torrotro.deployit.migration.history.{HistoryMigrationRepository, HistoryMigrator}
 import com.torrotro.deployit.migration.{MigrationRepository, MigratorFactory}
@@ -11,11 +13,13 @@ import com.torrotro.deployit.server.api.upgrade.Version
 import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
 import com.torrotro.deployit.{ServerConfiguration, ServerLaunchOptions}
 import com.torrotro.xlplatform.upgrade.{JcrRepositoryVersionService, RepositoryVersionService}
-import javax.jcr.Repository
+import com.typesafe.config.ConfigFactory
 import org.apache.jackrabbit.core.config.RepositoryConfig
 import org.springframework.context.annotation._
 import org.springframework.core.`type`.AnnotatedTypeMetadata
 import org.springframework.jmx.support.RegistrationPolicy
+
+import scala.jdk.CollectionConverters._
 
 /**
  * The JCR repository of a server before 8.0.0, in the server home's folder `repository` (Jackrabbit's home, configured by
@@ -40,6 +44,16 @@ class JcrMigrationConfiguration {
     private val jcr = new JcrRepositoryVersionService(template)
     override def storeVersionOfComponent(version: Version): Unit = sql.storeVersionOfComponent(version)
     override def readVersionOfComponent(component: String): Version = Option(sql.readVersionOfComponent(component)).getOrElse(jcr.readVersionOfComponent(component))
+  }
+
+  /** The server's XldConfig with the main database's settings, which the migration names when it asks to go on. */
+  @Bean @Primary def migrationXldConfig(server: java.util.List[XldConfig], main: MainDatabase): XldConfig = {
+    val d = main.getDatabase
+    val database = Map("db-driver-classname" -> d.dbDriverClassname, "db-url" -> d.dbUrl, "db-username" -> d.dbUsername, "db-password" -> d.dbPassword,
+      "max-pool-size" -> d.maxPoolSize, "max-life-time" -> d.maxLifeTime, "idle-timeout" -> d.idleTimeout, "minimum-idle" -> d.minimumIdle,
+      "connection-timeout" -> d.connectionTimeout, "leak-detection-threshold" -> d.leakDetectionThreshold).map { case (k, v) => k -> Option(v).getOrElse("") }
+    new XldConfig(ConfigFactory.parseMap(Map("xl.repository.database" -> database.asJava, "xl.repository.artifacts" -> new java.util.HashMap[String, Any]).asJava)
+      .withFallback(server.get(0).rootConfig))
   }
 
   /** The launcher's options, as the migration upgrade asks whether upgrades are forced. */

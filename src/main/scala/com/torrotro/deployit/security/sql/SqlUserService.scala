@@ -16,6 +16,7 @@ import org.springframework.security.authentication.AuthenticationProvider
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider
 import org.springframework.security.core.authority.AuthorityUtils
 import org.springframework.security.core.userdetails.{UserDetails, UserDetailsService, UsernameNotFoundException}
+import com.torrotro.deployit.security.JcrPasswordEncoder
 import org.springframework.security.crypto.factory.PasswordEncoderFactories
 import org.springframework.security.crypto.password.PasswordEncoder
 import org.springframework.stereotype.Component
@@ -108,12 +109,12 @@ object SqlUserService {
 
 /**
  * Logins checked against the users of the main database: the password encoder hashes the given
- * password and compares it with the stored hash. The user details service is the primary one,
+ * password and compares it with the stored hash (or a JCR repository's, of a migrated user). The user details service is the primary one,
  * which also asks any other user details services there are.
  */
 @Configuration
 class SqlUserConfiguration {
-  @Bean def passwordEncoder: PasswordEncoder = PasswordEncoderFactories.createDelegatingPasswordEncoder()
+  @Bean def passwordEncoder: PasswordEncoder = new JcrPasswordEncoder(PasswordEncoderFactories.createDelegatingPasswordEncoder())
 
   @Bean def sqlAuthenticationProvider(userDetailsService: UserDetailsService): AuthenticationProvider = {
     val provider = new DaoAuthenticationProvider

@@ -10,7 +10,7 @@ import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.migration.OldJcrRepository
 import com.torrotro.deployit.migration.OldJcrRepository.ci
 import com.torrotro.deployit.repository.sql.{CiHistoryRepository, SqlCiRepository}
-import com.torrotro.deployit.security.sql.{CiResolver, SqlPermissionService, SqlRoleService}
+import com.torrotro.deployit.security.sql.{CiResolver, SqlPermissionService, SqlRoleService, SqlUserConfiguration}
 import com.torrotro.deployit.test.ci.DummyConfigurationItem
 import com.torrotro.deployit.upgrade.sql.SqlRepositoryVersionService
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
@@ -48,6 +48,7 @@ class Deployit800CiMigrationUpgraderTest {
 
   @Test def migratesTheJcrRepositoryAtStartAndRecordsTheNewVersion(): Unit = {
     assertFalse(Home.exists)
+    val in = System.in
     FileUtils.deleteDirectory(new java.io.File("target/jcrmigration"))
     System.setProperty("derby.stream.error.file", "target/derby.log") // Jackrabbit's Derby too
     PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does
@@ -59,9 +60,11 @@ class Deployit800CiMigrationUpgraderTest {
     com.typesafe.config.ConfigFactory.invalidateCaches()
     try {
       jcrRepository()
-      val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))).getContextRoot.getServer
+      val jetty = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array())).getContextRoot.getServer
       val db = try {
-        jetty.start(); DeployitSpringContextLoaderListener.checkCorrectlyInitialized()
+        System.setIn(new java.io.ByteArrayInputStream("yes\n".getBytes)) // the upgrader's question, then the migration's
+        Console.withIn(new java.io.StringReader("yes\n"))(jetty.start())
+        DeployitSpringContextLoaderListener.checkCorrectlyInitialized()
         EventBusHolder.publish(new SystemStartedEvent()) // as the launcher does after the start
         val db = MainDatabase.context(MainDatabase.derby("jcrmigration") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService], classOf[SqlCiRepository], classOf[CiResolver],
           classOf[SqlRoleService], classOf[SqlPermissionService], classOf[CiHistoryRepository])
@@ -84,9 +87,12 @@ class Deployit800CiMigrationUpgraderTest {
         val permissions = db.getBean(classOf[SqlPermissionService])
         assertEquals(List(Map("deployers" -> List("login")), Map("deployers" -> List("read"))), List("global", "Infrastructure/dir").map(permissions.readPermissions(_).asScala.map { case (r, ps) => r.getName -> ps.asScala.map(_.getPermissionName).toList }.toMap))
         assertEquals(List("admin", "alice"), jdbc.queryForList("select USERNAME from XL_USERS order by USERNAME", classOf[String]).asScala.toList)
+        val alice = jdbc.queryForObject("select PASSWORD from XL_USERS where USERNAME = 'alice'", classOf[String])
+        assertEquals(List(true, false), List("4lice", "alice").map(new SqlUserConfiguration().passwordEncoder.matches(_, alice))) // her JCR password
         assertEquals("repo-1", jdbc.queryForObject("select value from XL_METADATA where name = 'repository_id'", classOf[String]))
       } finally db.close()
     } finally {
+      System.setIn(in)
       Seq("xl.repository.database.db-url", "xl.migration.ci.stateFile", "xl.migration.ci.errorLogLocation", "xl.migration.ci-history.pause").foreach(System.clearProperty)
       Seq(Home, new java.io.File("target/jcrmigration"), new java.io.File("work")).foreach(FileUtils.deleteDirectory)
     }
