@@ -18,6 +18,7 @@ import scala.jdk.CollectionConverters._
 trait InsertCiPropertiesRepository extends Queries {
   def jdbcTemplate: JdbcTemplate
   def sqlDialect: SqlDialect
+  /** Inserters of types stored outside XLD_CI_PROPERTIES: the built SQL repository has none, so the inserts below ask none. */
   def createTypeSpecificInserters(t: Type, ciId: CiPKType): List[TypeSpecificInserter]
 
   private val P = CI_PROPERTIES
