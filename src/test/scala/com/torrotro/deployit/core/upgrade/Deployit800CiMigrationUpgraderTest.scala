@@ -17,6 +17,9 @@ import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import com.torrotro.deployit.{ReleaseInfo, Server, ServerConfiguration, ServerLaunchOptions}
 import org.apache.commons.io.FileUtils
 import org.apache.jackrabbit.api.JackrabbitSession
+import org.apache.jackrabbit.core.config.RepositoryConfig
+import com.torrotro.deployit.core.sql.DerbyDialect
+import com.torrotro.deployit.upgrade.UpgradeRejectedException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -96,5 +99,20 @@ class Deployit800CiMigrationUpgraderTest {
       Seq("xl.repository.database.db-url", "xl.migration.ci.stateFile", "xl.migration.ci.errorLogLocation", "xl.migration.ci-history.pause").foreach(System.clearProperty)
       Seq(Home, new java.io.File("target/jcrmigration"), new java.io.File("work")).foreach(FileUtils.deleteDirectory)
     }
+  }
+
+  @Test def movingCisFromAnotherDatabaseToTheEmbeddedOneIsAskedEvenWhenUpgradesAreForced(): Unit = {
+    val home = java.nio.file.Files.createTempDirectory("jcr").toFile
+    try {
+      val xml = new java.io.File(home, "repository.xml") // Jackrabbit's default, its workspaces on PostgreSQL
+      java.nio.file.Files.writeString(xml.toPath, new String(classOf[org.apache.jackrabbit.core.RepositoryImpl].getResourceAsStream("repository.xml").readAllBytes)
+        .replace("jdbc:derby:${wsp.home}/db;create=true", "jdbc:postgresql://db/jcr"))
+      val upgrader = new Deployit800CiMigrationUpgrader
+      upgrader.serverLaunchOptions = ServerLaunchOptions.parseCommandLine(Array("-force-upgrades"))
+      upgrader.repositoryConfig = RepositoryConfig.create(xml, home)
+      upgrader.mainSqlDialect = DerbyDialect
+      upgrader.reportingSqlDialect = DerbyDialect
+      assertThrows(classOf[UpgradeRejectedException], () => Console.withIn(new java.io.StringReader("no\n"))(upgrader.doUpgrade())) // before the migration (no factory)
+    } finally FileUtils.deleteDirectory(home)
   }
 }
