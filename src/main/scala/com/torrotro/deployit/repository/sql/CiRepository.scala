@@ -16,7 +16,7 @@ import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
 import com.torrotro.deployit.repository.sql.artifacts.RepositoryArtifactFile
-import com.torrotro.deployit.repository.{ConfigurationItemData, ItemConflictException, SearchParameters}
+import com.torrotro.deployit.repository.{ConfigurationItemData, WorkDir, ItemConflictException, SearchParameters}
 import com.torrotro.deployit.security.Permissions
 import com.torrotro.deployit.util.PasswordEncrypter
 import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot
@@ -37,6 +37,9 @@ trait CiRepository {
 
   /** The CI with its properties; referenced CIs are read `depth` levels deep, below that they carry only their id. */
   def read[T <: ConfigurationItem](id: String, depth: Int): T
+
+  /** The CIs of the ids (their artifacts read from the repository, not into the work directory); with `safe`, ids that don't exist are left out. */
+  def read[T <: ConfigurationItem](ids: java.util.List[String], workDir: WorkDir, depth: Int, useCache: Boolean, isForEditing: Boolean, safe: Boolean): java.util.List[T]
 
   def list(parameters: SearchParameters): java.util.List[ConfigurationItemData]
 
@@ -103,6 +106,9 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
   override def exists(id: String): Boolean = pk(id).isDefined
 
   override def read[T <: ConfigurationItem](id: String, depth: Int): T = new Reader().ci(row(id), depth).asInstanceOf[T]
+
+  override def read[T <: ConfigurationItem](ids: java.util.List[String], workDir: WorkDir, depth: Int, useCache: Boolean, isForEditing: Boolean, safe: Boolean): java.util.List[T] =
+    ids.asScala.filter(id => !safe || exists(id)).map(read[T](_, depth)).asJava
 
   private def search(parameters: SearchParameters, column: Selectable*): SelectBuilder = {
     val builder = new SelectBuilder(tableName)

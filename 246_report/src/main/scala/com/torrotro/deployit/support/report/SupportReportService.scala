@@ -43,7 +43,7 @@ class SupportReportService @Autowired()(supportReportRepository: SupportReportRe
    */
   private def stepScan(taskId: String, topN: Int = NUMBER_OF_TOP_TASKS): (Int, Seq[Long]) = {
     val taskReader = taskArchive.getTask(taskId)
-    val archivedTask = taskReader.fully()
+    val archivedTask = taskReader.fully
     val slowestSteps = archivedTask.getSteps.asScala
       .map { step => step.getCompletionDate.getMillis - step.getStartDate.getMillis }
       .sorted(Ordering.Long.reverse)
@@ -60,7 +60,7 @@ class SupportReportService @Autowired()(supportReportRepository: SupportReportRe
     } else {
       // The read may return fewer CIs than ids. Grouping by id with headOption maps each found id
       // to one CI. Ids that are not found give None and are dropped by the flatten below.
-      val deployedApplicationIdToDeployedApplication = ciRepository.read(
+      val deployedApplicationIdToDeployedApplication = ciRepository.read[DeployedApplication](
         topApplications.map(_.deployedApplicationId).asJava
         , workDir
         , CI_REPOSITORY_READ_DEPTH
@@ -79,7 +79,7 @@ class SupportReportService @Autowired()(supportReportRepository: SupportReportRe
     // Placeholders come from the deployed, not the deployable, so they are counted even when the
     // artifact file cannot be read.
     val numberOfResolvedPlaceholders = deployed match {
-      case a: DerivedArtifact => a.getPlaceholders.size()
+      case a: DerivedArtifact[_] => a.getPlaceholders.size()
       case _ => 0
     }
 

@@ -8,7 +8,7 @@ package com.torrotro.deployit.support.report
   */
 case class TopTask(durationMillis: Long,
                    numberOfSteps: Int,
-                   slowestSteps: Seq[(String, Long)],
+                   slowestSteps: Seq[Long],
                    taskId: String) {
   /**
    * Only taskId and durationMillis are printed; numberOfSteps and slowestSteps are left out.

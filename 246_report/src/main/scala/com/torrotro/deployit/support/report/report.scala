@@ -10,7 +10,7 @@ object report {
    */
   def avg(count: Int, per: Int): Float = {
       per > 0 match {
-          case true => (BigDecimal(count) / BigDecimal(per)).setScale(2, BigDecimal.RoundingMode.HALF_UP).floatValue()
+          case true => (BigDecimal(count) / BigDecimal(per)).setScale(2, BigDecimal.RoundingMode.HALF_UP).floatValue
           case false => 0.0f
       }
   }

@@ -40,6 +40,9 @@ public class DeployedApplication extends BaseConfigurationItem implements com.to
     @Property(required = false, defaultValue = "false", description = "For a composite package: deploy per container in parallel.")
     private Boolean parallelByContainer = false;
 
+    @Property(required = false, defaultValue = "true", description = "Optimize the deployment plan.")
+    private boolean optimizePlan = true;
+
     @Property(required = false, hidden = true, description = "The placeholders no dictionary resolves, with their keys.")
     private Map<String, String> unresolvedPlaceholders = new HashMap<>();
 
@@ -94,6 +97,10 @@ public class DeployedApplication extends BaseConfigurationItem implements com.to
 
     public Boolean isParallelByContainer() {
         return parallelByContainer;
+    }
+
+    public boolean isOptimizePlan() {
+        return optimizePlan;
     }
 
     public String getProvisioningId() {

@@ -29,6 +29,9 @@ public class BaseDeployableArtifact extends BaseDeployable implements Deployable
     @Property(required = false, category = "Advanced", description = "The files whose paths match are not scanned.")
     private String excludeFileNamesRegex;
 
+    @Property(required = false, category = "Advanced", defaultValue = "true", description = "Scan the content for placeholders.")
+    private boolean scanPlaceholders = true;
+
     @Override
     public OverthereFile getFile() {
         return file;
