@@ -5,10 +5,19 @@ import com.google.common.io.Closeables;
 import com.google.common.io.InputSupplier;
 import com.torrotro.deployit.util.GuavaFiles;
 
+import com.torrotro.deployit.util.DevNull;
+import com.torrotro.xlplatform.io.FolderChecksum;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,6 +101,26 @@ public class Exploder {
         }
         finally {
             Closeables.closeQuietly(in);
+        }
+    }
+
+    /**
+     * Adds the checksum of the folder that the archive (a folder artifact's zip named filename) holds to digest, as
+     * folder checksums are computed: each file's name, then its content, the files in path order.
+     */
+    public static void calculateCheckSum(Supplier<InputStream> archive, String filename, MessageDigest digest) throws IOException {
+        File directory = Files.createTempDirectory("checksum").toFile();
+        try {
+            logger.debug("Exploding {} to {} for its checksum", filename, directory);
+            explode(archive::get, directory);
+            for (File file : scala.jdk.javaapi.CollectionConverters.asJava(FolderChecksum.listAllFilesSorted(directory))) {
+                digest.update(file.getName().getBytes(StandardCharsets.UTF_8));
+                try (InputStream in = new DigestInputStream(new FileInputStream(file), digest)) {
+                    ByteStreams.copy(in, new DevNull());
+                }
+            }
+        } finally {
+            GuavaFiles.deleteRecursively(directory);
         }
     }
 
