@@ -26,7 +26,7 @@ import scala.jdk.CollectionConverters._
  * moves it into SQL, where the running version is recorded.
  */
 class JcrUpgradesAtStartTest {
-  @Test def checksumsThatLostALeadingZeroAreMendedBeforeTheMoveIntoSql(): Unit = {
+  @Test def aJcrRepositoryOf360IsUpgradedAtStartThenMovedIntoSql(): Unit = {
     assertFalse(Home.exists)
     // A folder (one file, a.txt) whose checksum, its file's name then content, starts with '0' (and not "0f").
     val (content, sum) = Iterator.from(0).map { i =>
@@ -35,6 +35,7 @@ class JcrUpgradesAtStartTest {
     val zip = new ByteArrayOutputStream
     val out = new ZipOutputStream(zip); out.putNextEntry(new ZipEntry("a.txt")); out.write(content.getBytes); out.close()
     val (in, config) = (System.in, new ServerConfiguration)
+    System.setProperty("derby.stream.error.file", "target/derby.log") // Jackrabbit's Derby too
     PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("admin")
@@ -61,8 +62,7 @@ class JcrUpgradesAtStartTest {
       val db = MainDatabase.context(MainDatabase.derby("jcrupgrades") + ("db-username" -> "sa"), classOf[SqlRepositoryVersionService],
         classOf[CiResolver], classOf[SqlRoleService], classOf[SqlPermissionService])
       try {
-        assertEquals(ReleaseInfo.getReleaseInfo.getVersion, db.getBean(classOf[SqlRepositoryVersionService],
-        classOf[CiResolver], classOf[SqlRoleService], classOf[SqlPermissionService]).readVersionOfComponent("deployit").getVersion)
+        assertEquals(ReleaseInfo.getReleaseInfo.getVersion, db.getBean(classOf[SqlRepositoryVersionService]).readVersionOfComponent("deployit").getVersion)
         val jdbc = db.getBean("mainJdbcTemplate", classOf[JdbcTemplate])
         def checksum(n: String) = jdbc.queryForObject("select p.string_value from XLD_CI_PROPERTIES p join XLD_CIS c on p.ci_id = c.ID where c.path = ? and p.name = 'checksum'",
           classOf[String], s"/Applications/app/1.0/$n")
