@@ -55,7 +55,7 @@ class SqlTaskStepLogRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdb
   override def batchCreate(taskStepLogs: Seq[TaskStepLogEvent], updateTime: Long): Unit = {
     val commands = taskStepLogs.map(taskStepLog =>
       BatchCommand(INSERT_TASK_STEP_LOG, taskStepLog.taskId, taskStepLog.stepPath, taskStepLog.log,
-        taskStepLog.lineNumber, taskStepLog.logLevel, taskStepLog.attempt, updateTime))
+        Int.box(taskStepLog.lineNumber), taskStepLog.logLevel, Int.box(taskStepLog.attempt), Long.box(updateTime)))
 
     batchExecutorRepository.execute(commands)
   }
