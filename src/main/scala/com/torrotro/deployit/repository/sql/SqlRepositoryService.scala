@@ -66,7 +66,7 @@ class SqlRepositoryService(@Autowired val ciRepository: CiRepository, @Autowired
       (rs: java.sql.ResultSet, _: Int) => new ConfigurationItemData(base.pathToId(rs.getString(1)), com.torrotro.deployit.plugin.api.reflect.Type.valueOf(rs.getString(2))), pk)).asJava
 
   override def listEntities[T <: ConfigurationItem](searchParameters: SearchParameters): util.List[T] =
-    list(searchParameters).asScala.map(d => read[T](d.getId, searchParameters.getDepth)).asJava
+    new util.ArrayList(list(searchParameters).asScala.map(d => read[T](d.getId, searchParameters.getDepth)).asJava)
 
   override def listEntities[T <: ConfigurationItem](queryTemplate: QueryTemplate): util.List[T] =
     list(queryTemplate).asScala.map(d => read[T](d.getId, queryTemplate.getDepth)).asJava

@@ -54,7 +54,7 @@ class CommandCreator @Autowired()(repository: RepositoryService) {
   private def getChildren(dir: Directory) =
     new SearchParameters().pipe { parameters =>
       parameters.setParent(dir.getId)
-      new java.util.ArrayList(repository.listEntities[ConfigurationItem](parameters))
+      repository.listEntities[ConfigurationItem](parameters)
     }
 
   private def createsAndUpdates(cis: Iterable[ConfigurationItem], children: java.util.List[ConfigurationItem]): Iterable[CiCommand with Product with Serializable] =

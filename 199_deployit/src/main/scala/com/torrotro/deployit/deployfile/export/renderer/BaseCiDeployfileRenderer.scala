@@ -24,7 +24,7 @@ trait BaseCiDeployfileRenderer {
     case PropertyKind.BOOLEAN =>
       Some(printProperty(pd.getName, pd.get(ci)))
     case PropertyKind.ENUM =>
-      Some(printProperty(pd.getName, pd.get(ci) match { case e: Enum[_] => formatEnum(e); case s => string(s.toString) })) // an enum of a synthetic type is its name
+      Some(printProperty(pd.getName, formatEnum(pd.get(ci).asInstanceOf[Enum[_]])))
     case PropertyKind.INTEGER =>
       Some(printProperty(pd.getName, pd.get(ci)))
     case PropertyKind.STRING =>

@@ -20,7 +20,7 @@ trait BaseCiDslRenderer {
   def renderProperty(ci: ConfigurationItem)(pd: PropertyDescriptor): Option[String] = pd.getKind match {
     case PropertyKind.DATE => Some(StandardPrinter.printProperty(pd.getName, formatDate(pd.get(ci).asInstanceOf[Date])))
     case PropertyKind.BOOLEAN => Some(StandardPrinter.printProperty(pd.getName, pd.get(ci)))
-    case PropertyKind.ENUM => Some(StandardPrinter.printProperty(pd.getName, pd.get(ci) match { case e: Enum[_] => formatEnum(e) case s => StandardPrinter.string(s.toString) }))
+    case PropertyKind.ENUM => Some(StandardPrinter.printProperty(pd.getName, formatEnum(pd.get(ci).asInstanceOf[Enum[_]])))
     case PropertyKind.INTEGER => Some(StandardPrinter.printProperty(pd.getName, pd.get(ci)))
     // Password-flagged values go through asEncrypted instead of being written as plain string
     // literals.
