@@ -30,10 +30,11 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
     val dict = ci[Dictionary]("udm.Dictionary", "Environments/df/dict", "entries" -> java.util.Map.of("k", "v"))
     val env = ci[Environment]("udm.Environment", "Environments/df/env", "members" -> java.util.Set.of(host), "dictionaries" -> java.util.List.of(dict))
     val app = ci[Application]("udm.Application", "Applications/df/shop")
-    repository.create(dirs("Infrastructure/df", "Environments/df", "Applications/df") ++ Seq(host, dict, env, app,
+    val ssh = ci[Container]("overthere.SshHost", "Infrastructure/df/ssh", "os" -> "UNIX", "connectionType" -> "SCP", "address" -> "it's\nhere", "username" -> "u")
+    repository.create(dirs("Infrastructure/df", "Environments/df", "Applications/df") ++ Seq(host, ssh, dict, env, app,
       ci("udm.DeploymentPackage", "Applications/df/shop/1.0", "application" -> app), ci("test-v3.DummyDeployable", "Applications/df/shop/1.0/d", "listProps" -> java.util.List.of("a"))): _*)
     val all = call("GET", "/deployfile/generate?folder=Infrastructure/df&folder=Environments/df&folder=Applications/df").getContentAsString
-    Seq("infrastructure('jee', 'test-v3.DummyJeeServer') {", "hostName = 'h1'", "dictionary('dict', [", "ref('Infrastructure/df/jee')",
+    Seq("infrastructure('jee', 'test-v3.DummyJeeServer') {", "hostName = 'h1'", "connectionType = com.torrotro.overthere.ssh.SshConnectionType.SCP", "dictionary('dict', [", "ref('Infrastructure/df/jee')",
       "deploy('shop', '1.0') {", "deployable('d', 'test-v3.DummyDeployable')").foreach(line => assertTrue(all.contains(line), all))
     // what was generated applies without a change
     val definitions = call("GET", "/deployfile/generate?folder=Infrastructure/df&folder=Environments/df").getContentAsString
@@ -49,10 +50,10 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
       |    environment('env') { members = [ref('Infrastructure/df/jee'), ref('Infrastructure/df/jee2')] }
       |  }
       |}""".stripMargin)
-    assertEquals("Created 1, updated 2, renamed 0 and deleted 1 CIs", applied.getContentAsString)
+    assertEquals("Created 1, updated 2, renamed 0 and deleted 2 CIs", applied.getContentAsString)
     assertEquals("h2", repository.read[Container]("Infrastructure/df/jee").getProperty[String]("hostName"))
     assertEquals(Set("Infrastructure/df/jee", "Infrastructure/df/jee2"), repository.read[Environment]("Environments/df/env").getMembers.asScala.map(_.getId).toSet)
-    assertFalse(repository.exists("Environments/df/dict"))
+    assertFalse(repository.exists("Environments/df/dict") || repository.exists("Infrastructure/df/ssh"))
     val permissions = bean(classOf[PermissionEditor])
     assertEquals(Map("deployers" -> Set(READ)), permissions.readPermissions("Environments/df").asScala.map { case (r, p) => r.getName -> p.asScala.toSet })
 
