@@ -12,7 +12,7 @@ import org.springframework.security.core.AuthenticationException;
 public class BasicAuthenticationEntryPoint extends org.springframework.security.web.authentication.www.BasicAuthenticationEntryPoint {
 
     @Override
-    public void commence(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, AuthenticationException e) throws IOException, ServletException {
+    public void commence(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, AuthenticationException e) throws IOException {
         // Only the exact, case-sensitive value "true" takes this path. A 403 does not make
         // browsers show their own login prompt, which a 401 challenge would.
         if ("true".equals(httpServletRequest.getHeader("X-HTTP-Auth-Override"))) {
