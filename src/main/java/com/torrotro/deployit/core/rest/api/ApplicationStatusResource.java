@@ -25,8 +25,7 @@ public class ApplicationStatusResource extends AbstractSecuredResource implement
     public List<ApplicationDeploymentPackageState> getDeployedApplications(String deployedAppName, String path, boolean exactPath, Ordering order, List<String> folders) {
         return applicationStatusService.getApplicationStatus(deployedAppName, path, exactPath, order, asScala(folders).toList(), null).stream()
                 .filter(s -> hasPermission(READ, s.getDeployedAppId()))
-                .map(s -> new ApplicationDeploymentPackageState(s.getDeployedAppId(), s.getDeployedAppName(), s.getEnvironmentId(), s.getApplicationName(),
-                        s.getVersionId(), s.getVersionName()))
+                .<ApplicationDeploymentPackageState>map(s -> s)
                 .collect(Collectors.toList());
     }
 
