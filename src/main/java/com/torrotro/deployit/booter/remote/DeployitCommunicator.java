@@ -1,7 +1,9 @@
 package com.torrotro.deployit.booter.remote;
 
 import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
+import com.torrotro.deployit.booter.remote.resteasy.TaskIdReader;
 import com.torrotro.deployit.core.rest.api.ControlInspectionXmlReaderWriter;
+import com.torrotro.deployit.core.rest.json.DeploymentJsonReaderWriter;
 import com.torrotro.deployit.core.rest.xml.ConfigurationItemXmlReaderWriter;
 import com.torrotro.deployit.core.rest.xml.TaskStateXmlReaderWriter;
 
@@ -18,7 +20,8 @@ import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 /**
  * The connection to one server: plain HTTP requests and RESTEasy client proxies of the server's
- * JAX-RS interfaces, all over the same authenticated HTTP client; configuration items (also in controls and inspections) travel as XML. An error status becomes a
+ * JAX-RS interfaces, all over the same authenticated HTTP client; configuration items (also in controls and inspections) travel as XML,
+ * deployments as JSON. An error status becomes a
  * DeployitClientException carrying the server's message.
  */
 public class DeployitCommunicator {
@@ -37,6 +40,8 @@ public class DeployitCommunicator {
         providers.registerProviderInstance(new ConfigurationItemXmlReaderWriter(false));
         providers.registerProviderInstance(new ControlInspectionXmlReaderWriter(false));
         providers.registerProviderInstance(new TaskStateXmlReaderWriter());
+        providers.registerProviderInstance(new DeploymentJsonReaderWriter());
+        providers.registerProviderInstance(new TaskIdReader());
     }
 
     public <T> T proxy(Class<T> api) {

@@ -67,6 +67,11 @@ public final class RemoteDescriptorRegistry {
         return added;
     }
 
+    /** An item that stands for a referenced one the client has not read: its type and id only (the server reads it again). */
+    public static ConfigurationItem reference(Type type, String id) {
+        return new RemoteItem(type, id);
+    }
+
     private static Type typeOrNull(JsonNode node) {
         return node.isTextual() ? Type.valueOf(node.asText()) : null;
     }

@@ -151,7 +151,8 @@ public class DeploymentClient extends DocumentedObject {
             returns = "The task information needed to start the undeployment"
     )
     public FullTaskInfo undeploy(String deployedApplication) {
-        // Like deploy, this returns task info for a task that still has to be started.
-        return (FullTaskInfo) getEntity(deploymentProxy.undeploy(deployedApplication));
+        // Like deploy, this returns task info for a task that still has to be started: the server
+        // prepares the undeployment, and deploy makes its task.
+        return deploy((Deployment) getEntity(deploymentProxy.prepareUndeploy(deployedApplication)));
     }
 }

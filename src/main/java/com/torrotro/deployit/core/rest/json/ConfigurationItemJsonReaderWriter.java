@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torrotro.deployit.booter.remote.RemoteDescriptorRegistry;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -39,7 +40,8 @@ import org.springframework.stereotype.Component;
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
  * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
- * document or of the repository.
+ * document or of the repository. Where this JVM holds no repository (the CLI), a reference to another item becomes an item of
+ * the referenced type carrying only its id, and passwords pass as they are.
  */
 @Component
 @Provider
@@ -106,7 +108,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                 case INTEGER: json.put(pd.getName(), (Integer) value); break;
                 default:
                     String text = value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
-                    json.put(pd.getName(), pd.isPassword() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text);
+                    json.put(pd.getName(), pd.isPassword() && onServer() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text);
             }
         }
         return json;
@@ -138,11 +140,11 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
             JsonNode value = field.getValue();
             PropertyKind kind = pd.getKind();
             if (kind == PropertyKind.CI) {
-                references.add(() -> pd.set(ci, resolve(value.asText(), read)));
+                references.add(() -> pd.set(ci, resolve(value.asText(), pd, read)));
             } else if (kind == PropertyKind.SET_OF_CI || kind == PropertyKind.LIST_OF_CI) {
                 references.add(() -> {
                     List<ConfigurationItem> refs = new ArrayList<>();
-                    value.forEach(id -> refs.add(resolve(id.asText(), read)));
+                    value.forEach(id -> refs.add(resolve(id.asText(), pd, read)));
                     pd.set(ci, refs);
                 });
             } else if (kind == PropertyKind.SET_OF_STRING || kind == PropertyKind.LIST_OF_STRING) {
@@ -152,13 +154,18 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
                 pd.set(ci, mapper.convertValue(value, Map.class));
             } else {
-                pd.set(ci, pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(value.asText()) : value.asText());
+                pd.set(ci, pd.isPassword() && onServer() ? PasswordEncrypter.getInstance().ensureDecrypted(value.asText()) : value.asText());
             }
         });
         return ci;
     }
 
-    private static ConfigurationItem resolve(String id, Map<String, ConfigurationItem> read) {
-        return read.containsKey(id) ? read.get(id) : RepositoryServiceHolder.getRepositoryService().read(id);
+    private static ConfigurationItem resolve(String id, PropertyDescriptor pd, Map<String, ConfigurationItem> read) {
+        if (read.containsKey(id)) return read.get(id);
+        return onServer() ? RepositoryServiceHolder.getRepositoryService().read(id) : RemoteDescriptorRegistry.reference(pd.getReferencedType(), id);
+    }
+
+    private static boolean onServer() {
+        return RepositoryServiceHolder.getRepositoryService() != null;
     }
 }

@@ -32,7 +32,8 @@ import org.springframework.stereotype.Component;
  * A deployment as JSON: {@code id}, {@code deploymentType}, {@code deployedApplication} and {@code deployeds} (configuration
  * items as {@link ConfigurationItemJsonReaderWriter} writes them), {@code deployables} and {@code containers} ({@code id}/{@code type}
  * objects) and {@code requiredDeployments}. A selected deployment is {@code {"selectedDeployableIds": [...], "deployment": {...}}}.
- * References between the items of one document resolve to each other, the others to the repository.
+ * References between the items of one document resolve to each other, the others as {@link ConfigurationItemJsonReaderWriter}
+ * resolves them. A subclass of Deployment (the CLI's core.api.dto.Deployment) is read as that class.
  */
 @Component
 @Provider
@@ -43,12 +44,12 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
 
     @Override
     public boolean isReadable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return type == Deployment.class || type == SelectedDeployment.class;
+        return Deployment.class.isAssignableFrom(type) || type == SelectedDeployment.class;
     }
 
     @Override
     public boolean isWriteable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return type == Deployment.class;
+        return Deployment.class.isAssignableFrom(type);
     }
 
     @Override
@@ -81,24 +82,28 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
         if (SelectedDeployment.class.equals(type)) {
             List<String> ids = new ArrayList<>();
             root.path("selectedDeployableIds").forEach(id -> ids.add(id.asText()));
-            Deployment deployment = fromJson(root.path("deployment"), read, references);
+            Deployment deployment = fromJson(root.path("deployment"), new Deployment(), read, references);
             references.forEach(Runnable::run);
             return new SelectedDeployment(ids, deployment);
         }
-        Deployment deployment = fromJson(root, read, references);
+        Deployment deployment;
+        try {
+            deployment = fromJson(root, (Deployment) type.getDeclaredConstructor().newInstance(), read, references);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make a " + type.getName(), e);
+        }
         references.forEach(Runnable::run);
         return deployment;
     }
 
-    private static Deployment fromJson(JsonNode json, Map<String, ConfigurationItem> read, List<Runnable> references) {
-        Deployment d = new Deployment();
+    private static Deployment fromJson(JsonNode json, Deployment d, Map<String, ConfigurationItem> read, List<Runnable> references) {
         d.setId(json.hasNonNull("id") ? json.get("id").asText() : null);
         d.setDeploymentType(Deployment.DeploymentType.valueOf(json.path("deploymentType").asText()));
         d.setDeployedApplication(ci(json.path("deployedApplication"), read, references));
         json.path("deployeds").forEach(ci -> d.getDeployeds().add(ci(ci, read, references)));
         json.path("deployables").forEach(id -> d.getDeployables().add(new ConfigurationItemId(id.path("id").asText(), Type.valueOf(id.path("type").asText()))));
         json.path("containers").forEach(id -> d.getContainers().add(new ConfigurationItemId(id.path("id").asText(), Type.valueOf(id.path("type").asText()))));
-        json.path("requiredDeployments").forEach(r -> d.getRequiredDeployments().add(fromJson(r, read, references)));
+        json.path("requiredDeployments").forEach(r -> d.getRequiredDeployments().add(fromJson(r, new Deployment(), read, references)));
         return d;
     }
 
