@@ -40,8 +40,7 @@ import org.springframework.stereotype.Component;
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
  * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
- * document or of the repository. Where this JVM holds no repository (the CLI), a reference to another item becomes an item of
- * the referenced type carrying only its id, and passwords pass as they are.
+ * document or of the repository.
  */
 @Component
 @Provider
@@ -165,6 +164,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         return onServer() ? RepositoryServiceHolder.getRepositoryService().read(id) : RemoteDescriptorRegistry.reference(pd.getReferencedType(), id);
     }
 
+    /** Where this JVM holds no repository (the CLI), a reference to another item is an item of its id, and passwords pass as they are. */
     private static boolean onServer() {
         return RepositoryServiceHolder.getRepositoryService() != null;
     }
