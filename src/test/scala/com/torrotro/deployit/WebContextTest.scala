@@ -7,6 +7,8 @@ import javax.servlet.{Filter, Servlet}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import nl.javadude.scannit.{Configuration => ScanConfig, Scannit}
+import nl.javadude.scannit.scanner.{MethodAnnotationScanner, TypeAnnotationScanner}
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.{AfterAll, BeforeAll, TestInstance}
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
@@ -24,6 +26,8 @@ abstract class WebContextTest(database: String) {
     System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", s"jdbc:derby:memory:$database;create=true")
     PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
+    // the server's class scanner, as in a JVM of its own (a test before may have booted a narrower one, which the server would keep)
+    Scannit.boot(ScanConfig.config().`with`(new TypeAnnotationScanner, new MethodAnnotationScanner).scan("com.torrotro"), true)
     val config = new ServerConfiguration
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("s3cret")

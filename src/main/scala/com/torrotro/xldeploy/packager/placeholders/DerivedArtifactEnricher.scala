@@ -5,6 +5,7 @@ import java.nio.file.{Files, Path}
 import java.util.regex.Pattern
 
 import com.torrotro.deployit.engine.replacer.Placeholders
+import com.torrotro.deployit.io.ArtifactFile
 import com.torrotro.deployit.plugin.api.udm.artifact.{DerivedArtifact, SourceArtifact}
 import com.torrotro.deployit.service.replacement.DictionaryPlaceholderReplacer
 import com.torrotro.overthere.local.LocalFile
@@ -26,13 +27,18 @@ case class DerivedArtifactEnricher(derived: DerivedArtifact[_ <: SourceArtifact]
   /** Sets the derived artifact's file to its content with placeholders replaced. */
   def enrichArtifact(): Unit = derived.setFile(createDerivedFile())
 
-  def createDerivedFile(): OverthereFile = {
-    val original = derived.getFile
+  /** The source's content is read from the local disk: an artifact file (e.g. the repository's) is fetched there first. */
+  def createDerivedFile(): OverthereFile = Option(derived.getSourceArtifact).getOrElse(derived).synchronized {
+    val (original, source) = (derived.getFile, Option(derived.getSourceArtifact).map(_.getFile).orNull)
     try {
+      source match { case a: ArtifactFile => derived.getSourceArtifact.setFile(a.getParentFile.getFile(a.getName)) case _ => }
       Placeholders.replacePlaceholders(derived, new DictionaryPlaceholderReplacer)
       val file = derived.getFile
       if (getTranscodeSpec.isDestinationHostRequireTranscodeToEbcdic && file != null) transcoded(file) else file
-    } finally derived.setFile(original)
+    } finally {
+      derived.setFile(original)
+      if (source != null) derived.getSourceArtifact.setFile(source)
+    }
   }
 
   private def transcoded(file: OverthereFile): OverthereFile = {

@@ -39,15 +39,14 @@ import nl.javadude.t2bus.Subscribe
 import nl.javadude.scannit.{Configuration => ScanConfig, Scannit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
-import org.springframework.context.annotation.{Bean, Configuration}
+import org.springframework.context.annotation.Bean
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.core.context.SecurityContextHolder
 
 import scala.jdk.CollectionConverters._
 
-/** The planner and rules of the test plugin, as the server scans them. */
-@Configuration
+/** The planner and rules of the test plugin, as the server scans them (no @Configuration: the server's component scan would take it up). */
 class TestPlanning {
   private lazy val scannit = new Scannit(ScanConfig.config().scan("com.torrotro.deployit.deployment").scan("com.torrotro.deployit.test.ci")
     .`with`(new MethodAnnotationScanner, new TypeAnnotationScanner))

@@ -5,11 +5,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
@@ -39,7 +41,7 @@ import org.springframework.stereotype.Component;
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
  * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
- * document or of the repository.
+ * document or of the repository. A derived artifact read (a deployed) gets its file: its deployable's content, placeholders filled in.
  */
 @Component
 @Provider
@@ -131,6 +133,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         Type type = Type.valueOf(json.path("type").asText());
         Checks.checkArgument(DescriptorRegistry.exists(type), "Unknown configuration item type [%s]", type);
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());
+        if (ci instanceof DerivedArtifact) ((DerivedArtifact<?>) ci).setFile(new DerivedArtifactFile((DerivedArtifact<?>) ci));
         json.fields().forEachRemaining(field -> {
             if (field.getKey().equals("id") || field.getKey().equals("type")) return;
             PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(field.getKey());

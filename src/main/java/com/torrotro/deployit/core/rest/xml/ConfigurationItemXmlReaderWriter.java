@@ -1,11 +1,13 @@
 package com.torrotro.deployit.core.rest.xml;
 
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
@@ -47,7 +49,8 @@ import org.w3c.dom.Node;
  * are the element's text; string collections hold {@code <value>} elements, maps {@code <entry key="">} elements;
  * references are {@code ref}/{@code type} attributes (of the element, or of {@code <ci>} elements for collections).
  * Hidden properties are not written; the server writes passwords encrypted. On reading, a reference names a CI of the same document or, on the server, one of
- * the repository; otherwise (the client) it becomes an item of the referenced type carrying only its id.
+ * the repository; otherwise (the client) it becomes an item of the referenced type carrying only its id. A derived artifact read
+ * (a deployed) gets its file: its deployable's content, placeholders filled in.
  */
 @Component
 @Provider
@@ -212,6 +215,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
         Type type = Type.valueOf(e.getTagName());
         Checks.checkArgument(DescriptorRegistry.exists(type), "Unknown configuration item type [%s]", type);
         ConfigurationItem ci = type.getDescriptor().newInstance(e.getAttribute("id"));
+        if (ci instanceof DerivedArtifact) ((DerivedArtifact<?>) ci).setFile(new DerivedArtifactFile((DerivedArtifact<?>) ci));
         for (Element p : children(e)) {
             PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(p.getTagName());
             Checks.checkArgument(pd != null, "Type [%s] has no property [%s]", type, p.getTagName());

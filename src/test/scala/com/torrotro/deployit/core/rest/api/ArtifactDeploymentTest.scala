@@ -1,0 +1,99 @@
+package com.torrotro.deployit.core.rest.api
+
+import com.torrotro.deployit.WebContextTest
+import java.io.File
+import java.nio.file.{Files, Path}
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.tasker.IEngine
+import com.torrotro.deployit.packager.DarPackager
+import com.torrotro.deployit.packager.writers.ManifestXmlWriter
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm._
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.overthere.local.LocalFile
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, Test}
+
+import scala.jdk.CollectionConverters._
+
+/** file.File artifacts deployed over REST to a LocalHost, their placeholders filled in from the environment's dictionaries. */
+class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
+  private val importable = new File("importablePackages")
+  private val json = new ObjectMapper
+
+  @AfterAll def removeImportables(): Unit = FileUtils.deleteDirectory(importable)
+
+  private def ci[T <: ConfigurationItem](t: String, id: String, props: (String, AnyRef)*): T = {
+    val c = Type.valueOf(t).getDescriptor.newInstance[T](id)
+    props.foreach { case (k, v) => c.setProperty(k, v) }
+    c
+  }
+
+  private def repository = bean(classOf[RepositoryService])
+
+  /** Starts the task over REST; its final state and the log of each step. */
+  private def run(id: String): (TaskExecutionState, Map[String, String]) = {
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    val engine = bean(classOf[IEngine])
+    val end = System.currentTimeMillis() + 20000
+    while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
+    val task = engine.retrieve(id)
+    (task.getState, task.getSteps.asScala.map(s => s.getDescription -> (s.getState + ": " + s.getLog)).toMap)
+  }
+
+  /** An environment of a LocalHost and a dictionary of the given entries. */
+  private def environment(name: String, entries: Map[String, String]): Environment = {
+    val host = ci[Container]("overthere.LocalHost", s"Infrastructure/$name", "os" -> "UNIX")
+    val dictionary = ci[Dictionary]("udm.Dictionary", s"Environments/$name-dict", "entries" -> new java.util.HashMap(entries.asJava))
+    val env = ci[Environment]("udm.Environment", s"Environments/$name", "members" -> java.util.Set.of(host), "dictionaries" -> java.util.List.of(dictionary))
+    repository.create(host, dictionary, env)
+    env
+  }
+
+  /** A DAR of one file.File of the given content, imported over REST. */
+  private def importVersion(application: String, version: String, content: String): Unit = {
+    val pkg = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/$application/$version")
+    pkg.setApplication(ci[Application]("udm.Application", s"Applications/$application"))
+    val dir = Files.createTempDirectory("src")
+    val file = ci[DeployableArtifact]("file.File", s"${pkg.getId}/app.conf")
+    file.setFile(LocalFile.valueOf(Files.writeString(dir.resolve("app.conf"), content).toFile))
+    pkg.addDeployable(file)
+    importable.mkdirs()
+    val dar = new DarPackager(new ManifestXmlWriter()).buildPackage(pkg, importable.getPath).getFile
+    val imported = call("POST", s"/package/import/${dar.getName}")
+    assertEquals(200, imported.getStatus, imported.getContentAsString)
+  }
+
+  /** Prepares (initial or update), generates the deployeds and gives each the target path, validates and creates the task. */
+  private def task(prepared: String, target: Path): String = {
+    val generated = call("POST", "/deployment/prepare/deployeds", prepared)
+    assertEquals(200, generated.getStatus, generated.getContentAsString)
+    val deployment = json.readTree(generated.getContentAsString).asInstanceOf[ObjectNode]
+    deployment.path("deployeds").forEach(d => d.asInstanceOf[ObjectNode].put("targetPath", target.toString))
+    val validated = call("POST", "/deployment/validate", deployment.toString)
+    assertEquals(200, validated.getStatus, validated.getContentAsString)
+    val task = call("POST", "/deployment", validated.getContentAsString)
+    assertEquals(200, task.getStatus, task.getContentAsString)
+    task.getContentAsString
+  }
+
+  @Test def aFileWithPlaceholdersReachesTheHostAndIsRemoved(): Unit = {
+    environment("art-env", Map("GREETING" -> "hello", "PORT" -> "8080"))
+    importVersion("art-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    val target = Files.createTempDirectory("target")
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/art-app/1.0&environment=Environments/art-env")
+    assertEquals(200, initial.getStatus, initial.getContentAsString)
+    val (state, logs) = run(task(initial.getContentAsString, target))
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("greeting=hello\nport=8080\n", Files.readString(target.resolve("app.conf")))
+
+    val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/art-env/art-app")
+    val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy.getContentAsString).getContentAsString)
+    assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
+    assertEquals(List(), target.toFile.list.toList)
+  }
+}
