@@ -9,6 +9,7 @@ import com.torrotro.deployit.engine.tasker.{BlockBuilders, IEngine, TaskSpecific
 import com.torrotro.deployit.plugin.api.flow.Step
 import com.torrotro.deployit.plugin.api.udm.{ConfigurationItem, Parameters}
 import com.torrotro.deployit.repository.{RepositoryService, WorkDir}
+import com.torrotro.deployit.task.{TaskMetadata, TaskType}
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.security.core.Authentication
 import org.springframework.stereotype.Component
@@ -28,7 +29,7 @@ class ControlTaskService @Autowired()(repositoryService: RepositoryService, engi
     new Control(ci, controlName, Option(task.getParameterObjectType).map(_.getDescriptor.newInstance[Parameters](null)).getOrElse(new Parameters))
   }
 
-  /** Registers the task of the control's steps for the user; the work directory goes with it. */
+  /** Registers the task of the control's steps for the user, with its type, name and target CI (as the archive and the reports read them); the work directory goes with it. */
   def create(control: Control, user: Authentication, workDir: WorkDir): String = {
     val ci = control.getConfigurationItem
     // steps of the older step API (e.g. a host's checkConnection) run through the planner's adapter
@@ -38,7 +39,10 @@ class ControlTaskService @Autowired()(repositoryService: RepositoryService, engi
       case flow: Step => flow
       case older => StepAdapter.wrapIfNeeded(older.asInstanceOf[com.torrotro.deployit.plugin.api.execution.Step[_]])
     }): StepState).asJava).build()
-    engine.register(new TaskSpecification(UUID.randomUUID().toString, description, user, workDir, block, null, false, true))
+    val spec = new TaskSpecification(UUID.randomUUID().toString, description, user, workDir, block, null, false, true)
+    Seq(TaskMetadata.TASK_TYPE -> TaskType.CONTROL.name, TaskMetadata.TASK_NAME -> control.getControlName, TaskMetadata.CONTROL_TASK_TARGET_CI -> ci.getId)
+      .foreach { case (k, v) => spec.getMetadata.put(k, v) }
+    engine.register(spec)
   }
 
   def start(taskId: String): Unit = engine.execute(taskId)

@@ -87,8 +87,9 @@ class SqlTaskArchive(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemplate: Jdb
       import ArchivedDeploymentTasks._
       val millis: java.lang.Long = if (task.getStartDate == null || task.getCompletionDate == null) null else task.getCompletionDate.getMillis - task.getStartDate.getMillis
       jdbcTemplate.update(sqlb"insert into $tableName ($task_id, $main_application, $packages, $environment, $environment_internal_id, $task_type, $status, $owner, $start_date, $end_date, $duration, $failure_count, $rolled_back) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)",
-        task.getId, md.get(TaskMetadata.APPLICATION), task.getPackageDependencies.asScala.map(d => s"${d.getApplication}/${d.getVersion}").mkString(","),
-        md.get(TaskMetadata.ENVIRONMENT), Option(md.get(TaskMetadata.ENVIRONMENT_INTERNAL_ID)).flatMap(_.toIntOption).map(Integer.valueOf).orNull,
+        task.getId, md.get(TaskMetadata.APPLICATION),
+        (Option(md.get(TaskMetadata.APPLICATION)).map(a => s"$a/${md.get(TaskMetadata.VERSION)}") ++ task.getPackageDependencies.asScala.map(d => s"${d.getApplication}/${d.getVersion}")).mkString(","),
+        md.get(TaskMetadata.ENVIRONMENT_ID), Option(md.get(TaskMetadata.ENVIRONMENT_INTERNAL_ID)).flatMap(_.toIntOption).map(Integer.valueOf).orNull,
         taskType.name, task.getState.name, task.getOwner, ts(task.getStartDate), ts(task.getCompletionDate), millis, Integer.valueOf(task.getFailureCount))
     }
   }
@@ -132,14 +133,15 @@ class SqlTaskArchive(@Autowired @Qualifier("mainJdbcTemplate") jdbcTemplate: Jdb
   override def getAllEnvironments: java.util.List[String] = new java.util.ArrayList(jdbcTemplate.queryForList(
     sqlb"select distinct ${ArchivedDeploymentTasks.environment} from ${ArchivedDeploymentTasks.tableName} where ${ArchivedDeploymentTasks.environment} is not null", classOf[String]))
 
-  /** (start, result, duration) of the deployments started between begin and end. */
+  /** (start, result, duration) of the deployments (no other tasks) started between begin and end. */
   private def deployments(begin: DateTime, end: DateTime): Seq[(DateTime, DeploymentResult, java.lang.Long)] = {
     import ArchivedDeploymentTasks._
-    jdbcTemplate.query(sqlb"select $start_date, $task_type, $status, $failure_count, $duration from $tableName where $start_date >= ? and $start_date <= ?",
+    jdbcTemplate.query(sqlb"select $start_date, $task_type, $status, $failure_count, $duration from $tableName where $start_date >= ? and $start_date <= ? and $task_type in (?, ?, ?, ?)",
       (rs: java.sql.ResultSet, _: Int) => (new DateTime(rs.getTimestamp(1).getTime),
         if (rs.getString(2) == TaskType.ROLLBACK.name) DeploymentResult.ROLLBACK else if (rs.getString(3) == TaskExecutionState.DONE.name) DeploymentResult.SUCCESS
         else if (rs.getInt(4) > 0) DeploymentResult.FAILED else DeploymentResult.ABORTED,
-        rs.getObject(5) match { case n: Number => java.lang.Long.valueOf(n.longValue); case _ => null }), ts(begin), ts(end)).asScala.toSeq
+        rs.getObject(5) match { case n: Number => java.lang.Long.valueOf(n.longValue); case _ => null }),
+      Seq(ts(begin), ts(end)) ++ Seq(TaskType.INITIAL, TaskType.UPGRADE, TaskType.UNDEPLOY, TaskType.ROLLBACK).map(_.name): _*).asScala.toSeq
   }
 
   private def byMonth(ds: Seq[(DateTime, DeploymentResult, java.lang.Long)]) = ds.groupBy(d => (d._1.getYear, d._1.getMonthOfYear)).toSeq.sortBy(_._1)

@@ -17,7 +17,8 @@ class ReportResourceTest extends WebContextTest("reports") {
     val spec = new TaskSpecification(null, "Deploy", new UsernamePasswordAuthenticationToken("admin", null), null,
       BlockBuilders.steps("Steps", java.util.Arrays.asList(new TaskStep(new DummyLoggingStep(3, 1)): StepState)).build(), null, true, true)
     spec.getMetadata.put("taskType", "INITIAL")
-    spec.getMetadata.put("environment", environment)
+    spec.getMetadata.put("environment", environment.substring(environment.lastIndexOf('/') + 1))
+    spec.getMetadata.put("environment_id", environment)
     spec.getMetadata.put("application", "App")
     val id = engine.register(spec)
     engine.execute(id)
