@@ -135,7 +135,7 @@ class CliRepositoryTest {
     assertTrue(printed.contains("found [Infrastructure/hosts/web]"), printed)
     assertTrue(printed.contains("exists False []"), printed)
     assertTrue(printed.contains("control task 36"), printed)
-    assertTrue(printed.contains("discovered [u'Infrastructure/hosts/cluster/DummyJeeServer1', u'Infrastructure/hosts/cluster/DummyJeeServer2']"), printed)
+    assertTrue(printed.contains("discovered [u'Infrastructure/hosts/cluster', u'Infrastructure/hosts/cluster/DummyJeeServer1', u'Infrastructure/hosts/cluster/DummyJeeServer2']"), printed)
     assertTrue(printed.contains("imported Applications/cli/1.0"), printed) // uploaded from the CLI's side
     val zip = new java.util.zip.ZipFile(exported.resolve("cli-1.0.dar").toFile) // exported by the server, fetched through /internal/download
     try assertTrue(IOUtils.toString(zip.getInputStream(zip.getEntry("deployit-manifest.xml")), "UTF-8").contains("""application="cli" version="1.0""""))

@@ -20,6 +20,8 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.security.Permissions;
 import com.torrotro.deployit.security.permission.DeployitPermissions;
+import com.torrotro.deployit.task.TaskMetadata;
+import com.torrotro.deployit.task.TaskType;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -36,9 +38,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
 /**
- * Inspection (discovery): the item's {@code @Inspect} method adds the steps of a task of the engine, not started yet; the steps
- * report the items they discover and inspect to the task's inspection context, whose items the task's owner retrieves once it is executed
- * (after it is archived, once).
+ * Inspection (discovery): the item's {@code @Inspect} method adds the steps of an inspection task of the engine, not started yet; the item
+ * itself starts as discovered, the steps fill it in and report the items they discover and inspect to the task's inspection context,
+ * whose items the task's owner retrieves once it is executed (after it is archived, once).
  */
 @Controller
 public class InspectionResource extends AbstractSecuredResource implements InspectionService {
@@ -68,6 +70,7 @@ public class InspectionResource extends AbstractSecuredResource implements Inspe
         Method inspect = Arrays.stream(ci.getClass().getMethods()).filter(m -> m.isAnnotationPresent(Inspect.class)).findFirst()
                 .orElseThrow(() -> new Checks.IncorrectArgumentException("Type [%s] cannot be inspected", ci.getType()));
         Context context = new Context(Permissions.getAuthenticatedUserName());
+        context.discovered(ci);
         try {
             inspect.invoke(ci, context);
         } catch (IllegalAccessException | InvocationTargetException e) {
@@ -76,8 +79,12 @@ public class InspectionResource extends AbstractSecuredResource implements Inspe
         String description = "Inspection of " + ci.getId();
         List<StepState> steps = new ArrayList<>();
         context.steps.forEach(s -> steps.add(new TaskStep(s)));
-        String taskId = WorkDirTemplate.cleanOnException(workDir -> engine.register(new TaskSpecification(UUID.randomUUID().toString(), description,
-                Permissions.getAuthentication(), workDir, BlockBuilders.steps(description, steps).build(), context, false, true)));
+        String taskId = WorkDirTemplate.cleanOnException(workDir -> {
+            TaskSpecification spec = new TaskSpecification(UUID.randomUUID().toString(), description,
+                    Permissions.getAuthentication(), workDir, BlockBuilders.steps(description, steps).build(), context, false, true);
+            spec.getMetadata().put(TaskMetadata.TASK_TYPE, TaskType.INSPECTION.name());
+            return engine.register(spec);
+        });
         inspections.put(taskId, context);
         return taskId;
     }
