@@ -17,6 +17,7 @@ import grizzled.slf4j.Logging
 import org.joda.time.DateTime
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.security.core.Authentication
+import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Component
 
 import scala.jdk.CollectionConverters._
@@ -65,7 +66,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
       r.aborted = false
       transition(r.task, QUEUED)
     }
-    pool.submit(new Runnable { override def run(): Unit = runTask(r) })
+    pool.submit(new Runnable { override def run(): Unit = asOwner(r.task)(runTask(r)) })
   }
 
   override def schedule(taskId: String, time: DateTime): Unit = {
@@ -195,6 +196,12 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     }
   }
 
+  /** Runs as the task's owner (as the older engine's tasks ran, SecurityTemplate.executeAs): the repository writes of its steps and listeners are his. */
+  private def asOwner[T](task: Task)(body: => T): T = {
+    SecurityContextHolder.getContext.setAuthentication(task.getAuthentication)
+    try body finally SecurityContextHolder.clearContext()
+  }
+
   /** Runs a block and returns the state it ended in. */
   private def runBlock(r: Running, block: ExecutableBlock): BlockExecutionState = {
     if (block.getState == BlockExecutionState.DONE) return BlockExecutionState.DONE
@@ -202,7 +209,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     val end = block match {
       case s: StepBlock => runSteps(r, s)
       case p: ParallelBlock =>
-        val results = p.blocks.map(b => pool.submit(() => runBlock(r, b))).map(_.get())
+        val results = p.blocks.map(b => pool.submit(() => asOwner(r.task)(runBlock(r, b)))).map(_.get())
         Seq(BlockExecutionState.ABORTED, BlockExecutionState.FAILED, BlockExecutionState.STOPPED).find(results.contains).getOrElse(BlockExecutionState.DONE)
       case c => c.blocks.iterator.map(runBlock(r, _)).find(_ != BlockExecutionState.DONE).getOrElse(BlockExecutionState.DONE)
     }
