@@ -1,6 +1,11 @@
 package com.torrotro.deployit;
 
-/** The server's current mode; the one instance is registered on the event bus at start. */
+import com.torrotro.deployit.engine.spi.event.MaintenanceStartEvent;
+import com.torrotro.deployit.engine.spi.event.MaintenanceStopEvent;
+
+import nl.javadude.t2bus.Subscribe;
+
+/** The server's current mode; the one instance is registered on the event bus at start, where the maintenance events switch it. */
 public class ServerState {
     public enum Mode { RUNNING, MAINTENANCE }
 
@@ -14,5 +19,15 @@ public class ServerState {
 
     public Mode getCurrentMode() {
         return currentMode;
+    }
+
+    @Subscribe
+    public void maintenanceStarted(MaintenanceStartEvent event) {
+        currentMode = Mode.MAINTENANCE;
+    }
+
+    @Subscribe
+    public void maintenanceStopped(MaintenanceStopEvent event) {
+        currentMode = Mode.RUNNING;
     }
 }
