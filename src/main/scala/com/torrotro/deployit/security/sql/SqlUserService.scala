@@ -6,6 +6,7 @@ import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.engine.api.dto.{Ordering, Paging}
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.security.authentication.UserAlreadyExistsException
+import com.torrotro.deployit.security.service.UserProfileSchema
 import com.torrotro.deployit.security.sql.SqlUserService.{ADMIN, ROLE_ADMIN}
 import com.torrotro.deployit.security.{RepoUser, User, UserService}
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
@@ -40,7 +41,8 @@ trait UserQueries extends Queries {
 
 /**
  * The users of the main database; passwords are kept as hashes of the password encoder. The user
- * "admin" is the administrator and logs in with ROLE_ADMIN; other users get their rights from roles.
+ * "admin" is the administrator and logs in with ROLE_ADMIN; other users get their rights from roles. A user whose
+ * profile does not allow him to log in is disabled.
  * As a UserDetailsService it lets Spring Security check logins against these users.
  */
 @Component
@@ -88,7 +90,9 @@ class SqlUserService(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate:
 
   override def loadUserByUsername(username: String): UserDetails = {
     val password = try passwordOf(username) catch { case e: NotFoundException => throw new UsernameNotFoundException(e.getMessage, e) }
-    org.springframework.security.core.userdetails.User.withUsername(username).password(password)
+    val loginAllowed = jdbcTemplate.queryForList(sqlb"select LOGIN_ALLOWED from ${UserProfileSchema.tableName} where ${UserProfileSchema.USERNAME} = ?",
+      classOf[java.lang.Boolean], username).asScala.forall(allowed => allowed == null || allowed)
+    org.springframework.security.core.userdetails.User.withUsername(username).password(password).disabled(!loginAllowed)
       .authorities(if (username == ADMIN) AuthorityUtils.createAuthorityList(ROLE_ADMIN) else AuthorityUtils.NO_AUTHORITIES).build()
   }
 
