@@ -142,6 +142,7 @@ public class Host extends BaseContainer implements HostContainer, StagingTarget 
     @Property(category = "Advanced", description = "Directory artifacts are staged to before a deployment runs; none when empty.", required = false)
     private String stagingDirectoryPath;
 
+    @Property(category = "Advanced", description = "Satellite the host is reached through; none: the server itself.", required = false)
     private Satellite satellite;
 
     public String getStagingDirectoryPath() {

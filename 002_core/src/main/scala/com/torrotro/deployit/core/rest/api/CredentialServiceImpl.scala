@@ -30,7 +30,7 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
       // the CI being saved.
       resetDefaultCredential()
     }
-    repositoryService.create(Array(configurationItem))
+    repositoryService.create(configurationItem)
   }
 
   override def update(id: String, forceSave: Boolean, configurationItem: ConfigurationItem): Unit = {
@@ -39,7 +39,7 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
     if (forceSave) {
       resetDefaultCredential()
     }
-    repositoryService.update(Array(configurationItem))
+    repositoryService.update(configurationItem)
   }
 
   private def validateCredentialCi(forceSave: Boolean, configurationItem: ConfigurationItem) {
@@ -68,13 +68,13 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
     val properties = new util.HashMap[String, String] {put("defaultCi", "true")}
     val ciProperties: ConfigurationItemProperties = new ConfigurationItemProperties(properties)
 
-    val searchParameters = createSearchParams(Type.valueOf("credentials.UsernamePasswordCredentials"), showHidden = 0L, -1L, null, null, null, null, null, null, maxResults = 0, ciProperties)
+    val searchParameters = createSearchParams(Type.valueOf("credentials.UsernamePasswordCredentials"), 0L, -1L, null, null, null, null, null, null, 0, ciProperties)
 
     // At least one stored default must exist, because head throws on an empty result.
     val defaultCredentialCiId = repositoryService.list(searchParameters).asScala.map(ci => ci.getId).head
 
-    val defaultCredentialCi = repositoryService.read(defaultCredentialCiId)
+    val defaultCredentialCi = repositoryService.read[ConfigurationItem](defaultCredentialCiId)
     defaultCredentialCi.setProperty("defaultCi", false)
-    repositoryService.update(Array(defaultCredentialCi))
+    repositoryService.update(defaultCredentialCi)
   }
 }

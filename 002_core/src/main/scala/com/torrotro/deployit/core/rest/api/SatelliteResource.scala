@@ -12,6 +12,7 @@ import com.torrotro.deployit.engine.api.SatelliteService
 import com.torrotro.deployit.engine.api.dto.{ConfigurationItemId, Ordering, Paging, SatelliteInfo}
 import com.torrotro.deployit.engine.tasker.satellite.ActorLocator
 import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.satellite.SatelliteInfoChecker.Get
 import com.torrotro.deployit.plugin.satellite.extension.FileSystemExtensionsLocator
 import com.torrotro.deployit.plugin.satellite.{ExtensionsDelta, SatelliteCommunicatorSystem, SatelliteInfoChecker}
@@ -42,7 +43,7 @@ class SatelliteResource @Autowired()(repositoryService: RepositoryService, sqlSa
 
     implicit val timeout = new akka.util.Timeout(defaultPingTimeout(actorSystem))
 
-    val ci = repositoryService.read(ciId)
+    val ci = repositoryService.read[ConfigurationItem](ciId)
     // A CI that is not a satellite yields null rather than an error.
     if (!ci.getType.instanceOf(Type.valueOf("xl.Satellite"))) return null
     val satellite = ci.asInstanceOf[Satellite]
@@ -51,7 +52,7 @@ class SatelliteResource @Autowired()(repositoryService: RepositoryService, sqlSa
     val checker = SatelliteCommunicatorSystem.actorSystem.actorOf(SatelliteInfoChecker.props(satellite.getAddress))
     // recover turns any ask failure, including its timeout, into an empty SatelliteInfo, so the
     // Await below gets a value instead of that failure.
-    val future: Future[SatelliteInfo] = (checker ? Get(actorLocator.locate(info))).recover {
+    val future: Future[SatelliteInfo] = (checker ? Get(actorLocator.locate(com.torrotro.satellite.protocol.Paths.info))).recover {
       case f =>
         logger.debug(s"Operation failed on satellite ${satellite.getAddress} (${f.getMessage})")
         new SatelliteInfo()
@@ -63,7 +64,7 @@ class SatelliteResource @Autowired()(repositoryService: RepositoryService, sqlSa
 
     arePluginsSynced(ci.getId) match {
       // The sync flag is set only for a reachable satellite. A None result leaves it unset.
-      case pluginSync: Some[Boolean] => if (satelliteInfo.isAvailable) satelliteInfo.setPluginsSynced(pluginSync.x)
+      case pluginSync: Some[Boolean] => if (satelliteInfo.isAvailable) satelliteInfo.setPluginsSynced(pluginSync.value)
       case _ =>
     }
 
@@ -74,7 +75,7 @@ class SatelliteResource @Autowired()(repositoryService: RepositoryService, sqlSa
   private def arePluginsSynced(ciId: String): Option[Boolean] = {
     implicit val timeout = new akka.util.Timeout(defaultPingTimeout(actorSystem))
 
-    val ci = repositoryService.read(ciId)
+    val ci = repositoryService.read[ConfigurationItem](ciId)
     if (!ci.getType.instanceOf(Type.valueOf("xl.Satellite"))) return None
     val satellite = ci.asInstanceOf[Satellite]
     implicit val actorLocator = ActorLocator(satellite)
