@@ -162,7 +162,7 @@ class DeployfileResolver(@Autowired private[this] val repositoryService: Reposit
 
   private def findRefInDefOrRepo(spec: XldSpec, ref: com.torrotro.deployit.deployfile.Ref): ConfigurationItem = {
     val foundCis = spec.getDefinitions.asScala.flatMap { definitionSpec ⇒ DeployfileUtils.findFromDefinitionSpec(ref.getId)(definitionSpec) }
-    foundCis.headOption.getOrElse(repositoryService.read(ref.getId))
+    foundCis.headOption.getOrElse(repositoryService.read[ConfigurationItem](ref.getId))
   }
 
   /**
@@ -171,7 +171,7 @@ class DeployfileResolver(@Autowired private[this] val repositoryService: Reposit
    */
   private def findRefInAppOrRepo(applications: List[ApplicationSpec], matchingCi: String ⇒ (ConfigurationItem) ⇒ Boolean, ref: CiRef): ConfigurationItem = {
     val foundCis = applications.flatMap { applicationSpec ⇒ DeployfileUtils.findFromApplicationSpec(matchingCi(ref.getId))(applicationSpec) }
-    foundCis.headOption.getOrElse(repositoryService.read(ref.getId))
+    foundCis.headOption.getOrElse(repositoryService.read[ConfigurationItem](ref.getId))
   }
 
   private def updateCiId(current: String, replaceWith: String)(ci: ConfigurationItem) {

@@ -16,7 +16,7 @@ class DslReferenceResolver @Autowired()(repositoryService: RepositoryService) {
     def ci(ref: _root_.com.torrotro.deployit.dsl.Ref): ConfigurationItem = {
       val onScopeDirectories = spec.getScopes.asScala.view map (dir => Option(dir.findCi(ref.getId))) flatten
 
-      onScopeDirectories.headOption.getOrElse(repositoryService.read(ref.getId))
+      onScopeDirectories.headOption.getOrElse(repositoryService.read[ConfigurationItem](ref.getId))
     }
 
     spec.getScopes.asScala.flatMap(_.getRefs.asScala).foreach { ref => ref.setValueToAllProperties(ci(ref))}

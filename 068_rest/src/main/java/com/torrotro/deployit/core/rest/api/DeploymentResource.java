@@ -745,7 +745,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 
     @SuppressWarnings("serial")
     @HttpResponseCodeResult(statusCode = 400)
-    class InvalidDeploymentException extends DeployitException {
+    class InvalidDeploymentException extends com.torrotro.deployit.core.rest.api.InvalidDeploymentException {
 
         public InvalidDeploymentException(Deployment deployment) {
             super(deployment);
