@@ -11,6 +11,7 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem
+import com.torrotro.deployit.plugin.api.udm.lookup.LookupValueKey
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
@@ -158,7 +159,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       ci match { case a: SourceArtifact => artifacts.store(a, pk) case _ => }
       pk
     }
-    sorted.zip(pks).foreach { case (ci, pk) => insertProperties(ci, pk) }
+    sorted.zip(pks).foreach { case (ci, pk) => insertProperties(ci, pk); insertExternalProperties(ci, pk) }
   }
 
   override def update(cis: Seq[ConfigurationItem]): Unit = cis.foreach { ci =>
@@ -173,6 +174,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       Setter(Seq(ci.getType.toString, newToken, DateTime.now, user, stored.pk)))
     jdbcTemplate.update(sqlb"delete from ${P.tableName} where ${P.ci_id} = ?", Int.box(stored.pk))
     insertProperties(ci, stored.pk)
+    insertExternalProperties(ci, stored.pk)
     stamp(ci, stored.pk, newToken, stored.secured)
   }
 
@@ -245,9 +247,20 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
     }
   }
 
-  private def refTo(owner: ConfigurationItem, value: Any): CiPKType = {
-    val target = value.asInstanceOf[ConfigurationItem].getId
+  private def refTo(owner: ConfigurationItem, value: Any): CiPKType = refTo(owner, value.asInstanceOf[ConfigurationItem].getId)
+
+  private def refTo(owner: ConfigurationItem, target: String): CiPKType =
     pk(target).getOrElse(throw new NotFoundException("[%s] refers to [%s], which does not exist", owner.getId, target))
+
+  /** The name of the rows of a CI's external properties: the property as key, the lookup key as string, the provider as reference. */
+  private val EXTERNAL = "$externalProperties"
+
+  private def insertExternalProperties(ci: ConfigurationItem, pk: CiPKType): Unit = ci match {
+    case b: BaseConfigurationItem => b.get$externalProperties.asScala.foreach { case (name, p: LookupValueKey) =>
+      jdbcTemplate.update(sqlb"insert into ${P.tableName} (${P.ci_id}, ${P.name}, $KEY, ${P.string_value}, ${P.ci_ref_value}) values (?, ?, ?, ?, ?)",
+        Setter(Seq(pk, EXTERNAL, name, p.getKey, refTo(ci, p.getProviderId))))
+    }
+    case _ =>
   }
 
   /** Reads CIs with one instance per row, so references that meet again (or go round) share it. */
@@ -292,6 +305,10 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
             case MAP_STRING_STRING => new java.util.LinkedHashMap(vs.map(v => v.key -> string(v)).toMap.asJava)
           }).asInstanceOf[AnyRef])
         }
+      }
+      (ci, values.get(EXTERNAL)) match {
+        case (b: BaseConfigurationItem, Some(vs)) => vs.foreach(v => b.get$externalProperties.put(v.key, new LookupValueKey(v.string, pathToId(rowByPk(v.ref).path))))
+        case _ =>
       }
     }
   }

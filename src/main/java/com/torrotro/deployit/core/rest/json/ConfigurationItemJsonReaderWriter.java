@@ -10,6 +10,8 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.lookup.LookupValueKey;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
@@ -39,7 +41,8 @@ import org.springframework.stereotype.Component;
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
  * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
- * document or of the repository.
+ * document or of the repository. Properties whose values a lookup value provider gives are in {@code $externalProperties}:
+ * {@code {"<property>": {"key": "<key>", "providerId": "<provider CI id>"}}}.
  */
 @Component
 @Provider
@@ -109,8 +112,15 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                     json.put(pd.getName(), pd.isPassword() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text);
             }
         }
+        if (ci instanceof BaseConfigurationItem && !((BaseConfigurationItem) ci).get$externalProperties().isEmpty()) {
+            ObjectNode external = json.putObject(EXTERNAL);
+            ((BaseConfigurationItem) ci).get$externalProperties().forEach((name, p) -> external.putObject(name)
+                    .put("key", ((LookupValueKey) p).getKey()).put("providerId", ((LookupValueKey) p).getProviderId()));
+        }
         return json;
     }
+
+    private static final String EXTERNAL = "$externalProperties";
 
     @Override
     public Object readFrom(Class<Object> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType,
@@ -133,6 +143,13 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());
         json.fields().forEachRemaining(field -> {
             if (field.getKey().equals("id") || field.getKey().equals("type")) return;
+            if (field.getKey().equals(EXTERNAL) && ci instanceof BaseConfigurationItem) {
+                field.getValue().fields().forEachRemaining(p -> {
+                    Checks.checkArgument(type.getDescriptor().getPropertyDescriptor(p.getKey()) != null, "Type [%s] has no property [%s]", type, p.getKey());
+                    ((BaseConfigurationItem) ci).get$externalProperties().put(p.getKey(), new LookupValueKey(p.getValue().path("key").asText(), p.getValue().path("providerId").asText()));
+                });
+                return;
+            }
             PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(field.getKey());
             Checks.checkArgument(pd != null, "Type [%s] has no property [%s]", type, field.getKey());
             JsonNode value = field.getValue();

@@ -6,6 +6,8 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.lookup.LookupValueKey;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
@@ -46,6 +48,8 @@ import org.w3c.dom.Node;
  * attribute, one child element per property that has a value. Strings, enums, booleans, integers and dates (ISO-8601)
  * are the element's text; string collections hold {@code <value>} elements, maps {@code <entry key="">} elements;
  * references are {@code ref}/{@code type} attributes (of the element, or of {@code <ci>} elements for collections).
+ * Properties whose values a lookup value provider gives are {@code <property name="" key="" providerId=""/>} elements of
+ * {@code <external-properties>}.
  * Hidden properties are not written; the server writes passwords encrypted. On reading, a reference names a CI of the same document or, on the server, one of
  * the repository; otherwise (the client) it becomes an item of the referenced type carrying only its id.
  */
@@ -157,8 +161,20 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                     textElement(pd.getName(), server && pd.isPassword() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text, w);
             }
         }
+        if (ci instanceof BaseConfigurationItem && !((BaseConfigurationItem) ci).get$externalProperties().isEmpty()) {
+            w.writeStartElement(EXTERNAL);
+            for (Map.Entry<String, ?> e : ((BaseConfigurationItem) ci).get$externalProperties().entrySet()) {
+                w.writeEmptyElement("property");
+                w.writeAttribute("name", e.getKey());
+                w.writeAttribute("key", ((LookupValueKey) e.getValue()).getKey());
+                w.writeAttribute("providerId", ((LookupValueKey) e.getValue()).getProviderId());
+            }
+            w.writeEndElement();
+        }
         w.writeEndElement();
     }
+
+    private static final String EXTERNAL = "external-properties";
 
     private static void writeRef(ConfigurationItem ref, XMLStreamWriter w) throws XMLStreamException {
         w.writeAttribute("ref", ref.getId());
@@ -213,6 +229,13 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
         Checks.checkArgument(DescriptorRegistry.exists(type), "Unknown configuration item type [%s]", type);
         ConfigurationItem ci = type.getDescriptor().newInstance(e.getAttribute("id"));
         for (Element p : children(e)) {
+            if (p.getTagName().equals(EXTERNAL) && ci instanceof BaseConfigurationItem) {
+                for (Element x : children(p)) {
+                    Checks.checkArgument(type.getDescriptor().getPropertyDescriptor(x.getAttribute("name")) != null, "Type [%s] has no property [%s]", type, x.getAttribute("name"));
+                    ((BaseConfigurationItem) ci).get$externalProperties().put(x.getAttribute("name"), new LookupValueKey(x.getAttribute("key"), x.getAttribute("providerId")));
+                }
+                continue;
+            }
             PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(p.getTagName());
             Checks.checkArgument(pd != null, "Type [%s] has no property [%s]", type, p.getTagName());
             PropertyKind kind = pd.getKind();

@@ -1,5 +1,7 @@
 package com.torrotro.deployit.plugin.api.udm;
 
-/** A property value that an external value provider (e.g. a vault) resolves when it is read. */
-public interface ExternalProperty {
+import java.io.Serializable;
+
+/** A property value that an external value provider (e.g. a vault) resolves; a CI holds them by property name (BaseConfigurationItem.get$externalProperties). */
+public interface ExternalProperty extends Serializable {
 }

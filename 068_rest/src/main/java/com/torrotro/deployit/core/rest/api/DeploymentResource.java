@@ -63,6 +63,7 @@ import com.torrotro.deployit.service.dependency.DeploymentResult;
 import com.torrotro.deployit.service.deployment.DeployedService;
 import com.torrotro.deployit.service.deployment.GeneratedDeployeds;
 import com.torrotro.deployit.service.deployment.RollbackService;
+import com.torrotro.deployit.service.externalproperties.ExternalPropertiesResolver;
 import com.torrotro.deployit.service.replacement.Dictionaries;
 import com.torrotro.deployit.service.validation.Validator;
 
@@ -84,6 +85,7 @@ import javax.ws.rs.PathParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Controller;
 
 import static com.google.common.base.Predicates.instanceOf;
@@ -129,6 +131,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     private WorkDirFactory workDirFactory;
     @Autowired
     private DependencyService dependencyService;
+    @Autowired
+    @Qualifier("externalPropertiesResolverImpl")
+    private ExternalPropertiesResolver externalPropertiesResolver;
 
     private Cache<String, PreviewWithWorkdir<?>> previewCache = CacheBuilder.newBuilder().expireAfterAccess(5, MINUTES).removalListener(new PreviewCleaner()).build();
 
@@ -226,12 +231,14 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
             Set<String> missingPlaceholdersAggregator,
             Map<String, String> userProvidedPlaceholders) {
 
+        externalPropertiesResolver.resolveExternalProperties(newVersion, env);
         final DeployedApplication deployedApplication = (DeployedApplication) deployedService.generateDeployedApplication(Type.valueOf(DeployedApplication.class), newVersion, env, Dictionaries.of(env).filterBy(newVersion).withAdditionalEntries(userProvidedPlaceholders).consolidate());
 
         return DeploymentWriter.createDeployment(deployedApplication, INITIAL);
     }
 
     private Deployment generateUpdateDeployment(AppliedDistribution appliedDistribution, Version newVersion, DeployedApplication previousDeployedApplication, Set<String> missingPlaceholdersAggregator) {
+        externalPropertiesResolver.resolveExternalProperties(previousDeployedApplication, newVersion, previousDeployedApplication.getEnvironment());
         final GeneratedDeployeds upgradedDeployeds = deployedService.generateUpgradedDeployeds(previousDeployedApplication, newVersion);
         final DeployedApplication deplApp = deployedService.generateUpdateDeployedApplication(previousDeployedApplication, newVersion, Dictionaries.of(previousDeployedApplication.getEnvironment()).filterBy(newVersion).consolidate());
 
@@ -292,7 +299,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     private DeployedApplication preGenerateCheck(Deployment deployment) {
         checkNotNull(deployment, "deployment");
         invalidatePreview(deployment);
-        return (DeployedApplication) deployment.getDeployedApplication();
+        DeployedApplication deployedApplication = (DeployedApplication) deployment.getDeployedApplication();
+        externalPropertiesResolver.resolveExternalProperties(deployedApplication.getVersion(), deployedApplication.getEnvironment());
+        return deployedApplication;
     }
 
     private void invalidatePreview(Deployment deployment) {

@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.ExternalProperty;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ public class BaseConfigurationItem implements ConfigurationItem {
     protected Type type = Type.valueOf(getClass());
     private Map<String, Object> syntheticProperties = new HashMap<>();
     private List<ValidationMessage> validationMessages = new ArrayList<>();
+    private Map<String, ExternalProperty> externalProperties = new HashMap<>();
     private String token;
     private Integer internalId;
     private String referenceId;
@@ -74,6 +76,11 @@ public class BaseConfigurationItem implements ConfigurationItem {
     @Override
     public List<ValidationMessage> get$validationMessages() {
         return validationMessages;
+    }
+
+    /** The properties whose values an external value provider gives, by property name (resolved before a deployment is generated). */
+    public Map<String, ExternalProperty> get$externalProperties() {
+        return externalProperties;
     }
 
     public String get$token() {
