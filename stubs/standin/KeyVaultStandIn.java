@@ -11,17 +11,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stands in for an Azure Key Vault: get-secret (GET /secrets/{name}[/{version}]) over HTTPS with a
- * self-signed certificate for 127.0.0.1 (made with the JDK's keytool), from the secrets given to it.
- * A request without the bearer token it was given gets the 401 bearer challenge the Key Vault client
- * answers with a token of its credential.
+ * Stands in for an Azure Key Vault: get-secret (GET /secrets/{name}[/{version}]) over HTTPS with the
+ * self-signed certificate for 127.0.0.1 of keyvault-stand-in.p12 beside it (made with the JDK's keytool; the
+ * tests' JVM trusts it), from the secrets given to it. A request without the bearer token it was given gets the
+ * 401 bearer challenge (tenant "tenant") the Key Vault client answers with a token of its credential; as the
+ * login authority it hands that token to the client ID and secret given to it (POST /{tenant}/oauth2/v2.0/token).
  */
 public class KeyVaultStandIn implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -30,19 +34,13 @@ public class KeyVaultStandIn implements AutoCloseable {
     private final KeyStore keyStore;
     private final String token;
     private final Map<String, String> secrets;
+    private String clientId, clientSecret;
 
-    public KeyVaultStandIn(String token, Map<String, String> secrets) throws IOException, GeneralSecurityException, InterruptedException {
+    public KeyVaultStandIn(String token, Map<String, String> secrets) throws IOException, GeneralSecurityException {
         this.token = token;
         this.secrets = secrets;
-        Path file = Files.createTempDirectory("keyvault").resolve("stand-in.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "stand-in",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2").inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool could not make the certificate");
-        }
         keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(file)) {
+        try (InputStream in = Files.newInputStream(Path.of("stubs/standin/keyvault-stand-in.p12"))) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -52,7 +50,30 @@ public class KeyVaultStandIn implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/secrets/", this::handle);
+        server.createContext("/", this::login);
         server.start();
+    }
+
+    /** The client that the login authority gives the token to. */
+    public KeyVaultStandIn client(String clientId, String clientSecret) {
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        return this;
+    }
+
+    private void login(HttpExchange x) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        if (!x.getRequestURI().getPath().endsWith("/oauth2/v2.0/token")) {
+            reply(x, 404, Map.of("error", "not_found"));
+        } else if (clientId != null && clientId.equals(form.get("client_id")) && clientSecret.equals(form.get("client_secret"))) {
+            reply(x, 200, Map.of("token_type", "Bearer", "expires_in", 3600, "ext_expires_in", 3600, "access_token", token));
+        } else {
+            reply(x, 401, Map.of("error", "invalid_client", "error_description", "AADSTS7000215: Invalid client secret provided."));
+        }
     }
 
     /** The key store holding the stand-in's certificate, for a client to trust. */

@@ -5,21 +5,9 @@ import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import software.amazon.awssdk.core.interceptor.{Context, ExecutionAttributes, ExecutionInterceptor, SdkExecutionAttribute}
 import standin.SecretsManagerStandIn
 
-import java.net.URI
 import scala.jdk.CollectionConverters._
-
-/** Sends the SDK's requests to the stand-in named by the system property secretsmanager.stand-in (registered for tests in
- * software/amazon/awssdk/global/handlers/execution.interceptors): the client the code builds has no endpoint setting. */
-class StandInEndpoint extends ExecutionInterceptor {
-  override def beforeExecution(context: Context.BeforeExecution, attributes: ExecutionAttributes): Unit =
-    Option(System.getProperty("secretsmanager.stand-in")).map(URI.create).foreach { u =>
-      attributes.putAttribute(SdkExecutionAttribute.CLIENT_ENDPOINT, u)
-      attributes.putAttribute(SdkExecutionAttribute.ENDPOINT_OVERRIDDEN, java.lang.Boolean.TRUE)
-    }
-}
 
 class SecretsManagerLookupTest {
 
@@ -32,19 +20,15 @@ class SecretsManagerLookupTest {
 
   @Test def resolvesPlaceholdersFromJsonAndPlainSecrets(): Unit = {
     val aws = new SecretsManagerStandIn("AKIDSTANDIN", Map("app/db" -> """{"user":"scott","password":"aws-pass"}""", "api-key" -> "k3y").asJava)
-    System.setProperty("secretsmanager.stand-in", aws.url)
     try {
       val cloud = ci[ConfigurationItem]("aws.Cloud", "accesskey" -> "AKIDSTANDIN", "accessSecret" -> "s3cret")
-      val server = ci[Server]("secrets.aws.secretsmanager.Server", "awsCloud" -> cloud, "secretName" -> "app/db", "region" -> "us-east-1")
+      val server = ci[Server]("secrets.aws.secretsmanager.Server", "awsCloud" -> cloud, "secretName" -> "app/db", "region" -> "us-east-1", "endpoint" -> aws.url)
       val lookup = ci[LookupValueProvider]("secrets.aws.secretsmanager.LookupValueProvider", "awsSecretsManager" -> server)
       assertEquals("aws-pass", lookup.lookup("password", true))
       assertNull(lookup.lookup("missing", false))
       val dictionary = ci[Dictionary]("secrets.aws.secretsmanager.Dictionary", "awsSecretsManager" -> server, "secretNames" -> List("api-key", "app/db", "gone").asJava)
       assertEquals("k3y", dictionary.getValue("api-key"))
       assertEquals(Map("api-key" -> "k3y", "user" -> "scott", "password" -> "aws-pass"), dictionary.getEntries().asScala.toMap)
-    } finally {
-      System.clearProperty("secretsmanager.stand-in")
-      aws.close()
-    }
+    } finally aws.close()
   }
 }

@@ -1,43 +1,33 @@
 package com.torrotro.deployit.plugin.azure.keyvault
 
-import com.azure.core.credential.{AccessToken, TokenCredential}
-import com.azure.core.http.netty.NettyAsyncHttpClientBuilder
-import com.azure.security.keyvault.secrets.SecretClientBuilder
-import io.netty.handler.ssl.SslContextBuilder
+import com.torrotro.deployit.booter.local.LocalBooter
+import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import reactor.core.publisher.Mono
-import reactor.netty.http.client.HttpClient
 import standin.KeyVaultStandIn
 
-import java.time.OffsetDateTime
-import javax.net.ssl.TrustManagerFactory
 import scala.jdk.CollectionConverters._
 
 class KeyVaultLookupTest {
 
-  @Test def resolvesPlaceholdersWithTheTokenOfTheCredential(): Unit = {
-    val vault = new KeyVaultStandIn("t0ken", Map("db-password" -> "azure-pass", "db-user" -> "scott").asJava)
+  private def ci[T <: ConfigurationItem](name: String, props: (String, AnyRef)*): T = {
+    LocalBooter.boot()
+    val item = DescriptorRegistry.getDescriptor(name).newInstance[T](s"Configuration/$name")
+    props.foreach { case (k, v) => item.setProperty(k, v) }
+    item
+  }
+
+  @Test def looksUpWithTheTokenTheLoginGivesTheCredentialAndNotWithAWrongSecret(): Unit = {
+    val vault = new KeyVaultStandIn("t0ken", Map("db-password" -> "azure-pass").asJava).client("client-1", "s3cret")
+    def lookup(clientKey: String) = {
+      val cloud = ci[ConfigurationItem]("azure.Cloud", "tenantId" -> "tenant", "clientId" -> "client-1", "clientKey" -> clientKey, "authorityHost" -> vault.url)
+      val server = ci[Server]("secrets.azure.keyvault.Server", "azureCloud" -> cloud, "vaultName" -> "stand-in", "vaultUrl" -> vault.url)
+      ci[LookupValueProvider]("secrets.azure.keyvault.LookupValueProvider", "azureKeyvaultServer" -> server)
+    }
     try {
-      val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
-      trust.init(vault.keyStore())
-      val http = new NettyAsyncHttpClientBuilder(HttpClient.create().secure(s => s.sslContext(SslContextBuilder.forClient().trustManager(trust).build()))).build()
-      val credential: TokenCredential = _ => Mono.just(new AccessToken("t0ken", OffsetDateTime.now.plusHours(1)))
-      // The Microsoft login authority the code's client-secret credential asks for a token can't be had here, so the
-      // test gives the Key Vault client its credential; everything from the lookup to the HTTP calls is the code's and the SDK's.
-      val server = new Server {
-        override private[azure] lazy val operations = new AwsKeyvaultOperationsProvider(this, new AzureKeyvaultClient(this) {
-          override lazy val secretClient = new SecretClientBuilder().vaultUrl(vault.url).credential(credential).httpClient(http)
-            .disableChallengeResourceVerification().buildClient()
-        })
-      }
-      val lookup = new LookupValueProvider
-      lookup.azureKeyvaultServer = server
-      assertEquals("azure-pass", lookup.lookup("db-password", true))
-      val dictionary = new Dictionary
-      dictionary.azureKeyvaultManager = server
-      dictionary.secretNames = List("db-user", "db-password").asJava
-      assertEquals(Map("db-user" -> "scott", "db-password" -> "azure-pass"), dictionary.getEntries().asScala.toMap)
+      assertEquals("azure-pass", lookup("s3cret").lookup("db-password", true))
+      assertThrows(classOf[Exception], () => lookup("wrong").lookup("db-password", true))
     } finally vault.close()
   }
 }

@@ -27,6 +27,8 @@ public class KeyVaultHelper {
     private String proxyPort;
     private String proxyUser;
     private String proxyPassword;
+    private String vaultUrl;
+    private String authorityHost;
 
     private SecretClient secretClient = null;
 
@@ -53,15 +55,28 @@ public class KeyVaultHelper {
         this.proxyPassword = proxyPassword;
     }
 
+    /**
+     * The vault's URL instead of https://&lt;vault name&gt;.vault.azure.net (the resource its authentication challenge names is
+     * then not checked against the URL's domain), and the login authority instead of Azure's, each unless it is empty.
+     */
+    public KeyVaultHelper withEndpoints(String vaultUrl, String authorityHost) {
+        this.vaultUrl = vaultUrl;
+        this.authorityHost = authorityHost;
+        return this;
+    }
+
     public SecretClient getClient(String vaultName) {
-        String keyVaultUri = "https://" + vaultName + ".vault.azure.net";
+        String keyVaultUri = isNotEmpty(vaultUrl) ? vaultUrl : "https://" + vaultName + ".vault.azure.net";
 
         ProxyOptions proxyOptions = null;
-        ClientSecretCredential clientSecretCredential = new ClientSecretCredentialBuilder()
+        ClientSecretCredentialBuilder credentialBuilder = new ClientSecretCredentialBuilder()
                 .clientId(this.clientId)
                 .clientSecret(this.clientKey)
-                .tenantId(this.tenantId)
-                .build();
+                .tenantId(this.tenantId);
+        if (isNotEmpty(authorityHost)) {
+            credentialBuilder.authorityHost(authorityHost).disableInstanceDiscovery();
+        }
+        ClientSecretCredential clientSecretCredential = credentialBuilder.build();
         HttpClient nettyClient = null;
         // A proxy is used only when both host and port are non-empty; otherwise the Netty client
         // connects directly.
@@ -77,7 +92,11 @@ public class KeyVaultHelper {
         } else {
             nettyClient = new NettyAsyncHttpClientBuilder().build();
         }
-        secretClient = new SecretClientBuilder().vaultUrl(keyVaultUri).credential(clientSecretCredential).httpClient(nettyClient).buildClient();
+        SecretClientBuilder secretClientBuilder = new SecretClientBuilder().vaultUrl(keyVaultUri).credential(clientSecretCredential).httpClient(nettyClient);
+        if (isNotEmpty(vaultUrl)) {
+            secretClientBuilder.disableChallengeResourceVerification();
+        }
+        secretClient = secretClientBuilder.buildClient();
         return secretClient;
     }
 

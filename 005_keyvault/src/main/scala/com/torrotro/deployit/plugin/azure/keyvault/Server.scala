@@ -22,6 +22,10 @@ class Server extends BaseConfigurationItem {
   @BeanProperty
   var vaultName: String = _
 
+  @Property(description = "URL of the Vault; empty for https://<vault name>.vault.azure.net", required = false)
+  @BeanProperty
+  var vaultUrl: String = _
+
   /**
    * Built on first use, so azureCloud and vaultName must be set before any secret is read. The
    * SecretClient behind it is also created lazily, on the first readSecretValue call.
@@ -65,7 +69,7 @@ case class AzureKeyvaultClient(ci: Server) {
         ci.azureCloud.getProperty[String]("proxyPort"),
         ci.azureCloud.getProperty[String]("proxyUser"),
         ci.azureCloud.getProperty[String]("proxyPassword")
-      ).getClient(ci.vaultName)
+      ).withEndpoints(ci.vaultUrl, ci.azureCloud.getProperty[String]("authorityHost")).getClient(ci.vaultName)
     } else {
       // This branch passes no tenantId, clientId or clientKey.
       new KeyVaultHelper(
@@ -77,7 +81,7 @@ case class AzureKeyvaultClient(ci: Server) {
         ci.azureCloud.getProperty[String]("proxyPort"),
         ci.azureCloud.getProperty[String]("proxyUser"),
         ci.azureCloud.getProperty[String]("proxyPassword")
-      ).getClient(ci.vaultName)
+      ).withEndpoints(ci.vaultUrl, ci.azureCloud.getProperty[String]("authorityHost")).getClient(ci.vaultName)
     }
   }
 }

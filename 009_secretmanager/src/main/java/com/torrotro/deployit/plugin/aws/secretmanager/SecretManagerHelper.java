@@ -28,6 +28,7 @@ public class SecretManagerHelper {
     private Integer proxyPort;
     private String proxyUser;
     private String proxyPassword;
+    private String endpoint;
 
     public SecretManagerHelper(String accessKey, String secretKey, String sessionToken, String region, String proxyProtocol, String proxyHost, int proxyPort, String proxyUser, String proxyPassword) {
         this.accessKey = accessKey;
@@ -40,6 +41,12 @@ public class SecretManagerHelper {
         this.proxyPort = proxyPort;
         this.proxyUser = proxyUser;
         this.proxyPassword = proxyPassword;
+    }
+
+    /** Sends the requests to this URL instead of the region's Secrets Manager endpoint, unless it is empty. */
+    public SecretManagerHelper withEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+        return this;
     }
 
     public SecretsManagerClient createClient() throws URISyntaxException {
@@ -74,6 +81,10 @@ public class SecretManagerHelper {
         } else {
             secretsClientBuilder = SecretsManagerClient.builder()
                     .region(Region.of(region));
+        }
+
+        if (endpoint != null && !endpoint.isEmpty()) {
+            secretsClientBuilder.endpointOverride(new URI(endpoint));
         }
 
         // A null or empty host means no proxy, and the SDK's default HTTP client is kept.

@@ -37,6 +37,9 @@ class Server extends BaseConfigurationItem {
   @Property(description = "AWS Region", required = true)
   @BeanProperty var region: String = _
 
+  @Property(description = "URL of the Secrets Manager endpoint; empty for the region's", required = false)
+  @BeanProperty var endpoint: String = _
+
   private[aws] def readSecretValue(secretName: String, secretKey: String): Option[String] = operations.readSecretValue(secretName, secretKey)
 
   private[aws] def getEntries(secretNames: util.List[String]): util.Map[String, String] = {
@@ -108,7 +111,7 @@ case class AwsSecretsManagerClient(ci: Server) extends Serializable {
       ci.awsCloud.getProperty("proxyPort").asInstanceOf[Int],
       ci.awsCloud.getProperty("proxyUser").asInstanceOf[String],
       ci.awsCloud.getProperty("proxyPassword").asInstanceOf[String]
-    ).createClient()
+    ).withEndpoint(ci.endpoint).createClient()
 }
 
 object AwsSecretsServerConnector {
