@@ -1,6 +1,7 @@
 package com.torrotro.deployit.translation;
 
 import com.torrotro.deployit.ConfigurationItemRoot;
+import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.reflect.ConfigurationItemDescriptor;
 import com.torrotro.deployit.reflect.ConfigurationItemPropertyDescriptor;
 import com.torrotro.deployit.repository.JcrPathHelper;
@@ -64,7 +65,7 @@ public class DiscoveryIdGenerator {
     }
 
     private void generateIdBasedOnRoot(Serializable discoveredItem, ConfigurationItemDescriptor descriptor, String discoveredItemId, ConfigurationItemRoot root) {
-        String generatedId = JcrPathHelper.buildId(root, discoveredItemId);
+        String generatedId = JcrPathHelper.buildId(Metadata.ConfigurationItemRoot.valueOf(root.name()), discoveredItemId);
         descriptor.setLabelValueInConfigurationItem(discoveredItem, generatedId);
     }
 

@@ -18,8 +18,7 @@ import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 public class DecodingPropertyPlaceholderConfigurer extends PropertyPlaceholderConfigurer {
 
     @Override
-    protected String parseStringValue(String strVal, Properties props, Set visitedPlaceholders)
-            throws BeanDefinitionStoreException {
+    protected String convertPropertyValue(String strVal) {
         // Decoding happens before placeholder resolution, so a decoded value may itself contain
         // placeholders.
         String decoded = StringCoder.decode(strVal);
@@ -27,7 +26,7 @@ public class DecodingPropertyPlaceholderConfigurer extends PropertyPlaceholderCo
         if (logger.isDebugEnabled() && !strVal.equals(decoded)) {
             logger.debug("Decoded property value: " + strVal);
         }
-        return super.parseStringValue(decoded, props, visitedPlaceholders);
+        return decoded;
     }
 
     private static final Logger logger = LoggerFactory.getLogger(DecodingPropertyPlaceholderConfigurer.class);

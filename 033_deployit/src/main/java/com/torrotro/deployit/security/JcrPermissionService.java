@@ -54,7 +54,7 @@ public class JcrPermissionService implements PermissionService {
     public boolean hasPermission(final String permissionName, final String principalName) {
         return jcrTemplate.execute(new JcrCallback<Boolean>() {
             @Override
-            public Boolean doInJcr(Session session) throws IOException, RepositoryException {
+            public Boolean doInJcr(Session session) throws RepositoryException {
                 PrincipalManager principalManager = ((JackrabbitSession) session).getPrincipalManager();
                 Principal principal = principalManager.getPrincipal(principalName);
                 // An admin principal is granted every permission without the stored lists being
@@ -73,7 +73,7 @@ public class JcrPermissionService implements PermissionService {
         final Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         return jcrTemplate.execute(new JcrCallback<Boolean>() {
             @Override
-            public Boolean doInJcr(Session session) throws IOException, RepositoryException {
+            public Boolean doInJcr(Session session) throws RepositoryException {
                 // Every principal in the session's subject is checked. Any AdminPrincipal among
                 // them grants the permission at once, and the group memberships of all principals
                 // are pooled.
@@ -129,7 +129,7 @@ public class JcrPermissionService implements PermissionService {
         logger.debug("Granting {} to {}", permissionName, Arrays.toString(principals));
         jcrTemplate.execute(new JcrCallback<Object>() {
             @Override
-            public Object doInJcr(Session session) throws IOException, RepositoryException {
+            public Object doInJcr(Session session) throws RepositoryException {
                 Node configNode = Preconditions.checkNotNull(session.getNode("/$configuration"));
                 // A set is used so that granting to a principal who is already listed adds no
                 // duplicate. Stored order is not preserved: for example, ["alice", "admins"] plus
@@ -159,7 +159,7 @@ public class JcrPermissionService implements PermissionService {
     public void denyPermission(final String permissionName, final String... principals) {
         jcrTemplate.execute(new JcrCallback<Object>() {
             @Override
-            public Object doInJcr(Session session) throws IOException, RepositoryException {
+            public Object doInJcr(Session session) throws RepositoryException {
                 Node configNode = Preconditions.checkNotNull(session.getNode("/$configuration"));
                 Value[] oldValues = getAllowedPrincipals(configNode, permissionName);
                 List<Value> newValueList = Lists.newArrayList();

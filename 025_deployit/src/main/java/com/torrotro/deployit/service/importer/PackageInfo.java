@@ -1,6 +1,6 @@
 package com.torrotro.deployit.service.importer;
 
-import com.torrotro.deployit.ConfigurationItemRoot;
+import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
 
 import java.io.File;
 

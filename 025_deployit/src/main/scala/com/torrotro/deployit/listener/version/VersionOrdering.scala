@@ -2,6 +2,7 @@ package com.torrotro.deployit.listener.version
 
 import java.util.concurrent.atomic.AtomicReference
 import com.torrotro.deployit.core.ordering.ConfigurationItemIdComparator
+import com.torrotro.deployit.engine.api.dto.ConfigurationItemId
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
@@ -23,7 +24,7 @@ object VersionOrdering extends Ordering[String] {
    * Throws NullPointerException until a VersionOrdering bean has been created, because the
    * comparator starts unset.
    */
-  override def compare(a: String, b: String) = comparator.get().compare(get(a), get(b))
+  override def compare(a: String, b: String) = comparator.get().compare(new ConfigurationItemId(get(a), null), new ConfigurationItemId(get(b), null))
 
   // Null or blank versions are compared as "0"
   def get(s: String) = if (s == null || s.trim.isEmpty) "0" else s

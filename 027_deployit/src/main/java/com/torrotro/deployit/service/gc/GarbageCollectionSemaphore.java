@@ -1,6 +1,6 @@
 package com.torrotro.deployit.service.gc;
 
-import com.torrotro.deployit.engine.api.execution.TaskExecutionState2;
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
 import com.torrotro.deployit.engine.spi.execution.ExecutionStateListener;
 import com.torrotro.deployit.engine.spi.execution.StepExecutionStateEvent;
 import com.torrotro.deployit.engine.spi.execution.TaskExecutionStateEvent;
@@ -18,9 +18,9 @@ public class GarbageCollectionSemaphore implements ExecutionStateListener {
     }
 
     public void taskStateChanged(TaskExecutionStateEvent event) {
-        if (event.currentState2() == TaskExecutionState2.STOPPED) {
+        if (event.currentState() == TaskExecutionState.STOPPED) {
             progress.set(false);
-        } else if (event.currentState2() == TaskExecutionState2.EXECUTED) {
+        } else if (event.currentState() == TaskExecutionState.EXECUTED) {
             progress.set(false);
         }
     }

@@ -28,7 +28,7 @@ class SnippetServiceImpl extends SnippetService {
     // Reading through the wrapper drives the parse that fills wrapped.snippets, so this must run
     // before findBest.
     val tree: JsonNode = mapper.readTree(wrapped)
-    val snippet = findBest(wrapped.snippets, contentType)
+    val snippet = findBest(wrapped.snippets.toSeq, contentType)
     val node = tree.at(snippet.pointer.toString)
 
     Snippet(snippet.pointer.toString, snippetToString(contentType, node)(mapper))
