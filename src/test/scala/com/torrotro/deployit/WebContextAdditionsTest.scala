@@ -3,17 +3,15 @@ package com.torrotro.deployit
 import java.io.File
 import java.net.ServerSocket
 import java.util.Base64
-import javax.naming.spi.InitialContextFactory
 import javax.servlet.{Filter, Servlet}
-import javax.sql.DataSource
 
 import com.torrotro.deployit.io.TemporaryFiles
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.security.UserService
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.mock.jndi.SimpleNamingContext
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse, MockHttpSession}
 
 /** The plugin manager (189), the datasource check servlet (047), the workdir interceptor and basic-auth sessions (255/025) in the server's web context, behind the licence filter. */
@@ -26,6 +24,7 @@ class WebContextAdditionsTest {
   @BeforeAll def start(): Unit = {
     System.setProperty("derby.stream.error.file", "target/derby.log")
     System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:pluginmanager;create=true")
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY) // as the launcher does
     val config = new ServerConfiguration
     config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
     config.setAdminPassword("s3cret")
@@ -92,20 +91,8 @@ class WebContextAdditionsTest {
   }
 
   @Test def datasourceCheckWritesAndReadsBackThroughJndi(): Unit = {
-    WebContextAdditionsTest.bound.put("java:comp/env/jdbc/main",
-      DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("mainDataSource", classOf[DataSource]))
-    System.setProperty("java.naming.factory.initial", classOf[WebContextAdditionsTest.Jndi].getName)
-    try {
-      assertEquals("PASS", call("GET", "/dsConnectionTest", "datasourceJndi=jdbc/main").getContentAsString.trim)
-      assertEquals("FAIL", call("POST", "/dsConnectionTest", "datasourceJndi=jdbc/none").getContentAsString.trim)
-      assertEquals(401, call("GET", "/dsConnectionTest", "datasourceJndi=jdbc/main", user = "admin:wrong").getStatus)
-    } finally System.clearProperty("java.naming.factory.initial")
-  }
-}
-
-object WebContextAdditionsTest {
-  val bound = new java.util.Hashtable[String, AnyRef]
-  class Jndi extends InitialContextFactory {
-    def getInitialContext(env: java.util.Hashtable[_, _]) = new SimpleNamingContext("", bound, null)
+    assertEquals("PASS", call("GET", "/dsConnectionTest", "datasourceJndi=jdbc/main").getContentAsString.trim) // the server binds its main data source
+    assertEquals("FAIL", call("POST", "/dsConnectionTest", "datasourceJndi=jdbc/none").getContentAsString.trim)
+    assertEquals(401, call("GET", "/dsConnectionTest", "datasourceJndi=jdbc/main", user = "admin:wrong").getStatus)
   }
 }

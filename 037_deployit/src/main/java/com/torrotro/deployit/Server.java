@@ -36,6 +36,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.DispatcherType;
 import javax.servlet.SessionTrackingMode;
 
@@ -43,6 +46,7 @@ import nl.javadude.t2bus.Subscribe;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.jetty.http.HttpCompliance;
+import org.eclipse.jetty.jndi.NamingUtil;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -53,6 +57,8 @@ import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -60,6 +66,7 @@ import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.filter.CharacterEncodingFilter;
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.filter.ShallowEtagHeaderFilter;
@@ -242,8 +249,22 @@ public class Server {
         registrationServletHolder.setInitParameter("productName", "XL Deploy");
         registrationServletHolder.setInitParameter("productLogoUrl", "images/xl_deploy_logo_green.svg");
         registrationServletHolder.setInitParameter("activationUrl", "https://vendor.example/products/deploy/trial/activation");
+        // The embedded context does not read @MultipartConfig, so the upload form's part is configured here.
+        registrationServletHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(""));
         contextRoot.addServlet(registrationServletHolder, "/productregistration/*");
         contextRoot.addServlet(DsConnectionTestServlet.class, "/" + CONTEXT_PATH + "/dsConnectionTest");
+        // Once Spring has made it, the main data source is bound in the context's JNDI as java:comp/env/jdbc/main.
+        contextRoot.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+            @Override
+            public void lifeCycleStarted(LifeCycle context) {
+                WebApplicationContext wac = WebApplicationContextUtils.getWebApplicationContext(contextRoot.getServletContext());
+                try {
+                    if (wac != null) NamingUtil.bind(new InitialContext(), "java:comp/env/jdbc/main", wac.getBean("mainDataSource"));
+                } catch (NamingException e) {
+                    throw new IllegalStateException("Cannot bind the main data source in JNDI", e);
+                }
+            }
+        });
 
         // Trailing "/" is to make sure this servlet matches all requests that no other servlet is responsible for
         ServletHolder defaultServletHolder = new ServletHolder();
