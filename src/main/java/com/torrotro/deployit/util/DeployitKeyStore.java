@@ -18,6 +18,7 @@ public final class DeployitKeyStore {
     static final String FILE_NAME = "repository-keystore.jceks";
     private static final String ALIAS = "deployit-passwordkey";
     private static volatile SecretKey passwordEncryptionKey;
+    private static volatile String password;
 
     private DeployitKeyStore() {
     }
@@ -36,6 +37,7 @@ public final class DeployitKeyStore {
                 store.store(out, chars(password));
             }
             passwordEncryptionKey = key;
+            DeployitKeyStore.password = password;
         } catch (Exception e) {
             throw new DeployitKeyStoreException("Cannot create the repository key store in " + folder, e);
         }
@@ -47,6 +49,7 @@ public final class DeployitKeyStore {
             KeyStore store = KeyStore.getInstance("JCEKS");
             store.load(in, chars(password));
             passwordEncryptionKey = (SecretKey) store.getKey(ALIAS, chars(password));
+            DeployitKeyStore.password = password;
             return passwordEncryptionKey;
         } catch (Exception e) {
             throw new DeployitKeyStoreException("Cannot open the repository key store in " + folder + ": wrong password or damaged file", e);
@@ -56,6 +59,11 @@ public final class DeployitKeyStore {
     /** The key last generated or loaded. */
     public static SecretKey getPasswordEncryptionKey() {
         return passwordEncryptionKey;
+    }
+
+    /** The password the store was last generated or opened with in this process. */
+    static String getPassword() {
+        return password;
     }
 
     private static char[] chars(String password) {

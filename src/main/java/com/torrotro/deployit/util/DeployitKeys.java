@@ -1,6 +1,9 @@
 package com.torrotro.deployit.util;
 
+import com.torrotro.deployit.setup.SetupHelperMethods;
+
 import java.io.File;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,13 +18,29 @@ public final class DeployitKeys {
 
     /**
      * Reads the key from the repository key store in conf/, creating the store with a random key
-     * (secured by this password) on first use.
+     * (secured by this password) on first use. Without a password it tries the empty one, then the one
+     * this process last opened the store with (setup's new one, or the one asked for at this start), and
+     * then asks for it on the console.
      */
     public static SecretKey getPasswordEncryptionKey(String keyStorePassword) {
         File conf = new File("conf");
         if (!new File(conf, DeployitKeyStore.FILE_NAME).exists()) {
             DeployitKeyStore.generateRandomKeyStore(conf, keyStorePassword);
         }
-        return DeployitKeyStore.load(conf, keyStorePassword);
+        if (keyStorePassword != null) {
+            return DeployitKeyStore.load(conf, keyStorePassword);
+        }
+        for (String known : Arrays.asList("", DeployitKeyStore.getPassword())) {
+            try {
+                return DeployitKeyStore.load(conf, known);
+            } catch (DeployitKeyStoreException e) {
+                // not this one
+            }
+        }
+        try {
+            return DeployitKeyStore.load(conf, SetupHelperMethods.getPasswordResponse("Password of the repository key store: "));
+        } catch (IllegalStateException e) {
+            throw new DeployitKeyStoreException("No password for the repository key store", e);
+        }
     }
 }

@@ -25,7 +25,7 @@ class ArtifactResolver2510ArchiveExtensionUpgrader extends Upgrade with BaseConf
       case Success(_) =>
         logger.info(s"Updating archive-extensions ' from $destinationFileName")
         true
-      // Failures, including a missing or unreadable file, are logged and reported as false rather
+      // Failures, such as an unreadable file, are logged and reported as false rather
       // than thrown.
       case Failure(e: Exception) =>
         logger.info(s"$destinationFileName configuration cannot be updated: ${e.getMessage}")
@@ -36,6 +36,8 @@ class ArtifactResolver2510ArchiveExtensionUpgrader extends Upgrade with BaseConf
 
   override protected def updateConfiguration(): Unit = {
     val configFile = new File(s"$centralConfFolder/$destinationFileName")
+    // 10.3.0 writes the file only when xl-deploy.conf had archive extensions: without it there is nothing to rename.
+    if (!configFile.isFile) return
     val originalMap = readYamlFile(configFile)
     var updatedMap: Map[String, Object] = findKeyInMap(originalMap, XL_ARCHIVE_EXTENSIONS_PATH) match {
       // A key written with no value loads as null and is treated like a missing section.

@@ -10,7 +10,12 @@ trait DeployConfUpgrader extends BaseConfigurationUpgrader {
 
   protected def xlConfigUpdate(confFile: Config): Unit
 
-  def upgradeVersion(): Version = ComposedConfUpgrader.CentralConfigVersion
+  /**
+   * Just after the composed upgrades, which move the same sections with the old keys of deployit.conf into their files:
+   * ServerSideConfigurationUpgrader moves xl.server into deploy-server.yaml and ServerConfigurationsUpgrader finds none
+   * left, where (at one version, in name order) the composed upgrade would rewrite that file from its defaults.
+   */
+  def upgradeVersion(): Version = Version.valueOf(ComposedConfUpgrader.CentralConfigVersion.getComponent, "10.0.1")
 
   def doUpgrade(): Boolean = Try(updateConfiguration()) match {
     case Success(_) => true
