@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 import com.tqdev.metrics.core.MetricRegistry;
 import com.tqdev.metrics.http.MeasureRequestPathFilter;
 import com.tqdev.metrics.jetty.InstrumentedHandler;
+import com.torrotro.deployit.booter.local.GlobalContextManager;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.engine.spi.event.SystemStartedEvent;
 import com.torrotro.deployit.errors.LicenseMissingErrorHandler;
@@ -293,7 +294,7 @@ public class Server {
     }
 
     private static void bootPlugins() {
-        LocalBooter.boot();
+        LocalBooter.reboot(XldServerPaths.TYPE_DEFAULTS, new GlobalContextManager());
     }
 
     private void setupAfterAuthFilters() {

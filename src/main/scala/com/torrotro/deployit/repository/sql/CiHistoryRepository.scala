@@ -8,7 +8,7 @@ import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
-import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.reflect.{DescriptorRegistry, Type}
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.repository.sql.base._
 import com.torrotro.deployit.repository.{ConfigurationItemRevision, HistoryService}
@@ -40,9 +40,9 @@ trait HistoryQueries extends Queries {
 }
 
 /**
- * Every version of a CI the repository writes, as JSON of its id, type and stored property values (references
- * by id, passwords as stored). Revisions are numbered from 1.0 up in the order they were written (versions migrated
- * from a JCR repository at their modification time, with references as {id, type} objects and dates as text).
+ * Every version of a CI the repository writes, as JSON of its id, type and stored property values and its parent
+ * reference (references as {id, type} objects, passwords as stored). Revisions are numbered from 1.0 up in the order they
+ * were written (versions migrated from a JCR repository at their modification time, with dates as text).
  */
 @Component
 @Transactional("mainTransactionManager")
@@ -53,11 +53,12 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
     val snapshot = new util.LinkedHashMap[String, Any]()
     snapshot.put("id", ci.getId)
     snapshot.put("type", ci.getType.toString)
+    def ref(c: ConfigurationItem) = Map("id" -> c.getId, "type" -> c.getType.toString).asJava
     forAllNonTransientProperties(ci.getType) { pd =>
-      Option(pd.get(ci)).filterNot(_ => pd.isAsContainment).foreach { value =>
+      Option(pd.get(ci)).filterNot(_ => pd.isAsContainment && pd.getKind != CI).foreach { value =>
         snapshot.put(pd.getName, pd.getKind match {
-          case CI => value.asInstanceOf[ConfigurationItem].getId
-          case SET_OF_CI | LIST_OF_CI => value.asInstanceOf[util.Collection[ConfigurationItem]].asScala.map(_.getId).asJava
+          case CI => ref(value.asInstanceOf[ConfigurationItem])
+          case SET_OF_CI | LIST_OF_CI => value.asInstanceOf[util.Collection[ConfigurationItem]].asScala.map(ref).asJava
           case DATE => value.asInstanceOf[java.util.Date].getTime
           case ENUM => value.toString
           case STRING if pd.isPassword => PasswordEncrypter.getInstance.ensureEncrypted(value.toString)
@@ -74,7 +75,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
 
   override def getVersionRevisions(itemId: String): util.List[ConfigurationItemRevision] = revisions(itemId).map(_._1).asJava
 
-  /** The CI as it was written in that revision; references carry only their id. */
+  /** The CI as it was written in that revision; references are items of their type carrying only their id. */
   override def readRevision[T <: ConfigurationItem](itemId: String, revision: String): T = {
     val all = revisions(itemId)
     val json = (if (revision == HistoryService.CURRENT_REVISION) all.lastOption else all.find(_._1.getRevisionId == revision))
@@ -84,7 +85,8 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
     val ci: ConfigurationItem = ciType.getDescriptor.newInstance(itemId)
     forAllNonTransientProperties(ciType) { pd =>
       Option(node.get(pd.getName)).foreach { v =>
-        def refTo(v: JsonNode): ConfigurationItem = pd.getReferencedType.getDescriptor.newInstance(if (v.isObject) v.get("id").asText else v.asText)
+        def refTo(v: JsonNode): ConfigurationItem = Option(v.get("type")).map(t => Type.valueOf(t.asText)).filter(DescriptorRegistry.exists)
+          .getOrElse(pd.getReferencedType).getDescriptor.newInstance(if (v.isObject) v.get("id").asText else v.asText)
         val values = v.elements.asScala.toSeq
         pd.set(ci, (pd.getKind match {
           case BOOLEAN => v.asBoolean

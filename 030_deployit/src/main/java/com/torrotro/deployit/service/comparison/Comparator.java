@@ -6,10 +6,12 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
@@ -68,9 +70,10 @@ public class Comparator {
             String name = propertyDescriptor.getName();
             Object value = propertyDescriptor.get(ci);
             // The mask replaces the value before the kind switch, so it is written even when the
-            // real password is null.
+            // real password is null; a password map keeps its keys, each value masked.
             if (propertyDescriptor.isPassword()) {
-                value = PASSWORD_OBFUSCATION;
+                value = propertyDescriptor.getKind() != PropertyKind.MAP_STRING_STRING ? PASSWORD_OBFUSCATION
+                        : value == null ? null : Maps.transformValues((Map<String, String>) value, v -> PASSWORD_OBFUSCATION);
             }
             switch (propertyDescriptor.getKind()) {
             case BOOLEAN:
@@ -83,10 +86,12 @@ public class Comparator {
                 list.put(name, value != null ? value.toString() : null, pos);
                 break;
             case LIST_OF_STRING:
-            case LIST_OF_CI:
             case SET_OF_STRING:
-            case SET_OF_CI:
                 handleCollectionOfString(list, name, (Collection<String>) value, pos);
+                break;
+            case LIST_OF_CI:
+            case SET_OF_CI:
+                handleCollectionOfString(list, name, value == null ? null : Collections2.transform((Collection<ConfigurationItem>) value, ConfigurationItem::getId), pos);
                 break;
             case MAP_STRING_STRING:
                 handleMap(list, name, (Map<String, String>) value, pos);

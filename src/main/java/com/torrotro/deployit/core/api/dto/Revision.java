@@ -2,9 +2,15 @@ package com.torrotro.deployit.core.api.dto;
 
 import java.util.Calendar;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A stored version of a configuration item: its name, when and by whom it was made.
  */
+@XmlRootElement(name = "revision")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Revision {
     private String revisionName;
     private Calendar createdAt;

@@ -6,10 +6,11 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.repository.SearchParameters;
+import com.torrotro.deployit.repository.sql.XldSearchParameters;
 
 import java.util.Calendar;
 
-/** The repository searches of the REST query routes. A page size of 0 is the default page size, below 0 no paging. */
+/** The repository searches of the REST query routes (an id pattern matches the whole id). A page size of 0 is the default page size, below 0 no paging. */
 public final class SearchParametersFactory {
     static final long DEFAULT_RESULTS_PER_PAGE = 25;
 
@@ -18,8 +19,9 @@ public final class SearchParametersFactory {
 
     public static SearchParameters createSearchParams(Type type, long page, long resultsPerPage, String parent, String ancestor, String namePattern,
                                                       String idPattern, Calendar before, Calendar after, int depth) {
-        Checks.checkArgument(isBlank(idPattern), "Searching by id pattern is not supported by this repository");
-        SearchParameters params = paged(new SearchParameters().setType(type), page, resultsPerPage).setBefore(before).setAfter(after).setDepth(depth);
+        XldSearchParameters params = new XldSearchParameters();
+        paged(params.setType(type), page, resultsPerPage).setBefore(before).setAfter(after).setDepth(depth);
+        if (!isBlank(idPattern)) params.setId(idPattern);
         if (!isBlank(parent)) params.setParent(parent);
         if (!isBlank(ancestor)) params.setAncestor(ancestor);
         if (!isBlank(namePattern)) params.setName(namePattern);

@@ -1,9 +1,15 @@
 package com.torrotro.deployit.engine.api.security;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A permission as listed over REST: its name, the level it is granted on (global or on a
  * configuration item) and the repository root it applies to.
  */
+@XmlRootElement(name = "permission")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Permission {
     private String permissionName;
     private String level;
