@@ -39,32 +39,47 @@ public final class RemoteDescriptorRegistry {
     private RemoteDescriptorRegistry() {
     }
 
-    /** Registers the server's types unknown here; returns how many. */
+    /**
+     * Registers the server's types unknown here, and the virtual supertypes and interfaces they name (which /metadata/type
+     * leaves out: each is read from /metadata/type/&lt;type&gt;); returns how many.
+     */
     public static int load(DeployitCommunicator communicator) {
-        HttpGet get = new HttpGet(communicator.getConfig().getUrl() + "/metadata/type");
+        List<JsonNode> types = new ArrayList<>();
+        read(communicator, "/metadata/type").forEach(types::add);
+        Set<Type> named = new LinkedHashSet<>();
+        int added = 0;
+        for (int i = 0; i < types.size(); i++) {
+            if (!DescriptorRegistry.exists(Type.valueOf(types.get(i).path("type").asText()))) {
+                RemoteDescriptor descriptor = new RemoteDescriptor(types.get(i));
+                DescriptorRegistry.register(descriptor);
+                added++;
+                named.addAll(descriptor.getSuperClasses());
+                named.addAll(descriptor.getInterfaces());
+            }
+            if (i == types.size() - 1) {
+                named.stream().filter(t -> !DescriptorRegistry.exists(t)).forEach(t -> types.add(read(communicator, "/metadata/type/" + t)));
+                named.clear();
+            }
+        }
+        return added;
+    }
+
+    private static JsonNode read(DeployitCommunicator communicator, String path) {
+        HttpGet get = new HttpGet(communicator.getConfig().getUrl() + path);
         get.setHeader("Accept", "application/json");
-        JsonNode types;
         try {
             HttpResponse response = communicator.execute(get);
             try (InputStream in = response.getEntity().getContent()) {
                 if (response.getStatusLine().getStatusCode() != 200) {
                     throw new IllegalStateException("The server answered " + response.getStatusLine() + " on " + get.getURI());
                 }
-                types = new ObjectMapper().readTree(in);
+                return new ObjectMapper().readTree(in);
             } finally {
                 EntityUtils.consumeQuietly(response.getEntity());
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the types of the server at " + communicator.getConfig().getUrl(), e);
         }
-        int added = 0;
-        for (JsonNode type : types) {
-            if (!DescriptorRegistry.exists(Type.valueOf(type.path("type").asText()))) {
-                DescriptorRegistry.register(new RemoteDescriptor(type));
-                added++;
-            }
-        }
-        return added;
     }
 
     private static Type typeOrNull(JsonNode node) {

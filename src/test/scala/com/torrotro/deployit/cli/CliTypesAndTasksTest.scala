@@ -1,0 +1,116 @@
+package com.torrotro.deployit.cli
+
+import java.io.File
+import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
+import java.nio.file.Files
+import java.util.Base64
+import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
+import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
+
+import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, DeploymentPackage, Environment}
+import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.test.ci.DummyFileArtifact
+import com.torrotro.overthere.local.LocalFile
+import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
+import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
+import org.apache.commons.io.{FileUtils, IOUtils}
+import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
+import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.springframework.web.servlet.DispatcherServlet
+
+/** The CLI, in a JVM of its own, against the server's web context (security filter chain and REST dispatcher, behind the licence filter) served on a local port. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CliTypesAndTasksTest {
+  private var server: Server = _
+  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
+
+  @BeforeAll def start(): Unit = {
+    System.setProperty("derby.stream.error.file", "target/derby.log")
+    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clitypes;create=true")
+    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
+    val config = new ServerConfiguration
+    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
+    config.setAdminPassword("s3cret")
+    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
+    server.getContextRoot.getServer.start()
+    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
+    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
+    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
+    ctx.addServlet(new ServletHolder(new HttpServlet {
+      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
+        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
+    }), "/deployit/*")
+    jetty.setHandler(ctx)
+    jetty.start()
+  }
+
+  @AfterAll def stop(): Unit = {
+    jetty.stop()
+    server.getContextRoot.getServer.stop()
+    FileUtils.deleteDirectory(new File("work"))
+  }
+
+  private def runCli(lines: String*): String = {
+    val script = Files.createTempFile("cli", ".py")
+    Files.write(script, lines.mkString("\n").getBytes)
+    val port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+    val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+    val printed = IOUtils.toString(cli.getInputStream, "UTF-8").linesIterator.filterNot(_.contains("DEBUG")).mkString("\n")
+    assertEquals(0, cli.waitFor(), printed)
+    printed
+  }
+
+  @Test def cliSearchesByAVirtualTypeTheServerKnows(): Unit = {
+    val printed = runCli(
+      "repository.create(factory.configurationItem('Infrastructure/local', 'overthere.LocalHost', {'os': 'UNIX'}))",
+      "repository.create(factory.configurationItem('Infrastructure/ssh', 'overthere.SshHost', {'os': 'UNIX', 'address': 'a', 'username': 'u'}))",
+      "repository.create(factory.configurationItem('Infrastructure/dir', 'core.Directory'))",
+      "print 'hosts %s' % sorted(repository.search('overthere.Host'))")
+    assertTrue(printed.contains("hosts [u'Infrastructure/local', u'Infrastructure/ssh']"), printed)
+  }
+
+  /** A deployment task of a version with one artifact to an environment of one server, created over REST. */
+  private def deploymentTask(): String = {
+    def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
+    val host = ci[Container]("test-v3.DummyJeeServer", "Infrastructure/jee")
+    val env = ci[Environment]("udm.Environment", "Environments/env")
+    env.setMembers(java.util.Set.of(host))
+    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/shop/1.0")
+    version.setApplication(ci[Application]("udm.Application", "Applications/shop"))
+    val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", "Applications/shop/1.0/a")
+    artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempFile("a", ".txt"), "a").toFile))
+    version.addDeployable(artifact)
+    DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(host, env, version.getApplication, version, artifact)
+    val port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+    def post(path: String, body: String) = {
+      val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
+      c.setRequestMethod(if (body == null) "GET" else "POST")
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+      c.setRequestProperty("Accept", "application/json")
+      c.setRequestProperty("Content-Type", "application/json")
+      if (body != null) { c.setDoOutput(true); c.getOutputStream.write(body.getBytes) }
+      IOUtils.toString(c.getInputStream, "UTF-8")
+    }
+    post("/deployment", post("/deployment/prepare/deployeds", post("/deployment/prepare/initial?version=Applications/shop/1.0&environment=Environments/env", null)))
+  }
+
+  @Test def cliListsUnfinishedAndArchivedTasksWithTheirSteps(): Unit = {
+    val id = deploymentTask()
+    val printed = runCli(
+      s"c = '$id'",
+      "print 'steps %d' % deployit.retrieveTaskInfo(c).taskState.nrSteps",
+      "print 'mine %s, all %s' % ([i.taskState.id for i in deployit.listUnfinishedTasks()] == [c], [i.taskState.id for i in deployit.listAllUnfinishedTasks()] == [c])",
+      "deployit.startTaskAndWait(c)", // archives it
+      "a = [t for t in repository.getArchivedTaskList() if t.id == c][0]",
+      "print 'archived %s %d %s' % (a.state, a.nrSteps, [s.description for s in a.steps] == [s.description for b in a.block.blocks for s in b.steps])")
+    val steps = "steps (\\d+)".r.findFirstMatchIn(printed).map(_.group(1).toInt).getOrElse(0)
+    assertTrue(steps > 0, printed)
+    assertTrue(printed.contains("mine True, all True"), printed)
+    assertTrue(printed.contains(s"archived DONE $steps True"), printed)
+  }
+}
