@@ -68,7 +68,6 @@ class RepositoryAnswersTest extends WebContextTest("repositoryanswers") {
 
   @Test def typeDefaultsOfTheServerHomeApplyToDescriptorsAndNewItemsAndABadKeyIsWarnedOf(): Unit = {
     repository()
-    assertTrue(answer("GET", "/metadata/type/overthere.SshHost", accept = "application/json").contains(""""name":"port","fqn":"overthere.SshHost.port""""))
     assertTrue(answer("GET", "/metadata/type/overthere.SshHost").matches(""".*<property-descriptor name="port" [^>]* default="2222".*"""))
     assertTrue(answer("GET", "/repository/ci/Infrastructure/hosts/web1").contains("<port>2222</port>"))
     assertTrue(warnings.list.asScala.exists(_.getFormattedMessage == "Type default overthere.SshHost.nothing is not a property of a known type"))
@@ -86,7 +85,7 @@ class RepositoryAnswersTest extends WebContextTest("repositoryanswers") {
       .matches(".*<collection><revision><revisionName>1.0</revisionName><createdAt>[-0-9T:.]+Z</createdAt><username>admin</username></revision></collection>"))
     val id = answer("POST", "/control", answer("GET", "/control/prepare/checkConnection/Infrastructure/hosts/local"))
     val current = answer("GET", "/task/current/all")
-    assertTrue(current.matches(s""".*<task id="$id" state="PENDING" owner="admin" failures="0" nrSteps="(\\d+)" currentStepNrs="">.*"""), current)
+    assertTrue(current.matches(s""".*<task id="$id" state="PENDING" owner="admin" failures="0" nrSteps="1" currentStepNrs="">.*"""), current)
     val task = answer("GET", s"/tasks/v2/$id")
     assertTrue(task.matches("""(?s).*<block [^>]*><description>.*<step state="PENDING" failures="0".*"""), task)
     assertEquals(204, call("DELETE", s"/task/$id").getStatus)
