@@ -3,7 +3,9 @@
 # [-user u -password p] [-port n] [-host h] -lang jython [-useJython21 true] -f script [args], refuses a
 # missing user or wrong password (WAS_USER/WAS_PASSWORD, default admin/admin), and runs the script with
 # python3 under the wsadmin objects the scripts use: AdminControl.getCell/getNode/completeObjectName/invoke (the
-# PluginCfgGenerator's generate writes <configRoot>/cells/<file>), AdminConfig.list/getid/save.
+# PluginCfgGenerator's generate writes <configRoot>/cells/<file>), AdminConfig.list/getid/save. The cell holds the
+# node WAS_NODE, the virtual hosts WAS_VIRTUAL_HOSTS (default_host and admin_host, as a new cell) and the shared
+# libraries WAS_LIBRARIES (none), names separated by spaces.
 user=""; password=""; script=""
 while [ $# -gt 0 ]; do
   case "$1" in
@@ -29,7 +31,10 @@ class _AdminControl:
         if 'PluginCfgGenerator' in name and operation == 'generate':
             f = open(a[0] + '/cells/' + a[4], 'w'); f.write('<Config><!-- global plugin of cell %s --></Config>\n' % a[1]); f.close()
 class _AdminConfig:
-    def list(self, kind, scope=None): return {'Node': '${WAS_NODE:-Dmgr01}(cells/${WAS_CELL:-Cell01}/nodes/${WAS_NODE:-Dmgr01}|node.xml#Node_1)'}.get(kind, '')
+    def list(self, kind, scope=None):
+        if kind == 'Node': return '${WAS_NODE:-Dmgr01}(cells/${WAS_CELL:-Cell01}/nodes/${WAS_NODE:-Dmgr01}|node.xml#Node_1)'
+        names, xml = {'VirtualHost': ('${WAS_VIRTUAL_HOSTS-default_host admin_host}', 'virtualhosts.xml'), 'Library': ('${WAS_LIBRARIES-}', 'libraries.xml')}.get(kind, ('', ''))
+        return '\n'.join(['%s(cells/${WAS_CELL:-Cell01}|%s#%s_%d)' % (n, xml, kind, i + 1) for i, n in enumerate(names.split())])
     def getid(self, path): return path.startswith('/Cell:${WAS_CELL:-Cell01}/') and '(cells/${WAS_CELL:-Cell01}|cell.xml#Cell_1)' or ''
     def save(self): print('WASX7000I: configuration saved')
 AdminControl = _AdminControl()

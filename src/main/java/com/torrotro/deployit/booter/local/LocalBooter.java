@@ -6,6 +6,8 @@ import com.torrotro.deployit.plugin.api.udm.*;
 import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
 import com.torrotro.deployit.plugin.api.validation.Rule;
 import com.torrotro.deployit.plugin.api.validation.Validator;
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.ResolvableType;
@@ -17,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.*;
 import java.net.URL;
 import java.util.*;
@@ -320,7 +323,7 @@ public class LocalBooter {
     }
 
     private static void defineType(Element t, LocalDescriptor sup) {
-        LocalDescriptor d = new LocalDescriptor(Type.valueOf(t.getAttribute("type")), sup.clazz, sup);
+        LocalDescriptor d = new LocalDescriptor(Type.valueOf(t.getAttribute("type")), instantiable(sup.clazz), sup);
         d.virtual = Boolean.parseBoolean(t.getAttribute("virtual"));
         d.description = t.getAttribute("description");
         if (t.hasAttribute("root")) {
@@ -334,6 +337,27 @@ public class LocalBooter {
         }
         DescriptorRegistry.register(d);
         children(t, "property").forEach(p -> defineProperty(d, p));
+    }
+
+    private static final Map<Class<?>, Class<?>> GENERATED = new HashMap<>();
+
+    /**
+     * The class the items of a type defined on the given class are made of: the class itself, or for an abstract
+     * class (a virtual type) a concrete subclass generated in its package.
+     */
+    private static synchronized Class<?> instantiable(Class<?> c) {
+        if (!Modifier.isAbstract(c.getModifiers()) || c.isInterface()) {
+            return c;
+        }
+        return GENERATED.computeIfAbsent(c, k -> {
+            try {
+                return new ByteBuddy().subclass(k).make()
+                        .load(k.getClassLoader(), ClassLoadingStrategy.UsingLookup.of(MethodHandles.privateLookupIn(k, MethodHandles.lookup())))
+                        .getLoaded();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException("Cannot define a subclass of " + k.getName(), e);
+            }
+        });
     }
 
     /** Adds a property to the descriptor, or changes the attributes given of one it has (own or inherited). */

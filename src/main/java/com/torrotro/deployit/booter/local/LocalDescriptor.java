@@ -17,7 +17,7 @@ import java.util.*;
 
 /**
  * The descriptor of a type the booter found: a configuration item class, or a type from a type definition
- * built on the nearest such class ({@code clazz}). Properties, control tasks and type rules are inherited from
+ * built on the nearest such class ({@code clazz}; for an abstract class, a subclass generated for it). Properties, control tasks and type rules are inherited from
  * the super descriptor; the type's own ones override them by name.
  */
 public class LocalDescriptor implements Descriptor {

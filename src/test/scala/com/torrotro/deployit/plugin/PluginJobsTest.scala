@@ -1,0 +1,52 @@
+package com.torrotro.deployit.plugin
+
+import java.io.File
+
+import com.torrotro.deployit.WebContextTest
+import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.tasker.IEngine
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
+import com.torrotro.deployit.repository.RepositoryService
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** Plugin jobs from the server's start, over REST behind the licence filter, through the stand-ins of stubs/middleware. */
+class PluginJobsTest extends WebContextTest("pluginjobs") {
+  override protected def accepts = "application/xml"
+
+  private def create(t: String, id: String, props: (String, AnyRef)*): ConfigurationItem = {
+    val c = Type.valueOf(t).getDescriptor.newInstance[ConfigurationItem](id)
+    props.foreach { case (k, v) => c.setProperty(k, v) }
+    bean(classOf[RepositoryService]).create(c)
+    c
+  }
+
+  /** Starts the task over REST; its final state and the log of each step by description. */
+  private def run(id: String): (TaskExecutionState, Map[String, String]) = {
+    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
+    val engine = bean(classOf[IEngine])
+    val end = System.currentTimeMillis() + 30000
+    while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
+    val task = engine.retrieve(id)
+    (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getLog).toMap)
+  }
+
+  @Test def aDefaultInspectionOfADeploymentManagerDiscoversTheCellsVirtualHostsAndSharedLibraries(): Unit = {
+    create("overthere.LocalHost", "Infrastructure/washost", "os" -> "UNIX")
+    val dmgr = s"""<was.DeploymentManager id="Infrastructure/washost/Cell01"><host ref="Infrastructure/washost"/>
+      <wasHome>${new File("stubs/middleware/was").getAbsolutePath}</wasHome><port>8879</port><username>admin</username>
+      <password>admin</password><version>WAS_70</version></was.DeploymentManager>"""
+    val prepared = call("POST", "/inspection/prepare", dmgr)
+    assertEquals(200, prepared.getStatus, prepared.getContentAsString)
+    val id = call("POST", "/inspection", prepared.getContentAsString).getContentAsString
+    val (state, logs) = run(id)
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    val found = call("GET", s"/inspection/retrieve/$id").getContentAsString
+    for (host <- Seq("default_host", "admin_host"))
+      assertTrue(found.contains(s"""<was.VirtualHost id="Infrastructure/washost/Cell01/$host"/>"""), found)
+    assertTrue(logs.keys.exists(_.startsWith("Discover objects of type was.SharedLibrary on Infrastructure/washost/Cell01")), logs.toString)
+  }
+}
