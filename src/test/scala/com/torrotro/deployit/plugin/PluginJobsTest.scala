@@ -34,6 +34,34 @@ class PluginJobsTest extends WebContextTest("pluginjobs") {
     (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getLog).toMap)
   }
 
+  /** Creates the task of the deployment (prepared over REST as JSON) and runs it. */
+  private def deploy(prepared: String, generate: Boolean) = {
+    val deployment = if (generate) call("POST", "/deployment/prepare/deployeds", prepared, accept = "application/json").getContentAsString else prepared
+    val task = call("POST", "/deployment", deployment, accept = "application/json")
+    assertEquals(200, task.getStatus, task.getContentAsString)
+    run(task.getContentAsString)
+  }
+
+  @Test def aPowerShellDeployedRunsItsCreateAndDestroyScriptsThroughThePowerShellStandInOnALocalHost(): Unit = {
+    val host = create("overthere.LocalHost", "Infrastructure/pshost", "os" -> "WINDOWS")
+    val ps = create("powershell.Container", "Infrastructure/pshost/ps", "host" -> host,
+      "powershellPath" -> new File("stubs/middleware/powershell/powershell").getAbsolutePath)
+    create("udm.Environment", "Environments/ps-env", "members" -> java.util.Set.of(ps))
+    val app = create("udm.Application", "Applications/greeter")
+    create("udm.DeploymentPackage", "Applications/greeter/1.0", "application" -> app)
+    create("test-plugin.Greeter", "Applications/greeter/1.0/hello")
+
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/greeter/1.0&environment=Environments/ps-env", accept = "application/json")
+    val (state, logs) = deploy(initial.getContentAsString, generate = true)
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("Created hello on ps\n", logs("Create hello on ps"))
+
+    val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/ps-env/greeter", accept = "application/json")
+    val (undeployed, undeployLogs) = deploy(undeploy.getContentAsString, generate = false)
+    assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
+    assertEquals("Destroyed hello on ps\n", undeployLogs("Destroy hello on ps"))
+  }
+
   @Test def aDefaultInspectionOfADeploymentManagerDiscoversTheCellsVirtualHostsAndSharedLibraries(): Unit = {
     create("overthere.LocalHost", "Infrastructure/washost", "os" -> "UNIX")
     val dmgr = s"""<was.DeploymentManager id="Infrastructure/washost/Cell01"><host ref="Infrastructure/washost"/>

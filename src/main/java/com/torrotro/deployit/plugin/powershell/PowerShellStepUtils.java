@@ -30,6 +30,12 @@ public final class PowerShellStepUtils {
         void uploadAdditionalResources(HostContainer container, ExecutionContext executionContext, OverthereConnection conn);
     }
 
+    /** The command line that runs the script with the given PowerShell program, without prompts or profile. */
+    public static CmdLine commandLine(String powershell, OverthereFile script) {
+        return CmdLine.build(powershell, "-ExecutionPolicy", "Unrestricted", "-InputFormat", "None", "-NonInteractive", "-NoProfile",
+                "-File", script.getPath());
+    }
+
     public static Preview previewPowerShellScript(PowerShellScriptCallback script) {
         try (OverthereConnection conn = PreviewOverthereConnection.getPreviewConnection()) {
             return Preview.withSourcePathAndContents(script.getScriptPath(), script.generateScript(conn));
@@ -51,8 +57,7 @@ public final class PowerShellStepUtils {
             script.uploadAdditionalResources(container, ctx, conn);
             OverthereFile uploaded = ScriptUtils.uploadScript(conn, script.getScriptPath(), contents);
             CmdLine cmdLine = container instanceof PowerShellContainer ? ((PowerShellContainer) container).getScriptCommandLine(uploaded)
-                    : CmdLine.build("powershell", "-ExecutionPolicy", "Unrestricted", "-InputFormat", "None", "-NonInteractive", "-NoProfile",
-                    "-File", uploaded.getPath());
+                    : commandLine("powershell", uploaded);
             try (DefaultExecutionOutputHandler stdout = DefaultExecutionOutputHandler.handleStdout(ctx);
                  DefaultExecutionOutputHandler stderr = DefaultExecutionOutputHandler.handleStderr(ctx)) {
                 int rc = conn.execute(stdout, stderr, cmdLine);

@@ -1,0 +1,1 @@
+Write-Host "Created $($deployed.name) on $($deployed.container.name)"

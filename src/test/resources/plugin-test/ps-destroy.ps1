@@ -1,0 +1,1 @@
+Write-Host "Destroyed $($deployed.name) on $($deployed.container.name)"
