@@ -77,4 +77,22 @@ class PluginJobsTest extends WebContextTest("pluginjobs") {
       assertTrue(found.contains(s"""<was.VirtualHost id="Infrastructure/washost/Cell01/$host"/>"""), found)
     assertTrue(logs.keys.exists(_.startsWith("Discover objects of type was.SharedLibrary on Infrastructure/washost/Cell01")), logs.toString)
   }
+
+  @Test def aHostTemplatesControlTaskPlansTheVsphereStepsAndEndsAtTheConnectionError(): Unit = {
+    val port = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() } // nothing listens there: no vCenter
+    create("vsphere.HostTemplate", "Configuration/centos", "vcenterUrl" -> s"https://localhost:$port/sdk", "username" -> "ops", "password" -> "secret",
+      "datacenter" -> "dc1", "templatePath" -> "templates/centos", "host" -> "esx1")
+    /** The task of the control task with the given parameters, and the descriptions of its steps. */
+    def control(name: String, parameters: String, values: String) = {
+      val task = call("POST", "/control", call("GET", s"/control/prepare/$name/Configuration/centos").getContentAsString
+        .replace(s"""<vsphere.$parameters id=""/>""", s"""<vsphere.$parameters id="">$values</vsphere.$parameters>""")).getContentAsString
+      (task, bean(classOf[IEngine]).retrieve(task).getSteps.asScala.map(_.getDescription).toSeq)
+    }
+    val (task, steps) = control("createInstance", "CreateInstanceParameters", "<instanceName>web1</instanceName>")
+    assertEquals(Seq("Deploy a virtual machine from templates/centos", "Wait for vSphere tasks to complete", "Wait for all VMs to receive IPs"), steps)
+    val (state, logs) = run(task)
+    assertEquals(TaskExecutionState.FAILED, state, logs.toString)
+    assertTrue(logs("Deploy a virtual machine from templates/centos").contains(s"Cannot connect to the vCenter at https://localhost:$port/sdk"), logs.toString)
+    assertEquals(Seq("Destroy virtual machine dc1/vm/web1", "Wait for vSphere tasks to complete"), control("destroyInstance", "Instance", "<cloudId>dc1/vm/web1</cloudId>")._2)
+  }
 }

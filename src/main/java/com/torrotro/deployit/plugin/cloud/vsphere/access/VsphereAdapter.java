@@ -8,18 +8,33 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.NoSuchElementException;
 
-/** Finds what the vSphere steps work on in a vCenter's inventory, by inventory path. */
+/** Finds what the vSphere steps work on in a vCenter's inventory, by inventory path; it logs in to the vCenter on first use. */
 public class VsphereAdapter {
-    private final ServiceInstance si;
+    private final String url;
+    private final String username;
+    private final String password;
+    private ServiceInstance si;
 
-    public VsphereAdapter(ServiceInstance si) {
-        this.si = si;
+    /** The vCenter whose web services are at the URL (https://&lt;vCenter&gt;/sdk), as the given user. */
+    public VsphereAdapter(String url, String username, String password) {
+        this.url = url;
+        this.username = username;
+        this.password = password;
     }
 
-    public ServiceInstance getSi() {
+    public synchronized ServiceInstance getSi() {
+        if (si == null) {
+            try {
+                si = new ServiceInstance(new URL(url), username, password, false);
+            } catch (RemoteException | MalformedURLException e) {
+                throw new IllegalStateException("Cannot connect to the vCenter at " + url + ": " + e, e);
+            }
+        }
         return si;
     }
 
@@ -27,7 +42,7 @@ public class VsphereAdapter {
         ManagedObjectReference mor = new ManagedObjectReference();
         mor.setType("Task");
         mor.setVal(id);
-        return new Task(si.getServerConnection(), mor);
+        return new Task(getSi().getServerConnection(), mor);
     }
 
     public ComputeResource getHost(String datacenter, String host) throws RemoteException {
@@ -54,7 +69,7 @@ public class VsphereAdapter {
     }
 
     private ManagedEntity find(String path) throws RemoteException {
-        ManagedEntity entity = si.getSearchIndex().findByInventoryPath(path);
+        ManagedEntity entity = getSi().getSearchIndex().findByInventoryPath(path);
         if (entity == null) {
             throw new NoSuchElementException("Nothing at " + path + " in the vSphere inventory");
         }

@@ -1,13 +1,32 @@
 package com.torrotro.deployit.plugin.cloud.vsphere.ci;
 
+import com.torrotro.deployit.plugin.api.flow.Step;
+import com.torrotro.deployit.plugin.api.udm.ControlTask;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.cloud.vsphere.access.VsphereAdapter;
+import com.torrotro.deployit.plugin.cloud.vsphere.steps.CreateVSphereInstanceStep;
+import com.torrotro.deployit.plugin.cloud.vsphere.steps.DestroyInstanceStep;
+import com.torrotro.deployit.plugin.cloud.vsphere.steps.WaitForVsphereIpsStep;
+import com.torrotro.deployit.plugin.cloud.vsphere.steps.WaitForVsphereTasksStep;
 
-/** A virtual machine template of vSphere and how machines are cloned from it. */
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A virtual machine template of vSphere, the vCenter that holds it, and how machines are cloned from it. Its control
+ * tasks clone a machine from it (and wait for the clone and its IP address) or destroy one cloned before.
+ */
 @SuppressWarnings("serial")
 @Metadata(root = Metadata.ConfigurationItemRoot.CONFIGURATION, description = "Template virtual machines are cloned from in vSphere")
 public class HostTemplate extends BaseConfigurationItem {
+    @Property(category = "vCenter", description = "URL of the vCenter's web services, such as https://vcenter.example.com/sdk")
+    private String vcenterUrl;
+    @Property(category = "vCenter", description = "User that logs in to the vCenter")
+    private String username;
+    @Property(category = "vCenter", password = true, description = "Password of the user")
+    private String password;
     @Property(description = "Datacenter of the template")
     private String datacenter;
     @Property(description = "Inventory path of the template below the datacenter's vm folder")
@@ -42,4 +61,24 @@ public class HostTemplate extends BaseConfigurationItem {
     public int getCpus() { return cpus; }
     public int getBootTimeout() { return bootTimeout; }
     public int getRetryDelay() { return retryDelay; }
+
+    @ControlTask(label = "Create instance", description = "Clones a virtual machine from the template, powers it on and waits for its IP address",
+            parameterType = "vsphere.CreateInstanceParameters")
+    public List<Step> createInstance(CreateInstanceParameters parameters) {
+        VsphereAdapter adapter = adapter();
+        return Arrays.asList(new CreateVSphereInstanceStep(this, parameters.getInstanceName(), adapter), new WaitForVsphereTasksStep(this, adapter),
+                new WaitForVsphereIpsStep(this, adapter));
+    }
+
+    @ControlTask(label = "Destroy instance", description = "Powers off and destroys a virtual machine cloned from the template",
+            parameterType = "vsphere.Instance")
+    public List<Step> destroyInstance(Instance instance) {
+        VsphereAdapter adapter = adapter();
+        instance.setTemplate(this);
+        return Arrays.asList(new DestroyInstanceStep(instance, adapter), new WaitForVsphereTasksStep(this, adapter));
+    }
+
+    private VsphereAdapter adapter() {
+        return new VsphereAdapter(vcenterUrl, username, password);
+    }
 }
