@@ -81,15 +81,21 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     task.getContentAsString
   }
 
-  @Test def aFileWithPlaceholdersReachesTheHostAndIsRemoved(): Unit = {
+  @Test def aFileWithPlaceholdersReachesTheHostIsUpdatedAndRemoved(): Unit = {
     environment("art-env", Map("GREETING" -> "hello", "PORT" -> "8080"))
     importVersion("art-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    importVersion("art-app", "2.0", "greeting={{GREETING}}, world\nport={{PORT}}\n")
     val target = Files.createTempDirectory("target")
     val initial = call("GET", "/deployment/prepare/initial?version=Applications/art-app/1.0&environment=Environments/art-env")
     assertEquals(200, initial.getStatus, initial.getContentAsString)
     val (state, logs) = run(task(initial.getContentAsString, target))
     assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
     assertEquals("greeting=hello\nport=8080\n", Files.readString(target.resolve("app.conf")))
+
+    val update = call("GET", "/deployment/prepare/update?version=Applications/art-app/2.0&deployedApplication=Environments/art-env/art-app")
+    val (updated, updateLogs) = run(task(update.getContentAsString, target))
+    assertEquals(TaskExecutionState.EXECUTED, updated, updateLogs.toString)
+    assertEquals("greeting=hello, world\nport=8080\n", Files.readString(target.resolve("app.conf")))
 
     val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/art-env/art-app")
     val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy.getContentAsString).getContentAsString)

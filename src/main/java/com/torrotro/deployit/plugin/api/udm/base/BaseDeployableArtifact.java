@@ -16,7 +16,7 @@ public class BaseDeployableArtifact extends BaseDeployable implements Deployable
     @Property(required = false, hidden = true, description = "The URI of the content.")
     private String fileUri;
 
-    @Property(required = false, hidden = true, description = "The checksum of the content.")
+    @Property(required = false, category = "Advanced", description = "The checksum of the content: a deployed of changed content is updated.")
     private String checksum;
 
     @Property(required = false, description = "The placeholders found in the content.")
