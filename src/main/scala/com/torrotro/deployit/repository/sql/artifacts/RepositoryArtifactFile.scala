@@ -11,11 +11,15 @@ import com.torrotro.overthere.OverthereFile
 import com.torrotro.overthere.local.LocalFile
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 
-import scala.util.Using
+import scala.util.{Try, Using}
 
-/** The file of an artifact whose content the repository holds, read from it when used (a folder is its zip unpacked). */
-class RepositoryArtifactFile(artifact: SourceArtifact, name: String) extends ArtifactFile {
+/**
+ * The file of an artifact whose content the repository holds, or that its external file URI names, read from there when
+ * used (a folder is its zip unpacked).
+ */
+class RepositoryArtifactFile(artifact: SourceArtifact, fileName: => String) extends ArtifactFile {
   private var local: OverthereFile = _
+  private lazy val name = fileName
 
   override def getName: String = name
   override def isDirectory: Boolean = artifact.isInstanceOf[FolderArtifact]
@@ -52,7 +56,10 @@ class RepositoryArtifactFile(artifact: SourceArtifact, name: String) extends Art
 }
 
 object RepositoryArtifactFile {
-  /** Gives an artifact read from the repository, that holds its content, its file. */
-  def attach(artifact: SourceArtifact): Unit = Option(artifact.getFileUri).filter(_.startsWith(SCHEME + ":")).filter(_ => artifact.getFile == null)
-    .foreach(uri => artifact.setFile(new RepositoryArtifactFile(artifact, uri.substring(SCHEME.length + 1))))
+  /** Gives an artifact read from the repository its file: the content the repository holds, or that of its file URI where a resolver reads that. */
+  def attach(artifact: SourceArtifact): Unit = Option(artifact.getFileUri).filter(_ => artifact.getFile == null).foreach { uri =>
+    if (uri.startsWith(SCHEME + ":")) artifact.setFile(new RepositoryArtifactFile(artifact, uri.substring(SCHEME.length + 1)))
+    else Try(ArtifactResolverRegistry.lookup(uri)).foreach(resolver =>
+      artifact.setFile(new RepositoryArtifactFile(artifact, Using.resource(resolver.resolveLocation(artifact))(_.getFileName))))
+  }
 }

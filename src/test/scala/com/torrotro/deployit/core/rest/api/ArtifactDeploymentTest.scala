@@ -102,4 +102,26 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
     assertEquals(List(), target.toFile.list.toList)
   }
+
+  @Test def anArtifactOfAnExternalFileUriIsDeployedRemovedAndExported(): Unit = {
+    environment("ext-env", Map("GREETING" -> "hi"))
+    val source = Files.writeString(Files.createTempDirectory("ext").resolve("ext.conf"), "greeting={{GREETING}}\n")
+    val created = call("POST", "/repository/cis", s"""[{"id":"Applications/ext-app","type":"udm.Application"},
+      {"id":"Applications/ext-app/1.0","type":"udm.DeploymentPackage","application":"Applications/ext-app"},
+      {"id":"Applications/ext-app/1.0/ext.conf","type":"file.File","fileUri":"${source.toUri}"}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val target = Files.createTempDirectory("target")
+    val (state, logs) = run(task(call("GET", "/deployment/prepare/initial?version=Applications/ext-app/1.0&environment=Environments/ext-env").getContentAsString, target))
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("greeting=hi\n", Files.readString(target.resolve("ext.conf")))
+    val (undeployed, undeployLogs) = run(call("POST", "/deployment", call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/ext-env/ext-app").getContentAsString).getContentAsString)
+    assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
+    assertEquals(List(), target.toFile.list.toList)
+
+    val exported = call("GET", "/internal/export/deploymentpackage/Applications/ext-app/1.0", accept = "text/plain")
+    assertEquals(200, exported.getStatus, exported.getContentAsString)
+    val dar = call("GET", s"/internal/download/${exported.getContentAsString}", accept = "application/zip")
+    val zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(dar.getContentAsByteArray))
+    assertTrue(Iterator.continually(zip.getNextEntry).takeWhile(_ != null).exists(_.getName.endsWith("ext.conf")), dar.getContentAsString)
+  }
 }
