@@ -4,6 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.plugin.api.udm.AbstractDictionary;
 import com.torrotro.deployit.plugin.api.udm.Application;
 import com.torrotro.deployit.plugin.api.udm.Container;
 import com.torrotro.deployit.plugin.api.udm.Dictionary;
@@ -14,21 +15,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A filtered list of {@link Dictionary} instances.
+ * A filtered list of dictionaries ({@link Dictionary} instances and those of secret stores).
  * If application and/or container are given to filter by, then only the Dictionaries that are unrestricted or restricted to that application and/or container are retained.
  */
 public class Dictionaries {
-    private List<Dictionary> dictionaries = Lists.newArrayList();
+    private List<? extends AbstractDictionary> dictionaries = Lists.newArrayList();
     private Application application;
     private Container container;
 
-    private Dictionaries(List<Dictionary> dictionaries, Application application, Container container) {
+    private Dictionaries(List<? extends AbstractDictionary> dictionaries, Application application, Container container) {
         this.dictionaries = dictionaries;
         this.application = application;
         this.container = container;
     }
 
-    public static Dictionaries of(List<Dictionary> dictionaries) {
+    public static Dictionaries of(List<? extends AbstractDictionary> dictionaries) {
         return new Dictionaries(dictionaries, null, null);
     }
 
@@ -44,7 +45,7 @@ public class Dictionaries {
     public Dictionaries withAdditionalEntries(Map<String, String> entries) {
         Dictionary first = new Dictionary();
         first.setEntries(entries);
-        return new Dictionaries(Lists.newArrayList(Iterables.concat(Lists.newArrayList(first), dictionaries)), application, container);
+        return new Dictionaries(Lists.<AbstractDictionary>newArrayList(Iterables.concat(Lists.newArrayList(first), dictionaries)), application, container);
     }
 
 
@@ -74,15 +75,24 @@ public class Dictionaries {
         Checks.checkNotNull(application, "application");
         // The filter keeps list order, which decides key precedence in
         // ConsolidatedDictionary.create.
-        return ConsolidatedDictionary.create(Lists.newArrayList(Iterables.filter(dictionaries, new Predicate<Dictionary>() {
+        return ConsolidatedDictionary.create(Lists.newArrayList(Iterables.transform(Iterables.filter(dictionaries, new Predicate<AbstractDictionary>() {
             @Override
-            public boolean apply(Dictionary input) {
+            public boolean apply(AbstractDictionary input) {
                 return isApplicableTo(input, application, container);
             }
-        })));
+        }), Dictionaries::withValues)));
     }
 
-    private boolean isApplicableTo(Dictionary dict, Application app, Container container) {
+    /** A dictionary of a secret store (no udm.Dictionary) takes part with the values it reads, as encrypted entries. */
+    private static Dictionary withValues(AbstractDictionary dict) {
+        if (dict instanceof Dictionary) return (Dictionary) dict;
+        Dictionary values = new Dictionary();
+        values.setId(dict.getId());
+        values.getEncryptedEntries().putAll(dict.getEntries());
+        return values;
+    }
+
+    private boolean isApplicableTo(AbstractDictionary dict, Application app, Container container) {
         // An empty restriction list means the dictionary applies to every application.
         boolean appMatches = dict.getRestrictToApplications().isEmpty() || dict.getRestrictToApplications().contains(app);
         // Without a container, only dictionaries with no container restriction match.

@@ -17,6 +17,7 @@ import com.torrotro.overthere.local.LocalFile
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, Test}
+import standin.VaultStandIn
 
 import scala.jdk.CollectionConverters._
 
@@ -123,5 +124,23 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     val dar = call("GET", s"/internal/download/${exported.getContentAsString}", accept = "application/zip")
     val zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(dar.getContentAsByteArray))
     assertTrue(Iterator.continually(zip.getNextEntry).takeWhile(_ != null).exists(_.getName.endsWith("ext.conf")), dar.getContentAsString)
+  }
+
+  @Test def aDeploymentToAnEnvironmentWithAVaultDictionaryTakesItsSecrets(): Unit = {
+    val vault = new VaultStandIn("s.t0ken", null, null).secret("kv", 2, "app/db", java.util.Map.of("PASSWORD", "s3cr3t"))
+    try {
+      val created = call("POST", "/repository/cis", s"""[{"id":"Configuration/vault","type":"secrets.hashicorp.vault.Server","serverAddress":"${vault.url}","token":"s.t0ken"},
+        {"id":"Infrastructure/vault-host","type":"overthere.LocalHost","os":"UNIX"},
+        {"id":"Environments/vault-dict","type":"secrets.hashicorp.vault.Dictionary","vaultServer":"Configuration/vault","secretPaths":["kv/app/db"]},
+        {"id":"Environments/vault-env","type":"udm.Environment","members":["Infrastructure/vault-host"],"dictionaries":["Environments/vault-dict"]}]""")
+      assertEquals(200, created.getStatus, created.getContentAsString)
+      importVersion("vault-app", "1.0", "password={{PASSWORD}}\n")
+      val initial = call("GET", "/deployment/prepare/initial?version=Applications/vault-app/1.0&environment=Environments/vault-env")
+      assertEquals(200, initial.getStatus, initial.getContentAsString)
+      val target = Files.createTempDirectory("target")
+      val (state, logs) = run(task(initial.getContentAsString, target))
+      assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+      assertEquals("password=s3cr3t\n", Files.readString(target.resolve("app.conf")))
+    } finally vault.close()
   }
 }
