@@ -85,7 +85,13 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
   @Test def aFileWithPlaceholdersReachesTheHostIsUpdatedAndRemoved(): Unit = {
     environment("art-env", Map("GREETING" -> "hello", "PORT" -> "8080"))
     importVersion("art-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
-    importVersion("art-app", "2.0", "greeting={{GREETING}}, world\nport={{PORT}}\n")
+    assertEquals(200, call("POST", "/repository/ci/Applications/art-app/2.0", """{"id":"Applications/art-app/2.0","type":"udm.DeploymentPackage","application":"Applications/art-app"}""").getStatus)
+    val part = (headers: String, body: String) => s"--XYZ\r\nContent-Disposition: form-data; $headers\r\n\r\n$body\r\n"
+    val upload = call("POST", "/repository/ci/Applications/art-app/2.0/app.conf", contentType = "multipart/form-data; boundary=XYZ", body =
+      part("name=\"ci\"\r\nContent-Type: application/json", """{"id":"Applications/art-app/2.0/app.conf","type":"file.File"}""") +
+      part("name=\"data\"; filename=\"app.conf\"", "greeting={{GREETING}}, world\nport={{PORT}}\n") + "--XYZ--\r\n")
+    assertEquals(200, upload.getStatus, upload.getContentAsString)
+    assertTrue(upload.getContentAsString.contains(""""placeholders":["""), upload.getContentAsString)
     val target = Files.createTempDirectory("target")
     val initial = call("GET", "/deployment/prepare/initial?version=Applications/art-app/1.0&environment=Environments/art-env")
     assertEquals(200, initial.getStatus, initial.getContentAsString)
