@@ -42,6 +42,8 @@ import org.springframework.stereotype.Component;
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
  * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
  * document or of the repository. A derived artifact read (a deployed) gets its file: its deployable's content, placeholders filled in.
+ * The item's validation messages go out as the array {@code $validationMessages} of {@code ci}, {@code property}, {@code level} and
+ * {@code message}; read back, they are left out (the server validates again).
  */
 @Component
 @Provider
@@ -49,6 +51,7 @@ import org.springframework.stereotype.Component;
 @Produces(MediaType.APPLICATION_JSON)
 public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
     private static final ObjectMapper mapper = new ObjectMapper();
+    private static final String VALIDATION_MESSAGES = "$validationMessages";
 
     private static boolean handles(Class<?> type, java.lang.reflect.Type genericType) {
         if (ConfigurationItem.class.isAssignableFrom(type)) return true;
@@ -111,6 +114,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                     json.put(pd.getName(), pd.isPassword() ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text);
             }
         }
+        ArrayNode messages = mapper.createArrayNode();
+        ci.get$validationMessages().forEach(m -> messages.addObject().put("ci", m.getCiId()).put("property", m.getPropertyName())
+                .put("level", m.getLevel().name()).put("message", m.getMessage()));
+        if (!messages.isEmpty()) json.set(VALIDATION_MESSAGES, messages);
         return json;
     }
 
@@ -135,7 +142,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());
         if (ci instanceof DerivedArtifact) ((DerivedArtifact<?>) ci).setFile(new DerivedArtifactFile((DerivedArtifact<?>) ci));
         json.fields().forEachRemaining(field -> {
-            if (field.getKey().equals("id") || field.getKey().equals("type")) return;
+            if (field.getKey().equals("id") || field.getKey().equals("type") || field.getKey().equals(VALIDATION_MESSAGES)) return;
             PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(field.getKey());
             Checks.checkArgument(pd != null, "Type [%s] has no property [%s]", type, field.getKey());
             JsonNode value = field.getValue();

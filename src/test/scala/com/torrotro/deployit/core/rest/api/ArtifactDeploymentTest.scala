@@ -149,4 +149,15 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
       assertEquals("password=s3cr3t\n", Files.readString(target.resolve("app.conf")))
     } finally vault.close()
   }
+
+  @Test def aMissingPlaceholderIsWarnedOfAndAnInvalidDeploymentSaysWhy(): Unit = {
+    environment("warn-env", Map("GREETING" -> "hello"))
+    importVersion("warn-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/warn-app/1.0&environment=Environments/warn-env").getContentAsString
+    val generated = call("POST", "/deployment/prepare/deployeds", initial)
+    assertTrue(generated.getContentAsString.contains(""""level":"WARNING","message":"No dictionary of Environments/warn-env has a value for the placeholders [PORT]""""), generated.getContentAsString)
+    val invalid = call("POST", "/deployment/validate", generated.getContentAsString) // the deployed has no targetPath
+    assertEquals(400, invalid.getStatus)
+    assertTrue(invalid.getContentAsString.contains(""""ci":"Infrastructure/warn-env/app.conf","property":"targetPath","level":"ERROR""""), invalid.getContentAsString)
+  }
 }
