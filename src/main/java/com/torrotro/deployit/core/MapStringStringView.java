@@ -90,6 +90,11 @@ public class MapStringStringView extends AbstractMap<String, String> implements 
         };
     }
 
+    /** Whether the key's value is secret (an {@link EncryptedStringValue}). */
+    public boolean isEncrypted(String key) {
+        return wrapped.get(key) instanceof EncryptedStringValue;
+    }
+
     /** Marks every value secret (an {@link EncryptedStringValue}), in place. */
     public MapStringStringView encrypt() {
         wrapped.replaceAll((k, v) -> v == null || v instanceof EncryptedStringValue ? v : new EncryptedStringValue(v.toString()));

@@ -1,5 +1,6 @@
 package com.torrotro.deployit.booter.local;
 
+import com.torrotro.deployit.core.MapStringStringView;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
@@ -198,6 +199,9 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
             case LIST_OF_CI:
                 return new ArrayList<>(elements(value));
             case MAP_STRING_STRING:
+                if (value instanceof MapStringStringView) {
+                    return value; // it knows which of its values are secret
+                }
                 Map<String, String> map = new LinkedHashMap<>();
                 if (s != null) {
                     for (String entry : s.split(",")) {

@@ -61,6 +61,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
           case DATE => value.asInstanceOf[java.util.Date].getTime
           case ENUM => value.toString
           case STRING if pd.isPassword => PasswordEncrypter.getInstance.ensureEncrypted(value.toString)
+          case MAP_STRING_STRING if pd.isPassword => value.asInstanceOf[util.Map[String, String]].asScala.view.mapValues(PasswordEncrypter.getInstance.ensureEncrypted).toMap.asJava
           case _ => value
         })
       }
@@ -97,7 +98,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
           case LIST_OF_CI => new util.ArrayList(values.map(refTo).asJava)
           case SET_OF_STRING => new util.LinkedHashSet(values.map(_.asText).asJava)
           case LIST_OF_STRING => new util.ArrayList(values.map(_.asText).asJava)
-          case MAP_STRING_STRING => new util.LinkedHashMap(v.fields.asScala.map(e => e.getKey -> e.getValue.asText).toMap.asJava)
+          case MAP_STRING_STRING => convertMap(new util.LinkedHashMap(v.fields.asScala.map(e => e.getKey -> e.getValue.asText).toMap.asJava), pd.isPassword, PasswordEncrypter.getInstance)
         }).asInstanceOf[AnyRef])
       }
     }

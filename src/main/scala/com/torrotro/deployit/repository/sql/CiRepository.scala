@@ -289,7 +289,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
             case LIST_OF_CI => new java.util.ArrayList(vs.map(ref).asJava)
             case SET_OF_STRING => new java.util.LinkedHashSet(vs.map(string).asJava)
             case LIST_OF_STRING => new java.util.ArrayList(vs.map(string).asJava)
-            case MAP_STRING_STRING => new java.util.LinkedHashMap(vs.map(v => v.key -> string(v)).toMap.asJava)
+            case MAP_STRING_STRING => convertMap(new java.util.LinkedHashMap(vs.map(v => v.key -> v.string).toMap.asJava), pd.isPassword, PasswordEncrypter.getInstance)
           }).asInstanceOf[AnyRef])
         }
       }

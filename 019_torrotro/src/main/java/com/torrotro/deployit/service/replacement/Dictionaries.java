@@ -4,6 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.core.MapStringStringView;
 import com.torrotro.deployit.plugin.api.udm.AbstractDictionary;
 import com.torrotro.deployit.plugin.api.udm.Application;
 import com.torrotro.deployit.plugin.api.udm.Container;
@@ -88,7 +89,7 @@ public class Dictionaries {
         if (dict instanceof Dictionary) return (Dictionary) dict;
         Dictionary values = new Dictionary();
         values.setId(dict.getId());
-        values.getEncryptedEntries().putAll(dict.getEntries());
+        values.setProperty("encryptedEntries", MapStringStringView.copy(dict.getEntries()).encrypt());
         return values;
     }
 

@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.core.EncryptedStringValue;
+import com.torrotro.deployit.core.MapStringStringView;
+import com.torrotro.deployit.core.StringValue;
 import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -40,7 +43,7 @@ import org.springframework.stereotype.Component;
 /**
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
- * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
+ * maps objects, dates ISO-8601; passwords (and the secret values of maps) go out encrypted and are stored decrypted. A reference names a CI of the same
  * document or of the repository. A derived artifact read (a deployed) gets its file: its deployable's content, placeholders filled in.
  * The item's validation messages go out as the array {@code $validationMessages} of {@code ci}, {@code property}, {@code level} and
  * {@code message}; read back, they are left out (the server validates again).
@@ -105,7 +108,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                     ArrayNode strings = json.putArray(pd.getName());
                     ((Collection<?>) value).forEach(s -> strings.add(String.valueOf(s)));
                     break;
-                case MAP_STRING_STRING: json.set(pd.getName(), mapper.valueToTree(value)); break;
+                case MAP_STRING_STRING:
+                    ObjectNode map = json.putObject(pd.getName());
+                    ((Map<String, String>) value).forEach((k, v) -> map.put(k, isSecret(pd, value, k) ? PasswordEncrypter.getInstance().ensureEncrypted(v) : v));
+                    break;
                 case DATE: json.put(pd.getName(), ((Date) value).toInstant().atOffset(ZoneOffset.UTC).toString()); break;
                 case BOOLEAN: json.put(pd.getName(), (Boolean) value); break;
                 case INTEGER: json.put(pd.getName(), (Integer) value); break;
@@ -160,12 +166,25 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                 value.forEach(s -> strings.add(s.asText()));
                 pd.set(ci, strings);
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
-                pd.set(ci, mapper.convertValue(value, Map.class));
+                MapStringStringView map = new MapStringStringView(new LinkedHashMap<>());
+                value.fields().forEachRemaining(e -> map.put(e.getKey(), mapValue(pd, e.getValue().asText())));
+                pd.set(ci, map);
             } else {
                 pd.set(ci, pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(value.asText()) : value.asText());
             }
         });
         return ci;
+    }
+
+    /** A value of a password map, or a secret value of another (a dictionary's encrypted entry among a deployed's placeholders). */
+    public static boolean isSecret(PropertyDescriptor pd, Object map, String key) {
+        return pd.isPassword() || map instanceof MapStringStringView && ((MapStringStringView) map).isEncrypted(key);
+    }
+
+    /** A map's value as read: an encrypted one (or any of a password map) is decrypted and stays secret. */
+    public static StringValue mapValue(PropertyDescriptor pd, String text) {
+        PasswordEncrypter encrypter = PasswordEncrypter.getInstance();
+        return pd.isPassword() || encrypter.isEncodedAndDecryptable(text) ? new EncryptedStringValue(encrypter.ensureDecrypted(text)) : new StringValue(text);
     }
 
     private static ConfigurationItem resolve(String id, Map<String, ConfigurationItem> read) {

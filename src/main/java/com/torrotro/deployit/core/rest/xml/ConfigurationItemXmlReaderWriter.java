@@ -1,6 +1,9 @@
 package com.torrotro.deployit.core.rest.xml;
 
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.core.MapStringStringView;
+import com.torrotro.deployit.core.StringValue;
+import com.torrotro.deployit.core.rest.json.ConfigurationItemJsonReaderWriter;
 import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -21,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +50,7 @@ import org.w3c.dom.Node;
  * attribute, one child element per property that has a value. Strings, enums, booleans, integers and dates (ISO-8601)
  * are the element's text; string collections hold {@code <value>} elements, maps {@code <entry key="">} elements;
  * references are {@code ref}/{@code type} attributes (of the element, or of {@code <ci>} elements for collections).
- * Hidden properties are not written; the server writes passwords encrypted. On reading, a reference names a CI of the same document or, on the server, one of
+ * Hidden properties are not written; the server writes passwords (and the secret values of maps) encrypted. On reading, a reference names a CI of the same document or, on the server, one of
  * the repository; otherwise (the client) it becomes an item of the referenced type carrying only its id. A derived artifact read
  * (a deployed) gets its file: its deployable's content, placeholders filled in.
  */
@@ -147,7 +149,8 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                         w.writeStartElement("entry");
                         w.writeAttribute("key", String.valueOf(e.getKey()));
-                        w.writeCharacters(e.getValue() == null ? "" : String.valueOf(e.getValue()));
+                        String text = e.getValue() == null ? "" : String.valueOf(e.getValue());
+                        w.writeCharacters(server && ConfigurationItemJsonReaderWriter.isSecret(pd, value, String.valueOf(e.getKey())) ? PasswordEncrypter.getInstance().ensureEncrypted(text) : text);
                         w.writeEndElement();
                     }
                     w.writeEndElement();
@@ -233,8 +236,8 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                 for (Element v : children(p)) values.add(v.getTextContent());
                 pd.set(ci, values);
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
-                Map<String, String> map = new HashMap<>();
-                for (Element v : children(p)) map.put(v.getAttribute("key"), v.getTextContent());
+                MapStringStringView map = new MapStringStringView(new LinkedHashMap<>());
+                for (Element v : children(p)) map.put(v.getAttribute("key"), server ? ConfigurationItemJsonReaderWriter.mapValue(pd, v.getTextContent()) : new StringValue(v.getTextContent()));
                 pd.set(ci, map);
             } else {
                 pd.set(ci, server && pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(p.getTextContent()) : p.getTextContent());

@@ -13,6 +13,7 @@ import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.repository.sql.CiHistoryRepository
 import com.torrotro.overthere.local.LocalFile
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -159,5 +160,25 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     val invalid = call("POST", "/deployment/validate", generated.getContentAsString) // the deployed has no targetPath
     assertEquals(400, invalid.getStatus)
     assertTrue(invalid.getContentAsString.contains(""""ci":"Infrastructure/warn-env/app.conf","property":"targetPath","level":"ERROR""""), invalid.getContentAsString)
+  }
+
+  @Test def aDictionarysEncryptedEntriesAreNeverSentInPlainText(): Unit = {
+    val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/sec-host","type":"overthere.LocalHost","os":"UNIX"},
+      {"id":"Environments/sec-dict","type":"udm.Dictionary","entries":{"GREETING":"hello"},"encryptedEntries":{"PORT":"s3cret-9443"}},
+      {"id":"Environments/sec-env","type":"udm.Environment","members":["Infrastructure/sec-host"],"dictionaries":["Environments/sec-dict"]}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val secret = (text: String) => assertTrue(!text.contains("s3cret-9443") && text.contains("{b64}"), text)
+    secret(call("GET", "/repository/ci/Environments/sec-dict").getContentAsString)
+    secret(call("GET", "/repository/ci/Environments/sec-dict", accept = "application/xml").getContentAsString)
+    secret(bean(classOf[CiHistoryRepository]).jdbcTemplate.queryForList("select json from XLD_CI_HISTORY", classOf[String]).asScala.mkString)
+    importVersion("sec-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    assertEquals(Map("GREETING" -> "hello", "PORT" -> "********"), json.readValue(call("GET", "/deployment/dictionary?environment=Environments/sec-env&application=Applications/sec-app").getContentAsString, classOf[java.util.Map[String, String]]).asScala)
+    val target = Files.createTempDirectory("target")
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/sec-app/1.0&environment=Environments/sec-env").getContentAsString
+    secret(call("POST", "/deployment/prepare/deployeds", initial).getContentAsString)
+    val (state, logs) = run(task(initial, target))
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("greeting=hello\nport=s3cret-9443\n", Files.readString(target.resolve("app.conf")))
+    assertEquals("s3cret-9443", repository.read[Dictionary]("Environments/sec-dict").getEncryptedEntries.get("PORT"))
   }
 }
