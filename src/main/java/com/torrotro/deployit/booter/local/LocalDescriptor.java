@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.MethodDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
@@ -182,6 +183,8 @@ public class LocalDescriptor implements Descriptor {
             for (LocalPropertyDescriptor pd : properties().values()) {
                 if (pd.defaultValue != null) {
                     pd.set(item, pd.defaultValue);
+                } else if (pd.field == null && (pd.kind == PropertyKind.SET_OF_CI || pd.kind == PropertyKind.LIST_OF_CI)) {
+                    pd.set(item, new ArrayList<>()); // empty, as a class's own collections of items are
                 }
             }
             return (T) item;

@@ -181,4 +181,11 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals("greeting=hello\nport=s3cret-9443\n", Files.readString(target.resolve("app.conf")))
     assertEquals("s3cret-9443", repository.read[Dictionary]("Environments/sec-dict").getEncryptedEntries.get("PORT"))
   }
+
+  @Test def aTypeDefinedCollectionOfCisLeftUnsetIsEmpty(): Unit = {
+    val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/was-host","type":"overthere.LocalHost","os":"UNIX"},
+      {"id":"Infrastructure/was-host/Cell01","type":"was.DeploymentManager","host":"Infrastructure/was-host","wasHome":"/opt/was","port":8879,"username":"admin","password":"admin","version":"WAS_70"}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    assertTrue(call("GET", "/repository/ci/Infrastructure/was-host/Cell01").getContentAsString.contains(""""unmanagedWebServers":[]"""))
+  }
 }
