@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torrotro.deployit.checks.Checks;
+import com.torrotro.deployit.core.EncryptedStringValue;
+import com.torrotro.deployit.core.MapStringStringView;
+import com.torrotro.deployit.core.StringValue;
 import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -42,10 +45,12 @@ import org.springframework.stereotype.Component;
 /**
  * Configuration items (one, or a list as an array) as JSON objects: {@code id}, {@code type} and one key per property that
  * has a value (hidden ones are left out). References are ids (arrays of ids for collections), string collections arrays,
- * maps objects, dates ISO-8601; passwords go out encrypted and are stored decrypted. A reference names a CI of the same
+ * maps objects, dates ISO-8601; passwords (and the secret values of maps) go out encrypted and are stored decrypted. A reference names a CI of the same
  * document or of the repository. A derived artifact read (a deployed) gets its file: its deployable's content, placeholders filled in.
  * Properties whose values a lookup value provider gives are in {@code $externalProperties}:
  * {@code {"<property>": {"key": "<key>", "providerId": "<provider CI id>"}}}.
+ * The item's validation messages go out as the array {@code $validationMessages} of {@code ci}, {@code property}, {@code level} and
+ * {@code message}; read back, they are left out (the server validates again).
  */
 @Component
 @Provider
@@ -53,6 +58,7 @@ import org.springframework.stereotype.Component;
 @Produces(MediaType.APPLICATION_JSON)
 public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
     private static final ObjectMapper mapper = new ObjectMapper();
+    private static final String VALIDATION_MESSAGES = "$validationMessages";
 
     private static boolean handles(Class<?> type, java.lang.reflect.Type genericType) {
         if (ConfigurationItem.class.isAssignableFrom(type)) return true;
@@ -106,7 +112,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                     ArrayNode strings = json.putArray(pd.getName());
                     ((Collection<?>) value).forEach(s -> strings.add(String.valueOf(s)));
                     break;
-                case MAP_STRING_STRING: json.set(pd.getName(), mapper.valueToTree(value)); break;
+                case MAP_STRING_STRING:
+                    ObjectNode map = json.putObject(pd.getName());
+                    ((Map<String, String>) value).forEach((k, v) -> map.put(k, isSecret(pd, value, k) ? PasswordEncrypter.getInstance().ensureEncrypted(v) : v));
+                    break;
                 case DATE: json.put(pd.getName(), ((Date) value).toInstant().atOffset(ZoneOffset.UTC).toString()); break;
                 case BOOLEAN: json.put(pd.getName(), (Boolean) value); break;
                 case INTEGER: json.put(pd.getName(), (Integer) value); break;
@@ -120,6 +129,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
             ((BaseConfigurationItem) ci).get$externalProperties().forEach((name, p) -> external.putObject(name)
                     .put("key", ((LookupValueKey) p).getKey()).put("providerId", ((LookupValueKey) p).getProviderId()));
         }
+        ArrayNode messages = mapper.createArrayNode();
+        ci.get$validationMessages().forEach(m -> messages.addObject().put("ci", m.getCiId()).put("property", m.getPropertyName())
+                .put("level", m.getLevel().name()).put("message", m.getMessage()));
+        if (!messages.isEmpty()) json.set(VALIDATION_MESSAGES, messages);
         return json;
     }
 
@@ -146,7 +159,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());
         if (ci instanceof DerivedArtifact) ((DerivedArtifact<?>) ci).setFile(new DerivedArtifactFile((DerivedArtifact<?>) ci));
         json.fields().forEachRemaining(field -> {
-            if (field.getKey().equals("id") || field.getKey().equals("type")) return;
+            if (field.getKey().equals("id") || field.getKey().equals("type") || field.getKey().equals(VALIDATION_MESSAGES)) return;
             if (field.getKey().equals(EXTERNAL) && ci instanceof BaseConfigurationItem) {
                 field.getValue().fields().forEachRemaining(p -> {
                     Checks.checkArgument(type.getDescriptor().getPropertyDescriptor(p.getKey()) != null, "Type [%s] has no property [%s]", type, p.getKey());
@@ -171,12 +184,25 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                 value.forEach(s -> strings.add(s.asText()));
                 pd.set(ci, strings);
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
-                pd.set(ci, mapper.convertValue(value, Map.class));
+                MapStringStringView map = new MapStringStringView(new LinkedHashMap<>());
+                value.fields().forEachRemaining(e -> map.put(e.getKey(), mapValue(pd, e.getValue().asText())));
+                pd.set(ci, map);
             } else {
                 pd.set(ci, pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(value.asText()) : value.asText());
             }
         });
         return ci;
+    }
+
+    /** A value of a password map, or a secret value of another (a dictionary's encrypted entry among a deployed's placeholders). */
+    public static boolean isSecret(PropertyDescriptor pd, Object map, String key) {
+        return pd.isPassword() || map instanceof MapStringStringView && ((MapStringStringView) map).isEncrypted(key);
+    }
+
+    /** A map's value as read: an encrypted one (or any of a password map) is decrypted and stays secret. */
+    public static StringValue mapValue(PropertyDescriptor pd, String text) {
+        PasswordEncrypter encrypter = PasswordEncrypter.getInstance();
+        return pd.isPassword() || encrypter.isEncodedAndDecryptable(text) ? new EncryptedStringValue(encrypter.ensureDecrypted(text)) : new StringValue(text);
     }
 
     private static ConfigurationItem resolve(String id, Map<String, ConfigurationItem> read) {

@@ -13,10 +13,12 @@ import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.repository.RepositoryService
+import com.torrotro.deployit.repository.sql.CiHistoryRepository
 import com.torrotro.overthere.local.LocalFile
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, Test}
+import standin.VaultStandIn
 
 import scala.jdk.CollectionConverters._
 
@@ -81,9 +83,16 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     task.getContentAsString
   }
 
-  @Test def aFileWithPlaceholdersReachesTheHostAndIsRemoved(): Unit = {
+  @Test def aFileWithPlaceholdersReachesTheHostIsUpdatedAndRemoved(): Unit = {
     environment("art-env", Map("GREETING" -> "hello", "PORT" -> "8080"))
     importVersion("art-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    assertEquals(200, call("POST", "/repository/ci/Applications/art-app/2.0", """{"id":"Applications/art-app/2.0","type":"udm.DeploymentPackage","application":"Applications/art-app"}""").getStatus)
+    val part = (headers: String, body: String) => s"--XYZ\r\nContent-Disposition: form-data; $headers\r\n\r\n$body\r\n"
+    val upload = call("POST", "/repository/ci/Applications/art-app/2.0/app.conf", contentType = "multipart/form-data; boundary=XYZ", body =
+      part("name=\"ci\"\r\nContent-Type: application/json", """{"id":"Applications/art-app/2.0/app.conf","type":"file.File"}""") +
+      part("name=\"data\"; filename=\"app.conf\"", "greeting={{GREETING}}, world\nport={{PORT}}\n") + "--XYZ--\r\n")
+    assertEquals(200, upload.getStatus, upload.getContentAsString)
+    assertTrue(upload.getContentAsString.contains(""""placeholders":["""), upload.getContentAsString)
     val target = Files.createTempDirectory("target")
     val initial = call("GET", "/deployment/prepare/initial?version=Applications/art-app/1.0&environment=Environments/art-env")
     assertEquals(200, initial.getStatus, initial.getContentAsString)
@@ -91,9 +100,92 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
     assertEquals("greeting=hello\nport=8080\n", Files.readString(target.resolve("app.conf")))
 
+    val update = call("GET", "/deployment/prepare/update?version=Applications/art-app/2.0&deployedApplication=Environments/art-env/art-app")
+    val (updated, updateLogs) = run(task(update.getContentAsString, target))
+    assertEquals(TaskExecutionState.EXECUTED, updated, updateLogs.toString)
+    assertEquals("greeting=hello, world\nport=8080\n", Files.readString(target.resolve("app.conf")))
+
     val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/art-env/art-app")
     val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy.getContentAsString).getContentAsString)
     assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
     assertEquals(List(), target.toFile.list.toList)
+  }
+
+  @Test def anArtifactOfAnExternalFileUriIsDeployedRemovedAndExported(): Unit = {
+    environment("ext-env", Map("GREETING" -> "hi"))
+    val source = Files.writeString(Files.createTempDirectory("ext").resolve("ext.conf"), "greeting={{GREETING}}\n")
+    val created = call("POST", "/repository/cis", s"""[{"id":"Applications/ext-app","type":"udm.Application"},
+      {"id":"Applications/ext-app/1.0","type":"udm.DeploymentPackage","application":"Applications/ext-app"},
+      {"id":"Applications/ext-app/1.0/ext.conf","type":"file.File","fileUri":"${source.toUri}"}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val target = Files.createTempDirectory("target")
+    val (state, logs) = run(task(call("GET", "/deployment/prepare/initial?version=Applications/ext-app/1.0&environment=Environments/ext-env").getContentAsString, target))
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("greeting=hi\n", Files.readString(target.resolve("ext.conf")))
+    val (undeployed, undeployLogs) = run(call("POST", "/deployment", call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/ext-env/ext-app").getContentAsString).getContentAsString)
+    assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
+    assertEquals(List(), target.toFile.list.toList)
+
+    val exported = call("GET", "/internal/export/deploymentpackage/Applications/ext-app/1.0", accept = "text/plain")
+    assertEquals(200, exported.getStatus, exported.getContentAsString)
+    val dar = call("GET", s"/internal/download/${exported.getContentAsString}", accept = "application/zip")
+    val zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(dar.getContentAsByteArray))
+    assertTrue(Iterator.continually(zip.getNextEntry).takeWhile(_ != null).exists(_.getName.endsWith("ext.conf")), dar.getContentAsString)
+  }
+
+  @Test def aDeploymentToAnEnvironmentWithAVaultDictionaryTakesItsSecrets(): Unit = {
+    val vault = new VaultStandIn("s.t0ken", null, null).secret("kv", 2, "app/db", java.util.Map.of("PASSWORD", "s3cr3t"))
+    try {
+      val created = call("POST", "/repository/cis", s"""[{"id":"Configuration/vault","type":"secrets.hashicorp.vault.Server","serverAddress":"${vault.url}","token":"s.t0ken"},
+        {"id":"Infrastructure/vault-host","type":"overthere.LocalHost","os":"UNIX"},
+        {"id":"Environments/vault-dict","type":"secrets.hashicorp.vault.Dictionary","vaultServer":"Configuration/vault","secretPaths":["kv/app/db"]},
+        {"id":"Environments/vault-env","type":"udm.Environment","members":["Infrastructure/vault-host"],"dictionaries":["Environments/vault-dict"]}]""")
+      assertEquals(200, created.getStatus, created.getContentAsString)
+      importVersion("vault-app", "1.0", "password={{PASSWORD}}\n")
+      val initial = call("GET", "/deployment/prepare/initial?version=Applications/vault-app/1.0&environment=Environments/vault-env")
+      assertEquals(200, initial.getStatus, initial.getContentAsString)
+      val target = Files.createTempDirectory("target")
+      val (state, logs) = run(task(initial.getContentAsString, target))
+      assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+      assertEquals("password=s3cr3t\n", Files.readString(target.resolve("app.conf")))
+    } finally vault.close()
+  }
+
+  @Test def aMissingPlaceholderIsWarnedOfAndAnInvalidDeploymentSaysWhy(): Unit = {
+    environment("warn-env", Map("GREETING" -> "hello"))
+    importVersion("warn-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/warn-app/1.0&environment=Environments/warn-env").getContentAsString
+    val generated = call("POST", "/deployment/prepare/deployeds", initial)
+    assertTrue(generated.getContentAsString.contains(""""level":"WARNING","message":"No dictionary of Environments/warn-env has a value for the placeholders [PORT]""""), generated.getContentAsString)
+    val invalid = call("POST", "/deployment/validate", generated.getContentAsString) // the deployed has no targetPath
+    assertEquals(400, invalid.getStatus)
+    assertTrue(invalid.getContentAsString.contains(""""ci":"Infrastructure/warn-env/app.conf","property":"targetPath","level":"ERROR""""), invalid.getContentAsString)
+  }
+
+  @Test def aDictionarysEncryptedEntriesAreNeverSentInPlainText(): Unit = {
+    val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/sec-host","type":"overthere.LocalHost","os":"UNIX"},
+      {"id":"Environments/sec-dict","type":"udm.Dictionary","entries":{"GREETING":"hello"},"encryptedEntries":{"PORT":"s3cret-9443"}},
+      {"id":"Environments/sec-env","type":"udm.Environment","members":["Infrastructure/sec-host"],"dictionaries":["Environments/sec-dict"]}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val secret = (text: String) => assertTrue(!text.contains("s3cret-9443") && text.contains("{b64}"), text)
+    secret(call("GET", "/repository/ci/Environments/sec-dict").getContentAsString)
+    secret(call("GET", "/repository/ci/Environments/sec-dict", accept = "application/xml").getContentAsString)
+    secret(bean(classOf[CiHistoryRepository]).jdbcTemplate.queryForList("select json from XLD_CI_HISTORY", classOf[String]).asScala.mkString)
+    importVersion("sec-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
+    assertEquals(Map("GREETING" -> "hello", "PORT" -> "********"), json.readValue(call("GET", "/deployment/dictionary?environment=Environments/sec-env&application=Applications/sec-app").getContentAsString, classOf[java.util.Map[String, String]]).asScala)
+    val target = Files.createTempDirectory("target")
+    val initial = call("GET", "/deployment/prepare/initial?version=Applications/sec-app/1.0&environment=Environments/sec-env").getContentAsString
+    secret(call("POST", "/deployment/prepare/deployeds", initial).getContentAsString)
+    val (state, logs) = run(task(initial, target))
+    assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
+    assertEquals("greeting=hello\nport=s3cret-9443\n", Files.readString(target.resolve("app.conf")))
+    assertEquals("s3cret-9443", repository.read[Dictionary]("Environments/sec-dict").getEncryptedEntries.get("PORT"))
+  }
+
+  @Test def aTypeDefinedCollectionOfCisLeftUnsetIsEmpty(): Unit = {
+    val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/was-host","type":"overthere.LocalHost","os":"UNIX"},
+      {"id":"Infrastructure/was-host/Cell01","type":"was.DeploymentManager","host":"Infrastructure/was-host","wasHome":"/opt/was","port":8879,"username":"admin","password":"admin","version":"WAS_70"}]""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    assertTrue(call("GET", "/repository/ci/Infrastructure/was-host/Cell01").getContentAsString.contains(""""unmanagedWebServers":[]"""))
   }
 }
