@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.MethodDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
@@ -17,7 +18,7 @@ import java.util.*;
 
 /**
  * The descriptor of a type the booter found: a configuration item class, or a type from a type definition
- * built on the nearest such class ({@code clazz}). Properties, control tasks and type rules are inherited from
+ * built on the nearest such class ({@code clazz}; for an abstract class, a subclass generated for it). Properties, control tasks and type rules are inherited from
  * the super descriptor; the type's own ones override them by name.
  */
 public class LocalDescriptor implements Descriptor {
@@ -182,6 +183,8 @@ public class LocalDescriptor implements Descriptor {
             for (LocalPropertyDescriptor pd : properties().values()) {
                 if (pd.defaultValue != null) {
                     pd.set(item, pd.defaultValue);
+                } else if (pd.field == null && (pd.kind == PropertyKind.SET_OF_CI || pd.kind == PropertyKind.LIST_OF_CI)) {
+                    pd.set(item, new ArrayList<>()); // empty, as a class's own collections of items are
                 }
             }
             return (T) item;
