@@ -51,7 +51,7 @@ class CliDeploymentTest extends WebContextTest("clideployment") {
     val dars = Seq("1.0", "2.0").map { v =>
       val pkg = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/cli-files/$v", "application" -> ci[Application]("udm.Application", "Applications/cli-files"))
       val artifact = ci[DeployableArtifact]("file.File", s"Applications/cli-files/$v/app.conf")
-      artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempDirectory("src").resolve("app.conf"), s"version=$v").toFile))
+      artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempDirectory("src").resolve("app.conf"), s"version=$v{{SUFFIX}}").toFile))
       pkg.addDeployable(artifact)
       new DarPackager(new ManifestXmlWriter()).buildPackage(pkg, Files.createTempDirectory("dar").toString).getFile
     }
@@ -67,6 +67,7 @@ class CliDeploymentTest extends WebContextTest("clideployment") {
       s"deployit.importPackage('${dars.last}')",
       "d = deployment.prepareInitial('Applications/cli-files/1.0', 'Environments/cli-files')",
       "d = deployment.generateAllDeployeds(d)",
+      "print 'warned', [m.message for m in getattr(d.deployedApplication, 'get$validationMessages')()]",
       "for deployed in d.deployeds: deployed.setProperty('targetPath', sys.argv[1])",
       "validated = [(c.id, str(c.type)) for c in deployment.validate(d).deployeds]",
       "print 'deployeds', validated",
@@ -82,6 +83,7 @@ class CliDeploymentTest extends WebContextTest("clideployment") {
       .redirectErrorStream(true).start()
     val printed = IOUtils.toString(cli.getInputStream, "UTF-8").linesIterator.filterNot(_.contains("DEBUG")).mkString("\n")
     assertEquals(1, cli.waitFor(), printed) // the last line fails
+    assertTrue(printed.contains("warned [u'No dictionary of Environments/cli-files has a value for the placeholders [SUFFIX]']"), printed)
     assertTrue(printed.contains("deployeds [(u'Infrastructure/cli-local/app.conf', 'file.DeployedFile')]"), printed)
     assertTrue(printed.contains("DONE version=1.0\nDONE version=2.0\nDONE no file\ndeployed False"), printed)
     assertTrue(printed.contains("DeployitClientException: Repository entity [Environments/nowhere] not found"), printed)

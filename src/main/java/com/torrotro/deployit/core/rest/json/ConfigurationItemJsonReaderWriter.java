@@ -18,6 +18,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.lookup.LookupValueKey;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
@@ -160,6 +161,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         ConfigurationItem ci = type.getDescriptor().newInstance(json.path("id").asText());
         if (ci instanceof DerivedArtifact) ((DerivedArtifact<?>) ci).setFile(new DerivedArtifactFile((DerivedArtifact<?>) ci));
         json.fields().forEachRemaining(field -> {
+            if (field.getKey().equals(VALIDATION_MESSAGES) && !onServer()) {
+                field.getValue().forEach(m -> ci.get$validationMessages().add(new ValidationMessage(m.path("ci").asText(), m.path("property").asText(null),
+                        m.path("message").asText(), ValidationMessage.Level.valueOf(m.path("level").asText()))));
+            }
             if (field.getKey().equals("id") || field.getKey().equals("type") || field.getKey().equals(VALIDATION_MESSAGES)) return;
             if (field.getKey().equals(EXTERNAL) && ci instanceof BaseConfigurationItem) {
                 field.getValue().fields().forEachRemaining(p -> {
@@ -211,7 +216,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         return onServer() ? RepositoryServiceHolder.getRepositoryService().read(id) : RemoteDescriptorRegistry.reference(pd.getReferencedType(), id);
     }
 
-    /** Where this JVM holds no repository (the CLI), a reference to another item is an item of its id, and passwords and maps pass as they are. */
+    /**
+     * Where this JVM holds no repository (the CLI), a reference to another item is an item of its id, passwords and maps pass as they
+     * are, and the validation messages read are the item's.
+     */
     private static boolean onServer() {
         return RepositoryServiceHolder.getRepositoryService() != null;
     }
