@@ -1,7 +1,7 @@
 package com.torrotro.deployit.core.rest
 
 import javax.ws.rs._
-import javax.ws.rs.core.MediaType.APPLICATION_JSON
+import javax.ws.rs.core.MediaType.{APPLICATION_JSON, TEXT_PLAIN}
 import javax.ws.rs.ext.{ContextResolver, Provider}
 
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -12,7 +12,7 @@ import java.util.UUID
 import com.torrotro.deployit.core.rest.dto.{CheckConnectionDTO, NewRulesFileDTO, UpdateRulesFileDTO}
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource
 import com.torrotro.deployit.core.rest.view._
-import com.torrotro.deployit.engine.api.dto.{Ordering, Paging, SaveFileDto}
+import com.torrotro.deployit.engine.api.dto.{Deployment, DryRunDeploymentDto, Ordering, Paging, SaveFileDto}
 import com.torrotro.deployit.security.permission.{Permission, StitchPermissions}
 import org.jboss.resteasy.spi.HttpResponse
 import org.springframework.stereotype.Component
@@ -26,7 +26,7 @@ class ScalaObjectMapperResolver extends ContextResolver[ObjectMapper] {
     if (classOf[scala.collection.Iterable[_]].isAssignableFrom(t) || classOf[Product].isAssignableFrom(t)) mapper else null
 }
 
-/** Base of the Stitch resources: every call needs the Stitch view permission. */
+/** Base of the Stitch resources: every call needs the Stitch view permission. Their listings count pages from 0 (page 0 when none is asked for). */
 abstract class StitchResource extends AbstractSecuredResource {
   def checkPermissions(): Unit = checkPermission(StitchPermissions.VIEW)
 
@@ -58,7 +58,11 @@ trait SourceResource {
 @Produces(Array(APPLICATION_JSON))
 trait NamespaceResource {
   @GET
-  def list(@QueryParam("namePattern") namePattern: String, @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[NamespaceListItemView]
+  def list(@QueryParam("namePattern") namePattern: String, @QueryParam("order") order: Ordering,
+           @QueryParam("page") @DefaultValue("0") page: Int, @QueryParam("resultsPerPage") @DefaultValue("-1") resultsPerPage: Int): List[NamespaceListItemView] =
+    list(namePattern, order, new Paging(page, resultsPerPage))
+
+  def list(namePattern: String, order: Ordering, paging: Paging): List[NamespaceListItemView]
 }
 
 @Path("/stitch/changeset")
@@ -84,8 +88,11 @@ trait RuleResource {
            @QueryParam("sourceId") sourceId: String, @QueryParam("branchName") branchName: String): List[RuleListItemView]
 
   @GET
-  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String,
-           @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[RuleListItemView]
+  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String, @QueryParam("order") order: Ordering,
+           @QueryParam("page") @DefaultValue("0") page: Int, @QueryParam("resultsPerPage") @DefaultValue("-1") resultsPerPage: Int): List[RuleListItemView] =
+    list(namespaceId, namePattern, order, new Paging(page, resultsPerPage))
+
+  def list(namespaceId: UUID, namePattern: String, order: Ordering, paging: Paging): List[RuleListItemView]
 
   @GET @Path("{id}")
   def getRule(@PathParam("id") id: UUID): RuleWithContentView
@@ -107,12 +114,53 @@ trait RuleResource {
 @Produces(Array(APPLICATION_JSON))
 trait MacroResource {
   @GET
-  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String,
-           @QueryParam("order") order: Ordering, @BeanParam paging: Paging): List[MacroListItemView]
+  def list(@QueryParam("namespaceId") namespaceId: UUID, @QueryParam("namePattern") namePattern: String, @QueryParam("order") order: Ordering,
+           @QueryParam("page") @DefaultValue("0") page: Int, @QueryParam("resultsPerPage") @DefaultValue("-1") resultsPerPage: Int): List[MacroListItemView] =
+    list(namespaceId, namePattern, order, new Paging(page, resultsPerPage))
+
+  def list(namespaceId: UUID, namePattern: String, order: Ordering, paging: Paging): List[MacroListItemView]
 
   @GET @Path("{id}")
   def getMacro(@PathParam("id") id: UUID): MacroWithContentView
 
   @GET @Path("{id}/external-files")
   def getMacroExternalFiles(@PathParam("id") id: UUID): List[ExternalFilesView]
+}
+
+/** Stitch rules tried on a deployment: rules given as YAML and those of a change set (a source branch). */
+@Path("/stitch/dry-run")
+@Consumes(Array(APPLICATION_JSON))
+@Produces(Array(APPLICATION_JSON))
+trait DryRunResource {
+  /** The conversion errors of the given rules files; none when they all convert. */
+  @POST @Path("validate")
+  def validateRules(stitchRulesYaml: java.util.List[String]): java.util.List[String]
+
+  @POST
+  def dryRun(deployment: DryRunDeploymentDto): PreviewResult
+
+  /** The document of an invocation of the deployed before and after the processors up to the given one. */
+  @POST @Path("{deployedName}/{invocationIndex}/{processorId}")
+  def dryRun(@PathParam("deployedName") deployedName: String, @PathParam("invocationIndex") invocationIndex: Int,
+             @PathParam("processorId") processorId: UUID, deployment: DryRunDeploymentDto): InvocationDiffView
+
+  @POST @Path("diff") @Produces(Array(TEXT_PLAIN))
+  def diff(diff: InvocationOutput): String
+}
+
+/** What the rules of the main branches do to the files of a deployment. */
+@Path("/stitch/preview")
+@Consumes(Array(APPLICATION_JSON))
+@Produces(Array(APPLICATION_JSON))
+trait PreviewResource {
+  @POST
+  def preview(deployment: Deployment): PreviewResult
+
+  @POST @Path("{deployedName}/{invocationId}/{processorId}")
+  def preview(@PathParam("deployedName") deployedName: String, @PathParam("invocationId") invocationId: Int,
+              @PathParam("processorId") processorId: UUID, deployment: Deployment): InvocationDiffView
+
+  /** Whether a rule applies to the deployment. */
+  @POST @Path("evaluate")
+  def hasStitchPreview(deployment: Deployment): StitchEvaluationView
 }

@@ -7,6 +7,8 @@ import com.torrotro.deployit.engine.spi.execution.ExecutionStateListener
 import com.torrotro.deployit.plugin.api.inspection.InspectionContext
 import org.springframework.security.core.Authentication
 
+import scala.jdk.CollectionConverters._
+
 /**
  * What a task is made of. The work directory (a repository WorkDir) is kept as given. A task that is
  * not archivable is not written to the archive when it ends.
@@ -23,6 +25,8 @@ class TaskSpecification(id: String, description: String, authentication: Authent
   def getAuthentication: Authentication = authentication
   def getWorkDir: AnyRef = workDir
   def getBlock: Block = block
+  /** The steps of all its blocks, in order. */
+  def getSteps: util.List[TaskStep] = block.getStepList.asScala.collect { case s: TaskStep => s }.asJava
   def getInspectionContext: InspectionContext = inspectionContext
   def isRecoverable: Boolean = recoverable
   def isArchivable: Boolean = archivable

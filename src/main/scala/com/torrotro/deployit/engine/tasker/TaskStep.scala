@@ -20,6 +20,8 @@ class TaskStep(@transient val step: Step) extends StepState with Serializable {
   /** When the state or the log last changed. */
   def getLastModificationDate: DateTime = lastModificationDate
 
+  /** The plugin's step this task step runs. */
+  def getImplementation: Step = step
   override def getDescription: String = step.getDescription
   override def getState: StepExecutionState = state
   override def getLog: String = log.synchronized(log.toString)

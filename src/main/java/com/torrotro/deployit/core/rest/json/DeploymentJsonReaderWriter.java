@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torrotro.deployit.engine.api.dto.ChangeSetDto;
 import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
 import com.torrotro.deployit.engine.api.dto.Deployment;
+import com.torrotro.deployit.engine.api.dto.DryRunDeploymentDto;
 import com.torrotro.deployit.engine.api.dto.SelectedDeployment;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
@@ -31,7 +33,8 @@ import org.springframework.stereotype.Component;
 /**
  * A deployment as JSON: {@code id}, {@code deploymentType}, {@code deployedApplication} and {@code deployeds} (configuration
  * items as {@link ConfigurationItemJsonReaderWriter} writes them), {@code deployables} and {@code containers} ({@code id}/{@code type}
- * objects) and {@code requiredDeployments}. A selected deployment is {@code {"selectedDeployableIds": [...], "deployment": {...}}}.
+ * objects) and {@code requiredDeployments}. A selected deployment is {@code {"selectedDeployableIds": [...], "deployment": {...}}}, a Stitch
+ * dry run {@code {"deployment": {...}, "stitchRulesYaml": [...], "changeSet": {"sourceId": ..., "branchName": ...}}} (the change set optional).
  * References between the items of one document resolve to each other, the others to the repository.
  */
 @Component
@@ -43,7 +46,7 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
 
     @Override
     public boolean isReadable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return type == Deployment.class || type == SelectedDeployment.class;
+        return type == Deployment.class || type == SelectedDeployment.class || type == DryRunDeploymentDto.class;
     }
 
     @Override
@@ -84,6 +87,17 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
             Deployment deployment = fromJson(root.path("deployment"), read, references);
             references.forEach(Runnable::run);
             return new SelectedDeployment(ids, deployment);
+        }
+        if (DryRunDeploymentDto.class.equals(type)) {
+            DryRunDeploymentDto dryRun = new DryRunDeploymentDto();
+            dryRun.setDeployment(fromJson(root.path("deployment"), read, references));
+            references.forEach(Runnable::run);
+            root.path("stitchRulesYaml").forEach(rules -> dryRun.getStitchRulesYaml().add(rules.asText()));
+            JsonNode changeSet = root.path("changeSet");
+            if (changeSet.isObject()) {
+                dryRun.setChangeSet(scala.Option.apply(new ChangeSetDto(changeSet.path("sourceId").asText(), changeSet.path("branchName").asText())));
+            }
+            return dryRun;
         }
         Deployment deployment = fromJson(root, read, references);
         references.forEach(Runnable::run);

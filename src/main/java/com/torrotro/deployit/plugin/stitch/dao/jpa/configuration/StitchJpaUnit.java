@@ -31,7 +31,7 @@ public class StitchJpaUnit {
 
     /**
      * Its transactions take a connection of their own: a JDBC transaction of the main transaction manager
-     * (a sync runs in one) may hold the data source's connection on the thread already.
+     * may hold the data source's connection on the thread already.
      */
     @Bean(name = TRANSACTION_MANAGER)
     public JpaTransactionManager stitchTransactionManager(EntityManagerFactory entityManagerFactory) {

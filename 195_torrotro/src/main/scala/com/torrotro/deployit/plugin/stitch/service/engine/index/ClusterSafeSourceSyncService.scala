@@ -18,7 +18,7 @@ class ClusterSafeSourceSyncService(sourceIndexerService: SourceIndexerService) e
   /**
    * Runs in its own transaction, separate from any transaction the caller has open.
    */
-  @Transactional(transactionManager = "mainTransactionManager", propagation = Propagation.REQUIRES_NEW)
+  @Transactional(transactionManager = "stitchTransactionManager", propagation = Propagation.REQUIRES_NEW)
   override def sync(source: BaseSource, branchName: Option[String], ctx: Option[ExecutionContext]): Try[Any] = {
     Try {
       // Rethrowing the Failure sends it through recover, where lock timeouts are translated.
