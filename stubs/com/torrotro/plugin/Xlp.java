@@ -1,12 +1,13 @@
 // Stand-in for the maker's plugin loader (com.torrotro.plugin): puts the plugin archives
-// (*.<extension> and *.jar) of the plugin folders and their repository subfolders (plugins/__local__, ...) and the ext folders on a class loader that becomes
+// (*.<extension> and *.jar) of the plugin folders and their repository subfolders (plugins/__local__, ...) and the ext folders on a plugin class loader that becomes
 // the thread's context class loader, which the booter scans.
 package com.torrotro.plugin;
+
+import com.torrotro.plugin.classloader.PluginClassLoader;
 
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,6 @@ public final class Xlp {
             throw new IllegalArgumentException(e);
         }
         Thread thread = Thread.currentThread();
-        thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), thread.getContextClassLoader()));
+        thread.setContextClassLoader(new PluginClassLoader(urls.toArray(new URL[0]), thread.getContextClassLoader()));
     }
 }

@@ -19,6 +19,7 @@ import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener;
 import com.torrotro.deployit.jetty.MaintenanceModeFilter;
 import com.torrotro.deployit.jetty.NoOptionsFilter;
 import com.torrotro.deployit.jetty.RequestHeadersEncodedAsParametersFilter;
+import com.torrotro.deployit.mcp.McpServlet;
 import com.torrotro.deployit.tasksystem.TaskActorSystem;
 import com.torrotro.deployit.util.DeployitKeyStoreException;
 import com.torrotro.deployit.util.DeployitKeys;
@@ -224,6 +225,7 @@ public class Server {
         extensionApiServletHolder.setAsyncSupported(true);
         contextRoot.addEventListener(new AkkaStreamServletInitializer());
         contextRoot.addServlet(extensionApiServletHolder, "/api/*");
+        contextRoot.addServlet(McpServlet.class, "/" + CONTEXT_PATH + "/mcp");
 
         // ETags are computed only for metadata requests that accept application/json.
         contextRoot.addFilter(new FilterHolder(new AcceptHeaderConditionalFilter(new ShallowEtagHeaderFilter(), "application/json")), "/deployit/metadata/*",

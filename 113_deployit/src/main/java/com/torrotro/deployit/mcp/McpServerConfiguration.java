@@ -11,7 +11,7 @@ import com.torrotro.deployit.plumbing.CurrentVersion;
 import io.modelcontextprotocol.json.McpJsonMapper;
 import io.modelcontextprotocol.json.jackson3.JacksonMcpJsonMapper;
 import io.modelcontextprotocol.server.McpServer;
-import io.modelcontextprotocol.server.transport.HttpServletStreamableServerTransportProvider;
+import io.modelcontextprotocol.server.McpStatelessServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.time.Duration;
@@ -21,7 +21,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -51,7 +50,7 @@ public class McpServerConfiguration {
 
     private final JsonMapper jsonMapper;
     private final McpJsonMapper mcpJsonMapper;
-    private final HttpServletStreamableServerTransportProvider transport;
+    private final McpStatelessServletTransport transport;
 
     /**
      * One JsonMapper, its MCP wrapper and one transport are built here. The servlet, the tool
@@ -60,9 +59,8 @@ public class McpServerConfiguration {
     public McpServerConfiguration(ApplicationContext applicationContext) {
         jsonMapper = buildJsonMapper(applicationContext);
         mcpJsonMapper = new JacksonMcpJsonMapper(jsonMapper);
-        // This endpoint path must match the servlet mappings in mcpTransportServlet.
-        transport = HttpServletStreamableServerTransportProvider.builder()
-                .jsonMapper(mcpJsonMapper).mcpEndpoint("/deployit/mcp").build();
+        // Served at /deployit/mcp by the McpServlet that Server.setupJetty registers.
+        transport = new McpStatelessServletTransport(mcpJsonMapper);
     }
 
     private static JsonMapper buildJsonMapper(ApplicationContext applicationContext) {
@@ -150,21 +148,8 @@ public class McpServerConfiguration {
     /**
      * Not a bean. It returns the shared transport without registering it in the context.
      */
-    public HttpServletStreamableServerTransportProvider mcpTransport() {
+    public McpStatelessServletTransport mcpTransport() {
         return transport;
-    }
-
-    @Bean
-    public ServletRegistrationBean<McpEndpointServlet> mcpTransportServlet() {
-        // Maps both the exact path and everything below it to the wrapping servlet.
-        ServletRegistrationBean<McpEndpointServlet> registration = new ServletRegistrationBean<>(
-                new McpEndpointServlet(transport, new McpRootsListChangedFilter(jsonMapper)),
-                "/deployit/mcp", "/deployit/mcp/*");
-        registration.setName("mcp-streamable-servlet");
-        // The streamable transport can start asynchronous processing. Without this flag the
-        // container rejects startAsync on these requests.
-        registration.setAsyncSupported(true);
-        return registration;
     }
 
     /**
@@ -192,7 +177,10 @@ public class McpServerConfiguration {
                         .jsonMapper(mcpJsonMapper)
                         // Arguments are checked when they are bound to the tool method's parameters.
                         .validateToolInputs(false)
-                        .tools(toolSpecifications.from(pluginAdapter.toolsets()))
+                        .tools(toolSpecifications.from(pluginAdapter.toolsets()).stream()
+                                .map(tool -> new McpStatelessServerFeatures.SyncToolSpecification(tool.tool(),
+                                        (context, request) -> tool.callHandler().apply(null, request)))
+                                .toList())
                         .build();
             } catch (RuntimeException | LinkageError | ServiceConfigurationError e) {
                 LOGGER.error("{}MCP server is unavailable and will not serve requests; Deploy startup continues", DIAG_TAG, e);
