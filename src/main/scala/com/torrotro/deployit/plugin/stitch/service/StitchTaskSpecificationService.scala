@@ -9,7 +9,7 @@ import com.torrotro.deployit.deployment.planner.{MultiDeltaSpecification, Plans,
 import com.torrotro.deployit.engine.api.dto.Deployment
 import com.torrotro.deployit.engine.api.dto.Deployment.DeploymentType.{INITIAL, UPDATE}
 import com.torrotro.deployit.engine.tasker.TaskSpecification
-import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, DeltaSpecification, Operation}
+import com.torrotro.deployit.plugin.api.deployment.specification.{DeltaSpecification, Operation}
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.udm.{Deployed, DeployedApplication}
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact
