@@ -1,11 +1,7 @@
 package com.torrotro.deployit.cli
 
-import java.net.InetSocketAddress
 import java.nio.file.Files
-import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
-import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
-import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.packager.writers.ManifestXmlWriter
@@ -14,29 +10,11 @@ import com.torrotro.deployit.plugin.api.udm._
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.overthere.local.LocalFile
 import org.apache.commons.io.IOUtils
-import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
-import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.Test
 
 /** The CLI's deployment object, in a JVM of its own, against the server's web context served on a local port. */
-class CliDeploymentTest extends WebContextTest("clideployment") {
-  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
-
-  @BeforeAll def serve(): Unit = {
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
-    ctx.addServlet(new ServletHolder(new HttpServlet {
-      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
-        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
-    }), "/deployit/*")
-    jetty.setHandler(ctx)
-    jetty.start()
-  }
-
-  @AfterAll def unserve(): Unit = jetty.stop()
+class CliDeploymentTest extends CliWebContextTest("clideployment") {
 
   private def ci[T <: ConfigurationItem](tpe: String, id: String, props: (String, AnyRef)*): T = {
     val item = DescriptorRegistry.getDescriptor(tpe).newInstance[T](id)
@@ -77,7 +55,6 @@ class CliDeploymentTest extends WebContextTest("clideployment") {
       "left = repository.exists('Environments/cli-files/cli-files')",
       "print 'deployed', left",
       "deployment.prepareInitial('Applications/cli-files/1.0', 'Environments/nowhere')").mkString("\n").getBytes)
-    val port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
     val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
       "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString, "--", target.toString)
       .redirectErrorStream(true).start()

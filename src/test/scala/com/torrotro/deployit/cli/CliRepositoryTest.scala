@@ -1,11 +1,8 @@
 package com.torrotro.deployit.cli
 
-import java.io.File
-import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
+import java.net.{HttpURLConnection, URL}
 import java.nio.file.Files
 import java.util.Base64
-import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
-import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.packager.DarPackager
@@ -13,51 +10,15 @@ import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.{Application, DeploymentPackage}
 import com.torrotro.deployit.security.UserService
-import com.torrotro.deployit.util.PasswordEncrypter
-import javax.crypto.spec.SecretKeySpec
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
-import org.apache.commons.io.{FileUtils, IOUtils}
-import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
-import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.apache.commons.io.IOUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.Test
 
 /**
  * The server's web context (security filter chain and REST dispatcher, behind the licence filter as in ServerStartTest)
  * served on a local port, driven over HTTP and by the CLI.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class CliRepositoryTest {
-  private var server: Server = _
-  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
-  private def port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
-
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    PasswordEncrypter.init(new SecretKeySpec(new Array[Byte](16), "AES"))
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clirepository;create=true")
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
-    ctx.addServlet(new ServletHolder(new HttpServlet {
-      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
-        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
-    }), "/deployit/*")
-    jetty.setHandler(ctx)
-    jetty.start()
-  }
-
-  @AfterAll def stop(): Unit = {
-    jetty.stop()
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-  }
+class CliRepositoryTest extends CliWebContextTest("clirepository") {
 
   private def request(method: String, path: String, body: String = null, format: String = "xml", user: String = "admin:s3cret"): (Int, String) = {
     val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]

@@ -1,11 +1,8 @@
 package com.torrotro.deployit.cli
 
-import java.io.File
-import java.net.{HttpURLConnection, InetSocketAddress, ServerSocket, URL}
+import java.net.{HttpURLConnection, URL}
 import java.nio.file.Files
 import java.util.Base64
-import javax.servlet.{Filter, FilterChain, ServletRequest, ServletResponse}
-import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.api.reflect.Type
@@ -13,51 +10,16 @@ import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Con
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.test.ci.DummyFileArtifact
 import com.torrotro.overthere.local.LocalFile
-import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
-import com.torrotro.deployit.{Server, ServerConfiguration, ServerLaunchOptions}
-import org.apache.commons.io.{FileUtils, IOUtils}
-import org.eclipse.jetty.server.{ServerConnector, Server => Jetty}
-import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.apache.commons.io.IOUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
-import org.springframework.web.servlet.DispatcherServlet
+import org.junit.jupiter.api.Test
 
 /** The CLI, in a JVM of its own, against the server's web context (security filter chain and REST dispatcher, behind the licence filter) served on a local port. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class CliTypesAndTasksTest {
-  private var server: Server = _
-  private val jetty = new Jetty(new InetSocketAddress("127.0.0.1", 0))
-
-  @BeforeAll def start(): Unit = {
-    System.setProperty("derby.stream.error.file", "target/derby.log")
-    System.setProperty("xl.repository.database.db-url", "jdbc:derby:memory:clitypes;create=true")
-    PasswordEncrypter.init(DeployitKeys.DEFAULT_PASSWORD_ENCRYPTION_KEY)
-    val config = new ServerConfiguration
-    config.setHttpPort({ val s = new ServerSocket(0); try s.getLocalPort finally s.close() })
-    config.setAdminPassword("s3cret")
-    server = new Server("test server", config, ServerLaunchOptions.parseCommandLine(Array()))
-    server.getContextRoot.getServer.start()
-    val dispatcher = server.getContextRoot.getServletHandler.getServlets.find(_.getServlet.isInstanceOf[DispatcherServlet]).get.getServlet
-    val security = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean("springSecurityFilterChain", classOf[Filter])
-    val ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS)
-    ctx.addServlet(new ServletHolder(new HttpServlet {
-      override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit =
-        security.doFilter(req, resp, new FilterChain { def doFilter(rq: ServletRequest, rs: ServletResponse): Unit = dispatcher.service(rq, rs) })
-    }), "/deployit/*")
-    jetty.setHandler(ctx)
-    jetty.start()
-  }
-
-  @AfterAll def stop(): Unit = {
-    jetty.stop()
-    server.getContextRoot.getServer.stop()
-    FileUtils.deleteDirectory(new File("work"))
-  }
+class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
 
   private def runCli(lines: String*): String = {
     val script = Files.createTempFile("cli", ".py")
     Files.write(script, lines.mkString("\n").getBytes)
-    val port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
     val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
       "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
     val printed = IOUtils.toString(cli.getInputStream, "UTF-8").linesIterator.filterNot(_.contains("DEBUG")).mkString("\n")
@@ -86,7 +48,6 @@ class CliTypesAndTasksTest {
     artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempFile("a", ".txt"), "a").toFile))
     version.addDeployable(artifact)
     DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(host, env, version.getApplication, version, artifact)
-    val port = jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
     def post(path: String, body: String) = {
       val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
       c.setRequestMethod(if (body == null) "GET" else "POST")
