@@ -12,7 +12,8 @@ import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem
 import com.torrotro.deployit.plugin.api.udm.lookup.LookupValueKey
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact
+import com.torrotro.deployit.plugin.api.udm.artifact.{DerivedArtifact, SourceArtifact}
+import com.torrotro.deployit.io.DerivedArtifactFile
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry
 import com.torrotro.deployit.repository.sql.SearchParametersFunctions._
 import com.torrotro.deployit.repository.sql.base._
@@ -273,7 +274,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
       stamp(ci, r.pk, r.token, r.secured)
       cache(r.pk) = ci
       if (depth >= 0) properties(ci, r, depth)
-      ci match { case a: SourceArtifact => RepositoryArtifactFile.attach(a) case _ => }
+      ci match { case a: SourceArtifact => RepositoryArtifactFile.attach(a) case d: DerivedArtifact[_] => d.setFile(new DerivedArtifactFile(d)) case _ => }
       ci
     })
 
