@@ -6,6 +6,7 @@ import java.util
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter.encryptsMapValuesOf
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.reflect.{DescriptorRegistry, Type}
@@ -62,7 +63,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
           case DATE => value.asInstanceOf[java.util.Date].getTime
           case ENUM => value.toString
           case STRING if pd.isPassword => PasswordEncrypter.getInstance.ensureEncrypted(value.toString)
-          case MAP_STRING_STRING if pd.isPassword => value.asInstanceOf[util.Map[String, String]].asScala.view.mapValues(PasswordEncrypter.getInstance.ensureEncrypted).toMap.asJava
+          case MAP_STRING_STRING if pd.isPassword || encryptsMapValuesOf(ci) => value.asInstanceOf[util.Map[String, String]].asScala.view.mapValues(PasswordEncrypter.getInstance.ensureEncrypted).toMap.asJava
           case _ => value
         })
       }
@@ -100,7 +101,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
           case LIST_OF_CI => new util.ArrayList(values.map(refTo).asJava)
           case SET_OF_STRING => new util.LinkedHashSet(values.map(_.asText).asJava)
           case LIST_OF_STRING => new util.ArrayList(values.map(_.asText).asJava)
-          case MAP_STRING_STRING => convertMap(new util.LinkedHashMap(v.fields.asScala.map(e => e.getKey -> e.getValue.asText).toMap.asJava), pd.isPassword, PasswordEncrypter.getInstance)
+          case MAP_STRING_STRING => convertMap(new util.LinkedHashMap(v.fields.asScala.map(e => e.getKey -> e.getValue.asText).toMap.asJava), pd.isPassword || encryptsMapValuesOf(ci), PasswordEncrypter.getInstance)
         }).asInstanceOf[AnyRef])
       }
     }

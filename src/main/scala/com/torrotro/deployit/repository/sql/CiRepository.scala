@@ -6,6 +6,7 @@ import java.util.{Date, UUID}
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
 import com.torrotro.deployit.core.upgrade.PermissionsSchema
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter.encryptsMapValuesOf
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
@@ -232,7 +233,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
     def insert(column: ColumnName, value: Any, key: String = null, idx: Any = Setter.NULL_INTEGER): Unit =
       jdbcTemplate.update(sqlb"insert into ${P.tableName} (${P.ci_id}, ${P.name}, $KEY, ${P.idx}, $column) values (?, ?, ?, ?, ?)",
         Setter(Seq(pk, pd.getName, key, idx, value)))
-    def string(s: String) = if (pd.isPassword && s != null) PasswordEncrypter.getInstance.ensureEncrypted(s) else s
+    def string(s: String, secret: Boolean = pd.isPassword) = if (secret && s != null) PasswordEncrypter.getInstance.ensureEncrypted(s) else s
     if (!pd.isAsContainment) Option(pd.get(ci)).foreach { value =>
       pd.getKind match {
         case BOOLEAN => insert(P.boolean_value, value)
@@ -242,7 +243,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
         case CI => insert(P.ci_ref_value, refTo(ci, value))
         case SET_OF_CI | LIST_OF_CI => value.asInstanceOf[java.util.Collection[ConfigurationItem]].asScala.zipWithIndex.foreach { case (c, i) => insert(P.ci_ref_value, refTo(ci, c), idx = i) }
         case SET_OF_STRING | LIST_OF_STRING => value.asInstanceOf[java.util.Collection[String]].asScala.zipWithIndex.foreach { case (s, i) => insert(P.string_value, string(s), idx = i) }
-        case MAP_STRING_STRING => value.asInstanceOf[java.util.Map[String, String]].asScala.foreach { case (k, v) => insert(P.string_value, string(v), key = k) }
+        case MAP_STRING_STRING => value.asInstanceOf[java.util.Map[String, String]].asScala.foreach { case (k, v) => insert(P.string_value, string(v, pd.isPassword || encryptsMapValuesOf(ci)), key = k) }
       }
     }
   }
@@ -302,7 +303,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
             case LIST_OF_CI => new java.util.ArrayList(vs.map(ref).asJava)
             case SET_OF_STRING => new java.util.LinkedHashSet(vs.map(string).asJava)
             case LIST_OF_STRING => new java.util.ArrayList(vs.map(string).asJava)
-            case MAP_STRING_STRING => convertMap(new java.util.LinkedHashMap(vs.map(v => v.key -> v.string).toMap.asJava), pd.isPassword, PasswordEncrypter.getInstance)
+            case MAP_STRING_STRING => convertMap(new java.util.LinkedHashMap(vs.map(v => v.key -> v.string).toMap.asJava), pd.isPassword || encryptsMapValuesOf(ci), PasswordEncrypter.getInstance)
           }).asInstanceOf[AnyRef])
         }
       }

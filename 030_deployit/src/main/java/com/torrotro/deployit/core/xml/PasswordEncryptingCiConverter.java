@@ -142,10 +142,15 @@ public class PasswordEncryptingCiConverter extends ConfigurationItemConverter {
 		Map<String, StringValue> map = Maps.newHashMap();
 		// Exact type match, so only EncryptedDictionary itself, not a subtype, asks for its map
 		// values to be encrypted.
-		boolean encrypt = configurationItem.getType().equals(Type.valueOf(EncryptedDictionary.class));
+		boolean encrypt = encryptsMapValuesOf(configurationItem);
 		for (Map.Entry<String, String> entry : reader.getStringMap().entrySet()) {
 			map.put(entry.getKey(), converter.convert(entry.getValue(), encrypt));
 		}
 		propertyDescriptor.set(configurationItem, new MapStringStringView(map));
+	}
+
+	/** Whether the values of all the item's maps are secret: only an EncryptedDictionary's, by exact type. */
+	public static boolean encryptsMapValuesOf(ConfigurationItem ci) {
+		return ci.getType().equals(Type.valueOf(EncryptedDictionary.class));
 	}
 }

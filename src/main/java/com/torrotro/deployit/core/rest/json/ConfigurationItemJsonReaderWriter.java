@@ -9,6 +9,7 @@ import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.EncryptedStringValue;
 import com.torrotro.deployit.core.MapStringStringView;
 import com.torrotro.deployit.core.StringValue;
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -191,7 +192,7 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
                 pd.set(ci, strings);
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
                 MapStringStringView map = new MapStringStringView(new LinkedHashMap<>());
-                value.fields().forEachRemaining(e -> map.put(e.getKey(), onServer() ? mapValue(pd, e.getValue().asText()) : new StringValue(e.getValue().asText())));
+                value.fields().forEachRemaining(e -> map.put(e.getKey(), onServer() ? mapValue(ci, pd, e.getValue().asText()) : new StringValue(e.getValue().asText())));
                 pd.set(ci, map);
             } else {
                 pd.set(ci, pd.isPassword() && onServer() ? PasswordEncrypter.getInstance().ensureDecrypted(value.asText()) : value.asText());
@@ -205,10 +206,10 @@ public class ConfigurationItemJsonReaderWriter implements MessageBodyReader<Obje
         return pd.isPassword() || map instanceof MapStringStringView && ((MapStringStringView) map).isEncrypted(key);
     }
 
-    /** A map's value as read: an encrypted one (or any of a password map) is decrypted and stays secret. */
-    public static StringValue mapValue(PropertyDescriptor pd, String text) {
+    /** A map's value as read: an encrypted one (or any of a password map, or of an EncryptedDictionary's map) is decrypted and stays secret. */
+    public static StringValue mapValue(ConfigurationItem ci, PropertyDescriptor pd, String text) {
         PasswordEncrypter encrypter = PasswordEncrypter.getInstance();
-        return pd.isPassword() || encrypter.isEncodedAndDecryptable(text) ? new EncryptedStringValue(encrypter.ensureDecrypted(text)) : new StringValue(text);
+        return pd.isPassword() || PasswordEncryptingCiConverter.encryptsMapValuesOf(ci) || encrypter.isEncodedAndDecryptable(text) ? new EncryptedStringValue(encrypter.ensureDecrypted(text)) : new StringValue(text);
     }
 
     private static ConfigurationItem resolve(String id, PropertyDescriptor pd, Map<String, ConfigurationItem> read) {

@@ -260,7 +260,7 @@ public class ConfigurationItemXmlReaderWriter implements MessageBodyReader<Objec
                 pd.set(ci, values);
             } else if (kind == PropertyKind.MAP_STRING_STRING) {
                 MapStringStringView map = new MapStringStringView(new LinkedHashMap<>());
-                for (Element v : children(p)) map.put(v.getAttribute("key"), server ? ConfigurationItemJsonReaderWriter.mapValue(pd, v.getTextContent()) : new StringValue(v.getTextContent()));
+                for (Element v : children(p)) map.put(v.getAttribute("key"), server ? ConfigurationItemJsonReaderWriter.mapValue(ci, pd, v.getTextContent()) : new StringValue(v.getTextContent()));
                 pd.set(ci, map);
             } else {
                 pd.set(ci, server && pd.isPassword() ? PasswordEncrypter.getInstance().ensureDecrypted(p.getTextContent()) : p.getTextContent());

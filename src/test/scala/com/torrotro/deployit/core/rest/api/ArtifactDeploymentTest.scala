@@ -165,20 +165,23 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
   @Test def aDictionarysEncryptedEntriesAreNeverSentInPlainText(): Unit = {
     val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/sec-host","type":"overthere.LocalHost","os":"UNIX"},
       {"id":"Environments/sec-dict","type":"udm.Dictionary","entries":{"GREETING":"hello"},"encryptedEntries":{"PORT":"s3cret-9443"}},
-      {"id":"Environments/sec-env","type":"udm.Environment","members":["Infrastructure/sec-host"],"dictionaries":["Environments/sec-dict"]}]""")
+      {"id":"Environments/sec-edict","type":"udm.EncryptedDictionary","entries":{"API_KEY":"k3y-VALUE-42"}},
+      {"id":"Environments/sec-env","type":"udm.Environment","members":["Infrastructure/sec-host"],"dictionaries":["Environments/sec-dict","Environments/sec-edict"]}]""")
     assertEquals(200, created.getStatus, created.getContentAsString)
-    val secret = (text: String) => assertTrue(!text.contains("s3cret-9443") && text.contains("{b64}"), text)
-    secret(call("GET", "/repository/ci/Environments/sec-dict").getContentAsString)
-    secret(call("GET", "/repository/ci/Environments/sec-dict", accept = "application/xml").getContentAsString)
-    secret(bean(classOf[CiHistoryRepository]).jdbcTemplate.queryForList("select json from XLD_CI_HISTORY", classOf[String]).asScala.mkString)
-    importVersion("sec-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
-    assertEquals(Map("GREETING" -> "hello", "PORT" -> "********"), json.readValue(call("GET", "/deployment/dictionary?environment=Environments/sec-env&application=Applications/sec-app").getContentAsString, classOf[java.util.Map[String, String]]).asScala)
+    val secret = (text: String) => assertTrue(!text.contains("s3cret-9443") && !text.contains("k3y-VALUE-42") && text.contains("{b64}"), text)
+    for (dict <- Seq("sec-dict", "sec-edict"); accept <- Seq("application/json", "application/xml"))
+      secret(call("GET", s"/repository/ci/Environments/$dict", accept = accept).getContentAsString)
+    val jdbc = bean(classOf[CiHistoryRepository]).jdbcTemplate
+    secret(jdbc.queryForList("select json from XLD_CI_HISTORY", classOf[String]).asScala.mkString)
+    secret(jdbc.queryForList("select string_value from XLD_CI_PROPERTIES where name = 'entries'", classOf[String]).asScala.mkString)
+    importVersion("sec-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\napi={{API_KEY}}\n")
+    assertEquals(Map("GREETING" -> "hello", "PORT" -> "********", "API_KEY" -> "********"), json.readValue(call("GET", "/deployment/dictionary?environment=Environments/sec-env&application=Applications/sec-app").getContentAsString, classOf[java.util.Map[String, String]]).asScala)
     val target = Files.createTempDirectory("target")
     val initial = call("GET", "/deployment/prepare/initial?version=Applications/sec-app/1.0&environment=Environments/sec-env").getContentAsString
     secret(call("POST", "/deployment/prepare/deployeds", initial).getContentAsString)
     val (state, logs) = run(task(initial, target))
     assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
-    assertEquals("greeting=hello\nport=s3cret-9443\n", Files.readString(target.resolve("app.conf")))
+    assertEquals("greeting=hello\nport=s3cret-9443\napi=k3y-VALUE-42\n", Files.readString(target.resolve("app.conf")))
     assertEquals("s3cret-9443", repository.read[Dictionary]("Environments/sec-dict").getEncryptedEntries.get("PORT"))
   }
 
