@@ -4,6 +4,7 @@ import java.util
 import java.util.UUID
 import java.util.concurrent.{ConcurrentHashMap, Executors, TimeUnit}
 
+import com.torrotro.deployit.checks.Checks
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState._
 import com.torrotro.deployit.engine.api.execution._
 import com.torrotro.deployit.engine.api.execution.{StepExecutionState => SS}
@@ -61,7 +62,8 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     val r = running(taskId)
     r.task.synchronized {
       val s = r.task.getState
-      if (s != PENDING && !s.isPassiveAfterExecuting) throw new IllegalStateException(s"Task $taskId cannot be started in state $s")
+      // an executed task only waits to be archived
+      if (s == EXECUTED || s != PENDING && !s.isPassiveAfterExecuting) throw new Checks.IncorrectArgumentException("Task %s cannot be started in state %s", taskId, s)
       r.stopRequested = false
       r.aborted = false
       transition(r.task, QUEUED)

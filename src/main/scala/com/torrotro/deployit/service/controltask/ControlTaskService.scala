@@ -2,6 +2,7 @@ package com.torrotro.deployit.service.controltask
 
 import java.util.UUID
 
+import com.torrotro.deployit.checks.Checks
 import com.torrotro.deployit.engine.api.dto.Control
 import com.torrotro.deployit.deployment.planner.StepAdapter
 import com.torrotro.deployit.engine.api.execution.StepState
@@ -32,8 +33,10 @@ class ControlTaskService @Autowired()(repositoryService: RepositoryService, engi
   /** Registers the task of the control's steps for the user, with its type, name and target CI (as the archive and the reports read them); the work directory goes with it. */
   def create(control: Control, user: Authentication, workDir: WorkDir): String = {
     val ci = control.getConfigurationItem
+    val task = ci.getType.getDescriptor.getControlTask(control.getControlName)
+    Checks.checkArgument(task != null, "ConfigurationItem %s of type %s does not have a control task named %s.", ci.getId, ci.getType, control.getControlName)
     // steps of the older step API (e.g. a host's checkConnection) run through the planner's adapter
-    val steps: java.util.List[AnyRef] = ci.getType.getDescriptor.getControlTask(control.getControlName).invoke(ci, control.getParameters)
+    val steps: java.util.List[AnyRef] = task.invoke(ci, control.getParameters)
     val description = s"Control task [${control.getControlName}] for ${ci.getId}"
     val block = BlockBuilders.steps(description, steps.asScala.map(s => new TaskStep(s match {
       case flow: Step => flow

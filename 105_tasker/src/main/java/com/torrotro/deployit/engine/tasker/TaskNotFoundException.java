@@ -1,12 +1,13 @@
 package com.torrotro.deployit.engine.tasker;
 
+import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
 
 /**
  * Exception that is thrown when a task is not found in the given location
  */
 @HttpResponseCodeResult(statusCode = 404)
-public class TaskNotFoundException extends RuntimeException {
+public class TaskNotFoundException extends DeployitException {
 
 
     /**

@@ -64,7 +64,12 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       val id = created.getContentAsString
       run(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
+      // an executed task only waits to be archived: it does not start again
+      val again = call("POST", s"/tasks/v2/$id/start")
+      assertEquals((400, true, TaskExecutionState.EXECUTED), (again.getStatus, again.getContentAsString.contains("EXECUTED"), bean(classOf[IEngine]).retrieve(id).getState), again.getContentAsString)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
+      val unknown = call("POST", "/control", control.getContentAsString.replace("controlName=\"sendTestMail\"", "controlName=\"noSuchTask\""))
+      assertEquals((400, true), (unknown.getStatus, unknown.getContentAsString.contains("does not have a control task named noSuchTask")), unknown.getContentAsString)
       // a step of the older step API: the local host's connection check
       bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/local"))
       val check = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/local").getContentAsString).getContentAsString

@@ -96,6 +96,13 @@ class TaskArchiveAndServerStateTest extends WebContextTest("archivestate") {
     assertEquals((1, 1), (successful(indicator), successful(trend)), s"$trend\n$indicator") // the one deployment
   }
 
+  @Test def anUnknownTaskIsNotFoundInTheArchive(): Unit = {
+    for ((method, path, where) <- Seq(("GET", "/task/none", "archive"), ("GET", "/tasks/v2/none", "archive"), ("POST", "/deployment/rollback/none", "engine"))) {
+      val answer = call(method, path)
+      assertEquals((404, s"The task with id [none] could not be found in the $where"), (answer.getStatus, answer.getContentAsString), path)
+    }
+  }
+
   @Test def reportsFilteredByEnvironmentFindItsDeploymentsByItsId(): Unit = {
     val task = deployment
     def byEnvironment(id: String) = call("POST", s"/internal/reports/tasks?$range&filterType=environment", s"""[{"id":"$id","type":"udm.Environment"}]""")
