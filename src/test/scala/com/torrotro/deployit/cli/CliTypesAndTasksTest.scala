@@ -68,10 +68,14 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       "print 'mine %s, all %s' % ([i.taskState.id for i in deployit.listUnfinishedTasks()] == [c], [i.taskState.id for i in deployit.listAllUnfinishedTasks()] == [c])",
       "deployit.startTaskAndWait(c)", // archives it
       "a = [t for t in repository.getArchivedTaskList() if t.id == c][0]",
-      "print 'archived %s %d %s' % (a.state, a.nrSteps, [s.description for s in a.steps] == [s.description for b in a.block.blocks for s in b.steps])")
+      "print 'archived %s %d %s' % (a.state, a.nrSteps, [s.description for s in a.steps] == [s.description for b in a.block.blocks for s in b.steps])",
+      "from java.lang import RuntimeException",
+      "try: deployit.retrieveTaskInfo('none')",
+      "except RuntimeException, e: print 'unknown', e.getMessage()")
     val steps = "steps (\\d+)".r.findFirstMatchIn(printed).map(_.group(1).toInt).getOrElse(0)
     assertTrue(steps > 0, printed)
     assertTrue(printed.contains("mine True, all True"), printed)
     assertTrue(printed.contains(s"archived DONE $steps True"), printed)
+    assertTrue(printed.contains("unknown The task with id [none] could not be found in the archive"), printed)
   }
 }
