@@ -238,7 +238,8 @@ public class LocalPropertyDescriptor implements PropertyDescriptor, Cloneable {
         Object value = get(item);
         boolean empty = value == null || value instanceof String && ((String) value).isEmpty()
                 || value instanceof Collection && ((Collection<?>) value).isEmpty() || value instanceof Map && ((Map<?, ?>) value).isEmpty();
-        if (required && !hidden && empty) {
+        boolean lookedUp = item instanceof BaseConfigurationItem && ((BaseConfigurationItem) item).get$externalProperties().containsKey(name);
+        if (required && !hidden && empty && !lookedUp) {
             messages.add(new ValidationMessage(item.getId(), name, "Value is required"));
         } else if (value != null) {
             for (Validator<Object> rule : rules) {

@@ -635,7 +635,12 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         WorkDir workDirForExistingDeployment = workDirFactory.newWorkDir();
         logger.trace("Got workdir [{}] for reading existing deployment", workDirForExistingDeployment);
         try {
-            MultiDeltaSpecification deltaSpecification = createDeltaSpecification(deployment, readExistingDeployedApplication(deployment, workDirForExistingDeployment));
+            Map<String, DeployedApplication> existing = readExistingDeployedApplication(deployment, workDirForExistingDeployment);
+            // the containers of the deployeds are read again from the repository: their lookups are resolved as on generating
+            List<ConfigurationItem> read = newArrayList(concat(deployment.getDeployeds(), existing.values()));
+            deployment.getRequiredDeployments().forEach(required -> read.addAll(required.getDeployeds()));
+            externalPropertiesResolver.resolveExternalProperties(read);
+            MultiDeltaSpecification deltaSpecification = createDeltaSpecification(deployment, existing);
             if (!previewMode) {
                 repositoryService.checkReferentialIntegrity(ChangeSetBuilder.determineChanges(deltaSpecification));
             }

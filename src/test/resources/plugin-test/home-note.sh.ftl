@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "${deployed.name}" > "${deployed.container.home}/note"
