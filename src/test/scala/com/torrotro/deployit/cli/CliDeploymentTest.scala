@@ -46,6 +46,8 @@ class CliDeploymentTest extends CliWebContextTest("clideployment") {
       "d = deployment.prepareInitial('Applications/cli-files/1.0', 'Environments/cli-files')",
       "d = deployment.generateAllDeployeds(d)",
       "print 'warned', [m.message for m in getattr(d.deployedApplication, 'get$validationMessages')()]",
+      "invalid = [(c.id, [(m.propertyName, m.message) for m in getattr(c, 'get$validationMessages')()]) for c in deployment.validate(d).deployeds]",
+      "print 'invalid', invalid",
       "for deployed in d.deployeds: deployed.setProperty('targetPath', sys.argv[1])",
       "validated = [(c.id, str(c.type)) for c in deployment.validate(d).deployeds]",
       "print 'deployeds', validated",
@@ -61,6 +63,7 @@ class CliDeploymentTest extends CliWebContextTest("clideployment") {
     val printed = IOUtils.toString(cli.getInputStream, "UTF-8").linesIterator.filterNot(_.contains("DEBUG")).mkString("\n")
     assertEquals(1, cli.waitFor(), printed) // the last line fails
     assertTrue(printed.contains("warned [u'No dictionary of Environments/cli-files has a value for the placeholders [SUFFIX]']"), printed)
+    assertTrue(printed.contains("invalid [(u'Infrastructure/cli-local/app.conf', [(u'targetPath', u'Value is required')])]"), printed)
     assertTrue(printed.contains("deployeds [(u'Infrastructure/cli-local/app.conf', 'file.DeployedFile')]"), printed)
     assertTrue(printed.contains("DONE version=1.0\nDONE version=2.0\nDONE no file\ndeployed False"), printed)
     assertTrue(printed.contains("DeployitClientException: Repository entity [Environments/nowhere] not found"), printed)

@@ -5,7 +5,9 @@ import org.jboss.resteasy.client.core.ClientErrorInterceptor;
 
 /**
  * Turns an error answer (status 400 and up) into a DeployitClientException with the body the
- * server sent as message, or the status when it sent none.
+ * server sent as message, or the status when it sent none. The answer the server's exception mapper
+ * marks as no exception (header Deployit-Exception: false, the first commit's marker) goes to the caller:
+ * its entity is the call's, such as the deployment validate answers with its validation messages.
  */
 public class InternalServerErrorClientResponseInterceptor implements ClientErrorInterceptor {
     /** The body of the last error answer on this thread, for when RESTEasy has consumed it before calling here. */
@@ -14,7 +16,7 @@ public class InternalServerErrorClientResponseInterceptor implements ClientError
     @Override
     public void handle(ClientResponse<?> response) throws RuntimeException {
         int status = response.getStatus();
-        if (status < 400) {
+        if (status < 400 || "false".equals(response.getResponseHeaders().getFirst("Deployit-Exception"))) {
             return;
         }
         String message;

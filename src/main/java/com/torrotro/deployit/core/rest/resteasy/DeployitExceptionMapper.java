@@ -14,7 +14,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Answers a failed request with the status its exception type declares in {@link HttpResponseCodeResult}
- * (500 when it declares none) and the exception's message as plain text, or the entity it was made from.
+ * (500 when it declares none) and the exception's message as plain text, or the entity it was made from,
+ * marked as no exception (header Deployit-Exception: false) so that the client hands it to its caller.
  */
 @Provider
 @Component
@@ -24,7 +25,7 @@ public class DeployitExceptionMapper implements ExceptionMapper<DeployitExceptio
     @Override
     public Response toResponse(DeployitException e) {
         HttpResponseCodeResult code = e.getClass().getAnnotation(HttpResponseCodeResult.class);
-        if (e.getEntity() != null) return Response.status(code == null ? 500 : code.statusCode()).entity(e.getEntity()).build();
+        if (e.getEntity() != null) return Response.status(code == null ? 500 : code.statusCode()).entity(e.getEntity()).header("Deployit-Exception", "false").build();
         return respond(code == null ? 500 : code.statusCode(), e);
     }
 
