@@ -10,6 +10,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.repository.RepositoryService
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
+import standin.VCenterStandIn
 
 import scala.jdk.CollectionConverters._
 
@@ -78,21 +79,26 @@ class PluginJobsTest extends WebContextTest("pluginjobs") {
     assertTrue(logs.keys.exists(_.startsWith("Discover objects of type was.SharedLibrary on Infrastructure/washost/Cell01")), logs.toString)
   }
 
-  @Test def aHostTemplatesControlTaskPlansTheVsphereStepsAndEndsAtTheConnectionError(): Unit = {
-    val port = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() } // nothing listens there: no vCenter
-    create("vsphere.HostTemplate", "Configuration/centos", "vcenterUrl" -> s"https://localhost:$port/sdk", "username" -> "ops", "password" -> "secret",
-      "datacenter" -> "dc1", "templatePath" -> "templates/centos", "host" -> "esx1")
-    /** The task of the control task with the given parameters, and the descriptions of its steps. */
-    def control(name: String, parameters: String, values: String) = {
-      val task = call("POST", "/control", call("GET", s"/control/prepare/$name/Configuration/centos").getContentAsString
-        .replace(s"""<vsphere.$parameters id=""/>""", s"""<vsphere.$parameters id="">$values</vsphere.$parameters>""")).getContentAsString
-      (task, bean(classOf[IEngine]).retrieve(task).getSteps.asScala.map(_.getDescription).toSeq)
-    }
-    val (task, steps) = control("createInstance", "CreateInstanceParameters", "<instanceName>web1</instanceName>")
-    assertEquals(Seq("Deploy a virtual machine from templates/centos", "Wait for vSphere tasks to complete", "Wait for all VMs to receive IPs"), steps)
-    val (state, logs) = run(task)
-    assertEquals(TaskExecutionState.FAILED, state, logs.toString)
-    assertTrue(logs("Deploy a virtual machine from templates/centos").contains(s"Cannot connect to the vCenter at https://localhost:$port/sdk"), logs.toString)
-    assertEquals(Seq("Destroy virtual machine dc1/vm/web1", "Wait for vSphere tasks to complete"), control("destroyInstance", "Instance", "<cloudId>dc1/vm/web1</cloudId>")._2)
+  @Test def aHostTemplatesControlTasksCloneAndDestroyAMachineInTheVCenterStandInAndFailWithItsMessages(): Unit = {
+    val vcenter = new VCenterStandIn("ops", "secret").host("dc1/host/esx1").vm("dc1/vm/templates/centos")
+    try {
+      for ((id, path, password) <- Seq(("centos", "templates/centos", "secret"), ("none", "templates/none", "secret"), ("locked", "templates/centos", "wrong")))
+        create("vsphere.HostTemplate", s"Configuration/$id", "vcenterUrl" -> vcenter.url, "username" -> "ops", "password" -> password,
+          "datacenter" -> "dc1", "templatePath" -> path, "host" -> "esx1")
+      /** Runs the control task of the template with the given parameters. */
+      def control(id: String, name: String, parameters: String, values: String) = run(call("POST", "/control",
+        call("GET", s"/control/prepare/$name/Configuration/$id").getContentAsString
+          .replace(s"""<vsphere.$parameters id=""/>""", s"""<vsphere.$parameters id="">$values</vsphere.$parameters>""")).getContentAsString)
+      val (created, logs) = control("centos", "createInstance", "CreateInstanceParameters", "<instanceName>web1</instanceName>")
+      assertEquals(TaskExecutionState.EXECUTED, created, logs.toString)
+      assertTrue(logs("Wait for all VMs to receive IPs").contains("Detected IP address 192.0.2.1"), logs.toString)
+      val (destroyed, destroyLogs) = control("centos", "destroyInstance", "Instance", "<cloudId>dc1/vm/web1</cloudId>")
+      assertEquals((TaskExecutionState.EXECUTED, false), (destroyed, vcenter.has("dc1/vm/web1")), destroyLogs.toString)
+      for ((id, message) <- Seq("none" -> "Nothing at dc1/vm/templates/none", "locked" -> "Cannot complete login due to an incorrect user name or password.")) {
+        val (failed, failedLogs) = control(id, "createInstance", "CreateInstanceParameters", "<instanceName>web2</instanceName>")
+        assertEquals(TaskExecutionState.FAILED, failed, failedLogs.toString)
+        assertTrue(failedLogs.values.exists(_.contains(message)), failedLogs.toString)
+      }
+    } finally vcenter.close()
   }
 }

@@ -262,7 +262,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     override def logError(error: String): Unit = logOutput(error)
     override def logError(error: String, t: Throwable): Unit = logOutput(s"$error: $t")
     override def getAttribute(name: String): AnyRef = task.attributes.get(name)
-    override def setAttribute(name: String, value: AnyRef): Unit = task.attributes.put(name, value)
+    override def setAttribute(name: String, value: AnyRef): Unit = if (value == null) task.attributes.remove(name) else task.attributes.put(name, value)
     override def getRepository = null
     override def getInspectionContext = task.getSpecification.getInspectionContext
     override def getTask: ITask = task
