@@ -83,7 +83,7 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     task.getContentAsString
   }
 
-  @Test def aFileWithPlaceholdersReachesTheHostIsUpdatedAndRemoved(): Unit = {
+  @Test def aFileWithPlaceholdersReachesTheHostIsUpdatedRolledBackAndRemoved(): Unit = {
     environment("art-env", Map("GREETING" -> "hello", "PORT" -> "8080"))
     importVersion("art-app", "1.0", "greeting={{GREETING}}\nport={{PORT}}\n")
     assertEquals(200, call("POST", "/repository/ci/Applications/art-app/2.0", """{"id":"Applications/art-app/2.0","type":"udm.DeploymentPackage","application":"Applications/art-app"}""").getStatus)
@@ -101,9 +101,14 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals("greeting=hello\nport=8080\n", Files.readString(target.resolve("app.conf")))
 
     val update = call("GET", "/deployment/prepare/update?version=Applications/art-app/2.0&deployedApplication=Environments/art-env/art-app")
-    val (updated, updateLogs) = run(task(update.getContentAsString, target))
+    val updateTask = task(update.getContentAsString, target)
+    val (updated, updateLogs) = run(updateTask)
     assertEquals(TaskExecutionState.EXECUTED, updated, updateLogs.toString)
     assertEquals("greeting=hello, world\nport=8080\n", Files.readString(target.resolve("app.conf")))
+
+    val (rolledBack, rollbackLogs) = run(call("POST", s"/deployment/rollback/$updateTask").getContentAsString)
+    assertEquals(TaskExecutionState.EXECUTED, rolledBack, rollbackLogs.toString)
+    assertEquals("greeting=hello\nport=8080\n", Files.readString(target.resolve("app.conf")))
 
     val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/art-env/art-app")
     val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy.getContentAsString).getContentAsString)
