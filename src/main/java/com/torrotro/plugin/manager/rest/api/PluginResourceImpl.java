@@ -1,6 +1,7 @@
 package com.torrotro.plugin.manager.rest.api;
 
 import com.torrotro.deployit.XldServerPaths;
+import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.security.permission.PlatformPermissions;
@@ -14,7 +15,6 @@ import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.ws.rs.BadRequestException;
 import javax.ws.rs.core.Response;
 
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
@@ -48,12 +48,12 @@ public class PluginResourceImpl extends AbstractSecuredResource implements Plugi
         checkPermission(PlatformPermissions.ADMIN);
         List<InputPart> parts = input.getParts();
         if (parts.isEmpty()) {
-            throw new BadRequestException("No plugin file in the request");
+            throw new Checks.IncorrectArgumentException("No plugin file in the request");
         }
         String name = pluginId != null && !PLUGIN.matcher(pluginId).matches() ? pluginId + ".xldp"
                 : pluginId != null ? pluginId : fileName(parts.get(0).getHeaders().getFirst("Content-Disposition"));
         if (name == null || !PLUGIN.matcher(name).matches()) {
-            throw new BadRequestException("Not a plugin file name: " + name);
+            throw new Checks.IncorrectArgumentException("Not a plugin file name: %s", name);
         }
         File file = new File(new File(root, "__local__"), name);
         try (InputStream in = parts.get(0).getBody(InputStream.class, null)) {
