@@ -107,11 +107,15 @@ class StitchPreviewResourcesTest extends WebContextTest("stitchpreview") {
     val processor = invocationView.path("processors").get(0)
     assertEquals(("set-port", "demo", "patch"), (processor.path("ruleName").asText, processor.path("namespace").asText, processor.path("type").asText))
     assertEquals("""{"show":true}""", call("POST", "/stitch/preview/evaluate", prepared).getContentAsString)
-    // up to the rule's processor: the document before and after it
-    val breakpoint = call("POST", s"/stitch/preview/app.yaml/0/${processor.path("id").asText}", prepared)
-    assertEquals(200, breakpoint.getStatus, breakpoint.getContentAsString)
-    val diff = json.readTree(breakpoint.getContentAsString)
-    assertEquals((8443, 8080), (port(diff.path("input").asText), port(diff.path("output").asText)))
+    // up to the rule's processor: the document before (input) and after (output) it, and the diff adds what it sets
+    def breakpoint(path: String, body: String, port: Int): Unit = {
+      val answer = call("POST", path, body)
+      assertEquals(200, answer.getStatus, answer.getContentAsString)
+      val diff = json.readTree(answer.getContentAsString)
+      assertEquals((8080, port), (this.port(diff.path("input").asText), this.port(diff.path("output").asText)))
+      assertTrue(diff.path("diff").asText.contains(s"+  port: '$port'"), diff.toString)
+    }
+    breakpoint(s"/stitch/preview/app.yaml/0/${processor.path("id").asText}", prepared, 8443)
 
     // the branch's rule and a rule given as YAML, on the same file
     val timeout = "kind: Rules\nmetadata: {namespace: tried}\nspec:\n  - name: add-timeout\n    condition: {deployedType: file.DeployedFile}\n" +
@@ -121,6 +125,9 @@ class StitchPreviewResourcesTest extends WebContextTest("stitchpreview") {
     assertEquals(200, dryRun.getStatus, dryRun.getContentAsString)
     val output = yaml.readTree(invocation(dryRun.getContentAsString)._2.path("output").asText)
     assertEquals((9443, 30), (output.at("/server/port").asInt, output.at("/server/timeout").asInt))
+    val branchProcessor = invocation(dryRun.getContentAsString)._2.path("processors").asScala
+      .find(_.path("ruleName").asText == "set-port").get.path("id").asText
+    breakpoint(s"/stitch/dry-run/app.yaml/0/$branchProcessor", s"""{"deployment": $prepared, "changeSet": {"sourceId": "Configuration/rules", "branchName": "feature-1"}}""", 9443)
     // a breakpoint needs a change set; a branch that does not exist is refused
     assertTrue(call("POST", s"/stitch/dry-run/app.yaml/0/${processor.path("id").asText}", s"""{"deployment": $prepared}""").getContentAsString
       .contains("can only run against Change Set"))

@@ -37,11 +37,14 @@ case class DryRunInvocation(name: String, deployed: Deployed[_, _], source: Stri
   override def execute(ctx: ExecutionContext): StepExitCode = { ctx.logOutput(TextDiffFinder.textDiff(source, result)); StepExitCode.SUCCESS }
 }
 
-/** A Stitch invocation of a deployment up to a processor (the breakpoint): the document it got (previous) and after that processor (current). */
+/**
+ * A Stitch invocation of a deployment up to a processor (the breakpoint), as the breakpoint views read it:
+ * current is the document that processor got (its input), previous the document after that processor (its output).
+ */
 case class ProcessorDiff(name: String, deployed: Deployed[_, _], previous: String, current: String) extends Step {
   override def getOrder: Int = 50
   override def getDescription: String = s"Stitch transformation of $name of ${deployed.getName} up to a processor"
-  override def execute(ctx: ExecutionContext): StepExitCode = { ctx.logOutput(TextDiffFinder.textDiff(previous, current)); StepExitCode.SUCCESS }
+  override def execute(ctx: ExecutionContext): StepExitCode = { ctx.logOutput(TextDiffFinder.textDiff(current, previous)); StepExitCode.SUCCESS }
 }
 
 /**
@@ -65,7 +68,7 @@ class StitchTaskSpecificationService @Autowired()(deploymentService: DeploymentS
   def previewDeploymentTaskDryRun(deployment: Deployment, changeSet: Option[ChangeSet], breakpoint: UUID, invocationIndex: Int): TaskSpecification =
     task(deployment) { (name, deployed, source, context) =>
       val diff = stitchEngine.previewProcessorDiff(new ByteArrayInputStream(source), context, breakpoint, changeSet)
-      ProcessorDiff(name, deployed, text(diff.previous), text(diff.result))
+      ProcessorDiff(name, deployed, previous = text(diff.result), current = text(diff.previous))
     }
 
   /** Whether a rule of the main branches applies to an invocation of the deployment. */
