@@ -81,7 +81,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   override def stop(taskId: String): Unit = {
     val r = running(taskId)
-    if (!Set(QUEUED, EXECUTING).contains(r.task.getState)) throw new IllegalStateException(s"Task $taskId is not running")
+    if (!Set(QUEUED, EXECUTING).contains(r.task.getState)) throw new Checks.IncorrectArgumentException("Task %s is not running", taskId)
     r.stopRequested = true
   }
 
@@ -91,7 +91,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
       r.task.getState match {
         case QUEUED | EXECUTING => r.aborted = true; r.stopRequested = true; r.threads.forEach(_.interrupt())
         case s if s.isPassiveAfterExecuting || s == PENDING => transition(r.task, ABORTED)
-        case s => throw new IllegalStateException(s"Task $taskId cannot be aborted in state $s")
+        case s => throw new Checks.IncorrectArgumentException("Task %s cannot be aborted in state %s", taskId, s)
       }
     }
   }
@@ -103,7 +103,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     task.synchronized {
       val s = task.getState
       if (force && (s == QUEUED || s == EXECUTING)) { r.aborted = true; r.stopRequested = true; r.threads.forEach(_.interrupt()) }
-      else if (s != PENDING && !s.isPassiveAfterExecuting) throw new IllegalStateException(s"Task $taskId cannot be cancelled in state $s")
+      else if (s != PENDING && !s.isPassiveAfterExecuting) throw new Checks.IncorrectArgumentException("Task %s cannot be cancelled in state %s", taskId, s)
       transition(task, CANCELLING)
     }
     end(task, CANCELLED)
@@ -111,7 +111,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   override def archive(taskId: String): Unit = {
     val task = running(taskId).task
-    if (task.getState != EXECUTED) throw new IllegalStateException(s"Task $taskId cannot be archived in state ${task.getState}")
+    if (task.getState != EXECUTED) throw new Checks.IncorrectArgumentException("Task %s cannot be archived in state %s", taskId, task.getState)
     end(task, DONE)
   }
 
@@ -142,7 +142,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     val task = passive(taskId)
     steps.foreach { s =>
       val allowed = if (skip) Set(SS.PENDING, SS.FAILED, SS.PAUSED) else Set(SS.SKIP)
-      if (!allowed.contains(s.getState)) throw new IllegalStateException(s"Step ${s.getDescription} cannot be ${if (skip) "skipped" else "unskipped"} in state ${s.getState}")
+      if (!allowed.contains(s.getState)) throw new Checks.IncorrectArgumentException("Step %s cannot be %s in state %s", s.getDescription, if (skip) "skipped" else "unskipped", s.getState)
       stepTransition(task, s, if (skip) SS.SKIP else SS.PENDING)
     }
   }
@@ -177,7 +177,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   private def passive(taskId: String) = {
     val task = retrieve(taskId)
-    if (task.getState != PENDING && !task.getState.isPassiveAfterExecuting) throw new IllegalStateException(s"Task $taskId is running")
+    if (task.getState != PENDING && !task.getState.isPassiveAfterExecuting) throw new Checks.IncorrectArgumentException("Task %s is running", taskId)
     task
   }
 

@@ -29,11 +29,11 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
 
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
-  /** Starts the task over REST and waits until it is executed. */
+  /** Starts the task over REST and waits until it has run. */
   private def run(id: String): Unit = {
     assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
     val end = System.currentTimeMillis() + 20000
-    while (bean(classOf[IEngine]).retrieve(id).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(20)
+    while (Set(TaskExecutionState.QUEUED, TaskExecutionState.EXECUTING).contains(bean(classOf[IEngine]).retrieve(id).getState) && System.currentTimeMillis() < end) Thread.sleep(20)
   }
 
   @Test def anInspectionTaskRunsTheInspectStepsAndItsOwnerRetrievesTheFoundItems(): Unit = {
@@ -64,9 +64,10 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       val id = created.getContentAsString
       run(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
-      // an executed task only waits to be archived: it does not start again
-      val again = call("POST", s"/tasks/v2/$id/start")
+      // an executed task only waits to be archived: it does not start again, nor stop; the refusals answer 400 with their message
+      val (again, stop) = (call("POST", s"/tasks/v2/$id/start"), call("POST", s"/tasks/v2/$id/stop"))
       assertEquals((400, true, TaskExecutionState.EXECUTED), (again.getStatus, again.getContentAsString.contains("EXECUTED"), bean(classOf[IEngine]).retrieve(id).getState), again.getContentAsString)
+      assertEquals((400, true), (stop.getStatus, stop.getContentAsString.contains(s"Task $id is not running")), stop.getContentAsString)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
       val unknown = call("POST", "/control", control.getContentAsString.replace("controlName=\"sendTestMail\"", "controlName=\"noSuchTask\""))
       assertEquals((400, true), (unknown.getStatus, unknown.getContentAsString.contains("does not have a control task named noSuchTask")), unknown.getContentAsString)
@@ -81,7 +82,11 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       bean(classOf[RepositoryService]).create(source)
       val sync = call("GET", "/control/prepare/synchronizeSource/Configuration/source").getContentAsString
       assertTrue(sync.contains("</stitch.GitSource><stitch.SyncParameters id=\"\""), sync)
-      assertEquals(200, call("POST", "/control", sync).getStatus)
+      // its clone of nowhere fails; a failed task is not archived
+      val failed = call("POST", "/control", sync).getContentAsString
+      run(failed)
+      val archived = call("POST", s"/tasks/v2/$failed/archive")
+      assertEquals((400, true, TaskExecutionState.FAILED), (archived.getStatus, archived.getContentAsString.contains(s"Task $failed cannot be archived in state FAILED"), bean(classOf[IEngine]).retrieve(failed).getState), archived.getContentAsString)
     } finally smtp.close()
   }
 
