@@ -18,16 +18,22 @@ class ExternalPropertiesTest extends WebContextTest("externalproperties") {
        |{"id": "Applications/vault-app/$version/word", "type": "test-plugin.Secret",
        | "$$externalProperties": {"word": {"key": "$key", "providerId": "Configuration/vault-lookup"}}}""".stripMargin
 
-  /** Deploys the version to the environment over REST, waits for the task to be executed and gives the logs of its steps. */
-  private def deploy(version: String, environment: String): String = {
-    val prepared = call("GET", s"/deployment/prepare/initial?version=$version&environment=$environment").getContentAsString
-    val task = call("POST", "/deployment", call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString).getContentAsString
+  /** Starts the task over REST, waits for it to end and gives its final state and the logs of its steps. */
+  private def run(task: String): (TaskExecutionState, String) = {
     assertEquals(204, call("POST", s"/tasks/v2/$task/start").getStatus)
     val engine = bean(classOf[IEngine])
     val end = System.currentTimeMillis() + 20000
-    while (engine.retrieve(task).getState != TaskExecutionState.EXECUTED && System.currentTimeMillis() < end) Thread.sleep(20)
-    engine.retrieve(task).getSteps.asScala.map(_.getLog).mkString
+    while (!engine.retrieve(task).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
+    (engine.retrieve(task).getState, engine.retrieve(task).getSteps.asScala.map(_.getLog).mkString)
   }
+
+  /** Creates the task of the prepared deployment, its deployeds generated, over REST. */
+  private def task(prepared: String): String =
+    call("POST", "/deployment", call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString).getContentAsString
+
+  /** Deploys the version to the environment over REST, waits for the task to end and gives the logs of its steps. */
+  private def deploy(version: String, environment: String): String =
+    run(task(call("GET", s"/deployment/prepare/initial?version=$version&environment=$environment").getContentAsString))._2
 
   @Test def aDeployedPropertyTakesTheValueOfTheVaultAtDeploymentAndAMissingKeyFailsThePreparation(): Unit = {
     val vault = new VaultStandIn("s.t0ken", "role-1", "secret-1").secret("kv", 2, "app/db", java.util.Map.of("password", "vault-pass"))
@@ -51,24 +57,37 @@ class ExternalPropertiesTest extends WebContextTest("externalproperties") {
     } finally vault.close()
   }
 
-  @Test def aServersRequiredHomeGivenOnlyByALookupIsSavedAndADeploymentWritesInTheLookedUpHome(): Unit = {
-    val home = Files.createTempDirectory("home")
-    val vault = new VaultStandIn("s.t0ken", null, null).secret("kv", 2, "app/srv", java.util.Map.of("home", home.toString))
+  @Test def aServersHomeLookedUpAloneOrOverAStoredOneIsWhereADeploymentTheRollbackOfAnUpdateAndTheUndeploymentAct(): Unit = {
+    val (home, other, stored) = (Files.createTempDirectory("home"), Files.createTempDirectory("other"), Files.createTempDirectory("stored"))
+    val vault = new VaultStandIn("s.t0ken", null, null).secret("kv", 2, "app/srv", java.util.Map.of("home", home.toString, "other", other.toString))
     try {
+      val lookup = (key: String) => s""""$$externalProperties": {"home": {"key": "$key", "providerId": "Configuration/home-lookup"}}"""
+      val version = (v: String, name: String) => s"""{"id": "Applications/home-app/$v", "type": "udm.DeploymentPackage", "application": "Applications/home-app"},
+        |{"id": "Applications/home-app/$v/$name", "type": "test-plugin.Greeter"}""".stripMargin
       val created = call("POST", "/repository/cis", s"""[
         |{"id": "Configuration/home-vault", "type": "secrets.hashicorp.vault.Server", "serverAddress": "${vault.url}", "token": "s.t0ken"},
         |{"id": "Configuration/home-lookup", "type": "secrets.hashicorp.vault.LookupValueProvider", "vaultServer": "Configuration/home-vault", "secretPaths": ["kv/app/srv"]},
         |{"id": "Infrastructure/home-host", "type": "overthere.LocalHost", "os": "UNIX"},
-        |{"id": "Infrastructure/home-host/srv", "type": "test-plugin.Server", "host": "Infrastructure/home-host",
-        | "$$externalProperties": {"home": {"key": "home", "providerId": "Configuration/home-lookup"}}},
-        |{"id": "Environments/home-env", "type": "udm.Environment", "members": ["Infrastructure/home-host/srv"]},
-        |{"id": "Applications/home-app", "type": "udm.Application"},
-        |{"id": "Applications/home-app/1.0", "type": "udm.DeploymentPackage", "application": "Applications/home-app"},
-        |{"id": "Applications/home-app/1.0/hello", "type": "test-plugin.Greeter"}]""".stripMargin)
+        |{"id": "Infrastructure/home-host/srv", "type": "test-plugin.Server", "host": "Infrastructure/home-host", ${lookup("home")}},
+        |{"id": "Infrastructure/home-host/kept", "type": "test-plugin.Server", "host": "Infrastructure/home-host", "home": "$stored", ${lookup("other")}},
+        |{"id": "Environments/home-env", "type": "udm.Environment", "members": ["Infrastructure/home-host/srv", "Infrastructure/home-host/kept"]},
+        |{"id": "Applications/home-app", "type": "udm.Application"}, ${version("1.0", "hello")}, ${version("2.0", "hi")}]""".stripMargin)
       assertEquals(200, created.getStatus, created.getContentAsString)
       val logs = deploy("Applications/home-app/1.0", "Environments/home-env")
-      assertTrue(Files.exists(home.resolve("note")), logs)
-      assertEquals("hello\n", Files.readString(home.resolve("note")))
+      assertEquals(List(List("note"), List("note"), List()), List(home, other, stored).map(_.toFile.list.toList), logs)
+
+      val update = task(call("GET", "/deployment/prepare/update?version=Applications/home-app/2.0&deployedApplication=Environments/home-env/home-app").getContentAsString)
+      assertEquals(TaskExecutionState.EXECUTED, run(update)._1)
+      val notes = () => List(home, other).map(h => Files.readString(h.resolve("note")))
+      assertEquals(List("hi\n", "hi\n"), notes())
+      val (rolledBack, rollbackLogs) = run(call("POST", s"/deployment/rollback/$update").getContentAsString)
+      assertEquals(TaskExecutionState.EXECUTED, rolledBack, rollbackLogs)
+      assertEquals(List("hello\n", "hello\n"), notes())
+      val undeploy = call("GET", "/deployment/prepare/undeploy?deployedApplication=Environments/home-env/home-app").getContentAsString
+      val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy).getContentAsString)
+      assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs)
+      assertEquals(List(), List(home, other, stored).flatMap(_.toFile.list))
+      assertEquals(404, call("GET", "/repository/ci/Environments/home-env/home-app").getStatus)
     } finally vault.close()
   }
 }

@@ -678,6 +678,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     private TaskSpecification createUndeploymentTask(Deployment deployment, boolean previewMode) {
         final DeployedApplication deployedApplication = (DeployedApplication) deployment.getDeployedApplication();
         checkPermission(UNDEPLOY, deployedApplication.getEnvironment().getId());
+        // the deployeds' containers are read from the repository: their lookups are resolved as on deploying
+        externalPropertiesResolver.resolveExternalProperties(deployedApplication);
         final MultiDeltaSpecification deltaSpecification = deploymentService.prepareUndeployment(deployedApplication);
         if (!previewMode) {
             repositoryService.checkReferentialIntegrity(ChangeSetBuilder.determineChanges(deltaSpecification));

@@ -1,0 +1,2 @@
+#!/bin/sh
+rm "${deployed.container.home}/note"
