@@ -6,6 +6,7 @@ import java.util
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
+import com.torrotro.deployit.core.rest.json.ConfigurationItemJsonReaderWriter.isSecret
 import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter.encryptsMapValuesOf
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
@@ -63,7 +64,7 @@ class CiHistoryRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemp
           case DATE => value.asInstanceOf[java.util.Date].getTime
           case ENUM => value.toString
           case STRING if pd.isPassword => PasswordEncrypter.getInstance.ensureEncrypted(value.toString)
-          case MAP_STRING_STRING if pd.isPassword || encryptsMapValuesOf(ci) => value.asInstanceOf[util.Map[String, String]].asScala.view.mapValues(PasswordEncrypter.getInstance.ensureEncrypted).toMap.asJava
+          case MAP_STRING_STRING => value.asInstanceOf[util.Map[String, String]].asScala.map { case (k, v) => k -> (if (encryptsMapValuesOf(ci) || isSecret(pd, value, k)) PasswordEncrypter.getInstance.ensureEncrypted(v) else v) }.asJava
           case _ => value
         })
       }

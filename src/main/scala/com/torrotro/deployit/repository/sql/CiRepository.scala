@@ -6,6 +6,7 @@ import java.util.{Date, UUID}
 import com.torrotro.deployit.core.sql._
 import com.torrotro.deployit.core.sql.spring.Setter
 import com.torrotro.deployit.core.upgrade.PermissionsSchema
+import com.torrotro.deployit.core.rest.json.ConfigurationItemJsonReaderWriter.isSecret
 import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter.encryptsMapValuesOf
 import com.torrotro.deployit.exception.NotFoundException
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind._
@@ -244,7 +245,7 @@ class SqlCiRepository(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTemplate
         case CI => insert(P.ci_ref_value, refTo(ci, value))
         case SET_OF_CI | LIST_OF_CI => value.asInstanceOf[java.util.Collection[ConfigurationItem]].asScala.zipWithIndex.foreach { case (c, i) => insert(P.ci_ref_value, refTo(ci, c), idx = i) }
         case SET_OF_STRING | LIST_OF_STRING => value.asInstanceOf[java.util.Collection[String]].asScala.zipWithIndex.foreach { case (s, i) => insert(P.string_value, string(s), idx = i) }
-        case MAP_STRING_STRING => value.asInstanceOf[java.util.Map[String, String]].asScala.foreach { case (k, v) => insert(P.string_value, string(v, pd.isPassword || encryptsMapValuesOf(ci)), key = k) }
+        case MAP_STRING_STRING => value.asInstanceOf[java.util.Map[String, String]].asScala.foreach { case (k, v) => insert(P.string_value, string(v, encryptsMapValuesOf(ci) || isSecret(pd, value, k)), key = k) }
       }
     }
   }

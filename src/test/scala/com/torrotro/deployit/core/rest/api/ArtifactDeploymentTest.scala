@@ -188,6 +188,16 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals(TaskExecutionState.EXECUTED, state, logs.toString)
     assertEquals("greeting=hello\nport=s3cret-9443\napi=k3y-VALUE-42\n", Files.readString(target.resolve("app.conf")))
     assertEquals("s3cret-9443", repository.read[Dictionary]("Environments/sec-dict").getEncryptedEntries.get("PORT"))
+    val plainToo = (text: String) => { secret(text); assertTrue(text.contains("hello"), text) }
+    for (accept <- Seq("application/json", "application/xml")) plainToo(call("GET", "/repository/ci/Infrastructure/sec-host/app.conf", accept = accept).getContentAsString)
+    plainToo(jdbc.queryForList("select string_value from XLD_CI_PROPERTIES where name = 'placeholders'", classOf[String]).asScala.mkString)
+    secret(jdbc.queryForList("select json from XLD_CI_HISTORY", classOf[String]).asScala.mkString)
+    importVersion("sec-app", "2.0", "api={{API_KEY}}\n")
+    val updateTask = task(call("GET", "/deployment/prepare/update?version=Applications/sec-app/2.0&deployedApplication=Environments/sec-env/sec-app").getContentAsString, target)
+    assertEquals(TaskExecutionState.EXECUTED, run(updateTask)._1)
+    assertEquals("api=k3y-VALUE-42\n", Files.readString(target.resolve("app.conf")))
+    assertEquals(TaskExecutionState.EXECUTED, run(call("POST", s"/deployment/rollback/$updateTask").getContentAsString)._1)
+    assertEquals("greeting=hello\nport=s3cret-9443\napi=k3y-VALUE-42\n", Files.readString(target.resolve("app.conf")))
   }
 
   @Test def aTypeDefinedCollectionOfCisLeftUnsetIsEmpty(): Unit = {
