@@ -5,11 +5,13 @@ import java.net.ServerSocket
 import java.util.Base64
 import javax.servlet.{Filter, Servlet}
 
+import com.torrotro.deployit.engine.tasker.{IEngine, Task}
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.util.{DeployitKeys, PasswordEncrypter}
 import nl.javadude.scannit.{Configuration => ScanConfig, Scannit}
 import nl.javadude.scannit.scanner.{MethodAnnotationScanner, TypeAnnotationScanner}
 import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.{AfterAll, BeforeAll, TestInstance}
 import org.springframework.mock.web.{MockFilterChain, MockHttpServletRequest, MockHttpServletResponse}
 import org.springframework.web.servlet.DispatcherServlet
@@ -44,6 +46,15 @@ abstract class WebContextTest(database: String) {
   protected def accepts: String = "application/json"
 
   protected def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
+
+  /** Starts the task over REST and waits until it has run (or 30 s have passed); the task as the engine then holds it. */
+  protected def runTask(id: String, tasks: String = "/tasks/v2"): Task = {
+    assertEquals(204, call("POST", s"$tasks/$id/start").getStatus)
+    val engine = bean(classOf[IEngine])
+    val end = System.currentTimeMillis() + 30000
+    while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
+    engine.retrieve(id)
+  }
 
   /** The query of the path goes as query string and as parameters; a body goes in the type it accepts unless another is given. */
   protected def call(method: String, path: String, body: String = null, accept: String = accepts, user: String = "admin:s3cret", contentType: String = null): MockHttpServletResponse = {

@@ -4,7 +4,6 @@ import java.io.File
 
 import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
-import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.repository.RepositoryService
@@ -27,11 +26,7 @@ class PluginJobsTest extends WebContextTest("pluginjobs") {
 
   /** Starts the task over REST; its final state and the log of each step by description. */
   private def run(id: String): (TaskExecutionState, Map[String, String]) = {
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-    val engine = bean(classOf[IEngine])
-    val end = System.currentTimeMillis() + 30000
-    while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
-    val task = engine.retrieve(id)
+    val task = runTask(id)
     (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getLog).toMap)
   }
 

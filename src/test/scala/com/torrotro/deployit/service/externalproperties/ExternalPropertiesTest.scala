@@ -2,7 +2,6 @@ package com.torrotro.deployit.service.externalproperties
 
 import com.torrotro.deployit.WebContextTest
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
-import com.torrotro.deployit.engine.tasker.IEngine
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -20,11 +19,8 @@ class ExternalPropertiesTest extends WebContextTest("externalproperties") {
 
   /** Starts the task over REST, waits for it to end and gives its final state and the logs of its steps. */
   private def run(task: String): (TaskExecutionState, String) = {
-    assertEquals(204, call("POST", s"/tasks/v2/$task/start").getStatus)
-    val engine = bean(classOf[IEngine])
-    val end = System.currentTimeMillis() + 20000
-    while (!engine.retrieve(task).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
-    (engine.retrieve(task).getState, engine.retrieve(task).getSteps.asScala.map(_.getLog).mkString)
+    val ran = runTask(task)
+    (ran.getState, ran.getSteps.asScala.map(_.getLog).mkString)
   }
 
   /** Creates the task of the prepared deployment, its deployeds generated, over REST. */

@@ -7,7 +7,6 @@ import java.nio.file.{Files, Path}
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
-import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
@@ -39,11 +38,7 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
 
   /** Starts the task over REST; its final state and the log of each step. */
   private def run(id: String): (TaskExecutionState, Map[String, String]) = {
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-    val engine = bean(classOf[IEngine])
-    val end = System.currentTimeMillis() + 20000
-    while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
-    val task = engine.retrieve(id)
+    val task = runTask(id)
     (task.getState, task.getSteps.asScala.map(s => s.getDescription -> (s.getState + ": " + s.getLog)).toMap)
   }
 

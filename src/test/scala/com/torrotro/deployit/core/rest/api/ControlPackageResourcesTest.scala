@@ -29,20 +29,13 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
 
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 
-  /** Starts the task over REST and waits until it has run. */
-  private def run(id: String): Unit = {
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-    val end = System.currentTimeMillis() + 20000
-    while (Set(TaskExecutionState.QUEUED, TaskExecutionState.EXECUTING).contains(bean(classOf[IEngine]).retrieve(id).getState) && System.currentTimeMillis() < end) Thread.sleep(20)
-  }
-
   @Test def anInspectionTaskRunsTheInspectStepsAndItsOwnerRetrievesTheFoundItems(): Unit = {
     val prepared = call("POST", "/inspection/prepare", """<test-v3.DummyJeeCluster id="Infrastructure/cluster"/>""").getContentAsString
     assertTrue(prepared.contains("<inspection><test-v3.DummyJeeCluster id=\"Infrastructure/cluster\""), prepared)
     val id = call("POST", "/inspection", prepared).getContentAsString
     val early = call("GET", s"/inspection/retrieve/$id")
     assertEquals((500, true), (early.getStatus, early.getContentAsString.contains("is not yet finished")), early.getContentAsString)
-    run(id)
+    runTask(id)
     val found = call("GET", s"/inspection/retrieve/$id").getContentAsString
     assertTrue(Seq(1, 2).forall(n => found.contains(s"""<test-v3.DummyDiscoveredJeeServer id="Infrastructure/cluster/DummyJeeServer$n">""")), found)
     assertEquals(400, call("POST", "/inspection", """<inspection><core.Directory id="Infrastructure/d"/></inspection>""").getStatus)
@@ -62,7 +55,7 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       val created = call("POST", "/control", control.getContentAsString)
       assertEquals(200, created.getStatus, created.getContentAsString)
       val id = created.getContentAsString
-      run(id)
+      runTask(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
       // an executed task only waits to be archived: it does not start again, nor stop; the refusals answer 400 with their message
       val (again, stop) = (call("POST", s"/tasks/v2/$id/start"), call("POST", s"/tasks/v2/$id/stop"))
@@ -74,7 +67,7 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       // a step of the older step API: the local host's connection check
       bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/local"))
       val check = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/local").getContentAsString).getContentAsString
-      run(check)
+      runTask(check)
       assertEquals(TaskExecutionState.EXECUTED, bean(classOf[IEngine]).retrieve(check).getState)
       // a task with a parameter type: its parameters go out and come back with the control
       val source = ci[ConfigurationItem]("stitch.GitSource", "Configuration/source")
@@ -84,7 +77,7 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       assertTrue(sync.contains("</stitch.GitSource><stitch.SyncParameters id=\"\""), sync)
       // its clone of nowhere fails; a failed task is not archived
       val failed = call("POST", "/control", sync).getContentAsString
-      run(failed)
+      runTask(failed)
       val archived = call("POST", s"/tasks/v2/$failed/archive")
       assertEquals((400, true, TaskExecutionState.FAILED), (archived.getStatus, archived.getContentAsString.contains(s"Task $failed cannot be archived in state FAILED"), bean(classOf[IEngine]).retrieve(failed).getState), archived.getContentAsString)
     } finally smtp.close()

@@ -28,9 +28,9 @@ class DeploymentResourceTest extends WebContextTest("deploymentresource") {
 
   /** Starts the task over REST (/tasks/v2 or the /task of the CLI); its steps once it has executed. */
   private def run(id: String, tasks: String = "/tasks/v2"): List[String] = {
-    assertEquals(204, call("POST", s"$tasks/$id/start").getStatus)
-    assertTrue(await(engine.retrieve(id).getState == TaskExecutionState.EXECUTED))
-    engine.retrieve(id).getSteps.asScala.map(_.getDescription).toList
+    val task = runTask(id, tasks)
+    assertEquals(TaskExecutionState.EXECUTED, task.getState)
+    task.getSteps.asScala.map(_.getDescription).toList
   }
 
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)

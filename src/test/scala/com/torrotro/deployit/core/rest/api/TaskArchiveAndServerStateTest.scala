@@ -51,8 +51,7 @@ class TaskArchiveAndServerStateTest extends WebContextTest("archivestate") {
 
   /** Starts the task over REST; once it has executed, archives it. */
   private def runAndArchive(id: String): String = {
-    assertEquals(204, call("POST", s"/tasks/v2/$id/start").getStatus)
-    assertTrue(await(engine.retrieve(id).getState == TaskExecutionState.EXECUTED))
+    assertEquals(TaskExecutionState.EXECUTED, runTask(id).getState)
     assertEquals(204, call("POST", s"/tasks/v2/$id/archive").getStatus)
     id
   }
@@ -127,8 +126,7 @@ class TaskArchiveAndServerStateTest extends WebContextTest("archivestate") {
       "home" -> new File("stubs/middleware/jboss").getAbsolutePath))
     val prepared = call("GET", "/inspection/prepare/Infrastructure/jbhost/jboss", accept = "application/xml").getContentAsString
     val task = call("POST", "/inspection", prepared, accept = "application/xml").getContentAsString
-    assertEquals(204, call("POST", s"/tasks/v2/$task/start").getStatus)
-    assertTrue(await(engine.retrieve(task).getState == TaskExecutionState.EXECUTED))
+    assertEquals(TaskExecutionState.EXECUTED, runTask(task).getState)
     val found = call("GET", s"/inspection/retrieve/$task", accept = "application/xml").getContentAsString
     assertTrue(found.contains("<jbossas.ServerV7 id=\"Infrastructure/jbhost/jboss\"") && found.contains("<version>7.1.1</version>")
       && found.contains("<httpPort>8080</httpPort>") && found.contains("<ajpPort>8009</ajpPort>"), found)
