@@ -1,8 +1,7 @@
 package com.torrotro.deployit.repository.sql
 
-import com.torrotro.deployit.core.{ListOfStringView, MapStringStringView, SetOfStringView}
+import com.torrotro.deployit.core.{EncryptedStringValue, ListOfStringView, MapStringStringView, SetOfStringView, StringValue}
 import com.torrotro.deployit.plugin.api.reflect.{PropertyDescriptor, Type}
-import com.torrotro.deployit.repository.StringValueConverter
 import com.torrotro.deployit.util.PasswordEncrypter
 
 import scala.jdk.CollectionConverters._
@@ -29,7 +28,7 @@ package object base {
   def forAllNonTransientProperties(ciType: Type)(f: PropertyDescriptor => Unit): Unit =
     ciType.getDescriptor.getPropertyDescriptors.asScala.filterNot(_.isTransient).foreach(f)
 
-  /** Stored strings as a property value: the values of a password property, and a map's values stored encrypted, decrypted and kept secret. */
+  /** Stored strings as a property value: the values of a password property, and a map's values stored encrypted (text that decrypts), decrypted and kept secret. */
   def convertList(values: java.util.List[String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.List[String] =
     if (isPassword) ListOfStringView.from(decrypted(values, encrypter)).encrypt().asInstanceOf[ListOfStringView] else values
 
@@ -38,7 +37,7 @@ package object base {
 
   def convertMap(values: java.util.Map[String, String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.Map[String, String] =
     if (isPassword) MapStringStringView.from(new java.util.LinkedHashMap(values.asScala.view.mapValues(encrypter.ensureDecrypted).toMap.asJava)).encrypt()
-    else new MapStringStringView(new java.util.LinkedHashMap(values.asScala.view.mapValues(new StringValueConverter(encrypter).convert(_)).toMap.asJava))
+    else new MapStringStringView(new java.util.LinkedHashMap(values.asScala.view.mapValues(v => if (encrypter.isEncodedAndDecryptable(v)) new EncryptedStringValue(encrypter.decrypt(v)) else new StringValue(v)).toMap.asJava))
 
   private def decrypted(values: java.util.Collection[String], encrypter: PasswordEncrypter): java.util.List[String] =
     values.asScala.map(encrypter.ensureDecrypted).toSeq.asJava

@@ -195,6 +195,20 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     assertEquals("greeting=hello\nport=s3cret-9443\napi=k3y-VALUE-42\n", Files.readString(target.resolve("app.conf")))
   }
 
+  @Test def aPlainEntryThatOnlyLooksEncryptedStaysPlainAndTheDictionaryCanBeDeleted(): Unit = {
+    val fake = "{b64}AAAAAAAAAAAAAAAAAAAAAAA="
+    val created = call("POST", "/repository/ci/Environments/fake-dict", s"""{"id":"Environments/fake-dict","type":"udm.Dictionary","entries":{"FAKE":"$fake","OK":"ok"}}""")
+    assertEquals(200, created.getStatus, created.getContentAsString)
+    val entries = Seq(s""""FAKE":"$fake"""", """"OK":"ok"""")
+    for ((path, accept, expected) <- Seq(("/repository/ci", "application/json", entries), ("/internal/history/revision/1.0", "application/json", entries),
+      ("/repository/ci", "application/xml", Seq(s"""<entry key="FAKE">$fake</entry>""", """<entry key="OK">ok</entry>""")))) {
+      val answer = call("GET", s"$path/Environments/fake-dict", accept = accept)
+      assertTrue(answer.getStatus == 200 && expected.forall(answer.getContentAsString.contains), answer.getContentAsString)
+    }
+    assertEquals(204, call("DELETE", "/repository/ci/Environments/fake-dict").getStatus)
+    assertTrue(call("GET", "/repository/exists/Environments/fake-dict").getContentAsString.contains("false"))
+  }
+
   @Test def aTypeDefinedCollectionOfCisLeftUnsetIsEmpty(): Unit = {
     val created = call("POST", "/repository/cis", """[{"id":"Infrastructure/was-host","type":"overthere.LocalHost","os":"UNIX"},
       {"id":"Infrastructure/was-host/Cell01","type":"was.DeploymentManager","host":"Infrastructure/was-host","wasHome":"/opt/was","port":8879,"username":"admin","password":"admin","version":"WAS_70"}]""")
