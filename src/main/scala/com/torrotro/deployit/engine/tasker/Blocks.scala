@@ -34,7 +34,7 @@ trait Block extends BlockState with Serializable {
   def getStepList: util.List[StepState]
 
   def getStep(path: BlockPath): StepState = getBlock(path.init) match {
-    case Some(b: StepBlockState) => b.getSteps.get(path.elems.last.toInt - 1)
+    case Some(b: StepBlockState) => b.getSteps.asScala.lift(path.elems.last.toInt - 1).orNull
     case _ => null
   }
 

@@ -3,7 +3,7 @@ package com.torrotro.deployit.core.rest.api
 import com.torrotro.deployit.WebContextTest
 import java.io.File
 
-import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.api.execution.{StepExecutionState, TaskExecutionState}
 import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.plugin.mail.SmtpServer
@@ -81,6 +81,18 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       val archived = call("POST", s"/tasks/v2/$failed/archive")
       assertEquals((400, true, TaskExecutionState.FAILED), (archived.getStatus, archived.getContentAsString.contains(s"Task $failed cannot be archived in state FAILED"), bean(classOf[IEngine]).retrieve(failed).getState), archived.getContentAsString)
     } finally smtp.close()
+  }
+
+  @Test def skippingAStepTheTaskDoesNotHaveIsRefusedByPathAndByNumber(): Unit = {
+    bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/skipping"))
+    val id = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/skipping").getContentAsString).getContentAsString
+    for ((tasks, steps, step) <- Seq(("/tasks/v2", "[\"0_1_9\"]", "0_1_9"), ("/task", "[9]", "9"))) {
+      val skip = call("POST", s"$tasks/$id/skip", steps, accept = "application/json")
+      assertEquals((400, true), (skip.getStatus, skip.getContentAsString.contains(s"Task $id has no step $step")), skip.getContentAsString)
+    }
+    val task = bean(classOf[IEngine]).retrieve(id)
+    assertEquals((TaskExecutionState.PENDING, List("Check connection to Infrastructure/skipping [overthere.LocalHost]" -> StepExecutionState.PENDING)),
+      (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getState).toList))
   }
 
   @Test def anImportablePackageIsListedAndImportedIntoTheRepository(): Unit = {
