@@ -247,6 +247,10 @@ public class LocalBooter {
                 try {
                     return (T) m.invoke(delegated ? target : item, all.subList(0, m.getParameterCount()).toArray());
                 } catch (InvocationTargetException e) {
+                    // the method's own refusal (e.g. a Checks argument error) goes out as it is
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException) e.getCause();
+                    }
                     throw new IllegalStateException("Control task " + name + " failed", e.getCause());
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);

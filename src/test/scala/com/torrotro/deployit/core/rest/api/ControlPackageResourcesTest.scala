@@ -3,7 +3,7 @@ package com.torrotro.deployit.core.rest.api
 import com.torrotro.deployit.WebContextTest
 import java.io.File
 
-import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.api.execution.{FetchMode, TaskExecutionState}
 import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.plugin.mail.SmtpServer
@@ -64,6 +64,10 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
       val unknown = call("POST", "/control", control.getContentAsString.replace("controlName=\"sendTestMail\"", "controlName=\"noSuchTask\""))
       assertEquals((400, true), (unknown.getStatus, unknown.getContentAsString.contains("does not have a control task named noSuchTask")), unknown.getContentAsString)
+      // a control task that refuses its input answers 400 with its message, and no task is made
+      val incomplete = bean(classOf[IEngine]).getAllIncompleteTasks(FetchMode.SUMMARY).size
+      val refused = call("POST", "/control", control.getContentAsString.replace("ops@example.com", ""))
+      assertEquals((400, true, incomplete), (refused.getStatus, refused.getContentAsString.contains("Please fill in the testAddress property before trying to send a test mail."), bean(classOf[IEngine]).getAllIncompleteTasks(FetchMode.SUMMARY).size), refused.getContentAsString)
       // a step of the older step API: the local host's connection check
       bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/local"))
       val check = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/local").getContentAsString).getContentAsString
