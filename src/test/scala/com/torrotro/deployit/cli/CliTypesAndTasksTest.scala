@@ -37,14 +37,14 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
   }
 
   /** A deployment task of a version with one artifact to an environment of one server, created over REST. */
-  private def deploymentTask(): String = {
+  private def deploymentTask(n: String = ""): String = {
     def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
-    val host = ci[Container]("test-v3.DummyJeeServer", "Infrastructure/jee")
-    val env = ci[Environment]("udm.Environment", "Environments/env")
+    val host = ci[Container]("test-v3.DummyJeeServer", s"Infrastructure/jee$n")
+    val env = ci[Environment]("udm.Environment", s"Environments/env$n")
     env.setMembers(java.util.Set.of(host))
-    val version = ci[DeploymentPackage]("udm.DeploymentPackage", "Applications/shop/1.0")
-    version.setApplication(ci[Application]("udm.Application", "Applications/shop"))
-    val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", "Applications/shop/1.0/a")
+    val version = ci[DeploymentPackage]("udm.DeploymentPackage", s"Applications/shop$n/1.0")
+    version.setApplication(ci[Application]("udm.Application", s"Applications/shop$n"))
+    val artifact = ci[DummyFileArtifact]("test-ci.DummyFileArtifact", s"Applications/shop$n/1.0/a")
     artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempFile("a", ".txt"), "a").toFile))
     version.addDeployable(artifact)
     DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(host, env, version.getApplication, version, artifact)
@@ -57,7 +57,7 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       if (body != null) { c.setDoOutput(true); c.getOutputStream.write(body.getBytes) }
       IOUtils.toString(c.getInputStream, "UTF-8")
     }
-    post("/deployment", post("/deployment/prepare/deployeds", post("/deployment/prepare/initial?version=Applications/shop/1.0&environment=Environments/env", null)))
+    post("/deployment", post("/deployment/prepare/deployeds", post(s"/deployment/prepare/initial?version=Applications/shop$n/1.0&environment=Environments/env$n", null)))
   }
 
   @Test def cliListsUnfinishedAndArchivedTasksWithTheirSteps(): Unit = {
@@ -77,5 +77,17 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
     assertTrue(printed.contains("mine True, all True"), printed)
     assertTrue(printed.contains(s"archived DONE $steps True"), printed)
     assertTrue(printed.contains("unknown The task with id [none] could not be found in the archive"), printed)
+  }
+
+  @Test def cliSkipsAndUnskipsStepsAndTheTaskRunsWithoutTheSkippedOne(): Unit = {
+    val id = deploymentTask("2")
+    val printed = runCli(
+      s"c = '$id'",
+      "deployit.skipSteps(c, [1])",
+      "deployit.skipSteps(c, [1, 2])", // unskips 1, skips 2
+      "deployit.startTaskAndWait(c)",
+      "a = [t for t in repository.getArchivedTaskList() if t.id == c][0]",
+      "print 'ran %s %s' % (a.state, [str(s.state) for s in a.steps][:2])")
+    assertTrue(printed.contains("ran DONE ['DONE', 'SKIPPED']"), printed)
   }
 }

@@ -63,13 +63,15 @@ public interface TaskService {
     @Path("{taskid}/takeover/{owner}")
     TaskState takeover(@PathParam("taskid") String taskId, @PathParam("owner") String owner);
 
-    /** The body lists the numbers of the steps to skip. */
+    /** The body lists the numbers of the steps to skip, in JSON. */
     @POST
     @Path("{taskid}/skip")
+    @Consumes("application/json")
     TaskWithSteps skip(@PathParam("taskid") String taskId, List<Integer> steps);
 
     @POST
     @Path("{taskid}/unskip")
+    @Consumes("application/json")
     TaskWithSteps unskip(@PathParam("taskid") String taskId, List<Integer> steps);
 
     @POST
