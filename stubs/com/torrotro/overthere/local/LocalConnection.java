@@ -73,6 +73,7 @@ public class LocalConnection extends BaseOverthereConnection {
 
             @Override
             public void destroy() {
+                process.descendants().forEach(ProcessHandle::destroy); // a shell's commands end with it
                 process.destroy();
             }
 

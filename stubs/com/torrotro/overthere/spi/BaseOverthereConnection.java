@@ -106,7 +106,10 @@ public abstract class BaseOverthereConnection implements OverthereConnection {
     @Override
     public int execute(OverthereExecutionOutputHandler stdoutHandler, OverthereExecutionOutputHandler stderrHandler, CmdLine commandLine) {
         OverthereProcess process = startProcess(commandLine);
+        // both outputs are pumped in threads of their own, so that this thread waits interruptibly (an abort destroys the command)
+        Thread stdoutPump = new Thread(() -> pump(process.getStdout(), stdoutHandler), "stdout of " + commandLine);
         Thread stderrPump = new Thread(() -> pump(process.getStderr(), stderrHandler), "stderr of " + commandLine);
+        stdoutPump.start();
         stderrPump.start();
         try {
             try {
@@ -114,9 +117,10 @@ public abstract class BaseOverthereConnection implements OverthereConnection {
             } catch (IOException ignored) {
                 // the command does not read its input
             }
-            pump(process.getStdout(), stdoutHandler);
+            int exitCode = process.waitFor();
+            stdoutPump.join();
             stderrPump.join();
-            return process.waitFor();
+            return exitCode;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             process.destroy();

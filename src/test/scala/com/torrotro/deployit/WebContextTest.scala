@@ -47,10 +47,11 @@ abstract class WebContextTest(database: String) {
 
   protected def bean[T](c: Class[T]): T = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(c)
 
-  /** Starts the task over REST and waits until it has run (or 30 s have passed); the task as the engine then holds it. */
-  protected def runTask(id: String, tasks: String = "/tasks/v2"): Task = {
+  /** Starts the task over REST, does what is asked while it runs and waits until it has run (or 30 s have passed); the task as the engine then holds it. */
+  protected def runTask(id: String, tasks: String = "/tasks/v2", whileRunning: Task => Unit = _ => ()): Task = {
     assertEquals(204, call("POST", s"$tasks/$id/start").getStatus)
     val engine = bean(classOf[IEngine])
+    whileRunning(engine.retrieve(id))
     val end = System.currentTimeMillis() + 30000
     while (!engine.retrieve(id).getState.isPassiveAfterExecuting && System.currentTimeMillis() < end) Thread.sleep(20)
     engine.retrieve(id)

@@ -7,6 +7,7 @@ import java.nio.file.{Files, Path}
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState
+import com.torrotro.deployit.engine.tasker.Task
 import com.torrotro.deployit.packager.DarPackager
 import com.torrotro.deployit.packager.writers.ManifestXmlWriter
 import com.torrotro.deployit.plugin.api.reflect.Type
@@ -21,7 +22,7 @@ import standin.VaultStandIn
 
 import scala.jdk.CollectionConverters._
 
-/** file.File artifacts deployed over REST to a LocalHost, their placeholders filled in from the environment's dictionaries. */
+/** file.File artifacts deployed over REST to a LocalHost, their placeholders filled in from the environment's dictionaries; a command there aborted as it runs. */
 class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
   private val importable = new File("importablePackages")
   private val json = new ObjectMapper
@@ -36,9 +37,9 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
 
   private def repository = bean(classOf[RepositoryService])
 
-  /** Starts the task over REST; its final state and the log of each step. */
-  private def run(id: String): (TaskExecutionState, Map[String, String]) = {
-    val task = runTask(id)
+  /** Starts the task over REST (doing what is asked while it runs); its final state and the log of each step. */
+  private def run(id: String, whileRunning: Task => Unit = _ => ()): (TaskExecutionState, Map[String, String]) = {
+    val task = runTask(id, whileRunning = whileRunning)
     (task.getState, task.getSteps.asScala.map(s => s.getDescription -> (s.getState + ": " + s.getLog)).toMap)
   }
 
@@ -109,6 +110,26 @@ class ArtifactDeploymentTest extends WebContextTest("artifactdeployment") {
     val (undeployed, undeployLogs) = run(call("POST", "/deployment", undeploy.getContentAsString).getContentAsString)
     assertEquals(TaskExecutionState.EXECUTED, undeployed, undeployLogs.toString)
     assertEquals(List(), target.toFile.list.toList)
+  }
+
+  @Test def anAbortEndsTheCommandAStepIsRunning(): Unit = {
+    environment("abort-env", Map())
+    assertEquals(200, call("POST", "/repository/cis", """[{"id":"Applications/abort-app","type":"udm.Application"},
+      {"id":"Applications/abort-app/1.0","type":"udm.DeploymentPackage","application":"Applications/abort-app"}]""").getStatus)
+    val prepared = call("GET", "/deployment/prepare/initial?version=Applications/abort-app/1.0&environment=Environments/abort-env").getContentAsString
+    val deployment = json.readTree(call("POST", "/deployment/prepare/deployeds", prepared).getContentAsString).asInstanceOf[ObjectNode]
+    val late = Files.createTempDirectory("abort").resolve("late")
+    // the step splits its command line at spaces and quotes each argument: the shell's own words are split by tabs
+    deployment.withArray("deployeds").addObject().put("id", "Infrastructure/abort-env/sleeper").put("type", "cmd.DeployedCommand")
+      .put("container", "Infrastructure/abort-env").put("commandLine", s"sh -c sleep\t6&&touch\t$late")
+    val id = call("POST", "/deployment", deployment.toString).getContentAsString
+    val (state, logs) = run(id, task => {
+      val end = System.currentTimeMillis() + 20000 // until the step runs its command
+      while (!task.getSteps.asScala.exists(_.getLog.contains("Executing sh")) && System.currentTimeMillis() < end) Thread.sleep(20)
+      assertEquals(204, call("POST", s"/task/$id/abort").getStatus)
+    })
+    Thread.sleep(14000) // well beyond the command's sleep
+    assertEquals((TaskExecutionState.ABORTED, true, false), (state, logs("Execute sleeper").matches("(?s)FAILED: .*Interrupted while executing .*"), Files.exists(late)), logs.toString)
   }
 
   @Test def anArtifactOfAnExternalFileUriIsDeployedRemovedAndExported(): Unit = {
