@@ -148,11 +148,8 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
   }
 
   override def addPauseStep(taskId: String, path: BlockPath): Unit = {
-    val task = passive(taskId)
-    task.getBlock(path.init) match {
-      case Some(b: StepBlock) => b.taskSteps.add(path.elems.last.toInt - 1, new TaskStep(new PauseStep))
-      case _ => throw new IllegalArgumentException(s"Task $taskId has no step $path")
-    }
+    val target = stepAt(taskId, path)
+    passive(taskId).getBlock(path.init).foreach { case b: StepBlock => b.taskSteps.add(b.taskSteps.indexOf(target), new TaskStep(new PauseStep)) }
   }
 
   override def addPauseStep(taskId: String, index: Integer): Unit = {

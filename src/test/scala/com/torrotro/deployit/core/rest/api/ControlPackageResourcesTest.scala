@@ -87,16 +87,23 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
     } finally smtp.close()
   }
 
-  @Test def skippingAStepTheTaskDoesNotHaveIsRefusedByPathAndByNumber(): Unit = {
+  @Test def skippingOrPausingAtAStepTheTaskDoesNotHaveIsRefusedAndPausingAtARealStepAddsAPauseStep(): Unit = {
     bean(classOf[RepositoryService]).create(ci[ConfigurationItem]("overthere.LocalHost", "Infrastructure/skipping"))
     val id = call("POST", "/control", call("GET", "/control/prepare/checkConnection/Infrastructure/skipping").getContentAsString).getContentAsString
     for ((tasks, steps, step) <- Seq(("/tasks/v2", "[\"0_1_9\"]", "0_1_9"), ("/task", "[9]", "9"))) {
       val skip = call("POST", s"$tasks/$id/skip", steps, accept = "application/json")
       assertEquals((400, true), (skip.getStatus, skip.getContentAsString.contains(s"Task $id has no step $step")), skip.getContentAsString)
     }
-    val task = bean(classOf[IEngine]).retrieve(id)
-    assertEquals((TaskExecutionState.PENDING, List("Check connection to Infrastructure/skipping [overthere.LocalHost]" -> StepExecutionState.PENDING)),
-      (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getState).toList))
+    for (step <- Seq("0_1_9", "0_9_1")) {
+      val pause = call("POST", s"/tasks/v2/$id/step/$step/pause", accept = "application/json")
+      assertEquals((400, true), (pause.getStatus, pause.getContentAsString.contains(s"Task $id has no step $step")), pause.getContentAsString)
+    }
+    val check = "Check connection to Infrastructure/skipping [overthere.LocalHost]"
+    def stateAndSteps = { val task = bean(classOf[IEngine]).retrieve(id); (task.getState, task.getSteps.asScala.map(s => s.getDescription -> s.getState).toList) }
+    assertEquals((TaskExecutionState.PENDING, List(check -> StepExecutionState.PENDING)), stateAndSteps)
+    val pause = call("POST", s"/tasks/v2/$id/step/0_1_1/pause", accept = "application/json")
+    assertEquals(200, pause.getStatus, pause.getContentAsString)
+    assertEquals((TaskExecutionState.PENDING, List("Wait for user input" -> StepExecutionState.PENDING, check -> StepExecutionState.PENDING)), stateAndSteps)
   }
 
   @Test def anImportablePackageIsListedAndImportedIntoTheRepository(): Unit = {
