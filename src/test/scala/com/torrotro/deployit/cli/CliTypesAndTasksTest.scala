@@ -4,6 +4,8 @@ import java.net.{HttpURLConnection, URL}
 import java.nio.file.Files
 import java.util.Base64
 
+import com.torrotro.deployit.engine.api.execution.StepExecutionState
+import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, DeploymentPackage, Environment}
@@ -81,9 +83,11 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
 
   @Test def cliSkipsAndUnskipsStepsAndTheTaskRunsWithoutTheSkippedOne(): Unit = {
     val id = deploymentTask("2")
+    assertEquals(200, call("POST", s"/task/$id/skip", "[1]").getStatus)
+    val refused = call("POST", s"/task/$id/unskip", "[1, 2]") // step 2 is pending, so step 1 stays skipped
+    assertEquals((400, true, StepExecutionState.SKIP), (refused.getStatus, refused.getContentAsString.contains("cannot be unskipped in state PENDING"), bean(classOf[IEngine]).retrieve(id).getSteps.get(0).getState), refused.getContentAsString)
     val printed = runCli(
       s"c = '$id'",
-      "deployit.skipSteps(c, [1])",
       "deployit.skipSteps(c, [1, 2])", // unskips 1, skips 2
       "deployit.startTaskAndWait(c)",
       "a = [t for t in repository.getArchivedTaskList() if t.id == c][0]",

@@ -140,11 +140,9 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   private def markSkip(taskId: String, steps: Iterable[TaskStep], skip: Boolean): Unit = {
     val task = passive(taskId)
-    steps.foreach { s =>
-      val allowed = if (skip) Set(SS.PENDING, SS.FAILED, SS.PAUSED) else Set(SS.SKIP)
-      if (!allowed.contains(s.getState)) throw new Checks.IncorrectArgumentException("Step %s cannot be %s in state %s", s.getDescription, if (skip) "skipped" else "unskipped", s.getState)
-      stepTransition(task, s, if (skip) SS.SKIP else SS.PENDING)
-    }
+    val allowed = if (skip) Set(SS.PENDING, SS.FAILED, SS.PAUSED) else Set(SS.SKIP)
+    steps.find(s => !allowed.contains(s.getState)).foreach(s => throw new Checks.IncorrectArgumentException("Step %s cannot be %s in state %s", s.getDescription, if (skip) "skipped" else "unskipped", s.getState))
+    steps.foreach(s => stepTransition(task, s, if (skip) SS.SKIP else SS.PENDING))
   }
 
   override def addPauseStep(taskId: String, path: BlockPath): Unit = {
