@@ -90,7 +90,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     r.task.synchronized {
       r.task.getState match {
         case QUEUED | EXECUTING => r.aborted = true; r.stopRequested = true; r.threads.forEach(_.interrupt())
-        case s if s.isPassiveAfterExecuting || s == PENDING => transition(r.task, ABORTED)
+        case s if s != EXECUTED && s.isPassiveAfterExecuting || s == PENDING => transition(r.task, ABORTED)
         case s => throw new Checks.IncorrectArgumentException("Task %s cannot be aborted in state %s", taskId, s)
       }
     }
@@ -172,6 +172,8 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   private def passive(taskId: String) = {
     val task = retrieve(taskId)
+    // an executed task only waits to be archived
+    if (task.getState == EXECUTED) throw new Checks.IncorrectArgumentException("Task %s cannot be changed in state %s", taskId, EXECUTED)
     if (task.getState != PENDING && !task.getState.isPassiveAfterExecuting) throw new Checks.IncorrectArgumentException("Task %s is running", taskId)
     task
   }

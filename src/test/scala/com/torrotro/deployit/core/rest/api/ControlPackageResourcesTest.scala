@@ -57,10 +57,17 @@ class ControlPackageResourcesTest extends WebContextTest("controlpackage") {
       val id = created.getContentAsString
       runTask(id)
       assertEquals(java.util.List.of("ops@example.com"), smtp.received.get(0).recipients)
-      // an executed task only waits to be archived: it does not start again, nor stop; the refusals answer 400 with their message
-      val (again, stop) = (call("POST", s"/tasks/v2/$id/start"), call("POST", s"/tasks/v2/$id/stop"))
+      // an executed task only waits to be archived: it does not start again, nor stop, abort or take a pause; the refusals answer 400 with their message
+      val (again, stop, abort) = (call("POST", s"/tasks/v2/$id/start"), call("POST", s"/tasks/v2/$id/stop"), call("POST", s"/task/$id/abort"))
       assertEquals((400, true, TaskExecutionState.EXECUTED), (again.getStatus, again.getContentAsString.contains("EXECUTED"), bean(classOf[IEngine]).retrieve(id).getState), again.getContentAsString)
       assertEquals((400, true), (stop.getStatus, stop.getContentAsString.contains(s"Task $id is not running")), stop.getContentAsString)
+      assertEquals((400, true), (abort.getStatus, abort.getContentAsString.contains(s"Task $id cannot be aborted in state EXECUTED")), abort.getContentAsString)
+      for (pause <- Seq(s"/tasks/v2/$id/step/0_1_1/pause", s"/task/$id/pause/1")) assertEquals(400, call("POST", pause, accept = "application/json").getStatus, pause)
+      assertEquals(List(StepExecutionState.DONE), bean(classOf[IEngine]).retrieve(id).getSteps.asScala.map(_.getState).toList)
+      // archived DONE, its step is read by number as by path
+      assertEquals(204, call("POST", s"/tasks/v2/$id/archive").getStatus)
+      val (byNumber, byPath) = (call("GET", s"/task/$id/step/1"), call("GET", s"/tasks/v2/$id/step/0_1_1"))
+      assertEquals((200, byPath.getContentAsString, true), (byNumber.getStatus, byNumber.getContentAsString, call("GET", s"/task/$id").getContentAsString.contains("DONE")), byNumber.getContentAsString)
       assertEquals(400, call("GET", "/control/prepare/noSuchTask/Configuration/mail").getStatus)
       val unknown = call("POST", "/control", control.getContentAsString.replace("controlName=\"sendTestMail\"", "controlName=\"noSuchTask\""))
       assertEquals((400, true), (unknown.getStatus, unknown.getContentAsString.contains("does not have a control task named noSuchTask")), unknown.getContentAsString)

@@ -161,7 +161,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
 
     @Override
     public StepState getStep(String taskId, int stepNr, DateTime ifModifiedSince) {
-        TaskWithSteps taskWithSteps = (TaskWithSteps) calledByOwner(liveOrArchivedTask(taskId, false));
+        TaskWithSteps taskWithSteps = (TaskWithSteps) calledByOwner(liveOrArchivedTask(taskId, true));
         StepState step = taskWithSteps.getStep(stepNr);
         if (hasBeenModifiedSince(step, ifModifiedSince)) {
             return step;
