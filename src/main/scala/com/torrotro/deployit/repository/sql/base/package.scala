@@ -28,13 +28,14 @@ package object base {
   def forAllNonTransientProperties(ciType: Type)(f: PropertyDescriptor => Unit): Unit =
     ciType.getDescriptor.getPropertyDescriptors.asScala.filterNot(_.isTransient).foreach(f)
 
-  /** Stored strings as a property value: the values of a password property, and a map's values stored encrypted (text that decrypts), decrypted and kept secret. */
+  /** Stored strings as a property value: the values of a password property decrypted and kept secret. */
   def convertList(values: java.util.List[String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.List[String] =
     if (isPassword) ListOfStringView.from(decrypted(values, encrypter)).encrypt().asInstanceOf[ListOfStringView] else values
 
   def convertSet(values: java.util.Set[String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.Set[String] =
     if (isPassword) SetOfStringView.from(new java.util.LinkedHashSet(decrypted(values, encrypter))).encrypt().asInstanceOf[SetOfStringView] else values
 
+  /** As convertList; of any other map, the values stored encrypted (text that decrypts) are decrypted and kept secret, the others stay plain. */
   def convertMap(values: java.util.Map[String, String], isPassword: Boolean, encrypter: PasswordEncrypter): java.util.Map[String, String] =
     if (isPassword) MapStringStringView.from(new java.util.LinkedHashMap(values.asScala.view.mapValues(encrypter.ensureDecrypted).toMap.asJava)).encrypt()
     else new MapStringStringView(new java.util.LinkedHashMap(values.asScala.view.mapValues(v => if (encrypter.isEncodedAndDecryptable(v)) new EncryptedStringValue(encrypter.decrypt(v)) else new StringValue(v)).toMap.asJava))
