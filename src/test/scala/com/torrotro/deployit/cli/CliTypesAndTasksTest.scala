@@ -23,7 +23,7 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
     val script = Files.createTempFile("cli", ".py")
     Files.write(script, lines.mkString("\n").getBytes)
     val cli = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), classOf[Cli].getName,
-      "-host", "127.0.0.1", "-port", port.toString, "-q", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
+      "-host", "127.0.0.1", "-port", port.toString, "-q", "-expose-proxies", "-username", "admin", "-password", "s3cret", "-f", script.toString).redirectErrorStream(true).start()
     val printed = IOUtils.toString(cli.getInputStream, "UTF-8").linesIterator.filterNot(_.contains("DEBUG")).mkString("\n")
     assertEquals(0, cli.waitFor(), printed)
     printed
@@ -93,5 +93,34 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       "a = [t for t in repository.getArchivedTaskList() if t.id == c][0]",
       "print 'ran %s %s' % (a.state, [str(s.state) for s in a.steps][:2])")
     assertTrue(printed.contains("ran DONE ['DONE', 'SKIPPED']"), printed)
+  }
+
+  @Test def cliProxiesReadStepsAndBlocksOfALiveAndAnArchivedTaskAndQueryByPropertyValues(): Unit = {
+    val id = deploymentTask("3")
+    runTask(id) // EXECUTED, not archived
+    val printed = runCli(
+      s"c = '$id'",
+      "from java.lang import RuntimeException",
+      "t, b = proxies.getInstance().getTaskRegistry(), proxies.getInstance().getTaskBlockRegistry()",
+      "def show(when):",
+      "  s, p = t.getStep(c, 1, None), b.getStep(c, '0_1_1', None)",
+      "  read = [s.state, s.description == p.description != None, s.log == p.log != None, s.startDate != None, s.completionDate == p.completionDate != None]",
+      "  read += [b.getBlock(c, '0').state, ','.join(x.id for x in b.getBlock(c, '0').blocks), b.getBlock(c, '0_1').id, ','.join(str(x.state) for x in b.getSteps(c, '0_1').steps)]",
+      "  try: t.getStep(c, 9, None)",
+      "  except RuntimeException, e: read.append(e.getMessage())",
+      "  print when, ' '.join(map(str, read))",
+      "show('live')",
+      "b.archive(c)",
+      "show('archived')",
+      "from com.torrotro.deployit.engine.api.dto import ConfigurationItemProperties",
+      "from com.torrotro.deployit.plugin.api.reflect import Type",
+      "repository.create(factory.configurationItem('Infrastructure/q', 'core.Directory'))",
+      "for n, os in [('a', 'UNIX'), ('b', 'WINDOWS'), ('c', 'UNIX')]: repository.create(factory.configurationItem('Infrastructure/q/' + n, 'overthere.LocalHost', {'os': os}))",
+      "q = lambda props: ','.join(sorted(i.id for i in proxies.getInstance().getRepository().queryV3(Type.valueOf('overthere.Host'), 'Infrastructure/q', None, None, None, None, None, 0, -1, ConfigurationItemProperties(props))))",
+      "unix, all = q({'os': 'UNIX'}), q({})",
+      "print 'unix', unix, 'all', all")
+    assertTrue(printed.contains(s"live DONE True True True True DONE 0_1 0_1 DONE,DONE,DONE Task $id has no step 9"), printed)
+    assertTrue(printed.contains("archived DONE True True True True DONE 0_1 0_1 DONE,DONE,DONE Not a valid step number [9]"), printed)
+    assertTrue(printed.contains("unix Infrastructure/q/a,Infrastructure/q/c all Infrastructure/q/a,Infrastructure/q/b,Infrastructure/q/c"), printed)
   }
 }

@@ -54,6 +54,7 @@ public interface RepositoryService {
     /** As v2, also matching the property values in the body. */
     @POST
     @Path("v3/query")
+    @Consumes("application/json")
     List<ConfigurationItemId> queryV3(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
                                       @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
                                       @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,

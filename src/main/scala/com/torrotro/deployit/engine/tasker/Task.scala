@@ -3,6 +3,7 @@ package com.torrotro.deployit.engine.tasker
 import java.util
 import java.util.concurrent.ConcurrentHashMap
 
+import com.torrotro.deployit.checks.Checks
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState._
 import com.torrotro.deployit.engine.api.execution._
 import com.torrotro.deployit.plugin.api.flow.ITask
@@ -33,7 +34,7 @@ class Task(spec: TaskSpecification, val getId: String) extends TaskWithBlock wit
   override def getCompletionDate: DateTime = completionDate
   override def getSteps: util.List[StepState] = block.getStepList
   def taskSteps: Seq[TaskStep] = getSteps.asScala.toSeq.map(_.asInstanceOf[TaskStep])
-  override def getStep(stepNr: Int): StepState = getSteps.get(stepNr - 1)
+  override def getStep(stepNr: Int): StepState = getSteps.asScala.lift(stepNr - 1).getOrElse(throw new Checks.IncorrectArgumentException("Task %s has no step %s", getId, stepNr))
   override def getNrSteps: Int = getSteps.size
   override def getCurrentStepNrs: util.List[Integer] =
     taskSteps.zipWithIndex.collect { case (s, i) if s.getState == StepExecutionState.EXECUTING => Integer.valueOf(i + 1) }.asJava

@@ -131,7 +131,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
 
   override def unskipStepPaths(taskId: String, paths: util.List[BlockPath]): Unit = markSkip(taskId, paths.asScala.map(p => stepAt(taskId, p)), skip = false)
 
-  private def stepNr(taskId: String, n: Int) = retrieve(taskId).taskSteps.lift(n - 1).getOrElse(throw new Checks.IncorrectArgumentException("Task %s has no step %s", taskId, n))
+  private def stepNr(taskId: String, n: Int) = retrieve(taskId).getStep(n).asInstanceOf[TaskStep]
 
   private def stepAt(taskId: String, path: BlockPath) = retrieve(taskId).getBlock.asInstanceOf[Block].getStep(path.tail) match {
     case s: TaskStep => s

@@ -1,8 +1,8 @@
 package com.torrotro.deployit.task.archive;
 
-import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.engine.api.execution.BlockState;
 import com.torrotro.deployit.engine.api.execution.CompositeBlockState;
 import com.torrotro.deployit.engine.api.execution.StepState;
@@ -61,7 +61,7 @@ public class ArchivedTask implements TaskWithSteps, TaskWithBlock {
     public StepState getStep(int stepNr) {
         // Step numbers are 1-based. The valid range is 1 to getNrSteps(), and step 1 is list index
         // 0.
-        Preconditions.checkArgument(stepNr > 0 && stepNr <= getNrSteps(), "Not a valid step number [%s]", stepNr);
+        Checks.checkArgument(stepNr > 0 && stepNr <= getNrSteps(), "Not a valid step number [%s]", stepNr);
         return lazyGetSteps().get(stepNr - 1);
     }
 

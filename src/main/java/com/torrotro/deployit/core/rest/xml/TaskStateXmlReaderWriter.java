@@ -177,7 +177,8 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
 
     @Override
     public boolean isReadable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return type == TaskState.class || type == TaskWithBlock.class || type == TaskWithSteps.class || isStates(type, genericType)
+        return type == TaskState.class || type == TaskWithBlock.class || type == TaskWithSteps.class || type == BlockState.class
+                || type == StepBlockState.class || type == StepState.class || isStates(type, genericType)
                 && TaskState.class.isAssignableFrom((Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0]);
     }
 
@@ -190,6 +191,8 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
         } catch (Exception e) {
             throw new IllegalArgumentException("Not a task: " + e.getMessage(), e);
         }
+        if (root.getTagName().equals("block")) return new XmlBlock(root);
+        if (root.getTagName().equals("step")) return new XmlStep(root);
         if (!root.getTagName().equals("list")) return new XmlTask(root);
         List<TaskState> tasks = children(root, "task").stream().map(XmlTask::new).collect(Collectors.toList());
         return Stream.class.isAssignableFrom(type) ? tasks.stream() : tasks;

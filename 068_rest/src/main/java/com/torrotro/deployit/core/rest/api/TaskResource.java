@@ -107,7 +107,7 @@ public class TaskResource extends AbstractTaskResource implements TaskService {
 
     @Override
     public TaskWithSteps getSteps(String taskId) {
-        // The true flag differs from getTask and getStep, which pass false.
+        // The true flag, as getStep passes, differs from getTask, which passes false.
         TaskWithSteps task = (TaskWithSteps) calledByOwner(liveOrArchivedTask(taskId, true));
         return new TaskWithStepsView(task);
     }
