@@ -105,7 +105,7 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       "def show(when):",
       "  s, p = t.getStep(c, 1, None), b.getStep(c, '0_1_1', None)",
       "  read = [s.state, s.description == p.description != None, s.log == p.log != None, s.startDate != None, s.completionDate == p.completionDate != None]",
-      "  read += [b.getBlock(c, '0').state, ','.join(x.id for x in b.getBlock(c, '0').blocks), b.getBlock(c, '0_1').id, ','.join(str(x.state) for x in b.getSteps(c, '0_1').steps)]",
+      "  read += [b.getBlock(c, '0').state, ','.join(x.id for x in b.getBlock(c, '0').blocks), b.getBlock(c, '0_1').id, b.getBlock(c, '0_9'), ','.join(str(x.state) for x in b.getSteps(c, '0_1').steps)]",
       "  try: t.getStep(c, 9, None)",
       "  except RuntimeException, e: read.append(e.getMessage())",
       "  print when, ' '.join(map(str, read))",
@@ -119,8 +119,8 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       "q = lambda props: ','.join(sorted(i.id for i in proxies.getInstance().getRepository().queryV3(Type.valueOf('overthere.Host'), 'Infrastructure/q', None, None, None, None, None, 0, -1, ConfigurationItemProperties(props))))",
       "unix, all = q({'os': 'UNIX'}), q({})",
       "print 'unix', unix, 'all', all")
-    assertTrue(printed.contains(s"live DONE True True True True DONE 0_1 0_1 DONE,DONE,DONE Task $id has no step 9"), printed)
-    assertTrue(printed.contains("archived DONE True True True True DONE 0_1 0_1 DONE,DONE,DONE Not a valid step number [9]"), printed)
+    assertTrue(printed.contains(s"live DONE True True True True DONE 0_1 0_1 None DONE,DONE,DONE Task $id has no step 9"), printed)
+    assertTrue(printed.contains("archived DONE True True True True DONE 0_1 0_1 None DONE,DONE,DONE Not a valid step number [9]"), printed)
     assertTrue(printed.contains("unix Infrastructure/q/a,Infrastructure/q/c all Infrastructure/q/a,Infrastructure/q/b,Infrastructure/q/c"), printed)
   }
 }

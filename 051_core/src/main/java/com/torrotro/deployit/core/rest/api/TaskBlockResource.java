@@ -116,7 +116,7 @@ public class TaskBlockResource extends AbstractTaskResource implements TaskBlock
     public BlockState getBlock(String taskId, String blockId) {
         TaskWithBlock task = viewAbleTask(pendingOrLiveOrArchivedTask(taskId, false));
         Option<Block> foundBlock = ((Block) task.getBlock()).getBlock(BlockPath.apply(blockId).tail());
-        return foundBlock.map(b -> stepLogRetriever.retrieveLogs(taskId, b)).getOrElse(null);
+        return foundBlock.map(b -> stepLogRetriever.retrieveLogs(taskId, b)).getOrElse(() -> null);
     }
 
     /**
@@ -126,7 +126,7 @@ public class TaskBlockResource extends AbstractTaskResource implements TaskBlock
     public StepBlockState getSteps(String taskId, String blockId) {
         TaskWithBlock task = viewAbleTask(pendingOrLiveOrArchivedTask(taskId, true));
         Option<Block> blockOption = ((Block) task.getBlock()).getBlock(BlockPath.apply(blockId).tail());
-        Block stepBlock = blockOption.getOrElse(null);
+        Block stepBlock = blockOption.getOrElse(() -> null);
         if (stepBlock instanceof StepBlockState) {
             return new StepBlockStateView((StepBlockState) stepBlock);
         } else {
@@ -149,7 +149,7 @@ public class TaskBlockResource extends AbstractTaskResource implements TaskBlock
         pause(taskId, stepPath);
         Task task = engine.retrieve(taskId);
         Option<Block> block = task.getBlock(BlockPath.apply(stepPath).init());
-        return new StepBlockStateView((StepBlock) block.getOrElse(null));
+        return new StepBlockStateView((StepBlock) block.getOrElse(() -> null));
     }
 
     @Override

@@ -409,7 +409,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
             try {
                 PreviewWithWorkdir<TaskPreviewBlock> preview = getTaskPreview(deployment, workDir, new TaskPreviewBlockBuilder());
                 Block topBlock = (Block) preview.getPreview().getBlock();
-                final BlockState child = topBlock.getBlock(BlockPath.apply(blockId).tail()).getOrElse(null);
+                final BlockState child = topBlock.getBlock(BlockPath.apply(blockId).tail()).getOrElse(() -> null);
                 if (!(child instanceof StepBlock)) {
                     throw new DeployitException("Block [%s] is a composite block so it has no steps", blockId);
                 }
