@@ -4,6 +4,7 @@ import java.net.{HttpURLConnection, URL}
 import java.nio.file.Files
 import java.util.Base64
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.torrotro.deployit.engine.api.execution.StepExecutionState
 import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
@@ -15,6 +16,8 @@ import com.torrotro.overthere.local.LocalFile
 import org.apache.commons.io.IOUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
 
 /** The CLI, in a JVM of its own, against the server's web context (security filter chain and REST dispatcher, behind the licence filter) served on a local port. */
 class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
@@ -38,8 +41,8 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
     assertTrue(printed.contains("hosts [u'Infrastructure/local', u'Infrastructure/ssh']"), printed)
   }
 
-  /** A deployment task of a version with one artifact to an environment of one server, created over REST. */
-  private def deploymentTask(n: String = ""): String = {
+  /** A deployment of a version with one artifact to an environment of one server, prepared over REST, as JSON. */
+  private def preparedDeployment(n: String): String = {
     def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
     val host = ci[Container]("test-v3.DummyJeeServer", s"Infrastructure/jee$n")
     val env = ci[Environment]("udm.Environment", s"Environments/env$n")
@@ -50,16 +53,44 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
     artifact.setFile(LocalFile.valueOf(Files.writeString(Files.createTempFile("a", ".txt"), "a").toFile))
     version.addDeployable(artifact)
     DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[RepositoryService]).create(host, env, version.getApplication, version, artifact)
-    def post(path: String, body: String) = {
-      val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
-      c.setRequestMethod(if (body == null) "GET" else "POST")
-      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
-      c.setRequestProperty("Accept", "application/json")
-      c.setRequestProperty("Content-Type", "application/json")
-      if (body != null) { c.setDoOutput(true); c.getOutputStream.write(body.getBytes) }
-      IOUtils.toString(c.getInputStream, "UTF-8")
+    post("/deployment/prepare/deployeds", post(s"/deployment/prepare/initial?version=Applications/shop$n/1.0&environment=Environments/env$n", null))
+  }
+
+  private def post(path: String, body: String) = {
+    val c = new URL(s"http://127.0.0.1:$port/deployit$path").openConnection().asInstanceOf[HttpURLConnection]
+    c.setRequestMethod(if (body == null) "GET" else "POST")
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString("admin:s3cret".getBytes))
+    c.setRequestProperty("Accept", "application/json")
+    c.setRequestProperty("Content-Type", "application/json")
+    if (body != null) { c.setDoOutput(true); c.getOutputStream.write(body.getBytes) }
+    IOUtils.toString(c.getInputStream, "UTF-8")
+  }
+
+  /** A deployment task of a version with one artifact to an environment of one server, created over REST. */
+  private def deploymentTask(n: String = ""): String = post("/deployment", preparedDeployment(n))
+
+  @Test def aDeploymentPreviewAnswersItsBlocksAndStepsInJsonAndXmlAndToACliScript(): Unit = {
+    val deployment = preparedDeployment("4")
+    def preview(path: String, accept: String = accepts) = {
+      val r = call("POST", "/deployment/previewblock" + path, deployment, accept, contentType = "application/json")
+      assertEquals(200, r.getStatus, r.getContentAsString)
+      r.getContentAsString
     }
-    post("/deployment", post("/deployment/prepare/deployeds", post(s"/deployment/prepare/initial?version=Applications/shop$n/1.0&environment=Environments/env$n", null)))
+    val json = new ObjectMapper().readTree(preview(""))
+    val steps = (1 to 3).map(n => new ObjectMapper().readTree(preview(s"/0_1/$n")).path("description").asText + " PENDING") // the step form
+    val tree = s"0 0_1 ${steps.mkString(",")}" // the top block, its one phase's block, and that block's steps
+    val phase = json.path("block").path("blocks").get(0)
+    assertEquals((new ObjectMapper().readTree(deployment).path("id").asText, tree), (json.path("id").asText,
+      s"${json.path("block").path("id").asText} ${phase.path("id").asText} ${phase.path("steps").asScala.map(s => s.path("description").asText + " " + s.path("state").asText).mkString(",")}"))
+    val xml = preview("", "application/xml")
+    assertTrue(xml.contains(s"""<taskPreviewBlock id="${json.path("id").asText}">"""), xml)
+    assertEquals(tree, """<block id="([^"]+)"""".r.findAllMatchIn(xml).map(_.group(1)).mkString(" ") + " " +
+      """<step state="(\w+)"[^>]*><description>([^<]*)""".r.findAllMatchIn(xml).map(m => m.group(2) + " " + m.group(1)).mkString(","))
+    val printed = runCli(
+      "d = deployment.generateAllDeployeds(deployment.prepareInitial('Applications/shop4/1.0', 'Environments/env4'))",
+      "p = proxies.getInstance().getDeploymentService().taskPreviewBlock(d)",
+      "print 'preview', p.id == d.id, p.block.id, ' '.join(b.id + ' ' + ','.join(s.description + ' ' + str(s.state) for s in b.steps) for b in p.block.blocks)")
+    assertTrue(printed.contains(s"preview True $tree"), printed)
   }
 
   @Test def cliListsUnfinishedAndArchivedTasksWithTheirSteps(): Unit = {

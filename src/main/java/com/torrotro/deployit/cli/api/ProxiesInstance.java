@@ -6,6 +6,7 @@ import com.torrotro.deployit.core.api.InternalComparisonProxy;
 import com.torrotro.deployit.core.api.InternalHistoryProxy;
 import com.torrotro.deployit.core.api.PackageExportProxy;
 import com.torrotro.deployit.engine.api.ControlService;
+import com.torrotro.deployit.engine.api.DeploymentService;
 import com.torrotro.deployit.engine.api.InspectionService;
 import com.torrotro.deployit.engine.api.PackageService;
 import com.torrotro.deployit.engine.api.RepositoryService;
@@ -27,6 +28,7 @@ public class ProxiesInstance {
     public RepositoryService getRepository() { return communicator.proxy(RepositoryService.class); }
     public TaskService getTaskRegistry() { return communicator.proxy(TaskService.class); }
     public TaskBlockService getTaskBlockRegistry() { return communicator.proxy(TaskBlockService.class); }
+    public DeploymentService getDeploymentService() { return communicator.proxy(DeploymentService.class); }
     public ServerService getServer() { return communicator.proxy(ServerService.class); }
     public ControlService getControlTask() { return communicator.proxy(ControlService.class); }
     public InspectionService getDiscovery() { return communicator.proxy(InspectionService.class); }

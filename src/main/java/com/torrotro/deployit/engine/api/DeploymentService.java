@@ -65,6 +65,7 @@ public interface DeploymentService {
 
     @POST
     @Path("previewblock")
+    @Consumes("application/json")
     TaskPreviewBlock taskPreviewBlock(Deployment deployment);
 
     @POST

@@ -3,11 +3,15 @@ package com.torrotro.deployit.core.rest.json;
 import com.torrotro.deployit.engine.api.execution.BlockState;
 import com.torrotro.deployit.engine.api.execution.CompositeBlockState;
 import com.torrotro.deployit.engine.api.execution.PhaseContainerState;
+import com.torrotro.deployit.engine.api.execution.PhaseState;
 import com.torrotro.deployit.engine.api.execution.StepBlockState;
 import com.torrotro.deployit.engine.api.execution.StepState;
+import com.torrotro.deployit.engine.api.execution.TaskPreviewBlock;
 import com.torrotro.deployit.engine.api.execution.TaskState;
 import com.torrotro.deployit.engine.api.execution.TaskWithBlock;
 import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
+import com.torrotro.deployit.engine.tasker.Block;
+import com.torrotro.deployit.engine.tasker.BlockPath;
 import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.IOException;
@@ -31,7 +35,7 @@ import org.springframework.stereotype.Component;
 
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 
-/** JSON of the task resources' answers: a task with its block tree, a block, a step, or a list or stream of them. */
+/** JSON of the task resources' answers: a task with its block tree, a block, a step, or a list or stream of them; and a deployment's task preview, its id and block tree. */
 @Component
 @Provider
 @Produces(APPLICATION_JSON)
@@ -39,7 +43,7 @@ public class TaskJsonWriter implements MessageBodyWriter<Object> {
 
     private static boolean isState(Type t) {
         return t instanceof Class && (TaskState.class.isAssignableFrom((Class<?>) t) || BlockState.class.isAssignableFrom((Class<?>) t)
-                || StepState.class.isAssignableFrom((Class<?>) t));
+                || StepState.class.isAssignableFrom((Class<?>) t) || t == TaskPreviewBlock.class);
     }
 
     @Override
@@ -69,7 +73,11 @@ public class TaskJsonWriter implements MessageBodyWriter<Object> {
     private static void write(JsonWriter w, Object o) {
         if (o instanceof TaskState) task(w, (TaskState) o);
         else if (o instanceof BlockState) block(w, (BlockState) o);
-        else step(w, (StepState) o);
+        else if (o instanceof StepState) step(w, (StepState) o);
+        else {
+            block(w.object().key("id").value(((TaskPreviewBlock) o).getId()).key("block"), ((TaskPreviewBlock) o).getBlock());
+            w.endObject();
+        }
     }
 
     private static void task(JsonWriter w, TaskState t) {
@@ -88,6 +96,8 @@ public class TaskJsonWriter implements MessageBodyWriter<Object> {
     }
 
     private static void block(JsonWriter w, BlockState b) {
+        // a phase is written as the block it wraps, which has its path
+        if (b instanceof PhaseState && b instanceof Block) b = ((Block) b).getBlock(BlockPath.apply("")).get();
         w.object().key("id").value(b.getId()).key("description").value(b.getDescription()).key("state").value(b.getState());
         Iterable<? extends BlockState> children = b instanceof CompositeBlockState ? ((CompositeBlockState) b).getBlocks()
                 : b instanceof PhaseContainerState ? ((PhaseContainerState) b).getBlocks() : null;

@@ -11,6 +11,7 @@ import com.torrotro.deployit.engine.api.execution.StepExecutionState;
 import com.torrotro.deployit.engine.api.execution.StepState;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
 import com.torrotro.deployit.engine.api.execution.TaskPackageDependency;
+import com.torrotro.deployit.engine.api.execution.TaskPreviewBlock;
 import com.torrotro.deployit.engine.api.execution.TaskState;
 import com.torrotro.deployit.engine.api.execution.TaskWithBlock;
 import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
@@ -50,7 +51,8 @@ import org.w3c.dom.Node;
  * Tasks as XML (the task resources' answers to the CLI): {@code <task id="" state="" owner="" failures="" nrSteps="" currentStepNrs="">}
  * with {@code description}, the dates (ISO-8601) that are set, {@code <metadata><entry key="">}, and the task's block tree
  * ({@code <block id="" state="" parallel="">} holding blocks or {@code <step state="" failures="">} elements) or its
- * {@code <steps>}; a list or stream of them in {@code <list>}; a block or a step alone. The client reads them back.
+ * {@code <steps>}; a list or stream of them in {@code <list>}; a block or a step alone; a deployment's task preview,
+ * {@code <taskPreviewBlock id="">} holding its block tree. The client reads them back.
  */
 @Component
 @Provider
@@ -60,7 +62,7 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
 
     private static boolean isState(java.lang.reflect.Type t) {
         return t instanceof Class && (TaskState.class.isAssignableFrom((Class<?>) t) || BlockState.class.isAssignableFrom((Class<?>) t)
-                || StepState.class.isAssignableFrom((Class<?>) t));
+                || StepState.class.isAssignableFrom((Class<?>) t) || t == TaskPreviewBlock.class);
     }
 
     private static boolean isStates(Class<?> type, java.lang.reflect.Type genericType) {
@@ -102,7 +104,13 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
     private static void write(XMLStreamWriter w, Object o) throws XMLStreamException {
         if (o instanceof TaskState) task(w, (TaskState) o);
         else if (o instanceof BlockState) block(w, (BlockState) o);
-        else step(w, (StepState) o);
+        else if (o instanceof StepState) step(w, (StepState) o);
+        else {
+            w.writeStartElement("taskPreviewBlock");
+            w.writeAttribute("id", ((TaskPreviewBlock) o).getId());
+            block(w, ((TaskPreviewBlock) o).getBlock());
+            w.writeEndElement();
+        }
     }
 
     private static void task(XMLStreamWriter w, TaskState t) throws XMLStreamException {
@@ -178,7 +186,7 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
     @Override
     public boolean isReadable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
         return type == TaskState.class || type == TaskWithBlock.class || type == TaskWithSteps.class || type == BlockState.class
-                || type == StepBlockState.class || type == StepState.class || isStates(type, genericType)
+                || type == StepBlockState.class || type == StepState.class || type == TaskPreviewBlock.class || isStates(type, genericType)
                 && TaskState.class.isAssignableFrom((Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0]);
     }
 
@@ -193,6 +201,7 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
         }
         if (root.getTagName().equals("block")) return new XmlBlock(root);
         if (root.getTagName().equals("step")) return new XmlStep(root);
+        if (root.getTagName().equals("taskPreviewBlock")) return new TaskPreviewBlock(root.getAttribute("id"), new XmlBlock(children(root, "block").get(0)));
         if (!root.getTagName().equals("list")) return new XmlTask(root);
         List<TaskState> tasks = children(root, "task").stream().map(XmlTask::new).collect(Collectors.toList());
         return Stream.class.isAssignableFrom(type) ? tasks.stream() : tasks;
