@@ -9,7 +9,7 @@ import com.torrotro.deployit.engine.api.execution.StepExecutionState
 import com.torrotro.deployit.engine.tasker.IEngine
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener
 import com.torrotro.deployit.plugin.api.reflect.Type
-import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, DeploymentPackage, Environment}
+import com.torrotro.deployit.plugin.api.udm.{Application, ConfigurationItem, Container, DeploymentPackage, Dictionary, Environment}
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.test.ci.DummyFileArtifact
 import com.torrotro.overthere.local.LocalFile
@@ -153,5 +153,53 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
     assertTrue(printed.contains(s"live DONE True True True True DONE 0_1 0_1 None DONE,DONE,DONE Task $id has no step 9"), printed)
     assertTrue(printed.contains("archived DONE True True True True DONE 0_1 0_1 None DONE,DONE,DONE Not a valid step number [9]"), printed)
     assertTrue(printed.contains("unix Infrastructure/q/a,Infrastructure/q/c all Infrastructure/q/a,Infrastructure/q/b,Infrastructure/q/c"), printed)
+  }
+
+  @Test def cliDeploymentServiceProxyPreparesPreviewsAndRunsAnInitialDeploymentAndAnUndeploymentAsTheServerDoes(): Unit = {
+    val generated = preparedDeployment("5")
+    runTask(deploymentTask("6")) // shop6 is deployed, to be undeployed
+    val repository = bean(classOf[RepositoryService])
+    val dictionary = Type.valueOf("udm.Dictionary").getDescriptor.newInstance[Dictionary]("Environments/dict5")
+    dictionary.setEntries(java.util.Map.of("k", "v"))
+    val env = repository.read[Environment]("Environments/env5")
+    env.setDictionaries(java.util.List.of(dictionary))
+    repository.create(dictionary)
+    repository.update(env)
+    def rest(method: String, path: String, body: String = null) = call(method, "/deployment" + path, body, contentType = "application/json").getContentAsString
+    val step = new ObjectMapper().readTree(rest("POST", "/previewblock/0_1/1", generated)).path("description").asText
+    val noStep = rest("POST", "/previewblock/0_1/9", generated).replace(new ObjectMapper().readTree(generated).path("id").asText, "<id>")
+    val printed = runCli(
+      "import time",
+      "from java.lang import RuntimeException",
+      "from com.torrotro.deployit.engine.api.dto import SelectedDeployment",
+      "s, tasks = proxies.getInstance().getDeploymentService(), proxies.getInstance().getTaskRegistry()",
+      "def ids(d): return ','.join(x.id for x in d.deployeds)",
+      "def err(f):",
+      "  try: f()",
+      "  except RuntimeException, e: return e.getMessage()",
+      "def run(t):",
+      "  tasks.start(t)",
+      "  while str(tasks.getTask(t).state) != 'EXECUTED': time.sleep(0.1)",
+      "  return t",
+      "def show(*xs): print ' '.join(map(str, xs))", // each value is read before the line is printed
+      "def steps(d): return ','.join(x.description for x in s.taskPreviewBlock(d).block.blocks[0].steps)",
+      "a, d = 'Applications/shop5/1.0/a', s.prepareInitial('Applications/shop5/1.0', 'Environments/env5')",
+      "g = s.prepareAutoDeployeds(d)",
+      "show('initial', s.isDeployed('Applications/shop5', 'Environments/env5'), d.deploymentType, ids(d), ids(g), ids(s.generateSelectedDeployeds([a], d)), ids(s.generateSelectedDeployeds(SelectedDeployment([a], d))), ids(s.generateSingleDeployed(a, 'Infrastructure/jee5', None, d)), ids(s.validate(g)))",
+      "show('preview', steps(g), s.taskPreviewBlock(g, '0_1', 1).description, err(lambda: s.taskPreviewBlock(g, '0_1', 9)).replace(g.id, '<id>'))",
+      "t = run(s.createTask(g))",
+      "show('deployed', s.isDeployed('Applications/shop5', 'Environments/env5'), dict(s.effectiveDictionary('Environments/env5', 'Applications/shop5', None)))",
+      "run(s.rollback(t))",
+      "show('rolled back', s.isDeployed('Applications/shop5', 'Environments/env5'))",
+      "u = s.validate(s.prepareUndeploy('Environments/env6/shop6'))",
+      "show('undeploy', u.deploymentType, s.prepareUpdate('Applications/shop6/1.0', 'Environments/env6/shop6').deploymentType, steps(u))",
+      "run(s.createTask(u))",
+      "show('undeployed', s.isDeployed('Applications/shop6', 'Environments/env6'), err(lambda: s.prepareUndeploy('Environments/env6/none')))")
+    assertTrue(printed.contains("initial False INITIAL  " + List.fill(5)("Infrastructure/jee5/a").mkString(" ")), printed)
+    assertTrue(printed.contains(s"preview stop,copy a,start $step $noStep"), printed)
+    assertTrue(printed.contains("deployed True {u'k': u'v'}"), printed)
+    assertTrue(printed.contains("rolled back False"), printed)
+    assertTrue(printed.contains("undeploy UNDEPLOYMENT UPDATE stop,remove a,start"), printed)
+    assertTrue(printed.contains("undeployed False " + rest("GET", "/prepare/undeploy?deployedApplication=Environments/env6/none")), printed)
   }
 }

@@ -21,8 +21,8 @@ import javax.ws.rs.QueryParam;
  * deployeds, previewing its task, and turning it into a task; also rollback of a task.
  */
 @Path("/deployment")
-@Consumes({"application/xml", "application/json"})
-@Produces({"application/xml", "application/json"})
+@Consumes("application/json")
+@Produces("application/json")
 @PublicApi
 public interface DeploymentService {
 
@@ -65,11 +65,12 @@ public interface DeploymentService {
 
     @POST
     @Path("previewblock")
-    @Consumes("application/json")
+    @Produces({"application/xml", "application/json"})
     TaskPreviewBlock taskPreviewBlock(Deployment deployment);
 
     @POST
     @Path("previewblock/{blockPath}/{stepNr}")
+    @Produces({"application/xml", "application/json"})
     StepState taskPreviewBlock(Deployment deployment, @PathParam("blockPath") String blockId, @PathParam("stepNr") int stepNr);
 
     /** Returns the id of the new task. */

@@ -52,7 +52,7 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
 
     @Override
     public boolean isWriteable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return Deployment.class.isAssignableFrom(type);
+        return Deployment.class.isAssignableFrom(type) || type == SelectedDeployment.class;
     }
 
     @Override
@@ -63,6 +63,12 @@ public class DeploymentJsonReaderWriter implements MessageBodyReader<Object>, Me
     @Override
     public void writeTo(Object o, Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType,
                         MultivaluedMap<String, Object> headers, OutputStream out) throws IOException {
+        if (o instanceof SelectedDeployment) {
+            ObjectNode json = mapper.createObjectNode();
+            ((SelectedDeployment) o).getSelectedDeployableIds().forEach(json.withArray("selectedDeployableIds")::add);
+            mapper.writeValue(out, json.set("deployment", toJson(((SelectedDeployment) o).getDeployment())));
+            return;
+        }
         mapper.writeValue(out, toJson((Deployment) o));
     }
 
