@@ -179,7 +179,7 @@ class CliTypesAndTasksTest extends CliWebContextTest("clitypes") {
       "  except RuntimeException, e: return e.getMessage()",
       "def run(t):",
       "  tasks.start(t)",
-      "  while str(tasks.getTask(t).state) != 'EXECUTED': time.sleep(0.1)",
+      "  while str(tasks.getTask(t).state) in ('PENDING', 'QUEUED', 'EXECUTING'): time.sleep(0.1)",
       "  return t",
       "def show(*xs): print ' '.join(map(str, xs))", // each value is read before the line is printed
       "def steps(d): return ','.join(x.description for x in s.taskPreviewBlock(d).block.blocks[0].steps)",
