@@ -13,5 +13,5 @@ class XldConfigWithFallback {
    * Keys missing from xl-deploy.conf resolve from the bundled reference.conf; values set in
    * xl-deploy.conf always win.
    */
-  val xldConfig: Config = ConfigLoader.loadWithDynamic("xl-deploy.conf").withFallback(ConfigFactory.parseFile(fallbackFile))
+  val xldConfig: Config = ConfigLoader.loadWithDynamic("xl-deploy.conf").withFallback(ConfigFactory.parseResources(getClass.getClassLoader, "reference.conf"))
 }
