@@ -144,7 +144,7 @@ class DefaultRepositoryCrawler(processorHandlerRegistry: ProcessorHandlerRegistr
           namespaceNameToRulesMap += (namespace -> (list ::: stitch.spec.map(r => r.name)))
           validateNamespaceUniqueness(namespaceNameToRulesMap, stitchDefinition, exceptions, namespace)
         } else {
-          exceptions += s"Stitch rules from ${stitchDefinition.contentLocation} should not have empty ${stitch.kind.toLowerCase} specification"
+          exceptions += s"Stitch rules from ${stitchDefinition.contentLocation} should not have empty ${Option(stitch.kind).map(_.toLowerCase).getOrElse("")} specification"
         }
         if(exceptions.nonEmpty) {
           // This returns at the first definition with errors, so later definitions and files are
