@@ -294,6 +294,7 @@ public class ReportResource extends AbstractTaskRestrictedResource implements In
         checkNotNull(end.getCalendar(), "end");
         checkNotNull(configurationItemIds, "configurationItemIds");
         DeploymentsStateBreakdownReport report = new DeploymentsStateBreakdownReport(taskArchive);
+        report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
         // Case-insensitive lookup. Unknown names throw IllegalArgumentException.
         FilterType reportFilterType = FilterType.valueOf(filterType.toUpperCase());
 
