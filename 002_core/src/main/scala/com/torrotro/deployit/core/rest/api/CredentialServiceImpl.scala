@@ -22,10 +22,10 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
 
   override def create(id: String, forceSave: Boolean, configurationItem: ConfigurationItem): Unit = {
     // Without forceSave, the uniqueness check runs and may reject the CI. With forceSave, the
-    // check is skipped and the stored default is demoted instead.
+    // check is skipped and, when the CI is marked default, the stored default is demoted instead.
     validateCredentialCi(forceSave, configurationItem)
 
-    if (forceSave) {
+    if (forceSave && String.valueOf(configurationItem.getProperty[AnyRef]("defaultCi")) == "true") {
       // The demotion runs before the save, so the search finds the previous default rather than
       // the CI being saved.
       resetDefaultCredential()
@@ -36,7 +36,7 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
   override def update(id: String, forceSave: Boolean, configurationItem: ConfigurationItem): Unit = {
     validateCredentialCi(forceSave, configurationItem)
 
-    if (forceSave) {
+    if (forceSave && String.valueOf(configurationItem.getProperty[AnyRef]("defaultCi")) == "true") {
       resetDefaultCredential()
     }
     repositoryService.update(configurationItem)
@@ -70,11 +70,11 @@ class CredentialServiceImpl @Autowired()(defaultCredentialValidator: UniqueDefau
 
     val searchParameters = createSearchParams(Type.valueOf("credentials.UsernamePasswordCredentials"), 0L, -1L, null, null, null, null, null, null, 0, ciProperties)
 
-    // At least one stored default must exist, because head throws on an empty result.
-    val defaultCredentialCiId = repositoryService.list(searchParameters).asScala.map(ci => ci.getId).head
-
-    val defaultCredentialCi = repositoryService.read[ConfigurationItem](defaultCredentialCiId)
-    defaultCredentialCi.setProperty("defaultCi", false)
-    repositoryService.update(defaultCredentialCi)
+    // When no stored default exists, there is nothing to demote.
+    repositoryService.list(searchParameters).asScala.map(ci => ci.getId).headOption.foreach { defaultCredentialCiId =>
+      val defaultCredentialCi = repositoryService.read[ConfigurationItem](defaultCredentialCiId)
+      defaultCredentialCi.setProperty("defaultCi", false)
+      repositoryService.update(defaultCredentialCi)
+    }
   }
 }
