@@ -166,7 +166,9 @@ public class JcrArchivedTaskSearchQueryBuilder extends JcrArchivedTaskSearchPara
                     statusConstraints.add(equalConstraint(NodeNames.MIGRATION_STATUS, status.name()));
                 }
             }
-            constraints.add(queries.not(or(statusConstraints)));
+            if (!statusConstraints.isEmpty()) {
+                constraints.add(queries.not(or(statusConstraints)));
+            }
         } else {
             for (MigrationStatus status : migrationStatuses) {
                 statusConstraints.add(equalConstraint(NodeNames.MIGRATION_STATUS, status.name()));
