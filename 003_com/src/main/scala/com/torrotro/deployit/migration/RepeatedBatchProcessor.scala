@@ -54,6 +54,7 @@ class RepeatedBatchProcessor(jcrTaskArchive: JcrTaskArchive,
         self ! PoisonPill
       case e: Exception =>
         log.error(e, "Exception while processing archived tasks")
+        tasksFound = -1
         self ! PoisonPill
     }
     tasksFound
@@ -71,13 +72,13 @@ class RepeatedBatchProcessor(jcrTaskArchive: JcrTaskArchive,
       // BatchTimeout can arrive mid-batch; that is why the flag is atomic.
       Future {
         val tasksFound = processSubBatch()
-        // A search with no results ends the phase and tells the parent; any other count schedules
-        // another search after the pause.
+        // A search with no results ends the phase and tells the parent; a positive count schedules
+        // another search after the pause; a failed sub-batch (-1) does neither.
         if (tasksFound == 0) {
           log.info("No tasks found")
           context.parent ! NoTasksFound
           self ! PoisonPill
-        } else {
+        } else if (tasksFound > 0) {
           log.debug(s"Scheduling next sub-batch in $interBatchPause")
           context.system.scheduler.scheduleOnce(interBatchPause, self, ProcessNextSubBatch)
         }
