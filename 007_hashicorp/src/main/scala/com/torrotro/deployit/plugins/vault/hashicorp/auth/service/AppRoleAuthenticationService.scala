@@ -11,9 +11,8 @@ class AppRoleAuthenticationService(var appRoleModel: AppRole) extends AbstractVa
 
   override def vaultEndpoint(): VaultEndpoint = {
     val uri = URI.create(appRoleModel.uriAddress)
-    // Only host and port are used, so the URI scheme is dropped here; a URI without an explicit
-    // port gives -1.
-    VaultEndpoint.create(uri.getHost, uri.getPort)
+    // Built from the full URI, so the scheme is kept and a missing port falls back to the scheme default.
+    VaultEndpoint.from(uri)
   }
 
   override def clientAuthentication(): ClientAuthentication = {
