@@ -3,5 +3,5 @@ package com.torrotro.deployit.core.api.dto.settings
 case class GeneralSettings(headerColor: String, instanceName: String, loginScreenMessage: String, logoFile: String)
 
 object GeneralSettings {
-  def apply(): GeneralSettings = apply()
+  def apply(): GeneralSettings = new GeneralSettings(null, null, null, null)
 }
