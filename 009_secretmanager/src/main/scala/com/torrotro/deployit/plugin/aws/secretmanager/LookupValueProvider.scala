@@ -28,7 +28,11 @@ class LookupValueProvider extends BaseConfigurationItem with com.torrotro.deploy
    */
   override def isHealthy(): Boolean = {
     try {
-      AwsSecretsServerConnector.operations(awsSecretsManager).resourceClient
+      val client = AwsSecretsServerConnector.operations(awsSecretsManager).resourceClient
+      (client: Any) match {
+        case c: AutoCloseable => c.close()
+        case _ =>
+      }
       true
     } catch {
       case _: Exception => false
