@@ -76,6 +76,7 @@ class AwsSecretsManagerOperationsProvider(awsSecretsManager: Server, @transient 
    */
   private[aws] def readSecret(secretName: String): Option[mutable.Map[String, String]] = {
     try {
+      if (client == null) client = AwsSecretsServerConnector.operations(awsSecretsManager)
       val response = client.resourceClient.getSecretValue(GetSecretValueRequest.builder().secretId(secretName).build())
       val secretString = response.secretString()
       var secretMap: util.HashMap[String, String] = new java.util.HashMap[String, String]()
