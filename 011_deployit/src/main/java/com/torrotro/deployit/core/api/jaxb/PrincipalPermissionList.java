@@ -54,6 +54,6 @@ public class PrincipalPermissionList implements Iterable<PrincipalPermissionEntr
     }
     
     public boolean hasPermissionEntries() {
-        return principalPermissionList.isEmpty();
+        return !principalPermissionList.isEmpty();
     }
 }
