@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.CacheControl;
 import javax.ws.rs.core.EntityTag;
@@ -193,7 +194,9 @@ public class TunneledResponseBuilder extends ResponseBuilder {
     public ResponseBuilder expires(Date expires) {
         // Locale.US keeps English day and month names whatever the default locale is. A new
         // formatter is built on every call.
-        return addSingleHeader(HttpHeaders.EXPIRES, new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).format(expires));
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return addSingleHeader(HttpHeaders.EXPIRES, format.format(expires));
     }
 
     @Override
