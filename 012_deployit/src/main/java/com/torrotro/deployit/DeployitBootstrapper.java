@@ -145,11 +145,12 @@ public class DeployitBootstrapper {
     private static void startServer(ServerLaunchOptions launchOptions, ServerConfigFile serverConfigFile) {
         logger.info("Starting server...");
         try {
-            // Throwable is caught and only logged, so start still goes on to load the config and
-            // start JMX after a failed server start.
+            // Throwable is caught, logged and rethrown, so a failed server start ends startup
+            // before the config load and JMX start.
             Server.start("XL Deploy Server", launchOptions, serverConfigFile);
         } catch (Throwable e) {
             logger.error("Fatal error starting server", e);
+            throw new RuntimeException("Fatal error starting server", e);
         }
     }
 
@@ -180,7 +181,7 @@ public class DeployitBootstrapper {
             final SecretKey passwordEncryptionKey = DeployitKeys.getPasswordEncryptionKey(repositoryKeyStorePassword);
             PasswordEncrypter.init(passwordEncryptionKey);
         } catch (DeployitKeyStoreException e) {
-            throw new RuntimeException("Could not load the encryption key. The server will not start.");
+            throw new RuntimeException("Could not load the encryption key. The server will not start.", e);
         }
         // Must follow PasswordEncrypter.init so that encrypted values are handled with the loaded
         // key.
