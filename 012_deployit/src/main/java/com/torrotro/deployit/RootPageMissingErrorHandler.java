@@ -48,12 +48,14 @@ public class RootPageMissingErrorHandler implements HttpErrorHandler {
     public void writeErrorContent(Writer writer) throws IOException {
         // The resource is looked up relative to this class's package, and the template is
         // recompiled on every call.
-        InputStream resource = getClass().getResourceAsStream("root-page-missing.html");
-        com.samskivert.mustache.Mustache.Compiler compiler = Mustache.compiler()
-            .emptyStringIsFalse(true)
-            .defaultValue("");
-        Template template = compiler.compile(new InputStreamReader(resource, StandardCharsets.UTF_8));
-        template.execute(createScope(), writer);
+        try (InputStream resource = getClass().getResourceAsStream("root-page-missing.html");
+             InputStreamReader reader = new InputStreamReader(resource, StandardCharsets.UTF_8)) {
+            com.samskivert.mustache.Mustache.Compiler compiler = Mustache.compiler()
+                .emptyStringIsFalse(true)
+                .defaultValue("");
+            Template template = compiler.compile(reader);
+            template.execute(createScope(), writer);
+        }
     }
 
     private Map<String, Object> createScope() {
