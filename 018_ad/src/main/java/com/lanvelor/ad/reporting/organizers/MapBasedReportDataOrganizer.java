@@ -46,7 +46,8 @@ public class MapBasedReportDataOrganizer implements ReportDataOrganizer {
 
 	@Override
 	public List<List<Map<Serializable, Serializable>>> getCountedGroupedData() {
-		// process appends without clearing, so a second call returns every group twice.
+		// process appends, so each call starts from a fresh list.
+		groupedSeriesData = new ArrayList<List<Map<Serializable, Serializable>>>();
 		process();
 		return groupedSeriesData;
 
