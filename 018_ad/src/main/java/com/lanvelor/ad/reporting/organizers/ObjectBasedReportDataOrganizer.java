@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections.set.ListOrderedSet;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -29,7 +30,7 @@ public class ObjectBasedReportDataOrganizer implements ReportDataOrganizer {
 	private ReportPropertyTransformer propertyTransformer;
 
 	/**
-	 * Appended to by process and never cleared, so repeated calls accumulate results.
+	 * Cleared and refilled by process on each call.
 	 */
 	private List<List<Map<Serializable, Serializable>>> groupedSeriesData = new ArrayList<List<Map<Serializable, Serializable>>>();
 
@@ -47,6 +48,7 @@ public class ObjectBasedReportDataOrganizer implements ReportDataOrganizer {
 	}
 
 	private void process() {
+		groupedSeriesData.clear();
 		// groupProperty is always read here; this class has no ungrouped fallback.
 		List<Serializable> uniqueGroups = getUniqueProperties(this.groupProperty,PROPERTY_TYPE_GROUP);
 		List<Serializable> uniqueSeries = getUniqueProperties(this.seriesProperty,PROPERTY_TYPE_SERIES);
@@ -73,11 +75,11 @@ public class ObjectBasedReportDataOrganizer implements ReportDataOrganizer {
 			// The literal "group" is interned, so it is the same object as PROPERTY_TYPE_GROUP and
 			// the reference check matches.
 			Object groupValue = getValueOfProperty(obj, this.groupProperty,"group");
-			// Group and series getters must return non-null values for every object.
-			if (!groupValue.equals(eachGroup))
+			// Group and series values may be null; they are compared null-safely.
+			if (!ObjectUtils.equals(groupValue, eachGroup))
 				continue;
 			Object seriesValue = getValueOfProperty(obj, this.seriesProperty,"series");
-			if (seriesValue.equals(eachSeries))
+			if (ObjectUtils.equals(seriesValue, eachSeries))
 				filteredData.add(obj);
 		}
 		return filteredData;
