@@ -183,12 +183,12 @@ public class InMemoryRepositoryService implements RepositoryService {
 	@Override
 	public List<ConfigurationItemData> list(SearchParameters criteria) {
 		List<ConfigurationItemData> ids = Lists.newArrayList();
-		// Type must match exactly. CIs with a null name always match; otherwise the name must
-		// equal the criteria name, so a null criteria name matches only nameless CIs.
+		// Type must match exactly. A null criteria name matches every CI; otherwise the CI name
+		// must equal the criteria name.
 		if (criteria.getType() != null) {
 			for (ConfigurationItem configurationItem : this.store.values()) {
 				if (configurationItem.getType().equals(criteria.getType())) {
-					if (configurationItem.getName() == null || configurationItem.getName().equals(criteria.getName())) {
+					if (criteria.getName() == null || criteria.getName().equals(configurationItem.getName())) {
 						ids.add(new ConfigurationItemData(configurationItem.getId(), configurationItem.getType()));
 					}
 				}
