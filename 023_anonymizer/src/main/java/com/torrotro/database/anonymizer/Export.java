@@ -42,7 +42,9 @@ public class Export {
         try {
             connection = DbUtil.getDatabaseConnection();
             XldReplacementDataSet replacementDataSet = getReplacementDataset(connection);
-            FlatXmlDataSet.write(replacementDataSet, new FileWriter(new File(DEFAULT_FILE_NAME)));
+            try (FileWriter writer = new FileWriter(new File(DEFAULT_FILE_NAME))) {
+                FlatXmlDataSet.write(replacementDataSet, writer);
+            }
             logger.info("Data export has been successfully finished. You can find {} in the server home directory", DEFAULT_FILE_NAME);
         } finally {
             if (connection != null) {
@@ -85,9 +87,8 @@ public class Export {
         if (anonymizerConfiguration == null) {
             logger.info("Default configuration for anonymizer not found.");
         } else {
-            // The URL is read through its file path, so the resource has to be a plain file on
-            // disk, not an entry inside a jar.
-            anonymizerRules = objectMapper.readValue(new File(anonymizerConfiguration.getFile()), new TypeReference<AnonymizerRules>() {
+            // The resource is read directly through its URL.
+            anonymizerRules = objectMapper.readValue(anonymizerConfiguration, new TypeReference<AnonymizerRules>() {
             });
         }
         return anonymizerRules;
