@@ -21,7 +21,7 @@ public class EventBus {
         callbackList.add(callback);
     }
 
-    public static void deregisterForEvent(Class<Task.TaskStateChangeEvent> event, EventCallback<Task.TaskStateChangeEvent> callback) {
+    public static synchronized void deregisterForEvent(Class<Task.TaskStateChangeEvent> event, EventCallback<Task.TaskStateChangeEvent> callback) {
         List<EventCallback<?>> callbackList = EVENT_LISTENERS.get(event);
         if (callbackList != null) {
             callbackList.remove(callback);
