@@ -197,10 +197,9 @@ public class PluginLoader {
     private void loadJavaRunBook(String entryName) {
         String javaClassName = convertEntryNameToJavaClassName(entryName);
         try {
-            // Class.forName(String) resolves through the loader that defined PluginLoader, not
-            // through pluginClassLoader. The class needs a public no-arg constructor and must
-            // implement RunBook; otherwise the exception is recorded.
-            RunBook runbook = (RunBook) Class.forName(javaClassName).newInstance();
+            // The class is resolved through pluginClassLoader. The class needs a public no-arg
+            // constructor and must implement RunBook; otherwise the exception is recorded.
+            RunBook runbook = (RunBook) Class.forName(javaClassName, true, pluginClassLoader).newInstance();
             runbooks.add(runbook);
             logger.info("Loaded Java run book " + javaClassName);
         }
