@@ -17,7 +17,7 @@ public class ReadHandler extends PermissionHandler {
 	public void deny(String user, List<String> onConfigurationItems) {
 		// Each item is handled on its own; an empty list changes nothing.
 		for (String onConfigurationItem : onConfigurationItems) {
-			permission(Permission.READ, user, onConfigurationItem, Action.GRANT);
+			permission(Permission.READ, user, onConfigurationItem, Action.DENY);
 			privileges(Lists.newArrayList("jcr:read"), user, onConfigurationItem, Action.DENY);
 		}
 	}
