@@ -70,9 +70,9 @@ public abstract class AbstractPropertySetter {
     private Collection<String> splitValue(final Object valueToSet) {
         Checks.checkArgument(valueToSet instanceof String || valueToSet instanceof StringValue,
                 "Should be String or StringValue to split.");
-        // Empty pieces are dropped but whitespace is kept: "a,,b," gives [a, b], and "a, b" gives
-        // "a" and " b".
-        Splitter splitter = Splitter.on(",").omitEmptyStrings();
+        // Pieces are trimmed and empty pieces are dropped: "a,,b," gives [a, b], and "a, b" gives
+        // "a" and "b".
+        Splitter splitter = Splitter.on(",").omitEmptyStrings().trimResults();
         return newArrayList(splitter.split(valueToSet.toString()));
     }
 
@@ -87,7 +87,8 @@ public abstract class AbstractPropertySetter {
             return repository.read(valueToSet.toString());
         }
 
-        if (optionalKind(deployablePropDesc, SET_OF_STRING) && deployedPropDesc.getKind() == SET_OF_CI) {
+        if (optionalKind(deployablePropDesc, SET_OF_STRING) && deployedPropDesc.getKind() == SET_OF_CI
+                && valueToSet instanceof Collection) {
             return newHashSet(getCollectionOfCis(valueToSet));
         }
 
@@ -96,7 +97,8 @@ public abstract class AbstractPropertySetter {
             return newHashSet(getCollectionOfCis(splitValue(valueToSet)));
         }
 
-        if (optionalKind(deployablePropDesc, LIST_OF_STRING) && deployedPropDesc.getKind() == LIST_OF_CI) {
+        if (optionalKind(deployablePropDesc, LIST_OF_STRING) && deployedPropDesc.getKind() == LIST_OF_CI
+                && valueToSet instanceof Collection) {
             return Lists.newArrayList(getCollectionOfCis(valueToSet));
         }
 
