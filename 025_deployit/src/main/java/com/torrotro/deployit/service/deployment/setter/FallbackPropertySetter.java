@@ -61,9 +61,9 @@ public class FallbackPropertySetter extends AbstractPropertySetter {
             valueToSet = currentSourceValue;
             valueToSetPropDesc = sourcePropertyDescriptor;
         } else if (previousSourceValue != null) {
-            // This descriptor is looked up by the target property name on the previous source's
+            // This descriptor is looked up by the source property name on the previous source's
             // type.
-            PropertyDescriptor previousSourcePropDesc = previousSource.getType().getDescriptor().getPropertyDescriptor(targetPropertyName);
+            PropertyDescriptor previousSourcePropDesc = previousSource.getType().getDescriptor().getPropertyDescriptor(sourcePropertyName);
             Object resolvedPreviousSourceValue = convertIfNeeded(previousSourceValue, previousSourcePropDesc, targetPropertyDescriptor);
             // When the previous source, converted to the target kind, string-equals the previous
             // target, the target was not changed independently, so the current source takes over.
