@@ -62,9 +62,9 @@ public class PreviousBehaviourPropertySetter extends AbstractPropertySetter {
         PropertyDescriptor valueToSetPropDesc = targetPropertyDescriptor;
 
 
-        // A value already on the previous deployed always wins, even if the deployable changed
-        // since then. It is copied as is, with no dictionary resolution.
-        if (previousTargetValue != null) {
+        // A non-empty value already on the previous deployed always wins, even if the deployable
+        // changed since then. It is copied as is, with no dictionary resolution.
+        if (!isNullOrEmpty(previousTargetValue, targetPropertyDescriptor)) {
             setSilently(currentTarget, targetPropertyDescriptor, previousTargetValue);
             return;
         } else {
