@@ -207,9 +207,11 @@ public class JcrTaskArchive implements TaskArchive {
         if (stepNode.hasProperty(COMPLETION_DATE)) {
             step.setCompletionDate(stepNode.getProperty(COMPLETION_DATE).getDate());
         }
-        // Unlike the dates, the log is read without hasProperty. A step archived with a null log
-        // has no such property, so reading it throws PathNotFoundException.
-        step.setLog(stepNode.getProperty(LOG).getString());
+        // Like the dates, the log is read only when present. A step archived with a null log
+        // has no such property, so it is left unset.
+        if (stepNode.hasProperty(LOG)) {
+            step.setLog(stepNode.getProperty(LOG).getString());
+        }
         return step;
     }
 
