@@ -299,6 +299,7 @@ public abstract class Task implements Serializable, Runnable {
             return;
         }
         boolean shouldDestroy = false;
+        State previousState = this.state;
         // Set before the hooks run, so they see the new state.
         this.state = state;
 
@@ -343,9 +344,9 @@ public abstract class Task implements Serializable, Runnable {
                 break;
         }
         try {
-            // The event is built with the state just entered, and that is what getOldState
+            // The event is built with the state just left, and that is what getOldState
             // returns.
-            EventBus.publish(new TaskStateChangeEvent(this, this.state));
+            EventBus.publish(new TaskStateChangeEvent(this, previousState));
         } catch (RuntimeException e) {
             logger.error("Exception while publishing TaskStateChangeEvent: ", e);
             throw e;
