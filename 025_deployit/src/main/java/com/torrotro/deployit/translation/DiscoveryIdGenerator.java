@@ -43,6 +43,9 @@ public class DiscoveryIdGenerator {
             throw new IllegalStateException("Cannot find descriptor for object of class " + discoveredItem.getClass().getName());
         }
         String discoveredItemId = descriptor.getLabelValueFromConfigurationItem(discoveredItem);
+        if (discoveredItemId == null) {
+            throw new IllegalArgumentException("The discovered item of class " + discoveredItem.getClass().getName() + " does not have an id");
+        }
         // An id that already contains a slash is taken as a full path and left unchanged.
         if (discoveredItemId.contains("/")) {
             return;
