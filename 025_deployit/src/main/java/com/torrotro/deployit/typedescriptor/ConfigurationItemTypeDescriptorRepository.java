@@ -88,9 +88,10 @@ public class ConfigurationItemTypeDescriptorRepository implements ConfigurationI
     }
 
     public void loadConfigurationItems(Collection<Class<?>> configurationItemTypes, List<String> loadingErrors) {
-        // The by-type map is cleared before the null check below, so a null collection still
-        // leaves it empty.
+        // Both maps are cleared before the null check below, so a null collection still
+        // leaves them empty.
         descriptorsByType.clear();
+        descriptorsBySuperType.clear();
         DeployItConfiguration config = DeployItConfiguration.getInstance();
         
         for (Class<?> type : Preconditions.checkNotNull(configurationItemTypes)) {
