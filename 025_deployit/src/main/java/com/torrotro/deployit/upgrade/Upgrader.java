@@ -8,6 +8,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
 import com.torrotro.deployit.event.EventBus;
 import com.torrotro.deployit.event.ShutdownEvent;
 import com.torrotro.deployit.jcr.JcrCallback;
@@ -139,12 +140,12 @@ public class Upgrader {
                 return input.upgradeVersion();
             }
         });
-        List<Version> versions = Lists.newArrayList(Lists.transform(applicableUpgrades, new Function<Upgrade, Version>() {
+        List<Version> versions = Lists.newArrayList(Sets.newLinkedHashSet(Lists.transform(applicableUpgrades, new Function<Upgrade, Version>() {
             @Override
             public Version apply(Upgrade input) {
                 return input.upgradeVersion();
             }
-        }));
+        })));
         Collections.sort(versions);
 
         for (final Version version : versions) {
