@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -78,7 +81,9 @@ public class FileComparisonUtils {
         }
         MessageDigest digest = getMd5Digest();
 
-        Iterator<File> files = FileUtils.iterateFiles(dir, ALL_FILES_FILTER, ALL_FILES_FILTER);
+        List<File> sortedFiles = new ArrayList<File>(FileUtils.listFiles(dir, ALL_FILES_FILTER, ALL_FILES_FILTER));
+        Collections.sort(sortedFiles);
+        Iterator<File> files = sortedFiles.iterator();
         while (files.hasNext()) {
             File file = files.next();
             try {
@@ -86,7 +91,7 @@ public class FileComparisonUtils {
             } catch (IOException e) {
                 throw new RuntimeIOException(String.format("Unable to update message digest for file '%s'", file), e);
             }
-            digest.update(file.getName().getBytes());
+            digest.update(file.getPath().substring(dir.getPath().length()).getBytes());
         }
         if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Calculated directory checksum for '%s' in %dms", dir, System.currentTimeMillis() - startTime));
