@@ -8,7 +8,9 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -49,6 +51,10 @@ public class PasswordObfuscator {
                 Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
                 cipher.doFinal(decode);
                 return true;
+            } catch (BadPaddingException e) {
+                return false;
+            } catch (IllegalBlockSizeException e) {
+                return false;
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException("Could not decrypt Base64 encoded password");
             }
