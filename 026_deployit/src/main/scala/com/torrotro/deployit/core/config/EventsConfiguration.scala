@@ -24,7 +24,7 @@ class EventsConfiguration {
   /**
    * Determine how long events stay valid, as a HOCON duration
     */
-  @JsonProperty("time=to-live")
+  @JsonProperty("time-to-live")
   @Value("${time-to-live:5 minutes}")
   @BeanProperty var timeToLive: String = _
 
