@@ -16,7 +16,7 @@ class WorkerConfiguration {
   @Value("${deploy.task.in-process-worker:true}")
   var inProcessTaskEngine: Boolean = _
 
-  @Value("${deploy.server.hostname:'127.0.0.1'}")
+  @Value("${deploy.server.hostname:127.0.0.1}")
   var hostname: String = _
 
   @Value("${deploy.server.port:8180}")
