@@ -47,6 +47,9 @@ public class RollbackService {
     public TaskSpecification rollback(Task task) {
         logger.debug("Going to rollback task {}", task.getId());
 
+        if (task.getState2() != TaskExecutionState2.EXECUTED && task.getState2() != TaskExecutionState2.STOPPED) {
+            throw new IllegalStateException(String.format("Can only rollback a STOPPED or EXECUTED task [%s (%s)]", task.getId(), task.getState2()));
+        }
         NestedTaskExecutionContext context = task.getContext();
         // The cleaner is removed from the context and its work dirs are passed to the rollback
         // task. If the attribute is absent, this is null and building the specification fails with
