@@ -126,10 +126,9 @@ public class ItestWizard {
 
         List<Deployed> deployeds2 = Lists.newArrayList(newVersion.getDeployeds());
         Deployable[] deployables = newVersion1.getDeployables().toArray(new Deployable[0]);
-        final DeployedApplication newDeployedApplication = newDeployedApplication(
-            newVersion1.getApplication().getName(), newVersion1.getVersion(), deployables);
+        final DeployedApplication newDeployedApplication = newVersion;
 
-        DeltaSpecificationBuilder builder = new DeltaSpecificationBuilder().upgrade(newDeployedApplication, DeltaSpecifications.createDeployedApplication(newVersion1, newDeployedApplication.getEnvironment()));
+        DeltaSpecificationBuilder builder = new DeltaSpecificationBuilder().upgrade(oldVersion, DeltaSpecifications.createDeployedApplication(newVersion1, newDeployedApplication.getEnvironment()));
         // Pairing by index needs equal counts; added or removed deployeds cannot be expressed
         // through this method.
         Assert.assertThat("This method can assert only upgrades when amound of deployeds is not changed", deployeds1.size(), CoreMatchers.is(deployeds2.size()));
