@@ -188,7 +188,7 @@ public class DeployitTester {
         StepExitCode result = executePlan(inspectionContext.getSteps(), executionContext);
         // Only FAIL is treated as an error here; a PAUSE result still returns the inspected CIs.
         if (result == StepExitCode.FAIL) {
-            throw new DeployitTesterException("Inspection of " + item + " failed.");
+            throw new DeployitTesterException("Inspection of %s failed.", item);
         }
         // Order follows iteration of the inspected map's values.
         return new ArrayList<>(inspectionContext.getInspected().values());
