@@ -370,7 +370,7 @@ public abstract class DeployedItestBase {
             }
         } catch (RuntimeException e) {
             // A failing inspection step is taken to mean the deployeds are absent
-            if (!(e.getMessage().contains("Step failed:") || e.getMessage().contains("CliScriptException"))) {
+            if (e.getMessage() == null || !(e.getMessage().contains("Step failed:") || e.getMessage().contains("CliScriptException"))) {
                 throw e;
             }
         }
