@@ -230,12 +230,12 @@ public class DeployedItestChangeSet {
         } else if (isModification) {
             checkArgument(deployedToBeCreatedExists(name), "Element [%s] has modification='true' but the original deployed with id [%s] could not be found.", elt.getName(), name);
             // Modification starts from a copy of the created deployed and applies only
-            // DEPLOY-scoped properties. The same instance is then used for both modify and
+            // DEPLOY-scoped properties. The result is used for modify and a copy of it for
             // verify-modify.
             Deployed<?, Container> deployed = cloneDeployed(getDeployedToCreate(name));
             convertPropertyElementsToProperties(elt, deployed, DEPLOY);
             addDeployedToModify(deployed);
-            addDeployedToVerifyModify(deployed);
+            addDeployedToVerifyModify(cloneDeployed(deployed));
         } else {
             // Two separate instances are built from one element: the DEPLOY one is deployed, the
             // INSPECT one holds the expected values.
