@@ -140,9 +140,9 @@ public class ItestWizard {
         List<Deployed> newDeployeds = Lists.newArrayList(newVersion.getDeployeds());
 
         Deployable[] deployables = version.getDeployables().toArray(new Deployable[0]);
-        // The previous side of the upgrade is rebuilt with a fresh environment. Building it also
-        // re-ids the new version's deployables in place.
-        DeployedApplication newDeployedApplication = ItestWizard.newDeployedApplication(version.getApplication().getName(), version.getVersion(), deployables);
+        // The previous side of the upgrade is the old deployed application, and the new side
+        // shares its environment.
+        DeployedApplication newDeployedApplication = oldVersion;
 
         DeltaSpecificationBuilder builder = new DeltaSpecificationBuilder()
                 .upgrade(newDeployedApplication,
