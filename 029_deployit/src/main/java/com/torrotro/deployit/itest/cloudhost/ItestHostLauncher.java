@@ -33,6 +33,8 @@ public class ItestHostLauncher {
 
     protected final Map<String, ListenableFuture<CloudHost>> hostRegistry = Maps.newHashMap();
 
+    private final Map<String, ListenableFuture<CloudHost>> setupRegistry = Maps.newHashMap();
+
     protected List<CloudHostFutureTransformer> transformers = Lists.newArrayList();
 
     private static ItestHostLauncher singleton = null;
@@ -96,6 +98,8 @@ public class ItestHostLauncher {
             }
         });
 
+        setupRegistry.put(host, future);
+
         LOG.debug("launcher: adding transformers {}", host);
         for (CloudHostFutureTransformer t : transformers) {
             // Transformers chain in the order they were added, and each receives the future it
@@ -121,9 +125,10 @@ public class ItestHostLauncher {
 
     public synchronized void shutdown() {
         LOG.info("Shutting down ItestHostLauncher");
-        // shutdown() still lets submitted tasks finish, and shutdownHosts blocks on each of them.
-        vmExecutor.shutdown();
+        // The executor stays open while shutdownHosts blocks on each host, so pending transformer
+        // stages can still be scheduled.
         shutdownHosts();
+        vmExecutor.shutdown();
     }
 
     public void addVirtualMachineShutdownHook() {
@@ -138,11 +143,17 @@ public class ItestHostLauncher {
     }
 
     private void shutdownHosts() {
-        for (ListenableFuture<CloudHost> h : hostRegistry.values()) {
+        for (Map.Entry<String, ListenableFuture<CloudHost>> entry : hostRegistry.entrySet()) {
             try {
-                // Blocks until setup and all transformers are done. A future that failed has no
-                // host to tear down and is skipped.
-                CloudHost ch = h.get();
+                // Blocks until setup and all transformers are done. If a transformer failed, the
+                // host from setup is torn down; if setup failed, there is no host and it is skipped.
+                CloudHost ch;
+                try {
+                    ch = entry.getValue().get();
+                }
+                catch (ExecutionException chainFailure) {
+                    ch = setupRegistry.get(entry.getKey()).get();
+                }
                 LOG.debug("Shutting down itest host '{}'", ch.getHostName());
                 ch.teardown();
             }
