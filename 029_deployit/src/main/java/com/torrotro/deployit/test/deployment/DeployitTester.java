@@ -79,7 +79,17 @@ public class DeployitTester {
         } catch (IOException e) {
             planLogger.error("Error occurred", e);
         }
-        return ConfigFactory.parseMap(new Yaml().load(inputStream));
+        try {
+            return ConfigFactory.parseMap(new Yaml().load(inputStream));
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    planLogger.error("Error occurred", e);
+                }
+            }
+        }
     };
 
     /**
@@ -337,7 +347,7 @@ public class DeployitTester {
             //noinspection unchecked
             return Sets.newHashSet(Collections2.transform((Set<String>) o, idToCi));
         } else if (deployablePropertyDescriptor.getKind() == PropertyKind.STRING && deployedPropertyDescriptor.getKind() == PropertyKind.SET_OF_CI) {
-            return Lists.newArrayList(Iterables.transform(STRING_TO_COLLECTION_SPLITTER.split((String) o), idToCi));
+            return Sets.newHashSet(Iterables.transform(STRING_TO_COLLECTION_SPLITTER.split((String) o), idToCi));
         } else {
             // Every other pairing of kinds is copied unchanged, so the deployed shares the
             // deployable's value.
