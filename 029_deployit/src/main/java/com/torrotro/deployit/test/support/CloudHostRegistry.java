@@ -28,35 +28,41 @@ public class CloudHostRegistry {
     }
 
     public void makeSureIsUp(CloudHost cloudHost) {
-        // STARTING and BROKEN count as running too. A host whose setup failed is never retried;
-        // every later call throws until reset. Only unknown or DOWN hosts reach setup.
-        if (isRegisteredAndRunning(cloudHost.getHostName())) {
-            StatefulHost statefulHost = registry.get(cloudHost.getHostName());
-            if (statefulHost.state == StatefulHost.State.BROKEN) {
-                throw new HostIsBrokenException("The cloud host which you are trying to put up is broken.");
-            } else if (statefulHost.state == StatefulHost.State.STARTING) {
-                throw new HostIsStillStartingException("The cloud host which you are trying to put up is still starting.");
-            } else {
-                return;
+        synchronized (this) {
+            // STARTING and BROKEN count as running too. A host whose setup failed is never retried;
+            // every later call throws until reset. Only unknown or DOWN hosts reach setup.
+            if (isRegisteredAndRunning(cloudHost.getHostName())) {
+                StatefulHost statefulHost = registry.get(cloudHost.getHostName());
+                if (statefulHost.state == StatefulHost.State.BROKEN) {
+                    throw new HostIsBrokenException("The cloud host which you are trying to put up is broken.");
+                } else if (statefulHost.state == StatefulHost.State.STARTING) {
+                    throw new HostIsStillStartingException("The cloud host which you are trying to put up is still starting.");
+                } else {
+                    return;
+                }
             }
-        }
 
-        // Mark the host as starting before setup, and as broken if setup fails,
-        // so that other tests do not try to start the same host again.
-        try {
+            // Mark the host as starting before setup, and as broken if setup fails,
+            // so that other tests do not try to start the same host again.
             // Entries are keyed by host name, so two CloudHost objects with the same name share
             // one entry.
             registry.put(cloudHost.getHostName(), StatefulHost.starting(cloudHost));
+        }
+        try {
             cloudHost.setup();
-            registry.put(cloudHost.getHostName(), StatefulHost.up(cloudHost));
+            synchronized (this) {
+                registry.put(cloudHost.getHostName(), StatefulHost.up(cloudHost));
+            }
         } catch (RuntimeException e) {
             // Only RuntimeExceptions are recorded as BROKEN before being rethrown.
-            registry.put(cloudHost.getHostName(), StatefulHost.broken(cloudHost));
+            synchronized (this) {
+                registry.put(cloudHost.getHostName(), StatefulHost.broken(cloudHost));
+            }
             throw e;
         }
     }
 
-    public void makeSureIsDown(CloudHost cloudHost) {
+    public synchronized void makeSureIsDown(CloudHost cloudHost) {
         // BROKEN and STARTING hosts are also torn down here, since both count as running.
         if (!isRegisteredAndRunning(cloudHost.getHostName())) {
             return;
@@ -70,8 +76,20 @@ public class CloudHostRegistry {
     public synchronized void makeSureAllAreDown() {
         // makeSureIsDown only replaces values of existing keys, which does not structurally modify
         // the HashMap, so iterating values here does not fail.
+        RuntimeException failure = null;
         for (StatefulHost entry : registry.values()) {
-            makeSureIsDown(entry.host);
+            try {
+                makeSureIsDown(entry.host);
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -85,7 +103,7 @@ public class CloudHostRegistry {
         });
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // Forgets every host without tearing any down. Hosts that were BROKEN become eligible for
         // setup again.
         registry = new HashMap<>();
