@@ -73,6 +73,8 @@ public class LogbackEventsCapture implements TestRule {
                 try {
                     base.evaluate();
                 } finally {
+                    scriptsLogger.detachAppender(appender);
+                    appender.stop();
 
                     List<ILoggingEvent> events = appender.list;
 
