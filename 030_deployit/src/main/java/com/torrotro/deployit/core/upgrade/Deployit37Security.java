@@ -243,7 +243,8 @@ public class Deployit37Security extends Upgrade {
                 continue;
             }
             AccessControlManager accessControlManager = getAccessControlManager(repository);
-            AccessControlPolicy[] policies = accessControlManager.getPolicies(node);
+            // GLOBAL is no path; its denies sit on the repository root.
+            AccessControlPolicy[] policies = accessControlManager.getPolicies(node.equals(GLOBAL) ? "/" : node);
             for (AccessControlPolicy policy : policies) {
                 if (policy instanceof JackrabbitAccessControlList) {
                     JackrabbitAccessControlList ace = (JackrabbitAccessControlList) policy;
@@ -307,9 +308,10 @@ public class Deployit37Security extends Upgrade {
         for (String node : nodes) {
             while (!parentStack.isEmpty()) {
                 String parent = parentStack.peek();
-                // A plain prefix test. The first stacked entry that prefixes the node is taken as
-                // its parent, and entries that do not are popped for good.
-                if (node.startsWith(parent)) {
+                // A path prefix test that includes the separator. The first stacked entry that is a
+                // path ancestor of the node is taken as its parent, and entries that are not are
+                // popped for good.
+                if (node.startsWith(parent + "/")) {
                     logger.debug("Copying read/repo#edit permissions from [{}] to [{}]", parent, node);
                     Multimap<Permission, String> parentPermissions = newStructure.get(parent);
                     Multimap<Permission, String> childPermissions = newStructure.get(node);
