@@ -140,8 +140,7 @@ public class PasswordEncryptingCiConverter extends ConfigurationItemConverter {
 
 	protected void readMapStringStringProperty(ConfigurationItem configurationItem, PropertyDescriptor propertyDescriptor, CiReader reader) {
 		Map<String, StringValue> map = Maps.newHashMap();
-		// Exact type match, so only EncryptedDictionary itself, not a subtype, asks for its map
-		// values to be encrypted.
+		// EncryptedDictionary and its subtypes ask for their map values to be encrypted.
 		boolean encrypt = encryptsMapValuesOf(configurationItem);
 		for (Map.Entry<String, String> entry : reader.getStringMap().entrySet()) {
 			map.put(entry.getKey(), converter.convert(entry.getValue(), encrypt));
@@ -149,8 +148,8 @@ public class PasswordEncryptingCiConverter extends ConfigurationItemConverter {
 		propertyDescriptor.set(configurationItem, new MapStringStringView(map));
 	}
 
-	/** Whether the values of all the item's maps are secret: only an EncryptedDictionary's, by exact type. */
+	/** Whether the values of all the item's maps are secret: only an EncryptedDictionary's, including subtypes. */
 	public static boolean encryptsMapValuesOf(ConfigurationItem ci) {
-		return ci.getType().equals(Type.valueOf(EncryptedDictionary.class));
+		return ci instanceof EncryptedDictionary || ci.getType().equals(Type.valueOf(EncryptedDictionary.class));
 	}
 }
