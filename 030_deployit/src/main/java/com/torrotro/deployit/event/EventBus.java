@@ -41,7 +41,7 @@ public class EventBus {
      * @param type       type of event to de-register for
      * @param eventReply callback to remove
      */
-    public static void deregisterForEvent(Class<Task.TaskStateChangeEvent> type, EventCallback<Task.TaskStateChangeEvent> eventReply) {
+    public synchronized static void deregisterForEvent(Class<Task.TaskStateChangeEvent> type, EventCallback<Task.TaskStateChangeEvent> eventReply) {
         List<EventCallback<?>> callbacks = EVENT_LISTENERS.get(type);
         if (callbacks != null) {
             callbacks.remove(eventReply);
