@@ -6,6 +6,7 @@ import com.torrotro.deployit.repository.internal.Root;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.jcr.NamespaceException;
@@ -50,15 +51,20 @@ public class JackrabbitRepositoryFactoryBean implements InitializingBean, Factor
     @Override
     public void afterPropertiesSet() throws IOException, RepositoryException {
         logger.info("Starting JCR repository");
-        InputSource is = new InputSource(configuration.getInputStream());
-        File jackrabbitHome = homeDir.getFile();
-        // A missing home dir is accepted only with autoInitialize set; otherwise startup fails
-        // instead of quietly creating an empty repository.
-        if (!jackrabbitHome.exists() && !autoInitialize) {
-            throw new RepositoryException("Jackrabbit home dir " + jackrabbitHome + " does not exist. Please run the Deployit server with -setup -reinitialize to reinitialize the Deployit repository.");
+        InputStream configStream = configuration.getInputStream();
+        try {
+            InputSource is = new InputSource(configStream);
+            File jackrabbitHome = homeDir.getFile();
+            // A missing home dir is accepted only with autoInitialize set; otherwise startup fails
+            // instead of quietly creating an empty repository.
+            if (!jackrabbitHome.exists() && !autoInitialize) {
+                throw new RepositoryException("Jackrabbit home dir " + jackrabbitHome + " does not exist. Please run the Deployit server with -setup -reinitialize to reinitialize the Deployit repository.");
+            }
+            repository =
+                    RepositoryImpl.create(RepositoryConfig.create(is, jackrabbitHome.getAbsolutePath()));
+        } finally {
+            configStream.close();
         }
-        repository =
-                RepositoryImpl.create(RepositoryConfig.create(is, jackrabbitHome.getAbsolutePath()));
         // Runs after the field is assigned, because the JcrTemplate below is built from it.
         initializeJcrRepository();
         logger.debug("Started JCR repository");
