@@ -294,6 +294,7 @@ public class SearchQueryBuilder {
 			if (dynamicValue.contains("%")) {
 				operator = LIKE_OPERATOR;
 				caseInsensitive = true;
+				dynamicValue = dynamicValue.toLowerCase();
 			} else {
 				operator = EQUALITY_OPERATOR;
 				caseInsensitive = false;
