@@ -73,6 +73,7 @@ public class WorkDirFactory {
 					try {
 						workdir.mkdir();
 					} catch (RuntimeIOException e) {// NOSONAR
+						throw e;
 					}
 					logger.debug("Created WorkDir {}", workdir);
 					return new WorkDir(((LocalFile) workdir));
