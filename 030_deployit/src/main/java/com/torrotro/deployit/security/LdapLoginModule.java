@@ -147,7 +147,7 @@ public class LdapLoginModule implements LoginModule {
         }
 
         logger.trace("LDAP options:\n URL: '{}'\n user search base: '{}'\n user filter: '{}'\n principal provider: '{}'\n SSL: {}\n",
-                ldapUrl, userSearchBase, userFilter, LdapPrincipalProvider.class.getName(), options.get(USE_SSL));
+                ldapUrl, userSearchBase, userFilter, principalProviderClass, options.get(USE_SSL));
     }
 
 
@@ -163,6 +163,9 @@ public class LdapLoginModule implements LoginModule {
             // Order matters. The search needs the connection and the username, the bind needs the
             // DN the search found, and the principals need both.
             retrieveUsernamePassword();
+            if (state.username == null) {
+                throw new FailedLoginException("Cannot retrieve username and password", null);
+            }
 
             // All required parts are available to connect.
             tryConnect();
@@ -239,6 +242,8 @@ public class LdapLoginModule implements LoginModule {
                     state.userDN = result.getNameInNamespace();
 
                     logger.debug("Found user: {}", state.userDN);
+                } else {
+                    throw new FailedLoginException("Cannot find user " + state.username + " in LDAP", null);
                 }
             }
             finally {
@@ -388,6 +393,9 @@ public class LdapLoginModule implements LoginModule {
         // A committed login is undone like a logout. Without a successful login this returns false
         // so the module is ignored. A login that succeeded but was not committed just drops its
         // state.
+        if (state == null) {
+            return false;
+        }
         if (state.loggedIn && state.committed) {
             logout();
         } else if (!state.loggedIn) {
