@@ -182,10 +182,11 @@ public class LdapPrincipalProvider implements PrincipalProvider {
         logger.trace("getGroupMembership invoked with {}", principal);
 
         // A cached list is returned as is, even when it is empty. Only a cache miss queries LDAP.
-        if (groupCache.get().containsKey(principal)) {
+        List<Principal> cachedGroups = groupCache.get().get(principal);
+        if (cachedGroups != null) {
             logger.debug("Cache hit for {}", principal);
 
-            return new PrincipalIteratorAdapter(groupCache.get().get(principal));
+            return new PrincipalIteratorAdapter(cachedGroups);
         }
 
         return new PrincipalIteratorAdapter(getLoginGroupMembership(principal));
@@ -250,7 +251,8 @@ public class LdapPrincipalProvider implements PrincipalProvider {
         SearchControls controls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false, false);
 
         // Escape backslashes e.g. in group name "XL Deploy\Some group"
-        String filter = groupFilter.replace(DN_TOKEN, memberDn.replace("\\", "\\\\"));
+        String filter = groupFilter.replace(DN_TOKEN, memberDn.replace("\\", "\\\\")
+                .replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\u0000", "\\00"));
 
         logger.trace("Search dir context {} with name in namespace {} from base {} for filter {} with controls {}", dc, dc.getNameInNamespace(), groupSearchBase, filter, controls);
         NamingEnumeration<SearchResult> groupsFound = dc.search(groupSearchBase, filter, controls);
@@ -261,7 +263,6 @@ public class LdapPrincipalProvider implements PrincipalProvider {
                 logger.trace("Found group with dn {}, getting cn", group);
 
                 String nameInNamespace = group.getNameInNamespace();
-                dnsFound.add(nameInNamespace);
 
                 logger.debug("Found group: {}", nameInNamespace);
 
@@ -269,7 +270,12 @@ public class LdapPrincipalProvider implements PrincipalProvider {
                 // up.
                 Attribute cn = group.getAttributes().get("cn");
                 logger.trace("Found group with dn {} with cn {} with value {}", group, cn, cn.get());
-                groupPrincipalsCollector.add(new LdapGroup(principal, (String) cn.get()));
+                LdapGroup ldapGroup = new LdapGroup(principal, (String) cn.get());
+                if (groupPrincipalsCollector.contains(ldapGroup)) {
+                    continue;
+                }
+                dnsFound.add(nameInNamespace);
+                groupPrincipalsCollector.add(ldapGroup);
             }
         }
         finally {
