@@ -133,7 +133,7 @@ public class PermissionEditor {
 
             // Only Root and Directory nodes may carry permissions.
             Checks.checkArgument(type.equals(Type.valueOf(Root.class)) || type.equals(Type.valueOf(Directory.class)),
-                    "Only 'core.Directory' and 'internal.Root' nodes can contain security permissions, not [{}]", type);
+                    "Only 'core.Directory' and 'internal.Root' nodes can contain security permissions, not [%s]", type);
         }
     }
 
