@@ -102,7 +102,7 @@ public class DeployedPropertySetter {
 
                 // Equal means the user never overrode the value, so the new deployable value may
                 // replace it; otherwise the existing deployed value is kept.
-                if (resolvedExistingDeployableValue.toString().equals(existingDeployedValue.toString())) {
+                if (existingDeployedValue != null && resolvedExistingDeployableValue.toString().equals(existingDeployedValue.toString())) {
                     valueToSet = deployableValue;
                     valueToSetPropDesc = deployablePropDesc;
                 }
@@ -332,11 +332,11 @@ public class DeployedPropertySetter {
 
 
     /**
-     * Only containment SET_OF_CI properties whose referenced type is an EmbeddedDeployed subtype
+     * Only containment SET_OF_CI or LIST_OF_CI properties whose referenced type is an EmbeddedDeployed subtype
      * are generated rather than copied.
      */
     private boolean isEmbeddedProperty(PropertyDescriptor propertyDescriptor) {
-        return propertyDescriptor.isAsContainment() && propertyDescriptor.getKind() == PropertyKind.SET_OF_CI && propertyDescriptor.getReferencedType().isSubTypeOf(Type.valueOf(EmbeddedDeployed.class));
+        return propertyDescriptor.isAsContainment() && (propertyDescriptor.getKind() == PropertyKind.SET_OF_CI || propertyDescriptor.getKind() == PropertyKind.LIST_OF_CI) && propertyDescriptor.getReferencedType().isSubTypeOf(Type.valueOf(EmbeddedDeployed.class));
     }
 
 
