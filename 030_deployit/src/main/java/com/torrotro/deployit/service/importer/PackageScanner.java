@@ -45,6 +45,10 @@ class PackageScanner {
      */
     private static void scanDirectory(File directory, Set<String> packages, String prefix) {
         final File[] files = directory.listFiles();
+        if (files == null) {
+            logger.debug("Skipping unreadable directory {}", directory.getAbsolutePath());
+            return;
+        }
         logger.debug("Found {} possible packages.", files.length);
         for (File child : files) {
             if (isExplodedPackage(child)) {
