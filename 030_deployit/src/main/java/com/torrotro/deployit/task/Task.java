@@ -328,6 +328,7 @@ public abstract class Task implements Serializable, Runnable {
         }
 
         boolean needsDestroy = false;
+        Task.State oldState = this.state;
         this.state = newState;
         switch (this.state) {
             case QUEUED:
@@ -376,7 +377,7 @@ public abstract class Task implements Serializable, Runnable {
 
         try {
             // A publishing failure is rethrown, which also skips destroy.
-            EventBus.publish(new TaskStateChangeEvent(this, this.state));
+            EventBus.publish(new TaskStateChangeEvent(this, oldState));
         } catch (RuntimeException e) {
             logger.error("Exception while publishing TaskStateChangeEvent: ", e);
             throw e;
