@@ -148,7 +148,7 @@ public class TaskStep extends TaskStepInfo {
 
     @Override
     public String toString() {
-        return "[" + this.step.getDescription() + "]";
+        return "[" + getDescription() + "]";
     }
 
 
