@@ -27,7 +27,7 @@ public class RawRepositoryImpl implements RawRepository {
     /**
      * Query string prefix to query on all CIs.
      */
-    public static final String QUERY_PREFIX = "SELECT CI.* FROM [deployit:configurationItem] AS ci WHERE";
+    public static final String QUERY_PREFIX = "SELECT ci.* FROM [deployit:configurationItem] AS ci WHERE";
 
     public RawRepositoryImpl(Session session) {
         this.session = session;
