@@ -8,6 +8,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
 import com.torrotro.deployit.event.EventBus;
 import com.torrotro.deployit.event.ShutdownEvent;
 import com.torrotro.deployit.jcr.JcrCallback;
@@ -134,11 +135,11 @@ public class Upgrader {
                 return input.upgradeVersion();
             }
         });
-        List<Version> sortedVersions = Lists.newArrayList(Lists.transform(upgrades, new Function<Upgrade, Version>() {
+        List<Version> sortedVersions = Lists.newArrayList(Sets.newLinkedHashSet(Lists.transform(upgrades, new Function<Upgrade, Version>() {
             public Version apply(Upgrade upgrade) {
                 return upgrade.upgradeVersion();
             }
-        }));
+        })));
         Collections.sort(sortedVersions);
 
         for (final Version version : sortedVersions) {
