@@ -86,15 +86,18 @@ public class FileComparisonUtils {
 
     private static void updateChecksumFromContent(MessageDigest messageDigest, File file) throws IOException {
         InputStream fis = new FileInputStream(file);
-        byte[] byteArray = new byte[1024];
-        int bytesCount;
-        do {
-            bytesCount = fis.read(byteArray);
-            if (bytesCount > 0) {
-                messageDigest.update(byteArray, 0, bytesCount);
-            }
-        } while (bytesCount != -1);
-        fis.close();
+        try {
+            byte[] byteArray = new byte[1024];
+            int bytesCount;
+            do {
+                bytesCount = fis.read(byteArray);
+                if (bytesCount > 0) {
+                    messageDigest.update(byteArray, 0, bytesCount);
+                }
+            } while (bytesCount != -1);
+        } finally {
+            fis.close();
+        }
     }
 
 
