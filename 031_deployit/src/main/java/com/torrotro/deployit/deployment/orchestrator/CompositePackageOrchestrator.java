@@ -56,11 +56,11 @@ public class CompositePackageOrchestrator implements Orchestrator {
 					Collection<String> filter = Collections2.filter(ids, new Predicate<String>() {
 						@Override
 						public boolean apply(final String input) {
-							return id.startsWith(input);
+							return id.startsWith(input + "/");
 						}
 					});
-					// Zero or several matching prefixes fail the whole orchestration; ids
-					// "Apps/A/1.0" and "Apps/A/1.01" both prefix "Apps/A/1.01/war".
+					// Zero or several matching packages fail the whole orchestration; a package
+					// id only matches when followed by "/", so "Apps/A/1.0" does not match "Apps/A/1.01/war".
 					if (filter.isEmpty() || filter.size() > 1) {
 						throw new IllegalStateException(String.format("Found no or more than 1 DeploymentPackage (%s) which could have been the source of [%s]", filter, id));
 					}
