@@ -4,11 +4,14 @@ import com.torrotro.deployit.conversion.StringCoder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -117,10 +120,14 @@ public class DeployItConfiguration {
      */
     public void load() {
         Properties properties = new Properties();
+        InputStream in = null;
         try {
-            properties.load(FileUtils.openInputStream(configFile));
+            in = FileUtils.openInputStream(configFile);
+            properties.load(in);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
 
         // Only a case-insensitive "true" enables SSL; absent or any other text means plain HTTP.
@@ -203,10 +210,15 @@ public class DeployItConfiguration {
         }
         // Custom entries are added last, so they overwrite any earlier key of the same name.
         properties.putAll(customProperties);
+        OutputStream out = null;
         try {
-            properties.store(FileUtils.openOutputStream(configFile), "Deployit configuration file.");
+            out = FileUtils.openOutputStream(configFile);
+            properties.store(out, "Deployit configuration file.");
+            out.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(out);
         }
     }
 
