@@ -2,7 +2,6 @@ package com.torrotro.deployit.core.api.resteasy.http.tunnel;
 
 import java.io.StringWriter;
 import java.net.URI;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -34,8 +33,6 @@ import org.slf4j.LoggerFactory;
 public class TunneledResponseBuilder extends Response.ResponseBuilder {
     private TunneledResponse tunneledResponse = new TunneledResponse();
     private Headers<Object> metadata = new Headers<Object>();
-
-    private static final SimpleDateFormat dateFormatRFC822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 
     @Override
     public Response build() {
@@ -182,7 +179,7 @@ public class TunneledResponseBuilder extends Response.ResponseBuilder {
 
     @Override
     public Response.ResponseBuilder expires(Date expires) {
-        return addSingleHeader(HttpHeaders.EXPIRES, dateFormatRFC822.format(expires));
+        return addSingleHeader(HttpHeaders.EXPIRES, DateUtil.formatDate(expires));
     }
 
     @Override
