@@ -7,6 +7,7 @@ import com.torrotro.deployit.ci.Root;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.jcr.NamespaceRegistry;
@@ -56,16 +57,21 @@ public class JackrabbitRepositoryFactoryBean implements InitializingBean, Factor
      */
     @Override
     public void afterPropertiesSet() throws IOException, RepositoryException {
-        InputSource configurationInputSource = new InputSource(configuration.getInputStream());
-        File homeDirFile = homeDir.getFile();
+        InputStream configurationStream = configuration.getInputStream();
+        try {
+            InputSource configurationInputSource = new InputSource(configurationStream);
+            File homeDirFile = homeDir.getFile();
 
-        if (!homeDirFile.exists() && !createHomeDirIfNotExists) {
-            throw new RepositoryException("Jackrabbit home dir " + homeDirFile + " does not exist");
+            if (!homeDirFile.exists() && !createHomeDirIfNotExists) {
+                throw new RepositoryException("Jackrabbit home dir " + homeDirFile + " does not exist");
+            }
+
+            // Jackrabbit gets the absolute path of the home dir.
+            RepositoryConfig repositoryConfig = RepositoryConfig.create(configurationInputSource, homeDirFile.getAbsolutePath());
+            repository = RepositoryImpl.create(repositoryConfig);
+        } finally {
+            configurationStream.close();
         }
-
-        // Jackrabbit gets the absolute path of the home dir.
-        RepositoryConfig repositoryConfig = RepositoryConfig.create(configurationInputSource, homeDirFile.getAbsolutePath());
-        repository = RepositoryImpl.create(repositoryConfig);
 
         if (logger.isDebugEnabled()) {
             logger.debug("Instantiated JackRabbit repository");
