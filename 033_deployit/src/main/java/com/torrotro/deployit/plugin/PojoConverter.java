@@ -386,7 +386,7 @@ public class PojoConverter implements InitializingBean {
          */
         public void destroy() {
             for (final Object each : convertedPojos.values()) {
-                if (each instanceof DeployableArtifact) {
+                if (each instanceof DeployableArtifact && ((DeployableArtifact) each).getLocation() != null) {
                     cleanupArtifactData((DeployableArtifact) each);
                 }
             }
