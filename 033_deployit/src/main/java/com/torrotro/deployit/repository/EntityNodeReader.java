@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.jcr.Binary;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -78,10 +79,20 @@ class EntityNodeReader {
 		if (entity instanceof ArtifactEntity) {
 			ArtifactEntity artifact = (ArtifactEntity) entity;
             // Throws PathNotFoundException if an artifact read fully has no $data property.
-            final InputStream binaryStream = node.getProperty("$data").getBinary().getStream();
+            final Binary binary = node.getProperty("$data").getBinary();
             // The whole binary is buffered, so the entity holds an in-memory copy independent of
             // the JCR Binary.
-            final byte[] binaryData = IOUtils.toByteArray(binaryStream);
+            final byte[] binaryData;
+            try {
+                final InputStream binaryStream = binary.getStream();
+                try {
+                    binaryData = IOUtils.toByteArray(binaryStream);
+                } finally {
+                    binaryStream.close();
+                }
+            } finally {
+                binary.dispose();
+            }
             final ByteArrayInputStream copiedBinaryStream = new ByteArrayInputStream(binaryData);
             artifact.setData(copiedBinaryStream);
 		}
