@@ -258,7 +258,8 @@ public class JcrRepositoryService implements RepositoryService {
 
                 // Drops the last segment, so "A/B/C" gives parent id "A/B".
                 String parentId = id.substring(0, id.lastIndexOf('/'));
-                Node parentNode = session.getNode(JcrPathHelper.getAbsolutePathFromId(parentId));
+                String parentPath = JcrPathHelper.getAbsolutePathFromId(parentId);
+                Node parentNode = session.nodeExists(parentPath) ? session.getNode(parentPath) : null;
                 Checks.checkArgument(parentNode != null,
                         "Configuration item of type %s cannot be stored at %s. The parent does not exist", typeName, id);
                 Checks.checkArgument(parentNode.isNodeType("deployit:configurationItem"),
