@@ -75,7 +75,7 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
 
     @Override
     public boolean supports(Class<? extends Object> authentication) {
-        return authentication.isAssignableFrom(UsernamePasswordAuthenticationToken.class);
+        return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
     }
 
     private static final Logger logger = LoggerFactory.getLogger(JcrAuthenticationProvider.class);
