@@ -7,9 +7,11 @@ import java.security.Principal;
 import java.security.acl.Group;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.jcr.Session;
 import javax.naming.Context;
@@ -111,6 +113,10 @@ public class LdapPrincipalProvider implements PrincipalProvider {
      * principal, and a group reachable by two paths is added twice.
      */
     protected void collectGroupsForMember(Principal principal, DirContext dc, String memberDn, List<Principal> groupPrincipalsCollector) throws NamingException {
+        collectGroupsForMember(principal, dc, memberDn, groupPrincipalsCollector, new HashSet<String>());
+    }
+
+    private void collectGroupsForMember(Principal principal, DirContext dc, String memberDn, List<Principal> groupPrincipalsCollector, Set<String> visitedDns) throws NamingException {
         List<String> dnsFound = Lists.newArrayList();
         // Subtree scope with 0 count and time limits, meaning no limits. Null requests all
         // attributes. The search base "" is relative to the provider URL.
@@ -132,7 +138,10 @@ public class LdapPrincipalProvider implements PrincipalProvider {
             groupsFound.close();
         }
         for (String each : dnsFound) {
-            collectGroupsForMember(principal, dc, each, groupPrincipalsCollector);
+            // Each group DN is searched as a member only once, so cyclic nesting terminates.
+            if (visitedDns.add(each)) {
+                collectGroupsForMember(principal, dc, each, groupPrincipalsCollector, visitedDns);
+            }
         }
     }
 
