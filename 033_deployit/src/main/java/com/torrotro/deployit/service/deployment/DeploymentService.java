@@ -189,7 +189,13 @@ public class DeploymentService {
             newDeployment.addMapping((Mapping) pojoConverterContext.toPojo(each));
         }
         // A change with no old state is resolved as an initial deployment.
-        List<Step> steps = getSteps(DefaultChange.<Deployment>with(null, newDeployment));
+        List<Step> steps;
+        try {
+            steps = getSteps(DefaultChange.<Deployment>with(null, newDeployment));
+        } catch (DeploymentException e) {
+            pojoConverterContext.destroy();
+            throw e;
+        }
         InitialDeploymentTask initialDeploymentTask = new InitialDeploymentTask(sourceEntity, targetEntity, mappingEntities, steps, repositoryService, pojoConverter, pojoConverterContext);
         initialDeploymentTask.setLabel(String.format(Task.DEPLOYMENT_TASK_LABEL_FORMAT, pkg.getLabel(), pkg.getVersion(), env));
 
@@ -240,7 +246,14 @@ public class DeploymentService {
 
         ConfigurationItemEntity newDeploymentEntity = pojoConverter.toEntity(newDeployment);
         // NOTE: even though we are creating an UpgradeDeploymentTask we set the entity of the planned Deployment instead of the source entity.
-        List<Step> steps = getSteps(DefaultChange.<Deployment>with(existingDeployment, newDeployment));
+        List<Step> steps;
+        try {
+            steps = getSteps(DefaultChange.<Deployment>with(existingDeployment, newDeployment));
+        } catch (DeploymentException e) {
+            repositoryContext.destroy();
+            mappingsContext.destroy();
+            throw e;
+        }
         UpgradeDeploymentTask upgradeDeploymentTask = new UpgradeDeploymentTask(mappingEntities, newDeploymentEntity, steps, repositoryService, pojoConverter, repositoryContext, mappingsContext);
         // The label shows the version being replaced and the new version.
         upgradeDeploymentTask.setLabel(String.format(Task.UPGRADE_TASK_LABEL_FORMAT, newPkg.getLabel(), existingDeployment.getSource().getVersion(), newPkg.getVersion(), env));
@@ -283,7 +296,13 @@ public class DeploymentService {
         PojoConverter.Context pojoConverterContext = pojoConverter.getContext();
         Deployment deployment = (Deployment) pojoConverterContext.toPojo(source);
         // A change with no new state is resolved as an undeployment.
-        List<Step> steps = getSteps(DefaultChange.<Deployment>with(deployment, null));
+        List<Step> steps;
+        try {
+            steps = getSteps(DefaultChange.<Deployment>with(deployment, null));
+        } catch (DeploymentException e) {
+            pojoConverterContext.destroy();
+            throw e;
+        }
 
         UndeploymentTask undeploymentTask = new UndeploymentTask(deployment, steps, repositoryService, pojoConverter, pojoConverterContext);
         undeploymentTask.setLabel(String.format(Task.UNDEPLOYMENT_TASK_LABEL_FORMAT, deployment.getSource().getLabel(), deployment.getSource().getVersion(), deployment.getTarget()));
