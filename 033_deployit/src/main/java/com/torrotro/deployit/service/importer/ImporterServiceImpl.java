@@ -111,10 +111,11 @@ public class ImporterServiceImpl implements ImporterService {
     @Override
     public PackageInfo preparePackage(byte[] uploadedPackage) {
         PackageInfo packageInfo = new PackageInfo();
+        File archive = null;
         try {
             // The bytes go to a temporary .dar so the same scanner and exploder used for on-disk
             // packages apply.
-            File archive = File.createTempFile("uploaded-package", ".dar");
+            archive = File.createTempFile("uploaded-package", ".dar");
             FileOutputStream out = new FileOutputStream(archive);
             try {
                 IOUtils.copy(new ByteArrayInputStream(uploadedPackage), out);
@@ -132,7 +133,10 @@ public class ImporterServiceImpl implements ImporterService {
         } catch (Exception e) {
             // Any failure here, including manifest errors, reaches the caller as
             // IllegalArgumentException.
+            FileUtils.deleteQuietly(packageInfo.explodedPackage);
             throw new IllegalArgumentException("Cannot import uploaded package because it does not exist or is not a .dar or unpacked package", e);
+        } finally {
+            FileUtils.deleteQuietly(archive);
         }
         return packageInfo;
     }
@@ -196,7 +200,7 @@ public class ImporterServiceImpl implements ImporterService {
     public void cleanUp(PackageInfo packageInfo) {
         // Only .dar imports get a separate exploded copy. For unpacked packages, explodedPackage
         // is the package in the import directory itself and must stay.
-        if (packageInfo.originalPackage.endsWith("dar")) {
+        if (packageInfo.originalPackage != null && packageInfo.originalPackage.endsWith("dar")) {
             FileUtils.deleteQuietly(packageInfo.explodedPackage);
         }
     }
