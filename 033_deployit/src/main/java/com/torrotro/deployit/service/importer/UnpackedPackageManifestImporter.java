@@ -308,6 +308,9 @@ public class UnpackedPackageManifestImporter {
             String key = entry.getKey().toString().trim();
             if (key.startsWith(name) && entryAttributes.getValue(key) != null) {
                 String entryKey = key.substring(name.length());
+                if (entryKey.indexOf('-') < 0) {
+                    throw new ImporterException("Could not import attribute %s because it has no '-' before the entry number", key);
+                }
                 String entryNumber = entryKey.substring(entryKey.indexOf('-') + 1);
                 // The field name is uncapitalized to match descriptor names, so "Name" becomes
                 // "name".
