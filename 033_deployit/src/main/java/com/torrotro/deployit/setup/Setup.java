@@ -44,6 +44,7 @@ public class Setup {
      * with status 1 without saving.
      */
     private static final String EXITSETUP_KEYWORD = "exitsetup";
+    private static final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
 
     /**
@@ -134,7 +135,7 @@ public class Setup {
             context.save();
             System.out.println("Configuration saved.");
 
-            if (context.isGenerateKeyStore()) {
+            if (context.isSsl() && context.isGenerateKeyStore()) {
                 // Failures here only print a warning; a failure in initializeJcrRepository throws
                 // and ends the run.
                 generateKeyStore(context);
@@ -547,10 +548,10 @@ public class Setup {
     }
 
     private String read() {
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         try {
             // Input is trimmed, so spaces around an answer or the exit keyword are ignored.
-            final String value = stdin.readLine().trim();
+            final String line = stdin.readLine();
+            final String value = line == null ? EXITSETUP_KEYWORD : line.trim();
             if (EXITSETUP_KEYWORD.equals(value)) {
                 System.out.println("Exiting setup.");
                 System.exit(1);
