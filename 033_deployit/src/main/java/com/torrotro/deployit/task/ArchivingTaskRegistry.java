@@ -152,12 +152,17 @@ public class ArchivingTaskRegistry implements TaskRegistry {
         // is logged and startup continues with the registry as it was.
         if (recoveryFile != null && recoveryFile.exists()) {
             try {
-                ObjectInputStream recoveryIn = new ObjectInputStream(new FileInputStream(recoveryFile));
-                Object recoveryObject = recoveryIn.readObject();
-                if (recoveryObject instanceof Map) {
-                    // Replaces the whole map, so tasks registered before this point are dropped.
-                    registry = (ConcurrentMap<String, Task>) recoveryObject;
-                    postprocessTaskRegistryAfterRecovery();
+                FileInputStream recoveryFileIn = new FileInputStream(recoveryFile);
+                try {
+                    ObjectInputStream recoveryIn = new ObjectInputStream(recoveryFileIn);
+                    Object recoveryObject = recoveryIn.readObject();
+                    if (recoveryObject instanceof Map) {
+                        // Replaces the whole map, so tasks registered before this point are dropped.
+                        registry = (ConcurrentMap<String, Task>) recoveryObject;
+                        postprocessTaskRegistryAfterRecovery();
+                    }
+                } finally {
+                    recoveryFileIn.close();
                 }
             } catch (Exception exc) {
                 logger.error("Cannot load tasks from recovery file " + recoveryFile, exc);
