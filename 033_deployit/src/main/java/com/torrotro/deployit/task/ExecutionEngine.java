@@ -5,6 +5,7 @@ import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.deployit.security.UsernameAndPasswordCredentials;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -76,6 +77,8 @@ public class ExecutionEngine {
 
         // The wrapper must be set before execution, because Task.run requires it and abort cancels
         // through it.
+        FutureTask<Object> current = task.getWrappingTask();
+        Preconditions.checkState(current == null || current.isDone(), "Cannot start task [%s] because it is already executing", id);
         FutureTask<Object> future = new FutureTask<Object>(task, null);
         task.setWrappingTask(future);
         taskExecutor.execute(future);
@@ -141,6 +144,8 @@ public class ExecutionEngine {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     logger.error("Could not wait for task {} to be stopped...", task.getId());
+                } catch (CancellationException e) {
+                    logger.info("Task {} was aborted", task.getId());
                 }
             }
         }
