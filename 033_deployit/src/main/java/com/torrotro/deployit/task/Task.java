@@ -107,11 +107,11 @@ public class Task implements Serializable, Runnable {
 
     @Override
     public void run() {
-        // Reset so that a stop requested in an earlier run does not end this one immediately.
-        stopRequested = false;
-
         Preconditions.checkState(!isExecuting(), "task is already executing");
         Preconditions.checkState(wrappingTask != null, "task should have a wrapper set!");
+
+        // Reset so that a stop requested in an earlier run does not end this one immediately.
+        stopRequested = false;
         
         if (! isReadyForExecution()) {
             return;
@@ -163,7 +163,9 @@ public class Task implements Serializable, Runnable {
     public void abort() {
         // Valid only while run is in progress, since wrappingTask is null before execute and after
         // run. cancel(true) interrupts the thread, which isAborted sees after the current step.
-        wrappingTask.cancel(true);
+        FutureTask<Object> current = wrappingTask;
+        Checks.checkArgument(current != null, "Can only abort a task that is EXECUTING");
+        current.cancel(true);
     }
 
     public void cancel(){
