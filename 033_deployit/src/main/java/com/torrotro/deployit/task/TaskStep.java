@@ -114,7 +114,7 @@ public class TaskStep implements Serializable {
             setCompletionDate();
         }
         else {
-            logger.debug("Will not execute: {} with description: {} because it has state: {}", implementation, implementation.getDescription(),
+            logger.debug("Will not execute: {} with description: {} because it has state: {}", implementation, description,
                 state);
         }
     }
