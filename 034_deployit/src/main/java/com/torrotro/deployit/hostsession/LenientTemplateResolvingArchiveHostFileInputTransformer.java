@@ -102,7 +102,7 @@ public class LenientTemplateResolvingArchiveHostFileInputTransformer implements 
                 String resolvedFileAsString = resolver.resolveLenient(inputFileAsString);
                 // The length passed on is the byte count, which differs from the character count
                 // for non-ASCII text.
-                byte[] resolvedFileAsStringBytes = resolvedFileAsString.getBytes();
+                byte[] resolvedFileAsStringBytes = resolvedFileAsString.getBytes("UTF-8");
 
 
                 return new TransformedInputStream(new ByteArrayInputStream(resolvedFileAsStringBytes), resolvedFileAsStringBytes.length);
@@ -145,7 +145,7 @@ public class LenientTemplateResolvingArchiveHostFileInputTransformer implements 
 
         final FileOutputStream fileOutputStream = new FileOutputStream(file);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-        bufferedOutputStream.write(data.getBytes());
+        bufferedOutputStream.write(data.getBytes("UTF-8"));
         bufferedOutputStream.close();
     }
 
