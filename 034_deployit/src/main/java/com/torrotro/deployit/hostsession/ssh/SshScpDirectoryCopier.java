@@ -49,11 +49,16 @@ public class SshScpDirectoryCopier extends HostFileDirectoryWalker {
         // actually sent, not the source file's size.
         HostFileInputStreamTransformer.TransformedInputStream transformedIS = HostFileCopier.transform(file, transformer);
 
-        protocolHelper.sendFilePreamble(file, transformedIS.length());
-        protocolHelper.readAck();
+        try {
+            protocolHelper.sendFilePreamble(file, transformedIS.length());
+            protocolHelper.readAck();
 
-        protocolHelper.write(transformedIS);
-        protocolHelper.sendAck();
+            protocolHelper.write(transformedIS);
+            protocolHelper.sendAck();
+            protocolHelper.readAck();
+        } finally {
+            transformedIS.close();
+        }
     }
 
 
