@@ -25,9 +25,12 @@ class SshSftpInputStream extends FilterInputStream {
 
     @Override
     public void close() throws IOException {
-        // Closes the wrapped stream first. If that throws, the SFTP channel is not handed back to
-        // the session.
-        super.close();
-        session.closeSftpChannel(sftpChannel);
+        // Closes the wrapped stream first. The SFTP channel is handed back to the session even if
+        // that throws.
+        try {
+            super.close();
+        } finally {
+            session.closeSftpChannel(sftpChannel);
+        }
     }
 }
