@@ -25,9 +25,12 @@ class SshSftpOutputStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        // FilterOutputStream.close flushes before closing. If that throws, the SFTP channel is not
+        // FilterOutputStream.close flushes before closing. Even if that throws, the SFTP channel is
         // handed back.
-        super.close();
-        session.closeSftpChannel(sftpChannel);
+        try {
+            super.close();
+        } finally {
+            session.closeSftpChannel(sftpChannel);
+        }
     }
 }
