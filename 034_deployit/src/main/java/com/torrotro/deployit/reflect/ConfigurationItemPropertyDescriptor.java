@@ -271,6 +271,9 @@ public class ConfigurationItemPropertyDescriptor implements Serializable, Config
                 logger.error("The property (Set) " + this.propertyField.getName() + " is UNSUPPORTED");
                 initUnsupportedCiType();
             }
+        } else {
+            logger.error("The property (Set) " + this.propertyField.getName() + " is UNSUPPORTED");
+            initUnsupportedCiType();
         }
     }
 
