@@ -63,8 +63,9 @@ public class CopyStep extends HostSessionStep {
   @Override
   public boolean execute(StepExecutionContext ctx) {
     HostSession sourceSession = getHostSession();
-    HostSession destinationSession = HostSessionFactory.getHostSession(destinationHost);
+    HostSession destinationSession = null;
     try {
+      destinationSession = HostSessionFactory.getHostSession(destinationHost);
       HostFile sourceFile = sourceSession.getFile(sourceLocation);
       HostFile destinationFile = destinationSession.getFile(destinationLocation);
 
@@ -85,7 +86,9 @@ public class CopyStep extends HostSessionStep {
       return true;
     } finally {
       sourceSession.close();
-      destinationSession.close();
+      if (destinationSession != null) {
+        destinationSession.close();
+      }
     }
   }
 
