@@ -230,9 +230,14 @@ public class HostCommandExecutionStep extends HostSessionStep {
             String textResourceSpec = parsedResource.getSecond();
 
             Resource textResource = getResource(textResourceSpec);
-            // IOUtils.toString without a charset reads with the platform default, while the upload
-            // below writes UTF-8.
-            String unconvertedText = IOUtils.toString(textResource.getInputStream());
+            // The text is read as UTF-8, matching the UTF-8 that the upload below writes.
+            InputStream textIn = textResource.getInputStream();
+            String unconvertedText;
+            try {
+                unconvertedText = IOUtils.toString(textIn, "UTF-8");
+            } finally {
+                textIn.close();
+            }
             String convertedText = s.getHostOperatingSystem().convertText(unconvertedText);
 
             byte[] convertedBytes = convertedText.getBytes("UTF-8");
