@@ -71,8 +71,9 @@ public class EjbJarFileInfoExtractor {
 
     private static Document parseDescriptorFile(EjbJar ejbJarFile) {
         InputStream is = null;
+        JarFile jarFile = null;
         try {
-            JarFile jarFile = new JarFile(new File(ejbJarFile.getLocation()));
+            jarFile = new JarFile(new File(ejbJarFile.getLocation()));
             JarEntry jarEntry = jarFile.getJarEntry("META-INF/ejb-jar.xml");
             if (jarEntry == null) {
                 return null;
@@ -91,6 +92,9 @@ public class EjbJarFileInfoExtractor {
             try {
                 if (is != null) {
                     is.close();
+                }
+                if (jarFile != null) {
+                    jarFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
