@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -81,9 +84,12 @@ public class ExtendedFileUtils {
         MessageDigest digest = getMd5Digest();
         // Walks every file in all subdirectories. Directories add nothing themselves, so empty
         // subdirectories do not affect the checksum.
-        Iterator<File> files = FileUtils.iterateFiles(dir, ALL_FILES_FILTER, ALL_FILES_FILTER);
+        List<File> fileList = new ArrayList<File>(FileUtils.listFiles(dir, ALL_FILES_FILTER, ALL_FILES_FILTER));
+        Collections.sort(fileList);
+        Iterator<File> files = fileList.iterator();
         while (files.hasNext()) {
             File file = files.next();
+            digest.update((file.length() + ":" + file.getName().getBytes().length + ":").getBytes());
             try {
                 updateChecksumFromContent(digest, file);
 
@@ -111,15 +117,18 @@ public class ExtendedFileUtils {
     private static void updateChecksumFromContent(MessageDigest digest, File file) throws IOException {
 
         InputStream fis = new FileInputStream(file);
-        // Reads in 1024-byte chunks, so large files need not fit in memory.
-        byte[] buffer = new byte[1024];
-        int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                digest.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-        fis.close();
+        try {
+            // Reads in 1024-byte chunks, so large files need not fit in memory.
+            byte[] buffer = new byte[1024];
+            int numRead;
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    digest.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
     }
 }
