@@ -118,7 +118,7 @@ public class TemplateResolver {
                     // In lenient mode, a placeholder whose name is not a key is kept verbatim and
                     // scanning continues after it. A key present with a blank value is still
                     // substituted.
-                    if (StringUtils.isBlank(propertyValue) && !variables.containsKey(propertyToLookFor)) {
+                    if (StringUtils.isBlank(propertyValue) && !variables.containsKey(propertyToLookFor.toLowerCase())) {
                         String beforeAndIncludingPlaceholder = t.substring(0, endIndex + 1);
                         String afterPlaceholder = t.substring(endIndex + 1);
                         value.append(beforeAndIncludingPlaceholder);
