@@ -175,8 +175,8 @@ public class Server {
             if (keyStoreType != null) {
                 sslContextFactory.setKeyStoreType(keyStoreType);
             }
-            // Excludes every cipher suite whose name ends in _MD5 or _SHA1.
-            sslContextFactory.setExcludeCipherSuites("^.*_(MD5|SHA1)$");
+            // Excludes every cipher suite whose name ends in _MD5, _SHA or _SHA1.
+            sslContextFactory.setExcludeCipherSuites("^.*_(MD5|SHA|SHA1)$");
             String protocol = serverConfiguration.getSslProtocol();
             // A null or blank protocol keeps the factory default.
             if (!Strings.nullToEmpty(protocol).trim().isEmpty()) {
