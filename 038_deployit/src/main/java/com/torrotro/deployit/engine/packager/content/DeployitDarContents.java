@@ -132,7 +132,7 @@ public class DeployitDarContents extends DarContents {
                 for (ConfigurationItem propertyCi : cis) {
                     createArtifactLookupTable(map, propertyCi, altId);
                 }
-            } else if (propertyDescriptor.getKind() == PropertyKind.CI) {
+            } else if (propertyDescriptor.getKind() == PropertyKind.CI && propertyDescriptor.get(ci) != null) {
                 createArtifactLookupTable(map, (ConfigurationItem) propertyDescriptor.get(ci), altId);
             }
         }
