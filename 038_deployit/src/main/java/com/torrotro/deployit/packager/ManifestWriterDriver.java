@@ -60,8 +60,8 @@ public class ManifestWriterDriver {
         // The manifest is built in memory first and then written as text into the package.
         TFile manifestFile = new TFile(file, writer.getManifestFileName());
         write(version, preserveAppPath);
-        // Uses the JVM default charset, so the manifest bytes depend on the platform encoding.
-        CharStreams.write(writer.toString(), CharStreams.newWriterSupplier(TFiles.newOutputSupplier(manifestFile), Charset.defaultCharset()));
+        // Uses UTF-8, so the manifest bytes do not depend on the platform encoding.
+        CharStreams.write(writer.toString(), CharStreams.newWriterSupplier(TFiles.newOutputSupplier(manifestFile), Charset.forName("UTF-8")));
     }
 
     @VisibleForTesting
