@@ -194,16 +194,21 @@ public class Cli {
         System.out.println("Connecting to the Deployit server at " + url + "...");
         try {
             HttpClient client = authentication.getHttpClient();
-            int returnCode = client.executeMethod(new GetMethod(url + "/server/info"));
-            if (returnCode == 200) {
-                System.out.println("Succesfully connected.");
-                return;
+            GetMethod method = new GetMethod(url + "/server/info");
+            try {
+                int returnCode = client.executeMethod(method);
+                if (returnCode == 200) {
+                    System.out.println("Succesfully connected.");
+                    return;
+                }
+                if (returnCode == 401 || returnCode == 403) {
+                    throw new IllegalStateException("You were not authenticated correctly, did you use the correct credentials?");
+                }
+                throw new IllegalStateException(
+                        "Could contact the server at " + url + " but received an HTTP error code, " + returnCode);
+            } finally {
+                method.releaseConnection();
             }
-            if (returnCode == 401 || returnCode == 403) {
-                throw new IllegalStateException("You were not authenticated correctly, did you use the correct credentials?");
-            }
-            throw new IllegalStateException(
-                    "Could contact the server at " + url + " but received an HTTP error code, " + returnCode);
         } catch (MalformedURLException e) {
             throw new IllegalStateException("Could not contact the server at " + url, e);
         } catch (IOException e) {
@@ -216,7 +221,12 @@ public class Cli {
         if (extDir.exists() && extDir.isDirectory()) {
             for (File extensionFile : extDir.listFiles(CLI_EXTENSION_FILTER)) {
                 bannerPrint("Reading extension: " + extensionFile);
-                interpreter.evaluate(new FileReader(extensionFile));
+                FileReader reader = new FileReader(extensionFile);
+                try {
+                    interpreter.evaluate(reader);
+                } finally {
+                    Closeables.closeQuietly(reader);
+                }
             }
         } else {
             System.out.println("No extension directory present.");
