@@ -88,9 +88,9 @@ public class Interpreter {
         while (true) {
             String line = consoleReader.readLine(getPrompt());
             String trimmedLine = line != null ? line.trim() : null;
-            if (trimmedLine == null || trimmedLine.startsWith("quit") || trimmedLine.startsWith("exit")) {
+            if (trimmedLine == null || startsWithWord(trimmedLine, "quit") || startsWithWord(trimmedLine, "exit")) {
                 break;
-            } else if (trimmedLine.startsWith("help")) {
+            } else if (startsWithWord(trimmedLine, "help")) {
                 HelpScanner.printHelp();
                 continue;
             }
@@ -106,6 +106,11 @@ public class Interpreter {
             }
         }
         exit();
+    }
+
+    private static boolean startsWithWord(String line, String word) {
+        return line.startsWith(word)
+                && (line.length() == word.length() || !Character.isJavaIdentifierPart(line.charAt(word.length())));
     }
 
     protected void exit() throws Exception {
