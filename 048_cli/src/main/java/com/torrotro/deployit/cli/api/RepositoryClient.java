@@ -208,6 +208,10 @@ public class RepositoryClient extends DocumentedObject {
                     @ParameterHelp(name = "parent", description = "The id of the parent node to search under (eg. Environments/env1)") })
     public List<String> search(String ciType, String parent) {
         String registeredType = descriptors.getRegisteredType(ciType);
+        if (ciType != null && registeredType == null) {
+            System.err.println("Configuration item type [" + ciType + "] not known.");
+            return null;
+        }
 
         return Lists.newArrayList(
                 Lists.transform(
