@@ -179,7 +179,7 @@ public class PrintHelper {
   private void printCalendar(String indent, String name, Calendar value, boolean isLastItem) {
     if (value != null) {
       // Uses the JVM default time zone.
-      println(indent, name, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(value.getTime()), isLastItem);
+      println(indent, name, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value.getTime()), isLastItem);
     } else {
       println(indent, name, null, isLastItem);
     }
