@@ -85,9 +85,10 @@ public class ExportHelp {
 		long filesize = 0;
 		FileOutputStream fos = null;
 		FileChannel fc = null;
+		GetMethod get = null;
 		try {
 			final HttpClient client = auth.getHttpClient();
-			final GetMethod get = new GetMethod(url);
+			get = new GetMethod(url);
 			final int httpStatus = client.executeMethod(get);
 			// Only a 200 response writes a file. Other statuses throw IllegalStateException, which
 			// is not an IOException and passes the catch below unchanged.
@@ -128,6 +129,9 @@ public class ExportHelp {
 			throw new IOException(String.format(
 					"The file at %s could not be created.", filename));
 		} finally {
+			if (get != null) {
+				get.releaseConnection();
+			}
 			// Closing the stream also closes its channel.
 			if (fos != null) {
 				fos.close();
