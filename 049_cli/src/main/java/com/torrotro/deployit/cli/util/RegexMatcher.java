@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class RegexMatcher {
     // Captures the quoted argument of an upload('...') or upload("...") call
-    static String UPLOAD_PATTERN = "upload\\(['|\"](.*)['|\"]\\)";
+    static String UPLOAD_PATTERN = "upload\\(['|\"](.*?)['|\"]\\)";
 
 
     /**
@@ -18,8 +18,8 @@ public class RegexMatcher {
 
         Pattern pattern = Pattern.compile(UPLOAD_PATTERN);
         Matcher matcher = pattern.matcher(containingString);
-        // The greedy capture runs to the last closing quote and parenthesis, so two calls on one
-        // line yield one match.
+        // The reluctant capture stops at the first closing quote and parenthesis, so two calls on one
+        // line yield two matches.
         while (matcher.find()) {
             allMatches.add(matcher.group(1));
         }
