@@ -71,7 +71,7 @@ public class ReportUtils {
     /**
      * String.format renders a null value as the text null inside the quotes.
      */
-    private static final Function<Object, @Nullable String> QUOTE = input -> String.format("\"%s\"", input);
+    private static final Function<Object, @Nullable String> QUOTE = input -> String.format("\"%s\"", String.valueOf(input).replace("\"", "\"\""));
 
     public static Stream<String> toCsv(Stream<ReportLine> report) {
         return report.map(new HeadersFirstLine());
@@ -161,7 +161,7 @@ public class ReportUtils {
     public static String createAuditReport(DownloadResource downloadResource,
                                            List<RolePrincipalPermissionRow> globalRows,
                                            List<AuditPermissionRoleRow> folderRows) {
-        DateTimeFormatter auditDateFormat = DateTimeFormat.forPattern("yyyy-MM-dd_hhmmss");
+        DateTimeFormatter auditDateFormat = DateTimeFormat.forPattern("yyyy-MM-dd_HHmmss");
         String deployServer = ServerConfiguration.getInstance().getServerUrl();
         String deployVersion = ReleaseInfo.getReleaseInfo().getVersion();
 
@@ -175,9 +175,11 @@ public class ReportUtils {
         try (FileOutputStream fos = new FileOutputStream(file)) {
             wb.write(fos);
         } catch (IOException e) {
-            // A write error is only logged, and the file is still registered below.
+            // On a write error the work directory, including the partial file, is deleted and the error is rethrown.
             log.error(e.getMessage(), e);
+            WorkdirHolder.get().delete();
+            throw new IllegalStateException(e);
         }
-        return downloadResource.register(file, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml");
+        return downloadResource.register(file, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
     }
 }
