@@ -97,9 +97,9 @@ public class PrincipalPermissions extends AbstractDTO {
             sb.append("No permissions found.\n");
         } else {
             for (PrincipalPermission principalPermission : permissions) {
-                // An empty node marks the global permissions, the same convention
+                // A null or empty node marks the global permissions, the same convention
                 // hasPermission(String) uses.
-                if (principalPermission.node.equals("")) {
+                if (Strings.isNullOrEmpty(principalPermission.node)) {
                     sb.append(String.format("\nGranted global permissions:\n"));
                     appendPermissions(sb, principalPermission.permissions);
                 } else {
