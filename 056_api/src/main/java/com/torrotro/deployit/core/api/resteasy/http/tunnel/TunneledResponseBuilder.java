@@ -186,8 +186,8 @@ public class TunneledResponseBuilder extends ResponseBuilder {
 
 	@Override
 	public ResponseBuilder expires(Date expires) {
-		// Formatted with the JVM default locale and time zone, unlike lastModified.
-		return addSingleHeader("Expires",new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z").format(expires));
+		// Formatted as an HTTP date, like lastModified.
+		return addSingleHeader("Expires", DateUtil.formatDate(expires));
 	}
 
 	@Override
