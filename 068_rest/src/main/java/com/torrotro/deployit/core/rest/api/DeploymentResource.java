@@ -157,7 +157,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 
         final Application application = castAndCheck(repositoryService.read(applicationId), Application.class);
         final Environment environment = castAndCheck(repositoryService.read(environmentId), Environment.class);
-        return repositoryService.exists(IdGenerator.generateId(environment.getId(), application.getId()));
+        return repositoryService.exists(IdGenerator.generateId(environment.getId(), application.getName()));
     }
 
     public Deployment prepareInitial(String versionId, String environmentId) {
