@@ -123,6 +123,7 @@ public class TaskBlockResource extends AbstractTaskResource implements TaskBlock
     @Override
     public StepBlockState addPause(String taskId, String stepPath) {
         Task task = engine.retrieve(taskId);
+        Checks.checkArgument(task != null, "Could not find active task %s", taskId);
         // init() drops the last segment, so the step path resolves to the block that holds the
         // step; the path is looked up on the task itself, without tail().
         BlockState block = task.getBlock(BlockPath.apply(stepPath).init()).getOrElse(null);
