@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
@@ -50,9 +51,9 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
 
     @Override
     public void writeTo(Descriptor descriptor, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
-        // The whole JSON string is built in memory first; getBytes() encodes it with the JVM
-        // default charset, not one taken from mediaType.
-        entityStream.write(toJson(descriptor).getBytes());
+        // The whole JSON string is built in memory first; it is always encoded as UTF-8,
+        // not with a charset taken from mediaType.
+        entityStream.write(toJson(descriptor).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
