@@ -19,6 +19,7 @@ import com.torrotro.deployit.service.gc.GarbageCollectionService;
 import com.torrotro.license.service.LicenseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -77,7 +78,9 @@ public class ServerResource extends AbstractSecuredResource implements ServerSer
         final ClassPathResource resource = new ClassPathResource("com/torrotro/deployit/release.properties");
         final Properties release = new Properties();
         try {
-            release.load(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                release.load(in);
+            }
             ServerInfo si = new ServerInfo();
             si.setVersion(release.getProperty("version"));
             for (String plugin : PluginVersions.getRegisteredPlugins()) {
