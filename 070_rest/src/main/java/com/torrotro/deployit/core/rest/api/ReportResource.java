@@ -368,6 +368,7 @@ public class ReportResource extends AbstractPagingResource implements InternalRe
         checkNotNull(configurationItemIds, "configurationItemIds");
 
         DeploymentsStateBreakdownReport report = new DeploymentsStateBreakdownReport(taskArchive);
+        report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
         FilterType reportFilterType = FilterType.valueOf(filterType.toUpperCase());
         return report.report(reportFilterType, configurationItemIds);
     }
