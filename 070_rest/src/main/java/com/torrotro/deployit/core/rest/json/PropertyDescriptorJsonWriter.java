@@ -7,6 +7,7 @@ import com.torrotro.xltype.serialization.json.JsonWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
@@ -47,7 +48,7 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
                         MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream)
             throws IOException, WebApplicationException {
         // The whole JSON text is built in memory before any byte is written to the stream.
-        entityStream.write(toJson(propertyDescriptor).getBytes());
+        entityStream.write(toJson(propertyDescriptor).getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting
