@@ -127,7 +127,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         Checks.checkArgument(application instanceof Application, "%s is not an udm.Application", applicationId);
         Checks.checkArgument(environment instanceof Environment, "%s is not an udm.Environment", environmentId);
 
-        return repositoryService.exists(generateId(((Environment) environment).getId(), ((Application) application).getId()));
+        return repositoryService.exists(generateId(((Environment) environment).getId(), ((Application) application).getName()));
     }
 
     public Deployment prepareInitial(String versionId, String environmentId) {
@@ -216,7 +216,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         invalidatePreview(deployment);
 
         DeployedApplication deployedApplication = (DeployedApplication) deployment.getDeployedApplication();
-        checkPermission(DEPLOY_INITIAL, deployedApplication.getEnvironment().getId());
+        checkPermission(deployment);
         return deployedApplication;
     }
 
