@@ -118,7 +118,9 @@ public class ReportResource implements InternalReportProxy {
     @Override
     public Report getTaskReport(Date begin, Date end, String acceptedContentType, String filterType, List<ConfigurationItemId> configurationItemIds) {
         Checks.checkNotNull(begin, "begin");
+        Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
+        Checks.checkNotNull(end.getCalendar(), "end");
         TaskReport report = new TaskReport(taskArchive);
 
         report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
