@@ -75,10 +75,10 @@ public class TaskResource extends AbstractSecuredResource implements TaskService
         Checks.checkNotNull(time, "No time specified for scheduling");
         // Scheduling always uses UTC. 14:00+02:00 becomes 12:00Z, which is the same instant.
         DateTime utcTime = time.withZone(DateTimeZone.UTC);
-        // The event is published before the engine schedules the task, so it is still sent if
+        // The event is published only after the engine schedules the task, so it is not sent if
         // engine.schedule throws.
-        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
         engine.schedule(taskId, utcTime);
+        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
     }
 
     public void cancel(String taskId) {
