@@ -138,8 +138,10 @@ public class QueryResource implements QueryProxy {
         logger.info("Searching for all [{}] with last modified before [{}]", typeName, date);
         // Only the type and the date restrict this search; no property filters are passed.
         SearchParameters searchParam = createSearchParam(typeName, 0, -1, Lists.<PropertyValue>newArrayList());
-        // date must not be null, or getCalendar throws NullPointerException.
-        searchParam.setBefore(date.getCalendar());
+        // The before restriction applies only when a date is given.
+        if (date != null) {
+            searchParam.setBefore(date.getCalendar());
+        }
 
         // Copied so the debug log and the response use the same filtered result.
         List<ConfigurationItemData> ids = Lists.newArrayList(Collections2.filter(repositoryService.list(searchParam), hasReadRight));
