@@ -96,7 +96,7 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
         Collections.sort(tasks, new Comparator<DeploymentTaskInfo>() {
             @Override
             public int compare(DeploymentTaskInfo o1, DeploymentTaskInfo o2) {
-                return (int) (o1.getDurationInMillis() - o2.getDurationInMillis());
+                return Long.valueOf(o1.getDurationInMillis()).compareTo(o2.getDurationInMillis());
             }
         });
         // Rank is round(p*n/100 + 0.5), made zero-based below. With n=10: 8.0+0.5=8.5 rounds to 9,
