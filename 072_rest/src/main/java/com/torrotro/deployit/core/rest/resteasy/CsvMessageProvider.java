@@ -90,7 +90,7 @@ public class CsvMessageProvider implements MessageBodyWriter<Object> {
     }
 
     private String encloseInQuotes(String eachKey) {
-        return "\"" + eachKey + "\"";
+        return "\"" + eachKey.replace("\"", "\"\"") + "\"";
     }
 
     private void appendReportRows(StringBuilder data, List<ReportLine> reportLines) {
