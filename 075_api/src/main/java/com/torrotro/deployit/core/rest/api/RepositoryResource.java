@@ -225,6 +225,18 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
                 checkPermission(PlatformPermissions.EDIT_REPO, id);
                 Checks.checkArgument(id.equals(aad.getArtifact().getId()), "The Configuration item id is [%s], but the id parameter is [%s]", aad.getArtifact().getId(), id);
                 aad.getArtifact().setFile(readArtifactData(aad, workDir));
+                Artifact artifact = aad.getArtifact();
+                if (artifact instanceof FolderArtifact) {
+                    Checks.checkTrue(TFiles.isArchive(artifact.getFile().getPath()), "Folder artifact [%s] is not a valid ZIP archive", artifact.getFile().getName());
+                }
+                if (artifact instanceof SourceArtifact) {
+                    SourceArtifact sourceArtifact = (SourceArtifact) artifact;
+                    try {
+                        Placeholders.scanPlaceholders(sourceArtifact, new MustachePlaceholderScanner());
+                    } catch (RuntimeException re) {
+                        PlaceholderScanningFailedException.throwException(artifact.getId(), re);
+                    }
+                }
                 return updateInternal(aad.getArtifact());
             }
         });
