@@ -244,6 +244,7 @@ public class ReportResource extends AbstractTaskRestrictedResource implements In
         Checks.checkNotNull(end.getCalendar(), "end");
         Checks.checkNotNull(configurationItemIds, "configurationItemIds");
         DeploymentsStateBreakdownReport report = new DeploymentsStateBreakdownReport(taskArchive);
+        report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
 
         FilterType reportFilterType = FilterType.valueOf(filterType.toUpperCase());
         return report.report(reportFilterType, configurationItemIds);
