@@ -222,7 +222,7 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
         // Username, analytics flag, last-active time, internal flag and display name come from the
         // stored profile; full name and email are replaced by the request values, so a missing
         // value clears them.
-        XldUserProfile updatedProfile = new XldUserProfile(profile.username(), profile.analyticsEnabled(), new HashSet<>(), user.getUserProfile() != null && user.getUserProfile().getFullName() != null ? user.getUserProfile().getFullName() : null, user.getUserProfile() != null && user.getUserProfile().getEmail() != null ? user.getUserProfile().getEmail() : null, user.getUserProfile().getLoginAllowed(), profile.lastActive(), profile.isInternal(), profile.displayUsername());
+        XldUserProfile updatedProfile = new XldUserProfile(profile.username(), profile.analyticsEnabled(), new HashSet<>(), user.getUserProfile() != null && user.getUserProfile().getFullName() != null ? user.getUserProfile().getFullName() : null, user.getUserProfile() != null && user.getUserProfile().getEmail() != null ? user.getUserProfile().getEmail() : null, user.getUserProfile() != null ? user.getUserProfile().getLoginAllowed() : profile.loginAllowed(), profile.lastActive(), profile.isInternal(), profile.displayUsername());
         userProfileService.createOrUpdateUserProfile(updatedProfile);
 
         XldUserProfile modifiedProfile = userProfileService.findOne(username);
