@@ -283,6 +283,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
     public Response deploy(Deployment deploymentDto) {
         logger.trace("deploy {}", deploymentDto);
         checkNotNull(deploymentDto, "deployment");
+        checkPermission(deploymentDto.isUpgrade() ? Permission.DEPLOY_UPGRADE : Permission.DEPLOY_INITIAL, deploymentDto.getEnvironment());
         Task task = createDeploymentTask(deploymentDto);
         engine.register(task);
         return ResponseFactory.ok(dtoConverter.fullTaskToDto(task)).build();
@@ -390,9 +391,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         Iterable<ValidationMessage> messages = Iterables.filter(validator.validate(deployedApp, Collections.EMPTY_LIST), new Predicate<ValidationMessage>() {
             @Override
             public boolean apply(ValidationMessage pm) {
-                // Reference comparison on purpose: only messages carrying the literal "deployeds"
-                // property name are filtered out here; the deployeds are validated separately.
-                return pm.getPropertyName() != "deployeds";
+                // Messages for the "deployeds" property are filtered out here;
+                // the deployeds are validated separately.
+                return !"deployeds".equals(pm.getPropertyName());
             } 
         });
         
