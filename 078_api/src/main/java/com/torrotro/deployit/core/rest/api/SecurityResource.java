@@ -120,7 +120,7 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
      */
     @Override
     public Response hasPermission(String name, String entityId) {
-        checkPermission(Permission.find(name), entityId);
+        checkPermission(getPermission(name), entityId);
         
         return ResponseFactory.ok().build(); 
     }
