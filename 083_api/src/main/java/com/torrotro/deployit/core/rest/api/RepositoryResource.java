@@ -223,7 +223,9 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
                     artifact.setFile(LocalFile.valueOf(new File(resolve.getFileName())));
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                String message = "Could not resolve Artifact data for [" + artifact.getId() + "] from [" + artifact.getFileUri() + "]";
+                logger.error(message, e);
+                throw new DeployitException(message);
             }
         }
     }
