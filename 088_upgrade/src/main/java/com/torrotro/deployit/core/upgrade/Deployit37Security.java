@@ -278,7 +278,7 @@ public class Deployit37Security extends JcrUpgrade {
                             final Privilege[] privileges = ace.getPrivileges();
                             if (!allow && privileges.length == 1 && privileges[0].getName().equals("jcr:read")) {
                                 final Principal principal = ace.getPrincipal();
-                                permissionToUserMap.get(PlatformPermissions.READ).remove(principal.getName());
+                                permissionToUserMap.get(PlatformPermissions.READ).removeAll(Collections.singleton(principal.getName()));
                                 logger.warn("Not migrating denied READ permission granted to [{}] on [{}]", principal.getName(), node);
                             }
                         }
