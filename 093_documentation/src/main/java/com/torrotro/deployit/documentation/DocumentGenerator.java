@@ -349,14 +349,18 @@ public class DocumentGenerator {
         if (properties == null) {
             properties = new ContextProperties();
             if (propertiesSource != null) {
+                FileInputStream in = null;
                 try {
                     Properties temp = new Properties();
-                    temp.load(new FileInputStream(propertiesSource));
+                    in = new FileInputStream(propertiesSource);
+                    temp.load(in);
                     for (String key : temp.stringPropertyNames()) {
                         properties.put(key, temp.getProperty(key));
                     }
                 } catch (IOException e) {
                     throw new RuntimeIOException(e);
+                } finally {
+                    Closeables.closeQuietly(in);
                 }
             }
         }
