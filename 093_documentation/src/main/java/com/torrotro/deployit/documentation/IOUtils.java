@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -51,12 +52,25 @@ public class IOUtils {
                 if (url.getProtocol().equals("file")) {
                     return url.openStream();
                 } else {
-                    CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                     try {
                         HttpResponse execute = httpClient.execute(new HttpGet(url.toURI()));
-                        return execute.getEntity().getContent();
+                        return new FilterInputStream(execute.getEntity().getContent()) {
+                            @Override
+                            public void close() throws IOException {
+                                try {
+                                    super.close();
+                                } finally {
+                                    httpClient.close();
+                                }
+                            }
+                        };
                     } catch (URISyntaxException e) {
+                        httpClient.close();
                         throw new IOException(e);
+                    } catch (IOException e) {
+                        httpClient.close();
+                        throw e;
                     }
                 }
             }
@@ -121,7 +135,10 @@ public class IOUtils {
 
     public static void replacePlaceholders(Reader replaceable, ContextProperties values, Writer writer) {
         try {
-            if (values == null || values.isEmpty()) copy(replaceable, writer);
+            if (values == null || values.isEmpty()) {
+                copy(replaceable, writer);
+                return;
+            }
             Mustache.compiler().compile(replaceable).execute(new MustacheContext(Maps.<String, Object>newHashMap(values)), writer);
         } catch (MustacheException me) {
             throw new RuntimeException("Could not replace keys in " + replaceable, me);
@@ -188,7 +205,7 @@ public class IOUtils {
                     // working directory.
                     File file = new File(markdownFile.getParent(), m.group(1));
                     if (!file.exists()) throw new RuntimeIOException("Could not find included file: " + file.getAbsolutePath());
-                    if (stack.contains(file)) {
+                    if (containsFile(stack, file)) {
                         throw new RuntimeIOException("Dependency cycle detected in file: " + file.getAbsolutePath());
                     } else {
                         stack.push(file);
@@ -214,6 +231,14 @@ public class IOUtils {
         } catch (IOException e) {
             throw new RuntimeIOException(e);
         }
+    }
+
+    private static boolean containsFile(Stack<File> stack, File file) throws IOException {
+        File canonical = file.getCanonicalFile();
+        for (File f : stack) {
+            if (f.getCanonicalFile().equals(canonical)) return true;
+        }
+        return false;
     }
 
     /**
@@ -258,7 +283,7 @@ public class IOUtils {
             try {
                 newFile.createNewFile();
             } catch (IOException e) {
-                throw new RuntimeIOException();
+                throw new RuntimeIOException(e);
             }
         }
         return newFile;
@@ -302,8 +327,9 @@ public class IOUtils {
     }
 
     public static File explodeArchive(final File archive, final File explodedFolder) {
+        ZipInputStream zipEntryStream = null;
         try {
-            ZipInputStream zipEntryStream = new ZipInputStream(new FileInputStream(archive));
+            zipEntryStream = new ZipInputStream(new FileInputStream(archive));
             if (!explodedFolder.exists()) explodedFolder.mkdir();
             // The separator is appended so that a sibling such as "/work-x" does not pass the
             // prefix check for "/work".
@@ -335,7 +361,12 @@ public class IOUtils {
                             isTrue(destinationFile.createNewFile(), "Could not create file: " + entry.getName());
                         }
 
-                        ByteStreams.copy(zipEntryStream, new FileOutputStream(destinationFile));
+                        FileOutputStream destinationStream = new FileOutputStream(destinationFile);
+                        try {
+                            ByteStreams.copy(zipEntryStream, destinationStream);
+                        } finally {
+                            destinationStream.close();
+                        }
                     }
                 } finally {
                     zipEntryStream.closeEntry();
@@ -349,6 +380,14 @@ public class IOUtils {
                 logger.error("Could not delete {}", explodedFolder, e);
             }
             throw new RuntimeIOException(exc);
+        } finally {
+            if (zipEntryStream != null) {
+                try {
+                    zipEntryStream.close();
+                } catch (IOException e) {
+                    logger.error("Could not close {}", archive, e);
+                }
+            }
         }
     }
 
