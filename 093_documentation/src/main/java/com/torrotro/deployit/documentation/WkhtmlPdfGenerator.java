@@ -70,8 +70,11 @@ public class WkhtmlPdfGenerator {
 		command.add(html.getAbsolutePath());
 		command.add(pdf.getAbsolutePath());
 
-		executeWkhtmlCommand(command);
-		deleteTempFiles(tempFiles);
+		try {
+			executeWkhtmlCommand(command);
+		} finally {
+			deleteTempFiles(tempFiles);
+		}
 		return pdf;
 	}
 
@@ -100,14 +103,17 @@ public class WkhtmlPdfGenerator {
 			File target=downloadUrl(url, fileExt);
 			File placeholderReplacedTarget=createTempFile(fileExt);
 			FileWriter fw=new FileWriter(placeholderReplacedTarget);
-			FileReader fr=new FileReader(target);
 			try {
-				// Only this placeholder-replaced copy is deleted after each PDF. The download it
-				// was made from stays cached.
-				IOUtils.replacePlaceholders(fr, values, fw);
+				FileReader fr=new FileReader(target);
+				try {
+					// Only this placeholder-replaced copy is deleted after each PDF. The download it
+					// was made from stays cached.
+					IOUtils.replacePlaceholders(fr, values, fw);
+				} finally{
+					Closeables.closeQuietly(fr);
+				}
 			} finally{
 				Closeables.closeQuietly(fw);
-				Closeables.closeQuietly(fr);
 			}
 			return placeholderReplacedTarget;
 		} catch (IOException e) {
@@ -139,6 +145,7 @@ public class WkhtmlPdfGenerator {
 
 	public void clearTemporaryFiles() {
 		deleteTempFiles(tempFileCache.values());
+		tempFileCache.clear();
 	}
 
 	private File createTempFile(String ext) throws IOException {
@@ -168,13 +175,17 @@ public class WkhtmlPdfGenerator {
 		logger.info("Executing command {}", Joiner.on(' ').join(command));
 		Process process = probuilder.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line;
-		while ((line = br.readLine()) != null) {
-			// Lines starting with '[' are only logged, not echoed to the output stream
-			logger.debug(line);
-			if (!line.startsWith("[")) {
-				processOutputStream.println(line);
+		try {
+			String line;
+			while ((line = br.readLine()) != null) {
+				// Lines starting with '[' are only logged, not echoed to the output stream
+				logger.debug(line);
+				if (!line.startsWith("[")) {
+					processOutputStream.println(line);
+				}
 			}
+		} finally {
+			Closeables.closeQuietly(br);
 		}
 		// Waiting only after the stream reaches end of input avoids a deadlock with a chatty
 		// process.
