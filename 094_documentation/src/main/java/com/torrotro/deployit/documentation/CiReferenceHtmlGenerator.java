@@ -137,7 +137,7 @@ public class CiReferenceHtmlGenerator {
 			// This anchor name is the target of the '#type' links in the contents table and in the
 			// hierarchy rows.
 			writer.printf("<a name='%s'></a><h3 class='ci-detail-title'>%s</h3>", descriptor.getType(), descriptor.getType());
-			if (!descriptor.getSuperClasses().isEmpty()) {
+			if (!descriptor.getSuperClasses().isEmpty() || !descriptor.getInterfaces().isEmpty()) {
 				writer.print("<div><table class='ci-relations-table'>");
 				if (!descriptor.getSuperClasses().isEmpty()) {
 					generateTypeRow(descriptor.getSuperClasses(), "Hierarchy", "<span> >> </span>");
