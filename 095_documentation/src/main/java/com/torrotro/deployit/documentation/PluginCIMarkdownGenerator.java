@@ -82,6 +82,10 @@ public class PluginCIMarkdownGenerator {
     private static void appendToFile(String outputFilename, StringBuilder sb) throws IOException {
         // The second argument opens the file in append mode, so existing content stays and the new
         // sections go at the end.
+        if (outputFilename == null) {
+            System.out.print(sb);
+            return;
+        }
         FileWriter fw = new FileWriter(new File(outputFilename), true);
         fw.append(sb);
         fw.close();
