@@ -168,6 +168,7 @@ public class Placeholders {
                     derivedArtifact.setFile(fromFile);
                 } else {
                     OverthereFile derivedFile = getOutputFile(derivedArtifact);
+                    boolean replaced = false;
                     try {
                         // The copy is replaced in place; the source file is never modified.
                         fromFile.copyTo(derivedFile);
@@ -182,10 +183,13 @@ public class Placeholders {
                             umountQuietly(to);
                         }
                         derivedArtifact.setFile(derivedFile);
+                        replaced = true;
                     } finally {
-                        // Runs even when copying or replacing fails. The fresh directory from
-                        // getOutputFile must hold only the copied file.
-                        Preconditions.checkState(derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", derivedFile.getParentFile().listFiles());
+                        // Checked only once copying and replacing succeed, so their error is kept.
+                        // The fresh directory from getOutputFile must hold only the copied file.
+                        if (replaced) {
+                            Preconditions.checkState(derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", derivedFile.getParentFile().listFiles());
+                        }
                     }
                 }
             } finally {
