@@ -217,6 +217,7 @@ public class Placeholders {
             reader = new TFileReader(from);
             writer = new TFileWriter(to);
             replacer.replace(reader, writer, resolution);
+            writer.close();
         } catch (IOException exc) {
             throw new RuntimeIOException("Cannot copy " + from + " to " + to + " while replacing placeholders", exc);
         } finally {
