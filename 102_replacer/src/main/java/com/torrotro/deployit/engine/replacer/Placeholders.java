@@ -177,8 +177,10 @@ public class Placeholders {
 						// The file is set only after replacement and saving succeed.
 						derivedArtifact.setFile(derivedFile);
 					} finally {
-						// The new output directory must hold exactly the one copied file.
-						Preconditions.checkState(derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", derivedFile.getParentFile().listFiles());
+						// The new output directory must hold exactly the one copied file. It is left
+						// empty when the copy failed, and the check is skipped so that error is kept.
+						if (!derivedFile.getParentFile().listFiles().isEmpty())
+							Preconditions.checkState(derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", derivedFile.getParentFile().listFiles());
 					}
 				}
 			} finally {
@@ -245,6 +247,7 @@ public class Placeholders {
 					} else {
 						replacer.replace(reader, writer, artifact.getPlaceholders());
 					}
+					writer.close();
 				} finally {
 					// The writer must be closed before the copy below so all buffered output
 					// reaches the temp file.
