@@ -178,8 +178,10 @@ public class Engine {
             if (file.getName().endsWith(".task")) {
                 logger.info("Recovering task [{}]", file);
                 ObjectInputStream is = null;
+                FileInputStream fis = null;
                 try {
-                    is = new ProxyObjectInputStream(new FileInputStream(file));
+                    fis = new FileInputStream(file);
+                    is = new ProxyObjectInputStream(fis);
                     Task t = (Task) is.readObject();
                     // The state is fixed before a runner is created, so the correction publishes
                     // no events.
@@ -191,6 +193,7 @@ public class Engine {
                     logger.error(String.format("Could not find serialized class in recovery file [%s]", file), e);
                 } finally {
                     Closeables.closeQuietly(is);
+                    Closeables.closeQuietly(fis);
                 }
             }
         }
