@@ -96,6 +96,7 @@ public class TaskRunner implements Runnable {
             }
         } finally {
             MDC.remove(MDC_KEY_TASK_ID);
+            MDC.remove(MDC_KEY_USERNAME);
         }
     }
 
