@@ -245,8 +245,10 @@ public class Engine {
             if (file.getName().endsWith(".task")) {
                 logger.info("Recovering task [{}]", file);
                 ObjectInputStream is = null;
+                FileInputStream fis = null;
                 try {
-                    is = new ProxyObjectInputStream(new FileInputStream(file));
+                    fis = new FileInputStream(file);
+                    is = new ProxyObjectInputStream(fis);
                     Task t = (Task) is.readObject();
                     // Fix up the states before registering, so the new runner never sees a task
                     // left EXECUTING.
@@ -260,6 +262,7 @@ public class Engine {
                     logger.error(String.format("Could not read recovery file [%s]", file), e);
                 } finally {
                     Closeables.closeQuietly(is);
+                    Closeables.closeQuietly(fis);
                 }
             }
         }
