@@ -131,8 +131,9 @@ public class TaskRunner implements Runnable {
 
     public void abort() {
         if (isExecuting()) {
-            // cancel(true) interrupts the executor thread. The step itself must react, and
-            // isAborted() sees it once the loop exits.
+            // cancel(true) interrupts the executor thread, and the stop flag ends the loop after
+            // the running step. isAborted() sees the cancel once the loop exits.
+            stopRequested = true;
             threadHandle.cancel(true);
         } else {
             logger.info("Cannot abort task [{}] which is not currently executing.", task.getId());
