@@ -169,7 +169,7 @@ public class DerivedArtifactFile extends ArtifactFile implements ArtifactAwareFi
             // set. Anything else falls back to the default instance.
             if (isForceArchive || tarOptionsApplied) {
                 int stripComponentsValue = stripComponents.intValue();
-                scala.collection.immutable.Set membersSet = CollectionConverters.asScala(new TreeSet<String>(members)).toSet();
+                scala.collection.immutable.Set membersSet = CollectionConverters.asScala(new TreeSet<String>(members != null ? members : Collections.<String>emptySet())).toSet();
                 DefaultCopyStrategyName defaultCopyStrategyName = bfa.getDefaultCopyStrategyName();
                 // The target path is honoured only for a forced archive with a non-empty
                 // targetPath. getTargetPathDerived already returns null when not forced.
