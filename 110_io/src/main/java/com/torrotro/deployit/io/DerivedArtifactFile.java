@@ -33,6 +33,10 @@ public class DerivedArtifactFile extends ArtifactFile implements ArtifactAwareFi
 	 * access.
 	 */
 	private transient OverthereFile resolvedFile;
+	/**
+	 * Transient cache of the file built for destinations that need EBCDIC transcoding.
+	 */
+	private transient OverthereFile resolvedZosFile;
 
 	public DerivedArtifactFile(DerivedArtifact<? extends SourceArtifact> derivedArtifact) {
 		this.derivedArtifact = derivedArtifact;
@@ -71,16 +75,16 @@ public class DerivedArtifactFile extends ArtifactFile implements ArtifactAwareFi
 	}
 
 	/**
-	 * Shares the resolvedFile cache with getLazyFile, so whichever runs first fixes the file.
-	 * Later calls return it whatever the destination needs.
+	 * Keeps its own cache, separate from the resolvedFile cache of getLazyFile, so transcoded
+	 * and plain content are never mixed between destinations.
 	 */
 	protected synchronized OverthereFile getLazyFileForZos(DerivedArtifactEnricher dae) {
-		if (resolvedFile == null) {
+		if (resolvedZosFile == null) {
 			logger.debug("Creating zos derived enrich file for {}", derivedArtifact);
-			resolvedFile = dae.createDerivedFile();
-			logger.debug("Derived zos derived enrich for {} created: {}", derivedArtifact, resolvedFile);
+			resolvedZosFile = dae.createDerivedFile();
+			logger.debug("Derived zos derived enrich for {} created: {}", derivedArtifact, resolvedZosFile);
 		}
-		return resolvedFile;
+		return resolvedZosFile;
 	}
 
 	@Override
