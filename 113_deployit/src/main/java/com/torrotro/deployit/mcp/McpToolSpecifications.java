@@ -264,8 +264,8 @@ public final class McpToolSpecifications {
 
     /**
      * A fresh correlation id is made per failure and returned in the result's meta map beside the
-     * code. Only UNAUTHENTICATED and FORBIDDEN are logged at error level. Only the default branch
-     * logs the stack trace.
+     * code. Only INVALID_ARGUMENT is logged at debug level; all other codes are logged at error
+     * level. Only the default branch logs the stack trace.
      */
     private McpSchema.CallToolResult translatedError(String toolName, Throwable failure) {
         McpSecurityError error = requestSecurity.translate(failure);
@@ -277,7 +277,7 @@ public final class McpToolSpecifications {
                     DIAG_TAG, toolName, error.code(), correlationId, error.message());
             case "INVALID_ARGUMENT" -> LOGGER.debug("{}MCP tool {} rejected [code={}, correlationId={}]: {}",
                     DIAG_TAG, toolName, error.code(), correlationId, error.message());
-            default -> LOGGER.debug("{}MCP tool {} failed [code={}, correlationId={}]",
+            default -> LOGGER.error("{}MCP tool {} failed [code={}, correlationId={}]",
                     DIAG_TAG, toolName, error.code(), correlationId, failure);
         }
         return new McpSchema.CallToolResult(
