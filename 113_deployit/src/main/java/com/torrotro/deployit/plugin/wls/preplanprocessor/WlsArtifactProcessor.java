@@ -153,7 +153,9 @@ public class WlsArtifactProcessor {
                 tmpPath = Files.createTempFile("manifest", fileName);
                 // REPLACE_EXISTING is required because createTempFile has already created the
                 // empty target file.
-                Files.copy(file.getInputStream(), tmpPath, new StandardCopyOption[] {StandardCopyOption.REPLACE_EXISTING});
+                try (InputStream in = file.getInputStream()) {
+                    Files.copy(in, tmpPath, new StandardCopyOption[] {StandardCopyOption.REPLACE_EXISTING});
+                }
                 mainTFile = new TFile(tmpPath.toFile());
                 manifestTFile = new TFile(mainTFile, "META-INF/MANIFEST.MF");
 
@@ -173,6 +175,7 @@ public class WlsArtifactProcessor {
                 ignoreException(mainTFile, tfile -> tfile.rm_r());
                 ignoreException(manifestTFile, TVFS::umount);
                 ignoreException(mainTFile, TVFS::umount);
+                ignoreException(tmpPath, Files::deleteIfExists);
             }
         }
     }
