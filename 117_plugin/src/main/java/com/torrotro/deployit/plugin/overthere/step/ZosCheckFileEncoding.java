@@ -118,13 +118,15 @@ public class ZosCheckFileEncoding implements SatelliteAware {
     }
 
     private CmdLine buildWindowsGrepCommandSimple(OverthereConnection connection) {
-        // 65001 is the UTF-8 code page. && and || attach a success or failure message to chcp, and
-        // & starts the CP1047 messages whatever chcp returned.
+        // 65001 is the UTF-8 code page. && and || attach a success or failure message to each
+        // chcp, and & starts the CP1047 check (chcp 1047) whatever the first chcp returned.
         return new CmdLine()
                 .addArgument("chcp")
                 .addArgument("65001").addRaw("&&")
                 .addArgument("echo").addArgument("UTF-8").addArgument("is").addArgument("supported").addRaw("||")
                 .addArgument("echo").addArgument("UTF-8").addArgument("is").addArgument("not").addArgument("supported").addRaw("&")
+                .addArgument("chcp")
+                .addArgument("1047").addRaw("&&")
                 .addArgument("echo").addArgument("CP1047").addArgument("is").addArgument("supported").addRaw("||")
                 .addArgument("echo").addArgument("CP1047").addArgument("is").addArgument("not").addArgument("supported");
     }
