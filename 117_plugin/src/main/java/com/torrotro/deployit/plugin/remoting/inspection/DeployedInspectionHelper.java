@@ -74,9 +74,9 @@ public abstract class DeployedInspectionHelper<C extends Container, D extends De
             Type targetContainerT = Type.valueOf(containerSuperClass);
 
             logger.debug("Checking whether type [{}] is instance of type [{}]", deployedContainerT, targetContainerT);
-            // The candidate container's type is tested against the helper's container superclass.
-            // deployedContainerT is only logged.
-            if (!containerT.instanceOf(targetContainerT)) {
+            // The candidate container's type is tested against the helper's container superclass
+            // and against the container type declared by the deployed type.
+            if (!containerT.instanceOf(targetContainerT) || !containerT.instanceOf(deployedContainerT)) {
                 continue;
             }
             logger.debug("Checking whether type [{}] has a discoveryScript property", deployedT);
