@@ -16,8 +16,8 @@ import static com.torrotro.deployit.plugin.cloud.step.ContextAttribute.STARTED_T
 import static java.util.Arrays.asList;
 
 /**
- * Powers off and destroys the VM identified by the instance's cloudId. It only starts the vSphere
- * tasks; their completion is awaited through STARTED_TASKS.
+ * Powers off and destroys the VM identified by the instance's cloudId. It waits for the power-off
+ * task before starting the destroy task; completion is awaited through STARTED_TASKS.
  */
 public class DestroyInstanceStep implements Step {
 
@@ -46,6 +46,7 @@ public class DestroyInstanceStep implements Step {
 		VirtualMachine vm = adapter.getVm(cloudId);
 		
 		Task powerOff = vm.powerOffVM_Task();
+		powerOff.waitForTask();
 		Task destroy = vm.destroy_Task();
 
 		// Task ids are recorded in submission order, power-off first, so they are polled in that
