@@ -75,9 +75,9 @@ public class LocalCommandWhitelistValidator implements CommandWhitelistValidator
 
             }
 
-            // This runs on the combined lists. An all-users allowed list plus any role restricted
-            // list fails for every command, e.g. allowed ["ls.*"] and restricted ["rm.*"].
-            this.validateWhitelisted(allAllowed, allRestricted, cmd);
+            // This runs on the combined allowed lists only; the restricted lists were already
+            // checked above for all users and for each role.
+            this.validateWhitelisted(allAllowed, new ArrayList<>(), cmd);
 
         }
 
