@@ -112,14 +112,19 @@ public class ConfigurationHolder {
         final Map<String, Object> contextWithExpressions = Maps.newHashMap(context);
         contextWithExpressions.putAll(expressions);
         // The returned map is a lazy view, so every read resolves the value again. Resolution
-        // repeats until no token is left, which also resolves a reference whose value itself holds
-        // an expression.
+        // repeats until no token is left, the value stops changing, or one pass per context entry
+        // has run, which also resolves a reference whose value itself holds an expression.
         return Maps.transformValues(expressions, new Function<String,String>() {
             @Override
             public String apply(String input) {
                 String result = input;
-                while (isResolvable(result)) {
-                    result = resolveExpression(result, contextWithExpressions, maskPasswords);
+                int passes = 0;
+                while (isResolvable(result) && passes++ <= contextWithExpressions.size()) {
+                    String next = resolveExpression(result, contextWithExpressions, maskPasswords);
+                    if (next.equals(result)) {
+                        break;
+                    }
+                    result = next;
                 }
                 return result;
             }
