@@ -44,6 +44,9 @@ public class JbossStartStopWaitStep extends JbossasStepBase{
         // in the wanted state.
         while (  !(timeExpired(actionStartTime, actionEndTime))) {
             waitForServerActionCompletion(ctx, actionStartTime, actionEndTime);
+            if (Thread.currentThread().isInterrupted()) {
+                return false;
+            }
             actionEndTime =  new Date().getTime();
             actionCompletedSuccessfully = getServerStatus(actionType);
             if (actionCompletedSuccessfully) {
@@ -61,8 +64,7 @@ public class JbossStartStopWaitStep extends JbossasStepBase{
         try {
             Thread.sleep(CHECK_INTERVAL);
         } catch (InterruptedException e) {
-        	// Restoring the flag makes later sleeps return at once, so the remaining checks run
-        	// back to back until the limit.
+        	// Restoring the flag lets execute see the interruption and end the wait.
         	Thread.currentThread().interrupt();
         }
     }
