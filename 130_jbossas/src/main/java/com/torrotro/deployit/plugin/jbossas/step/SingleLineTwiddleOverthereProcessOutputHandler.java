@@ -22,7 +22,7 @@ class SingleLineTwiddleOverthereProcessOutputHandler implements OverthereProcess
         if (line.contains("=")) {
             // The text after the first '=' is kept, and later matching lines overwrite earlier
             // ones; JBossHome=/opt/jboss yields /opt/jboss.
-            decodedValue = line.split("=")[1];
+            decodedValue = line.split("=", 2)[1];
         }
     }
 
