@@ -229,7 +229,12 @@ public class CliDaemon implements ExecutionContextListener, ExecutionStateListen
         process = connection.startProcess(cmdLine);
         // Blocks until the CLI prints its first prompt. Only after that is stdin ready for
         // commands.
-        waitForCliStart(context);
+        try {
+            waitForCliStart(context);
+        } catch (RuntimeException exc) {
+            disconnect();
+            throw exc;
+        }
     }
 
     @Override
@@ -337,6 +342,7 @@ public class CliDaemon implements ExecutionContextListener, ExecutionStateListen
         } finally {
             // Stops auto-flushing once the prompt is found or startup fails.
             flushTimerTask.cancel();
+            flushTimer.cancel();
         }
     }
 
