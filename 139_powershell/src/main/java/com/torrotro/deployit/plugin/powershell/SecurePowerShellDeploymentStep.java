@@ -111,7 +111,8 @@ public class SecurePowerShellDeploymentStep extends CalculatedStep implements Pr
 
     public SecurePowerShellDeploymentStep(HostContainer container, Deployed<?, ?> deployed, String scriptPath, Map<String, Object> powerShellVars,
         String description) {
-        this(container, deployed, scriptPath, powerShellVars, null, description);
+        // Steps built without an explicit order get the default order 50.
+        this(container, deployed, scriptPath, powerShellVars, 50, description);
     }
 
     public SecurePowerShellDeploymentStep() {
