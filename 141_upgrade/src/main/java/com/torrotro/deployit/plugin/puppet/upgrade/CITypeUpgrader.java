@@ -105,7 +105,10 @@ public class CITypeUpgrader extends JcrUpgrade {
 		List<Node> nodes = repository.findNodesByType(Type.valueOf(ENVIRONMENT_CI_TYPE));
 		for(Node node  : nodes) {
 			try {
-				// An environment without members throws here and aborts the whole upgrade.
+				// An environment without members has nothing to replace.
+				if (!node.hasProperty(MEMBERS)) {
+					continue;
+				}
 				Value[] members = node.getProperty(MEMBERS).getValues();
 				for(int i=0;i<members.length;i++){
 					// Each member value is a node identifier, matched against the standalone
