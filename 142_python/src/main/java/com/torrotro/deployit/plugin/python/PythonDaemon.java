@@ -104,11 +104,21 @@ public class PythonDaemon implements ExecutionStateListener {
      */
     public void start(ExecutionContext context) {
         context.logOutput("Starting the daemon on [" + container.getHost() + "]");
-        // Opened here and closed only in stop().
+        // Opened here and closed in stop(), or here if starting fails.
         connection = container.getHost().getConnection();
 
-        OverthereFile uploadedDaemonScript = uploadDaemonScript();
-        waitForDaemonStart(context, uploadedDaemonScript);
+        try {
+            OverthereFile uploadedDaemonScript = uploadDaemonScript();
+            waitForDaemonStart(context, uploadedDaemonScript);
+        } catch (RuntimeException exc) {
+            if (process != null) {
+                process.destroy();
+                process = null;
+            }
+            Closeables.closeQuietly(connection);
+            connection = null;
+            throw exc;
+        }
     }
 
     private OverthereFile uploadDaemonScript() {
