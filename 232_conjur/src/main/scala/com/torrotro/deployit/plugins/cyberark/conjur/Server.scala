@@ -193,6 +193,7 @@ class ConjurOperationsProvider(conjur: Server, @transient var client: ConjurClie
   private[cyberark] def readSecretValue(policyPath: String, path: String): Option[String] = {
     val prefixedPath = ConjurVariableIdUtils.prefixVariableId(policyPath, path)
     try {
+      if (client == null) client = ConjurServerConnector.operations(conjur)
       Option(client.retrieveSecretValue(prefixedPath))
     } catch {
       // Every failure, including the require checks in validateMandatoryField and token-file
