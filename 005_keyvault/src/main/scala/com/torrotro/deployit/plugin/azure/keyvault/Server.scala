@@ -48,6 +48,7 @@ class AwsKeyvaultOperationsProvider(azureKeyVaultManager: Server, @transient var
   private[azure] def readSecretValue(secretKey : String) : String = {
     // Reads the secret's current value. Any error raised by the Key Vault call reaches the caller
     // unchanged.
+    if (client == null) client = AzureKeyvaultConnector.operations(azureKeyVaultManager)
     client.secretClient.getSecret(secretKey).getValue
   }
 }
