@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.set.ListOrderedSet;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -91,13 +92,13 @@ public class MapBasedReportDataOrganizer implements ReportDataOrganizer {
 		for (Map<Serializable, Serializable> objMap : data) {
 			if (isGroupPropertySpecified()) {
 				Object groupValue = objMap.get(groupProperty);
-				// When grouping, every row must have a non-null group value.
-				if (!groupValue.equals(eachGroup))
+				// A row without a group value has null, which is compared null-safely.
+				if (!ObjectUtils.equals(groupValue, eachGroup))
 					continue;
 			}
 			Object seriesValue = propertyTransformer != null ? propertyTransformer.transformPropertyValue(objMap.get(seriesProperty)):(Serializable)objMap.get(seriesProperty);
-			// The transformed series value must be non-null for every row.
-			if(seriesValue.equals(eachSeries))
+			// The transformed series value may be null; it is compared null-safely.
+			if(ObjectUtils.equals(seriesValue, eachSeries))
 				filteredData.add(objMap);
 		}
 		return filteredData;
