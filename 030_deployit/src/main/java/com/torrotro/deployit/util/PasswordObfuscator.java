@@ -8,7 +8,9 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -47,6 +49,10 @@ public class PasswordObfuscator {
 	            Cipher aesCipher = getCipher(Cipher.DECRYPT_MODE);
 	            aesCipher.doFinal(decodedBytes);
 	            result = true;
+            } catch (BadPaddingException bpe) {
+            	result = false;
+            } catch (IllegalBlockSizeException ibse) {
+            	result = false;
             } catch (GeneralSecurityException gse) {
             	throw new IllegalStateException("Could not decrypt Base64 encoded password");
             } 
