@@ -42,6 +42,9 @@ public class RollbackService {
      */
     public TaskSpecification rollback(Task task) {
 
+        if (task.getState() != TaskExecutionState.EXECUTED && task.getState() != TaskExecutionState.STOPPED) {
+            throw new IllegalStateException(String.format("Can only rollback a STOPPED or EXECUTED task [%s (%s)]", task.getId(), task.getState()));
+        }
         TaskExecutionContext context = task.getContext();
 
         // Removed from the original task's context. Its work directories are handed on to the
