@@ -165,7 +165,7 @@ public class DeployitTester {
         // Every lookup fails, so any plan that needs an artifact transformer fails until a factory
         // is passed to a constructor.
         return artifactTransformerName -> {
-            throw new DeployitTesterException("Missing ArtifactTransformer reference for name (try initializing artifactTransformerFactory) " + artifactTransformerName);
+            throw new DeployitTesterException("Missing ArtifactTransformer reference for name (try initializing artifactTransformerFactory) %s", artifactTransformerName);
         };
     }
 
@@ -269,7 +269,7 @@ public class DeployitTester {
 
         final StepExitCode result = executePlan(inspectionContext.getSteps(), executionContext);
         if (result == StepExitCode.FAIL) {
-            throw new DeployitTesterException("Inspection of " + ci + " failed.");
+            throw new DeployitTesterException("Inspection of %s failed.", ci);
         }
 
         return new ArrayList<ConfigurationItem>(inspectionContext.getInspected().values());
