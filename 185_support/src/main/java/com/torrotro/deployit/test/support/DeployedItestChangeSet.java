@@ -255,12 +255,12 @@ public class DeployedItestChangeSet {
         } else if (isModification) {
             checkArgument(deployedToBeCreatedExists(name), "Element [%s] has modification='true' but the original deployed with id [%s] could not be found.", elt.getName(), name);
             final Deployed<?, Container> deployed = cloneDeployed(getDeployedToCreate(name));
-            // Only DEPLOY-scoped properties are applied here. The same object is then verified, so
-            // INSPECT-only properties have no effect on a modification.
+            // Only DEPLOY-scoped properties are applied here. A copy of the result is then verified,
+            // so INSPECT-only properties have no effect on a modification.
             convertPropertyElementsToProperties(elt, deployed, PropertyScope.DEPLOY);
             addDeployedToModify(deployed);
             // modification existing entries should be also verified after the change was applied
-            addDeployedToVerifyModify(deployed);
+            addDeployedToVerifyModify(cloneDeployed(deployed));
         } else {
             addDeployedToCreate(createDeployed(elt, container, deployedFolder, name, PropertyScope.DEPLOY));
             addDeployedToVerifyCreate(createDeployed(elt, container, deployedFolder, name, PropertyScope.INSPECT));
