@@ -369,11 +369,11 @@ public class DeployedPropertySetter {
     }
 
     /**
-     * Only SET_OF_CI containment properties whose referenced type is an EmbeddedDeployed subtype
+     * Only SET_OF_CI or LIST_OF_CI containment properties whose referenced type is an EmbeddedDeployed subtype
      * count as embedded.
      */
     private boolean isEmbeddedProperty(PropertyDescriptor propertyDescriptor) {
-        return propertyDescriptor.isAsContainment() && propertyDescriptor.getKind() == PropertyKind.SET_OF_CI
+        return propertyDescriptor.isAsContainment() && (propertyDescriptor.getKind() == PropertyKind.SET_OF_CI || propertyDescriptor.getKind() == PropertyKind.LIST_OF_CI)
                 && propertyDescriptor.getReferencedType().isSubTypeOf(Type.valueOf(EmbeddedDeployed.class));
     }
 
