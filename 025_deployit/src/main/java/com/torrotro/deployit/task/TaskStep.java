@@ -31,8 +31,7 @@ public class TaskStep extends TaskStepInfo {
     }
 
     /**
-     * execute and toString dereference step, so they cannot be used on instances built with this
-     * constructor.
+     * execute dereferences step, so it cannot be used on instances built with this constructor.
      */
     TaskStep(String description, StepState state) {
         super(description);
@@ -143,7 +142,7 @@ public class TaskStep extends TaskStepInfo {
 
     @Override
     public String toString() {
-        return "[" + step.getDescription() + "]";
+        return "[" + getDescription() + "]";
     }
 
     /**
