@@ -544,8 +544,8 @@ public class JcrRepositoryService implements RepositoryService {
 
             Checks.checkArgument(fullId.length >= 3, "Configuration item of type %s cannot be stored at %s. It should be stored under a valid parent node", type, entityId);
             String parentId = entityId.substring(0, entityId.lastIndexOf('/'));
-            // A missing parent makes getNode throw PathNotFoundException.
-            Node parent = session.getNode(JcrPathHelper.getAbsolutePathFromId(parentId));
+            String parentPath = JcrPathHelper.getAbsolutePathFromId(parentId);
+            Node parent = session.nodeExists(parentPath) ? session.getNode(parentPath) : null;
             Checks.checkArgument(parent != null, "Configuration item of type %s cannot be stored at %s. The parent does not exist", type, entityId);
             Checks.checkArgument(parent.isNodeType("deployit:configurationItem"), "Configuration item of type %s cannot be stored at %s. The parent is not a configuration item", type, entityId);
             // The parent's type is read from its stored type property to find its descriptor.
