@@ -49,14 +49,14 @@ public class CompositePackageOrchestrator extends ContainerOrchestratorBase impl
             final ImmutableListMultimap<String, Delta> index = Multimaps.index(specification.getDeltas(), new Function<Delta, String>() {
                 @Override
                 public String apply(Delta input) {
-                    // Each delta belongs to the member whose ID is a prefix of its deployable's
-                    // ID. If one member ID is a prefix of another, both match.
+                    // Each delta belongs to the member whose ID, followed by "/", is a prefix of
+                    // its deployable's ID.
                     final String id = getDeployed(input).getDeployable().getId();
                     // Find the single package whose ID is a prefix of the deployable's ID
                     Collection<String> filter = Collections2.filter(ids, new Predicate<String>() {
                         @Override
                         public boolean apply(String input) {
-                            return id.startsWith(input);
+                            return id.startsWith(input + "/");
                         }
                     });
                     // Exactly one member must match. None or several throws IllegalStateException
