@@ -55,9 +55,9 @@ public class CompositePackageOrchestrator implements Orchestrator {
                     Collection<String> filter = Collections2.filter(ids, new Predicate<String>() {
                         @Override
                         public boolean apply(String input) {
-                            // Matching is by prefix. If one package id is a prefix of another,
-                            // deployables of the longer package match both and planning fails.
-                            return id.startsWith(input);
+                            // Matching is by prefix up to a "/", so "Apps/A/1.0" does not match
+                            // "Apps/A/1.01/war".
+                            return id.startsWith(input + "/");
                         }
                     });
                     // Every delta must map to exactly one member package. Otherwise the whole
