@@ -60,9 +60,9 @@ public class CompositePackageOrchestrator implements Orchestrator {
                     Collection<String> filter = Collections2.filter(ids, new Predicate<String>() {
                         @Override
                         public boolean apply(String input) {
-                            // Matching is by id prefix. A deployable whose id starts with two
-                            // package ids matches both and is rejected below.
-                            return id.startsWith(input);
+                            // Matching is by id prefix followed by "/", so "Apps/A/1.0" does not
+                            // match "Apps/A/1.01/war".
+                            return id.startsWith(input + "/");
                         }
                     });
                     // Exactly one package must match. Zero or several matches throw an
