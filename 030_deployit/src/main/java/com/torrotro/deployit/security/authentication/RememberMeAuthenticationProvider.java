@@ -30,8 +30,8 @@ public class RememberMeAuthenticationProvider implements AuthenticationProvider 
 
     @Override
     public boolean supports(Class<? extends Object> authentication) {
-        // Same rule as in JcrAuthenticationProvider: the token class and its supertypes only.
-        return authentication.isAssignableFrom(UsernamePasswordAuthenticationToken.class);
+        // Same rule as in JcrAuthenticationProvider: the token class and its subclasses.
+        return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
     }
 
     private static final Logger logger = LoggerFactory.getLogger(RememberMeAuthenticationProvider.class);
