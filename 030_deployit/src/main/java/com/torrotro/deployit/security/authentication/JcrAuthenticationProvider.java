@@ -100,9 +100,8 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
 
 	@Override
 	public boolean supports(Class<? extends Object> authentication) {
-		// True for UsernamePasswordAuthenticationToken and its supertypes, but not for its
-		// subclasses.
-		return authentication.isAssignableFrom(UsernamePasswordAuthenticationToken.class);
+		// True for UsernamePasswordAuthenticationToken and its subclasses.
+		return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
 	}
 
 	private static final Logger logger = LoggerFactory.getLogger(JcrAuthenticationProvider.class);
