@@ -115,7 +115,7 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
     }
 
     public boolean supports(Class<? extends Object> authentication) {
-        return authentication.isAssignableFrom(UsernamePasswordAuthenticationToken.class);
+        return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
     }
 
     public GrantedAuthoritiesMapper getAuthoritiesMapper() {
