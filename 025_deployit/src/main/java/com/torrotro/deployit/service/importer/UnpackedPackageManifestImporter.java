@@ -369,8 +369,10 @@ public class UnpackedPackageManifestImporter {
             if (key.startsWith(name) && entryAttributes.getValue(key) != null) {
                 String entryKey = key.substring(name.length());
                 // Everything after the first '-' is the entry number, so "Host-1-a" belongs to
-                // entry "1-a". A remainder with no '-' makes the substring below throw
-                // StringIndexOutOfBoundsException.
+                // entry "1-a".
+                if (entryKey.indexOf('-') < 0) {
+                    throw new ImporterException("Could not import attribute %s because it has no '-' before the entry number", key);
+                }
                 String entryNumber = entryKey.substring(entryKey.indexOf('-') + 1);
                 entryKey = StringUtils.uncapitalize(entryKey.substring(0, entryKey.indexOf('-')));
                 Map<String, String> properties = keyValues.get(entryNumber);
