@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.torrotro.deployit.security.PermissionDeniedException;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -75,6 +76,8 @@ public class ExecutionEngine {
         task.performPreFlightChecks();
         // The wrapper must be set before the task is queued: run() refuses to start without it,
         // and abort() cancels through it.
+        FutureTask<Object> current = task.getWrappingTask();
+        Preconditions.checkState(current == null || current.isDone(), "Cannot start task [%s] because it is already executing", id);
         FutureTask<Object> future = new FutureTask<Object>(task, null);
         task.setWrappingTask(future);
         // QUEUED is set before submission because run() only accepts QUEUED or STOPPED tasks.
@@ -143,6 +146,8 @@ public class ExecutionEngine {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     logger.error("Could not wait for task {} to be stopped...", task.getId());
+                } catch (CancellationException e) {
+                    logger.info("Task {} was aborted", task.getId());
                 }
             }
         }
