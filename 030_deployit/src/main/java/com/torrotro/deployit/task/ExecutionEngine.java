@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.torrotro.deployit.security.PermissionDeniedException;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -93,6 +94,8 @@ public class ExecutionEngine {
         // state unchanged.
         task.performPreFlightChecks();
 
+        FutureTask<Object> current = task.getWrappingTask();
+        Preconditions.checkState(current == null || current.isDone(), "Cannot start task [%s] because it is already executing", taskId);
         FutureTask<Object> futureTask = new FutureTask<Object>(task, null);
         // The wrapper must be set before the task runs: Task.run requires it to be non-null, and
         // abort cancels through it.
@@ -189,6 +192,8 @@ public class ExecutionEngine {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     logger.error("Could not wait for task {} to be stopped...", task.getId());
+                } catch (CancellationException e) {
+                    logger.info("Task {} was aborted", task.getId());
                 }
             }
         }
