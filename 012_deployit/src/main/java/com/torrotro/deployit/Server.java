@@ -164,9 +164,9 @@ public class Server {
             sslContextFactory.setKeyStorePath(serverConfiguration.getKeyStorePath());
             sslContextFactory.setKeyStorePassword(serverConfiguration.getKeyStorePassword());
             sslContextFactory.setKeyManagerPassword(serverConfiguration.getKeyStoreKeyPassword());
-            // This drops suites whose names end in _MD5 or _SHA1. For example, a suite ending
-            // "_SHA1" is excluded, while one ending "_SHA256" or just "_SHA" is kept.
-            sslContextFactory.setExcludeCipherSuites("^.*_(MD5|SHA1)$");
+            // This drops suites whose names end in _MD5, _SHA or _SHA1. For example, a suite ending
+            // "_SHA" is excluded, while one ending "_SHA256" is kept.
+            sslContextFactory.setExcludeCipherSuites("^.*_(MD5|SHA|SHA1)$");
             String protocol = serverConfiguration.getSslProtocol();
             // A null, empty or blank protocol leaves the factory's default protocol in place.
             if (!Strings.nullToEmpty(protocol).trim().isEmpty()) {
