@@ -56,12 +56,11 @@ public class ManifestWriterDriver {
 	}
 
     public void writeToPackage(Version version, TFile file, boolean writeFullAppPath) throws IOException {
-		// The manifest is built fully in memory by the writer and then written in the platform
-		// default charset.
+		// The manifest is built fully in memory by the writer and then written as UTF-8.
 		TFile manifestFile = new TFile(file, writer.getManifestFileName());
 		write(version, writeFullAppPath);
 
-        CharStreams.write(writer.toString(), CharStreams.newWriterSupplier(TFiles.newOutputSupplier(manifestFile), Charset.defaultCharset()));
+        CharStreams.write(writer.toString(), CharStreams.newWriterSupplier(TFiles.newOutputSupplier(manifestFile), Charset.forName("UTF-8")));
     }
 
     @VisibleForTesting
