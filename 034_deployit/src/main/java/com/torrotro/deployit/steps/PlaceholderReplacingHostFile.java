@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.core.io.Resource;
@@ -81,7 +82,7 @@ class PlaceholderReplacingHostFile implements HostFile {
     @Override
     public InputStream get() throws RuntimeIOException {
         // A fresh stream per call, so callers may read the content more than once.
-        return new ByteArrayInputStream(resolvedTemplate.getBytes());
+        return new ByteArrayInputStream(resolvedTemplate.getBytes(StandardCharsets.UTF_8));
     }
 
     private String resolveTemplate() {
@@ -151,7 +152,7 @@ class PlaceholderReplacingHostFile implements HostFile {
     @Override
     public long length() throws RuntimeIOException {
         // byte count of the stream served by get()
-        return resolvedTemplate.getBytes().length;
+        return resolvedTemplate.getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Override
