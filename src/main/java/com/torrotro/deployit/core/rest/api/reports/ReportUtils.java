@@ -32,6 +32,6 @@ public final class ReportUtils {
     }
 
     private static String quoted(Collection<?> values) {
-        return values.stream().map(v -> "\"" + v + "\"").collect(Collectors.joining(","));
+        return values.stream().map(v -> "\"" + String.valueOf(v).replace("\"", "\"\"") + "\"").collect(Collectors.joining(","));
     }
 }
