@@ -161,7 +161,9 @@ public class ReportResource implements InternalReportProxy {
     @Override
     public Report getCloudTasksReport(Date begin, Date end, String acceptedContentType, String filterType, List<ConfigurationItemId> configurationItemIds) {
         checkNotNull(begin, "begin");
+        checkNotNull(begin.getCalendar(), "begin");
         checkNotNull(end, "end");
+        checkNotNull(end.getCalendar(), "end");
         final ProvisioningReport report = new ProvisioningReport(taskArchive);
 
         report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
