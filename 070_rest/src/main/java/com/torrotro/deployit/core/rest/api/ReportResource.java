@@ -292,7 +292,9 @@ public class ReportResource extends AbstractPagingResource implements InternalRe
                                                                            List<ConfigurationItemId> configurationItemIds,
                                                                            Set<String> allowedSortFields) {
         checkNotNull(begin, "begin");
+        checkNotNull(begin.getCalendar(), "begin");
         checkNotNull(end, "end");
+        checkNotNull(end.getCalendar(), "end");
         // Only deployment task types are searched; CONTROL tasks are excluded here.
         ArchivedTaskSearchParameters searchParameters = buildTaskSearchParameters(paging, order,
                 EnumSet.of(INITIAL, ROLLBACK, UNDEPLOY, UPGRADE), allowedSortFields);
