@@ -201,7 +201,9 @@ public class ReportResource extends AbstractSecuredResource implements InternalR
     public Report getTaskReport(Date begin, Date end,
                                 String acceptedContentType, String filterType, List<ConfigurationItemId> configurationItemIds) {
         Checks.checkNotNull(begin, "begin");
+        Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
+        Checks.checkNotNull(end.getCalendar(), "end");
 
         TaskReport report = new TaskReport(taskArchive);
         report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
@@ -232,7 +234,9 @@ public class ReportResource extends AbstractSecuredResource implements InternalR
     public Report getCloudTasksReport(Date begin, Date end,
                                       String acceptedContentType, String filterType, List<ConfigurationItemId> configurationItemIds) {
         Checks.checkNotNull(begin, "begin");
+        Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
+        Checks.checkNotNull(end.getCalendar(), "end");
 
         ProvisioningReport report = new ProvisioningReport(taskArchive);
         report.getSearchParameters().createdBetween(begin.asDateTime(), end.asDateTime());
