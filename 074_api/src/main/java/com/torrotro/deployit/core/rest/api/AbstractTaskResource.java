@@ -73,10 +73,10 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
         // zone.
         DateTime utcTime = time.withZone(DateTimeZone.UTC);
 
-        // Unlike the other operations, the event is published before the engine call.
-        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
-
+        // The event is published only after the engine has scheduled the task.
         engine.schedule(taskId, utcTime);
+
+        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
     }
 
     public void cancel(String taskId) {
