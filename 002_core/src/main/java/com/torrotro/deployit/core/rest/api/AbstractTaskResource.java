@@ -75,10 +75,10 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
         Checks.checkNotNull(time, "No time specified for scheduling");
         // Normalised to UTC so the event and the engine receive the same instant in the same zone.
         DateTime utcTime = time.withZone(DateTimeZone.UTC);
-        // Unlike the other operations, the event is published before the engine call, so it is
-        // sent even if scheduling then throws.
-        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
+        // The event is published only after the engine call, so it is not sent if scheduling
+        // throws.
         engine.schedule(taskId, utcTime);
+        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
     }
 
     @SuppressWarnings("unused")
