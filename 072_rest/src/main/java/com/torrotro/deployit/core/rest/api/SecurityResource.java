@@ -113,7 +113,7 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
 
 	@Override
 	public Response hasPermission(String permission, String id) {
-		checkPermission(Permission.find(permission), id);
+		checkPermission(getPermission(permission), id);
 		return ResponseFactory.ok().build();
 	}
 
