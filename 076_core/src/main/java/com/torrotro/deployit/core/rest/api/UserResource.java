@@ -233,9 +233,9 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
         }
 
         // The password changes only for a non-empty password on a profile the request marks
-        // internal. modifyPassword repeats the permission and username checks and applies the
-        // current-password rule for self-edits.
-        if (user.getPassword() != null && !user.getPassword().isEmpty() && user.getUserProfile().getIsInternal()) {
+        // internal (the stored profile when the request has none). modifyPassword repeats the
+        // permission and username checks and applies the current-password rule for self-edits.
+        if (user.getPassword() != null && !user.getPassword().isEmpty() && (user.getUserProfile() != null ? user.getUserProfile().getIsInternal() : profile.isInternal())) {
             modifyPassword(username, user);
         }
         EventBusHolder.publish(new UserUpdateEvent(username));
