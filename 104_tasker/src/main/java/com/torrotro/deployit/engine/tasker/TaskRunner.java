@@ -107,8 +107,10 @@ public class TaskRunner implements Runnable {
 
     public void abort() {
         if (isExecuting()) {
-            // cancel(true) interrupts the runner thread, which isAborted sees. A step that ignores
-            // interrupts runs until it returns.
+            // cancel(true) interrupts the runner thread, which isAborted sees, and the stop flag
+            // ends the loop after the running step. A step that ignores interrupts runs until it
+            // returns.
+            stopRequested = true;
             threadHandle.cancel(true);
         } else {
             logger.info("Cannot abort task [{}] which is not currently executing.", task.getId());
