@@ -39,6 +39,10 @@ public class DerivedArtifactFile extends ArtifactFile implements ArtifactAwareFi
      * access.
      */
     private transient OverthereFile resolvedFile;
+    /**
+     * Transient cache of the file built for destinations that need EBCDIC transcoding.
+     */
+    private transient OverthereFile resolvedZosFile;
 
     public DerivedArtifactFile(DerivedArtifact<? extends SourceArtifact> derivedArtifact) {
         this.derivedArtifact = derivedArtifact;
@@ -76,16 +80,16 @@ public class DerivedArtifactFile extends ArtifactFile implements ArtifactAwareFi
     }
 
     /**
-     * Shares the resolvedFile cache with getLazyFile. Whichever of the two runs first fixes the
-     * file that both return later, so a file cached from one path is reused by the other.
+     * Keeps its own cache, separate from the resolvedFile cache of getLazyFile, so transcoded
+     * and plain content are never mixed between destinations.
      */
     protected synchronized OverthereFile getLazyFileForZos(DerivedArtifactEnricher dae ) {
-        if (resolvedFile == null) {
+        if (resolvedZosFile == null) {
                 logger.debug("Creating zos derived enrich file for {}", derivedArtifact);
-                resolvedFile = dae.createDerivedFile();
-                logger.debug("Derived zos derived enrich for {} created: {}", derivedArtifact, resolvedFile);
+                resolvedZosFile = dae.createDerivedFile();
+                logger.debug("Derived zos derived enrich for {} created: {}", derivedArtifact, resolvedZosFile);
         }
-        return resolvedFile;
+        return resolvedZosFile;
     }
 
     @Override
