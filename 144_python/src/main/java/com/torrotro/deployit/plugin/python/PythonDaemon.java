@@ -54,8 +54,19 @@ class PythonDaemon implements ExecutionContextListener {
         connection = container.getHost().getConnection();
         logger.info("Starting Python daemon on {}", connection);
 
-        final OverthereFile scriptFile = uploadDaemonScript();
-        waitForDaemonStart(context, scriptFile);
+        // A failed start closes what it opened, since the daemon is never stored and stopped.
+        try {
+            final OverthereFile scriptFile = uploadDaemonScript();
+            waitForDaemonStart(context, scriptFile);
+        } catch (RuntimeException exc) {
+            if (process != null) {
+                process.destroy();
+                process = null;
+            }
+            Closeables.closeQuietly(connection);
+            connection = null;
+            throw exc;
+        }
     }
 
     protected OverthereFile uploadDaemonScript() {
