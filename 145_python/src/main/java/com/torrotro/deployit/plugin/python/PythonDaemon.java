@@ -85,8 +85,19 @@ class PythonDaemon implements ExecutionContextListener {
 		context.logOutput("Starting Python daemon on " + container.getHost());
 		connection = container.getHost().getConnection();
 		logger.info("Starting Python daemon on {}", connection);
-		OverthereFile uploadedDaemonScript = uploadDaemonScript();
-		waitForDaemonStart(context, uploadedDaemonScript);
+		// A failed start closes what it opened, since the daemon is never stored and stopped.
+		try {
+			OverthereFile uploadedDaemonScript = uploadDaemonScript();
+			waitForDaemonStart(context, uploadedDaemonScript);
+		} catch (RuntimeException exc) {
+			if (process != null) {
+				process.destroy();
+				process = null;
+			}
+			Closeables.closeQuietly(connection);
+			connection = null;
+			throw exc;
+		}
 	}
 
 	/**
