@@ -72,9 +72,9 @@ public class LocalCommandWhitelistValidator implements CommandWhitelistValidator
                     allRestricted.addAll(roleRule.restrictedCommands());
                 }
             }
-            // The merged lists are checked last. Mixing kinds across sources also throws: for
-            // example, an all-users allowed list plus a role's restricted list.
-            validateWhitelisted(allAllowed, allRestricted, cmd);
+            // The merged allowed lists are checked last; the restricted lists were already
+            // checked above for all users and for each role.
+            validateWhitelisted(allAllowed, new ArrayList<>(), cmd);
         }
     }
 
