@@ -68,4 +68,14 @@ class SatelliteCredentialResourcesTest extends WebContextTest("satellitecredenti
     assertEquals(204, call("PUT", "/credential/ci/Configuration/ops/true", credential("ops", "admin", default = true)).getStatus)
     assertEquals("admin", json("GET", "/repository/ci/Configuration/ops").get("username").asText)
   }
+
+  @Test def forcingANonDefaultCredentialKeepsTheDefault(): Unit = {
+    def credential(id: String, default: Boolean) =
+      s"""{"id": "Configuration/$id", "type": "credentials.UsernamePasswordCredentials", "username": "$id", "password": "pw-$id", "defaultCi": "$default"}"""
+    assertEquals(204, call("POST", "/credential/ci/Configuration/main/true", credential("main", default = true)).getStatus)
+    assertEquals(204, call("POST", "/credential/ci/Configuration/spare/true", credential("spare", default = false)).getStatus)
+    assertTrue(json("GET", "/repository/ci/Configuration/main").get("defaultCi").asBoolean)
+    // no default is left for the other cases
+    assertEquals(204, call("PUT", "/credential/ci/Configuration/main/true", credential("main", default = false)).getStatus)
+  }
 }
