@@ -111,6 +111,15 @@ class TaskArchiveAndServerStateTest extends WebContextTest("archivestate") {
     assertTrue(day.getContentAsString.contains(task), day.getContentAsString)
   }
 
+  @Test def theStateBreakdownCountsOnlyTheDeploymentsOfItsRange(): Unit = {
+    deployment
+    def breakdown(from: Int, to: Int) = {
+      def date(days: Int) = DateTime.now.plusDays(days).toString("yyyy-MM-dd'T'HH:mm:ss.SSSZ").replace("+", "%2B")
+      call("POST", s"/internal/reports/deploymentsstatebreakdown?filterType=environment&begin=${date(from)}&end=${date(to)}", """[{"id":"Environments/env1","type":"udm.Environment"}]""").getContentAsString
+    }
+    assertEquals((1, 0), (successful(breakdown(-1, 1)), successful(breakdown(-3, -2))))
+  }
+
   @Test def theReportsShowThePackageOfTheDeployment(): Unit = {
     val task = deployment
     val report = call("POST", s"/internal/reports/tasks?$range&taskId=$task", "[]").getContentAsString
