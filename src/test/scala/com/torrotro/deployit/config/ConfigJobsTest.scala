@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.springframework.boot.context.properties.bind.Binder
 import org.springframework.boot.context.properties.source.MapConfigurationPropertySource
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.core.env.MapPropertySource
 import org.springframework.security.crypto.encrypt.Encryptors
 
 import scala.concurrent.duration.Duration
@@ -72,6 +74,15 @@ class ConfigJobsTest {
     assertEquals(List("rm .*").asJava, conf.allUsers.restrictedCommands)
     assertEquals("ops", conf.roles.get(0).roleName)
     assertEquals(List("ls .*").asJava, conf.roles.get(0).allowedCommands)
+  }
+
+  @Test def workerAddressUsesTheDefaultHostname(): Unit = {
+    val context = new AnnotationConfigApplicationContext
+    context.getEnvironment.getPropertySources.addFirst(new MapPropertySource("test", Map[String, AnyRef]("deploy.server.ssl.enabled" -> "false").asJava))
+    context.register(classOf[WorkerConfiguration])
+    context.refresh()
+    try assertEquals("akka://task-sys@127.0.0.1:8180", context.getBean(classOf[WorkerConfiguration]).getAddress)
+    finally context.close()
   }
 
   @Test def stitchIsOffUnlessEnabled(): Unit = {
