@@ -1,6 +1,6 @@
 package com.torrotro.deployit.cli
 
-import java.io.{ByteArrayOutputStream, PrintStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, PrintStream}
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.EnumSet
@@ -8,6 +8,7 @@ import javax.servlet._
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import com.torrotro.license.LicenseValidationFilter
+import jline.console.ConsoleReader
 import com.torrotro.license.service.{LicenseService, LicenseServiceImpl}
 import java.util.function.Supplier
 import org.springframework.web.context.WebApplicationContext
@@ -114,5 +115,16 @@ class CliTest {
     assertTrue(refused >= 0 && printed.indexOf("logged in", refused) > refused, printed)
     assertTrue(printed.contains("argument -one"), printed)
     assertTrue(printed.contains("500 Importable packages are not readable"), printed)
+  }
+
+  @Test def replRunsAStatementThatStartsWithExit(): Unit = {
+    Cli.setAuthentication(new Cli.Authentication())
+    val out = new ByteArrayOutputStream()
+    val stdout = System.out
+    System.setOut(new PrintStream(out, true))
+    try new Interpreter(new ConsoleReader(new ByteArrayInputStream("exitCode = 6 * 7\nprint exitCode\nexit\n".getBytes), new ByteArrayOutputStream()),
+      new ScriptEngineBuilder, CliOptions.parse("-q")).interpret()
+    finally System.setOut(stdout)
+    assertTrue(out.toString.contains("42"), out.toString)
   }
 }
