@@ -27,6 +27,14 @@ class ReportCsvTest {
     assertEquals("\"state\",\"user\"\n\"DONE\",\"admin\"\n\"FAILED\",\"deployer\"", out.toString)
   }
 
+  @Test def anEmbeddedQuoteIsDoubledInTheRestCsv(): Unit = {
+    val report = new Report
+    report.addLine().addValue("name", "a \"b\", c")
+    val out = new ByteArrayOutputStream
+    new com.torrotro.deployit.core.rest.resteasy.CsvMessageProvider().writeTo(report, classOf[Report], null, null, new MediaType("text", "csv"), null, out)
+    assertEquals("\"name\"\n\"a \"\"b\"\", c\"", out.toString)
+  }
+
   @Test def assigningARoleAgainReplacesItsPrincipals(): Unit = {
     val assignments = new RoleAssignments
     assignments.assignRole("deployers", List("alice").asJava)
