@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 
 import com.torrotro.deployit.core.api.dto.{Report, RoleAssignments}
 import com.torrotro.deployit.core.api.resteasy.CsvMessageProvider
+import com.torrotro.deployit.core.rest.api.reports.ReportUtils
 import javax.ws.rs.core.MediaType
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -33,6 +34,12 @@ class ReportCsvTest {
     val out = new ByteArrayOutputStream
     new com.torrotro.deployit.core.rest.resteasy.CsvMessageProvider().writeTo(report, classOf[Report], null, null, new MediaType("text", "csv"), null, out)
     assertEquals("\"name\"\n\"a \"\"b\"\", c\"", out.toString)
+  }
+
+  @Test def anEmbeddedQuoteIsDoubledInTheReportUtilsCsv(): Unit = {
+    val report = new Report
+    report.addLine().addValue("name", "a \"b\", c")
+    assertEquals(List("\"name\"\n\"a \"\"b\"\", c\""), ReportUtils.toCsv(report).iterator.asScala.toList)
   }
 
   @Test def assigningARoleAgainReplacesItsPrincipals(): Unit = {
