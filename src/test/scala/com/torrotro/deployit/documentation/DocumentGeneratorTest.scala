@@ -3,6 +3,7 @@ package com.torrotro.deployit.documentation
 import java.io.File
 import java.nio.file.Files
 
+import com.torrotro.overthere.RuntimeIOException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -40,6 +41,13 @@ class DocumentGeneratorTest {
     assertTrue(html.contains("<h2 class='step-title'>test-copy</h2>\n<p>Copies a <em>file</em>.</p>"), html)
     assertTrue(html.contains("<tr><td>target-path</td><td>String</td><td>true</td><td>false</td><td>Where to copy to</td></tr>"), html)
     assertFalse(new File(dir, "step-test-copy.html").exists)
+  }
+
+  @Test def detectsAnIncludeCycleGivenThroughAnotherPath(): Unit = {
+    val md = new File(Files.createTempDirectory("docgen").toFile, "guide.md")
+    Files.writeString(md.toPath, "include::./guide.md\n")
+    val e = assertThrows(classOf[RuntimeIOException], () => IOUtils.getTextWithInclusions(md))
+    assertTrue(e.getMessage.contains("Dependency cycle"), e.getMessage)
   }
 }
 
