@@ -18,4 +18,12 @@ class PluginCIMarkdownGeneratorTest {
     assertTrue(md.contains("* **location(STRING)**: Location of the artifact on the server"))
     assertFalse(md.contains("## Application ##"))
   }
+
+  @Test def printsTheSectionsWhenNoFileIsGiven(): Unit = {
+    val out = new java.io.ByteArrayOutputStream
+    val stdout = System.out
+    System.setOut(new java.io.PrintStream(out, true))
+    try PluginCIMarkdownGenerator.main(Array()) finally System.setOut(stdout)
+    assertTrue(out.toString.contains("## ConfigurationFiles ##"))
+  }
 }
