@@ -40,4 +40,18 @@ class CommandWhitelistTest {
     assertEquals(Vector("Executing echo hello", "hello"), out.output)
     assertEquals(StepExitCode.SUCCESS, run("bob", "rm -f /tmp/nothing-here")._1) // bob has no role with the rule
   }
+
+  @Test def anAllUsersAllowedListBesideARolesRestrictedListStillRunsAnAllowedCommand(): Unit = {
+    val roles = MainDatabase.context(MainDatabase.derby("whitelist-mixed"), classOf[SqlRoleService]).getBean(classOf[SqlRoleService])
+    roles.writeRoleAssignments(List(new Role(null, "ops", List("olga").asJava)).asJava)
+    val ops = new Roles; ops.roleName = "ops"; ops.restrictedCommands = List("rm .*").asJava
+    val config = new CommandWhitelistProperties; config.enabled = true; config.roles = List(ops).asJava
+    config.allUsers.allowedCommands = List("echo .*", "rm .*").asJava
+    CommandWhitelistValidatorHolder.initializeLocalInstance(config, roles)
+    CommandWhitelistValidatorHolder.initializeRemoteInstance()
+
+    val (ran, out) = run("olga", "echo hello")
+    assertEquals(StepExitCode.SUCCESS, ran, out.log)
+    assertEquals(StepExitCode.FAIL, run("olga", "rm -f /tmp/nothing-here")._1) // the role's rule still applies
+  }
 }
