@@ -53,4 +53,12 @@ class JbossCliStepTest {
       assertEquals(1, attributes.size)
     } finally attributes.values.foreach { case d: CliDaemon => d.disconnect() }
   }
+
+  @Test def connectingLeavesNoAutoFlushTimerThreadBehind(): Unit = {
+    val daemon = new CliDaemon(new File("stubs/middleware/jboss/bin/jboss-cli.sh").getAbsolutePath, null, null, "localhost", 9999, localHost)
+    try daemon.connect(new LogContext) finally daemon.disconnect()
+    val timers = Thread.getAllStackTraces.keySet.asScala.filter(_.getName == "CliDaemon-AutoFlushTimer")
+    timers.foreach(_.join(2000))
+    assertTrue(timers.forall(!_.isAlive))
+  }
 }
