@@ -93,10 +93,10 @@ public abstract class Task implements Serializable, Runnable {
         // Every log line written during the run carries the task id.
         MDC.put(MDC_KEY_TASK_ID, this.getId());
         try {
-            // Clears an earlier stop request so a STOPPED task can run again.
-            this.stopRequested = false;
             Preconditions.checkState(!isExecuting(), "task is already executing");
             Preconditions.checkState(wrappingTask != null, "task should have a wrapper set!");
+            // Clears an earlier stop request so a STOPPED task can run again.
+            this.stopRequested = false;
 
             // Any state other than QUEUED or STOPPED returns without running.
             if (!isReadyForExecution()) {
