@@ -126,10 +126,10 @@ public abstract class Task implements Serializable, Runnable {
         MDC.put(MDC_KEY_TASK_ID, getId());
 
         try {
-            // Any stop requested before this run started is discarded here.
-            stopRequested = false;
             Preconditions.checkState(!isExecuting(), "task is already executing");
             Preconditions.checkState(wrappingTask != null, "task should have a wrapper set!");
+            // Any stop requested before this run started is discarded here.
+            stopRequested = false;
 
             // A task that is neither QUEUED nor STOPPED returns without running steps, and its
             // state is unchanged.
