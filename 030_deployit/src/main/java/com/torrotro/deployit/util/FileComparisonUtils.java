@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -58,7 +61,9 @@ public class FileComparisonUtils {
             LOG.debug(String.format("Starting to calculate directory checksum for '%s'", directory, startMethodCall));
         }
         MessageDigest messageDigest = getMd5Digest();
-        Iterator<File> itr = FileUtils.iterateFiles(directory, ALL_FILES_FILTER, ALL_FILES_FILTER);
+        List<File> sortedFiles = new ArrayList<File>(FileUtils.listFiles(directory, ALL_FILES_FILTER, ALL_FILES_FILTER));
+        Collections.sort(sortedFiles);
+        Iterator<File> itr = sortedFiles.iterator();
         while (itr.hasNext()) {
             File file = itr.next();
             try {
@@ -66,7 +71,7 @@ public class FileComparisonUtils {
             } catch (IOException e) {
                 throw new RuntimeIOException(String.format("Unable to update message digest for file '%s'", file), e);
             }
-            messageDigest.update(file.getName().getBytes());
+            messageDigest.update(file.getPath().substring(directory.getPath().length()).getBytes());
         }
         if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Calculated directory checksum for '%s' in %dms", directory, System.currentTimeMillis() - startMethodCall));
