@@ -109,16 +109,18 @@ public class FileComparisonUtils {
 
     private static void updateChecksumFromContent(MessageDigest digest, File file) throws IOException {
         InputStream fis = new FileInputStream(file);
-        byte[] buffer = new byte[1024];
-        int numRead = 0;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                digest.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-
-        fis.close();
+        try {
+            byte[] buffer = new byte[1024];
+            int numRead = 0;
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    digest.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
     }
 
     private final static Logger LOG = LoggerFactory.getLogger(FileComparisonUtils.class);
