@@ -254,9 +254,9 @@ public class Deployit37Security extends Upgrade {
                             Privilege[] privileges = entry.getPrivileges();
                             if (!allow && privileges.length == 1 && privileges[0].getName().equals("jcr:read")) {
                                 Principal principal = entry.getPrincipal();
-                                // Removes one occurrence of the principal from the node's READ
+                                // Removes every occurrence of the principal from the node's READ
                                 // list, which is a live view.
-                                permissions.get(Permission.READ).remove(principal.getName());
+                                permissions.get(Permission.READ).removeAll(Collections.singleton(principal.getName()));
                                 logger.warn("Not migrating denied READ permission granted to [{}] on [{}]", principal.getName(), node);
                             }
                         }
