@@ -86,10 +86,10 @@ public abstract class AbstractTaskResource extends AbstractTaskRestrictedResourc
         // zone the caller used.
         final DateTime utcTime = time.withZone(DateTimeZone.UTC);
 
-        // The scheduled event is published before engine.schedule, so listeners receive it even if
-        // the engine call then throws.
-        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
+        // The scheduled event is published after engine.schedule, so listeners don't receive it if
+        // the engine call throws.
         engine.schedule(taskId, utcTime);
+        EventBusHolder.publish(new TaskScheduledEvent(taskId, utcTime));
     }
 
     /**
