@@ -162,7 +162,7 @@ public class PythonInspectionStep extends PythonStep<InspectionExecutionContext>
 				if (!value.isEmpty()) {
 					for (String property : value.split(",")) {
 						if (property.contains(":")) {
-							String[] keyValue = property.split(":");
+							String[] keyValue = property.split(":", -1);
 							mapProperties.put(URLDecoder.decode(keyValue[0], defaultEncoding), URLDecoder.decode(keyValue[1], defaultEncoding));
 						}
 					}
