@@ -265,6 +265,7 @@ public class WasCellConfigurationExecutor {
                 return null;
             }
             BufferedReader stdout = new BufferedReader(new InputStreamReader(daemonExecution.getStdout()));
+            boolean started = false;
             try {
                 String stdoutLine;
                 while (true) {
@@ -279,8 +280,19 @@ public class WasCellConfigurationExecutor {
                         break;
                     }
                 }
+                started = true;
             } catch (IOException exc) {
                 throw new RuntimeIOException("Cannot start wsadmin daemon", exc);
+            } finally {
+                if (!started) {
+                    try {
+                        daemonExecution.getStdin().close();
+                    } catch (IOException ignored) {
+                        //Nothing to do
+                    } finally {
+                        daemonSession.close();
+                    }
+                }
             }
             wrappedExecution = new WsadminDaemonExecution(daemonSession, daemonExecution);
             context.setAttribute(key, wrappedExecution);
