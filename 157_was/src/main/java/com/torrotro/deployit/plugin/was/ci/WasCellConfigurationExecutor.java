@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -198,7 +199,18 @@ public class WasCellConfigurationExecutor {
             // forward stderr contents to the context async
             final BufferedReader stderr = new BufferedReader(new InputStreamReader(wsadminExecution.getStderr()));
             // Stderr is drained on its own thread while this thread reads stdout. This way neither
-            // stream can fill up and stall the daemon.
+            // stream can fill up and stall the daemon. One forwarder per daemon logs to the context
+            // of the latest command; it ends when the daemon's stderr reaches end of stream.
+            String stderrKey = "CELL_SESSION_STDERR_" + this.cell;
+            @SuppressWarnings("unchecked")
+            AtomicReference<StepExecutionContext> stderrCtx = (AtomicReference<StepExecutionContext>) ctx.getAttribute(stderrKey);
+            boolean startForwarder = stderrCtx == null;
+            if (startForwarder) {
+                stderrCtx = new AtomicReference<StepExecutionContext>();
+                ctx.setAttribute(stderrKey, stderrCtx);
+            }
+            stderrCtx.set(ctx);
+            final AtomicReference<StepExecutionContext> currentCtx = stderrCtx;
             Thread stderrThread = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -207,7 +219,7 @@ public class WasCellConfigurationExecutor {
                         while (! Thread.interrupted()) {
                             String stderrLine = stderr.readLine();
                             if (stderrLine == null) return;
-                            ctx.logError(stderrLine);
+                            currentCtx.get().logError(stderrLine);
                         }
                     } catch (InterruptedIOException ie) {
                     } catch (IOException exc) {
@@ -215,7 +227,9 @@ public class WasCellConfigurationExecutor {
                     }
                 }
             }, "stderr printer for wsadmin daemon running on " + this);
-            stderrThread.start();
+            if (startForwarder) {
+                stderrThread.start();
+            }
             
             try {
 
@@ -245,9 +259,7 @@ public class WasCellConfigurationExecutor {
 
                 
             } finally {
-                // Stops the stderr forwarder whether the loop returned or threw. The daemon itself
-                // keeps running for later commands.
-                stderrThread.interrupt();
+                // The stderr forwarder and the daemon itself keep running for later commands.
             }
 	        
 	    } catch (IOException exc) {
@@ -280,6 +292,7 @@ public class WasCellConfigurationExecutor {
             }
             BufferedReader stdout = new BufferedReader(new InputStreamReader(daemonExecution.getStdout()));
             String stdoutLine;
+            boolean started = false;
             try {
                 // Blocks until a line starting with the start marker appears, logging every line
                 // including the marker. Running out of output first is an error.
@@ -290,8 +303,13 @@ public class WasCellConfigurationExecutor {
                    }
                    context.logOutput(stdoutLine);
                 } while (!stdoutLine.startsWith(DAEMON_STARTED));
+                started = true;
             } catch (IOException exc) {
                 throw new RuntimeIOException("Cannot start wsadmin daemon", exc);
+            } finally {
+                if (!started) {
+                    new WsadminDaemonExecution(daemonSession, daemonExecution).contextDestroyed();
+                }
             }
             
             wrappedExecution = new WsadminDaemonExecution(daemonSession, daemonExecution);
