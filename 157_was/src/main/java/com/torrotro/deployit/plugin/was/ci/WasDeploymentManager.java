@@ -222,6 +222,9 @@ public class WasDeploymentManager extends BaseConfigurationItem implements WasCe
                     discoveredServer.setName(serverName);
                     // Null when no discovered node accepts the server.
                     discoveredServer.setNode(getNodeForServer(serverName, discoveredNodes, context));
+                    if (discoveredServer.getNode() == null) {
+                        continue;
+                    }
                     String type = getApplicationServerType(discoveredServer, context);
                     // Only application servers are kept and discovered further. Web servers are
                     // logged, and any other or unknown type is skipped without a message.
