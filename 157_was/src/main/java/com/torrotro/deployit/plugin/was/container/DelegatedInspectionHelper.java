@@ -54,10 +54,10 @@ public class DelegatedInspectionHelper {
 
             Type deployedContainerT = deployedD.getContainerType();
 			Type wasContainerT = Type.valueOf(WasContainer.class);
-			logger.debug("Checking whether type [{}] is instance of type [{}]", deployedContainerT, wasContainerT);
-			// The test uses the container's type, not deployedContainerT, so its result is the
-			// same for every type in the loop.
-			if (!containerT.instanceOf(wasContainerT)) {
+			logger.debug("Checking whether type [{}] is instance of type [{}]", containerT, deployedContainerT);
+			// The test requires the container to be a WAS container and an instance of the
+			// deployed type's container type.
+			if (!containerT.instanceOf(wasContainerT) || !containerT.instanceOf(deployedContainerT)) {
 				// container type does not match
 				continue;
 			}
