@@ -16,8 +16,8 @@ import com.torrotro.deployit.plugin.was.util.ContainerRestartStrategy;
 import com.torrotro.deployit.plugin.was.util.DeployedRestartStrategy;
 
 /**
- * Each lifecycle operation has its own script, verb and order. With the defaults, destroy (40) and
- * its sync (45) run before start, stop and noop (50), then create (60) and its sync (65). So a
+ * Each lifecycle operation has its own script, verb and order. With the defaults, stop (30) runs
+ * first, then destroy (40) and its sync (45), noop (50), create (60) and its sync (65), then start (70). So a
  * redeploy stops and removes first, then creates and starts.
  */
 @Metadata(description = "Base class for all extensible deployed configuration items.")
@@ -81,7 +81,7 @@ public abstract class ExtensibleDeployed<D extends Deployable, C extends WasCont
     @Property(hidden = true, defaultValue = "Start", description = "The word that is used to prefix a step description for the start operation.")
     private String startVerb;
 
-    @Property(hidden = true, defaultValue = "50", description = "The order in which a start step will be executed.")
+    @Property(hidden = true, defaultValue = "70", description = "The order in which a start step will be executed.")
     private int startOrder;
 
     @Property(hidden = true, required = false, description = "Python script invoked to stop a Java EE artifact or Java EE resource")
@@ -90,7 +90,7 @@ public abstract class ExtensibleDeployed<D extends Deployable, C extends WasCont
     @Property(hidden = true, defaultValue = "Stop", description = "The word that is used to prefix a step description for the stop operation.")
     private String stopVerb;
 
-    @Property(hidden = true, defaultValue = "50", description = "The order in which a stop step will be executed.")
+    @Property(hidden = true, defaultValue = "30", description = "The order in which a stop step will be executed.")
     private int stopOrder;
 
     /**
