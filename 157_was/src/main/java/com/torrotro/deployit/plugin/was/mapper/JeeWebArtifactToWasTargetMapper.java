@@ -228,7 +228,7 @@ public abstract class JeeWebArtifactToWasTargetMapper<S extends NamedDeployableA
 
         for (WarsWebserversVirtualHostMapping eachMapping : webserversAndVirtualHostPerWars) {
             if (eachMapping.isWarLevelMappingPresent()) {
-                Set<WasManagedApacheHttpdServer> webServersFromEnvironment = getWebServerFromEnvironment(change.getNewRevision().getTarget(), eachMapping.getWebserver());
+                Set<WasManagedApacheHttpdServer> webServersFromEnvironment = getWebServerFromEnvironment(change.getOldRevision().getTarget(), eachMapping.getWebserver());
                 associateVirtualHostWithWebServers(webServersFromEnvironment, getVirtualHostAliasFromMappingOrDefault(eachMapping, oldVirtualHostAlias));
             }
         }
