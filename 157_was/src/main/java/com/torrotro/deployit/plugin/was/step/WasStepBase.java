@@ -82,6 +82,9 @@ public abstract class WasStepBase implements Step {
                     final BeanInfo beanInfo = Introspector.getBeanInfo(contextObject.getClass());
                     for (final PropertyDescriptor eachPropertyDescriptor: beanInfo.getPropertyDescriptors()) {
                         final String fieldName = eachPropertyDescriptor.getName();
+                        if (eachPropertyDescriptor.getReadMethod() == null) {
+                            continue;
+                        }
                         try{
                             Object fieldValueAsObject = eachPropertyDescriptor.getReadMethod().invoke(contextObject);
                             if (fieldValueAsObject != null) {
