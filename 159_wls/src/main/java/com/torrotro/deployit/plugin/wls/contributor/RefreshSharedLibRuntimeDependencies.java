@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.wls.contributor;
 
+import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -91,7 +92,12 @@ public class RefreshSharedLibRuntimeDependencies {
     private static boolean isArtifactInCurrentDeployment(Deltas deltas, Deployed dependentArtifact) {
         Iterable<Deployed<?, ?>> deploymentArtifacts = Iterables.filter(Iterables.transform(
                 deltas.getDeltas(),
-                extractDeployed()),
+                new Function<Delta, Deployed<?, ?>>() {
+                    @Override
+                    public Deployed<?, ?> apply(Delta delta) {
+                        return delta.getDeployed() != null ? delta.getDeployed() : delta.getPrevious();
+                    }
+                }),
                 instanceOf(Type.valueOf(ExtensibleDeployedArtifact.class)));
         // Matching is by id only.
         return Iterables.any(deploymentArtifacts, new Predicate<Deployed>() {
