@@ -65,7 +65,7 @@ public class JmsDestination<D extends JmsResourceSpec, C extends JmsTarget, E ex
     @Modify
     public void unsetErrorQueue(DeploymentPlanningContext result, Delta delta) {
         JmsDestination previous = (JmsDestination) delta.getPrevious();
-        if(hasErrorQueue() && previous.hasErrorQueue()) {
+        if(previous.hasErrorQueue()) {
             addStepWithCheckpoint(result, delta, Operation.DESTROY, unsetErrorDestinationOrder, unsetErrorDestinationScript, unsetErrorDestinationVerb, destroyOptions);
         }
     }
