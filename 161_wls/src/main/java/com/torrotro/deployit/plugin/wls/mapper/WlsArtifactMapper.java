@@ -412,7 +412,7 @@ public class WlsArtifactMapper<S extends NamedDeployableArtifact, M extends Depl
         }
         try {
             Field field = artifact.getClass().getField("ARCHIVE_EXTENSION");
-            return '.' + field.get(artifact).toString();
+            return field.get(artifact).toString();
         } catch (Exception e) {
             throw new RuntimeException("Unexpected artifact " + artifact, e);
         }
