@@ -191,6 +191,7 @@ public class WlsDeploymentRunBook extends SingleTypeHandlingRunBook<Deployment> 
 
         Set<WlsServer> affectedServers = new HashSet<WlsServer>();
         affectedServers.addAll(dataSourceToServerMapper.getAffectedTargets());
+        affectedServers.addAll(mailSessionToServerMapper.getAffectedTargets());
         affectedServers.addAll(jmsServerToServerMapper.getAffectedTargets());
         affectedServers.addAll(jmsQueueToServerMapper.getAffectedTargets());
         affectedServers.addAll(earToServerMapper.getAffectedTargets());
