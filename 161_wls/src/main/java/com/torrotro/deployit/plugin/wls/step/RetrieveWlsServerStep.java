@@ -17,7 +17,7 @@ public class RetrieveWlsServerStep implements Step {
 
     /**
      * Reads start arguments, classpath, listen port, stage mode and log settings from the domain
-     * into the server. Only the first lookup can fail the step by returning false.
+     * into the server. Only the server start and server bean lookups can fail the step by returning false.
      */
     public boolean execute(StepExecutionContext ctx) {
         // Find out the server's arguments and classpath
@@ -43,6 +43,9 @@ public class RetrieveWlsServerStep implements Step {
         // The listen port comes from the server bean itself, not from its ServerStart child.
         containmentpath = "/Servers/" + server.getName();
         objectOnfo = server.getDomain().getObjectInfo(containmentpath);
+        if (objectOnfo == null) {
+            return false;
+        }
         // A missing or non-numeric ListenPort makes parseInt throw instead of returning false.
         server.setPort(Integer.parseInt(objectOnfo.get("ListenPort")));
 
@@ -50,6 +53,9 @@ public class RetrieveWlsServerStep implements Step {
         ctx.logOutput("Retrieving server stage mode");
         containmentpath = "/Servers/" + server.getName();
         objectOnfo = server.getDomain().getObjectInfo(containmentpath);
+        if (objectOnfo == null) {
+            return false;
+        }
         // Any value other than exactly "nostage", including null, maps to Stage.
         String stagedMode = objectOnfo.get("StagingMode");
         if ("nostage".equals(stagedMode)) {
