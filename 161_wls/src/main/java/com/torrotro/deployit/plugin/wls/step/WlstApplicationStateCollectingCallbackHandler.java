@@ -35,6 +35,7 @@ public class WlstApplicationStateCollectingCallbackHandler implements CommandExe
         // stored.
         if ("--KOMT IE DAN--".equals(line)) {
             collectData = true;
+            return;
         } else if ("--WAS IE DAN HE--".equals(line)) {
             collectData = false;
         }
