@@ -226,11 +226,11 @@ public class InquireWmqQueueManagerStep extends BaseWmqStep {
 			else if (((Integer) pcfMessage.getParameterValue(123)) == 65)
 				wmqQmanager.setQueueMonitoring(WmqQueueMonitoringQManager.HIGH);
 
-			if (((Integer) pcfMessage.getParameterValue(123)) == 0)
+			if (((Integer) pcfMessage.getParameterValue(128)) == 0)
 				wmqQmanager.setQueueStatistics(WmqQueueStatisticsQManager.OFF);
-			else if (((Integer) pcfMessage.getParameterValue(123)) == 1)
+			else if (((Integer) pcfMessage.getParameterValue(128)) == 1)
 				wmqQmanager.setQueueStatistics(WmqQueueStatisticsQManager.ON);
-			else if (((Integer) pcfMessage.getParameterValue(123)) == -1)
+			else if (((Integer) pcfMessage.getParameterValue(128)) == -1)
 				wmqQmanager.setQueueStatistics(WmqQueueStatisticsQManager.NONE);
 
 			if (((Integer) pcfMessage.getParameterValue(75)) == 0)
@@ -383,7 +383,7 @@ public class InquireWmqQueueManagerStep extends BaseWmqStep {
 
 			if (((Integer) pcfMessage.getParameterValue(203)) != null && ((Integer) pcfMessage.getParameterValue(203)) == 2)
 				wmqQmanager.setUndeliveredNonPersistentInputMessage(WmqUndeliveredNonPersistentInputMessage.DISCARD);
-			else if (((Integer) pcfMessage.getParameterValue(203)) != null && ((Integer) pcfMessage.getParameterValue(203)) == 2)
+			else if (((Integer) pcfMessage.getParameterValue(203)) != null && ((Integer) pcfMessage.getParameterValue(203)) == 3)
 				wmqQmanager.setUndeliveredNonPersistentInputMessage(WmqUndeliveredNonPersistentInputMessage.KEEP);
 
 			wmqQmanager.setFullRepositoryForaCluster(((String) pcfMessage.getParameterValue(2035)).trim());
