@@ -124,9 +124,9 @@ public class PermissionEnforcer {
         Collection<String> allPrincipals = Permissions.authenticationToPrincipals(auth);
         List<Role> allRoles = getUserRoles(auth);
 
-        // The two-argument isAdmin checks token scope against the thread's current authentication,
-        // not against auth. Admins get no security filter on the search.
-        if (!isAdmin(allPrincipals, allRoles)) {
+        // The admin check, including its token scope check, runs against auth.
+        // Admins get no security filter on the search.
+        if (!isAdmin(allPrincipals, allRoles, auth, true)) {
             applyPermission(parameters, allRoles, permissions);
         }
     }
