@@ -162,11 +162,12 @@ public class JackrabbitUserService implements UserService {
         this.jcrTemplate.execute(new JcrCallback<Void>() {
             public Void doInJcr(Session session) throws RepositoryException {
                 UserManager um = ((JackrabbitSession) session).getUserManager();
-                User user = (User) um.getAuthorizable(username);
-                if (user == null) {
-                    // An unknown user gets the same exception type as a wrong password.
+                Authorizable authorizable = um.getAuthorizable(username);
+                if (authorizable == null || authorizable.isGroup()) {
+                    // An unknown user or a group gets the same exception type as a wrong password.
                     throw new AuthenticationFailureException("Cannot authenticate [%s],", username);
                 }
+                User user = (User) authorizable;
 
                 Credentials credentials = user.getCredentials();
                 validateCredentials(credentials, username, password);
