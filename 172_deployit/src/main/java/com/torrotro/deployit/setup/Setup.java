@@ -141,7 +141,11 @@ public class Setup {
     private SetupConfiguration readSetupConfigurationProperties() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         InputStream inputStream = loader.getResourceAsStream("setup.yaml");
-        return new Yaml(new Constructor(SetupConfiguration.class, new LoaderOptions())).loadAs(inputStream, SetupConfiguration.class);
+        try {
+            return new Yaml(new Constructor(SetupConfiguration.class, new LoaderOptions())).loadAs(inputStream, SetupConfiguration.class);
+        } finally {
+            Closeables.closeQuietly(inputStream);
+        }
     }
 
 
