@@ -337,7 +337,7 @@ public class DeployedGenerator {
                 // Compared by toString, so types may differ. Example: old package "8080" against a
                 // deployed Integer 8080 counts as unchanged, and the new package value is taken.
                 // If the deployed value was edited to 9090, it is kept.
-                if (resolvedOldDeployableValue.toString().equals(oldDeployedValue.toString())) {
+                if (oldDeployedValue != null && resolvedOldDeployableValue.toString().equals(oldDeployedValue.toString())) {
                     // the property has a value from the Deployable and was not manually changed in the Deployed, we can safely update it with the new Deployable value
                     valueToSet = newDeployableValue;
                     valueToSetPropDesc = newDeployablePropDesc;
