@@ -358,14 +358,14 @@ public class DeploymentService {
 
     private void addTaskRefs(MultiDeltaSpecification specification, TaskSpecification spec, DeployedApplication mainDeployedApplication) {
         Stream<DeployedApplication> dependencies =
-                specification.getAllDeltaSpecifications().stream().filter(spec1 -> !isSameApplication(spec1.getDeployedApplication(), mainDeployedApplication)).map(spec1 -> {
+                specification.getAllDeltaSpecifications().stream().map(spec1 -> {
                     // Falls back to the previous application for specifications that have no new
                     // deployed application.
                     if (spec1.getDeployedApplication() != null)
                         return spec1.getDeployedApplication();
                     else
                         return spec1.getPreviousDeployedApplication();
-                });
+                }).filter(app -> !isSameApplication(app, mainDeployedApplication));
         // Adds one package dependency per remaining specification. Duplicates are not merged.
         dependencies.map(d -> new TaskPackageDependency(d.getName(), d.getVersion().getVersion())).forEach(td -> spec.getPackageDependencies().add(td));
     }
