@@ -156,5 +156,6 @@ public class MustachePlaceholderReplacer {
         while ((reader = readerChunker.next()) != null) {
             MustachePlaceholders.newMustacheCompiler().withDelims(delimiters).compile(reader).execute(values, out);
         }
+        values.getMissingValues().clear();
     }
 }
