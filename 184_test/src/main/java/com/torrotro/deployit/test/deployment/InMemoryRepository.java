@@ -25,7 +25,8 @@ public class InMemoryRepository implements ReadOnlyRepository {
     public <T extends ConfigurationItem> List<T> search(Type type, final String parent) {
         return Lists.newArrayList((Iterable<T>) Iterables.filter(search(type), new Predicate<ConfigurationItem>() {
             public boolean apply(ConfigurationItem input) {
-                return input.getId().startsWith(parent);
+                String id = input.getId();
+                return id.equals(parent) || id.startsWith(parent.endsWith("/") ? parent : parent + "/");
             }
         }));
     }
