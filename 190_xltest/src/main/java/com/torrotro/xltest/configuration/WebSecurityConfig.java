@@ -6,6 +6,7 @@ import com.typesafe.config.Config;
 import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.authentication.Http401AuthenticationEntryPoint;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -96,7 +97,9 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
             case file:
                 LOG.info("Enabling simple file based security");
                 Properties users = new Properties();
-                users.load(getClass().getResourceAsStream("/users.conf"));
+                try (InputStream usersStream = getClass().getResourceAsStream("/users.conf")) {
+                    users.load(usersStream);
+                }
                 InMemoryUserDetailsManager inMemoryUserDetailsManager = new InMemoryUserDetailsManager(users);
                 auth.userDetailsService(inMemoryUserDetailsManager);
                 break;
