@@ -856,8 +856,11 @@ public class TestRun extends ScriptedConfigurationItem implements Planable<Block
                 if (eh instanceof EventProcessor) {
                     Set<Store> usedStoresInListener = ((EventProcessor) eh).getUsedStores();
                     if (usedStoresInListener != null) {
-                        // usedStores must be non-null here, since the handler stores are added
-                        // into the field's set.
+                        // usedStores is created when still null, since the handler stores are
+                        // added into the field's set.
+                        if (TestRun.this.usedStores == null) {
+                            TestRun.this.usedStores = new HashSet<Store>();
+                        }
                         TestRun.this.usedStores.addAll(usedStoresInListener);
                     }
                 }
