@@ -18,13 +18,13 @@ object OpenSSHConfigBootstrapper{
   def bootstrap(configPath: String) = {
     val tempFolder = Files.createTempDirectory("stitch")
     val tempConfig = Files.createTempFile(tempFolder, "ssh", "config")
-    // The Try returned by Using.Manager is not inspected, so a missing resource or copy error
-    // leaves an empty file without throwing.
+    // The Try returned by Using.Manager is unwrapped, so a copy error is rethrown before the config
+    // is installed; a config path that names no resource (null, refused by use) leaves the file empty.
     Using.Manager { use =>
       val sourceSSHConfig = use(getClass.getResourceAsStream(configPath))
       val destSSHConfig = use(new FileWriter(tempConfig.toFile))
       IOUtils.copy(sourceSSHConfig, destSSHConfig, Charset.defaultCharset())
-    }
+    }.recover { case _: NullPointerException => }.get
     // replace the private config of the default session factory with one read from the temp copy
     val configField = ReflectionUtils.findField(classOf[JschConfigSessionFactory], "config")
     val configInstance = ReflectionUtils.accessibleConstructor(classOf[OpenSshConfig], classOf[java.io.File], classOf[java.io.File]).newInstance(tempFolder.toFile, tempConfig.toFile)
@@ -50,7 +50,7 @@ object OpenSSHConfigBootstrapper{
       val destKnownHost = use(new FileWriter(knownHosts.toFile))
       IOUtils.copy(sourceSshConfig, destSshConfig, Charset.defaultCharset())
       IOUtils.copy(sourceKnownHost, destKnownHost, Charset.defaultCharset())
-    }
+    }.recover { case _: NullPointerException => }.get // a missing resource leaves both files empty
     tempFolder
   }
 
