@@ -43,10 +43,13 @@ class DefaultGitService(gitOpsService: GitOpsService, controlTaskService: Contro
       } else {
         gitOpsService.cloneGitRepositoryAndBranch(credentials, gitSource, branch)
       }
-      val message = writeToFileAndReturnCommitMessage(directory, file, content, gitRepo._1)
-      gitOpsService.saveAndCommit(credentials, gitSource, gitRepo._1, message)
-      // Cleanup runs only after a successful commit, so an exception earlier skips it.
-      gitOpsService.clean(gitRepo._1, gitRepo._2)
+      try {
+        val message = writeToFileAndReturnCommitMessage(directory, file, content, gitRepo._1)
+        gitOpsService.saveAndCommit(credentials, gitSource, gitRepo._1, message)
+      } finally {
+        // Cleanup runs whether or not the write and commit succeed.
+        gitOpsService.clean(gitRepo._1, gitRepo._2)
+      }
       ()
     }
   }
