@@ -43,7 +43,7 @@ class RulesFileServiceImpl(repositoryService: RepositoryService, gitOpsService: 
     if (newRulesFileDTO.directory.isEmpty) {
       // With no directory, only files directly in the clone root are checked.
       if (clonedRepo._2.listFiles().filter(x => x.isFile)
-        .exists(x => x.getAbsolutePath.endsWith(newRulesFileDTO.fileName))
+        .exists(x => x.getName == newRulesFileDTO.fileName)
       ) {
         throw NewRulesFileException("File name is already taken in root directory.");
       }
@@ -111,7 +111,7 @@ class RulesFileServiceImpl(repositoryService: RepositoryService, gitOpsService: 
       if (file.isFile) {
         // Backslashes become slashes so Windows paths match the slash-joined suffix. Example:
         // directory "rules" and file "a.yaml" match any ".../rules/a.yaml", at any depth.
-        if (file.getAbsolutePath.replace("\\", "/").endsWith(fileDirectory + "/" + fileName)) {
+        if (file.getAbsolutePath.replace("\\", "/").endsWith(("/" + fileDirectory + "/" + fileName).replaceAll("/+", "/"))) {
           throw NewRulesFileException(s"File name is already taken in selected directory [$fileDirectory]")
         }
       } else
