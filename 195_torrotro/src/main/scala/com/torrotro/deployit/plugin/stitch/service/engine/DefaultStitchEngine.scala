@@ -144,6 +144,9 @@ class DefaultStitchEngine(inputAdapterRegistry: InputAdapterRegistry,
         InputStreamUtils.cloneInputStreamToString(origin)
       } match {
         case Success(result) => result
+        case Failure(e) =>
+          warn(s"Exception occurred while reading the input stream with error message:\n ${e.getMessage}", e)
+          throw Option(ExceptionUtils.getRootCause(e)).getOrElse(e)
       }
 
       Using.Manager { use =>
