@@ -12,7 +12,7 @@ import scala.jdk.CollectionConverters._
 object YamlInputAdapter {
   val FileFormats = Set("yaml", "yml")
   /**
-   * One parser and one mapper serve every call, built with default loader options.
+   * One mapper serves every call; parsers are built with default loader options.
    */
   val yaml = new Yaml(new TagAwareConstructor(new LoaderOptions()))
   val mapper = new ObjectMapper()
@@ -31,6 +31,6 @@ class YamlInputAdapter extends InputAdapter {
   override def convert(input: InputStream): JsonNode = {
     // Custom-tagged scalars reach the tree as "tag value" strings from TagAwareConstructor, not as
     // resolved objects.
-    YamlInputAdapter.mapper.valueToTree(YamlInputAdapter.yaml.load(input))
+    YamlInputAdapter.mapper.valueToTree(new Yaml(new TagAwareConstructor(new LoaderOptions())).load(input))
   }
 }
