@@ -16,9 +16,9 @@ class TagAwareRepresenter(dumperOptions: DumperOptions) extends Representer(dump
   representers.asScala.put(classOf[String], new TagAwareRepresent())
 
   def getSpecialTagValue(value: String): Option[(String, String)] = {
-    // Greedy up to the last whitespace, and the "!" need not lead: "!ref a b" gives tag "!ref a"
-    // and text "b". A value with no whitespace is never tagged.
-    val pattern = "!.*\\s".r
+    // The "!" must lead and the tag runs to the first whitespace: "!ref a b" gives tag "!ref"
+    // and text "a b". A value with no whitespace is never tagged.
+    val pattern = "^!\\S+\\s".r
     val tag = pattern.findFirstIn(value)
     tag match {
       case Some(tag) => {
