@@ -1,6 +1,7 @@
 package com.torrotro.deployit.plugin.stitch.service.engine.format.output.consumer
 
 import java.io.OutputStream
+import java.nio.charset.StandardCharsets
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -18,9 +19,9 @@ class YamlOutputConsumer extends OutputConsumer {
   override def write(node: JsonNode, destination: OutputStream): Unit = {
     // Converting to plain Java maps, lists and Strings lets SnakeYAML's representers, including
     // the tag-aware one, handle the values.
-    val stringData = yaml.dump(mapper.treeToValue(node, classOf[Object]))
-    // String.getBytes with no argument uses the platform default charset.
-    destination.write(stringData.getBytes)
+    val stringData = yaml.synchronized { yaml.dump(mapper.treeToValue(node, classOf[Object])) }
+    // The YAML text is always encoded as UTF-8.
+    destination.write(stringData.getBytes(StandardCharsets.UTF_8))
   }
 }
 
