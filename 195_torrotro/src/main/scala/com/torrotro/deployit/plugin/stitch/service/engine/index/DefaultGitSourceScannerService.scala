@@ -58,6 +58,7 @@ class DefaultGitSourceScannerService(repositoryCrawler: DefaultRepositoryCrawler
     // The clone must expose the branch it reported. A missing repository or an unresolved ref
     // aborts the scan before crawling starts.
     if (git.getRepository == null || git.getRepository.findRef(branch) == null) {
+      gitOpsService.cleanup((git, null, localRepoFolder))
       throw StitchRepositoryLoadException(s"Branch [$branch] not present for source ${source.gitSource.getId}")
     }
 
