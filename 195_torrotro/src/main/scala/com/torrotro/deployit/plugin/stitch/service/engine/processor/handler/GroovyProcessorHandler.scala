@@ -29,7 +29,7 @@ class GroovyProcessorHandler(mapperUtils: ObjectMapperFactory) extends Processor
   override def fileParameterName = ScriptFileParameter
 
   override def handle(input: JsonNode, processor: StitchProcessor, deploymentContext: DeploymentContext, params: util.Map[String, AnyRef]): JsonNode = {
-    val result = Try {
+    val result = Try { GroovyProcessorHandler.synchronized {
       val script = getGroovyScript(processor.getParameters.asScala.toList, processor.describeAsString())
 
       // The script gets the input twice: as pretty-printed JSON text under "spec" and as a
@@ -53,7 +53,7 @@ class GroovyProcessorHandler(mapperUtils: ObjectMapperFactory) extends Processor
           logError(s"Failed to apply groovy script [${ex.getMessage}]. Skipping the script.")
           throw ex
       }
-    }
+    }}
 
     // Failures are logged with their stack trace and rethrown, so a bad script aborts the
     // processor.
