@@ -103,7 +103,7 @@ class StitchPreviewResourcesTest extends WebContextTest("stitchpreview") {
     val (deployedId, invocationView) = invocation(preview.getContentAsString)
     assertEquals(("Infrastructure/stitch-host/app.yaml", "app.yaml", 8080, 8443), (deployedId, invocationView.path("name").asText,
       port(invocationView.path("input").asText), port(invocationView.path("output").asText)))
-    assertTrue(invocationView.path("diff").asText.contains("+  port: '8443'"), invocationView.toString)
+    assertTrue(invocationView.path("diff").asText.contains("+  port: 8443"), invocationView.toString)
     val processor = invocationView.path("processors").get(0)
     assertEquals(("set-port", "demo", "patch"), (processor.path("ruleName").asText, processor.path("namespace").asText, processor.path("type").asText))
     assertEquals("""{"show":true}""", call("POST", "/stitch/preview/evaluate", prepared).getContentAsString)
@@ -113,7 +113,7 @@ class StitchPreviewResourcesTest extends WebContextTest("stitchpreview") {
       assertEquals(200, answer.getStatus, answer.getContentAsString)
       val diff = json.readTree(answer.getContentAsString)
       assertEquals((8080, port), (this.port(diff.path("input").asText), this.port(diff.path("output").asText)))
-      assertTrue(diff.path("diff").asText.contains(s"+  port: '$port'"), diff.toString)
+      assertTrue(diff.path("diff").asText.contains(s"+  port: $port"), diff.toString)
     }
     breakpoint(s"/stitch/preview/app.yaml/0/${processor.path("id").asText}", prepared, 8443)
 

@@ -145,13 +145,14 @@ class JsonPatchProcessorHandler(jsonPatchFormatSupport: JsonPatchFormatSupport,
         case Success((path: String, v: Any)) => element match {
           case node: ObjectNode => {
             v match {
+              case _ if !element.findValue(ValueOperationParameter).isTextual => node
               case v: String => node.put(ValueOperationParameter, v)
               case v: Any =>
                 val mapper = mapperUtilsScala.mapper
                 val value = processObjectValue(v, mapper)
-                // Non-string values are stored as their JSON text in a string field. For example,
-                // 5 becomes the string "5.0" and {a:1} becomes "{\"a\":1}".
-                node.put(ValueOperationParameter, mapper.writeValueAsString(value))
+                // Non-string values are stored as structured JSON. For example,
+                // 5 becomes the number 5.0 and {a:1} becomes the object {"a":1}.
+                node.set[JsonNode](ValueOperationParameter, mapper.valueToTree[JsonNode](value))
             }
             node.put(PathOperationParameter, path)
           }
