@@ -63,8 +63,10 @@ class SyncStep(configurationItem: ConfigurationItem, branchName: Option[String])
   private def failSync(exception: Throwable, ctx: ExecutionContext, id: String): StepExitCode = {
     // Re-reads the item by id instead of taking completeCi, because this runs too when
     // createAndStartSync failed before returning it.
-    val completeCi = fetchCompleteCi(id)
-    StitchServiceHolder.getSourceSyncStateService.failSync(completeCi.get$internalId, exception.getMessage, getStackTrace(exception), branchName)
+    Try {
+      val completeCi = fetchCompleteCi(id)
+      StitchServiceHolder.getSourceSyncStateService.failSync(completeCi.get$internalId, exception.getMessage, getStackTrace(exception), branchName)
+    }.failed.foreach(e => ctx.logError(s"Could not record failed synchronization of stitch source [$id]: ${e.getMessage}"))
     handleFail(exception, ctx, id)
   }
 
