@@ -172,7 +172,6 @@ class PreviewResultConverter  extends Converter {
           // A repeated deployed name replaces the earlier descriptor list.
           deployedMap.put(deployedName, descriptors.toList.asJava)
         }
-        reader.moveUp()
         dto.setDeployedMap(deployedMap.asJava)
       }
       reader.moveUp()
