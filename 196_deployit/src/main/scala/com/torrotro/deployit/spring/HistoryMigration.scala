@@ -64,7 +64,7 @@ class HistoryMigration(@Autowired jcrTemplate: JcrTemplate, @Autowired migrator:
     import scala.util.Try
     import akka.util.Timeout
 
-    val selection: ActorSelection = SchedulerActorSystem.actorSystem.actorSelection(ACTOR_NAME)
+    val selection: ActorSelection = SchedulerActorSystem.actorSystem.actorSelection("/user/" + ACTOR_NAME)
     // Counts as running only if the actor resolves within 100 ms; no such actor, or a slower
     // reply, both count as not running.
     Try(Await.result(selection.resolveOne()(Timeout(100, java.util.concurrent.TimeUnit.MILLISECONDS)), 100.millis)).isSuccess
