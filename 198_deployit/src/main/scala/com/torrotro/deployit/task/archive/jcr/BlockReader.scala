@@ -53,7 +53,7 @@ object BlockReader {
     case PhaseContainerReader(phaseContainerReader) => phaseContainerReader
   }
 
-  val DEPRECATED_MODEL = true
+  val DEPRECATED_MODEL = false
   val MODEL_UP_TO_DATE = true
 
 }
