@@ -53,7 +53,7 @@ class JcrTaskArchive {
       // PathNotFoundException if the property is already absent.
       if (statusName != null) {
         taskNode.setProperty("migrationStatus", statusName)
-      } else {
+      } else if (taskNode.hasProperty("migrationStatus")) {
         taskNode.getProperty("migrationStatus").remove()
       }
       session.save()
