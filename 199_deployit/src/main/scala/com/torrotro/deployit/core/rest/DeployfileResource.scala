@@ -30,7 +30,7 @@ class DeployfileResource(@Autowired deployfileProcessor: DeployfileProcessor, @A
 
       // Only the first part under "deployFile" is read; any further parts with that name are
       // ignored.
-      join(doApply(deployFile.asScala.head.getBodyAsString, artifacts.asScala.toSeq))
+      join(doApply(deployFile.asScala.head.getBodyAsString, Option(artifacts).map(_.asScala.toSeq).getOrElse(Seq())))
     } finally {
       formData.close()
     }
