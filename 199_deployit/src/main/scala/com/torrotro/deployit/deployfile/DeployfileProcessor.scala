@@ -38,15 +38,15 @@ class DeployfileProcessor(@Autowired repositoryService: RepositoryService,
    */
   def doApply(deployFile: String, artifacts: Seq[InputPart], resourceDirectory: File = Files.createTempDir()): List[String] = {
 
-    val xldSpecs = deployfileExecutor.execute(deployFile)
-
-    // Permissions are checked before anything is resolved or created, so a forbidden spec never
-    // writes files into resourceDirectory.
-    validateXldSpec(xldSpecs)
-
-    val commands = createCommands(artifacts, xldSpecs, resourceDirectory)
-    validateCommands(commands)
     try {
+      val xldSpecs = deployfileExecutor.execute(deployFile)
+
+      // Permissions are checked before anything is resolved or created, so a forbidden spec never
+      // writes files into resourceDirectory.
+      validateXldSpec(xldSpecs)
+
+      val commands = createCommands(artifacts, xldSpecs, resourceDirectory)
+      validateCommands(commands)
       commandExecutor.execute(commands)
     } finally  {
       resourceCleanUp(resourceDirectory)
@@ -139,7 +139,7 @@ class DeployfileProcessor(@Autowired repositoryService: RepositoryService,
   }
 
   def checkSecurityPermissionForUser(dirs: List[DirectorySpec]) {
-    if (!dirs.map(_.getPermissions).isEmpty) checkPermission(EDIT_SECURITY)
+    if (dirs.exists(_.getPermissions != null)) checkPermission(EDIT_SECURITY)
   }
 
   private def castAndCheck[T <: ConfigurationItem](ci: ConfigurationItem, clazz: Class[T]): T = {
