@@ -118,7 +118,8 @@ class DeployfileResolver(@Autowired private[this] val repositoryService: Reposit
   private def resolveFiles(artifacts: Seq[InputPart], resourceDirectory: File)(file: SpecFile): Unit = {
     val uploadedArtifact: File = readFromArtifacts(artifacts, file.getId, resourceDirectory)
     // The whole file is read into memory and stored as a string value, not as a file.
-    val fileContents = Source.fromFile(uploadedArtifact).mkString
+    val source = Source.fromFile(uploadedArtifact)
+    val fileContents = try source.mkString finally source.close()
     file.setValueToAllProperties(fileContents)
   }
 
@@ -146,7 +147,7 @@ class DeployfileResolver(@Autowired private[this] val repositoryService: Reposit
    * of the filename entry is taken and the quotes are stripped.
    */
   private def getFileName(header: MultivaluedMap[String, String]): String = {
-    header.getFirst("Content-Disposition").split(";").filter(_.trim.startsWith("filename")).head.split("=")(1).trim.replaceAll("\"", "")
+    header.getFirst("Content-Disposition").split(";").filter(_.trim.startsWith("filename")).head.split("=", 2)(1).trim.replaceAll("\"", "")
   }
 
   private def resolveRelativeRef(applications: List[ApplicationSpec]) {
