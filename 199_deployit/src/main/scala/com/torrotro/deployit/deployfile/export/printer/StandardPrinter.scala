@@ -108,7 +108,7 @@ object StandardPrinter {
   def string(value: String): String =
     // Each line keeps its line break, which escape turns into \n inside the quotes. Example:
     // "a\nb" renders as 'a\n' +, a line break, then 'b'.
-    value.linesWithSeparators .map(line => s"'${escape(line)}'") mkString(" +\n")
+    if (value.isEmpty) "''" else value.linesWithSeparators .map(line => s"'${escape(line)}'") mkString(" +\n")
 
   /**
    * Backslashes must be doubled first, otherwise the backslashes added for quotes and line breaks
