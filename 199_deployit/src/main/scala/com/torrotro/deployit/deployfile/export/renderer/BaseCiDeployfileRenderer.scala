@@ -112,10 +112,10 @@ trait BaseCiDeployfileRenderer {
     f
   }
 
-  private def formatDate(date: Date) = sdf.format(date)
+  private def formatDate(date: Date) = sdf.synchronized { sdf.format(date) }
 
   /**
    * Written as fully qualified class name plus constant name, joined by a dot.
    */
-  def formatEnum(value: Enum[_]) = value.getClass.getName + "." + value.name()
+  def formatEnum(value: Enum[_]) = value.getDeclaringClass.getName + "." + value.name()
 }
