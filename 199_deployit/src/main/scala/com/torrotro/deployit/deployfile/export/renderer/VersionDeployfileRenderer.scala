@@ -12,10 +12,14 @@ class VersionDeployfileRenderer extends BaseTypedCiDeployfileRenderer[Version] {
   def ignored: (PropertyDescriptor) => Boolean = pd => List("checksum", "placeholders").contains(pd.getName)
 
   /**
-   * Holds the id of the version being rendered. renderTyped sets it, and printRefOrRelativeRef
+   * Holds the id of the version being rendered on the current thread. renderTyped sets it, and printRefOrRelativeRef
    * reads it, so it is only meaningful during a renderTyped call.
    */
-  var version: String = _
+  private val currentVersion = new ThreadLocal[String]
+
+  def version: String = currentVersion.get
+
+  def version_=(value: String): Unit = currentVersion.set(value)
 
   override def renderCiValue(pd: PropertyDescriptor)(ci: ConfigurationItem): String = {
 
@@ -26,7 +30,7 @@ class VersionDeployfileRenderer extends BaseTypedCiDeployfileRenderer[Version] {
 
   // References inside the currently rendered version are printed relative to it
   private def printRefOrRelativeRef(ci: ConfigurationItem): String = {
-    if (ci.getId contains version) {
+    if (ci.getId == version || ci.getId.startsWith(version + "/")) {
       // Drops the version id plus its slash, e.g. "Applications/app/1.0/conf/file" becomes
       // "conf/file". The version itself becomes "".
       val relativePath = if (ci.getId == version) "" else ci.getId drop (version.length + 1)
