@@ -78,7 +78,7 @@ class DslApi @Autowired() (repositoryService: RepositoryService,
     if (dir.getId != null) checkPermission(EDIT_REPO, getParentId(dir.getId))
 
   def checkSecurityPermissionForUser(dirs: List[DirectorySpec]): Unit =
-    if (dirs.map(_.getPermissions).nonEmpty) checkPermission(EDIT_SECURITY)
+    if (dirs.exists(_.getPermissions != null)) checkPermission(EDIT_SECURITY)
 
   private def castAndCheck[T <: ConfigurationItem](ci: ConfigurationItem, clazz: Class[T]): T = {
     Checks.checkArgument(clazz.isAssignableFrom(ci.getClass), "%s is not a %s", ci, clazz.getSimpleName)
