@@ -10,7 +10,7 @@ import com.torrotro.deployit.security.RoleService
 import groovy.lang.GroovyShell
 import org.codehaus.groovy.ast.expr.{ClassExpression, Expression, MethodCallExpression}
 import org.codehaus.groovy.control.CompilerConfiguration
-import org.codehaus.groovy.control.customizers.SecureASTCustomizer
+import org.codehaus.groovy.control.customizers.{ASTTransformationCustomizer, SecureASTCustomizer}
 import org.codehaus.groovy.control.customizers.SecureASTCustomizer.ExpressionChecker
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
@@ -24,7 +24,7 @@ class DslExecutor @Autowired()(roleService: RoleService) {
   def execute(dsl: Reader): List[XldSpec] = try {
     val config = new CompilerConfiguration
     config.setScriptBaseClass(classOf[DslScript].getName)
-    config.addCompilationCustomizers(DslExecutor.createSecureCustomizer)
+    config.addCompilationCustomizers(DslExecutor.createSecureCustomizer, DslExecutor.createSandbox)
 
     val shell = new GroovyShell(config)
     val script = shell.parse(dsl).asInstanceOf[DslScript]
@@ -50,6 +50,11 @@ object DslExecutor {
     })
     secure
   }
+
+  /** Type-checks the script so that it calls only the DSL's own methods (SandboxCompilerExtension.groovy). */
+  def createSandbox: ASTTransformationCustomizer =
+    new ASTTransformationCustomizer(Map("extensions" -> List("SandboxCompilerExtension.groovy").asJava).asJava,
+      classOf[groovy.transform.TypeChecked])
 
   private def isDoPrivileged(e: MethodCallExpression): Boolean =
     e.getMethodAsString.startsWith("doPrivileged")
