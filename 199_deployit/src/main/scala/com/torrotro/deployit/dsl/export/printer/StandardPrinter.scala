@@ -45,9 +45,9 @@ object StandardPrinter {
     // Without permissions, the directory is written as its quoted id instead of a directory(...)
     // block.
     if (permissions.isEmpty)
-      s"""$forDirectory: '${directory.id}'"""
+      s"""$forDirectory: '${escape(directory.id)}'"""
     else
-      s"""|$forDirectory: directory('${directory.id}') {
+      s"""|$forDirectory: directory('${escape(directory.id)}') {
             |permissions = ${
         map(permissions) { value =>
           value.map(string).mkString("[", ", ", "]")
@@ -78,7 +78,7 @@ object StandardPrinter {
       case entries if entries.isEmpty => s"[:]"
       case entries =>
         s"""|[
-          |${entries.map { case (key, value) => s"'$key': ${renderer(value)}" }.mkString(",\n")}
+          |${entries.map { case (key, value) => s"'${escape(key)}': ${renderer(value)}" }.mkString(",\n")}
           |]""".stripMargin
     }
 
@@ -86,7 +86,7 @@ object StandardPrinter {
    * Each line keeps its own newline, is escaped and quoted separately, and the parts are joined
    * with " +", so "a\nb" becomes 'a\n' + on one line and 'b' on the next.
    */
-  def string(value: String): String = value.linesWithSeparators.map(line => s"'${escape(line)}'").mkString(" +\n")
+  def string(value: String): String = if (value.isEmpty) "''" else value.linesWithSeparators.map(line => s"'${escape(line)}'").mkString(" +\n")
 
   /**
    * Backslashes are doubled first, so the backslashes added by the later replacements are not
