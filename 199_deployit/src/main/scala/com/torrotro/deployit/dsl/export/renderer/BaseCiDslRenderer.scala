@@ -78,5 +78,5 @@ trait BaseCiDslRenderer {
    * Writes the fully qualified class plus the constant. For example, constant RED of enum a.b.Mode
    * renders as a.b.Mode.RED.
    */
-  def formatEnum(value: Enum[_]): String = value.getClass.getName + "." + value.name()
+  def formatEnum(value: Enum[_]): String = value.getDeclaringClass.getCanonicalName + "." + value.name()
 }
