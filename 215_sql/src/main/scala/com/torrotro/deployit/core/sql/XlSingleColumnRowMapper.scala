@@ -29,7 +29,8 @@ class XlSingleColumnRowMapper[T](requiredType: Class[T]) extends RowMapper[T] {
 
       // Conversion failures, including NumberFormatException from parsing, are
       // IllegalArgumentExceptions and are rethrown with the row number and column type name.
-      try convertValueToRequiredType(result, requiredType).asInstanceOf[T] catch {
+      if (result == null) null.asInstanceOf[T]
+      else try convertValueToRequiredType(result, requiredType).asInstanceOf[T] catch {
         case ex: IllegalArgumentException =>
           throw new TypeMismatchDataAccessException("Type mismatch affecting row number " +
             rowNum + " and column type '" + rsmd.getColumnTypeName(1) + "': " + ex.getMessage)
