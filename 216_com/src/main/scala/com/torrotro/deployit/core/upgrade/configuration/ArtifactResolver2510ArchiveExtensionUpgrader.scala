@@ -75,7 +75,9 @@ class ArtifactResolver2510ArchiveExtensionUpgrader extends Upgrade with BaseConf
     dumperOptions.setPrettyFlow(true)
     dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
     val parser: Yaml = new Yaml(dumperOptions)
-    parser.load(new FileInputStream(file)).asInstanceOf[java.util.Map[String, Object]]
+    val input = new FileInputStream(file)
+    try parser.load(input).asInstanceOf[java.util.Map[String, Object]]
+    finally input.close()
   }
 
   def findKeyInMap(map: JMap[String, Object], targetKey: String): Option[JMap[String, Object]] = {
