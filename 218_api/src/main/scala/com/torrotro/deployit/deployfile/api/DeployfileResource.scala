@@ -79,7 +79,7 @@ class DeployfileResource @Autowired()(private[this] val repositoryService: Repos
   }
 
   def checkSecurityPermissionForUser(dirs: List[DirectorySpec]) {
-    if (dirs.map(dir => dir.getPermissions).nonEmpty) {
+    if (dirs.flatMap(dir => Option(dir.getPermissions)).nonEmpty) {
       checkPermission(EDIT_SECURITY)
     }
   }
