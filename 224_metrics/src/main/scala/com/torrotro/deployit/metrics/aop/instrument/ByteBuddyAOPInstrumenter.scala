@@ -43,10 +43,11 @@ class ByteBuddyAOPInstrumenter (joinPointMatcherService: JoinPointMatcherService
   override def instrument(weaverConfig: WeaverConfig, adviceClass: Class[_]): Option[Future[List[Unit]]] = {
     Try {
       ByteBuddyAgent.install()
-    } recover {
+    } recoverWith {
       // Any other exception leaves the Try failed, so instrument returns None.
-      case _: IllegalStateException =>
+      case e: IllegalStateException =>
         warn("ByteBuddy agent is not present. Skipping metrics instrumentation.")
+        Failure(e)
     } map { _ =>
       val futures = weaverConfig.advices.map (aspectResolver.resolve)
                                         .flatMap {
