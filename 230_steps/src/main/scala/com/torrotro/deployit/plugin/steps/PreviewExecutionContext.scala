@@ -28,7 +28,7 @@ class PreviewExecutionContext extends ExecutionContext {
   }
 
   override def logError(error: String): Unit = {
-    return
+    errors ::= error
   }
 
   override def getAttribute(name: String): Nothing = throw new UnsupportedOperationException
