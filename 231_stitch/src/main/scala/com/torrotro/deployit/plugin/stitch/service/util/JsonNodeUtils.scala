@@ -18,9 +18,9 @@ object JsonNodeUtils {
    * @return merged JSON node
    */
   def merge(input: JsonNode, result: JsonNode): JsonNode = {
-    // Arrays are never merged element-wise: if either side is an array, the result node replaces
-    // the input wholesale as a copy.
-    if (!input.isArray && !result.isArray) {
+    // Arrays are never merged element-wise: if either side is an array, or the result is a scalar,
+    // the result node replaces the input wholesale as a copy.
+    if (!input.isArray && !result.isArray && !result.isValueNode) {
 
       val concatenatedNode = input.deepCopy().asInstanceOf[ObjectNode]
 
