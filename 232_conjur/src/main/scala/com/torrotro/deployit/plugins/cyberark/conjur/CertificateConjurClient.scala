@@ -201,7 +201,7 @@ object CertificateConjurClient {
         throw new RuntimeException(s"Client certificate authentication failed. HTTP $responseCode: $errorBody")
       }
 
-      readResponse(connection)
+      readResponse(connection).replaceAll("[\r\n]", "")
     } finally {
       connection.disconnect()
     }
@@ -251,7 +251,7 @@ object CertificateConjurClient {
     base64Token: String,
     variableId: String
   ): String = {
-    val encodedVariableId = URLEncoder.encode(variableId, "UTF-8")
+    val encodedVariableId = URLEncoder.encode(variableId, "UTF-8").replace("+", "%20")
     val baseUrl = serverAddress.stripSuffix("/")
     val url = URI.create(s"$baseUrl/secrets/$account/variable/$encodedVariableId").toURL
     val connection = createConnection(
@@ -279,9 +279,10 @@ object CertificateConjurClient {
     val reader = new BufferedReader(new InputStreamReader(connection.getInputStream, StandardCharsets.UTF_8))
     try {
       val response = new StringBuilder
-      var line: String = null
-      while ({line = reader.readLine(); line != null}) {
-        response.append(line)
+      val buffer = new Array[Char](4096)
+      var count: Int = 0
+      while ({count = reader.read(buffer); count != -1}) {
+        response.append(new String(buffer, 0, count))
       }
       response.toString
     } finally {
