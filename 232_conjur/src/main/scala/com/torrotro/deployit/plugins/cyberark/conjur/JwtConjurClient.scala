@@ -166,7 +166,7 @@ object JwtConjurClient {
         throw new RuntimeException(s"JWT authentication failed. HTTP $responseCode: $error")
       }
 
-      readResponse(connection)
+      readResponse(connection).replaceAll("[\r\n]", "")
     } finally {
       connection.disconnect()
     }
@@ -274,9 +274,11 @@ object JwtConjurClient {
     val reader = new BufferedReader(new InputStreamReader(connection.getInputStream, StandardCharsets.UTF_8))
     try {
       val sb = new StringBuilder
-      var line: String = null
-      while ({ line = reader.readLine(); line != null }) {
-        sb.append(line)
+      val buf = new Array[Char](4096)
+      var n = reader.read(buf)
+      while (n != -1) {
+        sb.appendAll(buf, 0, n)
+        n = reader.read(buf)
       }
       sb.toString()
     } finally {
