@@ -56,10 +56,10 @@ object SearchParametersFunctions {
 
   def withId(selectBuilder: SelectBuilder, value: String, exact: Boolean)(implicit sqlDialect: SqlDialect) = if (value != null) {
     if (exact) {
-      selectBuilder.where(SqlCondition.equals(CIS.path, value))
+      selectBuilder.where(SqlCondition.equals(CIS.path, idToPath(value)))
     } else {
-      // The wildcard pattern is applied to the raw value; idToPath is used only for the
-      // exact-match branch below.
+      // The wildcard pattern is applied to the raw value; idToPath is used for the exact
+      // search above and the exact-match branch below.
       if (AbstractSearchParametersSelectBuilder.isWildCardBasedSearch(value)) {
         AbstractSearchParametersSelectBuilder.validateEscapeSearchString(value)
         selectBuilder.where(SqlCondition.likeEscaped(SqlFunction.lower(CIS.path), value.toLowerCase()))
