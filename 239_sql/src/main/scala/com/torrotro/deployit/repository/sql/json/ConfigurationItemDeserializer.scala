@@ -32,8 +32,10 @@ class ConfigurationItemDeserializer(passwordEncrypter: PasswordEncrypter, ciIdWr
 
     var token: JsonToken = p.nextToken()
     while (token != JsonToken.END_OBJECT) {
-      // Properties with no descriptor on the type are not set.
-      Option(descriptor.getPropertyDescriptor(p.getCurrentName)) foreach { pd: PropertyDescriptor =>
+      // Properties with no descriptor on the type are not set, and their values are skipped.
+      val pdOpt = Option(descriptor.getPropertyDescriptor(p.getCurrentName))
+      if (pdOpt.isEmpty) { p.nextToken(); p.skipChildren() }
+      pdOpt foreach { pd: PropertyDescriptor =>
         // Moves from the field name to its value.
         p.nextToken()
         pd.getKind match {
