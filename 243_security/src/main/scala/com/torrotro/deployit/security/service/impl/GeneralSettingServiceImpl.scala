@@ -30,6 +30,7 @@ class GeneralSettingServiceImpl(@Autowired configurationRepository: Configuratio
           instanceName = dto.value
         case dto if dto.key.endsWith(LOGO_FILE) =>
           logoFile = dto.value
+        case _ =>
       }
     }
     GeneralSetting(headerColor, instanceName, logoFile)
