@@ -15,7 +15,7 @@ object ZipUtils extends Logging {
     using(new ZipInputStream(zipFile)) { zipInputStream =>
       val doThing = doStuff(zipInputStream)
       Stream
-        .continually(Try(zipInputStream.getNextEntry).getOrElse(null))
+        .continually(zipInputStream.getNextEntry)
         .takeWhile(_ != null)
         .map(doThing)
         .force
@@ -61,7 +61,7 @@ object ZipUtils extends Logging {
 
   def create(files: Map[String, InputStream], dest: File): File = {
     val out = new ZipOutputStream(new FileOutputStream(dest))
-    files.foreach {
+    try files.foreach {
       case (name, content) =>
         val entry = new ZipEntry(name)
         out.putNextEntry(entry)
@@ -69,8 +69,10 @@ object ZipUtils extends Logging {
         // This method closes each input stream it is given.
         content.close()
         out.closeEntry()
+    } finally {
+      files.values.foreach(content => Try(content.close()))
+      out.close()
     }
-    out.close()
     dest
   }
 
@@ -81,15 +83,14 @@ object ZipUtils extends Logging {
       file.getPath.stripPrefix(prefix).stripPrefix(File.separator)
     } getOrElse file.getAbsolutePath
 
-    files.foreach { file =>
+    try files.foreach { file =>
       val entry = new ZipEntry(filename(file))
       out.putNextEntry(entry)
       using(new FileInputStream(file)) { content =>
         IOUtils.copy(content, out)
       }
       out.closeEntry()
-    }
-    out.close()
+    } finally out.close()
     dest
   }
 }
