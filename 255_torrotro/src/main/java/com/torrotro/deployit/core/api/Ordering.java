@@ -20,7 +20,7 @@ public class Ordering{
      */
     public Ordering(String ordering) {
         if(ordering.indexOf(':')!=-1){
-            String[] split = ordering.split(":");
+            String[] split = ordering.split(":", -1);
             this.field = split[0];
             this.direction = Direction.valueOf(split[1].toUpperCase());
         }else{
