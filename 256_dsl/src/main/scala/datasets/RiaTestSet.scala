@@ -315,8 +315,8 @@ object RiaTestSet extends DataSet with EarUtils with EnvironmentUtils with TaskU
 
   private def generateTasksForReports() = {
     val repository = RepositoryServiceHolder.getRepositoryService
-    val appIds = List("newApp", "dictionaryApp", "otherApp", "oldApp", "tinyApp").map { "Applications/" + _ }
-    val envIds = List("0tinyEnv0", "0smallEnv0", "0largeEnv0").map { "Environments/" + _ }
+    val appIds = List("newApp", "dictionaryApp", "otherApp", "oldApp", "tinyApp", "mainApp").map { "Applications/" + _ }
+    val envIds = List("0tinyEnv0", "0smallEnv0", "0largeEnv0", "0hostEnv0").map { "Environments/" + _ }
     val appCis = readCisAsMap(appIds, repository)
     val envCis = readCisAsMap(envIds, repository)
 
