@@ -138,7 +138,10 @@ public class ServerConfiguration {
         springCloudRetryInitialInterval = integer(p, KEY_SPRING_CLOUD + "retry.initial-interval", (int) springCloudRetryInitialInterval);
         springCloudRetryMaxAttempts = integer(p, KEY_SPRING_CLOUD + "retry.max-attempts", springCloudRetryMaxAttempts);
         springCloudRetryMaxInterval = integer(p, KEY_SPRING_CLOUD + "retry.max-interval", (int) springCloudRetryMaxInterval);
-        springCloudRetryMultiplier = Double.parseDouble(p.getProperty(KEY_SPRING_CLOUD + "retry.multiplier", String.valueOf(springCloudRetryMultiplier)));
+        try {
+            springCloudRetryMultiplier = Double.parseDouble(p.getProperty(KEY_SPRING_CLOUD + "retry.multiplier", String.valueOf(springCloudRetryMultiplier)));
+        } catch (NumberFormatException e) {
+        }
         newConfiguration = false;
     }
 
