@@ -1,11 +1,13 @@
 package com.torrotro.deployit.booter.remote;
 
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.torrotro.deployit.booter.remote.resteasy.InternalServerErrorClientResponseInterceptor;
+import com.torrotro.deployit.cli.ssl.SelfSignedCertificateAcceptingSocketFactory;
 import java.nio.charset.StandardCharsets;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
@@ -46,8 +48,10 @@ public class HttpClientHolder {
             });
         if ("https".equals(config.getProtocol())) {
             try {
-                builder.setSSLSocketFactory(new SSLConnectionSocketFactory(
-                    SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build(), NoopHostnameVerifier.INSTANCE));
+                // self-signed certificates only where the CLI's -secure option has asked for them (Cli registers its accepting factory)
+                builder.setSSLSocketFactory(Protocol.getProtocol("https").getSocketFactory() instanceof SelfSignedCertificateAcceptingSocketFactory
+                    ? new SSLConnectionSocketFactory(SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build(), NoopHostnameVerifier.INSTANCE)
+                    : new SSLConnectionSocketFactory(SSLContexts.createDefault(), SSLConnectionSocketFactory.getDefaultHostnameVerifier()));
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot set up HTTPS", e);
             }
