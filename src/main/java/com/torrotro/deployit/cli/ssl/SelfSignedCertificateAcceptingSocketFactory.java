@@ -40,8 +40,13 @@ public class SelfSignedCertificateAcceptingSocketFactory implements ProtocolSock
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params) throws IOException {
         Socket socket = factory.createSocket();
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
+        try {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
