@@ -46,6 +46,9 @@ public class SecurityProxyResource extends AbstractSecuredResource implements Se
 
     @Override
     public Response retrievePermissions(String principal) {
+        if (!principal.equals(Permissions.getAuthenticatedUserName())) {
+            checkPermission(PlatformPermissions.EDIT_SECURITY);
+        }
         return principalPermissions(principal, roleService.getRolesFor(principal));
     }
 
