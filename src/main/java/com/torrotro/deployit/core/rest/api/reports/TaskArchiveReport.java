@@ -44,6 +44,9 @@ public abstract class TaskArchiveReport {
     /** One line per CI (or a single one when there are none) of the given filter type. */
     Report perCi(FilterType filterType, List<ConfigurationItemId> cis, String key, java.util.function.BiConsumer<Report.ReportLine, List<Map<String, Object>>> fill) {
         Report report = new Report();
+        if (cis.isEmpty()) {
+            fill.accept(report.addLine(), rows(filterType, null));
+        }
         for (ConfigurationItemId ci : cis) {
             Report.ReportLine line = report.addLine();
             line.addValue(key, ci.getId());
