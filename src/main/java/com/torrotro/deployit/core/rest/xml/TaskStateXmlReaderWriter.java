@@ -195,7 +195,11 @@ public class TaskStateXmlReaderWriter implements MessageBodyReader<Object>, Mess
                            MultivaluedMap<String, String> headers, InputStream in) {
         Element root;
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            root = factory.newDocumentBuilder().parse(in).getDocumentElement();
         } catch (Exception e) {
             throw new IllegalArgumentException("Not a task: " + e.getMessage(), e);
         }
