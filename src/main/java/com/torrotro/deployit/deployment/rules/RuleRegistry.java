@@ -103,7 +103,7 @@ public class RuleRegistry {
         List<Method> methods = new ArrayList<>(scannit.getMethodsAnnotatedWith(annotation));
         for (Method m : methods) {
             Preconditions.checkArgument(m.getParameterTypes().length == 1 && m.getParameterTypes()[0].equals(DeltaSpecification.class)
-                    && (List.class.equals(m.getReturnType()) || com.torrotro.deployit.plugin.api.flow.Step.class.equals(m.getReturnType())
+                    && (List.class.equals(m.getReturnType()) || com.torrotro.deployit.plugin.api.flow.Step.class.isAssignableFrom(m.getReturnType())
                     || com.torrotro.deployit.plugin.api.execution.Step.class.isAssignableFrom(m.getReturnType())),
                     "Pre/Post processor %s should take %s and return a Step or List<Step>", m, DeltaSpecification.class);
         }
