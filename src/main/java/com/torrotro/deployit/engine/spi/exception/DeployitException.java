@@ -50,6 +50,9 @@ public class DeployitException extends RuntimeException {
 
     @Override
     public String getMessage() {
+        if (errors.isEmpty() && getCause() != null) {
+            return super.getMessage();
+        }
         return String.join("\n", errors);
     }
 }
