@@ -1,6 +1,7 @@
 package com.torrotro.deployit.plugin.overthere.step;
 
 import com.torrotro.deployit.plugin.api.flow.ExecutionContext;
+import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.overthere.DefaultExecutionOutputHandler;
 import com.torrotro.deployit.plugin.overthere.Host;
@@ -12,7 +13,7 @@ import com.torrotro.xlplatform.satellite.SatelliteAware;
 
 /** Runs a directory listing on a host to show that commands can be executed there. */
 @SuppressWarnings("serial")
-public class CheckCommandExecutionStep implements SatelliteAware {
+public class CheckCommandExecutionStep implements Step, SatelliteAware {
     private final Host host;
 
     public CheckCommandExecutionStep(Host host) {
