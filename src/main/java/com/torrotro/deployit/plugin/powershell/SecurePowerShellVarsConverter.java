@@ -80,7 +80,8 @@ public final class SecurePowerShellVarsConverter {
                 b.append("@(");
                 String sep = "";
                 for (Object o : (Collection<?>) v) {
-                    write(o, b.append(sep));
+                    write(o, b.append(sep).append('('));
+                    b.append(')');
                     sep = ", ";
                 }
                 b.append(')');
