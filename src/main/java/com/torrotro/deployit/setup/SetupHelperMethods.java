@@ -28,7 +28,12 @@ public final class SetupHelperMethods {
         Console console = System.console();
         String line;
         try {
-            line = secret && console != null ? new String(console.readPassword()) : in.readLine();
+            if (secret && console != null) {
+                char[] chars = console.readPassword();
+                line = chars == null ? null : new String(chars);
+            } else {
+                line = in.readLine();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the answer", e);
         }
