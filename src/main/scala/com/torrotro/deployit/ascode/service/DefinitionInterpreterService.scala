@@ -11,7 +11,10 @@ import org.springframework.stereotype.Service
 class DefinitionInterpreterService @Autowired()(interpretationService: AsCodeInterpretationService) {
   def interpret(context: InterpreterContext): AsCodeResponse = {
     interpretationService.interpret(List(context.definition))
-    val created = context.definition.spec match { case s: CiSpecSupport => s.ciMap.keys.toList.sorted }
+    val created = context.definition.spec match {
+      case s: CiSpecSupport => s.ciMap.keys.toList.sorted
+      case _ => Nil
+    }
     AsCodeResponse(Some(AsCodeResponse.Changes(created)), None)
   }
 }
