@@ -166,6 +166,6 @@ class ApplicationSpec(versionType: String, options: util.Map[String, String], na
     ci(embeddedDeployables, ciType, parent.getId + "/" + name, block)
 
   override protected def add(ref: CiRef): Unit =
-    if (!ref.relative) super.add(ref) else { ref.setId(if (ref.getId.isEmpty) version.getId else version.getId + "/" + ref.getId); relRefs.add(ref) }
+    if (!ref.relative) super.add(ref) else if (!relRefs.contains(ref)) { ref.setId(if (ref.getId.isEmpty) version.getId else version.getId + "/" + ref.getId); relRefs.add(ref) }
   override protected def uploaded(file: File): Unit = deployfileArtifacts.add(file)
 }
