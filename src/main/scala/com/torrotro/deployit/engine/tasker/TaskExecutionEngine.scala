@@ -16,6 +16,7 @@ import com.torrotro.deployit.task.{TaskMetadata, TaskType}
 import com.torrotro.deployit.task.archive.TaskArchive
 import grizzled.slf4j.Logging
 import org.joda.time.DateTime
+import org.springframework.beans.factory.DisposableBean
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.security.core.Authentication
 import org.springframework.security.core.context.SecurityContextHolder
@@ -30,10 +31,15 @@ import scala.util.control.NonFatal
  * skip or cancel. A task that ends (archive after EXECUTED, or cancel) goes to the archive.
  */
 @Component
-class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTasks: ActiveTaskRepository) extends IEngine with Logging {
+class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTasks: ActiveTaskRepository) extends IEngine with Logging with DisposableBean {
   private val tasks = new ConcurrentHashMap[String, Running]()
   private val pool = Executors.newCachedThreadPool()
   private val scheduler = Executors.newSingleThreadScheduledExecutor()
+
+  override def destroy(): Unit = {
+    scheduler.shutdownNow()
+    pool.shutdownNow()
+  }
 
   private class Running(val task: Task) {
     @volatile var stopRequested = false
@@ -100,13 +106,16 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
   override def cancel(taskId: String, force: Boolean): Unit = {
     val r = running(taskId)
     val task = r.task
-    task.synchronized {
+    val executing = task.synchronized {
       val s = task.getState
       if (force && (s == QUEUED || s == EXECUTING)) { r.aborted = true; r.stopRequested = true; r.threads.forEach(_.interrupt()) }
-      else if (s != PENDING && !s.isPassiveAfterExecuting) throw new Checks.IncorrectArgumentException("Task %s cannot be cancelled in state %s", taskId, s)
-      transition(task, CANCELLING)
+      // forced again while its steps still run (one ignoring the interrupt), it ends at once
+      else if (s != PENDING && !s.isPassiveAfterExecuting && !(force && s == CANCELLING)) throw new Checks.IncorrectArgumentException("Task %s cannot be cancelled in state %s", taskId, s)
+      if (s != CANCELLING) transition(task, CANCELLING)
+      s == EXECUTING
     }
-    end(task, CANCELLED)
+    // an executing task is ended by its own thread once its steps have stopped
+    if (!executing) end(task, CANCELLED)
   }
 
   override def archive(taskId: String): Unit = {
@@ -187,6 +196,7 @@ class TaskExecutionEngine(@Autowired archive: TaskArchive, @Autowired activeTask
     }
     val end = runBlock(r, task.getBlock.asInstanceOf[ExecutableBlock])
     task.synchronized {
+      if (task.getState == CANCELLING) { this.end(task, CANCELLED); return }
       if (task.getState != EXECUTING) return
       if (r.aborted) transition(task, ABORTED)
       else if (end == BlockExecutionState.FAILED) { task.failureCount += 1; transition(task, FAILED) }
