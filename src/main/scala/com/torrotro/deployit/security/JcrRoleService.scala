@@ -15,7 +15,7 @@ class JcrRoleService(jcrTemplate: JcrTemplate) {
   def readRoleAssignments(rolePattern: String, paging: Paging, order: Ordering): java.util.List[Role] = jcrTemplate.execute { (s: Session) =>
     def properties(path: String) = { val b = List.newBuilder[Property]; JcrUtils.forEachNonJcrProperty(s.getNode(path), p => b += p); b.result() }
     val roles = properties("/$configuration/roles").map(p => p.getName -> new Role(p.getName, p.getString, new java.util.ArrayList[String])).toMap
-    for (p <- properties("/$configuration/roleAssignments"); id <- p.getString.split(',') if id.nonEmpty) roles(id).getPrincipals.add(p.getName)
+    for (p <- properties("/$configuration/roleAssignments"); id <- p.getString.split(',') if id.nonEmpty) roles.get(id).foreach(_.getPrincipals.add(p.getName))
     roles.values.toList.sortBy(_.getName).asJava
   }
 }
