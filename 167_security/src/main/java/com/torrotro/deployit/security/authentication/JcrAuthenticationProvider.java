@@ -17,6 +17,7 @@ import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.core.security.authentication.CryptedSimpleCredentials;
@@ -69,7 +70,8 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
                 public Authentication doInJcr(Session session) throws RepositoryException {
                     UserManager um = ((JackrabbitSession)session).getUserManager();
 
-                    User authorizable = (User) um.getAuthorizable(username);
+                    Authorizable found = um.getAuthorizable(username);
+                    User authorizable = found instanceof User ? (User) found : null;
                     if (authorizable == null) {
                         throw new AuthenticationFailureException("User with username [%s] does not exist,", username);
                     }
