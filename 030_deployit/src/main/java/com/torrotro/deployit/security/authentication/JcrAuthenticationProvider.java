@@ -17,6 +17,7 @@ import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.core.security.authentication.CryptedSimpleCredentials;
@@ -57,7 +58,8 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
 				@Override
 				public Authentication doInJcr(final Session session) throws IOException, RepositoryException {
 					final UserManager userManager = ((JackrabbitSession) session).getUserManager();
-					final User user = (User) userManager.getAuthorizable(username);
+					final Authorizable found = userManager.getAuthorizable(username);
+					final User user = found instanceof User ? (User) found : null;
 					if (user == null) {
 						throw new AuthenticationFailureException("User with username [%s] does not exist,", username);
 					}
