@@ -268,11 +268,11 @@ public class DeployedPropertySetter {
         } else if (optionalKind(deployablePropDesc, PropertyKind.STRING) && deployedPropDesc.getKind() == PropertyKind.CI) {
             // The string is taken as a repository ID.
             return repository.read(valueToSet.toString());
-        } else if (optionalKind(deployablePropDesc, PropertyKind.SET_OF_STRING) && deployedPropDesc.getKind() == PropertyKind.SET_OF_CI) {
+        } else if (optionalKind(deployablePropDesc, PropertyKind.SET_OF_STRING) && deployedPropDesc.getKind() == PropertyKind.SET_OF_CI && valueToSet instanceof Collection) {
             return Sets.newHashSet(getCollectionOfCis(valueToSet));
         } else if (optionalKind(deployablePropDesc, PropertyKind.STRING) && deployedPropDesc.getKind() == PropertyKind.SET_OF_CI) {
             return Sets.newHashSet(getCollectionOfCis(splitValue(valueToSet)));
-        } else if (optionalKind(deployablePropDesc, PropertyKind.LIST_OF_STRING) && deployedPropDesc.getKind() == PropertyKind.LIST_OF_CI) {
+        } else if (optionalKind(deployablePropDesc, PropertyKind.LIST_OF_STRING) && deployedPropDesc.getKind() == PropertyKind.LIST_OF_CI && valueToSet instanceof Collection) {
             return Lists.newArrayList(getCollectionOfCis(valueToSet));
         } else if (optionalKind(deployablePropDesc, PropertyKind.STRING) && deployedPropDesc.getKind() == PropertyKind.LIST_OF_CI) {
             return Lists.newArrayList(getCollectionOfCis(splitValue(valueToSet)));
