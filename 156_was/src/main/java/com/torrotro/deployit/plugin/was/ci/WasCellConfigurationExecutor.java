@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -189,6 +190,18 @@ public class WasCellConfigurationExecutor {
             stdin.flush();
             final BufferedReader stdout = new BufferedReader(new InputStreamReader(wsadminExecution.getStdout()));
             final BufferedReader stderr = new BufferedReader(new InputStreamReader(wsadminExecution.getStderr()));
+            // One stderr printer per daemon logs to the context of the latest command; it ends when
+            // the daemon's stderr reaches end of stream.
+            String stderrKey = "CELL_SESSION_STDERR_" + cell;
+            @SuppressWarnings("unchecked")
+            AtomicReference<StepExecutionContext> stderrCtx = (AtomicReference<StepExecutionContext>) ctx.getAttribute(stderrKey);
+            boolean startPrinter = stderrCtx == null;
+            if (startPrinter) {
+                stderrCtx = new AtomicReference<StepExecutionContext>();
+                ctx.setAttribute(stderrKey, stderrCtx);
+            }
+            stderrCtx.set(ctx);
+            final AtomicReference<StepExecutionContext> currentCtx = stderrCtx;
             Thread stderrThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -200,7 +213,7 @@ public class WasCellConfigurationExecutor {
                             if (stderrLine == null) {
                                 return;
                             }
-                            ctx.logError(stderrLine);
+                            currentCtx.get().logError(stderrLine);
                         }
                     } catch (InterruptedIOException ie) {
                         //Interrupted
@@ -210,7 +223,9 @@ public class WasCellConfigurationExecutor {
                 }
 
             }, "stderr printer for wsadmin daemon running on " + this);
-            stderrThread.start();
+            if (startPrinter) {
+                stderrThread.start();
+            }
             try {
                 // Stays 0 when no marker arrives or its value does not parse; the last parsable
                 // marker wins. Example: "DEPLOYIT-DAEMON-EXIT-VALUE: 3" gives 3.
@@ -235,9 +250,8 @@ public class WasCellConfigurationExecutor {
                 // output stream closed.
                 throw new RuntimeIOException("Cannot execute script " + invokingPyFile.getPath() + " on " + getCellHost() + ": lost connection to the wsadmin daemon");
             } finally {
-                // Only the stderr printer stops here; the daemon keeps running for the next script
-                // in the same context.
-                stderrThread.interrupt();
+                // The stderr printer and the daemon keep running for the next script in the same
+                // context.
             }
         } catch (IOException exc) {
             throw new RuntimeIOException("Cannot execute script " + invokingPyFile.getPath() + " on " + getCellHost(), exc);
