@@ -25,6 +25,9 @@ public class RetrieveWasUnmanagedServerNameBySoapPortStep extends WasStepBase {
     for (String serverName : serverNames) {
       ctx.logOutput("Retrieving server name for server " + serverName);
       Map<String, String> soapConnectorProperties = cell.getObjectInfoWithSubLevelByTypeAndName(ctx, "/Server:" + serverName, "SOAPConnector", "SOAP_CONNECTOR_ADDRESS");
+      if (soapConnectorProperties == null || soapConnectorProperties.get("port") == null) {
+        continue;
+      }
       // The first server whose SOAP connector port equals the configured port wins, and its name
       // is written back onto the server object.
       if (server.getPort() == Integer.parseInt(soapConnectorProperties.get("port"))) {
