@@ -92,6 +92,9 @@ public abstract class WasStepBase implements Step {
                     BeanInfo beanInfo = Introspector.getBeanInfo(contextObject.getClass());
                     for(PropertyDescriptor eachPropertyDescriptor : beanInfo.getPropertyDescriptors()) {
                         String fieldName = eachPropertyDescriptor.getName();
+                        if(eachPropertyDescriptor.getReadMethod() == null) {
+                            continue;
+                        }
                         try {
                             Object fieldValueAsObject = eachPropertyDescriptor.getReadMethod().invoke(contextObject);
                             // Null properties are left out, so the script sees a missing key
