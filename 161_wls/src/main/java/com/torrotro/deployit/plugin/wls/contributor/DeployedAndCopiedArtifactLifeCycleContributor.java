@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.wls.contributor;
 
+import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -31,7 +32,6 @@ import static com.google.common.base.Predicates.not;
 import static com.google.common.collect.Maps.newHashMap;
 import static com.google.common.collect.Sets.newHashSet;
 import static com.torrotro.deployit.plugin.wls.contributor.Predicates2.deltaOf;
-import static com.torrotro.deployit.plugin.wls.contributor.Predicates2.extractDeployed;
 import static com.torrotro.deployit.plugin.wls.contributor.Predicates2.operationIs;
 
 /**
@@ -112,7 +112,13 @@ public class DeployedAndCopiedArtifactLifeCycleContributor {
                 Predicates.or(deltaOf(resourcesType),
                         deltaOf(copiedArtifactType))));
 
-        Iterable<Deployed<?, ?>> transform = Iterables.transform(filter, extractDeployed());
+        // A destroy delta has no new deployed, so its previous one is taken.
+        Iterable<Deployed<?, ?>> transform = Iterables.transform(filter, new Function<Delta, Deployed<?, ?>>() {
+            @Override
+            public Deployed<?, ?> apply(Delta delta) {
+                return delta.getDeployed() != null ? delta.getDeployed() : delta.getPrevious();
+            }
+        });
         // The set keeps each deployed once even if several deltas refer to it.
         Set<Deployed<?, ?>> deployeds = newHashSet(transform);
         logger.debug("deployed {}", deployeds);
