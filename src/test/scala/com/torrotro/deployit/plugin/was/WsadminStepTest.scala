@@ -2,7 +2,7 @@ package com.torrotro.deployit.plugin.was
 
 import java.io.File
 
-import com.torrotro.deployit.plugin.{LogContext, PluginStepsTest}
+import com.torrotro.deployit.plugin.{LogContext, PlanRecorder, PluginStepsTest}
 import com.torrotro.deployit.plugin.PluginStepsTest.{ci, localHost}
 import com.torrotro.deployit.plugin.api.flow.{Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.inspection.InspectionContext
@@ -77,5 +77,15 @@ class WsadminStepTest {
     assertEquals(Vector("Create pool on Cell01", "Synchronize node node1", "Synchronize node node2", "Create queue on Cell01"),
       steps.map(_.getDescription).sortBy(d => (d.startsWith("Create queue"), d)))
     assertEquals(Set(60, 65), steps.map(_.getOrder).toSet)
+  }
+
+  @Test def aRedeployedDeployedIsStoppedBeforeItIsDestroyedAndStartedAfterItIsCreated(): Unit = {
+    val script = "plugin-test/wsadmin-apps.py"
+    val resource = ci[WasResource]("it.WasResource", "Infrastructure/local/Cell01/pool", "container" -> cell("admin"),
+      "createScript" -> script, "destroyScript" -> script, "startScript" -> script, "stopScript" -> script)
+    val recorder = new PlanRecorder
+    resource.modify(recorder.ctx, PlanRecorder.delta(Operation.MODIFY, resource, resource))
+    assertEquals(Vector("Stop pool on Cell01", "Destroy pool on Cell01", "Create pool on Cell01", "Start pool on Cell01"),
+      recorder.steps.sortBy(_.getOrder).map(_.getDescription))
   }
 }
