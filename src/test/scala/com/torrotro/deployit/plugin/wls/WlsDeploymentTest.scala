@@ -120,6 +120,18 @@ class WlsDeploymentTest {
     assertEquals(Vector("Undeploy shop.war on ms1", "Deploy shop.war on ms1"), recorder.steps.map(_.getDescription))
   }
 
+  @Test def modifyingASharedLibraryDoesNotRedeployAnApplicationThatTheDeploymentUndeploys(): Unit = {
+    val lib = ci[WlsLib]("it.WlsLib", s"${domain.getId}/ms1/commons", "runtimeDependenciesTypes" -> java.util.List.of("it.WlsApp"))
+    val shop = app("ms1", war("shop.war"))
+    shop.setProperty("sharedLibraries", java.util.List.of(lib))
+    lib.setProperty("container", shop.getContainer)
+    val repository = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Repository]), (_, m, _) =>
+      if (m.getName == "search") java.util.List.of(shop) else shop).asInstanceOf[Repository]
+    val recorder = new PlanRecorder(repository)
+    RefreshSharedLibRuntimeDependencies.handleRuntimeDepenencies(new Deltas(java.util.List.of(delta(Operation.MODIFY, lib, lib), delta(Operation.DESTROY, shop, null))), recorder.ctx)
+    assertEquals(Vector(), recorder.steps.map(_.getDescription))
+  }
+
   @Test def aNoStageDeploymentUploadsTheArtifactOnceToEachHostBeforeDeployingIt(): Unit = {
     val app = this.app("ms1", war("shop.war"))
     app.setProperty("stageMode", StageMode.NoStage)
