@@ -371,14 +371,14 @@ public class DeploymentService {
      */
     private void addTaskRefs(MultiDeltaSpecification specification, TaskSpecification spec, DeployedApplication mainDeployedApplication) {
         Stream<DeployedApplication> dependencies = specification.getAllDeltaSpecifications().stream()
-                .filter((spec1 -> !isSameApplication(spec1.getDeployedApplication(), mainDeployedApplication)))
                 .map(spec1 -> {
                     if (spec1.getDeployedApplication() != null) {
                         return spec1.getDeployedApplication();
                     } else {
                         return spec1.getPreviousDeployedApplication();
                     }
-                });
+                })
+                .filter((app -> !isSameApplication(app, mainDeployedApplication)));
         dependencies.map(d -> new TaskPackageDependency(d.getName(), d.getVersion().getVersion()))
                 .forEach( td -> spec.getPackageDependencies().add(td));
     }
