@@ -65,6 +65,15 @@ class TestRunTest {
     assertEquals(FAIL, run(set).plan().getStepList.asScala.map(_.asInstanceOf[TaskStep].step).apply(2).execute(context))
   }
 
+  @Test def unloadsTheProcessorsOfARunThatHasNoStoresYet(): Unit = {
+    val dispatcher = new EventDispatcher
+    val r = run(new TestSetDefinition { setId("Applications/sets/s"); override def plan = new TestPlan(null, "x") }, dispatcher)
+    r.setUsedStores(null)
+    dispatcher.registerHandler(r.getTestRunId, new EventProcessor { def handle(e: Event): Unit = () })
+    assertEquals(SUCCESS, r.plan().getStepList.asScala.map(_.asInstanceOf[TaskStep].step).last.execute(null))
+    assertTrue(dispatcher.getRunSpecificEventHandlers(r.getTestRunId).isEmpty)
+  }
+
   @Test def nestsSerialParallelAndLeadTimePlansAsBlocksAndRefusesOthers(): Unit = {
     def runOf(p: Plan) = run(new TestSetDefinition { setId("Applications/sets/s"); override def plan = p })
     val test = new TestPlan(null, "x")
