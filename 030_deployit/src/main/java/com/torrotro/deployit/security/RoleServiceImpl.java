@@ -127,8 +127,8 @@ public class RoleServiceImpl implements RoleService {
     }
 
     /**
-     * Returns every role with the principals assigned to it added. Every id in an assignment
-     * property must name an existing role.
+     * Returns every role with the principals assigned to it added. An id in an assignment
+     * property that names no role is skipped.
      */
     private List<Role> readRoleAssignments(Session session) throws RepositoryException {
         Node roles = session.getNode("/$configuration/roleAssignments");
@@ -140,7 +140,9 @@ public class RoleServiceImpl implements RoleService {
             public void apply(Property property) throws RepositoryException {
                 String principal = property.getName();
                 for (Integer groupId : splitRoles(property.getString())) {
-                    lookup.get(groupId).getPrincipalsAssigned().add(principal);
+                    if (lookup.containsKey(groupId)) {
+                        lookup.get(groupId).getPrincipalsAssigned().add(principal);
+                    }
                 }
             }
         });
