@@ -76,6 +76,18 @@ class TaskExecutionEngineTest {
   }
 
   @Test
+  def forcedCancelArchivesTheTaskOnceItsStepHasStopped(): Unit = {
+    val id = engine.register(spec(new DummyLoggingStep(60000, 0)))
+    engine.execute(id)
+    while (engine.retrieve(id).getStep(1).getState != StepExecutionState.EXECUTING) Thread.sleep(10)
+    engine.cancel(id, true)
+    val end = System.currentTimeMillis() + 10000
+    while (scala.util.Try(engine.retrieve(id)).isSuccess && System.currentTimeMillis() < end) Thread.sleep(10)
+    val archived = archive.getTask(id).fully
+    assertEquals((TaskExecutionState.CANCELLED, StepExecutionState.FAILED), (archived.getState, archived.getStep(1).getState))
+  }
+
+  @Test
   def runsParallelBlocksSideBySidePausesAndAborts(): Unit = {
     val latch = new java.util.concurrent.CountDownLatch(2)
     def meet = new Step {
