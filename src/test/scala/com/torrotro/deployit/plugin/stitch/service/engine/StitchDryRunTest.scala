@@ -116,6 +116,7 @@ class StitchDryRunTest {
     assertEquals("localhost", result.at("/server/host").asText)
     assertEquals("PROD", result.at("/env").asText)
     assertEquals(30, result.at("/server/timeout").asInt)
+    assertTrue(result.at("/server/timeout").isInt, yaml.toString) // the patch's number stays a number
     ctx.close()
   }
 }
