@@ -72,7 +72,7 @@ trait BaseCiDslRenderer {
   // Setting UTC here makes the output independent of the JVM's default zone.
   sdf.setTimeZone(TimeZone.getTimeZone("UTC"))
 
-  private def formatDate(date: Date) = sdf.format(date)
+  private def formatDate(date: Date) = sdf.synchronized { sdf.format(date) }
 
   /**
    * Writes the fully qualified class plus the constant. For example, constant RED of enum a.b.Mode
