@@ -83,6 +83,14 @@ class DeployfileResourceTest extends WebContextTest("deployfile") {
     assertEquals(List("Infrastructure/tc/a"), repository.listEntities[ConfigurationItem](new com.torrotro.deployit.repository.SearchParameters().setParent("Infrastructure/tc")).asScala.map(_.getId).toList)
   }
 
+  @Test def appliesAMultipartDeployfileThatUploadsNothing(): Unit = {
+    val multipart = "--b\r\nContent-Disposition: form-data; name=\"deployFile\"\r\n\r\n" +
+      "xld {\n  define(forInfrastructure: 'Infrastructure/mp') {\n    infrastructure('h', 'test-v3.DummyJeeServer') { }\n  }\n}\r\n--b--\r\n"
+    val applied = call("POST", "/deployfile/apply", multipart, contentType = "multipart/form-data; boundary=b")
+    assertEquals(200, applied.getStatus, applied.getContentAsString)
+    assertTrue(repository.exists("Infrastructure/mp/h"))
+  }
+
   @Test def deploysANewVersionOfAnApplicationWhereItIsWithItsUploadedFiles(): Unit = {
     repository.create(dirs("Applications/ap") :+ ci[Application]("udm.Application", "Applications/ap/web"): _*)
     val moved = apply("xld {\n  deploy('web', '1.0', directory: 'Applications/other') { }\n}")
