@@ -52,6 +52,19 @@ class DslApiTest extends WebContextTest("dsl") {
     assertEquals(204, apply("xld { scope(forEnvironments: 'Environments/reflect') { environment('String') { } } }").getStatus)
   }
 
+  @Test def aUserWhoMayEditTheParentAppliesAScopeThatSetsNoPermissions(): Unit = {
+    repo.create(ci[ConfigurationItem]("core.Directory", "Environments/edit"))
+    bean(classOf[RoleService]).writeRoleAssignments(java.util.List.of(new Role(null, "editors", java.util.List.of("ed"))))
+    val editors = bean(classOf[RoleService]).getRoles.get(0)
+    val permissions = bean(classOf[PermissionEditor])
+    permissions.editPermissions("global", Map(editors -> Set(Permission.find("login")).asJava).asJava)
+    permissions.editPermissions("Environments/edit", Map(editors -> Set(Permission.find("read"), Permission.find("repo#edit")).asJava).asJava)
+    bean(classOf[UserService]).create("ed", "3d1t")
+    val applied = apply("xld { scope(forEnvironments: 'Environments/edit/sub') { environment('e') { } } }", "ed:3d1t")
+    assertEquals(204, applied.getStatus, applied.getContentAsString)
+    assertTrue(repo.exists("Environments/edit/sub/e"))
+  }
+
   @Test def aUserWithoutPermissionsCanNeitherGenerateNorApply(): Unit = {
     bean(classOf[UserService]).create("nobody", "n0body")
     assertEquals(403, call("GET", "/dsl/generate?folder=Environments", user = "nobody:n0body").getStatus)
