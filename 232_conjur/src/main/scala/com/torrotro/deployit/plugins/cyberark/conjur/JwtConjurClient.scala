@@ -217,7 +217,7 @@ object JwtConjurClient {
    */
   private def fetchSecret(serverAddress: String, account: String, conjurToken: String, variableId: String, skipTLS: Boolean): String = {
     val baseUrl = serverAddress.stripSuffix("/")
-    val encodedVariableId = URLEncoder.encode(variableId, "UTF-8")
+    val encodedVariableId = URLEncoder.encode(variableId, "UTF-8").replace("+", "%20")
     val url = URI.create(s"$baseUrl/secrets/$account/variable/$encodedVariableId").toURL
 
     val connection = createConnection(
