@@ -16,6 +16,7 @@ import com.torrotro.deployit.plugin.stitch.service.{DefaultSourceService, Defaul
 import com.torrotro.deployit.plugin.stitch.service.engine.index._
 import com.torrotro.deployit.plugin.stitch.service.engine.index.scanner.{GitSourceBranchScanner, GitSourceScanner}
 import com.torrotro.deployit.plugin.stitch.steps.control.SourceControlTasks
+import com.torrotro.deployit.plugin.stitch.service.util.JsonNodeUtils
 import com.torrotro.deployit.repository.RepositoryService
 import com.torrotro.deployit.repository.sql.{CiHistoryRepository, SqlCiRepository, SqlRepositoryService}
 import com.torrotro.deployit.security.sql.CiResolver
@@ -118,5 +119,11 @@ class StitchDryRunTest {
     assertEquals(30, result.at("/server/timeout").asInt)
     assertTrue(result.at("/server/timeout").isInt, yaml.toString) // the patch's number stays a number
     ctx.close()
+  }
+
+  @Test def anOverlayTakesTheScalarThatReplacesAnObject(): Unit = {
+    val json = new com.fasterxml.jackson.databind.ObjectMapper()
+    assertEquals(json.readTree("""{"server": "off", "env": "prod"}"""),
+      JsonNodeUtils.merge(json.readTree("""{"server": {"port": 80}, "env": "prod"}"""), json.readTree("""{"server": "off"}""")))
   }
 }
