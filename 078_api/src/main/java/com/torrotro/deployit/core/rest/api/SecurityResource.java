@@ -133,6 +133,9 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
      */
     @Override
     public Response retrievePermissions(String aPrincipal) {
+        if (!aPrincipal.equals(Permissions.getAuthentication().getName())) {
+            checkPermission(EDIT_SECURITY);
+        }
         Role roleForRoleName = roleService.getRoleForRoleName(aPrincipal);
         Multimap<String, Permission> principalPermissions = permissionLister.listPermissions(roleForRoleName);
 
