@@ -118,6 +118,9 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
 	}
 
 	public Response retrievePermissions(String roleName) {
+		if (!roleName.equals(Permissions.getAuthentication().getName())) {
+			checkPermission(Permission.EDIT_SECURITY);
+		}
 		Role role = roleService.getRoleForRoleName(roleName);
 		Multimap<String, String> grantedPermissions = permissionLister.listPermissions(role);
 		PrincipalPermissions entity = new PrincipalPermissions(roleName, grantedPermissions);
