@@ -70,6 +70,9 @@ public class DeployitException extends RuntimeException {
 
     @Override
     public String getMessage() {
+        if (errors.isEmpty() && getCause() != null) {
+            return super.getMessage();
+        }
         return Joiner.on("\n").join(errors);
     }
 }
