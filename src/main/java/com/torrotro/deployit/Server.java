@@ -376,7 +376,7 @@ public class Server {
     }
 
     private void setupHotStandby(WebApplicationContext wac) {
-        HotStandbyActorSystem hotStandbyActorSystem = (HotStandbyActorSystem) wac.getAutowireCapableBeanFactory().createBean(HotStandbyActorSystem.class);
+        HotStandbyActorSystem hotStandbyActorSystem = wac.getAutowireCapableBeanFactory().createBean(HotStandbyActorSystem.class);
         hotStandbyActorSystem.boot();
     }
 

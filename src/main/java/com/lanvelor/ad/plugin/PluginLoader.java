@@ -136,13 +136,13 @@ public class PluginLoader {
 	private void readManifestMainAttributes(final Manifest manifest) {
 		// trim yields null for a missing attribute; split breaks on whitespace, e.g. " a/B.class
 		// c.py " gives "a/B.class" and "c.py".
-		final String disabledRunbookEntryNamesAttrValue = StringUtils.trim((String) manifest.getMainAttributes().getValue(DISABLED_RUN_BOOKS_ATTRIBUTE_NAME));
+		final String disabledRunbookEntryNamesAttrValue = StringUtils.trim(manifest.getMainAttributes().getValue(DISABLED_RUN_BOOKS_ATTRIBUTE_NAME));
 		if (disabledRunbookEntryNamesAttrValue != null) {
 			final String[] disabledRunbookEntryNames = StringUtils.split(disabledRunbookEntryNamesAttrValue);
 			runbookEntryNamesToDisable.addAll(Arrays.asList(disabledRunbookEntryNames));
 		}
 
-		final String disabledConfigurationItemkEntryNamesAttrValue = StringUtils.trim((String) manifest.getMainAttributes().getValue(DISABLED_CONFIGURATION_ITEMS_ATTRIBUTE_NAME));
+		final String disabledConfigurationItemkEntryNamesAttrValue = StringUtils.trim(manifest.getMainAttributes().getValue(DISABLED_CONFIGURATION_ITEMS_ATTRIBUTE_NAME));
 		if (disabledConfigurationItemkEntryNamesAttrValue != null) {
 			final String[] disabledCIEntryNames = StringUtils.split(disabledConfigurationItemkEntryNamesAttrValue);
 			configurationItemsEntryNamesToDisable.addAll(Arrays.asList(disabledCIEntryNames));
@@ -155,9 +155,9 @@ public class PluginLoader {
 		final Attributes attributes = entry.getValue();
 
 		// An entry flagged as both RunBook and ConfigurationItem is treated only as a run book.
-		if ("true".equalsIgnoreCase(StringUtils.trim((String) attributes.getValue(RUN_BOOK_ATTRIBUTE_NAME)))) {
+		if ("true".equalsIgnoreCase(StringUtils.trim(attributes.getValue(RUN_BOOK_ATTRIBUTE_NAME)))) {
 			runbookEntryNames.add(entryName);
-		} else if ("true".equalsIgnoreCase(StringUtils.trim((String) attributes.getValue(CONFIGURATION_ITEM_ATTRIBUTE_NAME)))) {
+		} else if ("true".equalsIgnoreCase(StringUtils.trim(attributes.getValue(CONFIGURATION_ITEM_ATTRIBUTE_NAME)))) {
 			configurationItemEntryNames.add(entryName);
 		} else {
 			logger.debug("Ignoring entry " + entryName + " because it is not a RunBook or a ConfigurationItem");

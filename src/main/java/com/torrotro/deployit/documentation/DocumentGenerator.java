@@ -316,7 +316,7 @@ public class DocumentGenerator {
             generator.generateCiReference();
         }
         if ("true".equals(ctx.get("appendStepReference"))) {
-            String stepPackage = (String) ctx.get("stepPackage");
+            String stepPackage = ctx.get("stepPackage");
             if (stepPackage != null) {
                 List<File> markdownSources = getMarkdownFilesWithPredicate(new StepMarkdownFile());
                 ContextProperties contextProperties = getRootContextMergedWithConfig(config);

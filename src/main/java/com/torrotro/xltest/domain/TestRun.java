@@ -380,7 +380,7 @@ public class TestRun extends ScriptedConfigurationItem implements Planable<Block
         int results = 0;
 
         for (String uc : combination.getEventMap().keySet()) {
-            Event evInMap = (Event) combination.getEventMap().get(uc);
+            Event evInMap = combination.getEventMap().get(uc);
             String type = evInMap.getType();
             if (type.equals("jobStatus")) {
                 jobStatus++;
@@ -662,9 +662,9 @@ public class TestRun extends ScriptedConfigurationItem implements Planable<Block
         List<TestRun> allTestRunsWithTheSameTestSetDefinition = new ArrayList<TestRun>();
 
         for (TestRun testRun : allTestRuns) {
-            if (((TestRun) testRun).getTestSetDefinition().getId()
+            if (testRun.getTestSetDefinition().getId()
                     .equals(testSetDefinitionId)) {
-                allTestRunsWithTheSameTestSetDefinition.add((TestRun) testRun);
+                allTestRunsWithTheSameTestSetDefinition.add(testRun);
             }
         }
 

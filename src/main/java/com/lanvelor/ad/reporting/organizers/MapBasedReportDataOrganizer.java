@@ -96,7 +96,7 @@ public class MapBasedReportDataOrganizer implements ReportDataOrganizer {
 				if (!ObjectUtils.equals(groupValue, eachGroup))
 					continue;
 			}
-			Object seriesValue = propertyTransformer != null ? propertyTransformer.transformPropertyValue(objMap.get(seriesProperty)):(Serializable)objMap.get(seriesProperty);
+			Object seriesValue = propertyTransformer != null ? propertyTransformer.transformPropertyValue(objMap.get(seriesProperty)):objMap.get(seriesProperty);
 			// The transformed series value may be null; it is compared null-safely.
 			if(ObjectUtils.equals(seriesValue, eachSeries))
 				filteredData.add(objMap);

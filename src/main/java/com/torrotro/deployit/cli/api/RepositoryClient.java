@@ -540,7 +540,7 @@ public class RepositoryClient extends DocumentedObject {
 		// is set when the task is created, not when it runs. If it is missing, the task is still
 		// started and null is returned.
 		TaskWithBlock task = proxies.getTaskBlockRegistry().getTask(taskId);
-		String exportedFile = (String) task.getMetadata().get("exportedFile");
+		String exportedFile = task.getMetadata().get("exportedFile");
 		if(exportedFile == null){
 			String msg = "Something went wrong and exported file name could not be found. Please check server logs.";
 			logger.error(msg);

@@ -2,7 +2,6 @@ package com.torrotro.deployit.plugin.test;
 
 import com.torrotro.deployit.ConfigurationItem;
 import com.torrotro.deployit.ci.Deployment;
-import com.torrotro.deployit.ci.artifact.Ear;
 import com.torrotro.deployit.ci.artifact.mapping.EarMapping;
 
 import java.io.File;
@@ -15,7 +14,7 @@ public class DummyEarMapping extends EarMapping<DummyJeeServer> {
      * test runs first, so a File is never built from null.
      */
     public void postInit(final Deployment deployment) {
-        if(((Ear) getSource()).getLocation()==null || !new File(((Ear) getSource()).getLocation()).exists()){
+        if(getSource().getLocation()==null || !new File(getSource().getLocation()).exists()){
             throw new IllegalStateException("Location of mapping source "+getSource()+" is null or does not point to an existing file");
         }
     }

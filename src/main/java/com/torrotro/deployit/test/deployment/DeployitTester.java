@@ -280,7 +280,7 @@ public class DeployitTester {
      * property copying.
      */
     public Deployed generateDeployed(Deployable d, Container c, Type deployedType) {
-        return (Deployed) generateDeployed(d, c, deployedType, null);
+        return generateDeployed(d, c, deployedType, null);
     }
 
     public Deployed generateDeployed(Deployable d, Container c, Type deployedType, Map<String,String> placeholders) {

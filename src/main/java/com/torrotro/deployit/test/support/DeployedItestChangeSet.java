@@ -415,7 +415,7 @@ public class DeployedItestChangeSet {
             return getDeployedToCreate(ciRefId);
         }
         ciRefId = topology.replacePlaceholders(ciRefId);
-        ConfigurationItem ciRef = (ConfigurationItem) topology.getItems().get(ciRefId);
+        ConfigurationItem ciRef = topology.getItems().get(ciRefId);
         if (ciRef == null) {
             ciRef = DescriptorRegistry.getDescriptor(pd.getReferencedType()).newInstance(ciRefId);
         }

@@ -30,7 +30,7 @@ public class InternalServerErrorClientResponseInterceptor implements ClientError
 			logger.debug("Found unhandled header");
 			String type = (String) response.getHeaders().getFirst("Exception-Type");
 			// The response body holds the message text.
-			String message = (String) response.getEntity(String.class);
+			String message = response.getEntity(String.class);
 			throw new UnhandledException(type, message);
 		}
 	}
@@ -38,7 +38,7 @@ public class InternalServerErrorClientResponseInterceptor implements ClientError
 	private void tryDeployitException(ClientResponse<?> response) {
 		if ("true".equals(response.getHeaders().getFirst("Deployit-Exception"))) {
 			logger.debug("Found Deployit header");
-			String message = (String) response.getEntity(String.class);
+			String message = response.getEntity(String.class);
 			throw new DeployitClientException(message);
 		}
 	}

@@ -8,7 +8,6 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.torrotro.deployit.core.MapStringStringView;
 import com.torrotro.deployit.core.StringValue;
 import com.torrotro.deployit.core.rest.resteasy.Workdir;
 import com.torrotro.deployit.core.rest.resteasy.WorkdirHolder;
@@ -232,7 +231,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
             Map<String, String> userProvidedPlaceholders) {
 
         externalPropertiesResolver.resolveExternalProperties(newVersion, env);
-        final DeployedApplication deployedApplication = (DeployedApplication) deployedService.generateDeployedApplication(Type.valueOf(DeployedApplication.class), newVersion, env, Dictionaries.of(env).filterBy(newVersion).withAdditionalEntries(userProvidedPlaceholders).consolidate());
+        final DeployedApplication deployedApplication = deployedService.generateDeployedApplication(Type.valueOf(DeployedApplication.class), newVersion, env, Dictionaries.of(env).filterBy(newVersion).withAdditionalEntries(userProvidedPlaceholders).consolidate());
 
         return DeploymentWriter.createDeployment(deployedApplication, INITIAL);
     }
@@ -528,7 +527,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
             dicts = dicts.filterBy(containerCi);
         }
 
-        return newHashMap(transformValues(((MapStringStringView) dicts.consolidate().getEntries()).getWrapped(), StringValue::toPublicFacingValue));
+        return newHashMap(transformValues(dicts.consolidate().getEntries().getWrapped(), StringValue::toPublicFacingValue));
     }
 
     private void checkPermission(Deployment deployment, List<Deployment> dependecnies) {
@@ -754,9 +753,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 
     private <T extends ConfigurationItem> T castAndCheck(ConfigurationItem ci, Class<T> clazz) {
         checkArgument(clazz.isAssignableFrom(ci.getClass()), "%s is not a %s", ci, clazz.getSimpleName());
-        @SuppressWarnings("unchecked")
-        T cast = (T) clazz.cast(ci);
-        return cast;
+        return clazz.cast(ci);
     }
 
     @SuppressWarnings("serial")

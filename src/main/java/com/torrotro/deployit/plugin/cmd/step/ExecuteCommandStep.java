@@ -12,7 +12,6 @@ import com.torrotro.deployit.plugin.cmd.deployed.DeployedCommand;
 import com.torrotro.deployit.plugin.cmd.whitelist.validator.CommandWhitelistValidator;
 import com.torrotro.deployit.plugin.cmd.whitelist.validator.CommandWhitelistValidatorHolder;
 import com.torrotro.deployit.plugin.overthere.DefaultExecutionOutputHandler;
-import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.overthere.CmdLine;
 import com.torrotro.overthere.ConnectionOptions;
 import com.torrotro.overthere.Overthere;
@@ -132,7 +131,7 @@ public class ExecuteCommandStep implements SatelliteAware {
 
                 // This one string is both whitelist-checked and logged, and it is built from the
                 // same CmdLine that gets executed.
-                String cmdString = cmdLine.toCommandLine(((Host) command.getContainer()).getOs(), true);
+                String cmdString = cmdLine.toCommandLine(command.getContainer().getOs(), true);
 
                 // do validation if enabled.
                 commandWhiteListValidation(ctx, cmdString);
@@ -229,7 +228,7 @@ public class ExecuteCommandStep implements SatelliteAware {
 
     private OverthereConnection getRemoteConnection() {
         if (remoteConn == null) {
-            remoteConn = ((Host) command.getContainer()).getConnection();
+            remoteConn = command.getContainer().getConnection();
         }
         return remoteConn;
     }
@@ -253,6 +252,6 @@ public class ExecuteCommandStep implements SatelliteAware {
     @Override
     public Satellite getSatellite() {
         // The step runs on the satellite of the target host.
-        return ((Host) command.getContainer()).getHost().getSatellite();
+        return command.getContainer().getHost().getSatellite();
     }
 }

@@ -4,7 +4,6 @@ import com.torrotro.deployit.local.message.ProductName;
 import com.torrotro.deployit.plugin.api.flow.ExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.cmd.deployed.DeployedCommand;
-import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.xlplatform.satellite.Satellite;
 import com.torrotro.xlplatform.satellite.SatelliteAware;
 
@@ -41,6 +40,6 @@ public class NoCommandStep implements SatelliteAware {
     public Satellite getSatellite() {
         // Uses the same satellite lookup as ExecuteCommandStep, so both steps run on the target
         // host's satellite.
-        return ((Host) command.getContainer()).getHost().getSatellite();
+        return command.getContainer().getHost().getSatellite();
     }
 }

@@ -81,7 +81,7 @@ public class JbossCliStep extends CalculatedStep implements PreviewStep, Stageab
         // An explicitly set container takes precedence over the default from the context.
         CliManagedContainer targetcontainer = container;
         if (null == targetcontainer) {
-            targetcontainer = (CliManagedContainer) TargetContainerJavaHelper.defaultTargetContainer(ctx, CliManagedContainer.class);
+            targetcontainer = TargetContainerJavaHelper.defaultTargetContainer(ctx, CliManagedContainer.class);
         }
         return targetcontainer;
     }

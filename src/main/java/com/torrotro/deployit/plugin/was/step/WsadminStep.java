@@ -55,7 +55,7 @@ public class WsadminStep extends CalculatedStep implements PreviewStep, Satellit
      */
     private Cell calculateTargetCell(StepPostConstructContext ctx) {
         if (this.targetCell == null) {
-            PythonManagedContainer targetContainer = (PythonManagedContainer) TargetContainerJavaHelper.defaultTargetContainer(ctx, PythonManagedContainer.class);
+            PythonManagedContainer targetContainer = TargetContainerJavaHelper.defaultTargetContainer(ctx, PythonManagedContainer.class);
             if (targetContainer != null && targetContainer.getManagingContainer() instanceof Cell) {
                 this.targetCell = (Cell) targetContainer.getManagingContainer();
             }

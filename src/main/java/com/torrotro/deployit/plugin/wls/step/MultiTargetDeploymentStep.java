@@ -36,7 +36,7 @@ public class MultiTargetDeploymentStep extends PythonDeploymentStep {
      */
     public static final Function<StepData, String> GET_TARGET_CONTAINER_NAME = new Function<StepData, String>() {
         public String apply(StepData target) {
-            return ((WlsContainer) target.getDeployedArtifact().getContainer()).getName();
+            return target.getDeployedArtifact().getContainer().getName();
         }
     };
 
@@ -88,7 +88,7 @@ public class MultiTargetDeploymentStep extends PythonDeploymentStep {
     }
 
     private static PythonManagingContainer getManagingContainer(ExtensibleDeployedArtifact<? extends DeployableArtifact> deployedArtifact) {
-        return ((WlsContainer) deployedArtifact.getContainer()).getManagingContainer();
+        return deployedArtifact.getContainer().getManagingContainer();
     }
 
     private static Map<String, Object> buildPythonVars(DeployedApplication deployedApplication, Deployed<?, ?> previousDeployed,
@@ -106,7 +106,7 @@ public class MultiTargetDeploymentStep extends PythonDeploymentStep {
         return format("%s %s on %s: %s",
                 verb,
                 deployedArtifact.getDeployable().getFile().getName(),
-                ((WlsContainer) deployedArtifact.getContainer()).getDomain().getName(),
+                deployedArtifact.getContainer().getDomain().getName(),
                 Joiner.on(",").join(targets));
     }
 

@@ -228,7 +228,7 @@ public class ManifestReaderDriver {
         Type type = ciReader.type();
 
         ConfigurationItem configurationItem =
-            (ConfigurationItem) type.getDescriptor().newInstance(
+            type.getDescriptor().newInstance(
                 IdGenerator.generateId(parentId, ciReader.name()));
 
         // Hidden properties are never taken from the manifest.
