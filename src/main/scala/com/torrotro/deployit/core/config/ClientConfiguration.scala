@@ -1,7 +1,7 @@
 package com.torrotro.deployit.core.config
 
 import com.fasterxml.jackson.annotation.JsonProperty
-import com.torrotro.deployit.core.config.ClientConfiguration.{DEFAULT_IMPORTABLE_PACKAGES_PATH, DEFAULT_UPLOAD_FILE_BUFFER_SIZE}
+import com.torrotro.deployit.core.config.ClientConfiguration.{DEFAULT_IMPORTABLE_PACKAGES_PATH, DEFAULT_UPGRADE_BATCH_SIZE, DEFAULT_UPLOAD_FILE_BUFFER_SIZE}
 import org.springframework.boot.context.properties.ConfigurationProperties
 import org.springframework.context.annotation.Configuration
 
@@ -36,7 +36,7 @@ class ClientConfiguration {
   @BeanProperty var session: ClientSession = new ClientSession
 
   @JsonProperty("upgrade-batch-size")
-  @BeanProperty var upgradeBatchSize: Int = 100
+  @BeanProperty var upgradeBatchSize: Int = DEFAULT_UPGRADE_BATCH_SIZE
 
   @JsonProperty("upload-file-buffer-size")
   @BeanProperty var uploadFileBufferSize: Int = DEFAULT_UPLOAD_FILE_BUFFER_SIZE
