@@ -312,8 +312,7 @@ public class Server {
 
     private QueuedThreadPool buildThreadPool() {
         // QueuedThreadPool takes the maximum first, then the minimum.
-        QueuedThreadPool threadPool = new QueuedThreadPool(serverConfiguration.getMaxThreads(), serverConfiguration.getMinThreads());
-        return threadPool;
+        return new QueuedThreadPool(serverConfiguration.getMaxThreads(), serverConfiguration.getMinThreads());
     }
 
     private static void bootPlugins() {

@@ -190,8 +190,7 @@ public class WkhtmlPdfGenerator {
 		// Waiting only after the stream reaches end of input avoids a deadlock with a chatty
 		// process.
 		try {
-			int exitValue = process.waitFor();
-			return exitValue;
+			return process.waitFor();
 		} catch (InterruptedException e) {
 			// This restores the interrupt flag. The nonzero return makes the caller report
 			// failure.

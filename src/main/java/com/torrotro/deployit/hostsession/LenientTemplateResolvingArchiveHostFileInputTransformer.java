@@ -164,8 +164,7 @@ public class LenientTemplateResolvingArchiveHostFileInputTransformer implements 
                 IOUtils.closeQuietly(inputStream);
             }
             final byte[] contentBytes = bos.toByteArray();
-            final String content = new String(contentBytes, "UTF-8");
-            return content;
+            return new String(contentBytes, "UTF-8");
 
         } catch (IOException exc) {
             throw new RuntimeIOException(exc);

@@ -76,14 +76,12 @@ public class FileComparisonUtils {
         if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Calculated directory checksum for '%s' in %dms", directory, System.currentTimeMillis() - startMethodCall));
         }
-        byte[] digest = messageDigest.digest();
-        return digest;
+        return messageDigest.digest();
     }
 
     private static MessageDigest getMd5Digest() {
         try {
-            MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-            return md5Digest;
+            return MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Unable to create MD5 digest", e);
         }

@@ -346,8 +346,7 @@ public class RepositoryClient extends DocumentedObject {
     )
     public List<ConfigurationItem> read(List<String> ids) {
         // The ids are read in one call, and the result is returned as received.
-        List<ConfigurationItem> objs = proxies.getRepository().read(ids);
-        return objs;
+        return proxies.getRepository().read(ids);
     }
 
     @MethodHelp(

@@ -87,8 +87,7 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
                     Collection<? extends GrantedAuthority> mappedAuthorities = authoritiesMapper.mapAuthorities(authorities);
                     // The three-argument constructor marks the token as authenticated. It holds
                     // the plain password as its credentials.
-                    Authentication auth = new UsernamePasswordAuthenticationToken(username, password, mappedAuthorities);
-                    return auth;
+                    return new UsernamePasswordAuthenticationToken(username, password, mappedAuthorities);
                 }
             });
         } catch (AuthenticationFailureException exc) {

@@ -52,8 +52,7 @@ public class PerDeployableTypeGenerator extends AbstractChainGenerator {
             // The registered class must declare a public constructor taking a DeployedGenerator. A
             // new instance wrapping nextGenerator is built on every call.
             Constructor<? extends DeployedGenerator> constructor = clazz.getConstructor(DeployedGenerator.class);
-            DeployedGenerator generator = constructor.newInstance(nextGenerator);
-            return generator;
+            return constructor.newInstance(nextGenerator);
         } catch (Exception e) {
             // Any reflection failure is rethrown unchecked and aborts generation for this
             // deployable.

@@ -439,8 +439,7 @@ public class DeployedItestChangeSet {
         }
         // The deployable gets the bare name, because the container prefix is added later and only
         // to deployeds.
-        final Deployable deployable = (Deployable) deployableDesc.newInstance(deployed.getId());
-        return deployable;
+        return (Deployable) deployableDesc.newInstance(deployed.getId());
     }
 
     /**

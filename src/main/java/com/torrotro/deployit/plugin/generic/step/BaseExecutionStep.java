@@ -149,8 +149,7 @@ public abstract class BaseExecutionStep extends BaseStep implements PreviewStep,
             // The working directory is set just before execution so the script runs in the folder
             // the resources were uploaded to.
             setWorkingDirectory();
-            StepExitCode stepExitCode = executeScript(executable);
-            return stepExitCode;
+            return executeScript(executable);
         } finally {
             MDC.remove(MDC_KEY_SCRIPT_PATH);
         }

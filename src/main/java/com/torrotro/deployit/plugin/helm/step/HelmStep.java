@@ -13,7 +13,6 @@ public class HelmStep extends JythonStep implements PreviewStep, SatelliteAware 
     public Satellite getSatellite() {
         // The value under "satellite" in the Jython context is cast directly, so any other type
         // throws ClassCastException.
-        Satellite satellite = (Satellite) jythonContext().get("satellite");
-        return satellite;
+        return (Satellite) jythonContext().get("satellite");
     }
 }

@@ -77,8 +77,7 @@ public class Resource<D extends Deployable> extends ProcessedTemplate<D> {
             }
         });
 
-        TreeSet<String> propertyNames = Sets.newTreeSet(names);
-        return propertyNames;
+        return Sets.newTreeSet(names);
     }
 
     /**

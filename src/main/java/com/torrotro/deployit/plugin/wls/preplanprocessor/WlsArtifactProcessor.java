@@ -134,8 +134,7 @@ public class WlsArtifactProcessor {
                 // RuntimeIOException.
                 checkArgument(tFile.exists(), "The archive [%s] does not contain a MANIFEST.MF file.", archiveFile);
                 is = new TFileInputStream(tFile);
-                Manifest manifest = new Manifest(is);
-                return manifest;
+                return new Manifest(is);
             } catch (FileNotFoundException fnfe) {
                 throw new RuntimeIOException(format("The archive [%s] does not contain a MANIFEST.MF file.", archiveFile), fnfe);
             } catch (IOException e) {

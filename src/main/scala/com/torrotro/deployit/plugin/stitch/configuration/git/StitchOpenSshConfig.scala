@@ -13,8 +13,7 @@ object StitchOpenSshConfig {
    */
   def get(configRoot: File): OpenSshConfig = {
     val sshConfig = new File(new File(configRoot, ".ssh"), "config")
-    val configInstance = ReflectionUtils.accessibleConstructor(classOf[OpenSshConfig], classOf[java.io.File], classOf[java.io.File]).newInstance(configRoot, sshConfig)
-    configInstance
+    ReflectionUtils.accessibleConstructor(classOf[OpenSshConfig], classOf[java.io.File], classOf[java.io.File]).newInstance(configRoot, sshConfig)
   }
 
 }

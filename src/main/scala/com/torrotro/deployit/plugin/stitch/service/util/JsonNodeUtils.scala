@@ -56,8 +56,7 @@ object JsonNodeUtils {
   def jsonPathMerge(input: JsonNode, toBeMergedJson: JsonNode,jsonPath: String,mapper: ObjectMapper): JsonNode = {
     val node = try{
       // Input is re-serialized because JsonPath parses its own document.
-      val parsedJsonNode = mapper.valueToTree[JsonNode](JsonPath.parse(input.toString).read(jsonPath))
-      parsedJsonNode
+      mapper.valueToTree[JsonNode](JsonPath.parse(input.toString).read(jsonPath))
     }
     catch {
       case ex: PathNotFoundException => throw JsonMergeException(ex, "JSONPath [" + jsonPath + "] could not be found")
