@@ -6,7 +6,7 @@ import com.torrotro.deployit.security.{Role, RoleService, UserService}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** 073's /devops-as-code routes in the server's web context. */
+/** The /devops-as-code routes in the server's web context. */
 class AsCodeResourceTest extends WebContextTest("ascode") {
   private def result(method: String, path: String, body: String = null, user: String = "admin:s3cret") = {
     val r = call(method, path, body, "*/*", user)

@@ -15,7 +15,7 @@ import scala.collection.mutable.ListBuffer
 
 object UpgraderTest {
   val ran = ListBuffer[String]()
-  /** The beans of 217's 10.0.0 upgrade (user profiles), which the upgrader builds whether it applies or not. */
+  /** The beans of the 10.0.0 upgrade (user profiles), which the upgrader builds whether it applies or not. */
   val userBeans: Seq[Class[_]] = Seq(classOf[SqlUserConfiguration], classOf[SqlUserService], classOf[SqlUserProfileService])
 }
 

@@ -4,7 +4,7 @@ import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** 212's XldConfig picks the task queue broker of the configured worker kind. */
+/** XldConfig picks the task queue broker of the configured worker kind. */
 class XldConfigTest {
   private def config(inProcess: Boolean) = new XldConfig(ConfigFactory.parseString(
     s"""xl.task.in-process-worker = $inProcess

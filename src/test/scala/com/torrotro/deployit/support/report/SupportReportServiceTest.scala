@@ -18,7 +18,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 
 import scala.jdk.CollectionConverters._
 
-/** 246's support report in the running server (no REST interface declares a route for it): the year's top deployed applications from the repository and the task archive. */
+/** The support report in the running server (no REST interface declares a route for it): the year's top deployed applications from the repository and the task archive. */
 class SupportReportServiceTest extends WebContextTest("support") {
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 

@@ -5,7 +5,7 @@ import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** The task queue's connection factories for an external JMS broker, from 212's XldConfig. */
+/** The task queue's connection factories for an external JMS broker, from XldConfig. */
 class JmsConnectionFactoryProviderTest {
   private def provider(driver: String) = new JmsConnectionFactoryProvider(new XldConfig(ConfigFactory.parseString(
     s"""xl.task.in-process-worker = false

@@ -4,7 +4,7 @@ import com.torrotro.deployit.engine.api.dto.Deployment;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
 
-/** A deployment that does not validate, or cannot be prepared (068's DeploymentResource throws its own subclass). */
+/** A deployment that does not validate, or cannot be prepared (DeploymentResource throws its own subclass). */
 @SuppressWarnings("serial")
 @HttpResponseCodeResult(statusCode = 400)
 public class InvalidDeploymentException extends DeployitException {

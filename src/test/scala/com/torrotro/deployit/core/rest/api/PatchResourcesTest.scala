@@ -13,7 +13,7 @@ import com.torrotro.overthere.local.LocalFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The patch-dictionary routes (113's resources on 194's services) in the server's web context, on an artifact the repository holds. */
+/** The patch-dictionary routes in the server's web context, on an artifact the repository holds. */
 class PatchResourcesTest extends WebContextTest("patchrest") {
   private def ci[T <: ConfigurationItem](t: String, id: String): T = Type.valueOf(t).getDescriptor.newInstance[T](id)
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 
-/** 002's ReportResource over the SQL task archive, in the server's web context behind the licence filter. */
+/** ReportResource over the SQL task archive, in the server's web context behind the licence filter. */
 class ReportResourceTest extends WebContextTest("reports") {
   private def deploy(environment: String): String = {
     val engine = DeployitSpringContextLoaderListener.getWebApplicationContext.getBean(classOf[IEngine])

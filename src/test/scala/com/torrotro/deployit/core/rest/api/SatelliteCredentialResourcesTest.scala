@@ -13,7 +13,7 @@ import org.junit.jupiter.api.{AfterAll, Test}
 
 import scala.jdk.CollectionConverters._
 
-/** 002's satellite and credential resources over the server's REST path; the satellite is an actor system on this machine. */
+/** The satellite and credential resources over the server's REST path; the satellite is an actor system on this machine. */
 class SatelliteCredentialResourcesTest extends WebContextTest("satellitecredentials") {
   private val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
   private val satellite = ActorSystem("satellite", ConfigFactory.parseString(

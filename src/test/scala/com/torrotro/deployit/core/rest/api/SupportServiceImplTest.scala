@@ -9,7 +9,7 @@ import com.torrotro.deployit.core.api.dto.InternalReport
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** 081's support zip: configuration files with password lines scrubbed, directory listings, reports (a failing one as .err). */
+/** The support zip: configuration files with password lines scrubbed, directory listings, reports (a failing one as .err). */
 class SupportServiceImplTest {
   @Test def zipsConfigurationWithoutPasswordsListingsAndReports(): Unit = {
     val conf = Files.createTempDirectory("conf")

@@ -3,7 +3,7 @@ package com.torrotro.deployit.server.api.upgrade
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Which upgrades apply to a component's version, and the order they run in (035's Upgrade). */
+/** Which upgrades apply to a component's version, and the order they run in (Upgrade). */
 class UpgradeTest {
   private class To(component: String, version: String) extends Upgrade {
     def doUpgrade(): Boolean = true
