@@ -7,6 +7,7 @@ import com.torrotro.deployit.core.api.resteasy.Date;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -52,7 +53,7 @@ public interface ReportProxy {
 	public Response tasksInDateRange(@QueryParam("begin") Date begin, @QueryParam("end") Date end,
                                      @HeaderParam("Accept") String mediaType);
 	
-	@GET
+	@POST
     @Path("deploymentsstatebreakdown")
     @Produces({ MediaType.APPLICATION_XML, "text/csv" })
     @ClientResponseType(entityType = Report.class)
@@ -65,7 +66,7 @@ public interface ReportProxy {
 	public Response deploymentsKeyIndicator(@QueryParam("begin") Date begin, @QueryParam("end") Date end,
                                             @HeaderParam("Accept") String mediaType);
 
-	@GET
+	@POST
 	@Path("deploymentskeyindicatoraggregatedbyfiltertype")
 	@Produces({ MediaType.APPLICATION_XML, "text/csv" })
     @ClientResponseType(entityType = Report.class)
