@@ -197,7 +197,8 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
     }
 
     public List<ConfigurationItemId> query(Type type, String parent, String namePattern, DateTime lastModifiedBefore, DateTime lastModifiedAfter, long page, long resultPerPage) {
-        SearchParameters searchParam = SearchParameterFactory.createSearchParam(type, page, resultPerPage, parent, namePattern, lastModifiedBefore != null ? lastModifiedBefore.toGregorianCalendar() : null);
+        SearchParameters searchParam = SearchParameterFactory.createSearchParam(type, page, resultPerPage, parent, namePattern, lastModifiedBefore != null ? lastModifiedBefore.toGregorianCalendar() : null)
+                .setAfter(lastModifiedAfter != null ? lastModifiedAfter.toGregorianCalendar() : null);
         FluentIterable<ConfigurationItemId> filter = FluentIterable.from(repositoryService.list(searchParam))
                 .filter(hasReadRight)
                 .transform(DtoReader.ciDataToCiId);
