@@ -23,7 +23,8 @@ import java.util.Set;
 
 /**
  * Adds stop steps for installations being destroyed or modified and start steps for those being
- * created or modified. A MODIFY of one installation therefore yields both a stop and a start.
+ * created or modified. A MODIFY of one installation therefore yields both a stop and a start, or
+ * one restart on a container with a restart script in their place.
  */
 public class ServerRestartContributor {
 
@@ -38,6 +39,13 @@ public class ServerRestartContributor {
     }
 
     private static void addStartSteps(DeploymentPlanningContext plan, BaseGenericContainer target) {
+        // Without a start script the restart script, when there is one, runs in the start step's place.
+        if (isNullOrEmpty(target.getStartScript()) && !isNullOrEmpty(target.getRestartScript())) {
+            plan.addStep(createScriptStep("Restart", target, target.getRestartScript(), target.getStartOrder(),
+                    target.getStartClasspathResources(), target.getStartTemplateClasspathResources()));
+            addWaitStep(plan, "restart", target, target.getStartWaitTime(), target.getStartOrder());
+            return;
+        }
         // A blank or whitespace-only start script fails planning with IllegalArgumentException.
         Preconditions.checkArgument(!isNullOrEmpty(target.getStartScript()), String.format("%s start script must be specified when no restart script defined.", target.getId()));
 
@@ -53,6 +61,10 @@ public class ServerRestartContributor {
     }
 
     private static void addStopSteps(DeploymentPlanningContext plan, BaseGenericContainer target) {
+        // Without a stop script the restart script, when there is one, stops the container itself.
+        if (isNullOrEmpty(target.getStopScript()) && !isNullOrEmpty(target.getRestartScript())) {
+            return;
+        }
         // A blank or whitespace-only stop script fails planning with IllegalArgumentException.
         Preconditions.checkArgument(!isNullOrEmpty(target.getStopScript()), String.format("%s stop script must be specified when no restart script defined.", target.getId()));
 
