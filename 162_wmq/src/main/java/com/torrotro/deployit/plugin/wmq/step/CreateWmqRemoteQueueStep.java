@@ -106,7 +106,7 @@ public class CreateWmqRemoteQueueStep extends BaseWmqStep {
 
         pcfCmd.addParameter(95, wmqRemoteQueue.getClwlQueueRank());
 
-        pcfCmd.addParameter(96, wmqRemoteQueue.getClwlQueueRank());
+        pcfCmd.addParameter(96, wmqRemoteQueue.getClwlQueuePriority());
 
     }
 
