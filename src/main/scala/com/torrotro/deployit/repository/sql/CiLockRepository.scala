@@ -11,6 +11,7 @@ import com.torrotro.deployit.sql.base.schema.CIS
 
 import grizzled.slf4j.Logging
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
+import org.springframework.dao.DuplicateKeyException
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.stereotype.Component
 import org.springframework.transaction.annotation.Transactional
@@ -53,9 +54,11 @@ class CiLockRepositoryImpl(@Autowired @Qualifier("mainJdbcTemplate") val jdbcTem
       logger.info(ci.getName + " already has a lock")
       false
     } else {
-      val res = jdbcTemplate.update(LOCK, ci.get$internalId, taskId)
+      // CI_ID is the table's key, so a lock inserted meanwhile by another task fails the insert.
+      val res = try jdbcTemplate.update(LOCK, ci.get$internalId, taskId) catch { case _: DuplicateKeyException => 0 }
       logger.info("Locking " + ci.getName + " on " + new java.util.Date())
-      // An insert that affects no rows is reported as a failed lock, as when a row already exists.
+      // An insert that affects no rows, or that the key refuses, is reported as a failed lock, as
+      // when a row already exists.
       if(res == 0) {
         logger.info(ci.getName + " already has a lock")
       }
