@@ -40,13 +40,11 @@ public class SourceArtifactFile extends ArtifactFile implements ArtifactAwareFil
 
     @Override
     protected synchronized OverthereFile getLazyFile() {
-        // This check runs before the cache lookup, so even an already resolved file throws when
-        // the supplier now yields no work dir.
-        if (workDirSupplier.get() == null) {
-            throw new RuntimeException("Cannot resolve source artifact without a working directory");
-        }
-
         if (resolvedFile == null) {
+            // Only a file still to resolve needs a work dir; a resolved one is served from its copy.
+            if (workDirSupplier.get() == null) {
+                throw new RuntimeException("Cannot resolve source artifact without a working directory");
+            }
             this.resolvedFile = resolveToLocalFile();
         }
 
