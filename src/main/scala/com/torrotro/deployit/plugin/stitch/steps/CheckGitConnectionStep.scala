@@ -26,7 +26,7 @@ final case class CheckGitConnectionStep(configurationItem: ConfigurationItem) ex
       // Any exception from the check is turned into a failed step rather than propagated.
       case Success(_) => StepExitCode.SUCCESS
       case Failure(exception) =>
-        ctx.logError(exception.getCause.getMessage, exception)
+        ctx.logError(Option(exception.getCause).getOrElse(exception).getMessage, exception)
         StepExitCode.FAIL
     }
   }
