@@ -11,7 +11,7 @@ import com.torrotro.deployit.repository.sql.artifacts.{SourceArtifactQueryParams
 import org.springframework.beans.factory.annotation.{Autowired, Value}
 import org.springframework.stereotype.Service
 
-import java.io.InputStream
+import java.io.{BufferedInputStream, InputStream}
 import scala.util.{Failure, Success}
 
 /**
@@ -34,9 +34,11 @@ class DefaultSampleContentService @Autowired()(repositoryService: RepositoryServ
   private def isFileTooLarge(is: InputStream): Boolean = {
     // Megabytes to bytes: a setting of 5 gives 5 * 1024 * 1024 = 5242880.
     val fileSizeLimit = maxFileSizeMb * 1024 * 1024
-    // Compared against available(), the byte count the stream reports as readable without
-    // blocking.
-    is.available > fileSizeLimit
+    // Reads up to one byte past the limit and rewinds, so the stream must support mark/reset.
+    is.mark(fileSizeLimit + 1)
+    val size = is.readNBytes(fileSizeLimit + 1).length
+    is.reset()
+    size > fileSizeLimit
   }
 
   private def transformContent(ciId: String, is: InputStream)(implicit support: PatchFormatSupport) = {
@@ -52,14 +54,14 @@ class DefaultSampleContentService @Autowired()(repositoryService: RepositoryServ
     // Text after the last dot, e.g. "app.conf.yaml" gives "yaml"; a name with no dot gives None.
     // Matching below is case-sensitive.
     val extOption = artifact.getFile.getName.split('.').tail.lastOption
-    val inputStream = artifact.getFile.getInputStream
-    extOption match {
+    val inputStream = new BufferedInputStream(artifact.getFile.getInputStream)
+    try extOption match {
       case None => throw new UnsupportedFileTypeException(ciId)
       case Some(ext) if !supportedFormats.contains(ext) => throw new UnsupportedFileTypeException(ciId)
       // Size is checked only once the extension is known to be supported.
       case Some(_) if isFileTooLarge(inputStream) => throw new FileIsTooLargeException(ciId)
       case Some(ext) => transformContent(ciId, inputStream)(formatSupportProvider.getExtensionSupport(ext))
-    }
+    } finally inputStream.close()
   }
 
   override def getArtifactContentByCiId(ciId: String): SampleContent = {
@@ -79,8 +81,9 @@ class DefaultSampleContentService @Autowired()(repositoryService: RepositoryServ
   override def validateAndTransformCustomContent(content: InputStream)
                                                 (implicit patchFormatSupport: PatchFormatSupport): SampleContent = {
     // Oversized input is rejected before any parsing is attempted.
-    if (isFileTooLarge(content)) throw ContentTooLargeException(maxFileSizeMb)
-    else transformCustomContentResponse(content)
+    val buffered = new BufferedInputStream(content)
+    if (isFileTooLarge(buffered)) throw ContentTooLargeException(maxFileSizeMb)
+    else transformCustomContentResponse(buffered)
   }
 
   private def validatePatchableFilesRequestParams(parentCiIds: List[String]): Unit = {
