@@ -7,11 +7,14 @@ import com.torrotro.deployit.plugin.PluginStepsTest.{ci, localHost}
 import com.torrotro.deployit.plugin.api.flow.StepExitCode
 import com.torrotro.deployit.plugin.cmd.deployed.DeployedCommand
 import com.torrotro.deployit.plugin.cmd.step.ExecuteCommandStep
-import com.torrotro.deployit.plugin.cmd.whitelist.validator.CommandWhitelistValidatorHolder
+import com.torrotro.deployit.plugin.cmd.whitelist.validator.{CommandWhitelistPayload, CommandWhitelistValidatorHolder, LocalCommandWhitelistValidator}
 import com.torrotro.deployit.security.Role
 import com.torrotro.deployit.security.sql.SqlRoleService
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
+import org.springframework.security.core.authority.SimpleGrantedAuthority
+import org.springframework.security.core.context.SecurityContextHolder
 
 import scala.jdk.CollectionConverters._
 
@@ -53,5 +56,16 @@ class CommandWhitelistTest {
     val (ran, out) = run("olga", "echo hello")
     assertEquals(StepExitCode.SUCCESS, ran, out.log)
     assertEquals(StepExitCode.FAIL, run("olga", "rm -f /tmp/nothing-here")._1) // the role's rule still applies
+  }
+
+  @Test def aQueryUsesThePayloadsAuthenticationForRolesWhenTheUserNameHasNone(): Unit = {
+    val roles = MainDatabase.context(MainDatabase.derby("whitelist-query"), classOf[SqlRoleService]).getBean(classOf[SqlRoleService])
+    roles.writeRoleAssignments(List(new Role(null, "ops", List("ops-team").asJava)).asJava)
+    val ops = new Roles; ops.roleName = "ops"; ops.restrictedCommands = List("rm .*").asJava
+    val config = new CommandWhitelistProperties; config.enabled = true; config.roles = List(ops).asJava
+    SecurityContextHolder.clearContext() // the query is answered on a thread with no security context
+    val olga = new UsernamePasswordAuthenticationToken("olga", null, List(new SimpleGrantedAuthority("ops-team")).asJava)
+    val answer = new LocalCommandWhitelistValidator(config, roles).query(new CommandWhitelistPayload("olga", "rm -rf /tmp/x", olga))
+    assertTrue(answer.isInstanceOf[Left[_, _]], String.valueOf(answer))
   }
 }

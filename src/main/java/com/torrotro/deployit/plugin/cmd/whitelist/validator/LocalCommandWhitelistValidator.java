@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import scala.util.Left;
@@ -33,11 +34,15 @@ public class LocalCommandWhitelistValidator implements CommandWhitelistValidator
         this.roleService = roleService;
     }
 
+    public void validate(String user, String cmd) {
+        validate(user, cmd, SecurityContextHolder.getContext().getAuthentication());
+    }
+
     /**
      * Rules are checked in this order: all-users restrictions, then each matching role's
      * restrictions, then the merged allowed list. Any rejection throws.
      */
-    public void validate(String user, String cmd) {
+    public void validate(String user, String cmd, Authentication authentication) {
         // Without configuration, or with it disabled, every command passes.
         if (commandWhitelistProperties == null) {
             return;
@@ -52,11 +57,11 @@ public class LocalCommandWhitelistValidator implements CommandWhitelistValidator
             // get user roles
             List<Role> userRoles = roleService.getRolesFor(user);
 
-            // Roles are looked up by user name first, and by the current security context only
-            // when none are found.
+            // Roles are looked up by user name first, and by the given authentication only when
+            // none are found.
             if(userRoles.isEmpty()) {
-                // fall back to the roles of the current security context
-                userRoles = roleService.getRolesFor(SecurityContextHolder.getContext().getAuthentication());
+                // fall back to the roles of the given authentication
+                userRoles = roleService.getRolesFor(authentication);
             }
 
             // evaluate config for all user roles
@@ -83,7 +88,7 @@ public class LocalCommandWhitelistValidator implements CommandWhitelistValidator
     public Serializable query(final QueryExecutorHandler.QueryPayload payload) {
         CommandWhitelistPayload commandWhitelistPayload = (CommandWhitelistPayload) payload;
         try {
-            validate(commandWhitelistPayload.getUser(), commandWhitelistPayload.getCmd());
+            validate(commandWhitelistPayload.getUser(), commandWhitelistPayload.getCmd(), commandWhitelistPayload.getAuthentication());
             // The outcome is returned as a value: Right(true) when accepted, or Left holding the
             // exception otherwise.
             return Right.apply(true);
