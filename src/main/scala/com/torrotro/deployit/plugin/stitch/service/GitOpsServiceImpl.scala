@@ -190,26 +190,26 @@ class GitOpsServiceImpl extends GitOpsService with Logging {
   override def mergeBranch(credentials: GitUserCredentials, source: GitSource, branchName: String): Unit = {
     val (git, folder, _) = cloneGitRepository(credentials, source)
     try {
-      // A fresh clone holds other branches only as remote-tracking refs, so "feature" is looked up
-      // as "origin/feature".
-      val branchObjectId = git.getRepository.resolve(resolveOriginBranchName(branchName))
+    // A fresh clone holds other branches only as remote-tracking refs, so "feature" is looked up
+    // as "origin/feature".
+    val branchObjectId = git.getRepository.resolve(resolveOriginBranchName(branchName))
 
-      val message = s"Merge branch '$branchName' into ${resolveMainBranch(source)}"
-      val mergeResult = doMerge(git, branchObjectId, message)
-      if (mergeResult.getMergeStatus.isSuccessful) {
-        logger.debug(s"Successfully merged [$branchName] to [${source.masterBranchName}]")
-        // commit both commits the squashed changes and pushes them.
-        commit(credentials, source, git, message)
-      } else {
-        mergeResult.getMergeStatus match {
-          case MergeResult.MergeStatus.CONFLICTING => handleMergeConflicts(source, branchName, mergeResult)
-          case _ =>
-            val warnMessage = s"Failed merged [$branchName] to [${source.masterBranchName}]: until JGit supports merge resets, please run 'git reset --merge' to get back to a clean state"
-            logger.warn(warnMessage)
-            // No exception caused this failure, so the cause is null.
-            throw new StitchRepositoryMergeException(null, warnMessage)
-        }
+    val message = s"Merge branch '$branchName' into ${resolveMainBranch(source)}"
+    val mergeResult = doMerge(git, branchObjectId, message)
+    if (mergeResult.getMergeStatus.isSuccessful) {
+      logger.debug(s"Successfully merged [$branchName] to [${source.masterBranchName}]")
+      // commit both commits the squashed changes and pushes them.
+      commit(credentials, source, git, message)
+    } else {
+      mergeResult.getMergeStatus match {
+        case MergeResult.MergeStatus.CONFLICTING => handleMergeConflicts(source, branchName, mergeResult)
+        case _ =>
+          val warnMessage = s"Failed merged [$branchName] to [${source.masterBranchName}]: until JGit supports merge resets, please run 'git reset --merge' to get back to a clean state"
+          logger.warn(warnMessage)
+          // No exception caused this failure, so the cause is null.
+          throw new StitchRepositoryMergeException(null, warnMessage)
       }
+    }
     } finally clean(git, folder)
   }
 

@@ -86,18 +86,15 @@ class SqlSupportReportQuery(
     notRetried(selectBuilder)
     deployTaskTypesOtherThanRollback(selectBuilder)
 
-    // Joins the task's deployed application, the CI in its environment named by its main
-    // application, then its properties; page 1 of size topN keeps the highest counts.
+    // Joins the CI in the task's environment named by the task's main application, then its
+    // properties; page 1 of size topN keeps the highest counts.
     new JoinBuilder(selectBuilder).
       join(
         new SelectBuilder(CIS.tableName).as(cisAlias),
-        SqlCondition.and(Seq(
-          SqlCondition.equals(
-            ArchivedDeploymentTasks.environment_internal_id,
-            CIS.parent_id.tableAlias(cisAlias)
-          ),
-          SqlCondition.equals(ArchivedDeploymentTasks.main_application, CIS.name.tableAlias(cisAlias))
-        )),
+        SqlCondition.and(Seq(SqlCondition.equals(
+          ArchivedDeploymentTasks.environment_internal_id,
+          CIS.parent_id.tableAlias(cisAlias)
+        ), SqlCondition.equals(ArchivedDeploymentTasks.main_application, CIS.name.tableAlias(cisAlias)))),
         JoinType.Left
       ).
       join(
