@@ -259,12 +259,14 @@ class GitOpsServiceImpl extends GitOpsService with Logging {
     // The config is written before the Try so both outcomes can delete it.
     val configRoot = OpenSSHConfigBootstrapper.writeTempConfigWithDefaults()
     Try {
-      val (git, _, _) = cloneGitRepository(credentials, source)
+      val (git, folder, _) = cloneGitRepository(credentials, source)
+      try {
       // Force deletes the local branch even if it is not merged.
       git.branchDelete.setBranchNames(branchName).setForce(true).call()
       // an empty source in the refspec deletes the remote branch
       val refSpec = new RefSpec(":refs/heads/" + branchName)
       GitAuthenticationStrategies.pushGitRepositoryWithAuthentication(git, credentials, source, configRoot.toFile, List(refSpec))
+      } finally clean(git, folder)
     } match {
       case Success(_) =>
         logger.info(s"Deleted branch [$branchName] from source: ${source.getId}")
