@@ -134,12 +134,17 @@ class GitOpsServiceImpl extends GitOpsService with Logging {
     val git = Git.open(localRepoFolder)
     val localRepo = git.getRepository
     val walk = new RevWalk(localRepo)
+    try {
     // Reads the author name and full commit id of the commit the given branch points to.
     val commit = walk.parseCommit(localRepo.resolve(branch))
 
     val commitAuthor = commit.getAuthorIdent.getName
     val commitId = commit.getId.getName
     new GitSourceInfo(commitAuthor, commitId)
+    } finally {
+      walk.close()
+      git.close()
+    }
   }
 
   override def saveAndCommit(credentials: GitUserCredentials, source: GitSource, git: Git, commitMsg: String): Unit = {
