@@ -1,6 +1,6 @@
 package com.torrotro.deployit.repository.sql.artifacts
 
-import java.io.{File, InputStream}
+import java.io.{File, IOException, InputStream}
 import java.nio.file.Files
 import java.util.zip.ZipInputStream
 
@@ -42,7 +42,9 @@ class RepositoryArtifactFile(artifact: SourceArtifact, fileName: => String) exte
         if (isFile) Files.copy(in, target.toPath)
         else Using.resource(new ZipInputStream(in)) { zip =>
           Iterator.continually(zip.getNextEntry).takeWhile(_ != null).filterNot(_.isDirectory).foreach { e =>
-            val f = target.toPath.resolve(e.getName)
+            val f = target.toPath.resolve(e.getName).normalize
+            // Refuse entries that would be written outside the folder
+            if (!f.startsWith(target.toPath.normalize)) throw new IOException(s"Zip entry is outside of the target directory: ${e.getName}")
             Files.createDirectories(f.getParent)
             Files.copy(zip, f)
           }
