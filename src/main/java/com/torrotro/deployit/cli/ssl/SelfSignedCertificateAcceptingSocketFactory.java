@@ -4,30 +4,26 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.ssl.SSLContexts;
 
 /**
- * HTTPS sockets that accept the server's certificate even when it is self-signed.
+ * HTTPS sockets that accept the server's certificate even when it is self-signed; any other certificate must
+ * chain to a trusted CA.
  */
 public class SelfSignedCertificateAcceptingSocketFactory implements ProtocolSocketFactory {
     private final SSLSocketFactory factory;
 
     public SelfSignedCertificateAcceptingSocketFactory() {
         try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            }}, null);
+            // the default trusted CAs, and a certificate that signs itself (a chain of one)
+            SSLContext context = SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build();
             factory = context.getSocketFactory();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot set up HTTPS", e);
