@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 import java.io.IOException;
 import java.security.Principal;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -343,11 +344,11 @@ public class LdapLoginModule implements LoginModule {
         while (groupMemberships.hasNext()) {
             Principal nextPrincipal = groupMemberships.nextPrincipal();
             logger.trace("Adding group principal {}", nextPrincipal.getName());
-            addIfNotContained(principalsCollector, nextPrincipal);
+            addGroupIfNotContained(principalsCollector, nextPrincipal);
         }
 
         // As all users participate this group, we add it always.
-        addIfNotContained(principalsCollector, EveryonePrincipal.getInstance());
+        addGroupIfNotContained(principalsCollector, EveryonePrincipal.getInstance());
     }
 
     private LdapPrincipalProvider getPrincipalProvider() {
@@ -388,6 +389,16 @@ public class LdapLoginModule implements LoginModule {
         }
     }
 
+    /**
+     * A group principal this module adds is remembered, so that logout takes it off the subject again.
+     */
+    private void addGroupIfNotContained(Set<Principal> principals, Principal principal) {
+        if (!principals.contains(principal)) {
+            state.groupPrincipals.add(principal);
+        }
+        addIfNotContained(principals, principal);
+    }
+
     @Override
     public boolean abort() throws LoginException {
         // A committed login is undone like a logout. Without a successful login this returns false
@@ -421,6 +432,7 @@ public class LdapLoginModule implements LoginModule {
         if (principals != null) {
             principals.remove(state.ldapPrincipal);
             principals.remove(state.principal);
+            principals.removeAll(state.groupPrincipals);
         }
 
         state.clear();
@@ -457,6 +469,7 @@ public class LdapLoginModule implements LoginModule {
         public LdapPrincipalProvider.LdapPrincipal ldapPrincipal;
         public boolean loggedIn;
         public boolean committed;
+        public Set<Principal> groupPrincipals = new HashSet<Principal>();
 
         public void clear() {
             if (ctx != null) {
@@ -477,6 +490,7 @@ public class LdapLoginModule implements LoginModule {
         public void clearPrincipals() {
             this.ldapPrincipal = null;
             this.principal = null;
+            this.groupPrincipals.clear();
         }
     }
 
